@@ -1,0 +1,21 @@
+package app.ai.minimax;
+
+import j1.Cell2;
+
+class HintResultRunnable implements Runnable {
+    final HintNextPositionTask task;
+
+    HintResultRunnable(HintNextPositionTask hintNextPositionTask) {
+        task = hintNextPositionTask;
+    }
+
+    @Override
+    public void run() {
+        // Delivers the cell, then resets lastTouch to -1 so the next computer turn or hint starts
+        // from the sentinel.
+        task.cb.onResult(new Cell2(task.logic.lastTouch[0], task.logic.lastTouch[1]));
+        // reset indices
+
+        task.logic.lastTouch[0] = task.logic.lastTouch[1] = -1;
+    }
+}

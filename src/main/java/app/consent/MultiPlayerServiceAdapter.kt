@@ -1,0 +1,135 @@
+package app.consent
+
+import app.manager.ServiceManager
+import board.Cell2
+import board.GameBoard
+import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
+import com.veldenix.shared.multiplayer.data.Seed
+import com.veldenix.shared.multiplayer.data.db.Move
+import multiplayer.MultiPlayerListener
+import multiplayer.MultiPlayerNetListener
+import network.MultiPlayerService
+
+/**
+ * Only connect, setTimeout and cancelPending check isConnected first. Every other call made before
+ * connect throws because service is not yet set.
+ */
+class MultiPlayerServiceAdapter : MultiPlayerListener {
+    private lateinit var service: MultiPlayerService
+
+    override fun close() {
+        service.close()
+    }
+
+    /**
+     * The service is created once per adapter. Neither close nor disconnect clears it, so after
+     * either one connect returns here without building a new service.
+     */
+    override fun connect(multiPlayerNetListener: MultiPlayerNetListener) {
+        if (isConnected()) {
+            return
+        }
+
+        service = MultiPlayerService()
+
+        // A null lifespan leaves the service's own timeout in place. The value is set before
+        // connect so it already applies while connecting.
+        ServiceManager.getInstance().roomStore.settings.createdRoomLifespanMinutes?.let {
+            service.setTimeout(it.toInt())
+        }
+
+        service.connect(multiPlayerNetListener)
+    }
+
+    override fun startGame(gameBoard: GameBoard, height: Int, width: Int, creatorSeed: Seed) {
+        service.startGame(gameBoard, height, width, creatorSeed)
+    }
+
+    override fun sendGameBoard(gameBoard: GameBoard) {
+        service.sendGameBoard(gameBoard)
+    }
+
+    override fun updateGameBoard(gameBoard: GameBoard) {
+        service.updateGameBoard(gameBoard)
+    }
+
+    override fun leaveGame() {
+        service.leaveGame()
+    }
+
+    override fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell2>>) {
+        service.updateCells(gameBoard, index, cells)
+    }
+
+    override fun setReady(ready: Boolean) {
+        service.setReady(ready)
+    }
+
+    override fun setSearching(searching: Boolean) {
+        service.setSearching(searching)
+    }
+
+    override fun cancelSearch() {
+        service.cancelSearch()
+    }
+
+    override fun observeRooms(observeRoomsStatus: ObserveRoomsStatus) {
+        service.observeRooms(observeRoomsStatus)
+    }
+
+    override fun disconnect() {
+        service.disconnect()
+    }
+
+    override fun sendMove(myTurn: Move) {
+        service.sendMove(myTurn)
+    }
+
+    override fun resign() {
+        service.resign()
+    }
+
+    override fun retry() {
+        service.retry()
+    }
+
+    override fun updateRooms(gameBoards: List<GameBoard>, observeRoomsStatus: ObserveRoomsStatus) {
+        service.updateRooms(gameBoards, observeRoomsStatus)
+    }
+
+    /**
+     * Before connect this call is dropped rather than stored. connect applies only the room-store
+     * lifespan.
+     */
+    override fun setTimeout(timeout: Int) {
+        if (isConnected()) {
+            service.setTimeout(timeout)
+        }
+    }
+
+    override fun setMuted(muted: Boolean) {
+        service.setMuted(muted)
+    }
+
+    fun cancelPending() {
+        if (isConnected()) {
+            service.cancelPending()
+        }
+    }
+
+    override fun reset() {
+        service.reset()
+    }
+
+    override fun joinRoom(gameBoard: GameBoard, serverKey: String) {
+        service.joinRoom(gameBoard, serverKey)
+    }
+
+    /**
+     * True once a service exists, whether or not the network connection succeeded or is still
+     * open.
+     */
+    fun isConnected(): Boolean {
+        return ::service.isInitialized
+    }
+}

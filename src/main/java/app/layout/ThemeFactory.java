@@ -1,0 +1,16 @@
+package app.layout;
+
+import app.settings.GameSettings;
+
+public class ThemeFactory {
+
+    /**
+     * Every variant, CLASSIC included, gets a new DefaultBlockTheme.
+     */
+    public Strategy10x12 createTheme(GameSettings.GameVariant variant) {
+        return switch (variant) {
+            case CLASSIC -> new DefaultBlockTheme();
+            default -> new DefaultBlockTheme();
+        };
+    }
+}

@@ -1,0 +1,31 @@
+package app.layout;
+
+import app.settings.GameSettings;
+
+import y1.n_2;
+
+public final class ThemeSelection {
+
+    public n_2 primaryFont, secondaryFont;
+    public GameSettings.CrossColor style;
+    public GameSettings.NoughtColor variant;
+    public boolean enabled;
+    public int index;
+
+    /**
+     * New selections start enabled, and both font fields stay null until assigned.
+     */
+    public ThemeSelection(int themeIndex, GameSettings.CrossColor symbolStyle, GameSettings.NoughtColor symbolVariant) {
+        enabled = true;
+        style = symbolStyle;
+        variant = symbolVariant;
+        index = themeIndex;
+    }
+
+    /**
+     * Joins the string forms of style and variant with a plus sign.
+     */
+    public String describe() {
+        return style + "+" + variant;
+    }
+}

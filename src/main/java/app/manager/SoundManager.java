@@ -1,0 +1,199 @@
+package app.manager;
+
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
+import p1.Gdx;
+
+import t1.Music;
+import t1.Sound;
+
+/**
+ * Singleton holding all sound effects and the looping music. Both enabled flags start false, so
+ * nothing plays until the setters turn them on.
+ */
+public class SoundManager {
+
+    // Instance of the singleton sound manager
+    private static SoundManager INSTANCE = new SoundManager();
+
+    // Sounds and music
+    private Sound menuClickSound;
+    private Sound myMoveSound;
+    private Sound opponentMoveSound;
+    private Sound loseSound;
+    private Sound winSound;
+    private Sound levelUpSound;
+    private Sound explosionSound;
+    private Sound doubleValSound;
+    private Music music;
+
+    // Flags of enabled/disabled status
+    private boolean soundEnabled = false;
+    private boolean musicEnabled = false;
+
+    // Constructor
+    private SoundManager() { }
+
+    // Instance getter
+    public static SoundManager getInstance() {
+        return INSTANCE;
+    }
+
+    // Sound on/off getters
+    public boolean isMusicEnabled() {
+        return musicEnabled;
+    }
+
+    public boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    // Loads the sounds and music
+    public void loadSounds() {
+        // One try covers every load, so the first failing file leaves its own field and all later
+        // fields null. The play methods check for null and stay silent for those.
+        try {
+            menuClickSound = Gdx.audio.d(Gdx.files.a("sounds/menu_click.mp3"));
+            myMoveSound = Gdx.audio.d(Gdx.files.a("sounds/my_move.wav"));
+            opponentMoveSound = Gdx.audio.d(Gdx.files.a("sounds/opponent_move.wav"));
+            loseSound = Gdx.audio.d(Gdx.files.a("sounds/lose.wav"));
+            winSound = Gdx.audio.d(Gdx.files.a("sounds/win.wav"));
+            levelUpSound = Gdx.audio.d(Gdx.files.a("sounds/level_up.ogg"));
+            explosionSound = Gdx.audio.d(Gdx.files.a("sounds/explosion.wav"));
+            doubleValSound = Gdx.audio.d(Gdx.files.a("sounds/double_val.wav"));
+            music = Gdx.audio.e(Gdx.files.a("bgr_music.wav"));
+            music.setLooping(true);
+            music.t(0.5f);
+        } catch (NullPointerException e) {
+            Gdx.app.e("xo", "", e);
+        } catch (GdxRuntimeException e) {
+            Gdx.app.e("xo", "", e);
+        }
+    }
+
+    // Pauses music if music is enabled
+    public void pauseMusic() {
+        // Nothing happens while music is disabled, even if it is currently playing.
+        if (musicEnabled) {
+            if (music == null) return;
+            try {
+                music.pause();
+            } catch (Exception e) {
+                Gdx.app.e("xo", "", e);
+            }
+        }
+    }
+
+    // Starts of stops the music based on the 'play' parameter. Should be called after loadSounds
+    public void setMusicPlaying(boolean play) {
+        try {
+            if (music == null) return;
+            // Any call that is not a play request with music enabled pauses. So if music has been
+            // disabled, calling this with true still pauses.
+            if (play && musicEnabled) {
+                music.C();
+            } else {
+                music.pause();
+            }
+        } catch (Exception e) {
+            Gdx.app.e("xo", "", e);
+        }
+    }
+
+    // Make sounds
+
+    public void playExplosion() {
+        if (explosionSound != null && soundEnabled) {
+            explosionSound.i(0.4f);
+        }
+    }
+
+    public void playMenuClick() {
+        if (menuClickSound != null && soundEnabled) {
+            menuClickSound.i(0.4f);
+        }
+    }
+
+    public void playDoubleVal() {
+        if (doubleValSound != null && soundEnabled) {
+            doubleValSound.i(0.4f);
+        }
+    }
+
+    public void playOpponentMove() {
+        if (opponentMoveSound != null && soundEnabled) {
+            opponentMoveSound.i(0.4f);
+        }
+    }
+
+    public void playLevelUp() {
+        if (levelUpSound != null && soundEnabled) {
+            levelUpSound.i(0.4f);
+        }
+    }
+
+    public void playLose() {
+        if (loseSound != null && soundEnabled) {
+            loseSound.i(0.4f);
+        }
+    }
+
+    public void playMyMove() {
+        if (myMoveSound != null && soundEnabled) {
+            myMoveSound.i(0.4f);
+        }
+    }
+
+    public void playWin() {
+        if (winSound != null && soundEnabled) {
+            winSound.i(0.4f);
+        }
+    }
+
+    // Try to resume the music
+    public void resumeMusic() {
+        if (musicEnabled) {
+            if (music == null) {
+                return;
+            }
+            try {
+                music.C();
+            } catch (Exception e) {
+                Gdx.app.e("xo", "", e);
+            }
+        }
+    }
+
+    // Enabled/disabled the music
+    public void setMusicEnabled(boolean musicEnabled) {
+        // Only changes the flag. Music already playing keeps going until setMusicPlaying is
+        // called; pauseMusic does nothing once the flag is off.
+        this.musicEnabled = musicEnabled;
+    }
+
+    // Enabled/disabled the sounds
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
+    }
+
+    // Disposes the sounds
+    public void disposeSounds() {
+        // A single try covers all calls, so the first null field or failing dispose ends the
+        // method and the remaining ones are not disposed.
+        try {
+            menuClickSound.dispose();
+            myMoveSound.dispose();
+            opponentMoveSound.dispose();
+            loseSound.dispose();
+            winSound.dispose();
+            levelUpSound.dispose();
+            explosionSound.dispose();
+            doubleValSound.dispose();
+            music.dispose();
+        } catch (NullPointerException e) {
+            Gdx.app.e("xo", "", e);
+        } catch (Exception e) {
+            Gdx.app.e("xo", "", e);
+        }
+    }
+}

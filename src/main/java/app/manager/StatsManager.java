@@ -1,0 +1,336 @@
+package app.manager;
+
+import com.veldenix.shared.sam.CallbackResult;
+
+import game.progress.AchievementManager;
+import game.progress.LeaderboardManager;
+import game.progress.PlayerStats;
+
+import app.settings.GameSettings;
+import app.settings.GameSettings.Difficulty;
+import app.settings.GameSettings.GameMode;
+import app.settings.Usernames;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import j1.GameBoard;
+
+import p1.Gdx;
+import p1.Preferences;
+
+/**
+ * Singleton for player statistics. statsMap is keyed by "<board>-<difficulty>", with
+ * BOARD_ALL-NONE holding the totals. It stays null until the callback from load arrives, and
+ * getWinsFor, findStats and getTotalWins need it set.
+ */
+public class StatsManager {
+
+    // Instance of the singleton stats manager
+    public static StatsManager INSTANCE = new StatsManager();
+
+    // For logic management
+    private long totalPlayTime; // Session time played
+    private long sessionStartTime; // When the session started
+    private long lastTimestamp; // Flushes the value of currentTimeMillis() at each result
+
+    // Stats objects
+    public int wins = 0;
+    public Map<String, PlayerStats> statsMap;
+    public Map<Integer, Integer> gamesPerBoard;
+
+    // Executor of asynchronous procedures
+    public ExecutorService executor;
+
+    // Miscellaneous counters and flags
+    private int sequenceZeroLoss = 0;
+    private int expertPlayed = 0;
+    private boolean started;
+
+    // Constructor
+    private StatsManager() {
+        // A single worker thread runs recorded games one at a time, in submission order.
+        executor = Executors.newFixedThreadPool(1);
+    }
+
+    // Instance getter
+    public static StatsManager getInstance() {
+        return INSTANCE;
+    }
+
+    /* Computes some additional attributes of the standard StatsManager,
+     * including the total number of non-easy games completed */
+    private void computeTotals() {
+        // Rebuilds gamesPerBoard from the loaded entries. A stored total entry is kept as is; only
+        // when none exists is one summed from the per-board entries. For example, entries with
+        // boardsCompleted 3 and 2 and no total give a total of 5.
+        gamesPerBoard = new HashMap<>();
+        PlayerStats total = null;
+        boolean hasTotal = statsMap.containsKey(GameBoard.BOARD_ALL + "-" + Difficulty.NONE);
+        if (!hasTotal) {
+            total = new PlayerStats();
+        }
+        for (Map.Entry<String, PlayerStats> entry : statsMap.entrySet()) {
+            // Keys are split on "-" and parsed with valueOf, so enum names must not contain "-".
+            // An unknown name throws IllegalArgumentException.
+            String[] split = entry.getKey().split("-");
+            PlayerStats value = entry.getValue();
+
+            GameBoard board = GameBoard.valueOf(split[0]);
+            Difficulty diff = GameSettings.Difficulty.valueOf(split[1]);
+
+            if (board == GameBoard.BOARD_ALL) {
+                // Skipped so the totals entry is not added into itself.
+                continue;
+            }
+
+            if (diff != Difficulty.EASY) {
+                expertPlayed += value.boardsCompleted;
+            }
+
+            if (!hasTotal) {
+                total.boardsCompleted += value.boardsCompleted;
+                total.boardsPlayed += value.boardsPlayed;
+                total.streak += value.streak;
+            }
+
+            addGamesOnBoard(board, value.boardsCompleted);
+        }
+        if (!hasTotal) {
+            statsMap.put(GameBoard.BOARD_ALL + "-" + Difficulty.NONE, total);
+        }
+    }
+
+    // Called when the stats are loaded
+    private void onStatsLoaded(Map stats) {
+        // A null result is replaced by an empty map so that later lookups work.
+        statsMap = stats != null ? stats : new HashMap<String, PlayerStats>();
+        computeTotals();
+        GameSettings.getInstance().ensureLastUnlockedBoard();
+    }
+
+    private void recordResult(final int result, final int goes, CallbackResult<Void> callback) {
+        lastTimestamp = System.currentTimeMillis();
+        totalPlayTime += lastTimestamp - sessionStartTime;
+        // Result 1 counts a completed game on the current board.
+        if (result == 1) {
+            addGamesOnBoard(GameSettings.getInstance().getGameBoard(), 1);
+        }
+        // Update sequenceZeroLossInMedExpOnline field
+        if (GameSettings.getInstance().getDifficulty() == Difficulty.EXPERT
+                    || GameSettings.getInstance().getDifficulty() == Difficulty.MEDIUM
+                    || GameSettings.getInstance().getGameMode() == GameMode.ONLINE) {
+            // Only medium, expert or online games touch these counters. Results 0 and 1 extend the
+            // streak and any other result resets it: results 1, 0, 1 give 3, then a 2 gives 0.
+            if (result == 1) {
+                expertPlayed += 1;
+            }
+            if (result == 1 || result == 0) {
+                sequenceZeroLoss += 1;
+            } else {
+                sequenceZeroLoss = 0;
+            }
+        }
+
+        // Cumulative play time in whole seconds; for example, 125400 ms gives 125.
+        int  timeSpentInSecs = Math.round((int) totalPlayTime / 1000);
+        // Each result updates both the board-and-difficulty entry and the global BOARD_ALL-NONE
+        // entry.
+        recordStats(GameSettings.getInstance().getGameBoard(), GameSettings.getInstance().getDifficulty(), result, goes, timeSpentInSecs);
+        recordGlobal(result, goes, timeSpentInSecs);
+
+        // Unlock available achievements and submit score
+        AchievementManager.getInstance().unlockAchievementsIfAvailable();
+        LeaderboardManager.getInstance().submitScore(result);
+
+        if (callback != null) {
+            // Invoked on the executor thread, not the caller's.
+            callback.onResult(null);
+        }
+    }
+
+    private void resetSession() {
+        // Reset session stats
+        sessionStartTime = 0;
+        lastTimestamp = 0;
+        totalPlayTime = 0;
+        started = false;
+    }
+
+    private void applyResult(PlayerStats stats, int result, int goes, int  timeSpentInSecs) {
+        // A result outside 0 to 2 still updates the three counters below.
+        switch (result) {
+            case 0:
+                stats.boardsPlayed += 1;
+                break;
+            case 1:
+                stats.boardsCompleted += 1;
+                break;
+            case 2:
+                stats.streak += 1;
+                break;
+
+        }
+        stats.wins += 1;
+        stats.losses += goes;
+        stats.totalGames += timeSpentInSecs;
+    }
+
+    private void recordGlobal(int result, int goes, final int  timeSpentInSecs) {
+        recordStats(GameBoard.BOARD_ALL, Difficulty.NONE, result, goes, timeSpentInSecs);
+    }
+
+    private void recordStats(GameBoard gameBoard, Difficulty difficulty, int result, int goes, final int  timeSpentInSecs) {
+        String key = difficulty == null ? "" : difficulty.toString();
+        key = gameBoard + "-" + key;
+
+        PlayerStats boardStats = statsMap.get(key);
+        if (boardStats != null) {
+            applyResult(boardStats, result, goes, timeSpentInSecs);
+        } else {
+            PlayerStats stats = new PlayerStats();
+            applyResult(stats, result, goes, timeSpentInSecs);
+            statsMap.put(key, stats);
+        }
+    }
+
+    private void addGamesOnBoard(GameBoard board, int gamesInc) {
+        // Counts are keyed by board id, and a missing entry starts at the increment.
+        Integer n = gamesPerBoard.get(board.getId());
+        if (n != null) {
+            gamesPerBoard.put(board.getId(), n + gamesInc);
+        } else {
+            gamesPerBoard.put(board.getId(), gamesInc);
+        }
+    }
+
+    public void shutdown() {
+        // After shutdown, the executor rejects further recordGame calls with a
+        // RejectedExecutionException.
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+    // Wins counter getter for a specific board
+    public int getWinsFor(GameBoard board, Difficulty difficulty) {
+        PlayerStats boardStats = statsMap.get(board + "-" + difficulty);
+        return boardStats != null ? boardStats.wins : 0;
+    }
+
+    // Counter of consecutive games without a loss
+    public int getSequenceZeroLoss() {
+        return sequenceZeroLoss;
+    }
+
+    // Stats object for a specific board
+    public PlayerStats findStats(GameBoard board, Difficulty difficulty) {
+        // A linear scan that parses every key. Returns null when no entry matches.
+        for (Map.Entry<String, PlayerStats> entry : statsMap.entrySet()) {
+            String[] split = entry.getKey().split("-");
+            PlayerStats value = entry.getValue();
+
+            GameBoard statsBoard = GameBoard.valueOf(split[0]);
+            Difficulty diff = GameSettings.Difficulty.valueOf(split[1]);
+            if (statsBoard == board && diff == difficulty) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    // Total wins counter getter
+    public int getTotalWins() {
+        PlayerStats total = statsMap.get(GameBoard.BOARD_ALL + "-" + Difficulty.NONE);
+        if (total != null) {
+            return total.boardsCompleted;
+        }
+        return 0;
+    }
+
+    // Totals games played on a specific board getter
+    public int getGamesOnBoard(GameBoard board) {
+        // Returns 0 before the stats have loaded, while gamesPerBoard is still null.
+        if (gamesPerBoard == null) {
+            return 0;
+        }
+        Integer n = gamesPerBoard.get(board.getId());
+        return n != null ? n : 0;
+    }
+
+    // Total games played on hard difficulty getter
+    public int getExpertPlayed() {
+        return expertPlayed;
+    }
+
+    // Load stats
+    public void load() {
+        Gdx.app.b("xo", "Stats onLoad");
+
+        // Reset leaderboard manager
+        LeaderboardManager.getInstance().reset();
+
+        // Stats may arrive later through the callback, while the zero-loss counter is read from
+        // preferences right away.
+        ServiceManager.getInstance().serviceAPI.loadStats(this::onStatsLoaded);
+        Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
+        sequenceZeroLoss = prefs.b("sequenceZeroLossInMedExpOnline", 0);
+    }
+
+    // Record a game's result asynchronously
+    public void recordGame(final int result, final int goes, final CallbackResult<Void> callback) {
+        // Returns at once. The result is recorded on the executor thread, and the callback follows
+        // there.
+        executor.execute(() -> recordResult(result, goes, callback));
+    }
+
+    // Update the total game time
+    public void onPauseGame2() {
+        // Adds the time since the last resume or first start, and expects to alternate with
+        // onResumeGame2.
+        totalPlayTime += (System.currentTimeMillis() - sessionStartTime);
+
+        if (Gdx.app.d() != 0) {
+            Gdx.app.b("xo", "Stats onPauseGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
+        }
+    }
+
+    // Refresh the session time
+    public void onResumeGame2() {
+        sessionStartTime = System.currentTimeMillis();
+
+        if (Gdx.app.d() != 0) {
+            Gdx.app.b("xo", "Stats onResumeGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
+        }
+    }
+
+    // Reset the session time
+    public void onFirstStartGame2() {
+        // Clears the accumulated time before the new start time is taken.
+        resetSession();
+        sessionStartTime = System.currentTimeMillis();
+
+        if (Gdx.app.d() != 0) {
+            Gdx.app.b("xo", "Stats onFirstStartGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
+        }
+    }
+
+    // Save stats
+    public void save() {
+        Gdx.app.b("xo", "Stats onSave");
+        // Failures are logged, not thrown. The counter uses the same preferences name and key as
+        // load.
+        try {
+            if (statsMap != null) {
+                ServiceManager.getInstance().serviceAPI.saveStats(statsMap);
+            }
+            Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
+            prefs.c("sequenceZeroLossInMedExpOnline", sequenceZeroLoss);
+            prefs.flush();
+        } catch (Exception e) {
+            Gdx.app.e("xo", "", e);
+        }
+    }
+}

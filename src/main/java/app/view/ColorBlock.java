@@ -1,0 +1,42 @@
+package app.view;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+
+public class ColorBlock extends Actor {
+
+    private Texture texture;
+
+    public ColorBlock(float x, float y, float w, float h, Color color) {
+        // The size is set first because the pixmap is built from it; the int cast drops fractional
+        // sizes.
+        setWidth(w);
+        setHeight(h);
+        // Fill a pixmap with the colour once and keep it as a texture.
+        Pixmap fbo = new Pixmap((int) getWidth(), (int) getHeight(), Pixmap.Format.RGBA4444);
+        fbo.setColor(color);
+        fbo.setFilter(Pixmap.Filter.NearestNeighbour);
+        // With blending off, fill writes the colour as it is, so its alpha is kept.
+        fbo.setBlending(Pixmap.Blending.None);
+        fbo.fill();
+        texture = new Texture(fbo);
+        // The pixmap is only needed to upload the texture, so it is released straight away.
+        fbo.dispose();
+        setX(x);
+        setY(y);
+    }
+
+    @Override
+    public void draw(Batch batch, float parentAlpha) {
+        batch.draw(texture, getX(), getY(), getWidth(), getHeight());
+    }
+
+    @Override
+    public String toString() {
+        return "pos{" + getX() + ", " + getY() + "} w = " + getWidth() + ", h =" + getHeight();
+
+    }
+}

@@ -1,0 +1,43 @@
+package app.view;
+
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.utils.Align;
+
+import app.layout.ScreenLayout;
+import app.manager.ResourcesManager;
+
+import p1.c_2;
+import p1.i_2;
+
+public class WinLineActor extends Image {
+
+    private final float lineY;
+    private final float lineX;
+    private float offset = 0;
+
+    public WinLineActor() {
+        super(ResourcesManager.getInstance().gameRegion);
+        // The line rests at half the reference width, one iconSize above the vertical middle.
+        lineY = ScreenLayout.referenceHeight / 2 + ScreenLayout.getInstance().iconSize;
+        lineX = ScreenLayout.referenceWidth / 2;
+        // Its length is fillHeight and its thickness is ruleGap.
+        setSize(ScreenLayout.getInstance().fillHeight, ScreenLayout.getInstance().ruleGap);
+        setPosition(lineX - getWidth() / 2, lineY - getHeight() / 2);
+        setTouchable(Touchable.disabled);
+        setOrigin(Align.center);
+        setVisible(false);
+    }
+
+    /**
+     * Size and origin stay unchanged, so later rotations still pivot about the centre.
+     */
+    public void reset() {
+        c_2 logger = i_2.a;
+        logger.b("xo", "WinLine reset");
+
+        setVisible(false);
+        setPosition(lineX - getWidth() / 2, lineY - getHeight() / 2);
+        setRotation(0);
+    }
+}

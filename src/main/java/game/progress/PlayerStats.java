@@ -1,0 +1,16 @@
+package game.progress;
+
+/**
+ * Plain mutable counters. checkMaster reads wins from each entry.
+ */
+public class PlayerStats {
+
+    public int totalGames;
+    public int wins;
+    public int losses;
+
+    public int streak;
+
+    public int boardsCompleted;
+    public int boardsPlayed;
+}
