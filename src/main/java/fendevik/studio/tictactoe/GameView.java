@@ -311,7 +311,7 @@ public class GameView extends View {
 
     /**
      * Example for 720x1280: stBoardY = 96, finBoardY = 816, board side 720, cellLength 240,
-     * elapsedWidth 0. The touch column x ranges become 0-219, 227-446 and 454-730.
+     * elapsedWidth 0. The touch column x ranges are the cells': 0-240, 240-480 and 480-720.
      */
     private void initGameBoard() {
 
@@ -326,11 +326,6 @@ public class GameView extends View {
         int cellLength = (finBoardY - stBoardY) / 3;
         // Horizontal offset that centres the square board. Its side equals the board height.
         int elapsedWidth = (winWidth - (finBoardY - stBoardY)) / 2;
-        int touchRectWidth = (int) (winWidth * 0.2916); // estimate touch
-        // rect width
-        int touchRectHeight = (int) (winWidth * 0.1625); // estimate
-        // touch rect height
-        int touchRectDiffWidth = (int) (winWidth * 0.025);
         int fromX, toX, fromY, toY;
 
         for (byte row = 0; row < 3; ++row) {
@@ -341,27 +336,13 @@ public class GameView extends View {
                 fromY = stBoardY + row * cellLength;
                 toY = stBoardY + (row + 1) * cellLength;
                 cellRect[row][col] = new Rect(fromX + c, fromY + c, toX - c, toY - c);
-                // Touch columns are sized from the screen width, not from cellLength. The first
-                // one starts at the board's left edge and the last one ends at its right edge.
-                if (col == 0) {
-                    fromX = elapsedWidth;
-                } else {
-                    fromX = touchRectWidth * col + elapsedWidth + touchRectDiffWidth
-                            * col;
-                }
-                if (col == 0) {
-                    toX = touchRectWidth + elapsedWidth;
-                } else if (col == 2) {
-                    toX = winWidth - elapsedWidth;
-                } else {
-                    toX = touchRectWidth * (col + 1) + elapsedWidth
-                            + touchRectDiffWidth * col;
-                }
+                // Touch columns are the columns of the drawn cells.
+                fromX = elapsedWidth + col * cellLength;
+                toX = elapsedWidth + (col + 1) * cellLength;
                 fromY = stBoardY + row * cellLength;
                 toY = stBoardY + (row + 1) * cellLength;
-                // Touch rects are shrunk vertically by padding. After widening by c, neighbouring
-                // columns may touch or overlap.
-                touchRect[row][col] = new Rect(fromX, fromY + padding, toX + c, toY
+                // Touch rects are shrunk vertically by padding.
+                touchRect[row][col] = new Rect(fromX, fromY + padding, toX, toY
                         - padding);
             }
         }
@@ -592,6 +573,8 @@ public class GameView extends View {
         /** reset the game-board contents prepare for a new round **/
         game.reset();
         if (!multiplayer) {
+            // the user's turn unless the computer opens below
+            user1Turn = true;
             if (firstTurnX) {
                 if (game.user1Seed == Game.Seed.NOUGHT) {
                     compTurn();

@@ -203,8 +203,11 @@ public class MainActivity extends Activity {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Repeats are ignored so that holding back runs onExit once.
+        // The back key is handled here whole, so the platform does not also close the menu under
+        // the rate prompt.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {            
             onExit();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -129,7 +129,7 @@ private void RewriteList(ArrayList<PlayerStats> list)
         if (list.get(i).name.equals(currPlayers[0].name)) 
         {
           Log.d("ReloadStats - RewriteList if 1");
-          flag = 1;
+          flag |= 1;
           list.get(i).winScore += currPlayers[0].winScore;
           list.get(i).lossScore += currPlayers[0].lossScore;
           list.get(i).tieScore += currPlayers[0].tieScore;
@@ -137,15 +137,15 @@ private void RewriteList(ArrayList<PlayerStats> list)
         if (list.get(i).name.equals(currPlayers[1].name)) 
         {
           Log.d("ReloadStats - RewriteList if 2");
-          flag = 2;
+          flag |= 2;
           list.get(i).winScore += currPlayers[1].winScore;
           list.get(i).lossScore += currPlayers[1].lossScore;
           list.get(i).tieScore += currPlayers[1].tieScore;
         }
       }
     }
-    // Both players are appended only when neither name was found in the list.
-    if (flag == 0) 
+    // A player whose name was not found in the list is appended.
+    if (flag != 3) 
     {
       Log.d("ReloadStats - RewriteList flag==0");
       if(flag != 2)
