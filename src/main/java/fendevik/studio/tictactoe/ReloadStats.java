@@ -148,9 +148,9 @@ private void RewriteList(ArrayList<PlayerStats> list)
     if (flag != 3) 
     {
       Log.d("ReloadStats - RewriteList flag==0");
-      if(flag != 2)
+      if((flag & 1) == 0)
         list.add(currPlayers[0]);
-      if(flag != 1)
+      if((flag & 2) == 0)
         list.add(currPlayers[1]);
     }
     Log.d("ReloadStats - RewriteList finish, list.size="+list.size());
