@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Json
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import p1.q_2
+import com.badlogic.gdx.Preferences
 import fendevik.studio.tictactoe.service.config.MultiPlayerNetLimitsConfig
 
 class MultiPlayerNetLimitsManager {
@@ -111,16 +111,16 @@ class MultiPlayerNetLimitsManager {
         return mapKeys { (period, _) -> periodKey(period, prefix) }
     }
 
-    fun loadFromSettings(prefs: q_2) {
-        lastDatePlayed = prefs.d(LAST_DATE_PLAYED_ONLINE_KEY)
+    fun loadFromSettings(prefs: Preferences) {
+        lastDatePlayed = prefs.getString(LAST_DATE_PLAYED_ONLINE_KEY)
 
         // These keys must match periodKey, e.g. "playedOnlineGames:DAY", which saveSettings writes
         // through getPlayedGamesMap.
         for (key in playedGames.keys) {
-            playedGames[key] = prefs.e(
+            playedGames[key] = prefs.getInteger(
                 "$GAMES_KEY:$key"
             )
-            playedMinutes[key] = prefs.e(
+            playedMinutes[key] = prefs.getInteger(
                 "$MINUTES_KEY:$key"
             )
         }
@@ -142,12 +142,12 @@ class MultiPlayerNetLimitsManager {
         }
     }
 
-    fun saveSettings(prefs: q_2) {
+    fun saveSettings(prefs: Preferences) {
         // Stores today rather than lastDatePlayed, so the next load treats the saved counters as
         // today's.
         prefs.putString(LAST_DATE_PLAYED_ONLINE_KEY, todayDate)
-        prefs.a(getPlayedGamesMap())
-        prefs.a(getPlayedMinutesMap())
+        prefs.put(getPlayedGamesMap())
+        prefs.put(getPlayedMinutesMap())
 
         DebugLog.log {
             "MultiPlayerNetLimitsConfigManager saveSettings: " +

@@ -16,8 +16,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton.TextButtonStyle
-import com.badlogic.gdx.scenes.scene2d.utils.e_2
-import com.badlogic.gdx.scenes.scene2d.utils.n_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import app.layout.FontScales
 import app.layout.ScreenLayout
@@ -31,7 +31,7 @@ import app.settings.GameSettings
 import app.settings.Localizer
 import analytics.AnalyticsEvent
 import games.GamesSignInResult
-import platform.Log
+import com.badlogic.gdx.Gdx
 import java.util.HashMap
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -117,7 +117,7 @@ class OnlineAuthDialog : BaseDialog() {
     private fun subscribeNetworkState() {
         disableContinueButton()
         ServiceManager.instance.serviceApi.fetchAccessSteps {
-            Log.instance.runOnUi {
+            Gdx.app.postRunnable {
                 it!!.forEach { entry ->
                     DebugLog.instance.log { "OnlineAuth checkRequiredStepsToAccess result: ${entry.key} = ${entry.value}" }
                     accessSteps[entry.key!!] = entry.value
@@ -154,7 +154,7 @@ class OnlineAuthDialog : BaseDialog() {
         val size = ScreenLayout.keyLabelSize.toFloat()
         image.setSize(size, size)
         image.setOrigin(Align.center)
-        image.addListener(object : e_2() {
+        image.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
                 SnapshotUtils.pulseActor(image)
@@ -211,7 +211,7 @@ class OnlineAuthDialog : BaseDialog() {
         button.label.color = Color.WHITE
         button.isTransform = true
         button.height = ScreenLayout.trackRadius + 10.toFloat()
-        button.addListener(object : e_2() {
+        button.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, btn: Int): Boolean {
                 SoundManager.instance.playMenuClick()
                 SoundManager.instance.playMenuClick()
@@ -260,7 +260,7 @@ class OnlineAuthDialog : BaseDialog() {
                 }
             }
 
-            Log.instance.runOnUi {
+            Gdx.app.postRunnable {
                 if (it == GamesSignInResult.SUCCEED) {
                     accessSteps[AccessStep.GooglePlayGames] = true
                     updateStepStatus(AccessStep.GooglePlayGames, true)
@@ -296,7 +296,7 @@ class OnlineAuthDialog : BaseDialog() {
                                 // result. If it already fired, Continue was already enabled and
                                 // the result below sets the final state.
                                 cancelScheduledWait()
-                                Log.instance.runOnUi {
+                                Gdx.app.postRunnable {
                                     if (it) {
                                         enterOnlineMode()
                                     } else {
@@ -437,7 +437,7 @@ class OnlineAuthDialog : BaseDialog() {
                 if (event is InputEvent) {
                     if (event.type == InputEvent.Type.keyDown) {
                         SoundManager.instance.playMenuClick()
-                        event.q()
+                        event.cancel()
                         DebugLog.instance.log { "dialogOnlineAuth back clicked" }
                         SoundManager.instance.playMenuClick()
                         closeDialog()
@@ -455,8 +455,8 @@ class OnlineAuthDialog : BaseDialog() {
         this.txtStyleMain = textStyle
 
         val checkedButtonStyle = ImageButtonStyle()
-        checkedButtonStyle.imageUp = n_2(ResourcesManager.instance.onlineCloseTexture)
-        checkedButtonStyle.imageChecked = n_2(ResourcesManager.instance.okOnlineRegion)
+        checkedButtonStyle.imageUp = TextureRegionDrawable(ResourcesManager.instance.onlineCloseTexture)
+        checkedButtonStyle.imageChecked = TextureRegionDrawable(ResourcesManager.instance.okOnlineRegion)
         this.imgBtnStyleChecked = checkedButtonStyle
     }
 
@@ -506,7 +506,7 @@ class OnlineAuthDialog : BaseDialog() {
         // Otherwise check network availability
         ServiceManager.instance.serviceApi.checkNetwork { isAvailable ->
             DebugLog.instance.log { "OnlineAuth onContinueBtnClick isNetworkAvailable = $isAvailable, currThread=${Thread.currentThread()}" }
-            Log.instance.runOnUi {
+            Gdx.app.postRunnable {
                 networkEnabled = isAvailable!!
                 handleNetworkState(isAvailable)
             }
@@ -619,7 +619,7 @@ class OnlineAuthDialog : BaseDialog() {
     private fun scheduleRetry(actionInUI: () -> Unit) {
         ++signInStartCount
         scheduledWaitTask = execServiceScheduleWaitTaskOnlineServices.schedule(
-            Runnable { Log.instance.runOnUi { actionInUI.invoke() } },
+            Runnable { Gdx.app.postRunnable { actionInUI.invoke() } },
             16,
             TimeUnit.SECONDS
         )

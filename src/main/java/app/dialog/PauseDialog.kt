@@ -31,7 +31,7 @@ import com.badlogic.gdx.utils.Align
 import game.progress.AchievementManager
 import game.progress.AchievementRank
 import game.progress.LeaderboardManager
-import platform.Globals
+import com.badlogic.gdx.Gdx
 import services.GamesSignInResult
 import services.ShopProduct
 
@@ -163,7 +163,7 @@ class PauseDialog {
      */
     private fun openShopDialog() {
         ServiceManager.instance.serviceApi.hideLoading()
-        Globals.app.postRunnable {
+        Gdx.app.postRunnable {
             val shopDialog: ShopDialog = ShopDialog()
             shopDialog.buildDialog()
 

@@ -1,6 +1,6 @@
 package app.dialog
 
-import actions.ActionFactory
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import app.layout.FontScales
 import app.layout.ScreenLayout
 import app.manager.FeatureFlags
@@ -28,11 +28,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
-import com.badlogic.gdx.scenes.scene2d.utils.e_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.utils.Align
-import graphics.Sprite
-import math.Interpolation
-import platform.Log
+import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.math.Interpolation
+import com.badlogic.gdx.Gdx
 
 class ShopDialog : BaseDialog(), ShopListener {
     // Core
@@ -273,7 +273,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     /**
      * The check's callback goes through showFromWorkerDialog, which runs showDialog via
-     * Log.runOnMain rather than directly.
+     * Gdx.app.postRunnable rather than directly.
      */
     private fun checkNetworkThenShow() {
         ServiceManager.instance.serviceApi.checkNetwork { check ->
@@ -322,7 +322,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     }
 
     private fun showFromWorkerDialog() {
-        Log.runOnMain { showDialog() }
+        Gdx.app.postRunnable { showDialog() }
     }
 
     /**
@@ -430,7 +430,7 @@ class ShopDialog : BaseDialog(), ShopListener {
             setOrigin(Align.center)
         }
 
-        label.addListener(object : e_2() {
+        label.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
                 SnapshotUtils.pulseActor(label)
@@ -456,7 +456,7 @@ class ShopDialog : BaseDialog(), ShopListener {
             setAlignment(if (Localizer.isRtl) Align.right else Align.left)
         }
 
-        label.addListener(object : e_2() {
+        label.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
                 SnapshotUtils.pulseActor(label)
@@ -484,7 +484,7 @@ class ShopDialog : BaseDialog(), ShopListener {
             setSize(keyLabelSize.toFloat(), keyLabelSize.toFloat())
             setOrigin(Align.center)
 
-            addListener(object : e_2() {
+            addListener(object : ClickListener() {
                 override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     SoundManager.instance.playMenuClick()
                     SnapshotUtils.pulseActor(this@apply)
@@ -501,7 +501,7 @@ class ShopDialog : BaseDialog(), ShopListener {
             setSize(ScreenLayout.frameHeight, ScreenLayout.frameWidth)
             setOrigin(Align.center)
 
-            addListener(object : e_2() {
+            addListener(object : ClickListener() {
                 override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     SoundManager.instance.playMenuClick()
                     SnapshotUtils.pulseActor(this@apply)
@@ -512,13 +512,13 @@ class ShopDialog : BaseDialog(), ShopListener {
         }
     }
 
-    private fun createActionIcon(iconRegion: Sprite, action: () -> Unit): Image {
+    private fun createActionIcon(iconRegion: TextureRegion, action: () -> Unit): Image {
 
         return Image(iconRegion).apply {
             setSize(ScreenLayout.gapFloat, ScreenLayout.gapFloat)
             setOrigin(Align.center)
 
-            addListener(object : e_2() {
+            addListener(object : ClickListener() {
                 override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     SoundManager.instance.playMenuClick()
                     SnapshotUtils.pulseActor(this@apply)
@@ -605,7 +605,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         labels[ShopItem.full_version] = createItemLabel("shop_full_version") { buyFullVersion() }.apply { color = Color.valueOf(ResourcesManager.instance.themeSet.neutralColor) }
         val buyFullImg = createActionIcon(ResourcesManager.instance.buyFullRegion) { buyFullVersion() }
         // Scales to 0.9 and back to 1.0 for 1.0 each way, repeating without end.
-        buyFullImg.addAction(ActionFactory.forever(ActionFactory.sequence(ActionFactory.scaleTo(0.9f, 0.9f, 1.0f, Interpolation), ActionFactory.scaleTo(1.0f, 1.0f, 1.0f, Interpolation))))
+        buyFullImg.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 1.0f, Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, Interpolation.linear))))
         addRow(buyFullImg, labels.getValue(ShopItem.full_version), buttons.getValue(ShopItem.full_version), 3, FeatureFlags.showFullVersionRow);
 
         // 3 Bottom Row ( Close,   Link )
@@ -631,9 +631,9 @@ class ShopDialog : BaseDialog(), ShopListener {
         dialog.addListener(object : EventListener {
             override fun handle(event: Event?): Boolean {
                 if (event is InputEvent) {
-                    if (event.y() == InputEvent.Type.keyDown) {
+                    if (event.type == InputEvent.Type.keyDown) {
                         SoundManager.instance.playMenuClick()
-                        event.q()
+                        event.cancel()
                         SoundManager.instance.playMenuClick()
                         notifyUnlockedStatus()
                         return false
@@ -791,10 +791,10 @@ class ShopDialog : BaseDialog(), ShopListener {
     }
 
     /**
-     * The toast is also posted through Log.runOnMain.
+     * The toast is also posted through Gdx.app.postRunnable.
      */
     private fun showErrorMessage(resId: String) {
-        Log.runOnMain {
+        Gdx.app.postRunnable {
             showLocalizedMessage(resId)
         }
     }

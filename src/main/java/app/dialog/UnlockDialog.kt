@@ -16,7 +16,7 @@ import app.settings.AdType
 import app.settings.DebugLog
 import app.settings.GameSettings
 import app.settings.Localizer
-import app.util.Log
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Event
 import com.badlogic.gdx.scenes.scene2d.EventListener
@@ -26,7 +26,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
-import com.badlogic.gdx.scenes.scene2d.utils.e_2
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.utils.Align
 
 /**
@@ -244,7 +244,7 @@ class UnlockDialog : BaseDialog() {
             DebugLog.log { "onShopClicked onSignInSucceeded isGoogleServicesConnected = $googleServicesRes" }
             if (googleServicesRes == GamesSignInResult.SUCCEED) {
                 ServiceManager.getInstance().platform.onSignedIn()
-                Log.post {
+                Gdx.app.postRunnable {
                     val shopDialog = ShopDialog()
                     shopDialog.buildDialog()
                     // The unlock dialog closes and reports only on a purchase that comes with
@@ -319,10 +319,10 @@ class UnlockDialog : BaseDialog() {
                 if (GameSettings.getPreferences().isParentalGateShown
                     || !ServiceManager.getInstance().settingsStore.parentalControl().isParentalControlStrongModeration
                 ) {
-                    Log.post { showUnlockPrompt() }
+                    Gdx.app.postRunnable { showUnlockPrompt() }
                 } else {
                     ServiceManager.getInstance().platform.checkParentalGateStrong { resStrong ->
-                        Log.post {
+                        Gdx.app.postRunnable {
                             if (DebugLog.isEnabled) {
                                 DebugLog.log { "UnlockDialog parentalGate res: $resStrong" }
                             }
@@ -335,7 +335,7 @@ class UnlockDialog : BaseDialog() {
                     }
                 }
             } else {
-                Log.post {
+                Gdx.app.postRunnable {
                     val message = if (Localizer.isRtl()) {
                         // Arabic and Farsi wrap the message through wrap() at 28 characters. Other
                         // RTL languages use getWrapped() with the same width.
@@ -368,7 +368,7 @@ class UnlockDialog : BaseDialog() {
     private fun requestRewardedAd() {
         ServiceManager.getInstance().platform.requestRewardedAd { result ->
             DebugLog.log { "UnlockDialog: onResult $result" }
-            Log.post {
+            Gdx.app.postRunnable {
                 when (result) {
                     UnlockResult.SUCCESS -> onRewardedAdCompleted()
                     UnlockResult.INTERRUPTED -> showInterrupted()
@@ -386,7 +386,7 @@ class UnlockDialog : BaseDialog() {
             )
             setOrigin(Align.center)
             // Touching the close icon dismisses the dialog and reports (false, null).
-            addListener(object : e_2() {
+            addListener(object : ClickListener() {
                 override fun touchDown(
                     event: InputEvent,
                     x: Float,
@@ -599,7 +599,7 @@ class UnlockDialog : BaseDialog() {
             override fun handle(e: Event?): Boolean {
                 if (e is InputEvent && e.type == InputEvent.Type.keyDown) {
                     SoundManager.getInstance().playMenuClick()
-                    e.q()
+                    e.cancel()
                     DebugLog.log { "DialogUnlock back clicked" }
                     SoundManager.getInstance().playMenuClick()
                     onDismissedWithoutUnlock()

@@ -7,15 +7,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import app.layout.ScreenLayout;
 import app.game.Theme;
 
-import p1.i_2;
-import p1.l_2;
-import p1.m_2;
-import p1.r_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.Screen;
 
-import s2.a_2;
-import s2.b_2;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
+import com.badlogic.gdx.utils.viewport.FitViewport;
 
-import y1.k_2;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
@@ -26,10 +26,10 @@ import app.manager.SoundManager;
  * Base for all scenes: applies the theme setup for the scene type, builds the stage and viewport,
  * and sends the Escape and back keys to onBack.
  */
-public abstract class AbstractScene implements r_2 {
+public abstract class AbstractScene implements Screen {
     protected Stage stage;
     protected Theme theme;
-    protected k_2 banner;
+    protected Sprite banner;
     
     /**
      * themeSet is read as a field, not copied, so the setup calls below change the one theme
@@ -48,21 +48,21 @@ public abstract class AbstractScene implements r_2 {
             case AGE_CHOICE -> theme.setupAgeChoice();
         }
 
-        // Only a wide ratio on a screen wider than 320 gets a_2. The small-screen, tall and
-        // default paths all build b_2 with the same reference size.
-        if (i_2.b.getWidth() <= 320) {
-            stage = new Stage(new b_2(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
+        // Only a wide ratio on a screen wider than 320 gets ExtendViewport. The small-screen, tall and
+        // default paths all build FitViewport with the same reference size.
+        if (Gdx.graphics.getWidth() <= 320) {
+            stage = new Stage(new FitViewport(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
 
         } else {
             if (ScreenLayout.getInstance().isTallRatio()) {
-                stage = new Stage(new b_2(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
+                stage = new Stage(new FitViewport(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
 
             } else {
                 if (ScreenLayout.getInstance().isWideRatio()) {
-                    stage = new Stage(new a_2(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
+                    stage = new Stage(new ExtendViewport(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
 
                 } else {
-                    stage = new Stage(new b_2(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
+                    stage = new Stage(new FitViewport(ScreenLayout.referenceWidth, ScreenLayout.referenceHeight));
                 }
             }
         }
@@ -72,10 +72,10 @@ public abstract class AbstractScene implements r_2 {
     }
     
     private void setupInput() {
-        l_2 backProcessor = new l_2() {
+        InputAdapter backProcessor = new InputAdapter() {
             @Override
-            public boolean s(int keycode) {
-                i_2.a.b("xo", "back key pressed");
+            public boolean keyDown(int keycode) {
+                Gdx.app.log("xo", "back key pressed");
                 // Escape or Android back key
                 if (keycode == 111 || keycode == 4) {
                     SoundManager.getInstance().playMenuClick();
@@ -86,36 +86,36 @@ public abstract class AbstractScene implements r_2 {
             }
         };
         
-        i_2.d.setCatchBackKey(true);
-        m_2 multiplexer = new m_2(stage, backProcessor);
-        i_2.d.setInputProcessor(multiplexer);
+        Gdx.input.setCatchBackKey(true);
+        InputMultiplexer multiplexer = new InputMultiplexer(stage, backProcessor);
+        Gdx.input.setInputProcessor(multiplexer);
     }
     
     @Override
-    public void a(int width, int height) {        
-        i_2.a.b("xo", "resize");
-        stage.i0().o(width, height, true);
+    public void resize(int width, int height) {        
+        Gdx.app.log("xo", "resize");
+        stage.getViewport().update(width, height, true);
     }
 
     @Override
-    public void b(float delta) {
-        i_2.g.glClearColor(0, 0, 0, 0);
+    public void render(float delta) {
+        Gdx.gl.glClearColor(0, 0, 0, 0);
         // GL_COLOR_BUFFER_BIT
-        i_2.g.glClear(16384);
+        Gdx.gl.glClear(16384);
         
-        stage.act(i_2.b.d());
-        stage.W();
+        stage.act(Gdx.graphics.getDeltaTime());
+        stage.draw();
     }
 
     @Override
     public void dispose() {
-        i_2.a.b("xo", "dispose " + SceneManager.getInstance().getSceneType());
+        Gdx.app.log("xo", "dispose " + SceneManager.getInstance().getSceneType());
         // A failing dispose is logged and not rethrown.
         try {
             stage.dispose();
             
         } catch (Exception ex) {
-            i_2.a.e("xo", "dispose", ex);
+            Gdx.app.error("xo", "dispose", ex);
         }
     }
     
@@ -128,7 +128,7 @@ public abstract class AbstractScene implements r_2 {
         mainGroup.setFillParent(true);
 
         if (ResourcesManager.getInstance().backgroundTexture != null) {
-            banner = new k_2(ResourcesManager.getInstance().backgroundTexture, 0, 0, ScreenLayout.referenceWidth, ScreenLayout.referenceHeight);
+            banner = new Sprite(ResourcesManager.getInstance().backgroundTexture, 0, 0, ScreenLayout.referenceWidth, ScreenLayout.referenceHeight);
             mainGroup.add(new Image(banner));
         }
 

@@ -44,15 +44,15 @@ import cc.AnalyticsEvent;
 
 import i1.GamesSignInResult;
 
-import m2.f_2;
+import com.badlogic.gdx.math.Interpolation;
 
-import p1.i_2;
+import com.badlogic.gdx.Gdx;
 
-import p2.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
-import app.factory.t_2;
+import kotlin.Unit;
 
-import y1.n_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.util.Set;
 import java.util.Timer;
@@ -83,9 +83,9 @@ public class MainMenuScene extends AbstractScene {
 
     private Label.LabelStyle labelStyle;
 
-    private n_2 toggleUpDrawable;
+    private TextureRegion toggleUpDrawable;
 
-    private n_2 toggleCheckedDrawable;
+    private TextureRegion toggleCheckedDrawable;
 
     private boolean signingIn = false;
 
@@ -172,7 +172,7 @@ public class MainMenuScene extends AbstractScene {
     }
 
     private void enableOnePlayerLater() {
-        i_2.a.t(this::enableOnePlayerButton);
+        Gdx.app.postRunnable(this::enableOnePlayerButton);
     }
 
     /**
@@ -180,7 +180,7 @@ public class MainMenuScene extends AbstractScene {
      * already defined the rank if needed.
      */
     private static void openOnePlayerSignedIn(boolean isGoogleServicesConnected) {
-        i_2.a.b("xo", "menu clicked One Player AFTER SIGN IN open pre game isSignedIn = " + isGoogleServicesConnected);
+        Gdx.app.log("xo", "menu clicked One Player AFTER SIGN IN open pre game isSignedIn = " + isGoogleServicesConnected);
         GameSettings.getInstance().setGameMode(GameSettings.GameMode.ONE_PLAYER);
         if (GameSettings.getInstance().isShowFirstHowTo) {
             SceneManager.getInstance().goToScene(SceneManager.SceneType.HOW_TO);
@@ -201,13 +201,13 @@ public class MainMenuScene extends AbstractScene {
             signInAttempts = 0;
         }
 
-        i_2.a.t(() -> {
+        Gdx.app.postRunnable(() -> {
             openOnePlayerSignedIn(isGoogleServicesConnected);
         });
     }
 
     private static void openOnePlayerOffline() {
-        i_2.a.b("xo", "menu clicked One Player no sign in open pre game");
+        Gdx.app.log("xo", "menu clicked One Player no sign in open pre game");
         GameSettings.getInstance().setGameMode(GameSettings.GameMode.ONE_PLAYER);
 
         // Players who skip sign-in still get a rank before the first game.
@@ -222,7 +222,7 @@ public class MainMenuScene extends AbstractScene {
 
     private void handleOnePlayerSignIn(GamesSignInResult registeredStatus) {
         if (registeredStatus == GamesSignInResult.SUCCEED) {
-            i_2.a.b("xo", "menu clicked One Player start sign in");
+            Gdx.app.log("xo", "menu clicked One Player start sign in");
 
             // The button stays untouchable until the sign-in result changes scene or the 16 second
             // timeout re-enables it. A second tap therefore cannot start another sign-in from this
@@ -242,7 +242,7 @@ public class MainMenuScene extends AbstractScene {
             });
 
         } else {
-            i_2.a.t(() -> {
+            Gdx.app.postRunnable(() -> {
                 openOnePlayerOffline();
             });
         }
@@ -250,7 +250,7 @@ public class MainMenuScene extends AbstractScene {
 
 
     private static void openOnePlayerNoSignIn() {
-        i_2.a.b("xo", "menu clicked One Player no sign in open pre game");
+        Gdx.app.log("xo", "menu clicked One Player no sign in open pre game");
         GameSettings.getInstance().setGameMode(GameSettings.GameMode.ONE_PLAYER);
         AchievementManager.getInstance().defineRankIfNull();
         if (GameSettings.getInstance().isShowFirstHowTo) {
@@ -264,7 +264,7 @@ public class MainMenuScene extends AbstractScene {
     private void onOnePlayerNetworkChecked(Boolean isInternetAvailable) {
 
         if (DebugLog.enabled) {
-            i_2.a.b("xo", "menu clicked One Player isNetworkAvailable = " + isInternetAvailable + ", signInServicesStartCount=" + this.signInAttempts);
+            Gdx.app.log("xo", "menu clicked One Player isNetworkAvailable = " + isInternetAvailable + ", signInServicesStartCount=" + this.signInAttempts);
         }
 
         // Remote config is connected whenever the network is up, whether or not sign-in is tried
@@ -278,18 +278,18 @@ public class MainMenuScene extends AbstractScene {
         // Sign-in is tried only when online, when GameSettings asks for it, and while fewer than 3
         // starts have been counted. Every other case opens One Player without sign-in.
         if (isInternetAvailable && GameSettings.getInstance().shouldStartSignIn() && this.signInAttempts < 3) {
-            i_2.a.b("xo", "menu clicked One Player check Google Play Services");
+            Gdx.app.log("xo", "menu clicked One Player check Google Play Services");
             ServiceManager.getInstance().serviceApi.checkPlayServices(false, (status) -> {
                 handleOnePlayerSignIn(status);
             });
         } else {
-            i_2.a.t(() -> {
+            Gdx.app.postRunnable(() -> {
                 openOnePlayerNoSignIn();
             });
         }
     }
 
-    private static void openMultiplayerMenu(t_2 o) {
+    private static void openMultiplayerMenu(Unit o) {
         SceneManager.getInstance().setOverlayType(SceneManager.PopupType.MULTIPLAYER_MENU);
     }
 
@@ -301,7 +301,7 @@ public class MainMenuScene extends AbstractScene {
     }
 
     private void onShopClicked(boolean needsParentalGate, boolean reopenSettings, GamesSignInResult registeredStatus) {
-        i_2.a.b("xo", "onShopClicked onSignInSucceeded isGoogleServicesConnected = " + registeredStatus);
+        Gdx.app.log("xo", "onShopClicked onSignInSucceeded isGoogleServicesConnected = " + registeredStatus);
         // Only a SUCCEED status opens the shop. Any other status ends here with nothing shown.
         if (registeredStatus == GamesSignInResult.SUCCEED) {
             if (needsParentalGate) {
@@ -373,8 +373,8 @@ public class MainMenuScene extends AbstractScene {
                 @Override
                 public void run() {
                     // TimerTask.run executes on the Timer's own thread. The touchable change is
-                    // handed to i_2.a.t, as the other callbacks in this class do.
-                    i_2.a.t(this::enablePrivacyIcon);
+                    // handed to Gdx.app.postRunnable, as the other callbacks in this class do.
+                    Gdx.app.postRunnable(this::enablePrivacyIcon);
                 }
             };
 
@@ -400,8 +400,8 @@ public class MainMenuScene extends AbstractScene {
         languageSelect.getStyle().font = Theme.getSecondaryFont();
         languageSelect.getStyle().listStyle.font = Theme.getSecondaryFont();
 
-        languageSelect.getStyle().font.l().N(FontScales.linearFilter);
-        languageSelect.getStyle().listStyle.font.l().N(FontScales.linearFilter);
+        languageSelect.getStyle().font.getData().setScale(FontScales.linearFilter);
+        languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.linearFilter);
 
         this.onePlayerButton.setStyle(mainButtonStyle);
         this.multiplayerButton.setStyle(mainButtonStyle);
@@ -416,7 +416,7 @@ public class MainMenuScene extends AbstractScene {
         this.localButton.setStyle(mainButtonStyle);
 
         // Labels and buttons
-        i_2.a.b("xo", "AgeScene onLangChanged");
+        Gdx.app.log("xo", "AgeScene onLangChanged");
         // Every text is set again in the new language, and its font scale is applied after each
         // setText.
         langLabel.setText(Localizer.concat(Localizer.translate("lang"), " :"));
@@ -455,7 +455,7 @@ public class MainMenuScene extends AbstractScene {
 
         // relayout when switching between RTL and LTR (mirror settings rows)
         if (wasRtl != isCurrentRTL) {
-            i_2.a.b("xo", "MAIN MENU CHANGE RTL LTR UI");
+            Gdx.app.log("xo", "MAIN MENU CHANGE RTL LTR UI");
 
             // clear() drops every cell. All rows below are re-added in the same order as
             // createSettingsTable: language, sound, music, then icons. A row added there must also
@@ -484,9 +484,9 @@ public class MainMenuScene extends AbstractScene {
 
                 // As in createSettingsTable, both switch regions get a(true, false) only for RTL,
                 // before a new style wraps them.
-                toggleUpDrawable.a(true, false);
+                toggleUpDrawable.flip(true, false);
 
-                toggleCheckedDrawable.a(true, false);
+                toggleCheckedDrawable.flip(true, false);
 
             }
 
@@ -586,8 +586,8 @@ public class MainMenuScene extends AbstractScene {
     }
 
 
-    private static t_2 emptyCallbackValue() {
-        return t_2.a;
+    private static Unit emptyCallbackValue() {
+        return Unit.INSTANCE;
     }
 
     private void onOnlineClicked() {
@@ -637,7 +637,7 @@ public class MainMenuScene extends AbstractScene {
 
     @Override
     public void show() {
-        i_2.a.b("xo", "menu show");
+        Gdx.app.log("xo", "menu show");
 
         // Order matters here. The settings and multiplayer tables read the main table's X and Y,
         // and createTopButtons places bottom icons from the settings button's position. Actors
@@ -648,18 +648,18 @@ public class MainMenuScene extends AbstractScene {
         this.settingsTable = this.createSettingsTable();
         this.bannerView = new ColorBlock(0, ScreenLayout.getInstance().bannerY, ScreenLayout.referenceWidth, ScreenLayout.getInstance().boardInsetY + ScreenLayout.getInstance().buttonSize, Theme.getBannerColor());
 
-        StageUtil.addActor(this.rootTable);
-        StageUtil.addActor(this.backgroundTable);
-        StageUtil.addActor(this.mainTable);
-        StageUtil.addActor(this.settingsTable);
+        stage.addActor(this.rootTable);
+        stage.addActor(this.backgroundTable);
+        stage.addActor(this.mainTable);
+        stage.addActor(this.settingsTable);
 
         //top screen banner with icons
-        StageUtil.addActor(this.bannerView);
+        stage.addActor(this.bannerView);
         this.createTopButtons();
 
         this.multiplayerTable = this.createMultiplayerTable();
 
-        StageUtil.addActor(this.multiplayerTable);
+        stage.addActor(this.multiplayerTable);
 
 
         // Re-arms exitGame for this showing of the menu.
@@ -669,12 +669,12 @@ public class MainMenuScene extends AbstractScene {
 
     @Override
     public void hide() {
-        i_2.a.b("xo", "MAIN MENU HIDE");
+        Gdx.app.log("xo", "MAIN MENU HIDE");
 
 
         // Sets the secondary font's l().N value back to 1 on hide. createSettingsTable and
         // onLangChanged set it to FontScales.linearFilter.
-        Theme.getSecondaryFont().l().N(1f);
+        Theme.getSecondaryFont().getData().setScale(1f);
 
     }
 
@@ -694,16 +694,16 @@ public class MainMenuScene extends AbstractScene {
     public void showMultiplayerMenu() {
         SceneManager.getInstance().setOverlayType(SceneManager.PopupType.MULTIPLAYER_MENU);
 
-        this.mainTable.addAction(a_2.k(this.mainTableHiddenX, this.mainTable.getY(), 1f, f_2.L));
+        this.mainTable.addAction(Actions.moveTo(this.mainTableHiddenX, this.mainTable.getY(), 1f, Interpolation.elasticOut));
 
-        this.multiplayerTable.addAction(a_2.k(this.multiplayerTableX, this.multiplayerTable.getY(), 1f, f_2.L));
+        this.multiplayerTable.addAction(Actions.moveTo(this.multiplayerTableX, this.multiplayerTable.getY(), 1f, Interpolation.elasticOut));
     }
 
     private void openSettingsAfterShop(boolean reopenSettings) {
         // Prepares the shop service, then opens ShopDialog with reopenSettings passed through to
         // its result callback.
         ServiceManager.getInstance().serviceApi.prepareShop();
-        i_2.a.t(() -> showShopDialog(reopenSettings));
+        Gdx.app.postRunnable(() -> showShopDialog(reopenSettings));
     }
 
     private void scheduleTimeout(Runnable runnable) {
@@ -720,14 +720,14 @@ public class MainMenuScene extends AbstractScene {
         } else {
             signInAttempts = 0;
         }
-        i_2.a.t(() -> {
+        Gdx.app.postRunnable(() -> {
             openProfileScreen();
         });
     }
 
     private void handleProfileSignIn(GamesSignInResult connectionResult) {
         if (connectionResult == GamesSignInResult.SUCCEED) {
-            i_2.a.b("xo", "menu clicked One Player start sign in");
+            Gdx.app.log("xo", "menu clicked One Player start sign in");
 
             this.profileButton.setTouchable(Touchable.disabled);
             // This uses the same 16 second fallback as One Player, re-enabling the profile button
@@ -738,7 +738,7 @@ public class MainMenuScene extends AbstractScene {
                 onProfileSignInResult(isGoogleServicesConnected);
             });
         } else {
-            i_2.a.t(() -> {
+            Gdx.app.postRunnable(() -> {
                 openProfileOffline();
             });
         }
@@ -791,10 +791,10 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
-                i_2.a.b("xo", "menu clicked One Player");
+                Gdx.app.log("xo", "menu clicked One Player");
                 SoundManager.getInstance().playMenuClick();
 
-                onePlayerButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                onePlayerButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 checkNetworkForOnePlayer();
 
@@ -815,10 +815,10 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
-                i_2.a.b("xo", "clicked Multi Player");
+                Gdx.app.log("xo", "clicked Multi Player");
                 SoundManager.getInstance().playMenuClick();
 
-                multiplayerButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                multiplayerButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 MainMenuScene.this.showMultiplayerMenu();
 
@@ -835,11 +835,11 @@ public class MainMenuScene extends AbstractScene {
         this.profileButton.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "menu clicked My Profile");
+                Gdx.app.log("xo", "menu clicked My Profile");
 
                 SoundManager.getInstance().playMenuClick();
 
-                profileButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                profileButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 openProfile();
 
@@ -856,10 +856,10 @@ public class MainMenuScene extends AbstractScene {
         this.moreGamesButton.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "menu clicked More Games");
+                Gdx.app.log("xo", "menu clicked More Games");
                 SoundManager.getInstance().playMenuClick();
 
-                moreGamesButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                moreGamesButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 ServiceManager.getInstance().serviceApi.openMoreGames();
 
@@ -890,11 +890,11 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                i_2.a.b("xo", "menu clicked imgBtnSettings subScene = " + SceneManager.getInstance().getOverlayType());
+                Gdx.app.log("xo", "menu clicked imgBtnSettings subScene = " + SceneManager.getInstance().getOverlayType());
 
                 SoundManager.getInstance().playMenuClick();
 
-                settingsButton.addAction(a_2.u(a_2.t(1.15f, 1.15f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                settingsButton.addAction(Actions.sequence(Actions.scaleTo(1.15f, 1.15f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 // One button toggles: it closes settings when they are open and opens them
                 // otherwise.
@@ -916,11 +916,11 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
-                i_2.a.b("xo", "menu clicked imgBtnExit");
+                Gdx.app.log("xo", "menu clicked imgBtnExit");
 
                 SoundManager.getInstance().playMenuClick();
 
-                exitImage.addAction(a_2.u(a_2.t(1.15f, 1.15f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                exitImage.addAction(Actions.sequence(Actions.scaleTo(1.15f, 1.15f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 MainMenuScene.this.exitGame(++backPressCount);
             }
@@ -946,7 +946,7 @@ public class MainMenuScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
                 SoundManager.getInstance().playMenuClick();
-                unlockIcon.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                unlockIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MENU_IC_UNLOCK);
 
                 // false: the top-bar unlock icon does not reopen settings after the shop.
@@ -964,7 +964,7 @@ public class MainMenuScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
                 SoundManager.getInstance().playMenuClick();
-                rateIcon.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                rateIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MENU_IC_RATE);
 
                 // When canShowRate is false, the tap only plays the sound and logs.
@@ -993,9 +993,9 @@ public class MainMenuScene extends AbstractScene {
             this.settingsButton.setPosition( ScreenLayout.getInstance().labelHeight, ScreenLayout.getInstance().boardTop);
             this.exitImage.setPosition(ScreenLayout.referenceWidth - ScreenLayout.getInstance().buttonSize - ScreenLayout.getInstance().labelHeight, ScreenLayout.getInstance().boardTop);
         }
-        StageUtil.addActor(this.settingsButton);
+        stage.addActor(this.settingsButton);
 
-        StageUtil.addActor(this.exitImage);
+        stage.addActor(this.exitImage);
 
         this.layoutBottomIcons();
     }
@@ -1036,11 +1036,11 @@ public class MainMenuScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
 
-                i_2.a.b("xo", "menu clicked Online");
+                Gdx.app.log("xo", "menu clicked Online");
 
                 SoundManager.getInstance().playMenuClick();
 
-                onlineButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                onlineButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 MainMenuScene.this.onOnlineClicked();
 
@@ -1058,10 +1058,10 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
-                i_2.a.b("xo", "clicked Multi Player");
+                Gdx.app.log("xo", "clicked Multi Player");
                 SoundManager.getInstance().playMenuClick();
 
-                localButton.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                localButton.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 SceneManager.getInstance().setOverlayType(SceneManager.PopupType.NONE);
 
@@ -1105,14 +1105,14 @@ public class MainMenuScene extends AbstractScene {
         table.align(Align.center);
 
         // 1x1 pixmap of the background color used as the table background
-        x1.j_2 colorPixmap = new x1.j_2(1, 1, x1.j_2.c_2.RGBA8888);
+        com.badlogic.gdx.graphics.Pixmap colorPixmap = new com.badlogic.gdx.graphics.Pixmap(1, 1, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
         colorPixmap.setColor(Theme.getBackgroundColor());
-        colorPixmap.R(x1.j_2.b_2.NearestNeighbour);
-        colorPixmap.Q(x1.j_2.a_2.None);
-        colorPixmap.r();
-        colorPixmap.n(0, 0, colorPixmap.P(), colorPixmap.M());
-        x1.l_2 texture = new x1.l_2(colorPixmap, x1.j_2.c_2.RGBA8888, false);
-        TextureRegionDrawable drawableColor = new TextureRegionDrawable(new n_2(texture));
+        colorPixmap.setFilter(com.badlogic.gdx.graphics.Pixmap.Filter.NearestNeighbour);
+        colorPixmap.setBlending(com.badlogic.gdx.graphics.Pixmap.Blending.None);
+        colorPixmap.fill();
+        colorPixmap.drawRectangle(0, 0, colorPixmap.getWidth(), colorPixmap.getHeight());
+        com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(colorPixmap, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, false);
+        TextureRegionDrawable drawableColor = new TextureRegionDrawable(new TextureRegion(texture));
         // Only the texture built from the pixmap is kept. The pixmap is released once the texture
         // exists.
         colorPixmap.dispose();
@@ -1133,8 +1133,8 @@ public class MainMenuScene extends AbstractScene {
         languageSelect.setSize(ScreenLayout.highlightWidth, ScreenLayout.smallGap);
 
         languageSelect.getStyle().font = Theme.getSecondaryFont();
-        languageSelect.getStyle().font.l().N(FontScales.linearFilter);
-        languageSelect.getStyle().listStyle.font.l().N(FontScales.linearFilter);
+        languageSelect.getStyle().font.getData().setScale(FontScales.linearFilter);
+        languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.linearFilter);
 
         Localizer.init();
         Localizer.Language[] availableLanguages = Localizer.getLanguages();
@@ -1155,14 +1155,14 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public boolean handle(Event event) {
 
-                i_2.a.b("xo", "MenuScene LANG changed event = " + event.toString());
+                Gdx.app.log("xo", "MenuScene LANG changed event = " + event.toString());
 
                 // Both a touchDown (matched by the event's string form) and a ChangeEvent reach
                 // this branch, so one selection can run it twice. The isCurrentLanguage check
                 // turns the second run into a no-op.
                 if (event.toString().toLowerCase().equalsIgnoreCase(InputEvent.Type.touchDown.toString()) || event instanceof ChangeListener.ChangeEvent) {
 
-                    i_2.a.b("xo", "MenuScene LANG changed handle touchDown");
+                    Gdx.app.log("xo", "MenuScene LANG changed handle touchDown");
 
                     ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PREFS_LANG);
 
@@ -1231,9 +1231,9 @@ public class MainMenuScene extends AbstractScene {
 
         if (Localizer.isRtl()) {
 
-            toggleUpDrawable.a(true, false);
+            toggleUpDrawable.flip(true, false);
 
-            toggleCheckedDrawable.a(true, false);
+            toggleCheckedDrawable.flip(true, false);
 
         }
 
@@ -1257,7 +1257,7 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public void changed(ChangeListener.ChangeEvent event, Actor actor) {
 
-                soundToggle.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                soundToggle.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
                 SoundManager.getInstance().playMenuClick();
                 SoundManager.getInstance().setSoundEnabled(soundToggle.isChecked());
             }
@@ -1293,7 +1293,7 @@ public class MainMenuScene extends AbstractScene {
             @Override
             public void changed(ChangeListener.ChangeEvent event, Actor actor) {
 
-                musicToggle.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                musicToggle.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 SoundManager.getInstance().playMenuClick();
                 SoundManager.getInstance().setMusicEnabled(musicToggle.isChecked());
@@ -1326,7 +1326,7 @@ public class MainMenuScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
                 SoundManager.getInstance().playMenuClick();
-                contactsIcon.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                contactsIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 ContactsDialog dialogView = new ContactsDialog();
                 dialogView.show(MainMenuScene.this.getStage(), (closeDialog) -> {
@@ -1348,7 +1348,7 @@ public class MainMenuScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
                 SoundManager.getInstance().playMenuClick();
-                MainMenuScene.this.removeAdsIcon.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                MainMenuScene.this.removeAdsIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PREFS_IC_NO_ADS);
 
                 // true: after the shop closes, the overlay returns to SETTINGS, since this icon
@@ -1370,7 +1370,7 @@ public class MainMenuScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
                 SoundManager.getInstance().playMenuClick();
-                shareIcon.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                shareIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PREFS_IC_SHARE);
 
                 ServiceManager.getInstance().serviceApi.shareApp(null);
@@ -1387,7 +1387,7 @@ public class MainMenuScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 
                 SoundManager.getInstance().playMenuClick();
-                privacyIcon.addAction(a_2.u(a_2.t(1.1f, 1.1f, 0.05f, f_2.a), a_2.t(1f, 1f, 0.05f, f_2.a)));
+                privacyIcon.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear), Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)));
 
                 MainMenuScene.this.requestConsentOrPrivacy();
                 return true;
@@ -1428,7 +1428,7 @@ public class MainMenuScene extends AbstractScene {
 
         boolean showUnlockIcon = BottomIconState.INSTANCE.isShowUnlock();
         boolean showRateIcon = BottomIconState.INSTANCE.isShowRate();
-        i_2.a.b("xo", "MainMenu showBottomAdditionalIcControls isShowUnlock=" + showUnlockIcon + ", isShowRate=" + showRateIcon);
+        Gdx.app.log("xo", "MainMenu showBottomAdditionalIcControls isShowUnlock=" + showUnlockIcon + ", isShowRate=" + showRateIcon);
 
         // Both icons are removed first, so each call re-adds only what is shown and never adds an
         // icon twice.
@@ -1447,22 +1447,22 @@ public class MainMenuScene extends AbstractScene {
             this.rateIcon.setY(this.unlockIcon.getY());
             this.rateIcon.setX(ScreenLayout.referenceWidth / 2 + (ScreenLayout.wideGap / 2));
 
-            StageUtil.addActor(this.unlockIcon);
-            StageUtil.addActor(this.rateIcon);
+            stage.addActor(this.unlockIcon);
+            stage.addActor(this.rateIcon);
 
         } else if (showUnlockIcon && !showRateIcon) {
             this.unlockIcon.setY(this.settingsButton.getY() + ((this.settingsButton.getHeight() - this.unlockIcon.getHeight()) / 2f));
             // A single icon is centered. Example: 360 − 35 = 325 for a 70 wide icon.
             this.unlockIcon.setX(ScreenLayout.referenceWidth / 2 - (this.unlockIcon.getWidth() / 2f));
 
-            StageUtil.addActor(this.unlockIcon);
+            stage.addActor(this.unlockIcon);
 
         } else if (!showUnlockIcon && showRateIcon) {
 
             this.rateIcon.setY(this.settingsButton.getY() + ((this.settingsButton.getHeight() - this.rateIcon.getHeight()) / 2f));
             this.rateIcon.setX(ScreenLayout.referenceWidth / 2 - (this.rateIcon.getWidth() / 2f));
 
-            StageUtil.addActor(this.rateIcon);
+            stage.addActor(this.rateIcon);
 
         }
 
@@ -1492,8 +1492,8 @@ public class MainMenuScene extends AbstractScene {
         }
 
         // The callback only records state here. Timer, actor and scene changes happen in
-        // onConsentDismissed through i_2.a.t.
-        i_2.a.t(() -> onConsentDismissed(isConsented));
+        // onConsentDismissed through Gdx.app.postRunnable.
+        Gdx.app.postRunnable(() -> onConsentDismissed(isConsented));
     }
 
     private void enableProfileButton() {
@@ -1501,7 +1501,7 @@ public class MainMenuScene extends AbstractScene {
     }
 
     private void enableProfileLater() {
-        i_2.a.t(this::enableProfileButton);
+        Gdx.app.postRunnable(this::enableProfileButton);
     }
 
     private static void openProfileScreen() {
@@ -1522,7 +1522,7 @@ public class MainMenuScene extends AbstractScene {
                 handleProfileSignIn(status);
             });
         } else {
-            i_2.a.t(() -> {
+            Gdx.app.postRunnable(() -> {
                 openProfileNoSignIn();
             });
         }
@@ -1548,15 +1548,15 @@ public class MainMenuScene extends AbstractScene {
                 ResourcesManager.getInstance().disposeResources();
                 SoundManager.getInstance().disposeSounds();
 
-                StageUtil.dispose();
+                stage.dispose();
 
                 this.exitRequested = true;
 
-                i_2.a.h();
+                Gdx.app.exit();
             }
         } catch (Exception err) {
             // Any failure during disposal is only logged.
-            i_2.a.e("xo", "menu onExit", err);
+            Gdx.app.error("xo", "menu onExit", err);
         }
 
 
@@ -1565,15 +1565,15 @@ public class MainMenuScene extends AbstractScene {
     public void showSettingsMenu() {
         // Slides out whichever panel is currently shown, then brings settings in.
         if (SceneManager.getInstance().getOverlayType() == SceneManager.PopupType.MULTIPLAYER_MENU) {
-            this.multiplayerTable.addAction(a_2.k(this.multiplayerTableHiddenX, this.multiplayerTable.getY(), 1f, f_2.L));
+            this.multiplayerTable.addAction(Actions.moveTo(this.multiplayerTableHiddenX, this.multiplayerTable.getY(), 1f, Interpolation.elasticOut));
 
         } else {
 
-            this.mainTable.addAction(a_2.k(mainTableHiddenX, this.mainTable.getY(), 1f, f_2.L));
+            this.mainTable.addAction(Actions.moveTo(mainTableHiddenX, this.mainTable.getY(), 1f, Interpolation.elasticOut));
         }
 
 
-        this.settingsTable.addAction(a_2.k(this.settingsTableX, this.settingsTable.getY(), 1f, f_2.L));
+        this.settingsTable.addAction(Actions.moveTo(this.settingsTableX, this.settingsTable.getY(), 1f, Interpolation.elasticOut));
 
         SceneManager.getInstance().setOverlayType(SceneManager.PopupType.SETTINGS);
 
@@ -1581,7 +1581,7 @@ public class MainMenuScene extends AbstractScene {
 
     @Override
     protected void onBack() {
-        i_2.a.b("xo", "MainMenu onBackKeyPressed lastAction = " + GameSettings.getInstance().pauseReason);
+        Gdx.app.log("xo", "MainMenu onBackKeyPressed lastAction = " + GameSettings.getInstance().pauseReason);
 
         if (SceneManager.getInstance().getOverlayType() == SceneManager.PopupType.SETTINGS) {
             hideSettingsMenu();
@@ -1601,20 +1601,20 @@ public class MainMenuScene extends AbstractScene {
 
         SceneManager.getInstance().setOverlayType(SceneManager.PopupType.NONE);
 
-        this.settingsTable.addAction(a_2.k(this.settingsTableHiddenX, this.settingsTable.getY(), 1f, f_2.L));
+        this.settingsTable.addAction(Actions.moveTo(this.settingsTableHiddenX, this.settingsTable.getY(), 1f, Interpolation.elasticOut));
 
         // This always returns the main panel, even when settings were opened from the multiplayer
         // panel.
-        this.mainTable.addAction(a_2.k(mainTableX, this.mainTable.getY(), 1f, f_2.L));
+        this.mainTable.addAction(Actions.moveTo(mainTableX, this.mainTable.getY(), 1f, Interpolation.elasticOut));
     }
 
     public void hideMultiplayerMenu() {
 
         SceneManager.getInstance().setOverlayType(SceneManager.PopupType.NONE);
 
-        this.multiplayerTable.addAction(a_2.k(this.multiplayerTableHiddenX, this.multiplayerTable.getY(), 1f, f_2.L));
+        this.multiplayerTable.addAction(Actions.moveTo(this.multiplayerTableHiddenX, this.multiplayerTable.getY(), 1f, Interpolation.elasticOut));
 
-        this.mainTable.addAction(a_2.k(this.multiplayerTableX, this.mainTable.getY(), 1f, f_2.L));
+        this.mainTable.addAction(Actions.moveTo(this.multiplayerTableX, this.mainTable.getY(), 1f, Interpolation.elasticOut));
 
 
     }

@@ -15,15 +15,15 @@ import app.settings.Localizer.Language;
 
 import j1.Cell;
 
-import m2.f_2;
+import com.badlogic.gdx.math.Interpolation;
 
-import p1.i_2;
+import com.badlogic.gdx.Gdx;
 
-import p2.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
 import app.view.ColorBlock;
 
-import y1.n_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import app.ai.minimax.OnlineMultiGameLogic;
 
@@ -45,7 +45,7 @@ public class OnlineGameScene extends GameScene {
         // gameMode, set up by GameScene, must be an OnlineMultiGameLogic, or this cast throws
         // ClassCastException.
         onlineGame = (OnlineMultiGameLogic) gameMode;
-        i_2.a.b("xo", "OnlineGameScene constructor finished");
+        Gdx.app.log("xo", "OnlineGameScene constructor finished");
     }
     
     @Override
@@ -58,11 +58,11 @@ public class OnlineGameScene extends GameScene {
 
         Color barColor = theme.getPanelColor();
         ColorBlock bottomBar = new ColorBlock(0, bottomY, barWidth, barHeight, barColor);
-        stage.M(bottomBar);
+        stage.addActor(bottomBar);
 
-        n_2 homeBtnTexture = ResourcesManager.getInstance().navigateBackRegion;
+        TextureRegion homeBtnTexture = ResourcesManager.getInstance().navigateBackRegion;
         if (Localizer.isRtl()) {
-            homeBtnTexture.a(true, false);
+            homeBtnTexture.flip(true, false);
         }
 
         menuButton = new Image(homeBtnTexture);
@@ -72,9 +72,9 @@ public class OnlineGameScene extends GameScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
 
-                menuButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                menuButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
                 // Arabic and Persian wrap at 28 with wrapText. Other RTL languages use
                 // getWrappedString at 28. Left-to-right text is not wrapped.
@@ -107,18 +107,18 @@ public class OnlineGameScene extends GameScene {
             menuButton.setPosition(ScreenLayout.getInstance().labelGap, ScreenLayout.getInstance().panelTop);
         }
 
-        stage.M(menuButton);
+        stage.addActor(menuButton);
     }
     
     @Override
-    public void c() {
-        i_2.a.b("xo", "OnlineGameScene show");
+    public void show() {
+        Gdx.app.log("xo", "OnlineGameScene show");
         
         headerTable = buildRootTable();
-        stage.M(headerTable);
+        stage.addActor(headerTable);
 
         scorePanel = buildScoreTable();
-        stage.M(scorePanel);
+        stage.addActor(scorePanel);
         
         buildBoard();
         // The board starts untouchable; this scene never re-enables it itself.
@@ -169,7 +169,7 @@ public class OnlineGameScene extends GameScene {
      * The next scene depends on whether the room store is still logged in.
      */
     private void navigateBack() {
-        i_2.a.b("xo", "OnlineGameScene navigateBack");
+        Gdx.app.log("xo", "OnlineGameScene navigateBack");
         
         SoundManager.getInstance().pauseMusic();
         onlineGame.cleanUp();
@@ -265,7 +265,7 @@ public class OnlineGameScene extends GameScene {
     public void pause() {
         // Leaves the game on the server only when this is not the last round. This happens before
         // super.pause runs.
-        i_2.a.b("xo", "OnlineGameScene pause -> DISPOSE ALL, EXIT GAME");
+        Gdx.app.log("xo", "OnlineGameScene pause -> DISPOSE ALL, EXIT GAME");
 
         if (!onlineGame.isLastRound()) {
             ServiceManager.getInstance().multiPlayerApi.leaveGame(GameSettings.getInstance().boardLocked);
@@ -285,10 +285,10 @@ public class OnlineGameScene extends GameScene {
                 SoundManager.getInstance().disposeSounds();
 
                 stage.dispose();
-                i_2.a.h();
+                Gdx.app.exit();
 
             } catch (Exception e) {
-                i_2.a.e("xo", "menu onExit", e);
+                Gdx.app.error("xo", "menu onExit", e);
             }
         }
     }
@@ -298,7 +298,7 @@ public class OnlineGameScene extends GameScene {
      * timeout acts on an ended game. The room is left even when keepsRoom would keep it.
      */
     public void onOpponentLeft() {
-        i_2.a.b("xo", "OnlineGameScene onUserLeftRoom");
+        Gdx.app.log("xo", "OnlineGameScene onUserLeftRoom");
 
         setBoardTouchable(false);
         onlineGame.cancelTurnTimeout();

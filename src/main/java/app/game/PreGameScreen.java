@@ -8,6 +8,7 @@ import billing.PurchaseType;
 import board.GameBoard;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -15,7 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.scenes.scene2d.utils.n_2;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
@@ -34,15 +35,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import p1.i_2;
+import com.badlogic.gdx.Gdx;
 
-import p2.a_2;
-import p2.o_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 
-import x1.j_2;
-import x1.l_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
-import y1.k_2;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 
 import app.manager.FeatureFlags;
 import app.manager.ResourcesManager;
@@ -61,8 +62,8 @@ public class PreGameScreen extends AbstractScene {
     protected Table backgroundTable;
 
 
-    private n_2 xSideDrawable;
-    private n_2 oSideDrawable;
+    private TextureRegionDrawable xSideDrawable;
+    private TextureRegionDrawable oSideDrawable;
 
 
     private ImageButton.ImageButtonStyle sideButtonStyle;
@@ -211,9 +212,9 @@ public class PreGameScreen extends AbstractScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
-                difficultyButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                difficultyButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 // Touch x is in the button's local coordinates, so a press right of the origin set
                 // above moves forward and a press left of it moves back.
@@ -252,11 +253,11 @@ public class PreGameScreen extends AbstractScene {
         firstStepButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "select set changed");
+                Gdx.app.log("xo", "select set changed");
                 SoundManager.getInstance().playMenuClick();
-                firstStepButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                firstStepButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 GameSettings.getInstance().cycleFirstStep(x > firstStepButton.getOriginX());
                 updateFirstStep();
@@ -282,7 +283,7 @@ public class PreGameScreen extends AbstractScene {
         /**
          * X
          */
-        setImageX.setDrawable(new n_2(GameSettings.getInstance().getSelectedSet().primaryFont));
+        setImageX.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().primaryFont));
         setImageX.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
         // Images are centered in a slotHeight × slotGap button. For example, with slotHeight 400,
         // slotGap 100 and trackTop 60, x = 170 and y = 20.
@@ -292,7 +293,7 @@ public class PreGameScreen extends AbstractScene {
         /**
          * O
          */
-        setImageO.setDrawable(new n_2(GameSettings.getInstance().getSelectedSet().secondaryFont));
+        setImageO.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().secondaryFont));
 
         setImageO.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
         setImageO.setX(ScreenLayout.getInstance().slotHeight / 2 - setImageO.getWidth() / 2);
@@ -313,15 +314,15 @@ public class PreGameScreen extends AbstractScene {
         // Each of the blocks below builds a slotHeight-wide, slotGap-high drawable in one theme
         // color. The source is disposed right after the drawable is made from it, so it must not
         // be used afterwards.
-        j_2 frameBuffer = new j_2(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, j_2.c_2.RGBA8888);
+        Pixmap frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
         frameBuffer.setColor(Color.valueOf(Theme.backgroundColor));
-        frameBuffer.R(j_2.b_2.NearestNeighbour);
-        frameBuffer.Q(j_2.a_2.None);
-        frameBuffer.r();
-        frameBuffer.n(0, 0, frameBuffer.P(), frameBuffer.M());
-        l_2 texture = new l_2(frameBuffer, j_2.c_2.RGBA8888, false);
-        y1.n_2 sprite = new y1.n_2(texture);
-        n_2 backgroundDrawable = new n_2(sprite);
+        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        frameBuffer.setBlending(Pixmap.Blending.None);
+        frameBuffer.fill();
+        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+        Texture texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        com.badlogic.gdx.graphics.g2d.TextureRegion sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
+        TextureRegionDrawable backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
         setButtonStyle = new ImageButton.ImageButtonStyle();
         setButtonStyle.imageUp = backgroundDrawable;
@@ -338,16 +339,16 @@ public class PreGameScreen extends AbstractScene {
         boardButtonStyle.font = Theme.getSmallFont();
         boardButtonStyle.fontColor = Color.valueOf(Theme.normalTextColor);
 
-        frameBuffer = new j_2(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, j_2.c_2.RGBA8888);
+        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
         frameBuffer.setColor(Color.valueOf(Theme.lockedColor));
-        frameBuffer.R(j_2.b_2.NearestNeighbour);
-        frameBuffer.Q(j_2.a_2.None);
+        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        frameBuffer.setBlending(Pixmap.Blending.None);
 
-        frameBuffer.r();
-        frameBuffer.n(0, 0, frameBuffer.P(), frameBuffer.M());
-        texture = new l_2(frameBuffer, j_2.c_2.RGBA8888, false);
-        sprite = new y1.n_2(texture);
-        backgroundDrawable = new n_2(sprite);
+        frameBuffer.fill();
+        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
+        backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
 
         lockedButtonStyle = new TextButton.TextButtonStyle();
@@ -360,26 +361,26 @@ public class PreGameScreen extends AbstractScene {
         unlockedSetButtonStyle = new ImageButton.ImageButtonStyle();
         unlockedSetButtonStyle.imageUp = backgroundDrawable;
 
-        frameBuffer = new j_2(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, j_2.c_2.RGBA8888);
+        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
         frameBuffer.setColor(Color.valueOf(Theme.unlockedColor));
-        frameBuffer.R(j_2.b_2.NearestNeighbour);
-        frameBuffer.Q(j_2.a_2.None);
-        frameBuffer.r();
-        frameBuffer.n(0, 0, frameBuffer.P(), frameBuffer.M());
-        texture = new l_2(frameBuffer, j_2.c_2.RGBA8888, false);
-        sprite = new y1.n_2(texture);
-        backgroundDrawable = new n_2(sprite);
+        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        frameBuffer.setBlending(Pixmap.Blending.None);
+        frameBuffer.fill();
+        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
+        backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
 
-        frameBuffer = new j_2(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, j_2.c_2.RGBA8888);
+        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
         frameBuffer.setColor(Color.valueOf(Theme.startButtonColor));
-        frameBuffer.R(j_2.b_2.NearestNeighbour);
-        frameBuffer.Q(j_2.a_2.None);
-        frameBuffer.r();
-        frameBuffer.n(0, 0, frameBuffer.P(), frameBuffer.M());
-        texture = new l_2(frameBuffer, j_2.c_2.RGBA8888, false);
-        sprite = new y1.n_2(texture);
-        n_2 startButtonDrawable = new n_2(sprite);
+        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        frameBuffer.setBlending(Pixmap.Blending.None);
+        frameBuffer.fill();
+        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
+        TextureRegionDrawable startButtonDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
 
         startButtonStyle = new TextButton.TextButtonStyle();
@@ -387,15 +388,15 @@ public class PreGameScreen extends AbstractScene {
         startButtonStyle.font = Theme.getLargeFont();
         startButtonStyle.fontColor = Color.valueOf(Theme.startTextColor);
 
-        frameBuffer = new j_2(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, j_2.c_2.RGBA8888);
+        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
         frameBuffer.setColor(Color.valueOf(Theme.unlockedColor));
-        frameBuffer.R(j_2.b_2.NearestNeighbour);
-        frameBuffer.Q(j_2.a_2.None);
-        frameBuffer.r();
-        frameBuffer.n(0, 0, frameBuffer.P(), frameBuffer.M());
-        texture = new l_2(frameBuffer, j_2.c_2.RGBA8888, false);
-        sprite = new y1.n_2(texture);
-        backgroundDrawable = new n_2(sprite);
+        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        frameBuffer.setBlending(Pixmap.Blending.None);
+        frameBuffer.fill();
+        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
+        backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
 
         unlockTextButtonStyle = new TextButton.TextButtonStyle();
@@ -423,7 +424,7 @@ public class PreGameScreen extends AbstractScene {
      * @param purchasedTypes purchased products, or null for a single unlock of the pending type
      */
     private void onUnlockResult(boolean isUnlocked, Set<? extends PurchaseType> purchasedTypes) {
-        i_2.a.b("xo", "PreGame onDialogUnlockResult process..");
+        Gdx.app.log("xo", "PreGame onDialogUnlockResult process..");
         // requestUnlock cleared the icon's actions, so a declined or failed unlock restarts the
         // animation here without a visibility check.
         if (!isUnlocked) {
@@ -475,7 +476,7 @@ public class PreGameScreen extends AbstractScene {
         ServiceManager.getInstance().serviceApi.logProperties(collectSettings());
         GameSettings.getInstance().incrementRateDeclinedPreGame();
 
-        i_2.a.b("xo", "onStartClicked loading game.");
+        Gdx.app.log("xo", "onStartClicked loading game.");
         SceneManager.getInstance().goToScene(SceneManager.SceneType.GAME);
     }
 
@@ -501,7 +502,7 @@ public class PreGameScreen extends AbstractScene {
     private void advanceBoardUnlock() {
         GameBoard nextLockedBoard = GameSettings.getInstance().getFirstLockedBoard();
         GameBoard currBoard = GameSettings.getInstance().getGameBoard();
-        i_2.a.b("xo", "PreGame onDialogUnlockResult nextLockedBoard = " + nextLockedBoard + ", currBoard = " + currBoard);
+        Gdx.app.log("xo", "PreGame onDialogUnlockResult nextLockedBoard = " + nextLockedBoard + ", currBoard = " + currBoard);
 
         // This is true only when both the current board and the first locked board are the last
         // board.
@@ -551,7 +552,7 @@ public class PreGameScreen extends AbstractScene {
         // label color is left as it was.
         backgroundTable.clear();
         if (null != ResourcesManager.getInstance().backgroundTexture) {
-            banner = new k_2(ResourcesManager.getInstance().backgroundTexture, 0, 0, ScreenLayout.referenceWidth, ScreenLayout.referenceHeight);
+            banner = new Sprite(ResourcesManager.getInstance().backgroundTexture, 0, 0, ScreenLayout.referenceWidth, ScreenLayout.referenceHeight);
             Image backgroundImage = new Image(banner);
             backgroundTable.addActor(backgroundImage);
             // This changes the shared labelStyle, which every label built from it afterwards uses.
@@ -661,13 +662,13 @@ public class PreGameScreen extends AbstractScene {
         // Each call with true adds another animation to the icon. Callers check isVisible() first,
         // or rely on requestUnlock having cleared the actions, so the animations do not pile up.
         if (visible) {
-            o_2 move = new o_2(a_2.p(-20, 1), a_2.p(0, 1));
-            o_2 scale = new o_2(
-                    a_2.t(1.1f, 1.1f, 0.5f, m2.f_2.R),
-                    a_2.t(1f, 1f, 0.5f, m2.f_2.Q));
-            p2.g_2 seq = new p2.g_2(scale, move);
+            SequenceAction move = new SequenceAction(Actions.rotateTo(-20, 1), Actions.rotateTo(0, 1));
+            SequenceAction scale = new SequenceAction(
+                    Actions.scaleTo(1.1f, 1.1f, 0.5f, Interpolation.bounceOut),
+                    Actions.scaleTo(1f, 1f, 0.5f, Interpolation.bounceIn));
+            com.badlogic.gdx.scenes.scene2d.actions.ParallelAction seq = new com.badlogic.gdx.scenes.scene2d.actions.ParallelAction(scale, move);
             unlockIcon.setVisible(true);
-            unlockIcon.addAction(a_2.h(seq));
+            unlockIcon.addAction(Actions.forever(seq));
         } else {
             unlockIcon.clearActions();
             unlockIcon.setVisible(false);
@@ -704,9 +705,9 @@ public class PreGameScreen extends AbstractScene {
     }
 
     private void initSetTextures() {
-        i_2.a.b("xo", "initTexturesOfCurrSet set");
-        xSideDrawable.p(GameSettings.getInstance().getSelectedSet().primaryFont);
-        oSideDrawable.p(GameSettings.getInstance().getSelectedSet().secondaryFont);
+        Gdx.app.log("xo", "initTexturesOfCurrSet set");
+        xSideDrawable.setRegion(GameSettings.getInstance().getSelectedSet().primaryFont);
+        oSideDrawable.setRegion(GameSettings.getInstance().getSelectedSet().secondaryFont);
     }
 
 
@@ -817,11 +818,11 @@ public class PreGameScreen extends AbstractScene {
         backgroundButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "select set changed");
+                Gdx.app.log("xo", "select set changed");
                 SoundManager.getInstance().playMenuClick();
-                backgroundButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                backgroundButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 applyBackground(x > backgroundButton.getOriginX());
                 return true;
@@ -852,11 +853,11 @@ public class PreGameScreen extends AbstractScene {
         boardButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "select game board");
+                Gdx.app.log("xo", "select game board");
                 SoundManager.getInstance().playMenuClick();
-                boardButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                boardButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 selectBoardOption(x > boardButton.getOriginX());
                 return true;
@@ -886,11 +887,11 @@ public class PreGameScreen extends AbstractScene {
         setButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "select set changed");
+                Gdx.app.log("xo", "select set changed");
                 SoundManager.getInstance().playMenuClick();
-                setButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                setButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 // The steps run in order: pick the set, lay out its images, update the side
                 // textures, rebuild the first-step row, then recheck locks.
@@ -921,25 +922,25 @@ public class PreGameScreen extends AbstractScene {
      * @param contentTable the table to add row to
      */
     protected void addSideRow(Table contentTable) {
-        xSideDrawable = new n_2();
-        oSideDrawable = new n_2();
+        xSideDrawable = new TextureRegionDrawable();
+        oSideDrawable = new TextureRegionDrawable();
 
         initSetTextures();
 
         sideButtonStyle = new ImageButton.ImageButtonStyle();
-        sideButtonStyle.imageUp = new n_2(ResourcesManager.getInstance().sideSelectRegions[0][0]);
-        sideButtonStyle.imageChecked = new n_2(ResourcesManager.getInstance().sideSelectRegions[0][1]);
+        sideButtonStyle.imageUp = new TextureRegionDrawable(ResourcesManager.getInstance().sideSelectRegions[0][0]);
+        sideButtonStyle.imageChecked = new TextureRegionDrawable(ResourcesManager.getInstance().sideSelectRegions[0][1]);
 
         xSideButton = new ImageButton(sideButtonStyle);
         xSideButton.setSize(ScreenLayout.getInstance().trackSize, ScreenLayout.getInstance().trackSize);
         xSideButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "imgBtnSelectSideBorderX touchDown, is checked O = " + oSideButton.isChecked() + ", X = " + xSideButton.isChecked());
+                Gdx.app.log("xo", "imgBtnSelectSideBorderX touchDown, is checked O = " + oSideButton.isChecked() + ", X = " + xSideButton.isChecked());
                 SoundManager.getInstance().playMenuClick();
-                xSideButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                xSideButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 // the checked state is toggled after touchDown, so it still holds the previous state here
                 if (null != xSideButton) {
@@ -968,17 +969,17 @@ public class PreGameScreen extends AbstractScene {
         // trackBottom 80, pad = 20, the image sits at x = 60 and y = 20.
         float pad = (ScreenLayout.getInstance().trackSize - xSideImage.getWidth()) / 2;
         xSideImage.setPosition(pad * 3, ScreenLayout.getInstance().trackSize / 2 - xSideImage.getHeight() / 2);
-        i_2.a.b("xo", "imgSelectSideX: x = " + xSideImage.getX() + ", y = " + xSideImage.getY());
+        Gdx.app.log("xo", "imgSelectSideX: x = " + xSideImage.getX() + ", y = " + xSideImage.getY());
         oSideButton = new ImageButton(sideButtonStyle);
         oSideButton.setSize(ScreenLayout.getInstance().trackSize, ScreenLayout.getInstance().trackSize);
         oSideButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "imgBtnSelectSideBorderO touchDown, is checked O = " + oSideButton.isChecked() + ", X = " + xSideButton.isChecked());
+                Gdx.app.log("xo", "imgBtnSelectSideBorderO touchDown, is checked O = " + oSideButton.isChecked() + ", X = " + xSideButton.isChecked());
                 SoundManager.getInstance().playMenuClick();
-                oSideButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                oSideButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 if (null != xSideButton) {
                     if (oSideButton.isChecked()) {
@@ -1027,7 +1028,7 @@ public class PreGameScreen extends AbstractScene {
      * update first-step selection
      */
     protected void updateFirstStep() {
-        i_2.a.b("xo", "initFirstStepImg imgSelectSideX.getDrawable() = " + xSideImage.getDrawable());
+        Gdx.app.log("xo", "initFirstStepImg imgSelectSideX.getDrawable() = " + xSideImage.getDrawable());
         firstStepImage
                 .setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
         // The table is emptied on every call, so only the XO case shows two images. In the X and O
@@ -1043,12 +1044,12 @@ public class PreGameScreen extends AbstractScene {
             case XO:
                 // The single image is cleared so that only the X and O in the table are drawn.
                 firstStepImage.setDrawable(null);
-                firstStepX.setDrawable(new n_2(GameSettings.getInstance().getSelectedSet().primaryFont));
+                firstStepX.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().primaryFont));
                 firstStepX.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
                 firstStepX.setX(ScreenLayout.getInstance().slotHeight / 2 - firstStepX.getWidth() / 2);
                 firstStepX.setY((ScreenLayout.getInstance().slotGap - firstStepX.getHeight()) / 2);
                 firstStepTable.add(firstStepX);
-                firstStepO.setDrawable(new n_2(GameSettings.getInstance().getSelectedSet().secondaryFont));
+                firstStepO.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().secondaryFont));
                 firstStepO.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
                 firstStepO.setX(ScreenLayout.getInstance().slotHeight / 2 - firstStepO.getWidth() / 2);
                 firstStepO.setY((ScreenLayout.getInstance().slotGap - firstStepO.getHeight()) / 2);
@@ -1059,7 +1060,7 @@ public class PreGameScreen extends AbstractScene {
                 firstStepButton.addActor(firstStepTable);
                 break;
         }
-        i_2.a.b("xo", "initFirstStepImg imgCurrStep w = " + firstStepImage.getWidth());
+        Gdx.app.log("xo", "initFirstStepImg imgCurrStep w = " + firstStepImage.getWidth());
         firstStepImage.setPosition((ScreenLayout.getInstance().slotHeight / 2) - (firstStepImage.getWidth() / 2), (ScreenLayout.getInstance().slotGap - firstStepImage.getHeight()) / 2);
     }
 
@@ -1094,13 +1095,13 @@ public class PreGameScreen extends AbstractScene {
         unlockIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                i_2.a.b("xo", "PreGame select imgUnlock");
+                Gdx.app.log("xo", "PreGame select imgUnlock");
                 SoundManager.getInstance().playMenuClick();
                 requestUnlock();
                 return true;
             }
         });
-        StageUtil.addToStage(unlockIcon);
+        stage.addActor(unlockIcon);
     }
 
     /**
@@ -1119,9 +1120,9 @@ public class PreGameScreen extends AbstractScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
-                startButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, m2.f_2.a),
-                        a_2.t(1, 1, 0.05f, m2.f_2.a)
+                startButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)
                 ));
                 onStartClicked();
                 return true;
@@ -1138,14 +1139,14 @@ public class PreGameScreen extends AbstractScene {
      */
     public void onDialogUnlockResult(boolean isUnlocked, Set<? extends PurchaseType> purchasedTypes) {
         if (DebugLog.logger.isEnabled()) {
-            p1.c_2 logger = i_2.a;
+            com.badlogic.gdx.Application logger = Gdx.app;
             UnlockDialog.UnlockType currUnlockType = pendingUnlockType;
             Thread curr = Thread.currentThread();
-            logger.b("xo", "PreGame onDialogUnlockResult isUnlocked = " + isUnlocked + ", currUnlockType = " + currUnlockType + ", purchasedTypes= " + purchasedTypes + ", currThread = " + curr.getName());
+            logger.log("xo", "PreGame onDialogUnlockResult isUnlocked = " + isUnlocked + ", currUnlockType = " + currUnlockType + ", purchasedTypes= " + purchasedTypes + ", currThread = " + curr.getName());
         }
         // onUnlockResult reads pendingUnlockType when it runs, not when this callback arrives, so
         // the value logged above is only the state at arrival.
-        i_2.a.t(() -> onUnlockResult(isUnlocked, purchasedTypes));
+        Gdx.app.postRunnable(() -> onUnlockResult(isUnlocked, purchasedTypes));
     }
 
 
@@ -1154,7 +1155,7 @@ public class PreGameScreen extends AbstractScene {
      */
     @Override
     public void show() {
-        i_2.a.b("xo", "pregame show");
+        Gdx.app.log("xo", "pregame show");
         initUnlockHelper();
 
         // createMainTable also creates labelStyle and all button styles, so it must run before
@@ -1167,9 +1168,9 @@ public class PreGameScreen extends AbstractScene {
 
         // Stage order sets draw order: background, then content, then start button. The unlock
         // icon is added last so it draws on top.
-        StageUtil.addToStage(backgroundTable);
-        StageUtil.addToStage(contentTable);
-        StageUtil.addToStage(startButton);
+        stage.addActor(backgroundTable);
+        stage.addActor(contentTable);
+        stage.addActor(startButton);
 
         createUnlockIcon();
         // This runs last because it needs boardButton, startButton and unlockIcon to exist.
@@ -1206,7 +1207,7 @@ public class PreGameScreen extends AbstractScene {
                 new RateDialog().show(getStage(), v -> onStartConfirmed(v));
             }
         } else {
-            i_2.a.b("xo", "onStartClicked loading game.");
+            Gdx.app.log("xo", "onStartClicked loading game.");
             ServiceManager.getInstance().serviceApi.logProperties(collectSettings());
             SceneManager.getInstance().goToScene(SceneManager.SceneType.GAME);
         }

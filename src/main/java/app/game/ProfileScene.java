@@ -16,8 +16,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
-import com.badlogic.gdx.scenes.scene2d.utils.e_2;
-import com.badlogic.gdx.scenes.scene2d.utils.n_2;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
 import app.ai.minimax.BoardUtilsKt;
@@ -40,14 +40,14 @@ import analytics.AnalyticsEvent;
 
 import board.GameBoard;
 
-import m2.f_2;
+import com.badlogic.gdx.math.Interpolation;
 
-import p1.i_2;
+import com.badlogic.gdx.Gdx;
 
-import p2.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
-import x1.j_2;
-import x1.l_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * The profile screen shows the rank, leaderboard position, age and gender, per-board stats,
@@ -99,8 +99,8 @@ public class ProfileScene extends AbstractScene {
     }
 
     @Override
-    public void create() {
-        i_2.a.b("xo", "MY PROFILE SHOW");
+    public void show() {
+        Gdx.app.log("xo", "MY PROFILE SHOW");
 
         stage.addActor(buildRootTable());
 
@@ -123,7 +123,7 @@ public class ProfileScene extends AbstractScene {
     }
 
     @Override
-    public void destroy() {
+    public void hide() {
     }
 
     /**
@@ -150,14 +150,14 @@ public class ProfileScene extends AbstractScene {
         labelStyle.font = theme.mainFont();
 
         // 1x1 texture filled with the button colour, used as the button background
-        final j_2 objFrameBuffer = new j_2(1, 1, j_2.c_2.RGBA8888);
+        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         objFrameBuffer.setColor(Color.valueOf(theme.menuButtonColor));
-        objFrameBuffer.R(j_2.b_2.NearestNeighbour);
-        objFrameBuffer.Q(j_2.a_2.None);
-        objFrameBuffer.r();
-        objFrameBuffer.n(0, 0, objFrameBuffer.P(), objFrameBuffer.M());
-        final l_2 fbTexture = new l_2(objFrameBuffer, j_2.c_2.RGBA8888, false);
-        final n_2 bgButton = new n_2(new y1.n_2(fbTexture));
+        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        objFrameBuffer.setBlending(Pixmap.Blending.None);
+        objFrameBuffer.fill();
+        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
+        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
@@ -176,15 +176,15 @@ public class ProfileScene extends AbstractScene {
         // Scale and rotation on this button only take effect when it is drawn with transform on.
         // The centre origin keeps them centred.
         myRanksButton.setTransform(true);
-        myRanksButton.addListener(new e_2() {
+        myRanksButton.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
-                i_2.a.b("xo","MY_RANKS clicked");
+                Gdx.app.log("xo","MY_RANKS clicked");
 
                 SoundManager.getInstance().playMenuClick();
-                myRanksButton.addAction(a_2.u(
-                        a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                myRanksButton.addAction(Actions.sequence(
+                        Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
                 // Installs that fail isNotOldInstall get a toast instead of the online screen. The
                 // same check guards all three menu buttons.
@@ -214,15 +214,15 @@ public class ProfileScene extends AbstractScene {
         // Top Players sits 2 * bodyRadius below the bottom of statsTable.
         button2.setY(statsTable.getY() - (2*ScreenLayout.getInstance().bodyRadius) - myRanksButton.getHeight());
         button2.setTransform(true);
-        button2.addListener(new e_2() {
+        button2.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
-                i_2.a.b("xo","TOP_PLAYERS clicked");
+                Gdx.app.log("xo","TOP_PLAYERS clicked");
 
                 SoundManager.getInstance().playMenuClick();
-                button2.addAction(a_2.u(
-                        a_2.t(1.1f, 1.1f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                button2.addAction(Actions.sequence(
+                        Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
                 if (!GameSettings.getInstance().isNotOldInstall()) {
                     showOnlineAccessError();
@@ -245,7 +245,7 @@ public class ProfileScene extends AbstractScene {
         style.imageDown = bgButton;
         style.down = bgButton;
 
-        final Image icon = new Image(new n_2(ResourcesManager.getInstance().leaderboardIcon));
+        final Image icon = new Image(new TextureRegionDrawable(ResourcesManager.getInstance().leaderboardIcon));
         icon.setSize(buttonHeight * 0.8f, buttonHeight * 0.8f);
         // Centres the icon in the button. For example, bodyHeight 100 and bodyWidth 80 give a
         // 64x64 icon at x 18, y 8.
@@ -262,7 +262,7 @@ public class ProfileScene extends AbstractScene {
         button3.setY(button2.getY());
         button3.addActor(icon);
 
-        button3.addListener(new e_2() {
+        button3.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
                 DebugLog.log("TOP_PLAYERS CURR BOARD clicked");
@@ -293,8 +293,8 @@ public class ProfileScene extends AbstractScene {
         settingsDialog.getTitleLabel().getStyle().font = ResourcesManager.getInstance().mainFont;
         settingsDialog.setWidth(360);
         settingsDialog.setHeight(360);
-        settingsDialog.getBackground().e(360);
-        settingsDialog.getBackground().f(360);
+        settingsDialog.getBackground().setMinWidth(360);
+        settingsDialog.getBackground().setMinHeight(360);
         settingsDialog.getContentTable().align(Align.top);
         // key code 4 is the Android back key
         settingsDialog.key(4, true);
@@ -305,7 +305,7 @@ public class ProfileScene extends AbstractScene {
         textColor.a = 1f;
         settingsDialog.getTitleLabel().setColor(textColor);
 
-        i_2.a.b("xo", "Profile: dialog settings title font = " + settingsDialog.getTitleLabel().getStyle().font);
+        Gdx.app.log("xo", "Profile: dialog settings title font = " + settingsDialog.getTitleLabel().getStyle().font);
 
         final Table dialogContentTable = new Table();
         dialogContentTable.setSize(360, 360);
@@ -324,7 +324,7 @@ public class ProfileScene extends AbstractScene {
         usernameField = new TextField(GameSettings.getInstance().getUserId(), skin);
         usernameField.setWidth(360);
         usernameField.getStyle().font = theme.mainFont();
-        usernameField.getStyle().font.l().N(FontScales.inputScale);
+        usernameField.getStyle().font.getData().setScale(FontScales.inputScale);
         // Usernames are cut to 12 characters at input.
         usernameField.setMaxLength(12);
         usernameField.setColor(Color.WHITE);
@@ -338,7 +338,7 @@ public class ProfileScene extends AbstractScene {
         final SelectBox<Integer> ageSelectBox = new SelectBox<Integer>(skin, "default");
         ageSelectBox.setAlignment(Align.center);
         ageSelectBox.getStyle().font = theme.comboFont();
-        ageSelectBox.getStyle().font.l().N(FontScales.comboScale);
+        ageSelectBox.getStyle().font.getData().setScale(FontScales.comboScale);
         // selectable ages 6 to 99
         final Integer[] ages = new Integer[94];
         for (int i = 0; i < ages.length; i++) {
@@ -418,7 +418,7 @@ public class ProfileScene extends AbstractScene {
         saveButton.setOrigin(Align.center);
         saveButton.getLabel().setAlignment(Align.center);
         saveButton.getLabel().setFontScale(FontScales.saveScale);
-        final e_2 saveListener = new e_2() {
+        final ClickListener saveListener = new ClickListener() {
 
             private void saveToServer() {
                 ServiceManagerPlaceholder.getInstance().serviceApi.saveUsername(usernameField.getText());
@@ -426,9 +426,9 @@ public class ProfileScene extends AbstractScene {
 
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
-                saveButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                saveButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
 
                 boolean validUsername = false;
@@ -474,7 +474,7 @@ public class ProfileScene extends AbstractScene {
                     // sync call below do not wait for it.
                     new Thread(() -> saveToServer()).start();
 
-                    i_2.a.b("xo", "closing settings dialog: gender = " + GameSettings.getInstance().gender + ", selectedCkBox = " + selectedCkBox);
+                    Gdx.app.log("xo", "closing settings dialog: gender = " + GameSettings.getInstance().gender + ", selectedCkBox = " + selectedCkBox);
 
                     ServiceManagerPlaceholder.getInstance().serviceApi.sync();
                     settingsDialog.hide();
@@ -530,13 +530,13 @@ public class ProfileScene extends AbstractScene {
                 ScreenLayout.slotRadiusSmall -
                 shareImage.getHeight());
 
-        shareImage.addListener(new e_2() {
+        shareImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
                 SoundManager.getInstance().playMenuClick();
-                shareImage.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                shareImage.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
                 ServiceManagerPlaceholder.getInstance().serviceApi.logAnalytics(AnalyticsEvent.PROFILE_IC_SHARE);
                 ServiceManagerPlaceholder.getInstance().serviceApi.shareText(buildShareText());
@@ -555,14 +555,14 @@ public class ProfileScene extends AbstractScene {
         // height 300 give y 690.
         infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().bodyTop - infoTable.getHeight()/2f);
 
-        final j_2 objFrameBuffer = new j_2(1, 1, j_2.c_2.RGBA8888);
+        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         objFrameBuffer.setColor(Color.valueOf(theme.infoBackgroundColor));
-        objFrameBuffer.R(j_2.b_2.NearestNeighbour);
-        objFrameBuffer.Q(j_2.a_2.None);
-        objFrameBuffer.r();
-        objFrameBuffer.n(0, 0, objFrameBuffer.P(), objFrameBuffer.M());
-        final l_2 fbTexture = new l_2(objFrameBuffer, j_2.c_2.RGBA8888, false);
-        final n_2 infoBackground = new n_2(new y1.n_2(fbTexture));
+        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        objFrameBuffer.setBlending(Pixmap.Blending.None);
+        objFrameBuffer.fill();
+        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
+        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        final TextureRegionDrawable infoBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
         infoTable.setBackground(infoBackground);
 
@@ -637,13 +637,13 @@ public class ProfileScene extends AbstractScene {
         // however many rows it holds.
         infoTable.setHeight(ScreenLayout.getInstance().bodyRadiusMid);
         infoTable.layout();
-        i_2.a.b("xo", "MY PROFILE, layerInfo H = " + infoTable.getHeight());
+        Gdx.app.log("xo", "MY PROFILE, layerInfo H = " + infoTable.getHeight());
 
         stage.addActor(infoTable);
     }
 
     private void addRankImages() {
-        final y1.n_2 rankSprite;
+        final com.badlogic.gdx.graphics.g2d.TextureRegion rankSprite;
         if (AchievementManager.getInstance().rank == null) {
             rankSprite = ResourcesManager.getInstance().rankRegions[0];
         } else {
@@ -653,7 +653,7 @@ public class ProfileScene extends AbstractScene {
             rankSprite = ResourcesManager.getInstance().rankRegions[AchievementManager.getInstance().rank.ordinal()];
         }
         if (Localizer.isRtl()) {
-            rankSprite.a(true, false);
+            rankSprite.flip(true, false);
         }
         rankBadge = new Image(rankSprite);
         rankBadge.setSize(ScreenLayout.rankBadgeW, ScreenLayout.rankBadgeH);
@@ -666,13 +666,13 @@ public class ProfileScene extends AbstractScene {
         emblemImage.setSize(ScreenLayout.getInstance().getRankPanelHeight() * 0.9f, ScreenLayout.getInstance().getFixedPanelHeight() * 0.9f);
         emblemImage.setX(ScreenLayout.rw / 2 - emblemImage.getWidth() / 2);
         emblemImage.setY(rankBadge.getY() + 8);
-        emblemImage.addListener(new e_2() {
+        emblemImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
                 SoundManager.getInstance().playMenuClick();
-                emblemImage.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                emblemImage.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
                 ServiceManagerPlaceholder.getInstance().serviceApi.openMyRanks();
                 return true;
@@ -706,7 +706,7 @@ public class ProfileScene extends AbstractScene {
         editImage = new Image(ResourcesManager.getInstance().editIcon);
         editImage.setSize(ScreenLayout.getInstance().iconSize, ScreenLayout.getInstance().iconSize);
         editImage.setY(welcomeLabel.getY() - 6);
-        editImage.addListener(new e_2() {
+        editImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
                 SoundManager.getInstance().playMenuClick();
@@ -718,7 +718,7 @@ public class ProfileScene extends AbstractScene {
         final Image arrowImage = new Image(ResourcesManager.getInstance().backArrow);
         arrowImage.setSize(ScreenLayout.slotPad, ScreenLayout.slotPad);
         arrowImage.setY(welcomeLabel.getY() - 10);
-        arrowImage.addListener(new e_2() {
+        arrowImage.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
                 // Tapping the arrow acts like the back key.
@@ -751,14 +751,14 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void addGlobalStatsButton() {
-        final j_2 objFrameBuffer = new j_2(1, 1, j_2.c_2.RGBA8888);
+        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         objFrameBuffer.setColor(Color.valueOf(theme.statsButtonColor));
-        objFrameBuffer.R(j_2.b_2.NearestNeighbour);
-        objFrameBuffer.Q(j_2.a_2.None);
-        objFrameBuffer.r();
-        objFrameBuffer.n(0, 0, objFrameBuffer.P(), objFrameBuffer.M());
-        final l_2 fbTexture = new l_2(objFrameBuffer, j_2.c_2.RGBA8888, false);
-        final n_2 bgButton = new n_2(new y1.n_2(fbTexture));
+        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        objFrameBuffer.setBlending(Pixmap.Blending.None);
+        objFrameBuffer.fill();
+        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
+        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
@@ -778,15 +778,15 @@ public class ProfileScene extends AbstractScene {
         statsButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
-                i_2.a.b("xo","select game board");
+                Gdx.app.log("xo","select game board");
 
                 // The stats button stays untouchable until showStatsForSelectedBoard re-enables it
                 // at its end. This means one touch moves exactly one step.
                 statsButton.setTouchable(Touchable.disabled);
                 SoundManager.getInstance().playMenuClick();
-                statsButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1.0f, 1.0f, 0.05f, f_2.a)
+                statsButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
                 playedGamesLabel.setText(Localizer.get("loading"));
                 // a touch right of the centre steps forward, left of it steps back
@@ -826,14 +826,14 @@ public class ProfileScene extends AbstractScene {
         // Integer division. For example, 600 gives 200 per column and 601 also gives 200.
         final int columnWidth = ScreenLayout.getInstance().wideHeight / 3;
 
-        final j_2 objFrameBuffer = new j_2(1, 1, j_2.c_2.RGBA8888);
+        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         objFrameBuffer.setColor(Color.valueOf(theme.statsBackgroundColor));
-        objFrameBuffer.R(j_2.b_2.NearestNeighbour);
-        objFrameBuffer.Q(j_2.a_2.None);
-        objFrameBuffer.r();
-        objFrameBuffer.n(0, 0, objFrameBuffer.P(), objFrameBuffer.M());
-        final l_2 fbTexture = new l_2(objFrameBuffer, j_2.c_2.RGBA8888, false);
-        final n_2 statsBackground = new n_2(new y1.n_2(fbTexture));
+        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
+        objFrameBuffer.setBlending(Pixmap.Blending.None);
+        objFrameBuffer.fill();
+        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
+        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        final TextureRegionDrawable statsBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
         statsTable.setBackground(statsBackground);
 
@@ -899,14 +899,14 @@ public class ProfileScene extends AbstractScene {
 
         statsTable.setHeight(ScreenLayout.getInstance().bodyRadiusLarge);
         statsTable.layout();
-        i_2.a.b("xo", "MY PROFILE, layerStats H = " + statsTable.getHeight());
+        Gdx.app.log("xo", "MY PROFILE, layerStats H = " + statsTable.getHeight());
         stage.addActor(statsTable);
     }
 
     private void refreshUsername() {
         final String username = ServiceManagerPlaceholder.getInstance().serviceApi.getUsername();
-        if (i_2.a.d() != 0) {
-            i_2.a.b("xo", "ProfileScene USERNAME server = " + username + ", username from settings = " + GameSettings.getInstance().getUserId());
+        if (Gdx.app.getLogLevel() != 0) {
+            Gdx.app.log("xo", "ProfileScene USERNAME server = " + username + ", username from settings = " + GameSettings.getInstance().getUserId());
         }
         // A null or empty server name keeps the locally stored user id. Otherwise the server name
         // is stored and shown as returned.
@@ -1064,8 +1064,8 @@ public class ProfileScene extends AbstractScene {
 
     private void showStatsForSelectedBoard() {
         final PlayerStats playerStats = StatsManager.getInstance().getStats(selectedBoard, selectedDifficulty);
-        if (i_2.a.d() != 0)
-            i_2.a.b("xo", "ProfileScene showStatsForSelectedBoard showBoard = " + selectedBoard + ", showBoard = " + selectedBoard + ", stats = " + playerStats);
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log("xo", "ProfileScene showStatsForSelectedBoard showBoard = " + selectedBoard + ", showBoard = " + selectedBoard + ", stats = " + playerStats);
         // No stats for the selection shows zeros, with the same right-to-left "count :label" order
         // as real stats.
         if (playerStats != null) {
@@ -1097,7 +1097,7 @@ public class ProfileScene extends AbstractScene {
             genderStack.removeActor(genderImage);
         }
 
-        final y1.n_2 genderSprite = GameSettings.getInstance().gender == GameSettings.Gender.MALE ?
+        final com.badlogic.gdx.graphics.g2d.TextureRegion genderSprite = GameSettings.getInstance().gender == GameSettings.Gender.MALE ?
                 ResourcesManager.getInstance().maleIcon :
                 ResourcesManager.getInstance().femaleIcon;
 
@@ -1121,7 +1121,7 @@ public class ProfileScene extends AbstractScene {
             unknownGenderLabel.setAlignment(Align.center);
             genderStack.add(unknownGenderLabel);
         } else {
-            final y1.n_2 genderSprite = GameSettings.getInstance().gender == GameSettings.Gender.MALE ?
+            final com.badlogic.gdx.graphics.g2d.TextureRegion genderSprite = GameSettings.getInstance().gender == GameSettings.Gender.MALE ?
                     ResourcesManager.getInstance().maleIcon :
                     ResourcesManager.getInstance().femaleIcon;
 
@@ -1164,7 +1164,7 @@ public class ProfileScene extends AbstractScene {
         sb.append(Localizer.concat(Localizer.get("share_rank"), " - ", rankName)).
                 append(Localizer.concat(" ", Localizer.get("in"), " XO. "));
         // The position is left out while its label still shows the loading text.
-        if (!positionLabel.getText().w(Localizer.get("loading"))) {
+        if (!positionLabel.getText().equalsIgnoreCase(Localizer.get("loading"))) {
             sb.append(Localizer.concat(Localizer.get("top_position") + " - " + positionLabel.getText() + ". "));
         }
         // Totals come from BOARD_ALL/NONE, so they cover every board and difficulty.
@@ -1184,8 +1184,8 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void onPositionLoaded(final String position) {
-        i_2.a.b("xo", "ProfileScene loadPosition got result in lambda, thread " + Thread.currentThread().getName());
-        i_2.a.t(() -> setPositionText(position));
+        Gdx.app.log("xo", "ProfileScene loadPosition got result in lambda, thread " + Thread.currentThread().getName());
+        Gdx.app.postRunnable(() -> setPositionText(position));
     }
 
     private void loadPosition() {

@@ -9,7 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.badlogic.gdx.scenes.scene2d.utils.n_2;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
 import cc.AnalyticsEvent;
@@ -21,14 +21,14 @@ import app.settings.GameSettings;
 import app.settings.Localizer;
 import app.settings.Localizer.Language;
 
-import m2.f_2;
+import com.badlogic.gdx.math.Interpolation;
 
-import p1.i_2;
+import com.badlogic.gdx.Gdx;
 
-import p2.a_2;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
-import x1.j_2;
-import x1.l_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
@@ -69,16 +69,16 @@ public class RecommendScene extends AbstractScene {
         int spacing = ScreenLayout.getInstance().buttonSpacing;
         int buttonHeight = ScreenLayout.getInstance().buttonHeight;
 
-        j_2 fbo = new j_2(buttonWidth, buttonHeight, j_2.c_2.RGBA8888);
+        Pixmap fbo = new Pixmap(buttonWidth, buttonHeight, Pixmap.Format.RGBA8888);
         fbo.setColor(Color.valueOf("#1cacc6"));
-        fbo.R(j_2.b_2.NearestNeighbour);
-        fbo.Q(j_2.a_2.None);
+        fbo.setFilter(Pixmap.Filter.NearestNeighbour);
+        fbo.setBlending(Pixmap.Blending.None);
 
-        fbo.r();
-        fbo.n(0, 0, fbo.P(), fbo.M());
+        fbo.fill();
+        fbo.drawRectangle(0, 0, fbo.getWidth(), fbo.getHeight());
         
-        l_2 fboTexture = new l_2(fbo, j_2.c_2.RGBA8888, false);
-        n_2 chBgUp = new n_2(new y1.n_2(fboTexture));
+        Texture fboTexture = new Texture(fbo, Pixmap.Format.RGBA8888, false);
+        TextureRegionDrawable chBgUp = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fboTexture));
         fbo.dispose();
 
         TextButton.TextButtonStyle btnStyle = new TextButton.TextButtonStyle();
@@ -97,28 +97,28 @@ public class RecommendScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
 
-                tryButton.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                tryButton.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
                 openRecommendApp();
                 return true;
             }
         });
-        tryButton.addAction(a_2.h(a_2.u(
-                a_2.s(0.925f, 0.925f, 1.0f),
-                a_2.s(1, 1, 1.0f))));
+        tryButton.addAction(Actions.forever(Actions.sequence(
+                Actions.scaleTo(0.925f, 0.925f, 1.0f),
+                Actions.scaleTo(1, 1, 1.0f))));
 
-        j_2 fbo1 = new j_2(buttonWidth, buttonHeight, j_2.c_2.RGBA8888);
+        Pixmap fbo1 = new Pixmap(buttonWidth, buttonHeight, Pixmap.Format.RGBA8888);
         fbo1.setColor(Color.valueOf("#484f58"));
-        fbo1.R(j_2.b_2.NearestNeighbour);
-        fbo1.Q(j_2.a_2.None);
+        fbo1.setFilter(Pixmap.Filter.NearestNeighbour);
+        fbo1.setBlending(Pixmap.Blending.None);
 
-        fbo1.r();
-        fbo1.n(0, 0, fbo1.P(), fbo1.M());
+        fbo1.fill();
+        fbo1.drawRectangle(0, 0, fbo1.getWidth(), fbo1.getHeight());
         
-        l_2 cardsTexture = new l_2(fbo1, j_2.c_2.RGBA8888, false);
-        n_2 bottomBgUp = new n_2(new y1.n_2(cardsTexture));
+        Texture cardsTexture = new Texture(fbo1, Pixmap.Format.RGBA8888, false);
+        TextureRegionDrawable bottomBgUp = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(cardsTexture));
         fbo1.dispose();
 
         TextButton.TextButtonStyle bottomBtnStyle = new TextButton.TextButtonStyle();
@@ -137,9 +137,9 @@ public class RecommendScene extends AbstractScene {
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
 
-                button1.addAction(a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1, 1, 0.05f, f_2.a)));
+                button1.addAction(Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
                 exitScene();
                 return true;
@@ -155,8 +155,8 @@ public class RecommendScene extends AbstractScene {
         tryButton.setPosition((ScreenLayout.referenceWidth - tryButton.getWidth()) / 2,
                 button1.getY() - button1.getHeight() - ScreenLayout.getInstance().buttonSpacing);
 
-        stage.M(tryButton);
-        stage.M(button1);
+        stage.addActor(tryButton);
+        stage.addActor(button1);
     }
 
     private void buildHeader() {
@@ -171,9 +171,9 @@ public class RecommendScene extends AbstractScene {
         closeBtn.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                closeBtn.addAction(a_2.u(
-                    a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                    a_2.t(1, 1, 0.05f, f_2.a)));
+                closeBtn.addAction(Actions.sequence(
+                    Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                    Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
                 SoundManager.getInstance().playMenuClick();
 
@@ -182,7 +182,7 @@ public class RecommendScene extends AbstractScene {
             }
         });
 
-        stage.M(closeBtn);
+        stage.addActor(closeBtn);
 
         Label.LabelStyle style = new Label.LabelStyle();
         style.font = theme.getFont();
@@ -205,7 +205,7 @@ public class RecommendScene extends AbstractScene {
             strRecommend = Localizer.getString("recommend_title");
         }
         
-        i_2.a.b("xo", "RecommendScene strRecommend = " + strRecommend);
+        Gdx.app.log("xo", "RecommendScene strRecommend = " + strRecommend);
      
         Label label = new Label(strRecommend, style);
         label.setFontScale(FontScales.titleScale);
@@ -252,8 +252,8 @@ public class RecommendScene extends AbstractScene {
             centerImage.setY(centerImage.getY() - 10);
         }
 
-        stage.M(centerImage);
-        stage.M(labelContainer);
+        stage.addActor(centerImage);
+        stage.addActor(labelContainer);
 
         // RTL languages show the whole phrase as one green label. Other languages split it into a
         // green first word and white remaining words.
@@ -304,7 +304,7 @@ public class RecommendScene extends AbstractScene {
         // Sits coinGap above centerImage's Y, so it moves with the image's non-4:3 shift.
         labelContainer.setY(centerImage.getY() + ScreenLayout.getInstance().coinGap);
 
-        stage.M(labelContainer);
+        stage.addActor(labelContainer);
     }
 
     private void addBonusLabel() {
@@ -325,7 +325,7 @@ public class RecommendScene extends AbstractScene {
         labelContainer.setX(ScreenLayout.referenceWidth / 2 - labelContainer.getWidth() / 2);
         labelContainer.setY(centerImage.getY() + ScreenLayout.getInstance().coinGap);
 
-        stage.M(labelContainer);
+        stage.addActor(labelContainer);
     }
 
     private void openRecommendApp() {
@@ -350,15 +350,15 @@ public class RecommendScene extends AbstractScene {
             SoundManager.getInstance().disposeSounds();
 
             stage.dispose();
-            i_2.a.h();
+            Gdx.app.exit();
 
         } catch (Exception e) {
-            i_2.a.e("xo", "RecommendScene onExit", e);
+            Gdx.app.error("xo", "RecommendScene onExit", e);
         }
     }
 
     @Override
-    public void c() {
+    public void show() {
         // Index 11 applies only while this scene is shown. The value saved in the constructor is
         // restored by exitScene.
         GameSettings.getInstance().setBackgroundIndex(11);
@@ -368,7 +368,7 @@ public class RecommendScene extends AbstractScene {
         // everything else. The header comes before the buttons because buildButtons reads
         // centerImage.
         Table mainGroup = buildRootTable();
-        stage.M(mainGroup);
+        stage.addActor(mainGroup);
 
         buildHeader();
         buildButtons();
@@ -377,7 +377,7 @@ public class RecommendScene extends AbstractScene {
     }
 
     @Override
-    public void d() {
+    public void hide() {
 
     }
 

@@ -5,12 +5,12 @@ import com.badlogic.gdx.graphics.Color;
 import app.manager.ResourcesManager;
 import app.settings.GameSettings;
 
-import y1.b_2;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
 public class DefaultBlockTheme extends Strategy10x12 {
 
     @Override
-    public b_2 getTitleFont() {
+    public BitmapFont getTitleFont() {
         return getDefaultFont();
     }
 
@@ -63,7 +63,7 @@ public class DefaultBlockTheme extends Strategy10x12 {
     }
 
     @Override
-    public b_2 getLabelFont() {
+    public BitmapFont getLabelFont() {
         return ResourcesManager.getInstance().secondaryFont;
     }
 
@@ -90,22 +90,22 @@ public class DefaultBlockTheme extends Strategy10x12 {
     }
 
     @Override
-    public b_2 getHeaderFont() {
+    public BitmapFont getHeaderFont() {
         return getLabelFont();
     }
 
     @Override
-    public b_2 getButtonFont() {
+    public BitmapFont getButtonFont() {
         return getDefaultFont();
     }
 
     @Override
-    public b_2 getInputFont() {
+    public BitmapFont getInputFont() {
         return ResourcesManager.getInstance().mainFont;
     }
 
     @Override
-    public b_2 getDefaultFont() {
+    public BitmapFont getDefaultFont() {
         return ResourcesManager.getInstance().mainFont;
     }
 
@@ -119,17 +119,17 @@ public class DefaultBlockTheme extends Strategy10x12 {
     }
 
     @Override
-    public b_2 getTooltipFont() {
+    public BitmapFont getTooltipFont() {
         return getDefaultFont();
     }
 
     @Override
-    public b_2 getCaptionFont() {
+    public BitmapFont getCaptionFont() {
         return getDefaultFont();
     }
 
     @Override
-    public b_2 getFooterFont() {
+    public BitmapFont getFooterFont() {
         return getDefaultFont();
     }
 

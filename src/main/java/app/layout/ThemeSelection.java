@@ -2,11 +2,11 @@ package app.layout;
 
 import app.settings.GameSettings;
 
-import y1.n_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public final class ThemeSelection {
 
-    public n_2 primaryFont, secondaryFont;
+    public TextureRegion primaryFont, secondaryFont;
     public GameSettings.CrossColor style;
     public GameSettings.NoughtColor variant;
     public boolean enabled;

@@ -23,8 +23,8 @@ import app.dialog.ShopDialog;
 import app.settings.AdType;
 import app.settings.GameSettings;
 
-import p1.Gdx;
-import p1.r_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
 
 import ub.ScreenHolder;
 
@@ -56,7 +56,7 @@ public class SceneManager {
     private SceneType currSceneType = SceneType.NONE;
 
     // Reference to the current screen
-    private r_2 currScene = null;
+    private Screen currScene = null;
 
     // Type of the current overlay
     private PopupType currOverlayType = PopupType.NONE;
@@ -164,7 +164,7 @@ public class SceneManager {
         // before the new one is built, and currSceneType changes only at the very end. While a new
         // scene is being constructed, getSceneType still reports the previous type, and the typed
         // getters return null for it.
-        Gdx.app.b("xo", "SceneManage loadScene -> " + newSceneType + ", currSceneType = " + currSceneType);
+        Gdx.app.log("xo", "SceneManage loadScene -> " + newSceneType + ", currSceneType = " + currSceneType);
         exitScene(currSceneType, newSceneType);
         if (currScene != null) {
             currScene.dispose();
@@ -247,7 +247,7 @@ public class SceneManager {
         }
 
         screenHolder.setScene(currScene);
-        Gdx.app.b("xo", "SceneManager loadScene end, set currSceneType");
+        Gdx.app.log("xo", "SceneManager loadScene end, set currSceneType");
         this.currSceneType = newSceneType;
     }
 
@@ -280,7 +280,7 @@ public class SceneManager {
     }
 
     // Stage getter
-    public com.badlogic.gdx.scenes.scene2d.h_2 getStage() {
+    public com.badlogic.gdx.scenes.scene2d.Stage getStage() {
         // Throws a NullPointerException before the first scene is loaded, and a ClassCastException
         // if the current scene is not an AbstractScene.
         return ((AbstractScene)currScene).getStage();
@@ -294,7 +294,7 @@ public class SceneManager {
             try {
                 return (GameScene) currScene;
             } catch (ClassCastException ex) {
-                Gdx.app.e("xo", "", ex);
+                Gdx.app.error("xo", "", ex);
                 return null;
             }
         } else {
@@ -308,7 +308,7 @@ public class SceneManager {
             try {
                 return (OnlineGameScene) currScene;
             } catch (ClassCastException ex) {
-                Gdx.app.e("xo", "", ex);
+                Gdx.app.error("xo", "", ex);
                 return null;
             }
         } else {
@@ -322,7 +322,7 @@ public class SceneManager {
             try {
                 return (OnlineMultiplayerScene) currScene;
             } catch (ClassCastException ex) {
-                Gdx.app.e("xo", "", ex);
+                Gdx.app.error("xo", "", ex);
                 return null;
             }
         } else {
@@ -336,7 +336,7 @@ public class SceneManager {
             try {
                 return (PreGameScreen) currScene;
             } catch (ClassCastException ex) {
-                Gdx.app.e("xo", "", ex);
+                Gdx.app.error("xo", "", ex);
                 return null;
             }
         } else {
@@ -350,7 +350,7 @@ public class SceneManager {
             try {
                 return (ProfileScene) currScene;
             } catch (ClassCastException ex) {
-                Gdx.app.e("xo", "", ex);
+                Gdx.app.error("xo", "", ex);
                 return null;
             }
         } else {

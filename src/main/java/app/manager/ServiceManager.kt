@@ -22,7 +22,7 @@ import multiplayer.MultiPlayerListener
 import multiplayer.MultiPlayerNetListener
 import multiplayer.RoundType
 import multiplayer.UpdateStatus
-import platform.Log
+import com.badlogic.gdx.Gdx
 import remote.RemoteConfigStatus
 import remote.RemoteSettingsApi
 import service.AnalyticsEvent
@@ -130,9 +130,9 @@ class ServiceManager private constructor(
         DebugLog.instance.log {
             "ServiceManager onResultInAppRateDialog isSuccess = " + success
         }
-        // Scene handling is deferred through Log.logger.post, like the listener callbacks below,
+        // Scene handling is deferred through Gdx.app.postRunnable, like the listener callbacks below,
         // instead of running on the caller's thread.
-        Log.logger.post {
+        Gdx.app.postRunnable {
             onRateAppDialogResult(success)
         }
     }
@@ -180,7 +180,7 @@ class ServiceManager private constructor(
                 }
                 val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                 scene?.let {
-                    Log.logger.post(Runnable { it.onRoomsFetched(rooms) })
+                    Gdx.app.postRunnable(Runnable { it.onRoomsFetched(rooms) })
                 }
             }
 
@@ -194,7 +194,7 @@ class ServiceManager private constructor(
                 // This is stored on failure too, and may be null.
                 GameSettings.getInstance().versionName = messageOrVersionName
                 SceneManager.getInstance().getOnlineMultiplayerScene()?.let {
-                    Log.logger.post(Runnable { it.setRoomCreatedState(isSucceed) })
+                    Gdx.app.postRunnable(Runnable { it.setRoomCreatedState(isSucceed) })
                 }
             }
 
@@ -204,7 +204,7 @@ class ServiceManager private constructor(
                 }
                 val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                 scene?.let {
-                    Log.logger.post(Runnable { it.onRoomChanged(gameBoard, room) })
+                    Gdx.app.postRunnable(Runnable { it.onRoomChanged(gameBoard, room) })
                 }
             }
 
@@ -214,7 +214,7 @@ class ServiceManager private constructor(
                 }
                 val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                 scene?.let {
-                    Log.logger.post(Runnable { it.onRoomRemoved(gameBoard, room) })
+                    Gdx.app.postRunnable(Runnable { it.onRoomRemoved(gameBoard, room) })
                 }
             }
 
@@ -224,7 +224,7 @@ class ServiceManager private constructor(
                 }
                 val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                 scene?.let {
-                    Log.logger.post(Runnable { it.onRoomFetched(gameBoard, room) })
+                    Gdx.app.postRunnable(Runnable { it.onRoomFetched(gameBoard, room) })
                 }
             }
 
@@ -233,7 +233,7 @@ class ServiceManager private constructor(
                 // even if gameScene is reassigned before it runs.
                 val dialog = gameScene
                 if (dialog != null) {
-                    Log.logger.post(Runnable { dialog.onLatestVersionResult(latestVersionNumber) })
+                    Gdx.app.postRunnable(Runnable { dialog.onLatestVersionResult(latestVersionNumber) })
                 }
             }
 
@@ -248,7 +248,7 @@ class ServiceManager private constructor(
                     "MultiPlayerNetListener onMyTurnSent = " + isSucceed
                 }
                 SceneManager.getInstance().getOnlineGameScene()?.let { g ->
-                    Log.logger.post(Runnable { g.onConnectionResult(isSucceed) })
+                    Gdx.app.postRunnable(Runnable { g.onConnectionResult(isSucceed) })
                 }
             }
 
@@ -266,7 +266,7 @@ class ServiceManager private constructor(
                     // the posted scene switch runs.
                     multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
                     multiPlayerApi.resetRoomState()
-                    Log.logger.post(Runnable {
+                    Gdx.app.postRunnable(Runnable {
                         // Timer.instance() is libGDX's shared timer, and clear() cancels every
                         // task scheduled on it. This stops pending tasks from the previous scene
                         // firing after the switch to ONLINE_GAME.
@@ -292,7 +292,7 @@ class ServiceManager private constructor(
                     "MultiPlayerNetListener onUserLeftRoom"
                 }
                 SceneManager.getInstance().getOnlineGameScene()?.let { g ->
-                    Log.logger.post(Runnable { g.onOpponentLeft() })
+                    Gdx.app.postRunnable(Runnable { g.onOpponentLeft() })
                 }
             }
 
@@ -302,7 +302,7 @@ class ServiceManager private constructor(
                 }
                 val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                 scene?.let {
-                    Log.logger.post(Runnable { it.showWaitingDialog(usernameCreator) })
+                    Gdx.app.postRunnable(Runnable { it.showWaitingDialog(usernameCreator) })
                 }
             }
 
@@ -310,7 +310,7 @@ class ServiceManager private constructor(
                 DebugLog.instance.log {
                     "MultiPlayerNetListener onUserRequestJoinToMyRoom"
                 }
-                Log.logger.post(Runnable {
+                Gdx.app.postRunnable(Runnable {
                     // Only the offline GAME scene is paused. The join dialog is shown whatever the
                     // current scene is.
                     if (SceneManager.getInstance().getSceneType() == SceneManager.SceneType.GAME) {
@@ -327,7 +327,7 @@ class ServiceManager private constructor(
                 }
                 val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                 scene?.let {
-                    Log.logger.post(Runnable {
+                    Gdx.app.postRunnable(Runnable {
                         it.hideJoinDialog()
                         // In short mode the message is cut to 40 characters.
                         val text = if (isShortMode()) {
@@ -348,7 +348,7 @@ class ServiceManager private constructor(
                 DebugLog.instance.log {
                     "MultiPlayerNetListener isSucceed=" + isSucceed + ", onMyJoinToUserRoom = " + opponentUsername
                 }
-                Log.logger.post(Runnable {
+                Gdx.app.postRunnable(Runnable {
                     // Unlike onUserJoinedMyRoom, the scene check here runs inside the posted
                     // runnable, so it sees the scene type at run time.
                     val sceneType = SceneManager.getInstance().getSceneType()
@@ -373,7 +373,7 @@ class ServiceManager private constructor(
                     "MultiPlayerNetListener onOpponentTurnReceived"
                 }
                 SceneManager.getInstance().getOnlineGameScene()?.let { g ->
-                    Log.logger.post(Runnable { g.applyOpponentMove(move) })
+                    Gdx.app.postRunnable(Runnable { g.applyOpponentMove(move) })
                 }
             }
 
@@ -382,7 +382,7 @@ class ServiceManager private constructor(
                     "MultiPlayerNetListener onNewRoundDataReceived = $isEmpty"
                 }
                 SceneManager.getInstance().getOnlineGameScene()?.let { g ->
-                    Log.logger.post(Runnable { g.onBoardResult(isEmpty, roundNumber, roundBoards) })
+                    Gdx.app.postRunnable(Runnable { g.onBoardResult(isEmpty, roundNumber, roundBoards) })
                 }
             }
 
@@ -391,7 +391,7 @@ class ServiceManager private constructor(
                     "MultiPlayerNetListener onRoundCreatedWithFilledBoard = " + isSucceed
                 }
                 SceneManager.getInstance().getOnlineGameScene()?.let { g ->
-                    Log.logger.post(Runnable { g.onSyncResult(isSucceed) })
+                    Gdx.app.postRunnable(Runnable { g.onSyncResult(isSucceed) })
                 }
             }
 
@@ -400,7 +400,7 @@ class ServiceManager private constructor(
                     "MultiPlayerNetListener onRoundsCreated = " + isSucceed
                 }
                 SceneManager.getInstance().getOnlineGameScene()?.let { g ->
-                    Log.logger.post(Runnable { g.onReadyResult(isSucceed) })
+                    Gdx.app.postRunnable(Runnable { g.onReadyResult(isSucceed) })
                 }
             }
         }
@@ -428,7 +428,7 @@ class ServiceManager private constructor(
 
     /**
      * Billing callbacks update FeatureFlags on the calling thread right away. UI updates go
-     * through Log.logger.post to whichever shop, pre-game or game scene exists.
+     * through Gdx.app.postRunnable to whichever shop, pre-game or game scene exists.
      */
     private inner class ServiceStoreListener : StoreListener {
         override fun onAvailableItemsFetchedError(fetchStatus: FetchStatus) {
@@ -439,7 +439,7 @@ class ServiceManager private constructor(
                 else -> {
                     val scene = SceneManager.getInstance().getShopScene()
                     scene?.let {
-                        Log.logger.post(Runnable { it.setFetchStatus(fetchStatus) })
+                        Gdx.app.postRunnable(Runnable { it.setFetchStatus(fetchStatus) })
                     }
                 }
             }
@@ -465,14 +465,14 @@ class ServiceManager private constructor(
             // scene exists.
             val shop = SceneManager.getInstance().getShopScene()
             if (shop != null) {
-                Log.logger.post(Runnable { shop.setPurchasedItems(purchasedItems) })
+                Gdx.app.postRunnable(Runnable { shop.setPurchasedItems(purchasedItems) })
             } else {
                 var isHandledByScene = false
 
                 val preGame = SceneManager.getInstance().getPreGameScene()
                 if (preGame != null) {
                     // the flag is only set once the posted runnable has run
-                    Log.logger.post(Runnable {
+                    Gdx.app.postRunnable(Runnable {
                         isHandledByScene = true
                         preGame.onDialogUnlockResult(true, purchasedItems)
                     })
@@ -507,9 +507,9 @@ class ServiceManager private constructor(
             }
             val shop = SceneManager.getInstance().getShopScene()
             if (shop != null) {
-                Log.logger.post(Runnable { shop.setPurchaseResult(purchaseResult, itemId) })
+                Gdx.app.postRunnable(Runnable { shop.setPurchaseResult(purchaseResult, itemId) })
             } else {
-                Log.logger.post(Runnable {
+                Gdx.app.postRunnable(Runnable {
                     // The toast appears for any SUCCEED, including one with a null itemId.
                     if (purchaseResult == PurchaseResult.SUCCEED) {
                         if (itemId != null) {
@@ -553,7 +553,7 @@ class ServiceManager private constructor(
             }
             val scene = SceneManager.getInstance().getShopScene()
             scene?.let {
-                Log.logger.post(Runnable { it.setPrices(itemPrices) })
+                Gdx.app.postRunnable(Runnable { it.setPrices(itemPrices) })
             }
         }
 
@@ -561,7 +561,7 @@ class ServiceManager private constructor(
             state.code.ordinal
             val scene = SceneManager.getInstance().getShopScene()
             scene?.let {
-                Log.logger.post(Runnable { it.setBillingState(state) })
+                Gdx.app.postRunnable(Runnable { it.setBillingState(state) })
             }
         }
     }

@@ -2,10 +2,10 @@ package app.manager;
 
 import com.badlogic.gdx.utils.GdxRuntimeException;
 
-import p1.Gdx;
+import com.badlogic.gdx.Gdx;
 
-import t1.Music;
-import t1.Sound;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
 
 /**
  * Singleton holding all sound effects and the looping music. Both enabled flags start false, so
@@ -53,21 +53,21 @@ public class SoundManager {
         // One try covers every load, so the first failing file leaves its own field and all later
         // fields null. The play methods check for null and stay silent for those.
         try {
-            menuClickSound = Gdx.audio.d(Gdx.files.a("sounds/menu_click.mp3"));
-            myMoveSound = Gdx.audio.d(Gdx.files.a("sounds/my_move.wav"));
-            opponentMoveSound = Gdx.audio.d(Gdx.files.a("sounds/opponent_move.wav"));
-            loseSound = Gdx.audio.d(Gdx.files.a("sounds/lose.wav"));
-            winSound = Gdx.audio.d(Gdx.files.a("sounds/win.wav"));
-            levelUpSound = Gdx.audio.d(Gdx.files.a("sounds/level_up.ogg"));
-            explosionSound = Gdx.audio.d(Gdx.files.a("sounds/explosion.wav"));
-            doubleValSound = Gdx.audio.d(Gdx.files.a("sounds/double_val.wav"));
-            music = Gdx.audio.e(Gdx.files.a("bgr_music.wav"));
+            menuClickSound = Gdx.audio.newSound(Gdx.files.internal("sounds/menu_click.mp3"));
+            myMoveSound = Gdx.audio.newSound(Gdx.files.internal("sounds/my_move.wav"));
+            opponentMoveSound = Gdx.audio.newSound(Gdx.files.internal("sounds/opponent_move.wav"));
+            loseSound = Gdx.audio.newSound(Gdx.files.internal("sounds/lose.wav"));
+            winSound = Gdx.audio.newSound(Gdx.files.internal("sounds/win.wav"));
+            levelUpSound = Gdx.audio.newSound(Gdx.files.internal("sounds/level_up.ogg"));
+            explosionSound = Gdx.audio.newSound(Gdx.files.internal("sounds/explosion.wav"));
+            doubleValSound = Gdx.audio.newSound(Gdx.files.internal("sounds/double_val.wav"));
+            music = Gdx.audio.newMusic(Gdx.files.internal("bgr_music.wav"));
             music.setLooping(true);
-            music.t(0.5f);
+            music.setVolume(0.5f);
         } catch (NullPointerException e) {
-            Gdx.app.e("xo", "", e);
+            Gdx.app.error("xo", "", e);
         } catch (GdxRuntimeException e) {
-            Gdx.app.e("xo", "", e);
+            Gdx.app.error("xo", "", e);
         }
     }
 
@@ -79,7 +79,7 @@ public class SoundManager {
             try {
                 music.pause();
             } catch (Exception e) {
-                Gdx.app.e("xo", "", e);
+                Gdx.app.error("xo", "", e);
             }
         }
     }
@@ -91,12 +91,12 @@ public class SoundManager {
             // Any call that is not a play request with music enabled pauses. So if music has been
             // disabled, calling this with true still pauses.
             if (play && musicEnabled) {
-                music.C();
+                music.play();
             } else {
                 music.pause();
             }
         } catch (Exception e) {
-            Gdx.app.e("xo", "", e);
+            Gdx.app.error("xo", "", e);
         }
     }
 
@@ -104,49 +104,49 @@ public class SoundManager {
 
     public void playExplosion() {
         if (explosionSound != null && soundEnabled) {
-            explosionSound.i(0.4f);
+            explosionSound.play(0.4f);
         }
     }
 
     public void playMenuClick() {
         if (menuClickSound != null && soundEnabled) {
-            menuClickSound.i(0.4f);
+            menuClickSound.play(0.4f);
         }
     }
 
     public void playDoubleVal() {
         if (doubleValSound != null && soundEnabled) {
-            doubleValSound.i(0.4f);
+            doubleValSound.play(0.4f);
         }
     }
 
     public void playOpponentMove() {
         if (opponentMoveSound != null && soundEnabled) {
-            opponentMoveSound.i(0.4f);
+            opponentMoveSound.play(0.4f);
         }
     }
 
     public void playLevelUp() {
         if (levelUpSound != null && soundEnabled) {
-            levelUpSound.i(0.4f);
+            levelUpSound.play(0.4f);
         }
     }
 
     public void playLose() {
         if (loseSound != null && soundEnabled) {
-            loseSound.i(0.4f);
+            loseSound.play(0.4f);
         }
     }
 
     public void playMyMove() {
         if (myMoveSound != null && soundEnabled) {
-            myMoveSound.i(0.4f);
+            myMoveSound.play(0.4f);
         }
     }
 
     public void playWin() {
         if (winSound != null && soundEnabled) {
-            winSound.i(0.4f);
+            winSound.play(0.4f);
         }
     }
 
@@ -157,9 +157,9 @@ public class SoundManager {
                 return;
             }
             try {
-                music.C();
+                music.play();
             } catch (Exception e) {
-                Gdx.app.e("xo", "", e);
+                Gdx.app.error("xo", "", e);
             }
         }
     }
@@ -191,9 +191,9 @@ public class SoundManager {
             doubleValSound.dispose();
             music.dispose();
         } catch (NullPointerException e) {
-            Gdx.app.e("xo", "", e);
+            Gdx.app.error("xo", "", e);
         } catch (Exception e) {
-            Gdx.app.e("xo", "", e);
+            Gdx.app.error("xo", "", e);
         }
     }
 }

@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 
 import j1.GameBoard;
 
-import p1.Gdx;
-import p1.Preferences;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 
 /**
  * Singleton for player statistics. statsMap is keyed by "<board>-<difficulty>", with
@@ -267,7 +267,7 @@ public class StatsManager {
 
     // Load stats
     public void load() {
-        Gdx.app.b("xo", "Stats onLoad");
+        Gdx.app.log("xo", "Stats onLoad");
 
         // Reset leaderboard manager
         LeaderboardManager.getInstance().reset();
@@ -276,7 +276,7 @@ public class StatsManager {
         // preferences right away.
         ServiceManager.getInstance().serviceAPI.loadStats(this::onStatsLoaded);
         Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
-        sequenceZeroLoss = prefs.b("sequenceZeroLossInMedExpOnline", 0);
+        sequenceZeroLoss = prefs.getInteger("sequenceZeroLossInMedExpOnline", 0);
     }
 
     // Record a game's result asynchronously
@@ -292,8 +292,8 @@ public class StatsManager {
         // onResumeGame2.
         totalPlayTime += (System.currentTimeMillis() - sessionStartTime);
 
-        if (Gdx.app.d() != 0) {
-            Gdx.app.b("xo", "Stats onPauseGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
+        if (Gdx.app.getLogLevel() != 0) {
+            Gdx.app.log("xo", "Stats onPauseGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
 
@@ -301,8 +301,8 @@ public class StatsManager {
     public void onResumeGame2() {
         sessionStartTime = System.currentTimeMillis();
 
-        if (Gdx.app.d() != 0) {
-            Gdx.app.b("xo", "Stats onResumeGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
+        if (Gdx.app.getLogLevel() != 0) {
+            Gdx.app.log("xo", "Stats onResumeGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
 
@@ -312,14 +312,14 @@ public class StatsManager {
         resetSession();
         sessionStartTime = System.currentTimeMillis();
 
-        if (Gdx.app.d() != 0) {
-            Gdx.app.b("xo", "Stats onFirstStartGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
+        if (Gdx.app.getLogLevel() != 0) {
+            Gdx.app.log("xo", "Stats onFirstStartGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
 
     // Save stats
     public void save() {
-        Gdx.app.b("xo", "Stats onSave");
+        Gdx.app.log("xo", "Stats onSave");
         // Failures are logged, not thrown. The counter uses the same preferences name and key as
         // load.
         try {
@@ -327,10 +327,10 @@ public class StatsManager {
                 ServiceManager.getInstance().serviceAPI.saveStats(statsMap);
             }
             Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
-            prefs.c("sequenceZeroLossInMedExpOnline", sequenceZeroLoss);
+            prefs.putInteger("sequenceZeroLossInMedExpOnline", sequenceZeroLoss);
             prefs.flush();
         } catch (Exception e) {
-            Gdx.app.e("xo", "", e);
+            Gdx.app.error("xo", "", e);
         }
     }
 }

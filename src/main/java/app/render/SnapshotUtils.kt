@@ -2,19 +2,20 @@ package app.render
 
 import app.manager.SoundManager
 import com.badlogic.gdx.graphics.Color
-import com.badlogic.gdx.scenes.scene2d.b_2
-import com.badlogic.gdx.scenes.scene2d.utils.n_2
-import x1.j_2
-import x1.l_2
+import com.badlogic.gdx.scenes.scene2d.Actor
+import com.badlogic.gdx.scenes.scene2d.actions.Actions
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
+import com.badlogic.gdx.graphics.Pixmap
+import com.badlogic.gdx.graphics.Texture
 
-fun b_2.pulseActor() {
+fun Actor.pulseActor() {
     // The click sound plays on every call, before the action is queued.
     SoundManager.getInstance().playMenuClick()
 
     addAction(
-        p2.a_2.u(
-            p2.a_2.s(0.9f, 0.9f, 0.05f),
-            p2.a_2.s(1f, 1f, 0.05f)
+        Actions.sequence(
+            Actions.scaleTo(0.9f, 0.9f, 0.05f),
+            Actions.scaleTo(1f, 1f, 0.05f)
         )
     )
 }
@@ -23,12 +24,12 @@ fun createSnapshot(
     width: Float,
     height: Float,
     color: Color,
-    colorFormat: j_2.c_2 = j_2.c_2.RGBA8888,
-    filter: j_2.b_2 = j_2.b_2.NearestNeighbour
-): n_2 {
+    colorFormat: Pixmap.Format = Pixmap.Format.RGBA8888,
+    filter: Pixmap.Filter = Pixmap.Filter.NearestNeighbour
+): TextureRegionDrawable {
 
     // Width and height are truncated to whole pixels, so 10.9f becomes 10.
-    val fbo = j_2(
+    val fbo = Pixmap(
         width.toInt(),
         height.toInt(),
         colorFormat
@@ -36,28 +37,28 @@ fun createSnapshot(
 
     fbo.setColor(color)
 
-    fbo.R(filter)
-    fbo.Q(
-        j_2.a_2.None
+    fbo.setFilter(filter)
+    fbo.setBlending(
+        Pixmap.Blending.None
     )
 
-    fbo.r()
+    fbo.fill()
 
-    fbo.n(
+    fbo.drawRectangle(
         0,
         0,
-        fbo.P(),
-        fbo.M()
+        fbo.getWidth(),
+        fbo.getHeight()
     )
 
-    val texture = l_2(
+    val texture = Texture(
         fbo,
         colorFormat,
         false
     )
 
-    val render = n_2(
-        y1.n_2(texture)
+    val render = TextureRegionDrawable(
+        com.badlogic.gdx.graphics.g2d.TextureRegion(texture)
     )
 
     // The buffer is disposed only after the texture and region have been built from it.

@@ -14,9 +14,9 @@ import com.badlogic.gdx.utils.Json;
 import game.progress.AchievementManager;
 import app.layout.ThemeSelection;
 import j1.GameBoard;
-import p1.Log;
-import p1.Preferences;
-import w1.FileHandle;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.files.FileHandle;
 import app.manager.FeatureFlags;
 import app.manager.ServiceManager;
 import app.manager.SoundManager;
@@ -252,7 +252,7 @@ public final class GameSettings {
      */
     public ArrayList<GameBoard> getUnlockedBoards() {
         ArrayList<GameBoard> lastUnlockedGameBoards = new ArrayList<>();
-        Log.app.debug("xo", "Settings getUnlockedGameBoards: lastUnlockedGameBoard = " + getInstance().lastUnlockedBoard);
+        Gdx.app.debug("xo", "Settings getUnlockedGameBoards: lastUnlockedGameBoard = " + getInstance().lastUnlockedBoard);
         defineLastUnlockedBoard();
         for (GameBoard board : GameBoard.getBoards()) {
             if (board.ordinal() <= getInstance().lastUnlockedBoard.ordinal()) {
@@ -432,7 +432,7 @@ public final class GameSettings {
         return false;
     }
     public boolean shouldStartSignIn() {
-        Log.app.debug("xo", "Settings isStartSignIn isSignInDeclined = " + isSignInDeclined + ", age = " + age);
+        Gdx.app.debug("xo", "Settings isStartSignIn isSignInDeclined = " + isSignInDeclined + ", age = " + age);
 
         // The unset age 0 fails the age check, so sign-in never starts before an age is known.
         return isNotOldInstall() && !isSignInDeclined && age >= 13;
@@ -481,7 +481,7 @@ public final class GameSettings {
     // Looks up the device country in the GDPR age table and updates the region and consent flags.
     public boolean checkConsentRegion() {
         if (DebugLog.logger.isDebug()) {
-            Log.app.debug("xo", "Locale: " + Locale.getDefault().getDisplayCountry() + ", displName = "
+            Gdx.app.debug("xo", "Locale: " + Locale.getDefault().getDisplayCountry() + ", displName = "
                     + Locale.getDefault().getDisplayName() + ", country: " + Locale.getDefault().getCountry()
                     + ", displVariant: " + Locale.getDefault().getDisplayVariant() + ", age=" + age);
         }
@@ -498,7 +498,7 @@ public final class GameSettings {
                 isUserFromRegionLGPD = iso3Country.equals("BRA");
             }
         } catch (MissingResourceException e) {
-            Log.app.error("xo", "", e);
+            Gdx.app.error("xo", "", e);
             if (Locale.getDefault().getCountry() != null && Locale.getDefault().getCountry().contains("es")) {
                 ageOfConsent = gdprCountryThresholds.get("ESP");
             }
@@ -574,7 +574,7 @@ public final class GameSettings {
     }
 
     public void setSide(Side side) {
-        Log.app.debug("xo", "Settings set side = " + side);
+        Gdx.app.debug("xo", "Settings set side = " + side);
         this.side = side;
     }
 
@@ -607,7 +607,7 @@ public final class GameSettings {
      * the right language.
      */
     public void load() {
-        Preferences prefs = Log.app.getPreferences(PREFS_NAME);
+        Preferences prefs = Gdx.app.getPreferences(PREFS_NAME);
         String preferredLanguage = prefs.getString("language", "");
         if (!preferredLanguage.isEmpty()) {
             Localizer.setLanguage(Localizer.Language.valueOf(preferredLanguage));
@@ -686,11 +686,11 @@ public final class GameSettings {
         // If reading or parsing fails, the error is only logged and gdprCountryThresholds keeps
         // its previous value, which is null on the first load.
         try {
-            FileHandle questTextFile = Log.files.internal("data/GDPR_Countries.json");
+            FileHandle questTextFile = Gdx.files.internal("data/GDPR_Countries.json");
             Json json = new Json();
             gdprCountryThresholds = json.fromJson(HashMap.class, questTextFile);
         } catch (Exception e) {
-            Log.app.log("xo", "loading json gdpr", e);
+            Gdx.app.log("xo", "loading json gdpr", e);
         }
         isFirstTimePlayingBigBoard = prefs.getBoolean("isFirstTimePlayingBigBoard", true);
         isFirstTimePlayingGame = prefs.getBoolean("isFirstTimePlayingGame", true);
@@ -793,9 +793,9 @@ public final class GameSettings {
 
     public boolean shouldShowRatePreGame() {
 
-        if (Log.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != 0) {
 
-            Log.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
+            Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountPreGame = "
                     + countDeclinedRatePreGame + ", rateLimitsConfig.isShow=" + ServiceManager.getInstance().getGameStateStore().isShow()
                     + ", isShowRateMeDialogInPreGameAccordingToScore()=" + hasEnoughScoreForPreGame());
@@ -810,9 +810,9 @@ public final class GameSettings {
 
     public boolean shouldShowRateMeForScores(int[] scores) {
 
-        if (Log.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != 0) {
 
-            Log.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
+            Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountInGame = "
                     + countDeclinedRateInGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isShow());
         }
@@ -824,9 +824,9 @@ public final class GameSettings {
     }
 
     public boolean shouldShowRateMeLocal() {
-        if (Log.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != 0) {
 
-            Log.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
+            Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInLocalMultiplayerGame = "
                     + countDeclinedRateInLocalMultiplayerGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isShow());
         }
@@ -836,9 +836,9 @@ public final class GameSettings {
 
     public boolean shouldShowRateMeOnline(int score) {
 
-        if (Log.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != 0) {
 
-            Log.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
+            Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInOnlineGame = "
                     + countDeclinedRateInOnlineGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isShow());
         }
@@ -923,7 +923,7 @@ public final class GameSettings {
                 lastUnlockedBoard = newCompletion;
             }
         }
-        Log.app.debug("xo", "Settings defineLastUnlockedBoard: lastUnlockedGameBoard = " + lastUnlockedBoard);
+        Gdx.app.debug("xo", "Settings defineLastUnlockedBoard: lastUnlockedGameBoard = " + lastUnlockedBoard);
     }
     /**
      * Going up cycles X to XO to O to X; going down is the reverse.
@@ -1027,7 +1027,7 @@ public GameBoard getFirstLockedBoard() {
     public void updateLastUnlockedBoard(GameBoard newLvl) {
 
         lastUnlockedBoard = newLvl;
-        Log.app.debug("xo", "Settings updateLastUnlockedBoardOnRankReceived: lastUnlockedGameBoard = " + lastUnlockedBoard);
+        Gdx.app.debug("xo", "Settings updateLastUnlockedBoardOnRankReceived: lastUnlockedGameBoard = " + lastUnlockedBoard);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public GameBoard getFirstLockedBoard() {
      */
     public void save() {
         try {
-            Preferences prefs = Log.app.getPreferences(PREFS_NAME);
+            Preferences prefs = Gdx.app.getPreferences(PREFS_NAME);
             prefs.putString("language", Localizer.getLanguage().toString());
             prefs.putBoolean("isShowRateMeDialog4", isShowRateMeDialog);
             prefs.putInteger("countDeclinedRateInGame4", countDeclinedRateInGame);
@@ -1112,7 +1112,7 @@ public GameBoard getFirstLockedBoard() {
             // Unlocked sets are sent only after the preferences have been flushed.
             ServiceManager.getInstance().serviceApi.saveUnlockedSets(unlockedSets);
         } catch (Exception exc) {
-            Log.app.error("xo", "save settings", exc);
+            Gdx.app.error("xo", "save settings", exc);
         }
     }
 

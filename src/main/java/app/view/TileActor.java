@@ -11,17 +11,17 @@ import app.layout.ScreenLayout;
 import app.manager.ResourcesManager;
 import app.settings.GameSettings;
 
-import p1.c_2;
-import p1.i_2;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 
-import y1.n_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * One board cell. It keeps its centre fixed and resizes around it for each seed shown.
  */
 public class TileActor extends Actor {
 
-    private n_2 sprite;
+    private TextureRegion sprite;
 
     public int row;
 
@@ -54,8 +54,8 @@ public class TileActor extends Actor {
     }
 
     public void onTap() {
-        c_2 logger = i_2.a;
-        logger.b("xo", "Tile onTouch row = " + this.row + ", col = " + this.col + ", Touchable.enabled = "
+        Application logger = Gdx.app;
+        logger.log("xo", "Tile onTouch row = " + this.row + ", col = " + this.col + ", Touchable.enabled = "
                 + this.getTouchable());
         // Touch is disabled before the board is told, so a repeated tap cannot report the same
         // cell twice. Only hide() enables it again.
@@ -74,10 +74,10 @@ public class TileActor extends Actor {
     }
 
     public void show(Seed seed) {
-        c_2 logger = i_2.a;
-        logger.b("xo", "Tile show = " + seed + ", row = " + this.row + ", col = " + this.col);
+        Application logger = Gdx.app;
+        logger.log("xo", "Tile show = " + seed + ", row = " + this.row + ", col = " + this.col);
 
-        n_2 animSheet = null;
+        TextureRegion animSheet = null;
         switch (seed) {
             case CROSS:
                 animSheet = GameSettings.getInstance().getSelectedSet().crossRegion;

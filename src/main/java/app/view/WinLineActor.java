@@ -7,8 +7,8 @@ import com.badlogic.gdx.utils.Align;
 import app.layout.ScreenLayout;
 import app.manager.ResourcesManager;
 
-import p1.c_2;
-import p1.i_2;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 
 public class WinLineActor extends Image {
 
@@ -33,8 +33,8 @@ public class WinLineActor extends Image {
      * Size and origin stay unchanged, so later rotations still pivot about the centre.
      */
     public void reset() {
-        c_2 logger = i_2.a;
-        logger.b("xo", "WinLine reset");
+        Application logger = Gdx.app;
+        logger.log("xo", "WinLine reset");
 
         setVisible(false);
         setPosition(lineX - getWidth() / 2, lineY - getHeight() / 2);

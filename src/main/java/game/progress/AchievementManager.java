@@ -9,7 +9,7 @@ import app.manager.StatsManager;
 import app.settings.GameSettings;
 import app.settings.Localizer;
 import java.util.Map;
-import logging.Log;
+import com.badlogic.gdx.Gdx;
 
 /**
  * Singleton that holds the player's current rank. A null rank means no rank has been loaded yet,
@@ -132,7 +132,7 @@ public class AchievementManager {
 
     // Checks only the rank that follows the current one.
     public void unlockAchievementsIfAvailable() {
-        Log.logger.log("xo", "Achievement unlockAchievementsIfAvailable");
+        Gdx.app.log("xo", "Achievement unlockAchievementsIfAvailable");
         // With no rank loaded, nothing is checked.
         if (rank == null) {
             return;
@@ -164,7 +164,7 @@ public class AchievementManager {
     private void checkStudent() {
         int totalWins = StatsManager.getInstance().getWinsOnBoard(GameBoard.BOARD_8x10);
         if (totalWins >= GameBoard.BOARD_9x11.getRequiredWins()) {
-            Log.logger.log("xo", "Achievement UNLOCKED = STUDENT");
+            Gdx.app.log("xo", "Achievement UNLOCKED = STUDENT");
             rank = AchievementRank.STUDENT;
             // The name is "" when no names are set, and null when the key is missing.
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementStudent"));
@@ -188,7 +188,7 @@ public class AchievementManager {
     private void checkConqueror() {
         int totalWins = StatsManager.getInstance().getWinsOnBoard(GameBoard.BOARD_9x11);
         if (totalWins >= GameBoard.BOARD_10x12.getRequiredWins()) {
-            Log.logger.log("xo", "Achievement UNLOCKED = CONQUEROR");
+            Gdx.app.log("xo", "Achievement UNLOCKED = CONQUEROR");
             rank = AchievementRank.CONQUEROR;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementConqueror"));
             unlocked = true;
@@ -209,7 +209,7 @@ public class AchievementManager {
         // At least 5 in the zero-loss sequence are needed.
         int zeroLossSequence = StatsManager.getInstance().getSequenceZeroLoss();
         if (zeroLossSequence >= 5) {
-            Log.logger.log("xo", "Achievement UNLOCKED = STRATEGIAN");
+            Gdx.app.log("xo", "Achievement UNLOCKED = STRATEGIAN");
             rank = AchievementRank.STRATEGIAN;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementStrategian"));
             unlocked = true;
@@ -230,7 +230,7 @@ public class AchievementManager {
                 }
             }
 
-            Log.logger.log("xo", "Achievement UNLOCKED = MASTER");
+            Gdx.app.log("xo", "Achievement UNLOCKED = MASTER");
             rank = AchievementRank.MASTER;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementMaster"));
             unlocked = true;
@@ -244,7 +244,7 @@ public class AchievementManager {
     private void checkGrandMaster() {
         int allWins = StatsManager.getInstance().getTotalWins();
         if (allWins >= 200) {
-            Log.logger.log("xo", "Achievement UNLOCKED = GRAND MASTER");
+            Gdx.app.log("xo", "Achievement UNLOCKED = GRAND MASTER");
             rank = AchievementRank.GRAND_MASTER;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementGrandMaster"));
             unlocked = true;
@@ -267,7 +267,7 @@ public class AchievementManager {
     }
 
     public void defineRankIfNull() {
-        Log.logger.log("xo", "Achievement defineRankIfNull");
+        Gdx.app.log("xo", "Achievement defineRankIfNull");
         if (rank == null) {
             rank = AchievementRank.SPIRIT;
         }
@@ -283,7 +283,7 @@ public class AchievementManager {
         } else {
             rank = AchievementRank.valueOf(rankString);
         }
-        Log.logger.log("xo", "Achievement loadRankFromSettings, settingsRank = " + rankString);
+        Gdx.app.log("xo", "Achievement loadRankFromSettings, settingsRank = " + rankString);
     }
 
     public String getName(String achievement) {
@@ -295,7 +295,7 @@ public class AchievementManager {
      * resets it to SPIRIT without reloading the profile scene.
      */
     public void onLoadCurrentServerRank(Map<String, Boolean> achievementsMap) {
-        Log.logger.log("xo", "Achievement onLoadCurrentServerRank, currentRank = " + rank);
+        Gdx.app.log("xo", "Achievement onLoadCurrentServerRank, currentRank = " + rank);
         if (achievementsMap != null && achievementsMap.size() > 0) {
             AchievementRank newRank = AchievementRank.SPIRIT;
             for (Map.Entry<String, Boolean> myachievement : achievementsMap.entrySet()) {
@@ -309,7 +309,7 @@ public class AchievementManager {
                 }
             }
             rank = newRank;
-            Log.logger.log("xo", "Achievement onLoadCurrentServerRank DEFINED currentRank = " + rank);
+            Gdx.app.log("xo", "Achievement onLoadCurrentServerRank DEFINED currentRank = " + rank);
 
             ProfileScene profileScene = SceneManager.getInstance().getProfileScene();
             if (profileScene != null) {

@@ -4,7 +4,7 @@ import app.manager.ServiceManager;
 import app.settings.GameSettings;
 import board.GameBoard;
 import java.util.Map;
-import logging.Log;
+import com.badlogic.gdx.Gdx;
 
 public class LeaderboardManager {
 
@@ -62,10 +62,10 @@ public class LeaderboardManager {
         ServiceManager.getInstance().serviceApi.submitLeaderboardScore(getLeaderboardId(), result.getValue());
 
         // Builds the log strings only when logging is enabled.
-        if (Log.logger.getLevel() != 0) {
+        if (Gdx.app.getLogLevel() != 0) {
             String boardSize = GameSettings.getInstance().getGameBoard().toString();
             String diff = GameSettings.getInstance().getDifficulty().toString();
-            Log.logger.log("xo", "LeaderboardScore set: board = " + boardSize + ", diff = " + diff + ", boardId = " + getInstance().getLeaderboardId());
+            Gdx.app.log("xo", "LeaderboardScore set: board = " + boardSize + ", diff = " + diff + ", boardId = " + getInstance().getLeaderboardId());
         }
 
     }
@@ -79,7 +79,7 @@ public class LeaderboardManager {
         int width = GameSettings.getInstance().getGameBoard().getWidth();
         int height = GameSettings.getInstance().getGameBoard().getHeight();
 
-        if (Log.logger.getLevel() != 0) Log.logger.log("xo", "getLeaderboardId: boardSize = " + width + "x" + height + ", diff = " + diff);
+        if (Gdx.app.getLogLevel() != 0) Gdx.app.log("xo", "getLeaderboardId: boardSize = " + width + "x" + height + ", diff = " + diff);
 
         // Returns null when no ids are set or the key is absent.
         return boardIds != null ? boardIds.get("leaderboard_" + width + "_x_" + height + "_" + diff.toLowerCase()) : null;

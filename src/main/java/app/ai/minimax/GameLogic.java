@@ -12,7 +12,7 @@ import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
 import j1.Cell2;
-import p1.i_2;
+import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
 import app.manager.ServiceManager;
 import app.manager.SoundManager;
@@ -72,7 +72,7 @@ public class GameLogic extends GameLogic2 {
     }
 
     private void startCompTurn() {
-        i_2.a.b("xo", "OnPlayerLogic compTurn");
+        Gdx.app.log("xo", "OnPlayerLogic compTurn");
         screen.turnLabel.setVisible(true);
         screen.setBoardTouchable(false);
         screen.setControlsTouchable(true, false);
@@ -93,12 +93,12 @@ public class GameLogic extends GameLogic2 {
         compTurnTask = new TimerTask() {
             @Override
             public void run() {
-                if (i_2.a.d() != 0)
-                    i_2.a.b("xo", "GameLogic, compTurn onTimePassed cell: " + lastTouch[0] + ", " + lastTouch[1]);
+                if (Gdx.app.getLogLevel() != 0)
+                    Gdx.app.log("xo", "GameLogic, compTurn onTimePassed cell: " + lastTouch[0] + ", " + lastTouch[1]);
                 if (lastTouch[0] != -1 && lastTouch[1] != -1) {
                     // remove timer
                     cancel();
-                    i_2.a.t(new Runnable() {
+                    Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
                             showCompTile();
@@ -177,14 +177,14 @@ public class GameLogic extends GameLogic2 {
     private void onRoundEndAdClosed(Void ignored) {
         // display congrats if the user became an achiever
         if (AchievementManager.getInstance().isUnlocked()) {
-            i_2.a.t(() -> showCongrats());
+            Gdx.app.postRunnable(() -> showCongrats());
             return;
         }
         if (userWon && GameSettings.getInstance().shouldShowRateMeForScores(getScoreSnapshot())) {
             if (GameSettings.getInstance().isPendingFlagSet()) {
                 ServiceManager.getInstance().serviceApi.handlePendingFlag();
             } else {
-                i_2.a.t(() -> showAdThenContinue());
+                Gdx.app.postRunnable(() -> showAdThenContinue());
             }
         } else if (GameSettings.getInstance().isAdsDisabledFlag()) {
             if (roundCount % ServiceManager.getInstance().getSettingsStore().getConfig().getShowFullScreenAdDuringGameRoundCycle() == 0) {
@@ -260,7 +260,7 @@ public class GameLogic extends GameLogic2 {
         delayedTask = new TimerTask() {
             @Override
             public void run() {
-                i_2.a.t(action);
+                Gdx.app.postRunnable(action);
                 cancel();
             }
         };
@@ -273,7 +273,7 @@ public class GameLogic extends GameLogic2 {
      * computer's seed for a round end before the user may touch the board.
      */
     private synchronized void showCompTile() {
-        i_2.a.b("xo", "GameLogic, showCompTile");
+        Gdx.app.log("xo", "GameLogic, showCompTile");
         final Seed touchSeed = board.cells[lastTouch[0]][lastTouch[1]]
                 .seed;
         if (touchSeed == Seed.BONUS_BOMB) {
@@ -460,8 +460,8 @@ public class GameLogic extends GameLogic2 {
         } else {
             isUserTurn = false;
         }
-        if (i_2.a.d() != 0)
-            i_2.a.b("xo",
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log("xo",
                     "GameLogic, determineNextRoundFirstTurn: isUserTurn = "
                             + isUserTurn);
 
@@ -512,7 +512,7 @@ public class GameLogic extends GameLogic2 {
             return false;
         }
         if (board.checkWin(forSeed, true)) {
-            i_2.a.b("xo", "GameLogic, isRoundOver: seed = " + forSeed
+            Gdx.app.log("xo", "GameLogic, isRoundOver: seed = " + forSeed
                     + " won !");
             if (forSeed == board.firstSeed) { // the user won
                 userWon = true;
@@ -524,7 +524,7 @@ public class GameLogic extends GameLogic2 {
         if (board.isDraw()) {
             board.draw = true;
             board.roundOver = true;
-            i_2.a.b("xo", "GameLogic, isRoundOver: isTie = true");
+            Gdx.app.log("xo", "GameLogic, isRoundOver: isTie = true");
             return true;
         }
         return false;
@@ -629,7 +629,7 @@ public class GameLogic extends GameLogic2 {
     }
 
     protected void endRound() {
-        i_2.a.b("xo", "GameLogic, roundOver gameScene.winLine = "
+        Gdx.app.log("xo", "GameLogic, roundOver gameScene.winLine = "
                 + screen.effectLayer);
         screen.setBoardTouchable(false);
         if (board.draw) {
@@ -725,8 +725,8 @@ public class GameLogic extends GameLogic2 {
 
     protected synchronized void userTurn(int posRow, int posCol) {
         screen.setBoardTouchable(false);
-        if (i_2.a.d() != 0)
-            i_2.a.b("xo", "GameLogic, userTurn: row, col = " + posRow
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log("xo", "GameLogic, userTurn: row, col = " + posRow
                     + ", " + posCol + ", value = "
                     + board.cells[posRow][posCol].seed);
         // Counts every accepted user touch, bombs included. The total goes to recordGame at the
@@ -742,7 +742,7 @@ public class GameLogic extends GameLogic2 {
             // run implode after some delay
             runAfterDelay(2000, () -> onBombResolved());
         } else if (touchSeed == Seed.EMPTY) {
-            i_2.a.b("xo",
+            Gdx.app.log("xo",
                     "GameLogic, userTurn touchSeed = Seed.EMPTY");
             // check if there is an adjacent clone
             Cell2 adjCell = findAdjacentClone(posRow, posCol);
@@ -768,8 +768,8 @@ public class GameLogic extends GameLogic2 {
                 advanceTurn();
             }
         }
-        if (i_2.a.d() != 0) {
-            i_2.a.b("xo", "GameLogic, userTurn FINISH: row, col = "
+        if (Gdx.app.getLogLevel() != 0) {
+            Gdx.app.log("xo", "GameLogic, userTurn FINISH: row, col = "
                     + posRow + ", " + posCol + ", value = " + board.cells[posRow][posCol].seed + ", touchSeed = "
                     + touchSeed);
             logTurnState();
@@ -783,8 +783,8 @@ public class GameLogic extends GameLogic2 {
 
     @Override
     public synchronized void onTileTouch(int r, int c) {
-        if (i_2.a.d() != 0)
-            i_2.a.b("xo",
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log("xo",
                     "GameLogic, onUserTileTouch: row, col = " + r + ", " + c
                             + ", value = " + board.cells[r][c].seed + ", isUserTurn = "
                             + isUserTurn);

@@ -10,13 +10,13 @@ import com.badlogic.gdx.utils.Timer;
 
 import model.Cell2;
 
-import logging.Log;
-import logging.Logger;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
 
-import actions.ActionFactory;
-import actions.ActionSequence;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 
-import animation.Easing;
+import com.badlogic.gdx.math.Interpolation;
 
 public abstract class GameLogic2 {
     /**
@@ -56,8 +56,8 @@ public abstract class GameLogic2 {
         // This must follow the Board construction, which is what sets Board.rows and Board.cols.
         boardRows = Board.rows;
         boardCols = Board.cols;
-        if (Log.logger.getLevel() != 0) {
-            Logger logger = Log.logger;
+        if (Gdx.app.getLogLevel() != 0) {
+            Application logger = Gdx.app;
             GameSettings.Difficulty difficulty = GameSettings.getInstance().getDifficulty();
             GameSettings.FirstStep firstStep = GameSettings.getInstance().getFirstStep();
             logger.log("xo", "diff: " + difficulty + ", firstStep = " + firstStep);
@@ -102,7 +102,7 @@ public abstract class GameLogic2 {
     public abstract void awardScore();
 
     protected void startNewRoundCountdown() {
-        Log.logger.log("xo", "GameLogic autoStartNewRound");
+        Gdx.app.log("xo", "GameLogic autoStartNewRound");
         // Starts one above countdownStart. The first tick, after 0.5 s, shows 3, and each later
         // tick shows one less at 1 s intervals. The tick that finds countdown at 1 starts the
         // round.
@@ -113,7 +113,7 @@ public abstract class GameLogic2 {
                 boolean canceled = GameLogic2.this.countdown == 1;
                 if (canceled) {
                     GameLogic2.this.scene.hidePopup();
-                    Timer.instance().a();
+                    Timer.instance().clear();
                     GameLogic2.this.onRoundStart();
                 }
                 GameLogic2.this.scene.setPopupScore(--GameLogic2.this.countdown);
@@ -200,9 +200,9 @@ public abstract class GameLogic2 {
 
     protected void animateWinningCells() {
         for (Cell2 cell : this.board.winningCells) {
-            Easing.Curve curve;
-            ActionSequence seq = new ActionSequence(ActionFactory.scaleTo(0.8f, 0.8f, 1.0f, curve = Easing.scaleCurve), ActionFactory.scaleTo(1.0f, 1.0f, 1.0f, curve));
-            this.scene.tiles[cell.row][cell.col].addAction(ActionFactory.forever(seq));
+            Interpolation curve;
+            SequenceAction seq = new SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1.0f, curve = Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, curve));
+            this.scene.tiles[cell.row][cell.col].addAction(Actions.forever(seq));
         }
     }
 
@@ -256,13 +256,13 @@ public abstract class GameLogic2 {
         --this.board.cloneCount;
         clone.seed = seed;
         this.scene.tiles[clone.row][clone.col].setSeed(seed);
-        Easing.Curve curve = Easing.scaleCurve;
-        this.scene.tiles[clone.row][clone.col].addAction(new ActionSequence(ActionFactory.scaleTo(1.2f, 1.2f, 0.25f, curve), ActionFactory.scaleTo(1.0f, 1.0f, 0.25f, curve)));
+        Interpolation curve = Interpolation.linear;
+        this.scene.tiles[clone.row][clone.col].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
         SoundManager.getInstance().playDoubleVal();
     }
 
     public void updateScoreLabels() {
-        if (this.scene.centerLabel.getText().w("-")) {
+        if (this.scene.centerLabel.getText().equalsIgnoreCase("-")) {
             this.scene.resetScores();
         }
         this.scene.player1NameLabel.setText(this.board.crossScore + "");

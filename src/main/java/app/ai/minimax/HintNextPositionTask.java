@@ -2,7 +2,7 @@ package app.ai.minimax;
 
 import com.veldenix.shared.sam.CallbackResult;
 
-import p1.i_2;
+import com.badlogic.gdx.Gdx;
 
 import java.util.TimerTask;
 
@@ -20,12 +20,12 @@ class HintNextPositionTask extends TimerTask {
      * task cancels itself once the result is handed off.
      */
     public void run() {
-        if (i_2.a.d() != 0)
-            i_2.a.b("xo", "GameLogic, compTurn getUserHintNextPosition cell: " +
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log("xo", "GameLogic, compTurn getUserHintNextPosition cell: " +
                     logic.lastTouch[0] + ", " + logic.lastTouch[1]);
         if (logic.lastTouch[0] != -1 && logic.lastTouch[1] != -1) {
             // remove timer
-            i_2.a.t(new HintResultRunnable(this));
+            Gdx.app.postRunnable(new HintResultRunnable(this));
             cancel();
         }
     }

@@ -15,8 +15,8 @@ import com.badlogic.gdx.utils.Timer;
 
 import model.Cell2;
 
-import logging.Log;
-import logging.Logger;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
 
 /**
  * Both sides play on one device. userTurn selects firstSeed, and otherwise secondSeed moves.
@@ -39,7 +39,7 @@ public class LocalGameLogic extends GameLogic2 {
         if (!firstRound) {
             determineNextRoundFirstTurn();
         }
-        Timer.instance().a();
+        Timer.instance().clear();
         // Order matters. reset zeroes the counters, the generator places bonuses and blocks, and
         // restoreBoard then recounts and shows them on tiles hidden just before.
         board.reset();
@@ -69,8 +69,8 @@ public class LocalGameLogic extends GameLogic2 {
 
     @Override
     public synchronized void onTileTouch(int row, int col) {
-        if (Log.logger.getLevel() != 0) {
-            Logger logger = Log.logger;
+        if (Gdx.app.getLogLevel() != 0) {
+            Application logger = Gdx.app;
 
             logger.log("xo", "GameLogic, onUserTileTouch: row, col = " + row + ", " + col + ", value = " + this.board.cells[row][col].seed);
         }
@@ -104,7 +104,7 @@ public class LocalGameLogic extends GameLogic2 {
             // explosion animation.
             this.runAfterDelay(longDelay, () -> this.afterBonusAnimation(seed));
         } else if (touchSeed == Seed.EMPTY) {
-            Log.logger.log("xo", "GameLogic, userTurn touchSeed = Seed.EMPTY");
+            Gdx.app.log("xo", "GameLogic, userTurn touchSeed = Seed.EMPTY");
             Cell2 clone = this.findAdjacentClone(row, col);
             if (clone != null) {
                 this.applyDoubleValue(row, col, clone, seed);
@@ -153,7 +153,7 @@ public class LocalGameLogic extends GameLogic2 {
     }
 
     protected void endRound() {
-        Log.logger.log("xo", "GameLogic, roundOver");
+        Gdx.app.log("xo", "GameLogic, roundOver");
         scene.setBoardTouchable(false);
         if (this.board.draw) {
             ++this.board.ties;
@@ -186,7 +186,7 @@ public class LocalGameLogic extends GameLogic2 {
             if (GameSettings.getInstance().isPendingFlagSet()) {
                 ServiceManager.getInstance().serviceApi.openPendingGame();
             } else {
-                Log.logger.post(this::showRatePrompt);
+                Gdx.app.postRunnable(this::showRatePrompt);
             }
         } else if (settings.isAdsDisabledFlag() && this.roundCount % ServiceManager.getInstance().getSettingsStore().getRemoteConfig().getShowFullScreenAdDuringGameRoundCycle() == 0) {
             ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
@@ -283,8 +283,8 @@ public class LocalGameLogic extends GameLogic2 {
         } else {
             this.userTurn = this.nextFirstTurn;
         }
-        if (Log.logger.getLevel() != 0) {
-            Log.logger.log("xo", "GameLogic, determineNextRoundFirstTurn: isUserTurn = " + this.userTurn);
+        if (Gdx.app.getLogLevel() != 0) {
+            Gdx.app.log("xo", "GameLogic, determineNextRoundFirstTurn: isUserTurn = " + this.userTurn);
         }
     }
 
@@ -293,7 +293,7 @@ public class LocalGameLogic extends GameLogic2 {
         // A win is checked before a draw, so a move that fills the last cell and completes a run
         // counts as a win.
         if (board.checkWin(seed, true)) {
-            Log.logger.log("xo", "GameLogic, isRoundOver: seed = " + seed + " won !");
+            Gdx.app.log("xo", "GameLogic, isRoundOver: seed = " + seed + " won !");
             // firstPlayerWon is only ever set true here. startRound clears it.
             if (seed == this.board.firstSeed) {
                 this.firstPlayerWon = true;
@@ -304,7 +304,7 @@ public class LocalGameLogic extends GameLogic2 {
         if (board.isDraw()) {
             this.board.draw = true;
             this.board.roundOver = true;
-            Log.logger.log("xo", "GameLogic, isRoundOver: isTie = true");
+            Gdx.app.log("xo", "GameLogic, isRoundOver: isTie = true");
             return true;
         }
         return false;

@@ -16,7 +16,7 @@ import app.settings.GameSettings;
 import app.settings.Localizer;
 import j1.Cell2;
 import k1.MultiPlayerListener;
-import p1.Log;
+import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
 import app.manager.ServiceManager;
@@ -72,19 +72,19 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         timer = new Timer();
         determineFirstTurn();
         GameSettings.getInstance().setDifficulty(GameSettings.Difficulty.ONLINE);
-        if (Log.logger.getLevel() != 0)
-            Log.logger.log(logTag, "OnlineMultiplayerGameLogic constructor user1Seed = "
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log(logTag, "OnlineMultiplayerGameLogic constructor user1Seed = "
                     + board.firstSeed + ", user2seed = "+ board.secondSeed + ", isMyFirstStep = " + isMyFirstStep);
     }
     /**
-     * The timer thread only hands the action to Log.logger.post. The task is one-shot, so cancel()
+     * The timer thread only hands the action to Gdx.app.postRunnable. The task is one-shot, so cancel()
      * affects only this task and leaves the shared timer running.
      */
     private void scheduleTask(int delayMs, Runnable action) {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Log.logger.post(action);
+                Gdx.app.postRunnable(action);
                 cancel();
             }
         }, delayMs);
@@ -98,11 +98,11 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     private void showRateMeDialog(SceneManager.SceneType sceneType) {
-        Log.logger.log(logTag, "OnlineGameScene showRateMeDialog loadSceneOnCancel = " + sceneType);
+        Gdx.app.log(logTag, "OnlineGameScene showRateMeDialog loadSceneOnCancel = " + sceneType);
         if (GameSettings.getInstance().isPendingFlagSet()) {
             ServiceManager.getInstance().serviceApi.requestReview();
         } else {
-            Log.logger.post(() -> showRateAppPrompt(sceneType));
+            Gdx.app.postRunnable(() -> showRateAppPrompt(sceneType));
         }
     }
 
@@ -118,8 +118,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             isMyTurn = isMyFirstStep;
         else
             isMyTurn = false;
-        if (Log.logger.getLevel() != 0)
-            Log.logger.log(logTag, "OnlineMultiplayerGameLogic, determineNextRoundFirstTurn: isMyFirstStep = " + isMyFirstStep);
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log(logTag, "OnlineMultiplayerGameLogic, determineNextRoundFirstTurn: isMyFirstStep = " + isMyFirstStep);
     }
     /**
      * This relies on isRoundOver(Seed) to set isMyRoundWin and board flags before roundOver()
@@ -138,7 +138,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 screen.setBoardTouchable(true);
         }
         if (DebugLog.logger.isEnabled()) {
-            Log.logger.log(logTag, "GameLogic, checkRoundOverAndPrepareTurn for = " + symbol.symbol + ", isMyTurn = " + isMyTurn);
+            Gdx.app.log(logTag, "GameLogic, checkRoundOverAndPrepareTurn for = " + symbol.symbol + ", isMyTurn = " + isMyTurn);
         }
     }
     protected void determineFirstTurn() {
@@ -180,8 +180,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 }
                 break;
         }
-        if (Log.logger.getLevel() != 0)
-            Log.logger.log(logTag, "OnlineMultiGameLogic determineFirstTurn isFirstStepXO = " + isXOMode + ", isMyFirstStep = " + isMyFirstStep);
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log(logTag, "OnlineMultiGameLogic determineFirstTurn isFirstStepXO = " + isXOMode + ", isMyFirstStep = " + isMyFirstStep);
     }
 
     /**
@@ -259,8 +259,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     private void handleOpponentReceivedTurn(Move move) {
-        if (Log.logger.getLevel() != 0)
-            Log.logger.log(logTag, "OnlineMultiGameLogic handleOpponentReceivedTurn: [" + move.row + "][" + move.col
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log(logTag, "OnlineMultiGameLogic handleOpponentReceivedTurn: [" + move.row + "][" + move.col
                 + "] for round = " + move.round + ", currRound = " + currentRound);
 
         // An off-board move is dropped and the queue is cleared so it is not replayed. The turn
@@ -330,15 +330,15 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         // that side made a move, so the game ends instead of starting another round.
         if (localTurnTimedOut || remoteTurnTimedOut) {
             gameController.finishGame(GameSettings.getInstance().boardLocked);
-            Log.logger.post(this::quitAfterTimeoutDelayed);
+            Gdx.app.postRunnable(this::quitAfterTimeoutDelayed);
         }
         else {
             if (currentRound == totalRounds) {
                 gameController.finishGame(GameSettings.getInstance().boardLocked);
-                Log.logger.post(this::quitAfterRoundTimeout);
+                Gdx.app.postRunnable(this::quitAfterRoundTimeout);
             }
             else
-                Log.logger.post(this::markTimeoutAndStart);
+                Gdx.app.postRunnable(this::markTimeoutAndStart);
         }
     }
 
@@ -425,7 +425,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             explodeBomb(row, col);
             scheduleTask(2000, () -> scheduledRoundCheck(seed));
         } else if (seedKey == Seed.EMPTY) {
-            Log.logger.log(logTag, "GameLogic, userTurn touchSeed = Seed.EMPTY");
+            Gdx.app.log(logTag, "GameLogic, userTurn touchSeed = Seed.EMPTY");
             Cell2 cloneCell = findAdjacentClone(row, col);
             if (cloneCell != null) {
                 applyClone(row, col, cloneCell, seed);
@@ -443,7 +443,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * Превышено время хода. Показываем сообщение и через 1,5 с завершаем ход.
      */
     private void onTimeout() {
-        Log.logger.log(logTag, "OnlineMultiGameLogic onTimeout isMyTurn = " + isMyTurn);
+        Gdx.app.log(logTag, "OnlineMultiGameLogic onTimeout isMyTurn = " + isMyTurn);
         screen.turnLabel.setVisible(false);
 
         if (isMyTurn)
@@ -461,7 +461,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * Listening stops first so no further moves arrive while the dialog is shown.
      */
     private void quitGameOnTimeout() {
-        Log.logger.log(logTag, "OnlineMultiGameLogic quitGameOnTimeout");
+        Gdx.app.log(logTag, "OnlineMultiGameLogic quitGameOnTimeout");
         Color messageColor = Color.valueOf("#ea2c00");
         String message = RoundMessage.timeoutMessage(isMyTurn);
         ServiceManager.getInstance().getRoomStore().stopListening();
@@ -469,7 +469,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     protected void roundOver() {
-        Log.logger.log(logTag, "OnlineMultiGameLogic roundOver roundsPlayed = " + currentRound);
+        Gdx.app.log(logTag, "OnlineMultiGameLogic roundOver roundsPlayed = " + currentRound);
         if (board.draw) {
             board.ties++;
             SoundManager.getInstance().playLose();
@@ -510,7 +510,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     public void onRoundBegin() {}
 
     public void startTurnTimer() {
-        Log.logger.log(logTag, "startTurnTimeout");
+        Gdx.app.log(logTag, "startTurnTimeout");
         // Cancel the previous countdown so only one ticks at a time.
         if (turnTimeoutTask != null && turnTimeoutTask.isScheduled())
             turnTimeoutTask.cancel();
@@ -558,8 +558,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     public void onUserTurnReceived(Move move) {
-        if (Log.logger.getLevel() != 0)
-            Log.logger.log(logTag, "OnlineMultiGameLogic userTurnReceived: [" + move.row + "][" + move.col
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log(logTag, "OnlineMultiGameLogic userTurnReceived: [" + move.row + "][" + move.col
                 + "] for round = " + move.round + ", currRound = " + currentRound
                 + ", lastMoveQueued = " + queuedOpponentMove);
 
@@ -572,7 +572,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         // A move that arrives during the 1.5 s timeout message cancels the pending
         // onTurnTimeoutEnd(), so the move is played instead of the timeout.
         if (turnFuture != null && !turnFuture.isDone()) {
-            Log.logger.log(logTag, "OnlineMultiGameLogic userTurnReceived isMyTurn CANCEL scheduledFutureCreateRoundOrObserve");
+            Gdx.app.log(logTag, "OnlineMultiGameLogic userTurnReceived isMyTurn CANCEL scheduledFutureCreateRoundOrObserve");
             turnFuture.cancel(true);
         }
         handleOpponentReceivedTurn(move);
@@ -582,13 +582,13 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * This clears the timed-out flag of the side that is moving now.
      */
     public void cancelTurnTimeout() {
-        Log.logger.log(logTag, "OnlineMultiGameLogic cancelTurnTimeout");
+        Gdx.app.log(logTag, "OnlineMultiGameLogic cancelTurnTimeout");
         if (isMyTurn)
             localTurnTimedOut = false;
         else
             remoteTurnTimedOut = false;
         if (turnTimeoutTask != null) {
-            Log.logger.log(logTag, "OnlineMultiGameLogic cancelTurnTimeout CANCELED");
+            Gdx.app.log(logTag, "OnlineMultiGameLogic cancelTurnTimeout CANCELED");
             turnTimeoutTask.cancel();
         }
         screen.turnLabel.setVisible(false);
@@ -599,7 +599,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * RejectedExecutionException, so nothing may send after cleanUp().
      */
     public void cleanUp() {
-        com.badlogic.gdx.utils.Timer.instance().a();
+        com.badlogic.gdx.utils.Timer.instance().clear();
         singleExecutor.shutdownNow();
         scheduledExecutor.shutdownNow();
         if (timer != null) timer.cancel();
@@ -612,7 +612,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      */
     public void createRoundOrObserve(boolean isLastRound) {
         screen.setBoardTouchable(false);
-        Log.logger.log(logTag, "OnlineMultiGameLogic createRoundOrObserve");
+        Gdx.app.log(logTag, "OnlineMultiGameLogic createRoundOrObserve");
         startRound(isLastRound);
         if (isMyFirstStep)
             screen.showMessage(RoundMessage.myTurnMessage());
@@ -645,7 +645,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         boolean draw = false;
         if (board.isNearlyFull()) {
             if (board.checkWin(seed,true)) {
-                Log.logger.log(logTag, "GameLogic, isRoundOver: seed = " + seed + " won !");
+                Gdx.app.log(logTag, "GameLogic, isRoundOver: seed = " + seed + " won !");
                 if (seed == board.firstSeed)
                     isMyRoundWin = true;
                 board.roundOver = true;
@@ -654,7 +654,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 board.draw = true;
                 board.roundOver = true;
                 draw = true;
-                Log.logger.log(logTag, "GameLogic, isRoundOver: isTie = true");
+                Gdx.app.log(logTag, "GameLogic, isRoundOver: isTie = true");
             }
         }
         return draw;
@@ -673,18 +673,18 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             public void run() {
                 if (countdown2 == 1) {
                     screen.hidePopup();
-                    com.badlogic.gdx.utils.Timer.instance().a();
+                    com.badlogic.gdx.utils.Timer.instance().clear();
                     createRoundOrObserve(false);
                     // This runs after createRoundOrObserve(), so currentRound is already
                     // incremented. Pending board data is applied whenever it is non-null, whatever
                     // pendingRound holds.
                     if (pendingBoard != null) {
-                        Log.logger.log(logTag, "OnlineMultiGameLogic onTimerFinishedOfAutoStartNewRound CALL handleOnNewRoundDataReceived");
+                        Gdx.app.log(logTag, "OnlineMultiGameLogic onTimerFinishedOfAutoStartNewRound CALL handleOnNewRoundDataReceived");
                         applyNewRoundData(pendingBoard);
                     }
                     // The queued move is replayed last, onto the new round's board.
                     if (queuedOpponentMove != null) {
-                        Log.logger.log(logTag, "OnlineMultiGameLogic onTimerFinishedOfAutoStartNewRound CALL handleOpponentReceivedTurn");
+                        Gdx.app.log(logTag, "OnlineMultiGameLogic onTimerFinishedOfAutoStartNewRound CALL handleOpponentReceivedTurn");
                         handleOpponentReceivedTurn(queuedOpponentMove);
                     }
                 }
@@ -710,7 +710,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      */
     @Override
     public void startRound(boolean isLastRound) {
-        Log.logger.log(logTag, "OnlineMultiGameLogic newRound");
+        Gdx.app.log(logTag, "OnlineMultiGameLogic newRound");
         if (!isLastRound) {
             determineNextRoundFirstTurn();
         }
@@ -738,7 +738,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     protected void onRoundStart() {
         createRoundOrObserve(false);
         if (queuedOpponentMove != null) {
-            Log.logger.log("xo", "OnlineMultiGameLogic onTimerFinishedOfAutoStartNewRound CALL handleOpponentReceivedTurn");
+            Gdx.app.log("xo", "OnlineMultiGameLogic onTimerFinishedOfAutoStartNewRound CALL handleOpponentReceivedTurn");
             handleOpponentReceivedTurn(queuedOpponentMove);
         }
     }
@@ -750,8 +750,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      */
     @Override
     public void onTileTouch(int row, int col) {
-        if (Log.logger.getLevel() != 0)
-            Log.logger.log(logTag, "OnlineMultiplayerGameLogic, onUserTileTouch: row, col = " + row + ", " + col
+        if (Gdx.app.getLogLevel() != 0)
+            Gdx.app.log(logTag, "OnlineMultiplayerGameLogic, onUserTileTouch: row, col = " + row + ", " + col
                 + ", content = " + board.cells[row][col].seed);
         Seed touchSeed = board.cells[row][col].seed;
         if (touchSeed == Seed.EMPTY || touchSeed == Seed.BONUS_BOMB) {
@@ -799,7 +799,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * applied when the next countdown ends.
      */
     public void onNewRoundDataReceived(Integer roundNumber, Cell2[][] receivedBoard) {
-        Log.logger.log(logTag, "OnlineMultiGameLogic onNewRoundDataReceived for round = "
+        Gdx.app.log(logTag, "OnlineMultiGameLogic onNewRoundDataReceived for round = "
                 + roundNumber + ", currRound = " + currentRound);
         if ((roundNumber == null) || (roundNumber == currentRound))
             applyNewRoundData(receivedBoard);
@@ -810,7 +810,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     public void onRoundCreatedWithFilledBoard() {
-        Log.logger.log(logTag, "OnlineMultiGameLogic onRoundCreatedWithFilledBoard isMyTurn = " + isMyTurn);
+        Gdx.app.log(logTag, "OnlineMultiGameLogic onRoundCreatedWithFilledBoard isMyTurn = " + isMyTurn);
         restoreBoard();
         if (!isMyTurn)
             screen.showMessage(RoundMessage.opponentTurnMessage());
@@ -822,7 +822,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     public void onRoundsCreated() {
-        Log.logger.log(logTag, "OnlineMultiGameLogic onRoundsCreated isMyTurn = " + isMyTurn);
+        Gdx.app.log(logTag, "OnlineMultiGameLogic onRoundsCreated isMyTurn = " + isMyTurn);
         ServiceManager.getInstance().getRoomStore().startListening();
         StatsManager.getInstance().onFirstStartGame2();
     }
