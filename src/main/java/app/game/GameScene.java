@@ -33,7 +33,7 @@ import app.grid.Cell2;
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
 import app.layout.ThemeFactory;
-import app.log.Log;
+import com.badlogic.gdx.Gdx;
 import app.manager.FeatureFlags;
 import app.manager.LayoutFlags;
 import app.manager.ResourcesManager;
@@ -53,13 +53,13 @@ import app.view.WinLineActor;
 
 import java.util.Set;
 
-import m2.f_2;
-import p2.a_2;
-import p2.o_2;
-import app.factory.t_2;
-import x1.j_2;
-import x1.l_2;
-import y1.n_2;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
+import kotlin.Unit;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
  * Game screen for one board. It builds the board, the score panel, the bottom controls and,
@@ -167,12 +167,12 @@ public class GameScene extends AbstractScene {
      */
     @Override
     public void show() {
-        Log.logger.debug("xo", "game show");
+        Gdx.app.debug("xo", "game show");
 
         headerTable = buildHeader();
-        stage.add(headerTable);
+        stage.addActor(headerTable);
         scorePanel = buildScoreTable();
-        stage.add(scorePanel);
+        stage.addActor(scorePanel);
         buildBoard();
         buildBottomPanel();
 
@@ -203,7 +203,7 @@ public class GameScene extends AbstractScene {
             ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL);
         }
 
-        Log.logger.debug("xo", "game show end");
+        Gdx.app.debug("xo", "game show end");
     }
 
     private static void doNothing() {
@@ -396,9 +396,9 @@ public class GameScene extends AbstractScene {
         refreshHitsAndUndos();
     }
 
-    private t_2 onMenuAction() {
+    private Unit onMenuAction() {
         showMainMenu();
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -540,7 +540,7 @@ public class GameScene extends AbstractScene {
             boolean isTie = gameLogic.isTie();
             boolean isRoundOver = gameMode.isRoundOver();
             int winner = (isRoundOver ? isTie ? 0 : isPlayerWon ? 1 : 2 : 3); // 0=tie, 1=user won, 2=user lost, 3=round not over
-            Log.logger.debug("xo", "GameScene, onMenuSelected result = " + winner + ", isRoundOver = " + isRoundOver);
+            Gdx.app.debug("xo", "GameScene, onMenuSelected result = " + winner + ", isRoundOver = " + isRoundOver);
 
             gameLogic.stopTasks();
         }
@@ -559,7 +559,7 @@ public class GameScene extends AbstractScene {
      * round starts.
      */
     public void onNewGameSelected() {
-        Log.logger.debug("xo", "GameScene, onNewSelected");
+        Gdx.app.debug("xo", "GameScene, onNewSelected");
         if (GameSettings.getInstance().isFirstTimePlayingGame) {
             toggleWinTrophy(false);
         }
@@ -606,15 +606,15 @@ public class GameScene extends AbstractScene {
         boardColor.a = theme.backgroundAlpha();
 
         // 1x1 pixmap stretched as the panel background
-        j_2.c_2 format = j_2.c_2.RGBA8888;
-        j_2 boardTex = new j_2(1, 1, format);
+        Pixmap.Format format = Pixmap.Format.RGBA8888;
+        Pixmap boardTex = new Pixmap(1, 1, format);
         boardTex.setColor(boardColor);
-        boardTex.R(j_2.b_2.NearestNeighbour);
-        boardTex.Q(j_2.a_2.None);
-        boardTex.r();
-        boardTex.n(0, 0, boardTex.P(), boardTex.M());
-        l_2 a = new l_2(boardTex, format, false);
-        TextureRegionDrawable bg = new TextureRegionDrawable(new n_2(a));
+        boardTex.setFilter(Pixmap.Filter.NearestNeighbour);
+        boardTex.setBlending(Pixmap.Blending.None);
+        boardTex.fill();
+        boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
+        Texture a = new Texture(boardTex, format, false);
+        TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
         tb.setBackground(bg);
 
@@ -622,8 +622,8 @@ public class GameScene extends AbstractScene {
 
         style.font = theme.smallFont();
 
-        n_2 xSprite = GameSettings.getInstance().getSelectedSet().crossSprite;
-        n_2 oSprite = GameSettings.getInstance().getSelectedSet().noughtSprite;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossSprite;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtSprite;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().cardWidth, ScreenLayout.getInstance().cardWidth);
@@ -687,9 +687,9 @@ public class GameScene extends AbstractScene {
         buttonNo.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                o_2 seq = a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 buttonNo.addAction(seq);
                 SoundManager.getInstance().playMenuClick();
                 confirmDialog.cancel();
@@ -709,9 +709,9 @@ public class GameScene extends AbstractScene {
         buttonYes.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                o_2 seq = a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 buttonYes.addAction(seq);
                 SoundManager.getInstance().playMenuClick();
                 confirmDialog.cancel();
@@ -722,14 +722,14 @@ public class GameScene extends AbstractScene {
             }
         });
 
-        j_2.c_2 format = j_2.c_2.RGBA8888;
-        j_2 boardTex = new j_2(1, 1, format);
+        Pixmap.Format format = Pixmap.Format.RGBA8888;
+        Pixmap boardTex = new Pixmap(1, 1, format);
         boardTex.setColor(Color.valueOf("#121212"));
-        boardTex.R(j_2.b_2.NearestNeighbour);
-        boardTex.r();
-        boardTex.n(0, 0, boardTex.P(), boardTex.M());
-        l_2 a = new l_2(boardTex, format, false);
-        TextureRegionDrawable bg = new TextureRegionDrawable(new n_2(a));
+        boardTex.setFilter(Pixmap.Filter.NearestNeighbour);
+        boardTex.fill();
+        boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
+        Texture a = new Texture(boardTex, format, false);
+        TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
         confirmDialog.getButtonTable().setBackground(bg);
 
@@ -760,8 +760,8 @@ public class GameScene extends AbstractScene {
 
         Label.LabelStyle style = new Label.LabelStyle();
         style.font = theme.smallFont();
-        n_2 xSprite = GameSettings.getInstance().getSelectedSet().crossSprite;
-        n_2 oSprite = GameSettings.getInstance().getSelectedSet().noughtSprite;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossSprite;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtSprite;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
@@ -811,8 +811,8 @@ public class GameScene extends AbstractScene {
     }
 
     public synchronized void setBoardTouchable(boolean value) {
-        if (Log.logger.getLevel() != 0) {
-            Log.logger.debug("xo", "GameScene, setTouchGameBoard = " + value);
+        if (Gdx.app.getLogLevel() != 0) {
+            Gdx.app.debug("xo", "GameScene, setTouchGameBoard = " + value);
         }
         tileGroup.setTouchable(value ? Touchable.enabled : Touchable.disabled);
     }
@@ -822,14 +822,14 @@ public class GameScene extends AbstractScene {
      * doesn't catch board taps. hideBombImage detaches it afterwards.
      */
     public void showBombBlow(final int row, final int col, int duration) {
-        Log.logger.debug("xo", "GameScene showBombBlow r,c = " + row + ", " + col);
+        Gdx.app.debug("xo", "GameScene showBombBlow r,c = " + row + ", " + col);
         TileActor t = tiles[row][col];
         explosionImage.setPosition(t.centerX - explosionImage.getWidth() / 2f, t.centerY - explosionImage.getHeight() / 2f);
         explosionImage.setTouchable(Touchable.disabled);
         explosionImage.setScale(0.25f);
         explosionImage.setVisible(true);
         tileGroup.addActor(explosionImage);
-        explosionImage.addAction(a_2.u(a_2.t(1, 1, duration / 1000, f_2.J), a_2.r(() -> hideBombImage())));
+        explosionImage.addAction(Actions.sequence(Actions.scaleTo(1, 1, duration / 1000, Interpolation.elastic), Actions.run(() -> hideBombImage())));
     }
 
     private void hideBombImage() {
@@ -885,9 +885,9 @@ public class GameScene extends AbstractScene {
         marker.setX(tileActor.getX() + tileActor.getOriginX() - marker.getWidth() / 2f);
         marker.setY(tileActor.getY() + tileActor.getOriginY() - marker.getHeight() / 2f);
         marker.setVisible(true);
-        marker.addAction(a_2.u(
-                a_2.d(delay),
-                a_2.r(() -> finishFlyingMark(marker, onFinished))
+        marker.addAction(Actions.sequence(
+                Actions.delay(delay),
+                Actions.run(() -> finishFlyingMark(marker, onFinished))
         ));
         tileGroup.addActor(marker);
     }
@@ -976,16 +976,16 @@ public class GameScene extends AbstractScene {
     protected void buildActionButtons() {
         int buttonWidth = ScreenLayout.actionButtonWidth;
         int buttonHeight = ScreenLayout.actionButtonHeight;
-        j_2.c_2 format = j_2.c_2.RGBA8888;
-        j_2 entryTex = new j_2(buttonWidth, buttonHeight, format);
+        Pixmap.Format format = Pixmap.Format.RGBA8888;
+        Pixmap entryTex = new Pixmap(buttonWidth, buttonHeight, format);
         entryTex.setColor(Color.valueOf(theme.headerColor));
-        entryTex.R(j_2.b_2.NearestNeighbour);
-        entryTex.Q(j_2.a_2.None);
-        entryTex.r();
-        entryTex.n(0, 0, entryTex.P(), entryTex.M());
+        entryTex.setFilter(Pixmap.Filter.NearestNeighbour);
+        entryTex.setBlending(Pixmap.Blending.None);
+        entryTex.fill();
+        entryTex.drawRectangle(0, 0, entryTex.getWidth(), entryTex.getHeight());
 
-        l_2 a = new l_2(entryTex, format, false);
-        TextureRegionDrawable backDk = new TextureRegionDrawable(new n_2(a));
+        Texture a = new Texture(entryTex, format, false);
+        TextureRegionDrawable backDk = new TextureRegionDrawable(new TextureRegion(a));
         entryTex.dispose();
 
         TextButton.TextButtonStyle tbs = new TextButton.TextButtonStyle();
@@ -993,14 +993,14 @@ public class GameScene extends AbstractScene {
         tbs.font = theme.buttonFont();
         tbs.fontColor = Color.WHITE;
 
-        j_2 buttonBackTex = new j_2(buttonWidth, buttonHeight, format);
+        Pixmap buttonBackTex = new Pixmap(buttonWidth, buttonHeight, format);
         buttonBackTex.setColor(Color.valueOf(theme.hintButtonColor));
-        buttonBackTex.R(j_2.b_2.NearestNeighbour);
-        buttonBackTex.Q(j_2.a_2.None);
-        buttonBackTex.r();
-        buttonBackTex.n(0, 0, buttonBackTex.P(), buttonBackTex.M());
-        l_2 aa = new l_2(buttonBackTex, format, false);
-        TextureRegionDrawable backDk2 = new TextureRegionDrawable(new n_2(aa));
+        buttonBackTex.setFilter(Pixmap.Filter.NearestNeighbour);
+        buttonBackTex.setBlending(Pixmap.Blending.None);
+        buttonBackTex.fill();
+        buttonBackTex.drawRectangle(0, 0, buttonBackTex.getWidth(), buttonBackTex.getHeight());
+        Texture aa = new Texture(buttonBackTex, format, false);
+        TextureRegionDrawable backDk2 = new TextureRegionDrawable(new TextureRegion(aa));
         buttonBackTex.dispose();
 
         TextButton.TextButtonStyle tbs2 = new TextButton.TextButtonStyle();
@@ -1014,7 +1014,7 @@ public class GameScene extends AbstractScene {
         actionTable.setY(undoIcon.getY() + undoIcon.getHeight() + 16);
         actionTable.setHeight(buttonHeight);
         actionTable.setTouchable(Touchable.disabled);
-        stage.add(actionTable);
+        stage.addActor(actionTable);
 
         undoButton = new TextButton(Localizer.get("undo"), tbs);
         undoButton.setTransform(true);
@@ -1032,9 +1032,9 @@ public class GameScene extends AbstractScene {
         hintButton.setTouchable(Touchable.disabled);
         actionTable.add(hintButton).pad(6).uniform().fill().row();
 
-        o_2 rem = a_2.u(a_2.d(8), a_2.r(this::removeUndoButton));
+        SequenceAction rem = Actions.sequence(Actions.delay(8), Actions.run(this::removeUndoButton));
         undoButton.addAction(rem);
-        o_2 rem2 = a_2.u(a_2.d(8), a_2.r(this::removeHintButton));
+        SequenceAction rem2 = Actions.sequence(Actions.delay(8), Actions.run(this::removeHintButton));
         hintButton.addAction(rem2);
     }
 
@@ -1049,7 +1049,7 @@ public class GameScene extends AbstractScene {
      * hideMsgRunnable hides the button at the end of the previous run.
      */
     public synchronized void showMessage(String message) {
-        Log.logger.debug("xo", "GameScene showMsg");
+        Gdx.app.debug("xo", "GameScene showMsg");
         try {
             Runnable hideMsgRunnable = new Runnable() {
                 @Override
@@ -1059,17 +1059,17 @@ public class GameScene extends AbstractScene {
                 }
             };
 
-            o_2 msgAction = new o_2(
-                    a_2.t(1, 1, 0.2f, f_2.a),
-                    a_2.d(1),
-                    a_2.f(0.1f),
-                    a_2.r(hideMsgRunnable));
+            SequenceAction msgAction = new SequenceAction(
+                    Actions.scaleTo(1, 1, 0.2f, Interpolation.linear),
+                    Actions.delay(1),
+                    Actions.fadeOut(0.1f),
+                    Actions.run(hideMsgRunnable));
             messageButton.setText(message);
             messageButton.getColor().a = 1;
             messageButton.setVisible(true);
             messageButton.addAction(msgAction);
         } catch (Exception e) {
-            Log.logger.error("xo", "", e);
+            Gdx.app.error("xo", "", e);
         }
     }
 
@@ -1083,7 +1083,7 @@ public class GameScene extends AbstractScene {
         boardBackColor.a = theme.boardAlpha();
         Actor background = new ColorBlock(boardX, boardY, boardSize, backHeight, boardBackColor);
         background.setVisible(false);
-        stage.add(background);
+        stage.addActor(background);
 
         tiles = new TileActor[Board.rows][Board.cols];
         tileGroup = new Group();
@@ -1119,7 +1119,7 @@ public class GameScene extends AbstractScene {
         tileGroup.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                Log.logger.debug("xo", "groupTiles touch x = " + x + ", y = " + y);
+                Gdx.app.debug("xo", "groupTiles touch x = " + x + ", y = " + y);
                 if (GameSettings.getInstance().isFirstTimePlayingBigBoard) {
                     showLineWin(false);
                 }
@@ -1129,14 +1129,14 @@ public class GameScene extends AbstractScene {
                 try {
                     tiles[r][c].onTap();
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    Log.logger.error("xo", "", e);
+                    Gdx.app.error("xo", "", e);
                 }
-                Log.logger.debug("xo", "groupTiles touch row = " + r + ", col = " + c);
+                Gdx.app.debug("xo", "groupTiles touch row = " + r + ", col = " + c);
                 // Returning false means this listener receives no further events for this touch.
                 return false;
             }
         });
-        stage.add(tileGroup);
+        stage.addActor(tileGroup);
 
         float verPivotY = backHeight / 2;
 
@@ -1178,7 +1178,7 @@ public class GameScene extends AbstractScene {
             winIcon.setSize(ScreenLayout.getInstance().cardGap / 3.5f, ScreenLayout.getInstance().cardHeightA / 3.5f);
             winIcon.setX(ScreenLayout.referenceWidth / 2 - winIcon.getWidth() / 2);
             winIcon.setY(winLineTable.getY() + winLineTable.getHeight());
-            stage.add(winIcon);
+            stage.addActor(winIcon);
 
             Label.LabelStyle style = new Label.LabelStyle();
             style.font = theme.titleFont();
@@ -1196,9 +1196,9 @@ public class GameScene extends AbstractScene {
             winLabel.setTouchable(Touchable.disabled);
             winLabel.setX(ScreenLayout.referenceWidth / 2 - winLabel.getWidth() / 2);
             winLabel.setY(winIcon.getY() + winIcon.getHeight() - winLabel.getHeight() / 4);
-            winLabel.addAction(a_2.h(a_2.u(
-                    a_2.s(1.2f, 1.2f, 1), a_2.s(1, 1, 1))));
-            stage.add(winLabel);
+            winLabel.addAction(Actions.forever(Actions.sequence(
+                    Actions.scaleTo(1.2f, 1.2f, 1), Actions.scaleTo(1, 1, 1))));
+            stage.addActor(winLabel);
 
             // In the narrow layout the arrow is turned over and hidden, and the label moves below
             // the table.
@@ -1238,7 +1238,7 @@ public class GameScene extends AbstractScene {
      * player2NameLabel when playing nought.
      */
     protected void showPlayerNames() {
-        Log.logger.debug("xo", "GameScene showPlayerUsernames username = " + GameSettings.getInstance().getUserId() + ", opponent name = " + GameSettings.getInstance().playerName);
+        Gdx.app.debug("xo", "GameScene showPlayerUsernames username = " + GameSettings.getInstance().getUserId() + ", opponent name = " + GameSettings.getInstance().playerName);
         if (GameSettings.getInstance().getUserId() == null || GameSettings.getInstance().playerName == null) {
             return;
         }
@@ -1257,12 +1257,12 @@ public class GameScene extends AbstractScene {
      */
     protected void buildBottomPanel() {
         Color boardColor = theme.backgroundColor();
-        Log.logger.debug("xo", "GameScene: btm panel color = " + boardColor.toString() + ", a = " + boardColor.a);
+        Gdx.app.debug("xo", "GameScene: btm panel color = " + boardColor.toString() + ", a = " + boardColor.a);
         bottomPanel = new ColorBlock(0, ScreenLayout.getInstance().accumulatedY,
                 ScreenLayout.referenceWidth, ScreenLayout.getInstance().labelWidth + ScreenLayout.getInstance().baseOffset, boardColor);
-        stage.add(bottomPanel);
+        stage.addActor(bottomPanel);
 
-        n_2 settingsRegion = ResourcesManager.getInstance().settingsRegion;
+        TextureRegion settingsRegion = ResourcesManager.getInstance().settingsRegion;
         menuButton = new Image(settingsRegion);
         menuButton.setSize(ScreenLayout.getInstance().dividerBottom, ScreenLayout.getInstance().dividerBottom);
 
@@ -1270,16 +1270,16 @@ public class GameScene extends AbstractScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
-                o_2 seq = a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 menuButton.addAction(seq);
                 onMenuTouched(GameScene.this);
                 return true;
             }
         });
 
-        n_2 settingsRegion2 = ResourcesManager.getInstance().newBoardRegion;
+        TextureRegion settingsRegion2 = ResourcesManager.getInstance().newBoardRegion;
         newGameButton = new Image(settingsRegion2);
         newGameButton.setSize(ScreenLayout.getInstance().panelTop, ScreenLayout.getInstance().panelTop);
         newGameButton.getColor().a = 0.7f;
@@ -1288,9 +1288,9 @@ public class GameScene extends AbstractScene {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
-                o_2 seq = a_2.u(
-                        a_2.t(0.9f, 0.9f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 newGameButton.addAction(seq);
                 onNewGameSelected();
                 return true;
@@ -1305,8 +1305,8 @@ public class GameScene extends AbstractScene {
             newGameButton.setPosition(ScreenLayout.referenceWidth - newGameButton.getWidth() - ScreenLayout.getInstance().labelGap, ScreenLayout.getInstance().panelBottom);
         }
 
-        stage.add(menuButton);
-        stage.add(newGameButton);
+        stage.addActor(menuButton);
+        stage.addActor(newGameButton);
     }
 
     /**
@@ -1316,7 +1316,7 @@ public class GameScene extends AbstractScene {
     public void showScorePopup() {
         scorePopupLabel.setScale(0.1f);
         scorePopupLabel.setVisible(true);
-        scorePopupLabel.addAction(a_2.u(a_2.t(30, 30, 0.5f, f_2.Q), a_2.i()));
+        scorePopupLabel.addAction(Actions.sequence(Actions.scaleTo(30, 30, 0.5f, Interpolation.bounceIn), Actions.hide()));
     }
 
     /**
@@ -1330,9 +1330,9 @@ public class GameScene extends AbstractScene {
         }
 
         if (visible) {
-            n_2 sprite = ResourcesManager.getInstance().arrowDownRegion;
+            TextureRegion sprite = ResourcesManager.getInstance().arrowDownRegion;
             if (Localizer.isRtl()) {
-                sprite.a(true, false);
+                sprite.flip(true, false);
             }
             winIcon = new Image(sprite);
             winIcon.setSize(ScreenLayout.getInstance().cardGap, ScreenLayout.getInstance().cardHeightA);
@@ -1345,12 +1345,12 @@ public class GameScene extends AbstractScene {
                 winIcon.setX(newGameButton.getX() - 16 - ScreenLayout.getInstance().cardGap / 2);
                 winIcon.setY(newGameButton.getY());
             }
-            winIcon.addAction(a_2.h(a_2.u(
-                    a_2.j(16, -16, 0.75f, f_2.a),
-                    a_2.j(-16, 16, 0.75f, f_2.a))
+            winIcon.addAction(Actions.forever(Actions.sequence(
+                    Actions.moveBy(16, -16, 0.75f, Interpolation.linear),
+                    Actions.moveBy(-16, 16, 0.75f, Interpolation.linear))
             ));
 
-            stage.add(winIcon);
+            stage.addActor(winIcon);
         } else if (winIcon != null) {
             winIcon.clearActions();
             winIcon.setVisible(false);
@@ -1364,8 +1364,8 @@ public class GameScene extends AbstractScene {
         confirmDialog = new Dialog("", skin);
         confirmDialog.setWidth(ScreenLayout.getInstance().dialogWidth);
         confirmDialog.setHeight(ScreenLayout.getInstance().dialogHeight);
-        confirmDialog.getBackground().e(ScreenLayout.getInstance().dialogWidth);
-        confirmDialog.getBackground().f(ScreenLayout.getInstance().dialogHeight);
+        confirmDialog.getBackground().setMinWidth(ScreenLayout.getInstance().dialogWidth);
+        confirmDialog.getBackground().setMinHeight(ScreenLayout.getInstance().dialogHeight);
 
         confirmDialog.getContentTable().align(2);
     }
@@ -1379,6 +1379,9 @@ public class GameScene extends AbstractScene {
     }
 
     @Override
+    public void hide() {
+    }
+
     public void disposeScene() {
 
     }
@@ -1405,7 +1408,7 @@ public class GameScene extends AbstractScene {
             container.setY(menuButton.getY() + scorePopupLabel.getHeight() / 2);
         }
         container.setTouchable(Touchable.disabled);
-        stage.add(container);
+        stage.addActor(container);
     }
 
     /**
@@ -1427,9 +1430,9 @@ public class GameScene extends AbstractScene {
         undoIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                o_2 seq = a_2.u(
-                        a_2.t(0.85f, 0.85f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 getUndoIcon(GameScene.this).addAction(seq);
                 onUndoTapped();
                 return true;
@@ -1464,9 +1467,9 @@ public class GameScene extends AbstractScene {
         hintIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                o_2 seq = a_2.u(
-                        a_2.t(0.85f, 0.85f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 getHintIcon(GameScene.this).addAction(seq);
                 onHintTapped();
                 return true;
@@ -1484,10 +1487,10 @@ public class GameScene extends AbstractScene {
             hintLabel.setX(hintIcon.getX() + hintIcon.getWidth() + 4);
         }
 
-        stage.add(undoIcon);
-        stage.add(hintIcon);
-        stage.add(undoLabel);
-        stage.add(hintLabel);
+        stage.addActor(undoIcon);
+        stage.addActor(hintIcon);
+        stage.addActor(undoLabel);
+        stage.addActor(hintLabel);
 
         buildUndoHintIcons();
         buildHintMarkers();
@@ -1495,7 +1498,7 @@ public class GameScene extends AbstractScene {
 
     protected void buildEffects() {
         effectLayer = new WinLineActor();
-        stage.add(effectLayer);
+        stage.addActor(effectLayer);
     }
 
     protected void buildTurnLabel() {
@@ -1523,16 +1526,16 @@ public class GameScene extends AbstractScene {
         } else {
             container.setY(menuButton.getY() + turnLabel.getHeight() / 2 + 12);
         }
-        stage.add(container);
+        stage.addActor(container);
 
-        j_2.c_2 format = j_2.c_2.RGBA8888;
-        j_2 msgTex = new j_2(ScreenLayout.getInstance().viewWidth, ScreenLayout.getInstance().cellSize, format);
+        Pixmap.Format format = Pixmap.Format.RGBA8888;
+        Pixmap msgTex = new Pixmap(ScreenLayout.getInstance().viewWidth, ScreenLayout.getInstance().cellSize, format);
         msgTex.setColor(0, 0, 0, ScreenLayout.getInstance().cellScale);
-        msgTex.R(j_2.b_2.BiLinear);
-        msgTex.r();
-        msgTex.n(0, 0, msgTex.P(), msgTex.M());
-        l_2 a = new l_2(msgTex, format, false);
-        n_2 s = new n_2(a);
+        msgTex.setFilter(Pixmap.Filter.BiLinear);
+        msgTex.fill();
+        msgTex.drawRectangle(0, 0, msgTex.getWidth(), msgTex.getHeight());
+        Texture a = new Texture(msgTex, format, false);
+        TextureRegion s = new TextureRegion(a);
         TextureRegionDrawable btnUp = new TextureRegionDrawable(s);
         msgTex.dispose();
 
@@ -1549,7 +1552,7 @@ public class GameScene extends AbstractScene {
         messageButton.setPosition(ScreenLayout.referenceWidth / 2 - messageButton.getWidth() / 2, tileGroup.getY()
                 + tileGroup.getHeight() / 2 - messageButton.getHeight() / 2);
         messageButton.setVisible(false);
-        stage.add(messageButton);
+        stage.addActor(messageButton);
     }
 
     /**
@@ -1621,19 +1624,19 @@ public class GameScene extends AbstractScene {
         Color boardColor = theme.backgroundColor();
         boardColor.a = 1;
 
-        j_2.c_2 format = j_2.c_2.RGBA8888;
-        j_2 boardTex = new j_2(1, 1, format);
+        Pixmap.Format format = Pixmap.Format.RGBA8888;
+        Pixmap boardTex = new Pixmap(1, 1, format);
         boardTex.setColor(boardColor);
-        boardTex.R(j_2.b_2.NearestNeighbour);
-        boardTex.Q(j_2.a_2.None);
-        boardTex.r();
-        boardTex.n(0, 0, boardTex.P(), boardTex.M());
+        boardTex.setFilter(Pixmap.Filter.NearestNeighbour);
+        boardTex.setBlending(Pixmap.Blending.None);
+        boardTex.fill();
+        boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
 
-        l_2 a = new l_2(boardTex, format, false);
-        new TextureRegionDrawable(new n_2(a));
+        Texture a = new Texture(boardTex, format, false);
+        new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
 
-        n_2 s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().crossSprite : GameSettings.getInstance().getSelectedSet().noughtSprite;
+        TextureRegion s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().crossSprite : GameSettings.getInstance().getSelectedSet().noughtSprite;
 
         float winLineWidth = winLineTable.getWidth();
         // The 2-pixel line starts one unit below the table's origin, so it straddles that origin.
@@ -1658,12 +1661,12 @@ public class GameScene extends AbstractScene {
         if (LayoutFlags.instance.isWide()) {
             winLineTable.setX(ScreenLayout.referenceWidth / 2 - winLineTable.getWidth() / 2);
             winLineTable.setY(menuButton.getY() + winLineTable.getHeight() / 2 + 4);
-            stage.add(winLineTable);
+            stage.addActor(winLineTable);
         } else {
             centerLabel.setText("");
             winLineTable.setX(ScreenLayout.referenceWidth / 2 - winLineTable.getWidth() / 2);
             winLineTable.setY(ScreenLayout.referenceHeight - ScreenLayout.getInstance().keyboardHeight - ScreenLayout.getInstance().bottomOffset + 10);
-            stage.add(winLineTable);
+            stage.addActor(winLineTable);
         }
     }
 
@@ -1682,9 +1685,9 @@ public class GameScene extends AbstractScene {
         undoAdIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                o_2 seq = a_2.u(
-                        a_2.t(0.85f, 0.85f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 getUndoAdIcon(GameScene.this).addAction(seq);
                 onUndoAdTapped();
                 return true;
@@ -1701,9 +1704,9 @@ public class GameScene extends AbstractScene {
         hintAdIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                o_2 seq = a_2.u(
-                        a_2.t(0.85f, 0.85f, 0.05f, f_2.a),
-                        a_2.t(1f, 1f, 0.05f, f_2.a));
+                SequenceAction seq = Actions.sequence(
+                        Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 getHintAdIcon(GameScene.this).addAction(seq);
                 onHintAdTapped();
                 return true;
@@ -1712,8 +1715,8 @@ public class GameScene extends AbstractScene {
         hintAdIcon.setVisible(false);
         hintAdIcon.setTouchable(Touchable.disabled);
 
-        stage.add(undoAdIcon);
-        stage.add(hintAdIcon);
+        stage.addActor(undoAdIcon);
+        stage.addActor(hintAdIcon);
     }
 
     protected void buildScoreLabel() {
@@ -1732,12 +1735,12 @@ public class GameScene extends AbstractScene {
         }
         scoreTotalLabel.setY(menuButton.getY() + menuButton.getHeight() / 2 - scoreTotalLabel.getHeight() / 2);
         scoreTotalLabel.setVisible(false);
-        stage.add(scoreTotalLabel);
+        stage.addActor(scoreTotalLabel);
     }
 
     @Override
     protected void onBack() {
-        Log.logger.debug("xo", "GameScene, onBackKeyPressed");
+        Gdx.app.debug("xo", "GameScene, onBackKeyPressed");
         showMainMenu();
     }
 
@@ -1746,7 +1749,7 @@ public class GameScene extends AbstractScene {
      */
     @Override
     public void pause() {
-        Log.logger.debug("xo", "gameScreen pause");
+        Gdx.app.debug("xo", "gameScreen pause");
         if (!(gameMode instanceof LocalGameLogic)) {
             StatsManager.getInstance().pause();
         }
@@ -1758,7 +1761,7 @@ public class GameScene extends AbstractScene {
      */
     @Override
     public void resume() {
-        Log.logger.debug("xo", "gameScreen resume");
+        Gdx.app.debug("xo", "gameScreen resume");
         if (!(gameMode instanceof LocalGameLogic)) {
             StatsManager.getInstance().resume();
         }

@@ -28,7 +28,7 @@ import com.badlogic.gdx.utils.Timer
 import app.ads.core.AnalyticsEvent
 import app.layout.FontScales
 import app.layout.ScreenLayout
-import app.log.Log
+import com.badlogic.gdx.Gdx
 import app.manager.ResourcesManager
 import app.manager.SceneManager
 import app.manager.ServiceManager
@@ -98,8 +98,8 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
                 val soundManager = SoundManager.getInstance()
                 soundManager.playClick()
                 val btnAction = Actions.sequence(
-                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.a),
-                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.a)
+                        Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
+                        Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
                 )
                 label.addAction(btnAction)
 
@@ -227,13 +227,13 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
                 // index is flipped. For example, with 7 rows and a cell height of 100, a touch at
                 // y = 650 gives 6, which maps to row 0.
                 val row = Board.rows - 1 - (y / cellHeight).toInt()
-                Log.instance.debug("xo","groupTiles touch row = $row, col = $col")
+                Gdx.app.debug("xo","groupTiles touch row = $row, col = $col")
                 // A touch exactly on the right or top edge yields an index equal to cols or rows.
                 // That out-of-range index is caught and logged instead of crashing.
                 try {
                     tiles[row][col].onTap()
                 } catch (e: ArrayIndexOutOfBoundsException) {
-                    Log.instance.error("xo", "", e)
+                    Gdx.app.error("xo", "", e)
                 }
                 // Returning false means this listener gets no touchUp or drag for this touch.
                 return false
@@ -292,8 +292,8 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
         for (cell in highlightedCells) {
             val animDownCount = cellPulseCount
             val animDown = sequence(
-                    scaleTo(0.7f, 0.7f, cellPulseDelay, Interpolation.c),
-                    scaleTo(1f, 1f, cellPulseDelay, Interpolation.c)
+                    scaleTo(0.7f, 0.7f, cellPulseDelay, Interpolation.smooth2),
+                    scaleTo(1f, 1f, cellPulseDelay, Interpolation.smooth2)
             )
             tiles[cell[0]][cell[1]].addAction(repeat(animDownCount, animDown))
         }
@@ -302,8 +302,8 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
     private fun pulseBombTile() {
         val animDownCount = bombRuleCount
         val animDown = sequence(
-                scaleTo(0.7f, 0.7f, bombRuleDelay, Interpolation.a),
-                scaleTo(1f, 1f, bombRuleDelay, Interpolation.J)
+                scaleTo(0.7f, 0.7f, bombRuleDelay, Interpolation.linear),
+                scaleTo(1f, 1f, bombRuleDelay, Interpolation.elastic)
         )
         tileBomb.addAction(repeat(animDownCount, animDown))
     }
@@ -311,8 +311,8 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
     private fun pulseCloneTile() {
         val animDownCount = cloneRuleCount
         val animDown = sequence(
-                scaleTo(0.7f, 0.7f, cloneRuleDelay, Interpolation.a),
-                scaleTo(1f, 1f, cloneRuleDelay, Interpolation.J)
+                scaleTo(0.7f, 0.7f, cloneRuleDelay, Interpolation.linear),
+                scaleTo(1f, 1f, cloneRuleDelay, Interpolation.elastic)
         )
         tileClone.addAction(repeat(animDownCount, animDown))
     }
@@ -399,15 +399,18 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
         stage.addActor(topLabelContainer)
     }
 
-    override fun dispose2() {
+    override fun hide() {
+    }
+
+    fun dispose2() {
     }
 
     private fun showArrowAt(tile: TileActor) {
         val imgArrowNavigate = imgArrowNavigate
         val anim = forever(
                 sequence(
-                        fadeIn(2f, Interpolation.a),
-                        fadeOut(2f, Interpolation.a)
+                        fadeIn(2f, Interpolation.linear),
+                        fadeOut(2f, Interpolation.linear)
                 )
         )
         // The arrow's left edge sits a third of its width left of the tile center, and its top
