@@ -9,8 +9,8 @@ import app.firebase.GameServices
 import app.logging.Logger
 import app.model.Cell2
 import app.model.GameBoard
-import app.multiplayer.RoundType
-import app.multiplayer.UpdateStatus
+import multiplayer.RoundType
+import multiplayer.UpdateStatus
 import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.GeneratedBoard
 import com.google.firebase.database.DataSnapshot

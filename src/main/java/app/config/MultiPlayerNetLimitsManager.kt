@@ -210,7 +210,7 @@ class MultiPlayerNetLimitsManager {
         // Forwarded only when the config has a value.
         config.createdRoomLifespanMinutes?.let {
             ServiceManager.getInstance().multiPlayerApi.
-            setRoomLifespanMinutes(it.toInt())}
+            setTimeout(it.toInt())}
 
         DebugLog.log {"MultiPlayerNetLimitsConfigManager converted config = $config" }
     }

@@ -32,7 +32,7 @@ import game.progress.AchievementManager
 import game.progress.AchievementRank
 import game.progress.LeaderboardManager
 import com.badlogic.gdx.Gdx
-import services.GamesSignInResult
+import app.services.GamesSignInResult
 import services.ShopProduct
 
 /**

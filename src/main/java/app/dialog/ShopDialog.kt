@@ -14,9 +14,9 @@ import app.settings.Localizer
 import app.view.ColorBlock
 import billing.FetchStatus
 import billing.PurchaseResult
-import billing.ShopItem
+import billing.ItemId as ShopItem
 import billing.ShopListener
-import billing.StartState
+import billing.BillingState as StartState
 import billing.StartStatus
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Event

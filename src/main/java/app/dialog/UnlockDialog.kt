@@ -10,7 +10,7 @@ import app.manager.SceneManager
 import app.manager.ServiceManager
 import app.manager.SoundManager
 import app.render.SnapshotUtils
-import app.services.GameSet
+import billing.ItemId as GameSet
 import app.services.GamesSignInResult
 import app.settings.AdType
 import app.settings.DebugLog
@@ -203,7 +203,7 @@ class UnlockDialog : BaseDialog() {
             UnlockType.UNDO -> AnalyticsEvent.UNLOCKED_UNDO
             UnlockType.HINT -> AnalyticsEvent.UNLOCKED_HINT
         }
-        ServiceManager.getInstance().platform.trackEvent(analyticsEvent)
+        ServiceManager.getInstance().serviceApi.trackEvent(analyticsEvent)
         clearHandlers()
         onUnlockedStatusResult.onResult(true, null)
     }
@@ -232,7 +232,7 @@ class UnlockDialog : BaseDialog() {
         }
         txtMain.setText(text)
         txtMain.color = Color.valueOf(ResourcesManager.getInstance().colors.error)
-        ServiceManager.getInstance().platform.trackEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
+        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
     }
 
     /**
@@ -240,10 +240,10 @@ class UnlockDialog : BaseDialog() {
      * the unlock dialog stays open so the user can choose again.
      */
     private fun checkGoogleServices() {
-        ServiceManager.getInstance().platform.signIn(true) { googleServicesRes ->
+        ServiceManager.getInstance().serviceApi.signIn(true) { googleServicesRes ->
             DebugLog.log { "onShopClicked onSignInSucceeded isGoogleServicesConnected = $googleServicesRes" }
             if (googleServicesRes == GamesSignInResult.SUCCEED) {
-                ServiceManager.getInstance().platform.onSignedIn()
+                ServiceManager.getInstance().serviceApi.onSignedIn()
                 Gdx.app.postRunnable {
                     val shopDialog = ShopDialog()
                     shopDialog.buildDialog()
@@ -313,7 +313,7 @@ class UnlockDialog : BaseDialog() {
      * A passed gate leads to the prompt, either directly or after the strong gate.
      */
     private fun checkParentalGate() {
-        ServiceManager.getInstance().platform.checkParentalGate { res ->
+        ServiceManager.getInstance().serviceApi.checkParentalGate { res ->
             if (res) {
                 // Strong moderation asks for a second gate before the prompt is shown
                 if (GameSettings.getPreferences().isParentalGateShown
@@ -321,7 +321,7 @@ class UnlockDialog : BaseDialog() {
                 ) {
                     Gdx.app.postRunnable { showUnlockPrompt() }
                 } else {
-                    ServiceManager.getInstance().platform.checkParentalGateStrong { resStrong ->
+                    ServiceManager.getInstance().serviceApi.checkParentalGateStrong { resStrong ->
                         Gdx.app.postRunnable {
                             if (DebugLog.isEnabled) {
                                 DebugLog.log { "UnlockDialog parentalGate res: $resStrong" }
@@ -366,7 +366,7 @@ class UnlockDialog : BaseDialog() {
      * place and keep the dialog open, so the user can try again.
      */
     private fun requestRewardedAd() {
-        ServiceManager.getInstance().platform.requestRewardedAd { result ->
+        ServiceManager.getInstance().serviceApi.requestRewardedAd { result ->
             DebugLog.log { "UnlockDialog: onResult $result" }
             Gdx.app.postRunnable {
                 when (result) {
@@ -637,7 +637,7 @@ class UnlockDialog : BaseDialog() {
         }
         txtMain.setText(text)
         txtMain.color = Color.valueOf(ResourcesManager.getInstance().colors.error)
-        ServiceManager.getInstance().platform.trackEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
+        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
     }
 
     /**
@@ -653,7 +653,7 @@ class UnlockDialog : BaseDialog() {
 
         // The ad type is set to REWARDED before the gate runs, so a later requestRewardedAd() asks
         // for a rewarded ad.
-        ServiceManager.getInstance().platform.setAdType(AdType.REWARDED)
+        ServiceManager.getInstance().serviceApi.setAdType(AdType.REWARDED)
         checkParentalGate()
     }
 }

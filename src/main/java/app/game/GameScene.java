@@ -41,7 +41,7 @@ import app.manager.SceneManager;
 import app.manager.ServiceManager;
 import app.manager.SoundManager;
 import app.manager.StatsManager;
-import app.purchase.Product;
+import billing.ItemId;
 import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
@@ -407,14 +407,14 @@ public class GameScene extends AbstractScene {
      * counts as unlocked without a purchase and hides only the hint's ad icon. A false result
      * restores input untouched.
      */
-    private void onHintUnlockResult(boolean onUnlockRes, Set<Product> purchases) {
+    private void onHintUnlockResult(boolean onUnlockRes, Set<ItemId> purchases) {
         if (DebugLog.enabled) {
             DebugLog.log("GameScene onImageHintWithAd in lambda received onUnlockRes = " + onUnlockRes);
         }
 
         if (onUnlockRes) {
             if (purchases != null) {
-                if (purchases.contains(Product.full_version) || purchases.contains(Product.unlock_hit_and_undo)) {
+                if (purchases.contains(ItemId.full_version) || purchases.contains(ItemId.unlock_hit_and_undo)) {
                     applyHint();
                     undoAdIcon.remove();
                     hintAdIcon.remove();
@@ -482,14 +482,14 @@ public class GameScene extends AbstractScene {
      * This has the same outcomes as onHintUnlockResult, applied to undo. A null purchase set hides
      * only the undo ad icon.
      */
-    private void onUndoUnlockResult(boolean res, Set<Product> purchases) {
+    private void onUndoUnlockResult(boolean res, Set<ItemId> purchases) {
         if (DebugLog.enabled) {
             DebugLog.log("GameScene onImageUndoWithAd in lambda received onUnlockRes = " + res);
         }
 
         if (res) {
             if (purchases != null) {
-                if (purchases.contains(Product.full_version) || purchases.contains(Product.unlock_hit_and_undo)) {
+                if (purchases.contains(ItemId.full_version) || purchases.contains(ItemId.unlock_hit_and_undo)) {
                     applyUndo();
                     undoAdIcon.remove();
                     hintAdIcon.remove();

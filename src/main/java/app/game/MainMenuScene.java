@@ -42,7 +42,7 @@ import game.progress.AchievementManager;
 
 import cc.AnalyticsEvent;
 
-import i1.GamesSignInResult;
+import app.services.GamesSignInResult;
 
 import com.badlogic.gdx.math.Interpolation;
 

@@ -3,7 +3,7 @@ package app.game;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsProperty;
 
-import billing.PurchaseType;
+import billing.ItemId;
 
 import board.GameBoard;
 
@@ -423,7 +423,7 @@ public class PreGameScreen extends AbstractScene {
      * @param isUnlocked     true if something was unlocked
      * @param purchasedTypes purchased products, or null for a single unlock of the pending type
      */
-    private void onUnlockResult(boolean isUnlocked, Set<? extends PurchaseType> purchasedTypes) {
+    private void onUnlockResult(boolean isUnlocked, Set<? extends ItemId> purchasedTypes) {
         Gdx.app.log("xo", "PreGame onDialogUnlockResult process..");
         // requestUnlock cleared the icon's actions, so a declined or failed unlock restarts the
         // animation here without a visibility check.
@@ -435,7 +435,7 @@ public class PreGameScreen extends AbstractScene {
         // from the switch are ignored. A null set means one unlock of the type stored by
         // requestUnlock.
         if (null != purchasedTypes) {
-            for (PurchaseType purchasedType : purchasedTypes) {
+            for (ItemId purchasedType : purchasedTypes) {
                 switch (purchasedType) {
                     case full_version:
                         unlockBoards();
@@ -1137,7 +1137,7 @@ public class PreGameScreen extends AbstractScene {
      *
      * @param isUnlocked true if something was unlocked
      */
-    public void onDialogUnlockResult(boolean isUnlocked, Set<? extends PurchaseType> purchasedTypes) {
+    public void onDialogUnlockResult(boolean isUnlocked, Set<? extends ItemId> purchasedTypes) {
         if (DebugLog.logger.isEnabled()) {
             com.badlogic.gdx.Application logger = Gdx.app;
             UnlockDialog.UnlockType currUnlockType = pendingUnlockType;

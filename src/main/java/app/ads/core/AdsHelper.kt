@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.ads.mediation.unity.UnityMediationAdapter
 import app.settings.AdIdProvider
-import j3.AdRequest
+import com.google.android.gms.ads.AdRequest
 
 interface AdsHelper {
 

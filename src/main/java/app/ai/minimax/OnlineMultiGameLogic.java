@@ -15,7 +15,7 @@ import app.settings.DebugLog;
 import app.settings.GameSettings;
 import app.settings.Localizer;
 import j1.Cell2;
-import k1.MultiPlayerListener;
+import multiplayer.MultiPlayerListener;
 import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;

@@ -46,7 +46,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 
 import auth.AuthListener;
 import base.BaseLauncher;
-import signin.GamesSignInResult;
+import app.services.GamesSignInResult;
 import callback.UnusedCallback;
 import core.GameInstance;
 import gameservices.GameServices;

@@ -1,0 +1,3 @@
+package billing
+
+enum class FetchStatus { READY, PENDING, FAILED }

@@ -1,0 +1,4 @@
+package multiplayer
+
+/** Which part of the online game a report is about. */
+enum class RoundType { ROUNDS }

@@ -1,0 +1,4 @@
+package multiplayer
+
+/** How an update of the online game ended. */
+enum class UpdateStatus { CANCELLED }

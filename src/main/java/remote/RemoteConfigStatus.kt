@@ -1,0 +1,3 @@
+package remote
+
+enum class RemoteConfigStatus { NOT_INITIALIZED, INITIALIZED, FETCHED, FAILED }

@@ -1,0 +1,4 @@
+package ui
+
+/** The type of ServiceManager.dialogManager, which nothing sets or reads. */
+interface DialogManager
