@@ -30,7 +30,7 @@ import app.settings.DebugLog
 import app.settings.GameSettings
 import app.settings.Localizer
 import analytics.AnalyticsEvent
-import games.GamesSignInResult
+import app.services.GamesSignInResult
 import com.badlogic.gdx.Gdx
 import java.util.HashMap
 import java.util.concurrent.ScheduledExecutorService
@@ -128,7 +128,7 @@ class OnlineAuthDialog : BaseDialog() {
                     setNoNetworkNote()
                     enableContinueButton()
                 } else {
-                    ServiceManager.instance.reset()
+                    ServiceManager.instance.initMultiPlayer()
                     ServiceManager.instance.multiPlayerApi.refresh()
                 }
             }
@@ -268,7 +268,7 @@ class OnlineAuthDialog : BaseDialog() {
                     // path re-enables Continue; onLatestVersionResult does that.
                     val isRelevant = accessSteps[AccessStep.LatestAppVersion]
                     if (isRelevant == null) {
-                        ServiceManager.instance.reset()
+                        ServiceManager.instance.initMultiPlayer()
                         ServiceManager.instance.multiPlayerApi.refresh()
                     } else {
                         if (isRelevant == false) {
@@ -692,7 +692,7 @@ class OnlineAuthDialog : BaseDialog() {
         dialog.remove()
         statusLabels.clear()
         statusButtons.clear()
-        ServiceManager.instance.setGameScene(null)
+        ServiceManager.instance.gameScene = null
     }
 
     /**

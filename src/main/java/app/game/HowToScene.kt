@@ -510,7 +510,7 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
         }, 20f)
 
         GameSettings.getInstance().isShowFirstHowTo = false
-        ServiceManager.getInstance().analytics.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
+        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
     }
 
     private fun finishHowTo() {
@@ -518,9 +518,9 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
         // text, which startGame sets to "start_game". Changing that label text elsewhere changes
         // which event is logged.
         if (txtControl.text.equals(Localizer.get("start_game"))) {
-            ServiceManager.getInstance().analytics.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
         } else {
-            ServiceManager.getInstance().analytics.logEvent(AnalyticsEvent.HOW_TO_SKIPPED)
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_SKIPPED)
         }
         // For any other game mode the scene stays where it is.
         when (GameSettings.getInstance().getGameMode()) {

@@ -25,7 +25,7 @@ import app.layout.FontScales;
 import app.layout.ScreenLayout;
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
-import app.manager.ServiceManagerPlaceholder;
+import app.manager.ServiceManager;
 import app.manager.SoundManager;
 import app.manager.StatsManager;
 import app.settings.DebugLog;
@@ -191,7 +191,7 @@ public class ProfileScene extends AbstractScene {
                 if (!GameSettings.getInstance().isNotOldInstall()) {
                     showOnlineAccessError();
                 } else {
-                    ServiceManagerPlaceholder.getInstance().serviceApi.openMyRanks();
+                    ServiceManager.getInstance().serviceApi.openMyRanks();
                 }
 
                 return true;
@@ -227,7 +227,7 @@ public class ProfileScene extends AbstractScene {
                 if (!GameSettings.getInstance().isNotOldInstall()) {
                     showOnlineAccessError();
                 } else {
-                    ServiceManagerPlaceholder.getInstance().serviceApi.openLeaderboard(LeaderboardManager.getInstance().getGlobalLeaderboardId());
+                    ServiceManager.getInstance().serviceApi.openLeaderboard(LeaderboardManager.getInstance().getGlobalLeaderboardId());
                 }
 
                 return true;
@@ -276,7 +276,7 @@ public class ProfileScene extends AbstractScene {
                     if (DebugLog.enabled) {
                         DebugLog.log("Profile OP_PLAYERS CURR BOARD clicked showBoard=" + selectedBoard + ", showDiff=" + selectedDifficulty + ", chosenBoardDiffId=" + chosenBoardDiffId);
                     }
-                    ServiceManagerPlaceholder.getInstance().serviceApi.openLeaderboard(chosenBoardDiffId);
+                    ServiceManager.getInstance().serviceApi.openLeaderboard(chosenBoardDiffId);
                 }
 
                 return true;
@@ -421,7 +421,7 @@ public class ProfileScene extends AbstractScene {
         final ClickListener saveListener = new ClickListener() {
 
             private void saveToServer() {
-                ServiceManagerPlaceholder.getInstance().serviceApi.saveUsername(usernameField.getText());
+                ServiceManager.getInstance().serviceApi.saveUsername(usernameField.getText());
             }
 
             @Override
@@ -476,7 +476,7 @@ public class ProfileScene extends AbstractScene {
 
                     Gdx.app.log("xo", "closing settings dialog: gender = " + GameSettings.getInstance().gender + ", selectedCkBox = " + selectedCkBox);
 
-                    ServiceManagerPlaceholder.getInstance().serviceApi.sync();
+                    ServiceManager.getInstance().serviceApi.sync();
                     settingsDialog.hide();
                 } else {
                     settingsDialog.getTitleLabel().setText(Localizer.get("error_wrong_username_input"));
@@ -538,8 +538,8 @@ public class ProfileScene extends AbstractScene {
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
-                ServiceManagerPlaceholder.getInstance().serviceApi.logAnalytics(AnalyticsEvent.PROFILE_IC_SHARE);
-                ServiceManagerPlaceholder.getInstance().serviceApi.shareText(buildShareText());
+                ServiceManager.getInstance().serviceApi.logAnalytics(AnalyticsEvent.PROFILE_IC_SHARE);
+                ServiceManager.getInstance().serviceApi.shareText(buildShareText());
                 return true;
             }
         });
@@ -674,7 +674,7 @@ public class ProfileScene extends AbstractScene {
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
-                ServiceManagerPlaceholder.getInstance().serviceApi.openMyRanks();
+                ServiceManager.getInstance().serviceApi.openMyRanks();
                 return true;
             }
         });
@@ -904,7 +904,7 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void refreshUsername() {
-        final String username = ServiceManagerPlaceholder.getInstance().serviceApi.getUsername();
+        final String username = ServiceManager.getInstance().serviceApi.getUsername();
         if (Gdx.app.getLogLevel() != 0) {
             Gdx.app.log("xo", "ProfileScene USERNAME server = " + username + ", username from settings = " + GameSettings.getInstance().getUserId());
         }
@@ -1189,7 +1189,7 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void loadPosition() {
-        ServiceManagerPlaceholder.getInstance().serviceApi.requestPosition(
+        ServiceManager.getInstance().serviceApi.requestPosition(
                 this::onPositionLoaded
         );
     }

@@ -197,7 +197,7 @@ public class SceneManager {
                 currScene = new PreGameScreen();
                 break;
             case ONLINE_PRE_GAME:
-                ServiceManager.getInstance().onlServiceAPI.observeRooms(ObserveRoomsStatus.ONLY_STORE);
+                ServiceManager.getInstance().multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE);
                 sceneHelper.loadPreGameAtlas();
                 currScene = new OnlinePreGameScene();
                 break;
@@ -222,7 +222,7 @@ public class SceneManager {
                 sceneHelper.loadGameAtlas();
                 currScene = new OnlineGameScene();
                 if (GameSettings.getInstance().isAdsRemoved()) {
-                    ServiceManager.getInstance().serviceAPI.setAdVisible(AdType.BANNER, true);
+                    ServiceManager.getInstance().serviceApi.setAdVisible(AdType.BANNER, true);
                 }
                 break;
             case RECOMMEND:
@@ -230,7 +230,7 @@ public class SceneManager {
                 currScene = new RecommendScene();
                 break;
             case ONLINE_MULTIPLAYER:
-                ServiceManager.getInstance().onlServiceAPI.observeRoomsForBoards(
+                ServiceManager.getInstance().multiPlayerApi.updateRooms(
                         GameSettings.getInstance().getUnlockedBoards(), ObserveRoomsStatus.ONLY_STORE);
                 sceneHelper.loadMultiplayerAtlas();
                 // params must be a non-null Boolean. When this is reached through goToScene,
@@ -255,8 +255,8 @@ public class SceneManager {
     private void initSession() {
         // Clears firstLaunch so that a later MAIN_MENU load does not start a second session. The
         // listener is optional and is skipped when null.
-        ServiceManager.getInstance().serviceAPI.startSession();
-        ServiceManager.getInstance().serviceAPI.syncState();
+        ServiceManager.getInstance().serviceApi.startSession();
+        ServiceManager.getInstance().serviceApi.syncState();
         firstLaunch = false;
         ScreenLayout.getInstance().logScreenStats();
         if (ServiceManager.getInstance().sessionListener != null) {

@@ -5,8 +5,8 @@ import billing.FetchStatus
 import billing.ItemId
 import billing.PurchaseResult
 import billing.StoreListener
-import board.Cell2
-import board.GameBoard
+import app.model.Cell2
+import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.Move
@@ -25,7 +25,7 @@ import multiplayer.UpdateStatus
 import com.badlogic.gdx.Gdx
 import remote.RemoteConfigStatus
 import remote.RemoteSettingsApi
-import service.AnalyticsEvent
+import analytics.AnalyticsEvent
 import service.ServiceApi
 import app.settings.DebugLog
 import app.settings.GameSettings
@@ -61,14 +61,25 @@ class ServiceManager private constructor(
     private val remoteConfigStarted = AtomicBoolean(false)
     val storeListener: StoreListener = ServiceStoreListener()
 
+    /** Told when the first main menu starts a session; optional, nothing sets it yet. */
+    @JvmField
+    var sessionListener: SessionListener? = null
+
+    fun interface SessionListener {
+        fun onSessionStart()
+    }
+
     companion object InstanceHolder {
-        private lateinit var instance: ServiceManager
+        @get:JvmName("instanceRef")
+        lateinit var instance: ServiceManager
+            private set
 
         @JvmStatic
         fun getInstance(): ServiceManager {
             return instance
         }
 
+        @JvmStatic
         fun init(serviceApi: ServiceApi, multiPlayerApi: MultiPlayerListener, remoteSettingsApi: RemoteSettingsApi) {
             // Calling init again replaces the instance, and the previous one's stores and
             // listeners are no longer reachable through getInstance().
@@ -141,7 +152,7 @@ class ServiceManager private constructor(
         // Creates and registers the listener once. Later calls return without registering again.
         if (this::multiPlayerNetListener.isInitialized) return
         registerMultiPlayerListener()
-        multiPlayerApi.setNetListener(multiPlayerNetListener)
+        multiPlayerApi.connect(multiPlayerNetListener)
     }
 
     fun connectRemoteConfigAndFetchData() {
@@ -265,7 +276,7 @@ class ServiceManager private constructor(
                     // Room observation and room state are changed on the calling thread, before
                     // the posted scene switch runs.
                     multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
-                    multiPlayerApi.resetRoomState()
+                    multiPlayerApi.reset()
                     Gdx.app.postRunnable(Runnable {
                         // Timer.instance() is libGDX's shared timer, and clear() cancels every
                         // task scheduled on it. This stops pending tasks from the previous scene
@@ -279,7 +290,7 @@ class ServiceManager private constructor(
                                 GameSettings.Side.NOUGHT
                             }
                         )
-                        GameSettings.getInstance().gameBoard = GameSettings.getInstance().selectedBoard
+                        GameSettings.getInstance().gameBoard = GameSettings.getInstance().currentBoard
                         // playerName holds the opponent's name for the online game.
                         GameSettings.getInstance().playerName = opponentUsername
                         SceneManager.getInstance().goToScene(SceneManager.SceneType.ONLINE_GAME)
@@ -355,7 +366,7 @@ class ServiceManager private constructor(
                     if (sceneType != SceneManager.SceneType.ONLINE_GAME) {
                         Timer.instance().clear()
                         multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
-                        multiPlayerApi.resetRoomState()
+                        multiPlayerApi.reset()
                         GameSettings.getInstance().setGameMode(GameSettings.GameMode.ONLINE)
                         GameSettings.getInstance().playerName = opponentUsername
                         SceneManager.getInstance().goToScene(SceneManager.SceneType.ONLINE_GAME)
@@ -439,7 +450,7 @@ class ServiceManager private constructor(
                 else -> {
                     val scene = SceneManager.getInstance().getShopScene()
                     scene?.let {
-                        Gdx.app.postRunnable(Runnable { it.setFetchStatus(fetchStatus) })
+                        Gdx.app.postRunnable(Runnable { it.onFetchStatus(fetchStatus) })
                     }
                 }
             }
@@ -465,7 +476,7 @@ class ServiceManager private constructor(
             // scene exists.
             val shop = SceneManager.getInstance().getShopScene()
             if (shop != null) {
-                Gdx.app.postRunnable(Runnable { shop.setPurchasedItems(purchasedItems) })
+                Gdx.app.postRunnable(Runnable { shop.onPurchased(purchasedItems) })
             } else {
                 var isHandledByScene = false
 
@@ -507,7 +518,7 @@ class ServiceManager private constructor(
             }
             val shop = SceneManager.getInstance().getShopScene()
             if (shop != null) {
-                Gdx.app.postRunnable(Runnable { shop.setPurchaseResult(purchaseResult, itemId) })
+                Gdx.app.postRunnable(Runnable { shop.onPurchaseResult(purchaseResult, itemId) })
             } else {
                 Gdx.app.postRunnable(Runnable {
                     // The toast appears for any SUCCEED, including one with a null itemId.
@@ -553,15 +564,15 @@ class ServiceManager private constructor(
             }
             val scene = SceneManager.getInstance().getShopScene()
             scene?.let {
-                Gdx.app.postRunnable(Runnable { it.setPrices(itemPrices) })
+                Gdx.app.postRunnable(Runnable { it.onPricesSet(itemPrices) })
             }
         }
 
         override fun onBillingStateChanged(state: BillingState) {
-            state.code.ordinal
+            state.status.ordinal
             val scene = SceneManager.getInstance().getShopScene()
             scene?.let {
-                Gdx.app.postRunnable(Runnable { it.setBillingState(state) })
+                Gdx.app.postRunnable(Runnable { it.onStartResult(state) })
             }
         }
     }

@@ -274,7 +274,7 @@ public class StatsManager {
 
         // Stats may arrive later through the callback, while the zero-loss counter is read from
         // preferences right away.
-        ServiceManager.getInstance().serviceAPI.loadStats(this::onStatsLoaded);
+        ServiceManager.getInstance().serviceApi.loadStats(this::onStatsLoaded);
         Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
         sequenceZeroLoss = prefs.getInteger("sequenceZeroLossInMedExpOnline", 0);
     }
@@ -324,7 +324,7 @@ public class StatsManager {
         // load.
         try {
             if (statsMap != null) {
-                ServiceManager.getInstance().serviceAPI.saveStats(statsMap);
+                ServiceManager.getInstance().serviceApi.saveStats(statsMap);
             }
             Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
             prefs.putInteger("sequenceZeroLossInMedExpOnline", sequenceZeroLoss);
