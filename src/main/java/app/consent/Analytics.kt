@@ -10,16 +10,16 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Call init once before getInstance; getInstance reads INSTANCE directly and throws if init has
- * not run yet.
+ * Until init runs, getInstance answers an instance without Firebase Analytics (its events are
+ * dropped), so the crash handler can record exceptions from the start.
  */
-class Analytics private constructor(context: Context) {
+class Analytics private constructor(context: Context?) {
     private val enabled = true
     private lateinit var fbaseAnalytics: FirebaseAnalytics
 
-    companion object {
+    companion object sharedInstance {
         private val initialized = AtomicBoolean()
-        private lateinit var INSTANCE: Analytics
+        private var INSTANCE = Analytics(null)
         fun getInstance(): Analytics {
             return INSTANCE
         }
