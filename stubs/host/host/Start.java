@@ -1,0 +1,381 @@
+// Stands in for the device and its user (the README start): starts an activity under Robolectric with the real
+// classes and obeys typed commands, printing after each what the screen shows. It adds no logic of the game.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * {@code mvn -q -B test -Dtest=Start -Dactivity=MainActivity -Dcmd="tap 160,190; back"} (-Dextra.KEY=VALUE puts a
+ * string extra on the start intent). Commands, separated by ';': {@code tap TEXT}, {@code tap X,Y} (screen pixels),
+ * {@code back}, {@code type [ID=]TEXT} (into that EditText, else the focused or first one), {@code frames N}
+ * (libGDX), {@code wait S} (seconds of the main looper clock). As on a device, an activity started by the current one
+ * becomes current, and a finishing one is destroyed, its result goes to its caller, and the caller resumes.
+ * Tests use {@link #launch} and {@link #run}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    /** What the start opens without -Dactivity: the launcher activity once AndroidLauncher compiles. */
+    static final String DEFAULT = "fendevik.studio.tictactoe.MainActivity";
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> ctl;
+        final Intent request; // the intent it was started with for a result, or null
+        GdxRobolectric gdx;
+
+        Screen(ActivityController<? extends Activity> ctl, Intent request) {
+            this.ctl = ctl;
+            this.request = request;
+        }
+    }
+
+    private final ArrayDeque<Screen> stack = new ArrayDeque<>();
+    private File shots; // PNG folder of the start; tests write none
+    private int count, toasts;
+    private final StringBuilder notes = new StringBuilder();
+
+    @Test
+    public void start() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String name = System.getProperty("activity", DEFAULT);
+        Intent intent = new Intent().setClassName(pkg, name.contains(".") ? name : pkg + "." + name);
+        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("extra."))
+            .forEach(k -> intent.putExtra(k.substring(6), System.getProperty(k)));
+        Start s = new Start();
+        s.shots = new File("target/screens");
+        s.shots.mkdirs();
+        for (File f : s.shots.listFiles()) f.delete();
+        System.out.println(s.open(intent));
+        for (String c : System.getProperty("cmd", "").split(";")) {
+            if (c.isBlank()) continue;
+            System.out.println("> " + c.trim());
+            try {
+                System.out.println(s.run(c));
+            } catch (RuntimeException e) {
+                System.out.println("! " + e.getMessage());
+            }
+        }
+    }
+
+    /** Starts an activity as the launcher would (for tests). */
+    public static Start launch(Class<? extends Activity> cls) {
+        Start s = new Start();
+        s.open(new Intent(RuntimeEnvironment.getApplication(), cls));
+        return s;
+    }
+
+    private String open(Intent intent) {
+        push(intent, null);
+        settle();
+        return screen();
+    }
+
+    /** Obeys one or more ';'-separated commands; returns what the screen then shows. */
+    public String run(String commands) {
+        for (String c : commands.split(";")) {
+            if (c.isBlank()) continue;
+            if (stack.isEmpty()) throw new IllegalStateException("the app has closed");
+            String[] w = c.trim().split("\\s+", 2);
+            String arg = w.length > 1 ? w[1] : "";
+            switch (w[0]) {
+                case "tap":
+                    if (arg.matches("\\d+\\s*,\\s*\\d+")) {
+                        String[] xy = arg.split("\\s*,\\s*");
+                        tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                    } else {
+                        tapText(arg);
+                    }
+                    break;
+                case "back": back(); break;
+                case "type": type(arg); break;
+                case "frames": gdx().frames(Integer.parseInt(arg)); break;
+                case "wait":
+                    for (int i = 0, n = Math.round(Float.parseFloat(arg) * 30); i < n; i++) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+                        if (top().gdx != null) top().gdx.frame(1 / 30f);
+                    }
+                    break;
+                default: throw new IllegalArgumentException("unknown command: " + c);
+            }
+            settle();
+        }
+        return screen();
+    }
+
+    /** The current activity. */
+    public Activity activity() { return top().ctl.get(); }
+
+    private Screen top() { return stack.peek(); }
+
+    private GdxRobolectric gdx() {
+        if (top().gdx == null) throw new IllegalStateException("not a libGDX screen");
+        return top().gdx;
+    }
+
+    private void push(Intent intent, Intent request) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Screen s = new Screen(Robolectric.buildActivity(cls, intent).setup(), request);
+            stack.push(s);
+            if (s.ctl.get() instanceof AndroidApplication) s.gdx = GdxRobolectric.startGl((AndroidApplication) s.ctl.get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows starts and finishes until the current activity is settled, as the device's activity manager would. */
+    private void settle() {
+        for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Screen top = top();
+            Activity a = top.ctl.get();
+            IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(a).getNextStartedActivity(); // the same start, from the plain list
+                if (next.intent.resolveActivity(a.getPackageManager()) == null) {
+                    notes.append("  outside the app: ").append(next.intent.getAction()).append(' ')
+                        .append(next.intent.getData()).append('\n');
+                } else {
+                    top.ctl.pause();
+                    push(next.intent, next.requestCode >= 0 ? next.intent : null);
+                    top.ctl.stop();
+                }
+            } else if (a.isFinishing()) {
+                stack.pop();
+                if (top.gdx != null) top.gdx.finish((ActivityController<? extends AndroidApplication>) top.ctl);
+                else top.ctl.pause();
+                Screen caller = top();
+                if (caller != null) {
+                    caller.ctl.restart();
+                    if (top.request != null)
+                        shadowOf(caller.ctl.get()).receiveResult(top.request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    caller.ctl.resume();
+                }
+                if (top.gdx == null) top.ctl.stop().destroy();
+            } else {
+                if (top.gdx != null) top.gdx.frame();
+                return;
+            }
+        }
+    }
+
+    /** The dialog shown over the current activity, or null. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == activity()) return d;
+        }
+        return null;
+    }
+
+    /** The focused window: the dialog over the activity, or the activity. */
+    private Window.Callback window() {
+        Dialog d = dialog();
+        return d != null ? d : activity();
+    }
+
+    private static View root(Window.Callback w) {
+        return (w instanceof Dialog ? ((Dialog) w).getWindow() : ((Activity) w).getWindow()).getDecorView();
+    }
+
+    /** A finger at screen pixel x,y: DOWN and UP through the focused window. */
+    private void tap(int x, int y) {
+        Window.Callback w = window();
+        int[] at = new int[2];
+        root(w).getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0);
+        w.dispatchTouchEvent(down);
+        w.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /** Taps the middle of the shown view (or libGDX actor) with this text. */
+    private void tapText(String text) {
+        Window.Callback w = window();
+        if (w == activity() && top().gdx != null) {
+            for (Actor actor : actors()) {
+                if (text.equals(text(actor))) {
+                    Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+                    actor.getStage().stageToScreenCoordinates(p);
+                    top().gdx.tap(p.x, p.y);
+                    return;
+                }
+            }
+        }
+        for (View v : views(root(w), new ArrayList<>())) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+                int[] at = new int[2];
+                v.getLocationOnScreen(at);
+                tap(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no text \"" + text + "\" on the screen");
+    }
+
+    /** The back key, down and up, through the focused window. */
+    private void back() {
+        Window.Callback w = window();
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Types into the EditText with that id name, else the focused one, else the first shown. */
+    private void type(String arg) {
+        View root = root(window());
+        int eq = arg.indexOf('=');
+        int id = eq < 0 ? 0 : activity().getResources().getIdentifier(arg.substring(0, eq), "id", activity().getPackageName());
+        View v = id != 0 ? root.findViewById(id) : root.findFocus();
+        if (id != 0) arg = arg.substring(eq + 1);
+        if (!(v instanceof EditText))
+            for (View e : views(root, new ArrayList<>())) if (e instanceof EditText) { v = e; break; }
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field on the screen");
+        v.requestFocus();
+        ((EditText) v).setText(arg);
+    }
+
+    private static List<View> views(View v, List<View> out) {
+        if (!v.isShown()) return out;
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** Texts of a window's shown views, one line each. */
+    private static void texts(View root, String prefix, StringBuilder out) {
+        for (View v : views(root, new ArrayList<>())) {
+            if (!(v instanceof TextView) || (((TextView) v).getText().length() == 0 && !(v instanceof EditText))) continue;
+            String t = ((TextView) v).getText().toString();
+            if (v instanceof EditText) t = (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + "=\"" + t + "\"";
+            else if (v instanceof CompoundButton) t = (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + t;
+            else if (v.isClickable()) t = "[" + t + "]";
+            out.append(prefix).append(t).append('\n');
+        }
+    }
+
+    /** The current screen: activity (or libGDX scene), texts, dialog, toasts since the last command, PNG. */
+    private String screen() {
+        StringBuilder out = new StringBuilder(notes);
+        notes.setLength(0);
+        if (stack.isEmpty()) return out.append("(the app has closed: home screen)").toString();
+        Activity a = activity();
+        out.insert(0, "== " + a.getClass().getSimpleName() + (top().gdx != null ? " / scene " + scene() : "") + "\n");
+        if (top().gdx != null) {
+            for (Actor t : actors())
+                if (text(t) != null) out.append(t instanceof TextButton ? "  [" + text(t) + "]\n" : "  " + text(t) + "\n");
+        } else {
+            texts(a.getWindow().getDecorView(), "  ", out);
+            File png = render(a);
+            if (png != null) out.insert(out.indexOf("\n"), "  " + png);
+        }
+        Dialog d = dialog();
+        if (d != null) texts(d.getWindow().getDecorView(), "  dialog: ", out);
+        List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++)
+            out.append("  toast: ").append((String) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text")).append('\n');
+        return out.toString();
+    }
+
+    /** Draws the screen as the display would (this also runs the views' onDraw); writes a PNG for the start. */
+    private File render(Activity a) {
+        View decor = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        decor.draw(canvas);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        if (shots == null) return null;
+        File f = new File(shots, String.format("%02d-%s.png", ++count, a.getClass().getSimpleName()));
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return f;
+    }
+
+    // libGDX screens: the scene is the Game's current Screen, its texts those of the Stage that takes the input.
+
+    private String scene() {
+        Object listener = ((AndroidApplication) activity()).getApplicationListener();
+        Object screen = listener instanceof Game ? ((Game) listener).getScreen() : null;
+        return (screen != null ? screen : listener).getClass().getName().replaceAll(".*[.$]", "");
+    }
+
+    private static List<Actor> actors() {
+        List<Actor> out = new ArrayList<>();
+        InputProcessor p = Gdx.input.getInputProcessor();
+        List<InputProcessor> ps = new ArrayList<>();
+        if (p instanceof InputMultiplexer) for (InputProcessor q : ((InputMultiplexer) p).getProcessors()) ps.add(q);
+        else if (p != null) ps.add(p);
+        for (InputProcessor q : ps) if (q instanceof Stage) actors(((Stage) q).getRoot(), out);
+        return out;
+    }
+
+    private static void actors(Actor a, List<Actor> out) {
+        if (!a.isVisible()) return;
+        out.add(a);
+        if (a instanceof Group) for (Actor c : ((Group) a).getChildren()) actors(c, out);
+    }
+
+    private static String text(Actor a) {
+        if (a instanceof Label && !(a.getParent() instanceof TextButton)) return ((Label) a).getText().toString();
+        if (a instanceof TextButton) return ((TextButton) a).getText().toString();
+        return null;
+    }
+}
