@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -84,16 +85,15 @@ public class Start {
         Intent intent = new Intent().setClassName(pkg, name.contains(".") ? name : pkg + "." + name);
         System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("extra."))
             .forEach(k -> intent.putExtra(k.substring(6), System.getProperty(k)));
-        Start s = new Start();
-        s.shots = new File("target/screens");
-        s.shots.mkdirs();
-        for (File f : s.shots.listFiles()) f.delete();
-        System.out.println(s.open(intent));
+        shots = new File("target/screens");
+        shots.mkdirs();
+        for (File f : shots.listFiles()) f.delete();
+        System.out.println(open(intent));
         for (String c : System.getProperty("cmd", "").split(";")) {
             if (c.isBlank()) continue;
             System.out.println("> " + c.trim());
             try {
-                System.out.println(s.run(c));
+                System.out.println(run(c));
             } catch (RuntimeException e) {
                 System.out.println("! " + e.getMessage());
             }
@@ -253,6 +253,8 @@ public class Start {
         }
         for (View v : views(root(w), new ArrayList<>())) {
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+                v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolls to it
+                shadowOf(Looper.getMainLooper()).idle();
                 int[] at = new int[2];
                 v.getLocationOnScreen(at);
                 tap(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
