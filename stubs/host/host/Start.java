@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * {@code mvn -q -B test -Dtest=Start -Dactivity=MainActivity -Dcmd="tap 160,190; back"} (-Dextra.KEY=VALUE puts a
+ * {@code mvn -q -B test -Dtest=host.Start -Dactivity=MainActivity -Dcmd="tap 136,202; back"} (-Dextra.KEY=VALUE puts a
  * string extra on the start intent). Commands, separated by ';': {@code tap TEXT}, {@code tap X,Y} (screen pixels),
  * {@code back}, {@code type [ID=]TEXT} (into that EditText, else the focused or first one), {@code frames N}
  * (libGDX), {@code wait S} (seconds of the main looper clock). As on a device, an activity started by the current one
