@@ -1,8 +1,8 @@
 package app.consent
 
 import app.manager.ServiceManager
-import board.Cell2
-import board.GameBoard
+import app.model.Cell2
+import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.Move

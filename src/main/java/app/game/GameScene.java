@@ -29,7 +29,7 @@ import app.ai.minimax.TurnRecord;
 import app.analytics.AnalyticsEvent;
 import app.dialog.PauseDialog;
 import app.dialog.UnlockDialog;
-import app.grid.Cell2;
+import app.model.Cell2;
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
 import app.layout.ThemeFactory;

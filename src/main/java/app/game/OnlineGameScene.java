@@ -13,7 +13,7 @@ import app.settings.GameSettings;
 import app.settings.Localizer;
 import app.settings.Localizer.Language;
 
-import j1.Cell;
+import app.model.Cell2;
 
 import m2.f_2;
 
@@ -221,7 +221,7 @@ public class OnlineGameScene extends GameScene {
         }
     }
 
-    public void onBoardResult(boolean success, Integer currentRound, Cell[][] gameBoard) {
+    public void onBoardResult(boolean success, Integer currentRound, Cell2[][] gameBoard) {
         if (success) {
             onlineGame.onNewRoundDataReceived(currentRound, gameBoard);
 

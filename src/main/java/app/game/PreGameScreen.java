@@ -5,7 +5,7 @@ import analytics.AnalyticsProperty;
 
 import billing.PurchaseType;
 
-import board.GameBoard;
+import app.model.GameBoard;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;

@@ -38,7 +38,7 @@ import game.progress.PlayerStats;
 
 import analytics.AnalyticsEvent;
 
-import board.GameBoard;
+import app.model.GameBoard;
 
 import m2.f_2;
 

@@ -5,7 +5,7 @@ import app.manager.ServiceManager
 import app.settings.DebugLog
 import app.settings.GameSettings
 import app.settings.Localizer
-import game.board.GameBoard
+import app.model.GameBoard
 import game.progress.AchievementManager
 import kotlin.math.roundToInt
 import kotlin.math.sqrt

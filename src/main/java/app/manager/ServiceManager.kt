@@ -5,8 +5,8 @@ import billing.FetchStatus
 import billing.ItemId
 import billing.PurchaseResult
 import billing.StoreListener
-import board.Cell2
-import board.GameBoard
+import app.model.Cell2
+import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.Move

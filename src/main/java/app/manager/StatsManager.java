@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import j1.GameBoard;
+import app.model.GameBoard;
 
 import p1.Gdx;
 import p1.Preferences;

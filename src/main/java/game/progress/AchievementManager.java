@@ -1,7 +1,7 @@
 package game.progress;
 
 import analytics.AnalyticsEvent;
-import board.GameBoard;
+import app.model.GameBoard;
 import app.game.ProfileScene;
 import app.manager.SceneManager;
 import app.manager.ServiceManager;

@@ -2,7 +2,7 @@ package game.progress;
 
 import app.manager.ServiceManager;
 import app.settings.GameSettings;
-import board.GameBoard;
+import app.model.GameBoard;
 import java.util.Map;
 import logging.Log;
 

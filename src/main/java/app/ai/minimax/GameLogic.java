@@ -11,7 +11,7 @@ import app.dialog.RateDialog;
 import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
-import j1.Cell2;
+import app.model.Cell2;
 import p1.i_2;
 import app.manager.ResourcesManager;
 import app.manager.ServiceManager;

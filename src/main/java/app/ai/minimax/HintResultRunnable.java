@@ -1,6 +1,6 @@
 package app.ai.minimax;
 
-import j1.Cell2;
+import app.model.Cell2;
 
 class HintResultRunnable implements Runnable {
     final HintNextPositionTask task;

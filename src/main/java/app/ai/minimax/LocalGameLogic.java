@@ -13,7 +13,7 @@ import com.veldenix.shared.multiplayer.data.Seed;
 
 import com.badlogic.gdx.utils.Timer;
 
-import model.Cell2;
+import app.model.Cell2;
 
 import logging.Log;
 import logging.Logger;

@@ -14,7 +14,7 @@ import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
 import app.settings.Localizer;
-import j1.Cell2;
+import app.model.Cell2;
 import k1.MultiPlayerListener;
 import p1.Log;
 import app.manager.ResourcesManager;
