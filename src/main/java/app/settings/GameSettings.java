@@ -13,7 +13,7 @@ import com.badlogic.gdx.utils.Json;
 
 import game.progress.AchievementManager;
 import app.layout.ThemeSelection;
-import j1.GameBoard;
+import app.model.GameBoard;
 import p1.Log;
 import p1.Preferences;
 import w1.FileHandle;
@@ -83,7 +83,8 @@ public final class GameSettings {
     private String userId;
     public final int rateMeMinScore = 6;
     private boolean isRussianLocale;
-    private int pointsToWin;
+    // The run length that wins, for every board
+    private int pointsToWin = 5;
     private int boardSize;
     public GameBoard currentBoard;
     public boolean isInGame;

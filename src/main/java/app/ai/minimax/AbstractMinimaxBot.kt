@@ -34,7 +34,8 @@ abstract class AbstractMinimaxBot(
 
     private var useRandomFallback = false
 
-    private val boardSize: Int = GameSettings.getInstance().getBoardSize()
+    // The board dimension, set by Board from the board kind (10 rows on 8x10)
+    private val boardSize: Int = Board.rows
 
     /**
      * Moves a line score one step down when a bomb follows, for example 20 -> 10, 10 -> 1, 2 -> 1,
@@ -137,12 +138,12 @@ abstract class AbstractMinimaxBot(
     }
 
     /**
-     * Before 3 cells are filled the move is random. useRandomFallback is set after a random pick
-     * and cleared after a search.
+     * Before 3 cells are filled the move is random. After that a coin flip picks a search or a
+     * random cell; useRandomFallback is set after a random pick, so the next move searches.
      */
     private fun chooseFirstMove(freeCells: List<IntArray>): IntArray = when {
         (board.filledCount >= 3)
-            && (RandomUtil.nextInt(2) != 2 || useRandomFallback) -> {
+            && (RandomUtil.nextInt(2) != 1 || useRandomFallback) -> {
             useRandomFallback = false
             prepareBoard()
             // sliceArray(1..2) drops the score and keeps (row, col).
@@ -646,10 +647,10 @@ abstract class AbstractMinimaxBot(
     }
 
     protected fun chooseRandomCell(freeCells: List<IntArray>): IntArray =
-        (freeCells.size - 1)
+        freeCells.size
             .let { size ->
                 DebugLog.logger.log { "simpleRandomMove" }
-                // The index is drawn from freeCells.size - 1 values.
+                // The index is drawn from all freeCells.size values.
                 RandomUtil.nextInt(size)
             }.let {
                 freeCells[it]

@@ -4,7 +4,7 @@ import app.settings.GameSettings;
 
 import com.veldenix.shared.multiplayer.data.Seed;
 
-import model.Cell2;
+import app.model.Cell2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +43,8 @@ public class Board {
         this.firstSeed = firstSeed;
         this.secondSeed = secondSeed;
         // The run length needed to win, the window size and the isNearlyFull threshold all come
-        // from this one settings value.
-        this.winLength = GameSettings.getInstance().getGameBoardIndex();
+        // from this one settings value, the "N in a line wins" that GameScene shows.
+        this.winLength = GameSettings.getInstance().getPointsToWin();
 
         this.cells = new Cell2[rows][cols];
         for (int row = 0; row < rows; ++row) {
@@ -141,7 +141,7 @@ public class Board {
     public boolean isNearlyFull() {
         // True once filledCount reaches one less than the run length. Before that point the board
         // cannot hold enough seeds for a win, so win and draw checks are skipped.
-        return this.filledCount >= (GameSettings.getInstance().getGameBoardIndex() - 1);
+        return this.filledCount >= (GameSettings.getInstance().getPointsToWin() - 1);
     }
 
     public boolean isDraw() {

@@ -1,10 +1,10 @@
 package app.ai.minimax
 
 import app.settings.GameSettings
-import board.Cell
+import app.model.Cell2 as Cell
 import com.veldenix.shared.multiplayer.data.Seed
-import util.RandomUtil.randomBetween
-import util.RandomUtil.randomIndex
+import app.util.RandomUtil.randomBetween
+import app.util.RandomUtil.randomIndex
 
 /**
  * Scatters blocks and bonus cells over a board split into four quarter sections, always filling
@@ -13,10 +13,10 @@ import util.RandomUtil.randomIndex
 object BoardGenerator {
 
     val width: Int
-        get() = GameSettings.instance.gameBoard.width
+        get() = GameSettings.getInstance().gameBoard.width
 
     val height: Int
-        get() = GameSettings.instance.gameBoard.height
+        get() = GameSettings.getInstance().gameBoard.height
 
     val halfWidth: Int
         get() = width / 2
@@ -215,7 +215,7 @@ object BoardGenerator {
         var seedsToCheck: Set<Seed>
         var minNeighborDist: Int
 
-        when (GameSettings.instance.difficulty) {
+        when (GameSettings.getInstance().difficulty) {
             GameSettings.Difficulty.EXPERT -> {
                 seedsToCheck = setOf(Seed.BONUS_BOMB)
                 minNeighborDist = 2
@@ -252,7 +252,7 @@ object BoardGenerator {
     private fun placeBonusClones(count: Int) {
         val seedsToCheck = setOf(Seed.BONUS_CLONE)
 
-        val difficulty = GameSettings.instance.difficulty
+        val difficulty = GameSettings.getInstance().difficulty
 
         val minNeighborDist = when (difficulty) {
             GameSettings.Difficulty.MEDIUM -> 2
@@ -499,11 +499,11 @@ object BoardGenerator {
 
         val difficulty = when {
             // Online games generate boards with the MEDIUM settings.
-            GameSettings.instance.difficulty == GameSettings.Difficulty.ONLINE -> GameSettings.Difficulty.MEDIUM
-            else -> GameSettings.instance.difficulty
+            GameSettings.getInstance().difficulty == GameSettings.Difficulty.ONLINE -> GameSettings.Difficulty.MEDIUM
+            else -> GameSettings.getInstance().difficulty
         }
 
-        val diffCfgMap = blocksByBoard[GameSettings.instance.gameBoard]
+        val diffCfgMap = blocksByBoard[GameSettings.getInstance().gameBoard]
 
         val levelConfig: LevelConfig?
 

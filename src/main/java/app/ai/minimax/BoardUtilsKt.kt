@@ -1,7 +1,9 @@
+@file:JvmName("BoardUtilsKt")
+
 package app.ai.minimax
 
 import app.settings.Localizer
-import board.GameBoard
+import app.model.GameBoard
 
 fun GameBoard.describeBoard(): String {
     // A zero width marks the entry that stands for all boards.
@@ -13,4 +15,11 @@ fun GameBoard.describeBoard(): String {
  */
 fun newIntPair(x: Int, y: Int): IntArray {
     return intArrayOf(x, y)
+}
+
+/**
+ * newIntPair under the name HowToScene calls it by.
+ */
+object BoardUtils {
+    fun pair(x: Int, y: Int): IntArray = newIntPair(x, y)
 }

@@ -1,15 +1,15 @@
 package app.ai.minimax
 
-import app.board.Cell2
+import app.model.Cell2
 import app.settings.GameSettings
 import com.veldenix.shared.multiplayer.data.Seed
 
 /**
  * Checks all four axes through checkCell and stops at the first one that matches. The required
- * length is read from gameBoardIndex.
+ * length is read from pointsToWin, as Board reads it.
  */
 fun isPartOfWinningLine(cells: Array<Array<Cell2>>, checkCell: Cell2): Boolean {
-    val lengthToWin = GameSettings.instance.gameBoardIndex
+    val lengthToWin = GameSettings.getInstance().pointsToWin
     /* 0' */
     return isLineThroughCell(cells, checkCell, lengthToWin, Direction.LEFT, Direction.RIGHT) ||
             /* 90' */
@@ -23,11 +23,11 @@ private fun isLineThroughCell(cells: Array<Array<Cell2>>, cell: Cell2, lengthToW
     val forwardCount = countChain(cells, cell, cell.value, forward, lengthToWin)
     // A forward run alone can decide the result without counting backward. With lengthToWin 5, a
     // forward count of 4 returns true whatever lies behind.
-    if (forwardCount + 1 == lengthToWin) return true
+    if (forwardCount + 1 >= lengthToWin) return true
     val backCount = countChain(cells, cell, cell.value, back, lengthToWin)
-    // Only an exact total counts. With lengthToWin 5, a forward count of 3 and a back count of 2
-    // give 6, which returns false.
-    return forwardCount + backCount + 1 == lengthToWin
+    // A longer run counts too, as Board.checkWin finds a winning window inside it. With
+    // lengthToWin 5, a forward count of 3 and a back count of 2 give 6, which returns true.
+    return forwardCount + backCount + 1 >= lengthToWin
 }
 
 // Counts consecutive neighbours holding the same seed (or a bonus clone) in the given direction.

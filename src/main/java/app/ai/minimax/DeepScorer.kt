@@ -8,14 +8,14 @@ import app.util.RandomUtil
  * Uses the same presets as ShallowScorer, but its windows reach row index 10 and column index 8,
  * covering 11 rows by 9 columns.
  */
-internal class DeepScorer(game: Board) : AbstractMinimaxBot(game, 2) {
+internal open class DeepScorer(game: Board) : AbstractMinimaxBot(game, 2) {
 
     /**
      * Sets the scores and depth from the current difficulty. EASY and MEDIUM pick a preset at
      * random on each call, and other difficulties change nothing.
      */
     override fun prepareBoard() {
-        when (GameSettings.instance.difficulty) {
+        when (GameSettings.getInstance().difficulty) {
             GameSettings.Difficulty.EASY -> {
                 // Only results 0, 1 and 2 set anything. Any other result keeps the values set
                 // before.
@@ -71,7 +71,7 @@ internal class DeepScorer(game: Board) : AbstractMinimaxBot(game, 2) {
             }
             else -> {}
         }
-        DebugLog.log { "updateCurrentDepthAndEvaluateScore: depth= $depth, IN_A_LINE_345: [$threeInRowScore, $fourInRowScore, $winScore]" }
+        DebugLog.log { "updateCurrentDepthAndEvaluateScore: depth= ${getDepth()}, IN_A_LINE_345: [${getThreeInRowScore()}, ${getFourInRowScore()}, ${getWinScore()}]" }
     }
 
     /**

@@ -2,12 +2,12 @@ package app.ai.minimax
 
 import app.settings.DebugLog
 import app.settings.GameSettings
-import board.GameBoard
+import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.Seed
 import com.badlogic.gdx.utils.JsonReader
 import com.badlogic.gdx.utils.JsonValue
 import com.badlogic.gdx.utils.SerializationException
-import core.Log
+import com.badlogic.gdx.Gdx
 
 /**
  * Filled by loadBoardsGenData; stays empty if parsing fails.
@@ -23,7 +23,7 @@ fun loadBoardsGenData() {
     val genBlocksJson = JsonReader()
 
     try {
-        rootJson = genBlocksJson.parse(Log.files.internal("data/generate_blocks.json"))
+        rootJson = genBlocksJson.parse(Gdx.files.internal("data/generate_blocks.json"))
     } catch (e: SerializationException) {
         DebugLog.error(e)
     }

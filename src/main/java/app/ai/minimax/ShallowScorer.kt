@@ -8,14 +8,14 @@ import app.util.RandomUtil
  * Every five-cell window here stays within row index 9 and column index 7, so the scored grid is
  * 10 rows by 8 columns.
  */
-internal class ShallowScorer(game: Board) : AbstractMinimaxBot(game, 2) {
+internal open class ShallowScorer(game: Board) : AbstractMinimaxBot(game, 2) {
 
     /**
      * Sets the scores and search depth from the current difficulty. EASY and MEDIUM draw one
      * preset at random on each call, and other difficulties change nothing.
      */
     override fun prepareBoard() {
-        when (GameSettings.instance.difficulty) {
+        when (GameSettings.getInstance().difficulty) {
             GameSettings.Difficulty.EASY -> {
                 // Only results 0, 1 and 2 set anything. Any other result keeps the values set
                 // before.
@@ -73,7 +73,7 @@ internal class ShallowScorer(game: Board) : AbstractMinimaxBot(game, 2) {
             }
             else -> {}
         }
-        DebugLog.log { "updateCurrentDepthAndEvaluateScore: depth= $depth, IN_A_LINE_345: [$threeInRowScore, $fourInRowScore, $winScore]" }
+        DebugLog.log { "updateCurrentDepthAndEvaluateScore: depth= ${getDepth()}, IN_A_LINE_345: [${getThreeInRowScore()}, ${getFourInRowScore()}, ${getWinScore()}]" }
     }
 
     /**

@@ -3,11 +3,12 @@ package app.ai.minimax
 /**
  * Record of two moves made in one turn; toString gives "first + second".
  */
-class TurnPair(turn: Move, secTurn: Move) : TurnRecord(turn) {
+class TurnPair(turn: Move2, secTurn: Move2) : TurnRecord(turn) {
 
     val secondTurn = secTurn
+    val secondMove get() = secondTurn
 
     override fun toString(): String {
-        return "$turn + $secondTurn"
+        return "$move + $secondTurn"
     }
 }
