@@ -2,7 +2,7 @@ package app.ai.minimax
 
 import app.settings.DebugLog
 import app.settings.GameSettings
-import board.GameBoard
+import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.Seed
 import com.badlogic.gdx.utils.JsonReader
 import com.badlogic.gdx.utils.JsonValue
