@@ -5,7 +5,7 @@ import analytics.AnalyticsProperty;
 
 import billing.ItemId;
 
-import board.GameBoard;
+import app.model.GameBoard;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Interpolation;
