@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class NetworkObserver(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
     private val monitor = NetworkStateMonitor(context, scope)
+    private val state = monitor.observeState()
     private val observing = AtomicBoolean(false)
     private var job: Job? = null
 
@@ -29,7 +30,7 @@ class NetworkObserver(context: Context) {
         if (observing.getAndSet(true)) return
         monitor.startListening()
         job = scope.launch {
-            monitor.observeState().collect {
+            state.collect {
                 online = it
                 onChange?.invoke(it)
             }
