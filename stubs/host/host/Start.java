@@ -106,8 +106,8 @@ public class Start {
         s.open(new Intent(RuntimeEnvironment.getApplication(), cls));
         return s;
     }
-
-    private String open(Intent intent) {
+    /** Starts the activity an intent names, as the launcher would (for tests). */
+    public String open(Intent intent) {
         push(intent, null);
         settle();
         return screen();
