@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import app.layout.ScreenLayout;
-import app.game.Theme;
+import app.layout.Theme;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputAdapter;
@@ -32,11 +32,11 @@ public abstract class AbstractScene implements Screen {
     protected Sprite banner;
     
     /**
-     * themeSet is read as a field, not copied, so the setup calls below change the one theme
+     * theme is read as a field, not copied, so the setup calls below change the one theme
      * object every scene shares.
      */
     public AbstractScene(SceneType sceneType) {
-        theme = ResourcesManager.getInstance().themeSet;
+        theme = ResourcesManager.getInstance().theme;
         
         // Scene types with no case here leave the theme as the previous scene set it up.
         switch (sceneType) {

@@ -392,13 +392,13 @@ public class MainMenuScene extends AbstractScene {
 
         // Fonts are read again from Theme, since the listener may just have called
         // loadFontsOnLangChange. Each widget then gets setStyle below so it picks up the new font.
-        mainButtonStyle.font = Theme.getMainFont();
+        mainButtonStyle.font = theme.getMainFont();
 
-        secondaryButtonStyle.font = Theme.getMainFont();
+        secondaryButtonStyle.font = theme.getMainFont();
 
-        this.labelStyle.font = Theme.getMainFont();
-        languageSelect.getStyle().font = Theme.getSecondaryFont();
-        languageSelect.getStyle().listStyle.font = Theme.getSecondaryFont();
+        this.labelStyle.font = theme.getMainFont();
+        languageSelect.getStyle().font = theme.getSecondaryFont();
+        languageSelect.getStyle().listStyle.font = theme.getSecondaryFont();
 
         languageSelect.getStyle().font.getData().setScale(FontScales.linearFilter);
         languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.linearFilter);
@@ -646,7 +646,7 @@ public class MainMenuScene extends AbstractScene {
         this.backgroundTable = this.createBackgroundTable();
         this.mainTable = this.createMainTable();
         this.settingsTable = this.createSettingsTable();
-        this.bannerView = new ColorBlock(0, ScreenLayout.getInstance().bannerY, ScreenLayout.referenceWidth, ScreenLayout.getInstance().boardInsetY + ScreenLayout.getInstance().buttonSize, Theme.getBannerColor());
+        this.bannerView = new ColorBlock(0, ScreenLayout.getInstance().bannerY, ScreenLayout.referenceWidth, ScreenLayout.getInstance().boardInsetY + ScreenLayout.getInstance().buttonSize, theme.getBannerColor());
 
         stage.addActor(this.rootTable);
         stage.addActor(this.backgroundTable);
@@ -674,7 +674,7 @@ public class MainMenuScene extends AbstractScene {
 
         // Sets the secondary font's l().N value back to 1 on hide. createSettingsTable and
         // onLangChanged set it to FontScales.linearFilter.
-        Theme.getSecondaryFont().getData().setScale(1f);
+        theme.getSecondaryFont().getData().setScale(1f);
 
     }
 
@@ -771,14 +771,14 @@ public class MainMenuScene extends AbstractScene {
 
 
         this.mainButtonStyle = new TextButton.TextButtonStyle();
-        mainButtonStyle.font = Theme.getMainFont();
-        mainButtonStyle.fontColor = Color.valueOf(Theme.mainFontColorHex);
-        mainButtonStyle.downFontColor = Color.valueOf(Theme.downFontColorHex);
+        mainButtonStyle.font = theme.getMainFont();
+        mainButtonStyle.fontColor = Color.valueOf(theme.mainFontColorHex);
+        mainButtonStyle.downFontColor = Color.valueOf(theme.downFontColorHex);
 
         this.secondaryButtonStyle = new TextButton.TextButtonStyle();
-        secondaryButtonStyle.font = Theme.getMainFont();
-        secondaryButtonStyle.fontColor = Color.valueOf(Theme.secondaryFontColorHex);
-        secondaryButtonStyle.downFontColor = Color.valueOf(Theme.downFontColorHex);
+        secondaryButtonStyle.font = theme.getMainFont();
+        secondaryButtonStyle.fontColor = Color.valueOf(theme.secondaryFontColorHex);
+        secondaryButtonStyle.downFontColor = Color.valueOf(theme.downFontColorHex);
 
         // #PLAY
         this.onePlayerButton = new TextButton(Localizer.translate("menu_one_player"), mainButtonStyle);
@@ -1106,7 +1106,7 @@ public class MainMenuScene extends AbstractScene {
 
         // 1x1 pixmap of the background color used as the table background
         com.badlogic.gdx.graphics.Pixmap colorPixmap = new com.badlogic.gdx.graphics.Pixmap(1, 1, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
-        colorPixmap.setColor(Theme.getBackgroundColor());
+        colorPixmap.setColor(theme.getBackgroundColor());
         colorPixmap.setFilter(com.badlogic.gdx.graphics.Pixmap.Filter.NearestNeighbour);
         colorPixmap.setBlending(com.badlogic.gdx.graphics.Pixmap.Blending.None);
         colorPixmap.fill();
@@ -1120,8 +1120,8 @@ public class MainMenuScene extends AbstractScene {
 
         // Labels and buttons styles
         this.labelStyle = new Label.LabelStyle();
-        this.labelStyle.font = Theme.getSecondaryFont();
-        this.labelStyle.fontColor = Color.valueOf(Theme.labelColorHex);
+        this.labelStyle.font = theme.getSecondaryFont();
+        this.labelStyle.fontColor = Color.valueOf(theme.labelColorHex);
 
         // #LANG
         this.langLabel = new Label(Localizer.concat(Localizer.translate("lang"), " :"), this.labelStyle);
@@ -1132,7 +1132,7 @@ public class MainMenuScene extends AbstractScene {
         languageSelect = new SelectBox<String>(ResourcesManager.getInstance().skin, "default");
         languageSelect.setSize(ScreenLayout.highlightWidth, ScreenLayout.smallGap);
 
-        languageSelect.getStyle().font = Theme.getSecondaryFont();
+        languageSelect.getStyle().font = theme.getSecondaryFont();
         languageSelect.getStyle().font.getData().setScale(FontScales.linearFilter);
         languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.linearFilter);
 
@@ -1144,7 +1144,7 @@ public class MainMenuScene extends AbstractScene {
         }
 
         languageSelect.setItems(languageNames);
-        languageSelect.getStyle().font = Theme.getSecondaryFont();
+        languageSelect.getStyle().font = theme.getSecondaryFont();
 
 
         // The first entry is selected at build time, whatever the current language is.

@@ -315,7 +315,7 @@ public class PreGameScreen extends AbstractScene {
         // color. The source is disposed right after the drawable is made from it, so it must not
         // be used afterwards.
         Pixmap frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(Theme.backgroundColor));
+        frameBuffer.setColor(Color.valueOf(theme.backgroundColor));
         frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
         frameBuffer.setBlending(Pixmap.Blending.None);
         frameBuffer.fill();
@@ -331,16 +331,16 @@ public class PreGameScreen extends AbstractScene {
 
         normalButtonStyle = new TextButton.TextButtonStyle();
         normalButtonStyle.up = backgroundDrawable;
-        normalButtonStyle.font = Theme.getLargeFont();
-        normalButtonStyle.fontColor = Color.valueOf(Theme.normalTextColor);
+        normalButtonStyle.font = theme.getLargeFont();
+        normalButtonStyle.fontColor = Color.valueOf(theme.normalTextColor);
 
         boardButtonStyle = new TextButton.TextButtonStyle();
         boardButtonStyle.up = backgroundDrawable;
-        boardButtonStyle.font = Theme.getSmallFont();
-        boardButtonStyle.fontColor = Color.valueOf(Theme.normalTextColor);
+        boardButtonStyle.font = theme.getSmallFont();
+        boardButtonStyle.fontColor = Color.valueOf(theme.normalTextColor);
 
         frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(Theme.lockedColor));
+        frameBuffer.setColor(Color.valueOf(theme.lockedColor));
         frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
         frameBuffer.setBlending(Pixmap.Blending.None);
 
@@ -353,8 +353,8 @@ public class PreGameScreen extends AbstractScene {
 
         lockedButtonStyle = new TextButton.TextButtonStyle();
         lockedButtonStyle.up = backgroundDrawable;
-        lockedButtonStyle.font = Theme.getSmallFont();
-        lockedButtonStyle.fontColor = Color.valueOf(Theme.normalTextColor);
+        lockedButtonStyle.font = theme.getSmallFont();
+        lockedButtonStyle.fontColor = Color.valueOf(theme.normalTextColor);
 
         // This style reuses the lockedColor drawable. refreshSetButton applies it together with
         // the set lock icon.
@@ -362,7 +362,7 @@ public class PreGameScreen extends AbstractScene {
         unlockedSetButtonStyle.imageUp = backgroundDrawable;
 
         frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(Theme.unlockedColor));
+        frameBuffer.setColor(Color.valueOf(theme.unlockedColor));
         frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
         frameBuffer.setBlending(Pixmap.Blending.None);
         frameBuffer.fill();
@@ -373,7 +373,7 @@ public class PreGameScreen extends AbstractScene {
         frameBuffer.dispose();
 
         frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(Theme.startButtonColor));
+        frameBuffer.setColor(Color.valueOf(theme.startButtonColor));
         frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
         frameBuffer.setBlending(Pixmap.Blending.None);
         frameBuffer.fill();
@@ -385,11 +385,11 @@ public class PreGameScreen extends AbstractScene {
 
         startButtonStyle = new TextButton.TextButtonStyle();
         startButtonStyle.up = startButtonDrawable;
-        startButtonStyle.font = Theme.getLargeFont();
-        startButtonStyle.fontColor = Color.valueOf(Theme.startTextColor);
+        startButtonStyle.font = theme.getLargeFont();
+        startButtonStyle.fontColor = Color.valueOf(theme.startTextColor);
 
         frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(Theme.unlockedColor));
+        frameBuffer.setColor(Color.valueOf(theme.unlockedColor));
         frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
         frameBuffer.setBlending(Pixmap.Blending.None);
         frameBuffer.fill();
@@ -401,8 +401,8 @@ public class PreGameScreen extends AbstractScene {
 
         unlockTextButtonStyle = new TextButton.TextButtonStyle();
         unlockTextButtonStyle.up = backgroundDrawable;
-        unlockTextButtonStyle.font = Theme.getLargeFont();
-        unlockTextButtonStyle.fontColor = Color.valueOf(Theme.startTextColor);
+        unlockTextButtonStyle.font = theme.getLargeFont();
+        unlockTextButtonStyle.fontColor = Color.valueOf(theme.startTextColor);
 
         // setTable and firstStepTable are sized trackTop × 2 by trackTop to hold an X and an O
         // side by side.
@@ -712,8 +712,8 @@ public class PreGameScreen extends AbstractScene {
 
 
     private void refreshLabelColor() {
-        Theme.refresh();
-        Color color = Color.valueOf(Theme.labelColor);
+        theme.refresh();
+        Color color = Color.valueOf(theme.labelColor);
         labelStyle.fontColor = color;
     }
 
@@ -1112,7 +1112,7 @@ public class PreGameScreen extends AbstractScene {
         startButton.setSize(ScreenLayout.getInstance().trackSizeLarge, ScreenLayout.getInstance().trackRadius);
         startButton.setTransform(true);
         startButton.setOrigin(1);
-        startButton.getLabel().setColor(Color.valueOf(Theme.startTextColor));
+        startButton.getLabel().setColor(Color.valueOf(theme.startTextColor));
         startButton.getLabel().setFontScale(FontScales.startButtonScale);
         startButton.getLabel().setOrigin(1);
         startButton.setPosition((ScreenLayout.referenceWidth - startButton.getWidth()) / 2, ScreenLayout.getInstance().startButtonY);
@@ -1271,8 +1271,8 @@ public class PreGameScreen extends AbstractScene {
 
 
         labelStyle = new Label.LabelStyle();
-        labelStyle.font = Theme.getLargeFont();
-        labelStyle.fontColor = Color.valueOf(Theme.labelColor);
+        labelStyle.font = theme.getLargeFont();
+        labelStyle.fontColor = Color.valueOf(theme.labelColor);
         Label label = new Label(Localizer.localize("pregame_choose_side"), labelStyle);
         label.setFontScale(FontScales.labelScale);
 

@@ -7,7 +7,7 @@ import app.settings.GameSettings;
 
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 
-public class DefaultBlockTheme extends Strategy10x12 {
+public class DefaultBlockTheme extends Theme {
 
     @Override
     public BitmapFont getTitleFont() {

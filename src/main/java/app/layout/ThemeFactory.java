@@ -7,7 +7,7 @@ public class ThemeFactory {
     /**
      * Every variant, CLASSIC included, gets a new DefaultBlockTheme.
      */
-    public Strategy10x12 createTheme(GameSettings.GameVariant variant) {
+    public Theme createTheme(GameSettings.GameVariant variant) {
         return switch (variant) {
             case CLASSIC -> new DefaultBlockTheme();
             default -> new DefaultBlockTheme();
