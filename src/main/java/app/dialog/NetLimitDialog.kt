@@ -159,7 +159,7 @@ class NetLimitDialog : BaseDialog() {
         label.setFontScale(FontScales.titleScale)
         // The title is the only label drawn in the theme's accent colour. The other labels are
         // drawn in white.
-        label.color = Color.valueOf(ResourcesManager.getInstance().themeSet.accentColor)
+        label.color = Color.valueOf(ResourcesManager.getInstance().theme.accentColor)
         label.setAlignment(Align.center)
         label.setOrigin(Align.center)
         label.setWrap(true)

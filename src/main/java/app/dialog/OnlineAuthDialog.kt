@@ -186,7 +186,7 @@ class OnlineAuthDialog : BaseDialog() {
     private fun createStepLabel(text: String): Label {
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.hintScale)
-        label.color = Color.valueOf(ResourcesManager.instance.themeSet.labelColor)
+        label.color = Color.valueOf(ResourcesManager.instance.theme.labelColor)
         label.wrap = Localizer.isRtl().not()
         label.setAlignment(if (Localizer.isRtl()) Align.right else Align.left)
         return label
@@ -198,7 +198,7 @@ class OnlineAuthDialog : BaseDialog() {
         // The snapshot and the button share the height trackRadius + 10, so the background fills
         // the button exactly.
         val height = ScreenLayout.trackRadius + 10
-        val buttonColor = Color.valueOf(ResourcesManager.instance.themeSet.buttonColor)
+        val buttonColor = Color.valueOf(ResourcesManager.instance.theme.buttonColor)
         val bgImage = SnapshotUtils.createSnapshot(width, height.toFloat(), buttonColor)
 
         // text button
@@ -227,7 +227,7 @@ class OnlineAuthDialog : BaseDialog() {
         val text = Localizer.get("required")
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.noteScale)
-        label.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
+        label.color = Color.valueOf(ResourcesManager.instance.theme.noteColor)
         label.setAlignment(Align.center)
         label.setOrigin(Align.center)
         return label
@@ -239,7 +239,7 @@ class OnlineAuthDialog : BaseDialog() {
         val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.noteScale)
-        label.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
+        label.color = Color.valueOf(ResourcesManager.instance.theme.noteColor)
         label.setAlignment(if (Localizer.isRtl()) Align.right else Align.left)
         label.setOrigin(Align.center)
         label.wrap = Localizer.isRtl().not()
@@ -451,7 +451,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun initStyles() {
         val textStyle = LabelStyle()
-        textStyle.font = ResourcesManager.instance.themeSet.font()
+        textStyle.font = ResourcesManager.instance.theme.font()
         this.txtStyleMain = textStyle
 
         val checkedButtonStyle = ImageButtonStyle()
@@ -543,7 +543,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun disableContinueButton() {
         txtBtnContinue.label.setText(Localizer.get("loading"))
-        txtBtnContinue.label.color = Color.valueOf(ResourcesManager.instance.themeSet.loadingColor)
+        txtBtnContinue.label.color = Color.valueOf(ResourcesManager.instance.theme.loadingColor)
         txtBtnContinue.touchable = Touchable.disabled
     }
 
@@ -559,7 +559,7 @@ class OnlineAuthDialog : BaseDialog() {
      * the maps, this returns without effect, so late service callbacks touch nothing.
      */
     private fun updateStepStatus(step: AccessStep, isEnabled: Boolean) {
-        val statusColor = if (isEnabled) Color.valueOf(ResourcesManager.instance.themeSet.checkedColor) else Color.valueOf(ResourcesManager.instance.themeSet.uncheckedColor)
+        val statusColor = if (isEnabled) Color.valueOf(ResourcesManager.instance.theme.checkedColor) else Color.valueOf(ResourcesManager.instance.theme.uncheckedColor)
         // skip steps without a status label or button
         if (isStepMissing(statusLabels, step) || isStepMissing(statusButtons, step)) return
         // update status label and button
@@ -586,13 +586,13 @@ class OnlineAuthDialog : BaseDialog() {
     private fun setTimeNote() {
         val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
         txtNote.setText(text)
-        txtNote.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
+        txtNote.color = Color.valueOf(ResourcesManager.instance.theme.noteColor)
     }
 
     private fun setNoNetworkNote() {
         val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("error_no_network"), 26, false) else Localizer.get("error_no_network")
         txtNote.setText(text)
-        txtNote.color = Color.valueOf(ResourcesManager.instance.themeSet.uncheckedColor)
+        txtNote.color = Color.valueOf(ResourcesManager.instance.theme.uncheckedColor)
     }
 
     private fun showNoNetworkError() {

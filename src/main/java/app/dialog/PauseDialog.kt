@@ -210,7 +210,7 @@ class PauseDialog {
         )
         val txtAutoStart = Label(autoText, txtStylePref)
         txtAutoStart.setFontScale(FontScales.prefScale())
-        txtAutoStart.color = Color.valueOf(ResourcesManager.instance.themeSet.textColor)
+        txtAutoStart.color = Color.valueOf(ResourcesManager.instance.theme.textColor)
 
         val sw = ImageButton(imgBtnStyleSwitch)
         val screen = ScreenLayout.instance
@@ -249,7 +249,7 @@ class PauseDialog {
         )
         val txt = Label(txtText, txtStylePref)
         txt.setFontScale(FontScales.toggleScale())
-        txt.color = Color.valueOf(ResourcesManager.instance.themeSet.textColor)
+        txt.color = Color.valueOf(ResourcesManager.instance.theme.textColor)
 
         val sw = ImageButton(imgBtnStyleSwitch)
         val screen = ScreenLayout.instance
@@ -403,11 +403,11 @@ class PauseDialog {
      */
     private fun initStyles() {
         val lsPref = Label.LabelStyle()
-        lsPref.font = ResourcesManager.instance.themeSet.getFont()
+        lsPref.font = ResourcesManager.instance.theme.getFont()
         txtStylePref = lsPref
 
         val lsAward = Label.LabelStyle()
-        lsAward.font = ResourcesManager.instance.themeSet.getFont()
+        lsAward.font = ResourcesManager.instance.theme.getFont()
         txtStyleAward = lsAward
 
         val disabledDrawable = ResourcesManager.instance.switchOffRegion

@@ -155,7 +155,7 @@ public class RateDialog extends BaseDialog {
         cancelLabel.setOrigin(Align.center);
         cancelLabel.setAlignment(Align.center);
         cancelLabel.setFontScale(FontScales.secondaryButton);
-        cancelLabel.setColor(Color.valueOf(ResourcesManager.getInstance().themeSet.cancelColor));
+        cancelLabel.setColor(Color.valueOf(ResourcesManager.getInstance().theme.cancelColor));
         cancelLabel.addListener(new InputListener() {
             @Override
             public boolean touchDown (InputEvent event, float x, float y, int pointer, int button) {
@@ -170,7 +170,7 @@ public class RateDialog extends BaseDialog {
         okLabel.setOrigin(Align.center);
         okLabel.setAlignment(Align.center);
         okLabel.setFontScale(FontScales.primaryButton);
-        okLabel.setColor(Color.valueOf(ResourcesManager.getInstance().themeSet.okColor));
+        okLabel.setColor(Color.valueOf(ResourcesManager.getInstance().theme.okColor));
         okLabel.addListener(new InputListener() {
             @Override
             public boolean touchDown (InputEvent event, float x, float y, int pointer, int button) {

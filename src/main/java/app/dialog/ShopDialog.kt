@@ -78,7 +78,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun initStatusLabel() {
         txtStatusTitle = Label("", txtStyleMain).apply {
             setFontScale(FontScales.statusTitleScale)
-            color = Color.valueOf(ResourcesManager.instance.themeSet.accentColor)
+            color = Color.valueOf(ResourcesManager.instance.theme.accentColor)
             setWrap(!Localizer.isRtl)
         }
     }
@@ -137,32 +137,32 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     private fun initStyles() {
         txtStyleMain = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.themeSet.mainFont()
+            font = ResourcesManager.instance.theme.mainFont()
         }
         txtStyleItem = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.themeSet.mainFont()
-            fontColor = Color.valueOf(ResourcesManager.instance.themeSet.itemColor)
+            font = ResourcesManager.instance.theme.mainFont()
+            fontColor = Color.valueOf(ResourcesManager.instance.theme.itemColor)
         }
         txtStyleSmall = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.themeSet.smallFont()
-            fontColor = Color.valueOf(ResourcesManager.instance.themeSet.dimColor)
+            font = ResourcesManager.instance.theme.smallFont()
+            fontColor = Color.valueOf(ResourcesManager.instance.theme.dimColor)
         }
 
 
         txtBtnStylePrice = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.themeSet.dimColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.dimColor))
             up = bg
-            font = ResourcesManager.instance.themeSet.smallFont()
+            font = ResourcesManager.instance.theme.smallFont()
             fontColor = Color.BLACK
         }
 
         // This reads txtBtnStylePrice.fontColor, so it must stay after the price style is built.
         txtBtnStylePriceUnlocked = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.themeSet.accentColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.accentColor))
             up = bg
-            font = ResourcesManager.instance.themeSet.smallFont()
+            font = ResourcesManager.instance.theme.smallFont()
             fontColor = txtBtnStylePrice.fontColor
         }
     }
@@ -597,12 +597,12 @@ class ShopDialog : BaseDialog(), ShopListener {
         addRow(createActionIcon(ResourcesManager.instance.hintUndoRegion) { buyHitAndUndo() }, labels.getValue(ShopItem.unlock_hit_and_undo), buttons.getValue(ShopItem.unlock_hit_and_undo), 1, FeatureFlags.showHintRow)
 
         // Divider between feature rows and full version
-        val dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.themeSet.dividerColor))
+        val dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.theme.dividerColor))
         dialog.contentTable.add(dividerLine).colspan(3).width(ScreenLayout.referenceWidth*0.9f).height(6f).padTop(ScreenLayout.dotScale).row()
 
         //   Content Row 5
         buttons[ShopItem.full_version] = createPriceButton("price") { buyFullVersion() }
-        labels[ShopItem.full_version] = createItemLabel("shop_full_version") { buyFullVersion() }.apply { color = Color.valueOf(ResourcesManager.instance.themeSet.neutralColor) }
+        labels[ShopItem.full_version] = createItemLabel("shop_full_version") { buyFullVersion() }.apply { color = Color.valueOf(ResourcesManager.instance.theme.neutralColor) }
         val buyFullImg = createActionIcon(ResourcesManager.instance.buyFullRegion) { buyFullVersion() }
         // Scales to 0.9 and back to 1.0 for 1.0 each way, repeating without end.
         buyFullImg.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 1.0f, Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, Interpolation.linear))))
@@ -682,7 +682,7 @@ class ShopDialog : BaseDialog(), ShopListener {
                 } else {
                     Localizer.translate("error_online_access_old_google_play")
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.errorColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.errorColor))
                 txtStatusTitle.setText(msg)
                 txtStatusTitle.setAlignment(Align.center)
             }
@@ -698,7 +698,7 @@ class ShopDialog : BaseDialog(), ShopListener {
                     return
                 }
 
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.neutralColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.neutralColor))
                 txtStatusTitle.setText("")
                 txtStatusTitle.setAlignment(Align.center)
             }
@@ -726,7 +726,7 @@ class ShopDialog : BaseDialog(), ShopListener {
                     msg = Localizer.translate("thanks_for_purchase")
                     txtStatusTitle.setAlignment(Align.center)
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.accentColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.accentColor))
                 txtStatusTitle.setText(msg)
 
                 // Buying full_version marks all five rows. Only full_version itself is added to
@@ -755,7 +755,7 @@ class ShopDialog : BaseDialog(), ShopListener {
                 } else {
                     msg = Localizer.translate("error_no_network")
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.errorColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.errorColor))
                 txtStatusTitle.setText(msg)
                 txtStatusTitle.setAlignment(if (Localizer.isRtl){Align.right } else{Align.left })
                 showErrorMessage("error_no_network")
@@ -770,7 +770,7 @@ class ShopDialog : BaseDialog(), ShopListener {
                 } else {
                     msg = Localizer.translate("shop_complete_purchase")
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.neutralColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.neutralColor))
                 txtStatusTitle.setText(msg)
                 txtStatusTitle.setAlignment(if (Localizer.isRtl){Align.right } else{Align.left })
             }
@@ -778,7 +778,7 @@ class ShopDialog : BaseDialog(), ShopListener {
           PurchaseResult.FAILED,
           PurchaseResult.UNKNOWN_ERROR-> {
 
-              txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.errorColor))
+              txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.errorColor))
               txtStatusTitle.setText(Localizer.translate("error_occured"))
               txtStatusTitle.setAlignment(Align.center)
             }
