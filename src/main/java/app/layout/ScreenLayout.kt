@@ -20,6 +20,11 @@ object ScreenLayout {
 
 	@JvmField val REFERENCE_WIDTH = 480
 	@JvmField val REFERENCE_HEIGHT = 800
+	@JvmField val referenceWidth = REFERENCE_WIDTH
+	@JvmField val referenceHeight = REFERENCE_HEIGHT
+	@JvmField val rw = REFERENCE_WIDTH
+	@JvmField val rh = REFERENCE_HEIGHT
+	@JvmField val instance = this
 
 	private val TALL_SCREEN_RATIOS: Set<Float> = setOf(0.5f, 0.5f, 0.4864865f, 0.47368422f, 0.46153846f, 0.45f, 0.4390244f,
 		0.42857143f, 0.41860464f, 0.4090909f, 0.45454547f)
@@ -32,6 +37,7 @@ object ScreenLayout {
 	 */
 	fun applyScreenLayout() {
 
+		layoutApplied = true
 		val isAdsRemoved = GameSettings.getInstance().isAdsRemoved
 		// When ads are removed, baseOffset and accumulatedY keep their earlier values, so the +=
 		// steps in applyLayout75 and applyLayout6 add onto whatever the previous call left.
@@ -495,12 +501,12 @@ object ScreenLayout {
 	/**
 	 * A 4:3 screen always counts as small, whatever its diagonal.
 	 */
-	fun isSmallScreen(): Boolean = screenDims.aspectRatio == 0.75f || screenDims.diagonal < 3.5
+	val isSmallScreen: Boolean get() = screenDims.aspectRatio == 0.75f || screenDims.diagonal < 3.5
 	/**
 	 * This is true on every ratio except 4:3. On 4:3 it is true only for a locale that is neither
 	 * compact nor narrow and is not French.
 	 */
-	fun isLocaleAdjusted(): Boolean = screenDims.aspectRatio != 0.75f || (!Localizer.isCompactLocale() && !Localizer.isNarrowLocale() && Localizer.currentLanguage() != Localizer.Language.FR)
+	val isLocaleAdjusted: Boolean get() = screenDims.aspectRatio != 0.75f || (!Localizer.isCompactLocale() && !Localizer.isNarrowLocale() && Localizer.currentLanguage() != Localizer.Language.FR)
 	fun isNotFourByThree(): Boolean = screenDims.aspectRatio != 0.75f
 
 	fun logScreenStats() {
@@ -564,6 +570,8 @@ object ScreenLayout {
 				cardHeightB = 200
 			}
 		}
+		explosionWidth = cardHeightA
+		explosionHeight = cardHeightB
 	}
 
 	/**
@@ -805,47 +813,47 @@ object ScreenLayout {
 	@JvmField val keyRadiusLarge = 44
 	@JvmField val keyLabelSize = 40
 
-	private val keyLabelOffset = 38
+	@JvmField val keyLabelOffset = 38
 	fun getKeyLabelOffset(): Int = keyLabelOffset
 
-	private val chipHeight = 30.0f
+	@JvmField val chipHeight = 30.0f
 	fun getChipHeight(): Float = chipHeight
 
-	private val chipWidthMin = 24.0f
+	@JvmField val chipWidthMin = 24.0f
 	fun getChipWidthMin(): Float = chipWidthMin
 
-	private var boardScaleW = 480.0f
-	private var boardScaleH = 152.0f
+	@JvmField var boardScaleW = 480.0f
+	@JvmField var boardScaleH = 152.0f
 
 	fun getBoardScaleW(): Float = boardScaleW
 
 	fun getBoardScaleH(): Float = boardScaleH
 
-	private var offsetX = 14.0f
+	@JvmField var offsetX = 14.0f
 
 	fun getOffsetX(): Float = offsetX
 
-	private var offsetY = 24.0f
+	@JvmField var offsetY = 24.0f
 
 	fun getOffsetY(): Float = offsetY
 
-	private val marginLeftF = 30.0f
+	@JvmField val marginLeftF = 30.0f
 
 	fun getMarginLeftF(): Float = marginLeftF
 
-	private var marginTopF = 30.0f
+	@JvmField var marginTopF = 30.0f
 
 	fun getMarginTopF(): Float = marginTopF
 
-	private var paddingF = 8.0f
+	@JvmField var paddingF = 8.0f
 
 	fun getPaddingF(): Float = paddingF
 
-	private var paddingSmallF = 6.0f
+	@JvmField var paddingSmallF = 6.0f
 
 	fun getPaddingSmallF(): Float = paddingSmallF
 
-	private var paddingLargeF = 10.0f
+	@JvmField var paddingLargeF = 10.0f
 
 	fun getPaddingLargeF(): Float = paddingLargeF
 
@@ -853,12 +861,12 @@ object ScreenLayout {
 
 	fun getTitleBarHeight(): Float = titleBarHeight
 
-	private val frameTop = 38
-	private val frameBottom = 34
-	private val frameWidth = 132
-	private val frameHeight = 34
-	private val frameInset = 26
-	private val frameCorner = 24
+	@JvmField val frameTop = 38
+	@JvmField val frameBottom = 34
+	@JvmField val frameWidth = 132
+	@JvmField val frameHeight = 34
+	@JvmField val frameInset = 26
+	@JvmField val frameCorner = 24
 
 	fun getFrameBottom(): Int = frameBottom
 	fun getFrameCorner(): Int = frameCorner
@@ -867,12 +875,12 @@ object ScreenLayout {
 	fun getFrameTop(): Int = frameTop
 	fun getFrameWidth(): Int = frameWidth
 
-	private var dotScale = 30.0f
+	@JvmField var dotScale = 30.0f
 
 	fun getDotScale(): Float = dotScale
 
-	private val iconSizeF = 20.0f
-	private val iconSizeSmallF = 14.0f
+	@JvmField val iconSizeF = 20.0f
+	@JvmField val iconSizeSmallF = 14.0f
 
 	fun getIconSizeSmallF(): Float = iconSizeSmallF
 	fun getIconSizeF(): Float = iconSizeF
@@ -899,4 +907,87 @@ object ScreenLayout {
 	@JvmField var scoreBottom = panelTop + 14
 	@JvmField var scoreInset = 14
 	@JvmField var scoreSize = 30
+
+	// Sizes the scenes and dialogs read. The callers' comments give examples for a 720-wide reference
+	// (wideTop 600, slotHeight 400, slotGap 100, slotSize 40, buttonSize 100, slot radius 20); here
+	// they are scaled by 0.7, as wideTop 420 is.
+	@JvmField var buttonSize = 70
+	@JvmField var boardTop = 710
+	// The main menu banner, boardInsetY + buttonSize high, reaches the top edge behind the buttons.
+	@JvmField var bannerY = 690
+	@JvmField var smallGap = 40
+	@JvmField var slotHeight = 280
+	@JvmField var slotGap = 70
+	@JvmField var slotSize = 28
+	@JvmField var startButtonY = 60
+	@JvmField var slotRadius = 14
+	@JvmField var slotRadiusSmall = 10
+	@JvmField var slotPad = 40
+	@JvmField var slotInset = 14
+	@JvmField var tallRatioW = 40
+	@JvmField var rankBadgeW = 200
+	@JvmField var rankBadgeH = 60
+	@JvmField var buttonSpacing = 20
+	@JvmField var topOffset = 20
+	// Score panel: keyboardHeight + 60 high, its top at the top edge.
+	@JvmField var keyboardHeight = 80
+	@JvmField var bottomOffset = 60
+	@JvmField var actionButtonWidth = 120
+	@JvmField var actionButtonHeight = 40
+	@JvmField var cellSize = 80
+	@JvmField var hintWidth = 90
+	@JvmField var toolbarGap = 40
+	@JvmField var turnLabelY = 150
+	// Set by computeCardSizes.
+	@JvmField var explosionWidth = 220
+	@JvmField var explosionHeight = 200
+	// Win line: fillHeight long (the board width), ruleGap thick (as the grid lines).
+	@JvmField var fillHeight = 456
+	@JvmField var ruleGap = 8
+	// How-to scene
+	@JvmField var arrowSize = 56
+	@JvmField var boardOffsetY = 20
+	@JvmField var bottomPanelY = 0
+	@JvmField var bottomPanelHeight = 100
+	@JvmField var skipLabelMargin = 20
+	@JvmField var skipLabelY = 40
+	@JvmField var ruleTableOffsetY = 20
+	@JvmField var ruleTableMargin = 20
+	@JvmField var rulePadding = 16
+	@JvmField var topPanelAlpha = 0.6f
+	@JvmField var topPanelHeight = 100
+	@JvmField var topPanelMargin = 20
+	// Theme alphas: the light-mode background shade and the accent colour.
+	@JvmField var shadeAlpha = 0.4f
+	@JvmField var accentAlpha = keyScale
+	// Dialogs
+	@JvmField val referenceBoardWidth = 440f
+	@JvmField val referenceBoardHeight = 520f
+	@JvmField val buttonBottomPad = 40
+	@JvmField val gapFloat = 40f
+	@JvmField val keyPad = keyRadiusLarge.toFloat()
+	@JvmField val keyPadSmall = keyRadius.toFloat()
+	@JvmField val titlePadTop = titleGap
+	@JvmField val titleTopBase = titleGap
+	@JvmField val titleTopGap = titleGap
+
+	fun getButtonSize(): Float = buttonSize.toFloat()
+	fun getTitleHeight(): Float = subtitleSizeF
+	fun getHeaderSize(): Float = headerHeightF
+	fun getBannerHeight(): Float = (rankPanelTop + titleGap).toFloat()
+	fun getScaleForRatio(): Float = ratioScale
+
+	/** The how-to scene's 7x7 board. */
+	fun boardSize(): Int = 392
+	fun tileSize(): Float = boardSize() / 7f
+
+	private var layoutApplied = false
+
+	/**
+	 * Applies the layout if nothing has applied it yet; initScreenDims must have run.
+	 */
+	@JvmStatic
+	fun init() {
+		if (!layoutApplied) applyScreenLayout()
+	}
 }
