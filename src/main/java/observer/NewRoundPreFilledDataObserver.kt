@@ -6,7 +6,7 @@ import app.firebase.DataResult
 import app.firebase.DbPaths
 import app.firebase.FirebaseAccess
 import app.firebase.GameServices
-import app.logging.Logger
+import app.settings.Logger
 import app.model.Cell2
 import app.model.GameBoard
 import app.multiplayer.RoundType
@@ -227,7 +227,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
                     // update is ignored.
                     fetchedBoard = result.value?.getValue(GeneratedBoard::class.java)
                 } catch (e: DatabaseException) {
-                    Logger.exception(e)
+                    Logger.error(e)
                 }
 
                 fetchedBoard?.run {

@@ -46,7 +46,7 @@ class Analytics private constructor(context: Context) {
 
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
         } catch (err: Exception) {
-            Logger.e(err)
+            Logger.error(err)
         }
     }
 
@@ -67,7 +67,7 @@ class Analytics private constructor(context: Context) {
                 fbaseAnalytics.logEvent("click", firebaseBundle)
             }
         } catch (err: Exception) {
-            Logger.e(err)
+            Logger.error(err)
         }
     }
 
@@ -100,7 +100,7 @@ class Analytics private constructor(context: Context) {
         try {
             fbaseAnalytics.setUserProperty(prop.key, prop.value)
         } catch (err: Exception) {
-            Logger.e(err)
+            Logger.error(err)
         }
     }
 }

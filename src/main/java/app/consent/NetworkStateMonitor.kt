@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
-import logging.DebugLog
+import app.settings.DebugLog
 
 class NetworkStateMonitor(
     private val context: Context,
@@ -36,7 +36,7 @@ class NetworkStateMonitor(
     }
 
     fun startListening() {
-        DebugLog.e("startListenNetworkState: ${state.value}")
+        DebugLog.log("startListenNetworkState: ${state.value}")
         // The guard keeps the same callback object from being registered twice.
         if (state.value.isListening) return
 
@@ -48,7 +48,7 @@ class NetworkStateMonitor(
     }
 
     fun stopListening() {
-        DebugLog.e("stopListenNetworkState: ${state.value}")
+        DebugLog.log("stopListenNetworkState: ${state.value}")
         if (state.value.isListening.not()) return
 
         // The other fields keep their last values. isUsable still returns false because it checks

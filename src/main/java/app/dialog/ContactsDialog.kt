@@ -108,7 +108,7 @@ class ContactsDialog : BaseDialog() {
         val text = if (Localizer.useEnglish()) {
             Localizer.getEng("contacts_email")
         } else {
-            Localizer.getLocalized("contacts_email")
+            Localizer.getString("contacts_email")
         }
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.mainScale)
@@ -134,7 +134,7 @@ class ContactsDialog : BaseDialog() {
         val text = if (Localizer.useEnglish()) {
             Localizer.getEng("contacts_main")
         } else {
-            Localizer.getLocalized("contacts_main")
+            Localizer.getString("contacts_main")
         }
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.mainScale)
@@ -147,7 +147,7 @@ class ContactsDialog : BaseDialog() {
         val text = if (Localizer.useEnglish()) {
             Localizer.getEng("contacts_telegram")
         } else {
-            Localizer.getLocalized("contacts_telegram")
+            Localizer.getString("contacts_telegram")
         }
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.mainScale)

@@ -234,9 +234,9 @@ class OnlineAuthDialog : BaseDialog() {
     }
 
     private fun createTimeLabel(): Label {
-        // Right-to-left text goes through fitText with 26 and wrapping is turned off. Other
+        // Right-to-left text goes through wrapText with 26 and wrapping is turned off. Other
         // languages rely on Label wrapping inside the cell width.
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.noteScale)
         label.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
@@ -404,7 +404,7 @@ class OnlineAuthDialog : BaseDialog() {
         } else {
             // Spanish and French get half the row spacing, while other left-to-right languages get
             // the full offsetY.
-            val bottomPadding = if (Localizer.language == Localizer.Language.ES || Localizer.language == Localizer.Language.FR) ScreenLayout.instance.offsetY / 2 else ScreenLayout.instance.offsetY
+            val bottomPadding = if (Localizer.getLanguage() == Localizer.Language.ES || Localizer.getLanguage() == Localizer.Language.FR) ScreenLayout.instance.offsetY / 2 else ScreenLayout.instance.offsetY
             dialog.contentTable.add(googleButton).width(googleButton.width).height(googleButton.height).padLeft(padding).padBottom(bottomPadding).align(Align.center)
             dialog.contentTable.add(googleLabel).width(labelWidth).padLeft(ScreenLayout.instance.marginLeftF).padBottom(bottomPadding).left().row()
             dialog.contentTable.add(googleAccAuthButton).width(googleAccAuthButton.width).height(googleAccAuthButton.height).padLeft(padding).padBottom(bottomPadding).align(Align.center)
@@ -584,25 +584,25 @@ class OnlineAuthDialog : BaseDialog() {
     }
 
     private fun setTimeNote() {
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
         txtNote.setText(text)
         txtNote.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
     }
 
     private fun setNoNetworkNote() {
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("error_no_network"), 26, false) else Localizer.get("error_no_network")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("error_no_network"), 26, false) else Localizer.get("error_no_network")
         txtNote.setText(text)
         txtNote.color = Color.valueOf(ResourcesManager.instance.themeSet.uncheckedColor)
     }
 
     private fun showNoNetworkError() {
-        // The error dialog uses 30 with fitText rather than the 26 used for the inline note.
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("error_no_network"), 30, false) else Localizer.get("error_no_network")
+        // The error dialog uses 30 with wrapText rather than the 26 used for the inline note.
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("error_no_network"), 30, false) else Localizer.get("error_no_network")
         ResourcesManager.instance.showErrorDialog(SceneManager.instance.stage, text, false)
     }
 
     private fun showOldAppVersionError() {
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("error_online_access_old_app_v"), if (Localizer.language == Localizer.Language.HE) 24 else 28, false) else Localizer.get("error_online_access_old_app_v")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("error_online_access_old_app_v"), if (Localizer.getLanguage() == Localizer.Language.HE) 24 else 28, false) else Localizer.get("error_online_access_old_app_v")
         ResourcesManager.instance.showQuestionDialog(SceneManager.instance.stage, false, text) {
             if (it!!) ServiceManager.instance.serviceApi.openStore()
             val dialog = ResourcesManager.instance.oldAppDialog

@@ -61,11 +61,11 @@ class PauseDialog {
      * otherwise. Half goes above the toggles and half below, for example 50 gives 25 on each side.
      */
     val spacingOuter: Float by lazy {
-        if (ScreenLayout.instance.isSmallScreen) (if (Localizer.language() in setOf(
+        if (ScreenLayout.instance.isSmallScreen) (if (Localizer.getLanguage() in setOf(
                 Localizer.Language.AR,
                 Localizer.Language.FA
             )
-        ) 0f else 30f) else (if (Localizer.language() in setOf(
+        ) 0f else 30f) else (if (Localizer.getLanguage() in setOf(
                 Localizer.Language.AR,
                 Localizer.Language.FA,
                 Localizer.Language.HE
@@ -78,7 +78,7 @@ class PauseDialog {
      */
     val spacingInner: Float by lazy {
         if (ScreenLayout.instance.isSmallScreen) 14f
-        else if (Localizer.language() in setOf(
+        else if (Localizer.getLanguage() in setOf(
                 Localizer.Language.AR,
                 Localizer.Language.FA,
                 Localizer.Language.HE
@@ -92,21 +92,21 @@ class PauseDialog {
      * resume row.
      */
     val rowPadding: Float by lazy {
-        if (ScreenLayout.instance.isSmallScreen) (if (Localizer.language() in setOf(
+        if (ScreenLayout.instance.isSmallScreen) (if (Localizer.getLanguage() in setOf(
                 Localizer.Language.AR,
                 Localizer.Language.FA
             )
-        ) 0f else 14f) else (if (Localizer.language() in setOf(Localizer.Language.AR, Localizer.Language.FA)) 20f else 30f)
+        ) 0f else 14f) else (if (Localizer.getLanguage() in setOf(Localizer.Language.AR, Localizer.Language.FA)) 20f else 30f)
     }
     /**
      * Only the sound and music rows use this as top padding; the auto-start row has none.
      */
     val togglePadding: Float by lazy {
-        if (ScreenLayout.instance.isSmallScreen) (if (Localizer.language() in setOf(
+        if (ScreenLayout.instance.isSmallScreen) (if (Localizer.getLanguage() in setOf(
                 Localizer.Language.AR,
                 Localizer.Language.FA
             )
-        ) 0f else 14f) else (if (Localizer.language() in setOf(Localizer.Language.AR, Localizer.Language.FA)) 10f else 30f)
+        ) 0f else 14f) else (if (Localizer.getLanguage() in setOf(Localizer.Language.AR, Localizer.Language.FA)) 10f else 30f)
     }
 
     /**
@@ -139,7 +139,7 @@ class PauseDialog {
         val api = ServiceManager.instance.serviceApi
         api.logEvent(AnalyticsEvent.GAME_PAUSE_SHOP)
         api.signIn(true) { googleServicesRes ->
-            DebugLog.d { "onShopClicked onSignInSucceeded isGoogleServicesConnected = $googleServicesRes" }
+            DebugLog.log { "onShopClicked onSignInSucceeded isGoogleServicesConnected = $googleServicesRes" }
             if (googleServicesRes == GamesSignInResult.SUCCEED) {
                 if (!GameSettings.sharedInstance().isParentalGateShown &&
                     ServiceManager.instance.settingsStore.remoteSettings()
@@ -204,7 +204,7 @@ class PauseDialog {
     }
 
     private fun addAutoStartRow(table: Table) {
-        val autoText = Localizer.join(
+        val autoText = Localizer.concat(
             Localizer.get("dialog_pause_auto_start_round"),
             " :"
         )
@@ -243,7 +243,7 @@ class PauseDialog {
      * isMusic selects both the label text and which SoundManager flag the switch reads and writes.
      */
     private fun addSoundMusicRow(table: Table, isMusic: Boolean) {
-        val txtText = Localizer.join(
+        val txtText = Localizer.concat(
             if (isMusic) Localizer.get("music") else Localizer.get("sound"),
             " :"
         )
@@ -527,7 +527,7 @@ class PauseDialog {
     private fun createRankLabel(currentRank: AchievementRank): Label {
         val lbText = when (currentRank) {
             AchievementRank.GRAND_MASTER ->
-                Localizer.join(
+                Localizer.concat(
                     Localizer.get("you_got_rank"),
                     " - ",
                     Localizer.get("rank_grand_master"),
@@ -535,14 +535,14 @@ class PauseDialog {
                 )
             else -> {
                 if (Localizer.isRtl()) {
-                    Localizer.join(
+                    Localizer.concat(
                         Localizer.get("next_rank"),
                         " - ",
                         currentRank.next().getTranslatedName(),
                         "."
                     )
                 } else {
-                    Localizer.join(
+                    Localizer.concat(
                         Localizer.get("next_rank"),
                         " - ",
                         currentRank.next().getTranslatedName(),
@@ -561,7 +561,7 @@ class PauseDialog {
     private fun createTodoLabel(currentRank: AchievementRank): Label {
         // RTL text is wrapped by hand because label wrapping is off there. The per-line limit is
         // 26 for AR, 28 for FA and 22 for any other language.
-        val maxChars = when (Localizer.language()) {
+        val maxChars = when (Localizer.getLanguage()) {
             Localizer.Language.AR -> 26
             Localizer.Language.FA -> 28
             else -> 22
@@ -618,7 +618,7 @@ class PauseDialog {
         txtResume.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
-                DebugLog.d { "dialogPause resume clicked" }
+                DebugLog.log { "dialogPause resume clicked" }
                 SnapshotUtils.pulseActor(txtResume)
                 resume()
                 return true
@@ -635,7 +635,7 @@ class PauseDialog {
         txtMenu.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
-                DebugLog.d { "PauseMenu menu clicked" }
+                DebugLog.log { "PauseMenu menu clicked" }
                 SnapshotUtils.pulseActor(txtMenu)
                 dismiss()
                 exit.invoke()
@@ -652,7 +652,7 @@ class PauseDialog {
         txtNoAdsLabel.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
-                DebugLog.d { "PauseMenu no ads clicked" }
+                DebugLog.log { "PauseMenu no ads clicked" }
                 SnapshotUtils.pulseActor(txtNoAdsLabel)
                 openShop()
                 return true
@@ -665,7 +665,7 @@ class PauseDialog {
         menuIcon.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
-                DebugLog.d { "PauseMenu menu clicked" }
+                DebugLog.log { "PauseMenu menu clicked" }
                 SnapshotUtils.pulseActor(txtMenu)
                 dismiss()
                 exit.invoke()
@@ -678,7 +678,7 @@ class PauseDialog {
         noAdsIcon.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
-                DebugLog.d { "PauseMenu no ads clicked" }
+                DebugLog.log { "PauseMenu no ads clicked" }
                 SnapshotUtils.pulseActor(noAdsIcon)
                 openShop()
                 return true
@@ -691,7 +691,7 @@ class PauseDialog {
         resumeIcon.addListener(object : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
-                DebugLog.d { "dialogPause resume clicked" }
+                DebugLog.log { "dialogPause resume clicked" }
                 SnapshotUtils.pulseActor(txtResume)
                 resume()
                 return true
@@ -760,7 +760,7 @@ class PauseDialog {
                 return if (event is InputEvent && event.type == InputEvent.Type.keyDown) {
                     SoundManager.instance.playMenuClick()
                     event.cancel()
-                    DebugLog.d { "dialogPause back clicked" }
+                    DebugLog.log { "dialogPause back clicked" }
                     SoundManager.instance.playMenuClick()
                     resume()
                     false

@@ -353,7 +353,7 @@ public class RateDialog extends BaseDialog {
             if (Localizer.getLanguage() == Localizer.Language.FA) {
                 return Localizer.wrapText(Localizer.getString(prop), 28, false);
             }
-            return Localizer.getWrapped(prop, 26, true);
+            return Localizer.getWrappedString(prop, 26, true);
         }
         return Localizer.getString(prop);
     }

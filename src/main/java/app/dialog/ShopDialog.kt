@@ -79,7 +79,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         txtStatusTitle = Label("", txtStyleMain).apply {
             setFontScale(FontScales.statusTitleScale)
             color = Color.valueOf(ResourcesManager.instance.themeSet.accentColor)
-            setWrap(!Localizer.isRtl)
+            setWrap(!Localizer.isRtl())
         }
     }
 
@@ -343,7 +343,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         DebugLog.log { "ShopDialog createRow: icImg w=${icImg.width}, h=${icImg.height}" }
 
-        if (Localizer.isRtl) {
+        if (Localizer.isRtl()) {
 
             // When visible is true a check icon fills the price cell and the price button is never
             // added to the table. The button stays in buttons, so setPrices and markPurchased
@@ -425,7 +425,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         val label = Label(text, txtStyleMain).apply {
 
             setFontScale(FontScales.contactFontScale)
-            setWrap(!Localizer.isRtl)
+            setWrap(!Localizer.isRtl())
             setAlignment(Align.center)
             setOrigin(Align.center)
         }
@@ -443,17 +443,17 @@ class ShopDialog : BaseDialog(), ShopListener {
 
 
     private fun createItemLabel(resKey: String, action: () -> Unit): Label {
-        // RTL text goes through translateScaled, and wrap is turned off for RTL.
-        val translatedKey = if (Localizer.isRtl) {
-            Localizer.translateScaled(resKey, 15)
+        // RTL text goes through getWrappedString, and wrap is turned off for RTL.
+        val translatedKey = if (Localizer.isRtl()) {
+            Localizer.getWrappedString(resKey, 15)
         } else {
             Localizer.translate(resKey)
         }
 
         val label = Label(translatedKey, txtStyleItem).apply {
             setFontScale(FontScales.itemFontScale)
-            setWrap(!Localizer.isRtl)
-            setAlignment(if (Localizer.isRtl) Align.right else Align.left)
+            setWrap(!Localizer.isRtl())
+            setAlignment(if (Localizer.isRtl()) Align.right else Align.left)
         }
 
         label.addListener(object : ClickListener() {
@@ -565,7 +565,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         initStatusLabel()
 
-        val isRtl = Localizer.isRtl
+        val isRtl = Localizer.isRtl()
 
         //  1 Top Status
         val closeIcon = createCartIcon()
@@ -617,7 +617,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         dialog.buttonTable.width = contentWidth
         dialog.buttonTable.center()
 
-        if (Localizer.isRtl) {
+        if (Localizer.isRtl()) {
             dialog.buttonTable.add(emailImg).width(emailImg.width).height(emailImg.height)
             dialog.buttonTable.add(link1).width(widthCol2).row()
         } else {
@@ -677,8 +677,8 @@ class ShopDialog : BaseDialog(), ShopListener {
                     return
                 }
 
-                val msg = if (Localizer.isRtl) {
-                    Localizer.translateScaled("error_online_access_old_google_play", 30)
+                val msg = if (Localizer.isRtl()) {
+                    Localizer.getWrappedString("error_online_access_old_google_play", 30)
                 } else {
                     Localizer.translate("error_online_access_old_google_play")
                 }
@@ -719,8 +719,8 @@ class ShopDialog : BaseDialog(), ShopListener {
         when (purchaseResult) {
             PurchaseResult.SUCCEED -> {
                 val msg: String
-                if (Localizer.isRtl) {
-                    msg = Localizer.translateScaled("thanks_for_purchase", 30)
+                if (Localizer.isRtl()) {
+                    msg = Localizer.getWrappedString("thanks_for_purchase", 30)
                     txtStatusTitle.setAlignment(Align.right)
                 } else {
                     msg = Localizer.translate("thanks_for_purchase")
@@ -750,14 +750,14 @@ class ShopDialog : BaseDialog(), ShopListener {
             // A network error sets the status text and also shows a toast.
             PurchaseResult.NETWORK_ERROR->{
                 val msg: String
-                if (Localizer.isRtl) {
-                    msg = Localizer.translateScaled("error_no_network", 30)
+                if (Localizer.isRtl()) {
+                    msg = Localizer.getWrappedString("error_no_network", 30)
                 } else {
                     msg = Localizer.translate("error_no_network")
                 }
                 txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.errorColor))
                 txtStatusTitle.setText(msg)
-                txtStatusTitle.setAlignment(if (Localizer.isRtl){Align.right } else{Align.left })
+                txtStatusTitle.setAlignment(if (Localizer.isRtl()){Align.right } else{Align.left })
                 showErrorMessage("error_no_network")
             }
 
@@ -765,14 +765,14 @@ class ShopDialog : BaseDialog(), ShopListener {
             PurchaseResult.CANCELLED,
             PurchaseResult.PENDING-> {
                 val msg: String
-                if (Localizer.isRtl) {
-                    msg = Localizer.translateScaled("shop_complete_purchase", 30)
+                if (Localizer.isRtl()) {
+                    msg = Localizer.getWrappedString("shop_complete_purchase", 30)
                 } else {
                     msg = Localizer.translate("shop_complete_purchase")
                 }
                 txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.neutralColor))
                 txtStatusTitle.setText(msg)
-                txtStatusTitle.setAlignment(if (Localizer.isRtl){Align.right } else{Align.left })
+                txtStatusTitle.setAlignment(if (Localizer.isRtl()){Align.right } else{Align.left })
             }
 
           PurchaseResult.FAILED,
@@ -802,15 +802,15 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     private fun showLocalizedMessage(resId: String) {
         // show short message
-        val shortMsg = if (Localizer.isRtl) {
-            if (Localizer.language == Localizer.Language.AR) {
+        val shortMsg = if (Localizer.isRtl()) {
+            if (Localizer.getLanguage() == Localizer.Language.AR) {
                 val msg = Localizer.translate(resId)
-                Localizer.shrinkText(msg, 28, false)
-            } else if (Localizer.language == Localizer.Language.FA) {
+                Localizer.wrapText(msg, 28, false)
+            } else if (Localizer.getLanguage() == Localizer.Language.FA) {
                 val msg = Localizer.translate(resId)
-                Localizer.shrinkText(msg, 28, false)
+                Localizer.wrapText(msg, 28, false)
             } else {
-                Localizer.translateScaled(resId, 28)
+                Localizer.getWrappedString(resId, 28)
             }
         } else {
             Localizer.translate(resId)

@@ -55,8 +55,8 @@ class UnlockDialog : BaseDialog() {
         // RTL prompts are wrapped at 24 characters up front because the main label does not wrap
         // in RTL. LTR prompts are left unwrapped for the label to flow.
         UnlockType.BOARD -> if (Localizer.isRtl()) {
-            Localizer.wrap(
-                Localizer.join(
+            Localizer.wrapText(
+                Localizer.concat(
                     Localizer.get("unlock_board"),
                     " ",
                     Localizer.get("by_watch_video"),
@@ -65,7 +65,7 @@ class UnlockDialog : BaseDialog() {
                 false,
             )
         } else {
-            Localizer.join(
+            Localizer.concat(
                 Localizer.get("unlock_board"),
                 " ",
                 Localizer.get("by_watch_video"),
@@ -73,8 +73,8 @@ class UnlockDialog : BaseDialog() {
         }
 
         UnlockType.XO_SET -> if (Localizer.isRtl()) {
-            Localizer.wrap(
-                Localizer.join(
+            Localizer.wrapText(
+                Localizer.concat(
                     Localizer.get("pregame_unlock_xo_set"),
                     " ",
                     Localizer.get("by_watch_video"),
@@ -83,7 +83,7 @@ class UnlockDialog : BaseDialog() {
                 false,
             )
         } else {
-            Localizer.join(
+            Localizer.concat(
                 Localizer.get("pregame_unlock_xo_set"),
                 " ",
                 Localizer.get("by_watch_video"),
@@ -91,8 +91,8 @@ class UnlockDialog : BaseDialog() {
         }
 
         UnlockType.NO_ADS -> if (Localizer.isRtl()) {
-            Localizer.wrap(
-                Localizer.join(
+            Localizer.wrapText(
+                Localizer.concat(
                     Localizer.get("ad_disable_temporary"),
                     " ",
                     Localizer.get("by_watch_video"),
@@ -101,7 +101,7 @@ class UnlockDialog : BaseDialog() {
                 false,
             )
         } else {
-            Localizer.join(
+            Localizer.concat(
                 Localizer.get("ad_disable_temporary"),
                 " ",
                 Localizer.get("by_watch_video"),
@@ -109,8 +109,8 @@ class UnlockDialog : BaseDialog() {
         }
 
         UnlockType.UNDO -> if (Localizer.isRtl()) {
-            Localizer.wrap(
-                Localizer.join(
+            Localizer.wrapText(
+                Localizer.concat(
                     Localizer.get("pregame_to_unlock"),
                     " ",
                     Localizer.get("undo"),
@@ -121,7 +121,7 @@ class UnlockDialog : BaseDialog() {
                 false,
             )
         } else {
-            Localizer.join(
+            Localizer.concat(
                 Localizer.get("pregame_to_unlock"),
                 " ",
                 Localizer.get("undo"),
@@ -131,8 +131,8 @@ class UnlockDialog : BaseDialog() {
         }
 
         UnlockType.HINT -> if (Localizer.isRtl()) {
-            Localizer.wrap(
-                Localizer.join(
+            Localizer.wrapText(
+                Localizer.concat(
                     Localizer.get("pregame_to_unlock"),
                     " ",
                     Localizer.get("hint"),
@@ -143,7 +143,7 @@ class UnlockDialog : BaseDialog() {
                 false,
             )
         } else {
-            Localizer.join(
+            Localizer.concat(
                 Localizer.get("pregame_to_unlock"),
                 " ",
                 Localizer.get("hint"),
@@ -214,8 +214,8 @@ class UnlockDialog : BaseDialog() {
      */
     private fun showOnlineGameError() {
         val text = if (Localizer.isRtl()) {
-            Localizer.wrap(
-                Localizer.join(
+            Localizer.wrapText(
+                Localizer.concat(
                     Localizer.get("error_during_online_game"),
                     " ",
                     Localizer.get("please_try_again"),
@@ -224,7 +224,7 @@ class UnlockDialog : BaseDialog() {
                 false,
             )
         } else {
-            Localizer.join(
+            Localizer.concat(
                 Localizer.get("error_during_online_game"),
                 " ",
                 Localizer.get("please_try_again"),
@@ -274,13 +274,13 @@ class UnlockDialog : BaseDialog() {
             UnlockType.BOARD -> Localizer.get("unlock_board")
             UnlockType.XO_SET -> Localizer.get("pregame_unlock_xo_set")
             UnlockType.NO_ADS -> Localizer.get("remove_ads")
-            UnlockType.UNDO -> Localizer.join(
+            UnlockType.UNDO -> Localizer.concat(
                 Localizer.get("pregame_to_unlock"),
                 " ",
                 Localizer.get("undo"),
             )
 
-            UnlockType.HINT -> Localizer.join(
+            UnlockType.HINT -> Localizer.concat(
                 Localizer.get("pregame_to_unlock"),
                 " ",
                 Localizer.get("hint"),
@@ -293,7 +293,7 @@ class UnlockDialog : BaseDialog() {
             txtBtnBuy.label.setWrap(true)
         } else {
             txtBtnBuy.label.setWrap(false)
-            if (Localizer.isTooLong(buttonLabel, 20)) {
+            if (Localizer.isLongText(buttonLabel, 20)) {
                 buttonLabel = Localizer.shorten(buttonLabel, 20)
             }
         }
@@ -323,7 +323,7 @@ class UnlockDialog : BaseDialog() {
                 } else {
                     ServiceManager.getInstance().platform.checkParentalGateStrong { resStrong ->
                         Gdx.app.postRunnable {
-                            if (DebugLog.isEnabled) {
+                            if (DebugLog.enabled) {
                                 DebugLog.log { "UnlockDialog parentalGate res: $resStrong" }
                             }
                             if (resStrong) {
@@ -337,14 +337,14 @@ class UnlockDialog : BaseDialog() {
             } else {
                 Gdx.app.postRunnable {
                     val message = if (Localizer.isRtl()) {
-                        // Arabic and Farsi wrap the message through wrap() at 28 characters. Other
-                        // RTL languages use getWrapped() with the same width.
+                        // Arabic and Farsi wrap the message through wrapText() at 28 characters. Other
+                        // RTL languages use getWrappedString() with the same width.
                         if (Localizer.getLanguage() == Localizer.Language.AR) {
-                            Localizer.wrap(Localizer.get("error_no_network"), 28, false)
+                            Localizer.wrapText(Localizer.get("error_no_network"), 28, false)
                         } else if (Localizer.getLanguage() == Localizer.Language.FA) {
-                            Localizer.wrap(Localizer.get("error_no_network"), 28, false)
+                            Localizer.wrapText(Localizer.get("error_no_network"), 28, false)
                         } else {
-                            Localizer.getWrapped("error_no_network", 28)
+                            Localizer.getWrappedString("error_no_network", 28)
                         }
                     } else {
                         Localizer.get("error_no_network")
@@ -619,8 +619,8 @@ class UnlockDialog : BaseDialog() {
      */
     fun showInterrupted() {
         val text = if (Localizer.isRtl()) {
-            Localizer.wrap(
-                Localizer.join(
+            Localizer.wrapText(
+                Localizer.concat(
                     Localizer.get("interrupted"),
                     " .",
                     Localizer.get("watch_full_video"),
@@ -629,7 +629,7 @@ class UnlockDialog : BaseDialog() {
                 false,
             )
         } else {
-            Localizer.join(
+            Localizer.concat(
                 Localizer.get("interrupted"),
                 ". ",
                 Localizer.get("watch_full_video"),

@@ -659,10 +659,10 @@ public class GameScene extends AbstractScene {
         int labelPadding = 30;
         if (Localizer.isRtl()) {
             if (Localizer.getLanguage() == Localizer.Language.AR || Localizer.getLanguage() == Localizer.Language.FA) {
-                message = Localizer.shorten(message, 23, false);
+                message = Localizer.wrapText(message, 23, false);
                 labelPadding = 20;
             } else {
-                message = Localizer.shorten(message, 15, false);
+                message = Localizer.wrapText(message, 15, false);
             }
         }
 
@@ -1186,7 +1186,7 @@ public class GameScene extends AbstractScene {
             if (s.contains("#")) {
                 s = s.replace("#", "" + GameSettings.getInstance().getPointsToWin());
             } else {
-                s = Localizer.format("" + GameSettings.getInstance().getPointsToWin(), " ", Localizer.get("game_in_a_line_wins"));
+                s = Localizer.concat("" + GameSettings.getInstance().getPointsToWin(), " ", Localizer.get("game_in_a_line_wins"));
             }
             winLabel = new Label(s, style);
             winLabel.setColor(Color.valueOf(theme.winLineColor));
@@ -1511,7 +1511,7 @@ public class GameScene extends AbstractScene {
         alertLabelStyle.fontColor = Color.valueOf("#ea2c00");
 
         String turn = GameSettings.getInstance().isVsComputer() ? Localizer.get("game_comp_doing_turn") :
-                Localizer.format("X - ", Localizer.get("game_turn"));
+                Localizer.concat("X - ", Localizer.get("game_turn"));
         turnLabel = new Label(turn, turnLabelStyle);
         turnLabel.setFontScale(FontScales.turnScale);
         turnLabel.setAlignment(1);

@@ -172,7 +172,7 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
         if (Localizer.isRussian()) {
             txtControl.x = ScreenLayout.skipLabelMargin.toFloat()
 
-            if (Localizer.instance.currentLanguage() != Localizer.Language.HE)
+            if (Localizer.getLanguage() != Localizer.Language.HE)
                 txtControl.y = txtControl.y - 14
             txtControl.setAlignment(Align.bottomLeft)
         }
@@ -180,7 +180,7 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
     }
 
     override fun buildBoard() {
-        DebugLog.instance.debug { "HowToScene initBoard rows = ${Board.rows}" }
+        DebugLog.log { "HowToScene initBoard rows = ${Board.rows}" }
 
         val boardSize = ScreenLayout.getInstance().boardSize()
         val boardX = (ScreenLayout.referenceWidth - boardSize) / 2f

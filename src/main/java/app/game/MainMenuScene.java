@@ -271,7 +271,7 @@ public class MainMenuScene extends AbstractScene {
         // below.
         if (isInternetAvailable) {
             if (DebugLog.enabled) {
-                DebugLog.logTagged("xo", "GameScene onOnePlayerClicked NET=ON, connect RemoteConfig if not connected yet." + ServiceManager.getInstance().remoteSettingsApi.describe());
+                DebugLog.log("xo", "GameScene onOnePlayerClicked NET=ON, connect RemoteConfig if not connected yet." + ServiceManager.getInstance().remoteSettingsApi.describe());
             }
             ServiceManager.getInstance().connectRemoteConfigAndFetchData();
         }
@@ -604,7 +604,7 @@ public class MainMenuScene extends AbstractScene {
                 } else if (Localizer.getLanguage() == Localizer.Language.FA) {
                     label = Localizer.wrapText(Localizer.translate("error_online_access_for_old_os"), 28, false);
                 } else {
-                    label = Localizer.localizeWrapped("error_online_access_for_old_os", 28, true);
+                    label = Localizer.getWrappedString("error_online_access_for_old_os", 28, true);
                 }
             } else {
                 label = Localizer.translate("error_online_access_for_old_os");
@@ -680,7 +680,7 @@ public class MainMenuScene extends AbstractScene {
 
     @Override
     public void dispose() {
-        DebugLog.logEvent("MainMenu dispose");
+        DebugLog.log("MainMenu dispose");
         super.dispose();
         // The pending timeout is cancelled first. shutdownNow then stops the scheduler for good,
         // so any later scheduleTimeout on this instance would be rejected by the executor.
@@ -1638,12 +1638,12 @@ public class MainMenuScene extends AbstractScene {
 
     @Override
     public void pause() {
-        DebugLog.instance.post(MainMenuScene::pauseLogMessage);
+        DebugLog.log(MainMenuScene::pauseLogMessage);
     }
 
     @Override
     public void resume() {
-        DebugLog.instance.post(MainMenuScene::resumeLogMessage);
+        DebugLog.log(MainMenuScene::resumeLogMessage);
     }
 
 

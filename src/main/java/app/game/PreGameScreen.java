@@ -1138,7 +1138,7 @@ public class PreGameScreen extends AbstractScene {
      * @param isUnlocked true if something was unlocked
      */
     public void onDialogUnlockResult(boolean isUnlocked, Set<? extends PurchaseType> purchasedTypes) {
-        if (DebugLog.logger.isEnabled()) {
+        if (DebugLog.enabled) {
             com.badlogic.gdx.Application logger = Gdx.app;
             UnlockDialog.UnlockType currUnlockType = pendingUnlockType;
             Thread curr = Thread.currentThread();

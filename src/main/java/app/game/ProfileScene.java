@@ -598,7 +598,7 @@ public class ProfileScene extends AbstractScene {
         if (Localizer.isRtl()) {
             // Compact languages get no vertical padding around the position row. The left-to-right
             // branch always uses 6.
-            final int ypad = !Localizer.isCompact() ? 6 : 0;
+            final int ypad = !Localizer.isCompactLocale() ? 6 : 0;
 
             infoTable.add(rankValueLabel).align(Align.center).width(labelWidth);
             rankLabel.setAlignment(Align.right);
@@ -887,8 +887,8 @@ public class ProfileScene extends AbstractScene {
         }
 
         // Compact languages get tighter spacing around the played-games line.
-        final int padTop = Localizer.isCompact() ? 4 : 10;
-        final int padBottom = Localizer.isCompact() ? 6 : 14;
+        final int padTop = Localizer.isCompactLocale() ? 4 : 10;
+        final int padBottom = Localizer.isCompactLocale() ? 6 : 14;
         playedGamesLabel = new Label(Localizer.get("loading"), headerStyle);
         playedGamesLabel.setFontScale(FontScales.labelScale);
         playedGamesLabel.setAlignment(Align.center);
@@ -1055,7 +1055,7 @@ public class ProfileScene extends AbstractScene {
                                 (
                                         Localizer.getLanguage() == Localizer.Language.FA ?
                                                 Localizer.wrapText(Localizer.get("error_online_access_old_app_v"), 28, false) :
-                                                Localizer.wrapKey("error_online_access_old_app_v", 28, true)
+                                                Localizer.getWrappedString("error_online_access_old_app_v", 28, true)
                                 )
                 ) :
                 Localizer.get("error_online_access_old_app_v");

@@ -323,7 +323,7 @@ object ScreenLayout {
 		paddingSmallF = 38f
 
 		if (screenDims.width == 240 && screenDims.height == 320) {
-			DebugLog.debug { "Ratio initDimsForRatio4to3 240/320 : 4/3" }
+			DebugLog.log { "Ratio initDimsForRatio4to3 240/320 : 4/3" }
 
 			leftInset = 40
 			rightInset = 80
@@ -348,7 +348,7 @@ object ScreenLayout {
 	}
 
 	private fun applyLayout6() {
-		DebugLog.debug { "Ratio initDimsForRatio5to3" }
+		DebugLog.log { "Ratio initDimsForRatio5to3" }
 		fixedY = 0
 		stepSize = unit * 7
 
@@ -471,7 +471,7 @@ object ScreenLayout {
 
 		screenDims = ScreenDims(widthPx, heightPx, diagonal, aspect, density, refWidth, refHeight)
 
-		DebugLog.debug { "RATIO: $widthPx x $heightPx, dpi=$dpi, diagonal=$diagonal, ratio=$aspect" }
+		DebugLog.log { "RATIO: $widthPx x $heightPx, dpi=$dpi, diagonal=$diagonal, ratio=$aspect" }
 	}
 
 	/**
@@ -500,7 +500,7 @@ object ScreenLayout {
 	 * This is true on every ratio except 4:3. On 4:3 it is true only for a locale that is neither
 	 * compact nor narrow and is not French.
 	 */
-	fun isLocaleAdjusted(): Boolean = screenDims.aspectRatio != 0.75f || (!Localizer.isCompactLocale() && !Localizer.isNarrowLocale() && Localizer.currentLanguage() != Localizer.Language.FR)
+	fun isLocaleAdjusted(): Boolean = screenDims.aspectRatio != 0.75f || (!Localizer.isCompactLocale() && !Localizer.isNarrowLocale() && Localizer.getLanguage() != Localizer.Language.FR)
 	fun isNotFourByThree(): Boolean = screenDims.aspectRatio != 0.75f
 
 	fun logScreenStats() {

@@ -293,7 +293,7 @@ public class ResourcesManager {
             assetManager.finishLoading();
             skin = assetManager.get("skins/holo-dark-mdpi.json");
         } catch (Exception e) {
-            DebugLog.report(e);
+            DebugLog.logException(e);
             createFallbackSkin();
             Gdx.app.error("xo", "init skin failed", e);
         }
@@ -394,7 +394,7 @@ public class ResourcesManager {
             if (secondaryFont != null)
                 secondaryFont.dispose();
         } catch (GdxRuntimeException e) {
-            DebugLog.report(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -457,7 +457,7 @@ public class ResourcesManager {
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
             return;
         }
-        DebugLog.write( "ResourcesManager loadGame atlas start" );
+        DebugLog.log( "ResourcesManager loadGame atlas start" );
         try {
             gameAtlas = TextureLoader.loadAtlas( TextureLoader.getResolver(),
                 Gdx.files.internal("images/xo_game.pack"), Gdx.files.internal("images/"), false );
@@ -836,7 +836,7 @@ public class ResourcesManager {
             releaseSetsAtlas();
             assetManager.dispose();
         } catch (GdxRuntimeException e) {
-            DebugLog.report(e);
+            DebugLog.logException(e);
             assetManager.dispose();
         }
     }
@@ -989,7 +989,7 @@ public class ResourcesManager {
 
         if (Localizer.isRtl()) {
             // In RTL mode wrapping is off, so message must already contain its line breaks, as
-            // showAuthErrorDialog provides through formatRtl.
+            // showAuthErrorDialog provides through wrapText.
             errorLabel.setWrap(false);
             errorLabel.setAlignment(Align.right);
         }
@@ -1010,7 +1010,7 @@ public class ResourcesManager {
         {
             errorMessage = Localizer.getString("error_auth");
             errorMessage = Localizer.concat( errorMessage,  " ", Localizer.getString("error_no_network") );
-            errorMessage = Localizer.formatRtl( errorMessage, 30, false );
+            errorMessage = Localizer.wrapText( errorMessage, 30, false );
         }
         else
         {
@@ -1082,7 +1082,7 @@ public class ResourcesManager {
         {
             errorMessage = Localizer.getString("error_occured");
             errorMessage = Localizer.concat( errorMessage,  " ", Localizer.getString("dialog_error_main") );
-            errorMessage = Localizer.formatRtl( errorMessage, 30, false );
+            errorMessage = Localizer.wrapText( errorMessage, 30, false );
         }
         else
         {
@@ -1272,7 +1272,7 @@ public class ResourcesManager {
         String message;
         if(Localizer.isRtl()) {
             String languageText = Localizer.concat(Localizer.getString("you_got_rank"), " ", rank.getRankName(), "!");
-            message = Localizer.formatRtl( languageText, 24, false );
+            message = Localizer.wrapText( languageText, 24, false );
         } else {
             message = Localizer.concat(Localizer.getString("you_got_rank"), " ", rank.getRankName(), "!");
         }
@@ -1287,7 +1287,7 @@ public class ResourcesManager {
         if(!rank.isGrandMaster()) {
             String nextRankText = "";
             if(Localizer.isRtl()) {
-                // formatRtl gets a per-language value: 30 for Arabic, 26 for Persian, 24
+                // wrapText gets a per-language value: 30 for Arabic, 26 for Persian, 24
                 // otherwise. The to-do text below uses 26, 28 and 24.
                 int minFontSize = 24;
                 if(Localizer.getLanguage() == Localizer.Language.AR) {
@@ -1296,7 +1296,7 @@ public class ResourcesManager {
                     minFontSize = 26;
                 }
                 String languageText = Localizer.concat(Localizer.getString("next_rank"), " - ", rank.next().getRankName(), ".");
-                nextRankText = Localizer.formatRtl( languageText, minFontSize, false );
+                nextRankText = Localizer.wrapText( languageText, minFontSize, false );
             } else {
                 nextRankText = Localizer.concat(Localizer.getString("next_rank"), " - ", rank.next().getRankName(), ".");
             }
@@ -1314,7 +1314,7 @@ public class ResourcesManager {
                 } else if(Localizer.getLanguage() == Localizer.Language.FA) {
                     minFontSize = 28;
                 }
-                todoText = Localizer.formatRtl( rank.getTodoText(), minFontSize, false );
+                todoText = Localizer.wrapText( rank.getTodoText(), minFontSize, false );
             } else {
                 todoText = rank.getTodoText();
             }
@@ -1390,7 +1390,7 @@ public class ResourcesManager {
         String langText;
         if(Localizer.isRtl()) {
             langText = Localizer.concat(userName, " ", Localizer.getString("user_join_notification"));
-            langText = Localizer.formatRtl( langText, 24, false );
+            langText = Localizer.wrapText( langText, 24, false );
         } else {
             langText = Localizer.concat(userName, " ", Localizer.getString("user_join_notification"));
         }

@@ -145,7 +145,7 @@ class ServiceManager private constructor(
     }
 
     fun connectRemoteConfigAndFetchData() {
-        if (DebugLog.isEnabled) {
+        if (DebugLog.enabled) {
             DebugLog.instance.log {
                 "ServiceManager connectRemoteConfigAndFetchData, isHandled=" + remoteConfigHandled
             }

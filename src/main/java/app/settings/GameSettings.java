@@ -314,7 +314,7 @@ public final class GameSettings {
             if (selection != null) {
                 selection.enabled = false;
                 final GameSettings self = this;
-                DebugLog.logger.debug(() -> self.describeUnlock(selection));
+                DebugLog.log(() -> self.describeUnlock(selection));
             }
         }
     }
@@ -480,7 +480,7 @@ public final class GameSettings {
 
     // Looks up the device country in the GDPR age table and updates the region and consent flags.
     public boolean checkConsentRegion() {
-        if (DebugLog.logger.isDebug()) {
+        if (DebugLog.enabled) {
             Gdx.app.debug("xo", "Locale: " + Locale.getDefault().getDisplayCountry() + ", displName = "
                     + Locale.getDefault().getDisplayName() + ", country: " + Locale.getDefault().getCountry()
                     + ", displVariant: " + Locale.getDefault().getDisplayVariant() + ", age=" + age);

@@ -648,7 +648,7 @@ abstract class AbstractMinimaxBot(
     protected fun chooseRandomCell(freeCells: List<IntArray>): IntArray =
         (freeCells.size - 1)
             .let { size ->
-                DebugLog.logger.log { "simpleRandomMove" }
+                DebugLog.log { "simpleRandomMove" }
                 // The index is drawn from freeCells.size - 1 values.
                 RandomUtil.nextInt(size)
             }.let {
@@ -668,7 +668,7 @@ abstract class AbstractMinimaxBot(
                         board.cells[move[0]][move[1]]
                     )
                 ) {
-                    DebugLog.logger.log { "tryWinOrPreventOpponentWin for $seed, [${move[0]}][${move[1]}]" }
+                    DebugLog.log { "tryWinOrPreventOpponentWin for $seed, [${move[0]}][${move[1]}]" }
                     // The seed is restored before returning so the board is left as it was found.
                     board.cells[move[0]][move[1]].seed = restore
                     return move

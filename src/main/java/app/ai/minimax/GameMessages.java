@@ -11,9 +11,9 @@ public class GameMessages {
      */
     public String goesFirstText(Seed seed) {
         if (Localizer.getLanguage() == Localizer.Language.HE) {
-            return Localizer.combine(Localizer.localize("game_goes_first"), " - ", seed.symbol + "");
+            return Localizer.concat(Localizer.localize("game_goes_first"), " - ", seed.symbol + "");
         } else {
-            return Localizer.combine(seed.symbol + "", " - ", Localizer.localize("game_goes_first"));
+            return Localizer.concat(seed.symbol + "", " - ", Localizer.localize("game_goes_first"));
         }
     }
 
@@ -26,7 +26,7 @@ public class GameMessages {
     }
 
     public String youGoFirstText() {
-        return Localizer.combine(Localizer.localize("game_you"), " ", Localizer.localize("game_go_first"));
+        return Localizer.concat(Localizer.localize("game_you"), " ", Localizer.localize("game_go_first"));
     }
 
     /**
@@ -35,28 +35,28 @@ public class GameMessages {
     public String loseText() {
         return Localizer.getLanguage() == Localizer.Language.HE ?
                 Localizer.localize("game_lose") :
-                Localizer.combine(Localizer.localize("game_you"), " ", Localizer.localize("game_lose"));
+                Localizer.concat(Localizer.localize("game_you"), " ", Localizer.localize("game_lose"));
     }
 
     public String turnText(Seed seed) {
         if (Localizer.getLanguage() == Localizer.Language.HE) {
-            return Localizer.combine(Localizer.localize("game_turn"), " - ", seed.symbol + "");
+            return Localizer.concat(Localizer.localize("game_turn"), " - ", seed.symbol + "");
         } else {
-            return Localizer.combine(seed.symbol + "", " - ", Localizer.localize("game_turn"));
+            return Localizer.concat(seed.symbol + "", " - ", Localizer.localize("game_turn"));
         }
     }
     
     public String wonText() {
         return Localizer.getLanguage() == Localizer.Language.HE ?
                 Localizer.localize("game_won") :
-                Localizer.combine(Localizer.localize("game_you"), " ", Localizer.localize("game_won"));
+                Localizer.concat(Localizer.localize("game_you"), " ", Localizer.localize("game_won"));
     }
 
     /**
      * There is no language branch here, so the symbol always comes first.
      */
     public String seedWonText(Seed seed) {
-        return Localizer.combine(seed.symbol + "", " ", Localizer.localize("game_won"));
+        return Localizer.concat(seed.symbol + "", " ", Localizer.localize("game_won"));
     }
 
     /**

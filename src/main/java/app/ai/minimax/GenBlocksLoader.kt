@@ -25,7 +25,7 @@ fun loadBoardsGenData() {
     try {
         rootJson = genBlocksJson.parse(Gdx.files.internal("data/generate_blocks.json"))
     } catch (e: SerializationException) {
-        DebugLog.error(e)
+        DebugLog.logException(e)
     }
 
     if (rootJson != null) {
@@ -37,7 +37,7 @@ fun loadBoardsGenData() {
         for (genBlockData in genBlocksData) {
             // The board key is the name of the entry's first child.
             val boardKey = genBlockData.child.name
-            DebugLog.debug { "loadBoardsGenData, parse data for each: $boardKey" }
+            DebugLog.log { "loadBoardsGenData, parse data for each: $boardKey" }
 
             for (genBlockByDiffData in genBlockData.get(0)) {
                 val diffKey = genBlockByDiffData.name
@@ -82,7 +82,7 @@ fun loadBoardsGenData() {
             rezDiffMap.putAll(diffMap)
 
             blocksByBoard[GameBoard.valueOf(boardKey)] = rezDiffMap
-            DebugLog.debug { "loadBoardsGenData, PUT IN MAP for each board: $boardKey" }
+            DebugLog.log { "loadBoardsGenData, PUT IN MAP for each board: $boardKey" }
         }
     }
 }

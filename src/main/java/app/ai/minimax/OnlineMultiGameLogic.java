@@ -137,7 +137,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             if (isMyTurn)
                 screen.setBoardTouchable(true);
         }
-        if (DebugLog.logger.isEnabled()) {
+        if (DebugLog.enabled) {
             Gdx.app.log(logTag, "GameLogic, checkRoundOverAndPrepareTurn for = " + symbol.symbol + ", isMyTurn = " + isMyTurn);
         }
     }
@@ -515,7 +515,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         if (turnTimeoutTask != null && turnTimeoutTask.isScheduled())
             turnTimeoutTask.cancel();
         turnSecondsLeft = turnSeconds;
-        final String prefix = Localizer.format(Localizer.get("opponent_turn"), " ");
+        final String prefix = Localizer.concat(Localizer.get("opponent_turn"), " ");
         if (!isMyTurn) {
             screen.turnLabel.setText(prefix + turnSecondsLeft);
             screen.turnLabel.setStyle(screen.turnLabelStyle);
@@ -530,7 +530,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 if (!isMyTurn) {
                     screen.turnLabel.setText(prefix + " " + turnSecondsLeft);
                 } else if (turnSecondsLeft <= 10) {
-                    screen.turnLabel.setText(Localizer.format(Localizer.get("user_turn_hurry_up"), " ", "" + turnSecondsLeft));
+                    screen.turnLabel.setText(Localizer.concat(Localizer.get("user_turn_hurry_up"), " ", "" + turnSecondsLeft));
                 }
 
                 if (turnSecondsLeft == 10) {

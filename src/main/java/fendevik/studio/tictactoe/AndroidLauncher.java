@@ -399,7 +399,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
     public UserProfile getUserProfile() {
         boolean isTablet = isTablet();
         return new UserProfile(GameSettings.getInstance().getAge(), EnumMappers.toGender(GameSettings.getInstance().gender),
-                EnumMappers.toLanguageCode(Localizer.getLanguage()), Localizer.countryHolder.getCountry(),isTablet);
+                EnumMappers.toLanguageCode(Localizer.getLanguage()), Localizer.currentRegion(),isTablet);
     }
 
     /**
