@@ -112,10 +112,13 @@ public final class Localizer {
         return isRtl();
     }
 
-    /** Joins the parts; in right-to-left languages the last part comes first (display order). */
+    /**
+     * Joins the parts. Right-to-left text (current language right-to-left and a part in its
+     * script) is joined in display order: the last part comes first.
+     */
     public static String concat(String... parts) {
         StringBuilder b = new StringBuilder();
-        boolean rtl = isRtl();
+        boolean rtl = isRtl() && containsRtl(String.join("", parts));
         for (int i = 0; i < parts.length; i++) {
             b.append(parts[rtl ? parts.length - 1 - i : i]);
         }
