@@ -26,10 +26,10 @@ public final class Localizer {
         AR("ar", "العربية", 'A'), FA("fa", "فارسی", 'A'), PL("pl", "Polski", 'L'),
         SL("sl", "Slovenščina", 'L');
 
-        public final String code;
+        private final String code;
         private final String displayName;
         /** The script, and so the font set, the language needs: Latin, Cyrillic, Hebrew, Arabic. */
-        final char script;
+        private final char script;
 
         Language(String code, String displayName, char script) {
             this.code = code;
