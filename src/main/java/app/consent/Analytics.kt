@@ -1,7 +1,7 @@
 package app.consent
 
-import analytics.AnalyticsEvent
-import analytics.AnalyticsProperty
+import app.analytics.AnalyticsEvent
+import app.analytics.AnalyticsProperty
 import android.content.Context
 import android.os.Bundle
 import app.settings.Logger

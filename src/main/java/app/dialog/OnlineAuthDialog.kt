@@ -29,7 +29,7 @@ import app.render.SnapshotUtils
 import app.settings.DebugLog
 import app.settings.GameSettings
 import app.settings.Localizer
-import analytics.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import games.GamesSignInResult
 import com.badlogic.gdx.Gdx
 import java.util.HashMap

@@ -11,7 +11,7 @@ import app.render.SnapshotUtils
 import app.settings.DebugLog
 import app.settings.GameSettings
 import app.settings.Localizer
-import analytics.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import com.veldenix.shared.sam.CallbackResult
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.scenes.scene2d.Actor

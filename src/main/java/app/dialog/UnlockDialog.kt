@@ -1,6 +1,6 @@
 package app.dialog
 
-import app.events.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import app.events.UnlockResult
 import app.layout.FontScales
 import app.layout.ScreenLayout

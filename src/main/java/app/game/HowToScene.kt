@@ -25,7 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
-import app.ads.core.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import app.layout.FontScales
 import app.layout.ScreenLayout
 import com.badlogic.gdx.Gdx

@@ -40,7 +40,7 @@ import app.view.ColorBlock;
 
 import game.progress.AchievementManager;
 
-import cc.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import i1.GamesSignInResult;
 

@@ -1,7 +1,7 @@
 package app.game;
 
-import analytics.AnalyticsEvent;
-import analytics.AnalyticsProperty;
+import app.analytics.AnalyticsEvent;
+import app.analytics.AnalyticsProperty;
 
 import billing.PurchaseType;
 

@@ -36,7 +36,7 @@ import game.progress.AchievementManager;
 import game.progress.LeaderboardManager;
 import game.progress.PlayerStats;
 
-import analytics.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import board.GameBoard;
 

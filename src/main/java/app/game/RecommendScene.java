@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 
-import cc.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import app.layout.FontScales;
 import app.layout.ScreenLayout;

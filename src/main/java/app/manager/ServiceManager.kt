@@ -25,7 +25,7 @@ import multiplayer.UpdateStatus
 import com.badlogic.gdx.Gdx
 import remote.RemoteConfigStatus
 import remote.RemoteSettingsApi
-import service.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import service.ServiceApi
 import app.settings.DebugLog
 import app.settings.GameSettings

@@ -1,6 +1,6 @@
 package game.progress;
 
-import analytics.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 import board.GameBoard;
 import app.game.ProfileScene;
 import app.manager.SceneManager;

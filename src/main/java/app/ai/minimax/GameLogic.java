@@ -5,7 +5,7 @@ import app.game.GameScene;
 import com.veldenix.shared.multiplayer.data.Seed;
 import com.veldenix.shared.sam.CallbackResult;
 
-import cc.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 import game.progress.AchievementManager;
 import app.dialog.RateDialog;
 import app.settings.AdType;

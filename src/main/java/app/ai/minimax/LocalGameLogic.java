@@ -7,7 +7,7 @@ import app.manager.SoundManager;
 import app.settings.AdType;
 import app.settings.GameSettings;
 
-import analytics.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 
 import com.veldenix.shared.multiplayer.data.Seed;
 

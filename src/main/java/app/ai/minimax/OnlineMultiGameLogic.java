@@ -7,7 +7,7 @@ import com.veldenix.shared.multiplayer.data.db.Move;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.utils.Timer.Task;
 
-import cc.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 import game.progress.AchievementManager;
 import app.dialog.RateDialog;
 import app.settings.AdType;
