@@ -65,7 +65,7 @@ public class StatsManager {
     private void computeTotals() {
         // Rebuilds gamesPerBoard from the loaded entries. A stored total entry is kept as is; only
         // when none exists is one summed from the per-board entries. For example, entries with
-        // boardsCompleted 3 and 2 and no total give a total of 5.
+        // wins 3 and 2 and no total give a total of 5.
         gamesPerBoard = new HashMap<>();
         PlayerStats total = null;
         boolean hasTotal = statsMap.containsKey(GameBoard.BOARD_ALL + "-" + Difficulty.NONE);
@@ -87,16 +87,16 @@ public class StatsManager {
             }
 
             if (diff != Difficulty.EASY) {
-                expertPlayed += value.boardsCompleted;
+                expertPlayed += value.wins;
             }
 
             if (!hasTotal) {
-                total.boardsCompleted += value.boardsCompleted;
-                total.boardsPlayed += value.boardsPlayed;
-                total.streak += value.streak;
+                total.wins += value.wins;
+                total.ties += value.ties;
+                total.losses += value.losses;
             }
 
-            addGamesOnBoard(board, value.boardsCompleted);
+            addGamesOnBoard(board, value.wins);
         }
         if (!hasTotal) {
             statsMap.put(GameBoard.BOARD_ALL + "-" + Difficulty.NONE, total);
@@ -163,18 +163,18 @@ public class StatsManager {
         // A result outside 0 to 2 still updates the three counters below.
         switch (result) {
             case 0:
-                stats.boardsPlayed += 1;
+                stats.ties += 1;
                 break;
             case 1:
-                stats.boardsCompleted += 1;
+                stats.wins += 1;
                 break;
             case 2:
-                stats.streak += 1;
+                stats.losses += 1;
                 break;
 
         }
-        stats.wins += 1;
-        stats.losses += goes;
+        stats.played += 1;
+        stats.moves += goes;
         stats.totalGames += timeSpentInSecs;
     }
 
@@ -245,7 +245,7 @@ public class StatsManager {
     public int getTotalWins() {
         PlayerStats total = statsMap.get(GameBoard.BOARD_ALL + "-" + Difficulty.NONE);
         if (total != null) {
-            return total.boardsCompleted;
+            return total.wins;
         }
         return 0;
     }
@@ -258,6 +258,18 @@ public class StatsManager {
         }
         Integer n = gamesPerBoard.get(board.getId());
         return n != null ? n : 0;
+    }
+
+    // Wins on a board, as counted in gamesPerBoard; callers use both names
+    public int getWins(GameBoard board) { return getGamesOnBoard(board); }
+    public int getWinsOnBoard(GameBoard board) { return getGamesOnBoard(board); }
+
+    public PlayerStats getStats(GameBoard board, Difficulty difficulty) { return findStats(board, difficulty); }
+
+    // Games played on a board at a difficulty; BOARD_ALL with NONE counts every game
+    public int getGamesPlayed(GameBoard board, Difficulty difficulty) {
+        PlayerStats stats = findStats(board, difficulty);
+        return stats != null ? stats.played : 0;
     }
 
     // Total games played on hard difficulty getter
@@ -274,7 +286,7 @@ public class StatsManager {
 
         // Stats may arrive later through the callback, while the zero-loss counter is read from
         // preferences right away.
-        ServiceManager.getInstance().serviceAPI.loadStats(this::onStatsLoaded);
+        ServiceManager.getInstance().serviceApi.loadStats(this::onStatsLoaded);
         Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
         sequenceZeroLoss = prefs.getInteger("sequenceZeroLossInMedExpOnline", 0);
     }
@@ -296,6 +308,10 @@ public class StatsManager {
             Gdx.app.log("xo", "Stats onPauseGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
+
+    public void pause() { onPauseGame2(); }
+
+    public void resume() { onResumeGame2(); }
 
     // Refresh the session time
     public void onResumeGame2() {
@@ -324,7 +340,7 @@ public class StatsManager {
         // load.
         try {
             if (statsMap != null) {
-                ServiceManager.getInstance().serviceAPI.saveStats(statsMap);
+                ServiceManager.getInstance().serviceApi.saveStats(statsMap);
             }
             Preferences prefs = Gdx.app.getPreferences("TicTacToe_Blocks_Settings");
             prefs.putInteger("sequenceZeroLossInMedExpOnline", sequenceZeroLoss);

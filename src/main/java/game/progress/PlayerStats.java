@@ -7,7 +7,10 @@ public class PlayerStats {
 
     public int totalGames;
     public int wins;
+    public int ties;
     public int losses;
+    public int played;
+    public int moves;
 
     public int streak;
 
