@@ -15,6 +15,8 @@ public class SoundManager {
 
     // Instance of the singleton sound manager
     private static SoundManager INSTANCE = new SoundManager();
+    // Kotlin callers read the instance as SoundManager.instance
+    public static final SoundManager instance = INSTANCE;
 
     // Sounds and music
     private Sound menuClickSound;
@@ -113,6 +115,8 @@ public class SoundManager {
             menuClickSound.play(0.4f);
         }
     }
+
+    public void playClick() { playMenuClick(); }
 
     public void playDoubleVal() {
         if (doubleValSound != null && soundEnabled) {

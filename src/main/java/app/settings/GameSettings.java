@@ -32,7 +32,7 @@ public final class GameSettings {
      * Created eagerly, and the constructor builds unlockedSets, so the sets exist before load()
      * runs.
      */
-    private static GameSettings instance = new GameSettings();
+    public static GameSettings instance = new GameSettings();
     private GameVariant variant = GameVariant.CLASSIC;
     private GameBoard gameBoard = GameBoard.getDefault();
     private FirstStep firstStep = FirstStep.XO;
@@ -60,7 +60,7 @@ public final class GameSettings {
     private boolean isParentalGateShown = false;
     public int playCount;
     public boolean isShowFirstHowTo;
-    private int gameOpenCount = 0;
+    public int gameOpenCount = 0;
     private final int defaultOpenCount = 1;
     private boolean isPendingFlag = false;
     private int age = 0;
@@ -86,9 +86,11 @@ public final class GameSettings {
     private int pointsToWin;
     private int boardSize;
     public GameBoard currentBoard;
+    public boolean boardLocked;
+    public String versionName;
     public boolean isInGame;
     public String sessionId;
-    public LeaveReason leaveReason;
+    public PauseSource pauseReason;
     private ThemeSelection selectedSet;
     private String pendingGameId;
     private GameBoard lastUnlockedBoard;
@@ -120,6 +122,12 @@ public final class GameSettings {
         return instance;
     }
 
+    public static GameSettings sharedInstance() { return instance; }
+
+    public static GameSettings getPreferences() { return instance; }
+
+    public GameBoard getSelectedBoard() { return currentBoard; }
+
     public int getAge() {
         return age;
     }
@@ -135,7 +143,7 @@ public final class GameSettings {
         return consentStatus;
     }
 
-    public enum LeaveReason {
+    public enum PauseSource {
         AD_FULLSCREEN_SHOWING,
         OUTSIDE_APP,
         ONLINE_SERVICE,
@@ -428,6 +436,10 @@ public final class GameSettings {
     public boolean isNoAds() {
         return FeatureFlags.instance.isAdsDisabled();
     }
+    public boolean shouldShowAds() { return isAdsDisabled(); }
+
+    public boolean isAdsDisabledFlag() { return isAdsDisabled(); }
+
     public boolean isAdsRemoved() {
         return false;
     }
@@ -549,6 +561,8 @@ public final class GameSettings {
         return isPendingFlag;
     }
 
+    public boolean isInAppReviewAvailable() { return isPendingFlagSet(); }
+
     public void setPointsToWin(int value) {
         pointsToWin = value;
     }
@@ -572,6 +586,8 @@ public final class GameSettings {
     public boolean isSinglePlayer() {
         return gameMode == GameMode.ONE_PLAYER;
     }
+
+    public boolean isVsComputer() { return isSinglePlayer(); }
 
     public void setSide(Side side) {
         Gdx.app.debug("xo", "Settings set side = " + side);
@@ -699,7 +715,7 @@ public final class GameSettings {
         isAutoStartRound = prefs.getBoolean("isAutoStartRound", false);
 
         adsDisabledTimeMillis = prefs.getLong("adsDisabledTimeMillisec", 0);
-        ServiceManager.getInstance().getRoomStore().load(prefs);
+        ServiceManager.getInstance().getRoomStore().loadFromSettings(prefs);
         FeatureFlags.instance.load(prefs);
     }
 
@@ -744,6 +760,8 @@ public final class GameSettings {
         hintsLeft = hintsTotal;
         undosLeft = undosTotal;
     }
+
+    public void updateHintsAndUndos() { resetHintsAndUndos(); }
 
     public int getHintsLeft() {
         return hintsLeft;
@@ -791,19 +809,25 @@ public final class GameSettings {
         return undosFreeAtFirstStart == 0;
     }
 
+    public boolean shouldShowAdForHint() { return shouldShowRateMeForHints(); }
+
+    public boolean shouldShowAdForUndo() { return shouldShowRateMeForUndos(); }
+
+    public boolean shouldAskForRate() { return shouldShowRatePreGame(); }
+
     public boolean shouldShowRatePreGame() {
 
         if (Gdx.app.getLogLevel() != 0) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountPreGame = "
-                    + countDeclinedRatePreGame + ", rateLimitsConfig.isShow=" + ServiceManager.getInstance().getGameStateStore().isShow()
+                    + countDeclinedRatePreGame + ", rateLimitsConfig.isShow=" + ServiceManager.getInstance().getGameStateStore().isAvailable()
                     + ", isShowRateMeDialogInPreGameAccordingToScore()=" + hasEnoughScoreForPreGame());
         }
 
         // defaultOpenCount is 1, and load() always raises gameOpenCount to at least 1, so the last
         // condition holds after any load.
-        return ServiceManager.getInstance().getGameStateStore().isShow() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
                 countDeclinedRatePreGame < 2 && (isStudentOrAbove() || hasEnoughScoreForPreGame())
                 && gameOpenCount >= defaultOpenCount;
     }
@@ -814,12 +838,12 @@ public final class GameSettings {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountInGame = "
-                    + countDeclinedRateInGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isShow());
+                    + countDeclinedRateInGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isAvailable());
         }
 
         // scores must have at least three entries. Index 0 is the player's score and index 2 is
         // the AI's score. Once any in-game decline has been counted, this never returns true.
-        return ServiceManager.getInstance().getGameStateStore().isShow() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
                 (countDeclinedRateInGame == 0  && (isStudentOrAbove() || isScoreEnough(scores[0], scores[1], scores[2])));
     }
 
@@ -828,9 +852,9 @@ public final class GameSettings {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInLocalMultiplayerGame = "
-                    + countDeclinedRateInLocalMultiplayerGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isShow());
+                    + countDeclinedRateInLocalMultiplayerGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isAvailable());
         }
-        return ServiceManager.getInstance().getGameStateStore().isShow() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
                 (countDeclinedRateInOnlineGame == 0);
     }
 
@@ -840,9 +864,9 @@ public final class GameSettings {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInOnlineGame = "
-                    + countDeclinedRateInOnlineGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isShow());
+                    + countDeclinedRateInOnlineGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isAvailable());
         }
-        return ServiceManager.getInstance().getGameStateStore().isShow() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
                 (countDeclinedRateInLocalMultiplayerGame == 0) && score >= 3;
     }
 
@@ -898,7 +922,7 @@ public final class GameSettings {
      * needs 5 wins and has 2, while boards[2] needs 3 and has 4, boards[2] is unlocked.
      */
     public void defineLastUnlockedBoard() {
-        GameBoard lastCompleteBoard = AchievementManager.getInstance().getBoardSize();
+        GameBoard lastCompleteBoard = AchievementManager.getInstance().getMaxUnlockedBoard();
 
         if(lastUnlockedBoard == null || lastUnlockedBoard.ordinal() < lastCompleteBoard.ordinal()) {
                 lastUnlockedBoard = lastCompleteBoard;
@@ -1105,7 +1129,7 @@ public GameBoard getFirstLockedBoard() {
             if (getLastUnlockedBoard() != null) {
                 prefs.putString("lastUnlockedBoard", getLastUnlockedBoard().toString());
             }
-            ServiceManager.getInstance().getRoomStore().save(prefs);
+            ServiceManager.getInstance().getRoomStore().saveSettings(prefs);
             FeatureFlags.instance.save(prefs);
 
             prefs.flush();
