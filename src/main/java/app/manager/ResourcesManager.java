@@ -44,7 +44,7 @@ import app.settings.DebugLog;
 import app.settings.GameSettings;
 import app.settings.Localizer;
 
-import app.ai.minimax.GenBlocksLoader;
+import app.ai.minimax.GenBlocksLoaderKt;
 
 import app.loader.TextureLoader;
 
@@ -60,7 +60,7 @@ public class ResourcesManager {
      * Created eagerly when the class loads, and the theme field below reads GameSettings at that
      * moment, so GameSettings must be usable before this class is first touched.
      */
-    private static final ResourcesManager instance = new ResourcesManager();
+    public static final ResourcesManager instance = new ResourcesManager();
 
     public TextureRegion gameRegion;
     public TextureRegion navigateBackRegion;
@@ -71,13 +71,13 @@ public class ResourcesManager {
     public TextureRegion[] rankRegions;
     public TextureAtlas.AtlasRegion rankProgressRegion;
     public Texture rankTexture;
-    public TextureRegion themeRegion;
+    public TextureRegion themeRegion, ruleBlock;
     public BitmapFont mainFont;
     public BitmapFont secondaryFont;
-    public TextureRegion radioactivityRegion;
-    public TextureRegion addGreenRegion;
+    public TextureRegion radioactivityRegion, ruleBomb;
+    public TextureRegion addGreenRegion, ruleClone;
     public TextureRegion bombBlowRegion;
-    public TextureRegion touchHandRegion;
+    public TextureRegion touchHandRegion, arrowNavigate;
     public TextureRegion arrowDownRegion;
 
     public Theme theme = new ThemeFactory().createTheme(GameSettings.getInstance().getVariant());
@@ -103,17 +103,17 @@ public class ResourcesManager {
     public TextureRegion owlMeasureRegion;
 
     public TextureRegion gameOptionsRegion;
-    public TextureRegion howToRegion;
-    public TextureRegion prefsNoAdsRegion;
+    public TextureRegion howToRegion, txtrRegGameIcHowTo;
+    public TextureRegion prefsNoAdsRegion, noAdsIconRegion;
     public TextureRegion resumeRegion;
     public TextureRegion undoRegion;
     public TextureRegion hintRegion;
     public TextureRegion halfCircleAdRegion;
-    public TextureRegion shareRegion;
-    public TextureRegion rateRegion;
-    public TextureRegion leaderboardsRegion;
+    public TextureRegion shareRegion, txtrRegGameIcShare;
+    public TextureRegion rateRegion, txtrRegGameIcRate;
+    public TextureRegion leaderboardsRegion, txtrRegGameIcLeaderboard;
     public TextureRegion playRegion;
-    public TextureRegion payCardRegion;
+    public TextureRegion payCardRegion, playCardRegion;
     public TextureRegion closeRegion;
     public TextureRegion switchOffRegion;
     public TextureRegion switchOnRegion;
@@ -128,19 +128,19 @@ public class ResourcesManager {
     public TextureRegion menuStarRegion;
     public TextureRegion shareAppRegion;
     public TextureRegion noAdsMenuRegion;
-    public TextureRegion emailMenuRegion;
+    public TextureRegion emailMenuRegion, contactsRegion;
     public TextureRegion unlockRegion;
     public TextureRegion cartRegion;
 
     //profile
     public TextureAtlas profileAtlas;
-    public TextureRegion femaleRegion;
-    public TextureRegion maleRegion;
-    public TextureRegion navigateProfileRegion;
-    public TextureRegion shareClassicRegion;
-    public TextureRegion settingsProfileRegion;
-    public TextureRegion arrowProfileRegion;
-    public TextureRegion statsRegion;
+    public TextureRegion femaleRegion, femaleIcon;
+    public TextureRegion maleRegion, maleIcon;
+    public TextureRegion navigateProfileRegion, backArrow;
+    public TextureRegion shareClassicRegion, shareIcon;
+    public TextureRegion settingsProfileRegion, editIcon;
+    public TextureRegion arrowProfileRegion, statsArrow;
+    public TextureRegion statsRegion, leaderboardIcon;
 
     //rating
     public TextureAtlas ratingAtlas;
@@ -386,7 +386,7 @@ public class ResourcesManager {
      * fonts are used again. A GdxRuntimeException is reported and swallowed, and if mainFont
      * throws, secondaryFont is not disposed in this call.
      */
-    private void disposeResources() {
+    public void disposeResources() {
         DebugLog.instance.log(ResourcesManager::getUnloadFontsLabel);
         try {
             if (mainFont != null)
@@ -412,7 +412,7 @@ public class ResourcesManager {
             // An index past the end of the theme's background list falls back to
             // "background_0.jpg". The stored index is reset to 0 so later calls pick the same
             // file.
-            baseFileName = theme.getBackgrounds()[GameSettings.getInstance().getBackgroundIndex()];
+            baseFileName = theme.getBackgroundImages()[GameSettings.getInstance().getBackgroundIndex()];
         } catch (ArrayIndexOutOfBoundsException e) {
             Gdx.app.error("xo", "", e);
             GameSettings.getInstance().setBackgroundIndex(0);
@@ -449,9 +449,9 @@ public class ResourcesManager {
             // loaders assign playRegion, payCardRegion, closeRegion and the switch regions from
             // their own atlases, so these fields are pointed back at the game atlas here. The flag
             // name depends on the current theme.
-            flagRegion = gameAtlas.findRegion( theme.getFlagRegionName( null ) );
+            flagRegion = gameAtlas.findRegion( theme.getDividerTexture( null ) );
             playRegion = gameAtlas.findRegion("ic_play");
-            payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
+            playCardRegion = payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
             closeRegion = gameAtlas.findRegion("ic_close");
             switchOffRegion = gameAtlas.findRegion("classic_switch_off");
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
@@ -465,35 +465,36 @@ public class ResourcesManager {
             navigateBackRegion = gameAtlas.findRegion("ic_navigate_back");
             newBoardRegion = gameAtlas.findRegion("ic_new_board");
             settingsRegion = gameAtlas.findRegion("ic_settings");
-            flagRegion = gameAtlas.findRegion(theme.getFlagRegionName(null));
-            themeRegion = gameAtlas.findRegion(theme.getThemeRegionName());
-            radioactivityRegion = gameAtlas.findRegion("radioactivity");
-            addGreenRegion = gameAtlas.findRegion("ic_add_green");
+            flagRegion = gameAtlas.findRegion(theme.getDividerTexture(null));
+            ruleBlock = themeRegion = gameAtlas.findRegion(theme.getBlockTexture());
+            ruleBomb = radioactivityRegion = gameAtlas.findRegion("radioactivity");
+            ruleClone = addGreenRegion = gameAtlas.findRegion("ic_add_green");
             bombBlowRegion = gameAtlas.findRegion("bomb_blow");
-            touchHandRegion = gameAtlas.findRegion("touch_hand");
+            arrowNavigate = touchHandRegion = gameAtlas.findRegion("touch_hand");
             arrowDownRegion = gameAtlas.findRegion("arrow_down");
             gameOptionsRegion = gameAtlas.findRegion("ic_game_options");
-            howToRegion = gameAtlas.findRegion("ic_how_to");
-            prefsNoAdsRegion = gameAtlas.findRegion("ic_prefs_no_ads");
+            txtrRegGameIcHowTo = howToRegion = gameAtlas.findRegion("ic_how_to");
+            noAdsIconRegion = prefsNoAdsRegion = gameAtlas.findRegion("ic_prefs_no_ads");
             resumeRegion = gameAtlas.findRegion("ic_resume");
             undoRegion = gameAtlas.findRegion("ic_undo");
             hintRegion = gameAtlas.findRegion("ic_hint");
             halfCircleAdRegion = gameAtlas.findRegion("ic_half_circle_ad");
-            shareRegion = gameAtlas.findRegion("ic_share");
-            rateRegion = gameAtlas.findRegion("ic_rate");
-            leaderboardsRegion = gameAtlas.findRegion("ic_leaderboards");
+            txtrRegGameIcShare = shareRegion = gameAtlas.findRegion("ic_share");
+            txtrRegGameIcRate = rateRegion = gameAtlas.findRegion("ic_rate");
+            txtrRegGameIcLeaderboard = leaderboardsRegion = gameAtlas.findRegion("ic_leaderboards");
             playRegion = gameAtlas.findRegion("ic_play");
-            payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
+            playCardRegion = payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
             closeRegion = gameAtlas.findRegion("ic_close");
             switchOffRegion = gameAtlas.findRegion("classic_switch_off");
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
+            gameRegion = gameAtlas.findRegion("win_line");
 
             Gdx.app.log("xo", "txtrRegBoard = " + boardTexture);
 
             // Blocks are loaded only while the list is empty, so they are never loaded twice.
-            if( GenBlocksLoader.getBlocks().size() == 0 )
+            if( GenBlocksLoaderKt.getBlocksByBoard().size() == 0 )
             {
-                GenBlocksLoader.load();
+                GenBlocksLoaderKt.loadBoardsGenData();
             }
 
             // Rank regions are taken from the game atlas. loadProfileAtlas later replaces them
@@ -528,7 +529,7 @@ public class ResourcesManager {
             gdprMainRegion = mainMenuAtlas.findRegion("ic_gdpr");
             closeRegion = mainMenuAtlas.findRegion("ic_close");
             noAdsMenuRegion = mainMenuAtlas.findRegion("ic_no_ads");
-            emailMenuRegion = mainMenuAtlas.findRegion("ic_email");
+            contactsRegion = emailMenuRegion = mainMenuAtlas.findRegion("ic_email");
             unlockRegion = mainMenuAtlas.findRegion("ic_unlock");
             cartRegion = mainMenuAtlas.findRegion("ic_cart");
         } catch (Exception e) {
@@ -546,13 +547,13 @@ public class ResourcesManager {
             profileAtlas = TextureLoader.loadAtlas( TextureLoader.getResolver(),
                 Gdx.files.internal("images/profile.pack"), Gdx.files.internal("images/"), false );
 
-            maleRegion = profileAtlas.findRegion("gender_male");
-            femaleRegion = profileAtlas.findRegion("gender_female");
-            navigateProfileRegion = profileAtlas.findRegion("ic_navigate_back");
-            shareClassicRegion = profileAtlas.findRegion("classic_ic_share");
-            settingsProfileRegion = profileAtlas.findRegion("ic_settings");
-            arrowProfileRegion = profileAtlas.findRegion("arrow");
-            statsRegion = profileAtlas.findRegion("stats");
+            maleIcon = maleRegion = profileAtlas.findRegion("gender_male");
+            femaleIcon = femaleRegion = profileAtlas.findRegion("gender_female");
+            backArrow = navigateProfileRegion = profileAtlas.findRegion("ic_navigate_back");
+            shareIcon = shareClassicRegion = profileAtlas.findRegion("classic_ic_share");
+            editIcon = settingsProfileRegion = profileAtlas.findRegion("ic_settings");
+            statsArrow = arrowProfileRegion = profileAtlas.findRegion("arrow");
+            leaderboardIcon = statsRegion = profileAtlas.findRegion("stats");
             // rankRegions and rankProgressRegion now point into the profile atlas. After
             // disposeProfileAtlas they must not be drawn until this method runs again.
             loadRankRegions( profileAtlas );
@@ -608,7 +609,7 @@ public class ResourcesManager {
             playRegion = preGameAtlas.findRegion("ic_play");
             closeRegion = preGameAtlas.findRegion("ic_close");
             preGameUnlockRegion = preGameAtlas.findRegion("ic_unlock");
-            payCardRegion = preGameAtlas.findRegion("ic_pay_card_small");
+            playCardRegion = payCardRegion = preGameAtlas.findRegion("ic_pay_card_small");
             // The border strip is cut into 120x120 cells. A 240x120 region gives one row of two
             // cells, sideSelectRegions[0][0] and [0][1].
             sideSelectRegions = preGameAtlas.findRegion("side_select_border").split(120, 120);
@@ -861,12 +862,19 @@ public class ResourcesManager {
         }
     }
 
+    public void unloadRatingAtlas() { disposeRatingAtlas(); }
+
     public void disposeRatingAtlas() {
         if( ratingAtlas != null ) {
             ratingAtlas.dispose();
             ratingAtlas = null;
         }
     }
+
+    // RecommendScene's names: its background (index 11, set just before) and its textures
+    public void loadSceneResources() { loadBackground(); }
+
+    public void releaseSceneResources() { disposeRecommendTextures(); }
 
     public void loadRecommendTexture() {
         try {
@@ -886,6 +894,8 @@ public class ResourcesManager {
             closeTexture.dispose();
         }
     }
+
+    public void loadShopAssets() { loadShopAtlas(); }
 
     public void loadShopAtlas() {
         if( shopAtlas != null )
@@ -1450,7 +1460,7 @@ public class ResourcesManager {
                 SoundManager.getInstance().playMenuClick();
                 // A game scene is resumed before the invitation is declined.
                 if (SceneManager.getInstance().getSceneType() == SceneManager.SceneType.GAME) {
-                    SceneManager.getInstance().getCurrentScene().resume();
+                    SceneManager.getInstance().getGameScene().resume();
                 }
                 ServiceManager.getInstance().multiPlayerApi.declineInvitation();
                 Timer.instance().clear();
@@ -1489,7 +1499,7 @@ public class ResourcesManager {
                     countdownLabel.setText("0");
                     Timer.instance().clear();
                     if (SceneManager.getInstance().getSceneType() == SceneManager.SceneType.GAME) {
-                        SceneManager.getInstance().getCurrentScene().resume();
+                        SceneManager.getInstance().getGameScene().resume();
                     }
                     ServiceManager.getInstance().multiPlayerApi.declineInvitation();
                     joinDialog.cancel();
