@@ -412,7 +412,7 @@ public class ResourcesManager {
             // An index past the end of the theme's background list falls back to
             // "background_0.jpg". The stored index is reset to 0 so later calls pick the same
             // file.
-            baseFileName = theme.getBackgroundImages()[GameSettings.getInstance().getBackgroundIndex()];
+            baseFileName = theme.getBackgrounds()[GameSettings.getInstance().getBackgroundIndex()];
         } catch (ArrayIndexOutOfBoundsException e) {
             Gdx.app.error("xo", "", e);
             GameSettings.getInstance().setBackgroundIndex(0);
@@ -449,7 +449,7 @@ public class ResourcesManager {
             // loaders assign playRegion, payCardRegion, closeRegion and the switch regions from
             // their own atlases, so these fields are pointed back at the game atlas here. The flag
             // name depends on the current theme.
-            flagRegion = gameAtlas.findRegion( theme.getDividerTexture( null ) );
+            flagRegion = gameAtlas.findRegion( theme.getFlagRegionName( null ) );
             playRegion = gameAtlas.findRegion("ic_play");
             playCardRegion = payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
             closeRegion = gameAtlas.findRegion("ic_close");
@@ -465,8 +465,8 @@ public class ResourcesManager {
             navigateBackRegion = gameAtlas.findRegion("ic_navigate_back");
             newBoardRegion = gameAtlas.findRegion("ic_new_board");
             settingsRegion = gameAtlas.findRegion("ic_settings");
-            flagRegion = gameAtlas.findRegion(theme.getDividerTexture(null));
-            ruleBlock = themeRegion = gameAtlas.findRegion(theme.getBlockTexture());
+            flagRegion = gameAtlas.findRegion(theme.getFlagRegionName(null));
+            ruleBlock = themeRegion = gameAtlas.findRegion(theme.getThemeRegionName());
             ruleBomb = radioactivityRegion = gameAtlas.findRegion("radioactivity");
             ruleClone = addGreenRegion = gameAtlas.findRegion("ic_add_green");
             bombBlowRegion = gameAtlas.findRegion("bomb_blow");
