@@ -6,8 +6,8 @@ import com.veldenix.shared.sam.CallbackResult;
 import java.util.List;
 import java.util.Map;
 
-import analytics.AnalyticsEvent;
-import analytics.AnalyticsProperty;
+import app.analytics.AnalyticsEvent;
+import app.analytics.AnalyticsProperty;
 import app.dialog.OnlineAuthDialog;
 import app.events.UnlockResult;
 import app.layout.ThemeSelection;

@@ -1,7 +1,7 @@
 package app.consent
 
-import analytics.AnalyticsEvent
-import analytics.AnalyticsProperty
+import app.analytics.AnalyticsEvent
+import app.analytics.AnalyticsProperty
 import android.content.Context
 import android.os.Bundle
 import app.settings.Logger
@@ -46,7 +46,7 @@ class Analytics private constructor(context: Context?) {
 
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
         } catch (err: Exception) {
-            Logger.e(err)
+            Logger.error(err)
         }
     }
 
@@ -67,7 +67,7 @@ class Analytics private constructor(context: Context?) {
                 fbaseAnalytics.logEvent("click", firebaseBundle)
             }
         } catch (err: Exception) {
-            Logger.e(err)
+            Logger.error(err)
         }
     }
 
@@ -100,7 +100,7 @@ class Analytics private constructor(context: Context?) {
         try {
             fbaseAnalytics.setUserProperty(prop.key, prop.value)
         } catch (err: Exception) {
-            Logger.e(err)
+            Logger.error(err)
         }
     }
 }

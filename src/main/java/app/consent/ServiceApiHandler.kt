@@ -6,8 +6,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
-import analytics.AnalyticsEvent
-import analytics.AnalyticsProperty
+import app.analytics.AnalyticsEvent
+import app.analytics.AnalyticsProperty
 import app.ads.core.AdFormat
 import app.dialog.OnlineAuthDialog
 import app.events.UnlockResult

@@ -29,7 +29,7 @@ import app.render.SnapshotUtils
 import app.settings.DebugLog
 import app.settings.GameSettings
 import app.settings.Localizer
-import analytics.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import app.services.GamesSignInResult
 import com.badlogic.gdx.Gdx
 import java.util.HashMap
@@ -186,7 +186,7 @@ class OnlineAuthDialog : BaseDialog() {
     private fun createStepLabel(text: String): Label {
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.hintScale)
-        label.color = Color.valueOf(ResourcesManager.instance.themeSet.labelColor)
+        label.color = Color.valueOf(ResourcesManager.instance.theme.labelColor)
         label.wrap = Localizer.isRtl().not()
         label.setAlignment(if (Localizer.isRtl()) Align.right else Align.left)
         return label
@@ -198,7 +198,7 @@ class OnlineAuthDialog : BaseDialog() {
         // The snapshot and the button share the height trackRadius + 10, so the background fills
         // the button exactly.
         val height = ScreenLayout.trackRadius + 10
-        val buttonColor = Color.valueOf(ResourcesManager.instance.themeSet.buttonColor)
+        val buttonColor = Color.valueOf(ResourcesManager.instance.theme.buttonColor)
         val bgImage = SnapshotUtils.createSnapshot(width, height.toFloat(), buttonColor)
 
         // text button
@@ -227,19 +227,19 @@ class OnlineAuthDialog : BaseDialog() {
         val text = Localizer.get("required")
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.noteScale)
-        label.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
+        label.color = Color.valueOf(ResourcesManager.instance.theme.noteColor)
         label.setAlignment(Align.center)
         label.setOrigin(Align.center)
         return label
     }
 
     private fun createTimeLabel(): Label {
-        // Right-to-left text goes through fitText with 26 and wrapping is turned off. Other
+        // Right-to-left text goes through wrapText with 26 and wrapping is turned off. Other
         // languages rely on Label wrapping inside the cell width.
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
         val label = Label(text, txtStyleMain)
         label.setFontScale(FontScales.noteScale)
-        label.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
+        label.color = Color.valueOf(ResourcesManager.instance.theme.noteColor)
         label.setAlignment(if (Localizer.isRtl()) Align.right else Align.left)
         label.setOrigin(Align.center)
         label.wrap = Localizer.isRtl().not()
@@ -404,7 +404,7 @@ class OnlineAuthDialog : BaseDialog() {
         } else {
             // Spanish and French get half the row spacing, while other left-to-right languages get
             // the full offsetY.
-            val bottomPadding = if (Localizer.language == Localizer.Language.ES || Localizer.language == Localizer.Language.FR) ScreenLayout.instance.offsetY / 2 else ScreenLayout.instance.offsetY
+            val bottomPadding = if (Localizer.getLanguage() == Localizer.Language.ES || Localizer.getLanguage() == Localizer.Language.FR) ScreenLayout.instance.offsetY / 2 else ScreenLayout.instance.offsetY
             dialog.contentTable.add(googleButton).width(googleButton.width).height(googleButton.height).padLeft(padding).padBottom(bottomPadding).align(Align.center)
             dialog.contentTable.add(googleLabel).width(labelWidth).padLeft(ScreenLayout.instance.marginLeftF).padBottom(bottomPadding).left().row()
             dialog.contentTable.add(googleAccAuthButton).width(googleAccAuthButton.width).height(googleAccAuthButton.height).padLeft(padding).padBottom(bottomPadding).align(Align.center)
@@ -451,7 +451,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun initStyles() {
         val textStyle = LabelStyle()
-        textStyle.font = ResourcesManager.instance.themeSet.font()
+        textStyle.font = ResourcesManager.instance.theme.font()
         this.txtStyleMain = textStyle
 
         val checkedButtonStyle = ImageButtonStyle()
@@ -543,7 +543,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun disableContinueButton() {
         txtBtnContinue.label.setText(Localizer.get("loading"))
-        txtBtnContinue.label.color = Color.valueOf(ResourcesManager.instance.themeSet.loadingColor)
+        txtBtnContinue.label.color = Color.valueOf(ResourcesManager.instance.theme.loadingColor)
         txtBtnContinue.touchable = Touchable.disabled
     }
 
@@ -559,7 +559,7 @@ class OnlineAuthDialog : BaseDialog() {
      * the maps, this returns without effect, so late service callbacks touch nothing.
      */
     private fun updateStepStatus(step: AccessStep, isEnabled: Boolean) {
-        val statusColor = if (isEnabled) Color.valueOf(ResourcesManager.instance.themeSet.checkedColor) else Color.valueOf(ResourcesManager.instance.themeSet.uncheckedColor)
+        val statusColor = if (isEnabled) Color.valueOf(ResourcesManager.instance.theme.checkedColor) else Color.valueOf(ResourcesManager.instance.theme.uncheckedColor)
         // skip steps without a status label or button
         if (isStepMissing(statusLabels, step) || isStepMissing(statusButtons, step)) return
         // update status label and button
@@ -584,25 +584,25 @@ class OnlineAuthDialog : BaseDialog() {
     }
 
     private fun setTimeNote() {
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("set_correct_time"), 26, false) else Localizer.get("set_correct_time")
         txtNote.setText(text)
-        txtNote.color = Color.valueOf(ResourcesManager.instance.themeSet.noteColor)
+        txtNote.color = Color.valueOf(ResourcesManager.instance.theme.noteColor)
     }
 
     private fun setNoNetworkNote() {
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("error_no_network"), 26, false) else Localizer.get("error_no_network")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("error_no_network"), 26, false) else Localizer.get("error_no_network")
         txtNote.setText(text)
-        txtNote.color = Color.valueOf(ResourcesManager.instance.themeSet.uncheckedColor)
+        txtNote.color = Color.valueOf(ResourcesManager.instance.theme.uncheckedColor)
     }
 
     private fun showNoNetworkError() {
-        // The error dialog uses 30 with fitText rather than the 26 used for the inline note.
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("error_no_network"), 30, false) else Localizer.get("error_no_network")
+        // The error dialog uses 30 with wrapText rather than the 26 used for the inline note.
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("error_no_network"), 30, false) else Localizer.get("error_no_network")
         ResourcesManager.instance.showErrorDialog(SceneManager.instance.stage, text, false)
     }
 
     private fun showOldAppVersionError() {
-        val text = if (Localizer.isRtl()) Localizer.fitText(Localizer.get("error_online_access_old_app_v"), if (Localizer.language == Localizer.Language.HE) 24 else 28, false) else Localizer.get("error_online_access_old_app_v")
+        val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("error_online_access_old_app_v"), if (Localizer.getLanguage() == Localizer.Language.HE) 24 else 28, false) else Localizer.get("error_online_access_old_app_v")
         ResourcesManager.instance.showQuestionDialog(SceneManager.instance.stage, false, text) {
             if (it!!) ServiceManager.instance.serviceApi.openStore()
             val dialog = ResourcesManager.instance.oldAppDialog

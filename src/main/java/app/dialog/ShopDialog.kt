@@ -78,7 +78,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun initStatusLabel() {
         txtStatusTitle = Label("", txtStyleMain).apply {
             setFontScale(FontScales.statusTitleScale)
-            color = Color.valueOf(ResourcesManager.instance.themeSet.accentColor)
+            color = Color.valueOf(ResourcesManager.instance.theme.accentColor)
             setWrap(!Localizer.isRtl)
         }
     }
@@ -137,32 +137,32 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     private fun initStyles() {
         txtStyleMain = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.themeSet.mainFont()
+            font = ResourcesManager.instance.theme.mainFont()
         }
         txtStyleItem = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.themeSet.mainFont()
-            fontColor = Color.valueOf(ResourcesManager.instance.themeSet.itemColor)
+            font = ResourcesManager.instance.theme.mainFont()
+            fontColor = Color.valueOf(ResourcesManager.instance.theme.itemColor)
         }
         txtStyleSmall = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.themeSet.smallFont()
-            fontColor = Color.valueOf(ResourcesManager.instance.themeSet.dimColor)
+            font = ResourcesManager.instance.theme.smallFont()
+            fontColor = Color.valueOf(ResourcesManager.instance.theme.dimColor)
         }
 
 
         txtBtnStylePrice = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.themeSet.dimColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.dimColor))
             up = bg
-            font = ResourcesManager.instance.themeSet.smallFont()
+            font = ResourcesManager.instance.theme.smallFont()
             fontColor = Color.BLACK
         }
 
         // This reads txtBtnStylePrice.fontColor, so it must stay after the price style is built.
         txtBtnStylePriceUnlocked = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.themeSet.accentColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.accentColor))
             up = bg
-            font = ResourcesManager.instance.themeSet.smallFont()
+            font = ResourcesManager.instance.theme.smallFont()
             fontColor = txtBtnStylePrice.fontColor
         }
     }
@@ -343,7 +343,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         DebugLog.log { "ShopDialog createRow: icImg w=${icImg.width}, h=${icImg.height}" }
 
-        if (Localizer.isRtl) {
+        if (Localizer.isRtl()) {
 
             // When visible is true a check icon fills the price cell and the price button is never
             // added to the table. The button stays in buttons, so setPrices and markPurchased
@@ -425,7 +425,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         val label = Label(text, txtStyleMain).apply {
 
             setFontScale(FontScales.contactFontScale)
-            setWrap(!Localizer.isRtl)
+            setWrap(!Localizer.isRtl())
             setAlignment(Align.center)
             setOrigin(Align.center)
         }
@@ -443,17 +443,17 @@ class ShopDialog : BaseDialog(), ShopListener {
 
 
     private fun createItemLabel(resKey: String, action: () -> Unit): Label {
-        // RTL text goes through translateScaled, and wrap is turned off for RTL.
-        val translatedKey = if (Localizer.isRtl) {
-            Localizer.translateScaled(resKey, 15)
+        // RTL text goes through getWrappedString, and wrap is turned off for RTL.
+        val translatedKey = if (Localizer.isRtl()) {
+            Localizer.getWrappedString(resKey, 15)
         } else {
             Localizer.translate(resKey)
         }
 
         val label = Label(translatedKey, txtStyleItem).apply {
             setFontScale(FontScales.itemFontScale)
-            setWrap(!Localizer.isRtl)
-            setAlignment(if (Localizer.isRtl) Align.right else Align.left)
+            setWrap(!Localizer.isRtl())
+            setAlignment(if (Localizer.isRtl()) Align.right else Align.left)
         }
 
         label.addListener(object : ClickListener() {
@@ -565,7 +565,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         initStatusLabel()
 
-        val isRtl = Localizer.isRtl
+        val isRtl = Localizer.isRtl()
 
         //  1 Top Status
         val closeIcon = createCartIcon()
@@ -597,12 +597,12 @@ class ShopDialog : BaseDialog(), ShopListener {
         addRow(createActionIcon(ResourcesManager.instance.hintUndoRegion) { buyHitAndUndo() }, labels.getValue(ShopItem.unlock_hit_and_undo), buttons.getValue(ShopItem.unlock_hit_and_undo), 1, FeatureFlags.showHintRow)
 
         // Divider between feature rows and full version
-        val dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.themeSet.dividerColor))
+        val dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.theme.dividerColor))
         dialog.contentTable.add(dividerLine).colspan(3).width(ScreenLayout.referenceWidth*0.9f).height(6f).padTop(ScreenLayout.dotScale).row()
 
         //   Content Row 5
         buttons[ShopItem.full_version] = createPriceButton("price") { buyFullVersion() }
-        labels[ShopItem.full_version] = createItemLabel("shop_full_version") { buyFullVersion() }.apply { color = Color.valueOf(ResourcesManager.instance.themeSet.neutralColor) }
+        labels[ShopItem.full_version] = createItemLabel("shop_full_version") { buyFullVersion() }.apply { color = Color.valueOf(ResourcesManager.instance.theme.neutralColor) }
         val buyFullImg = createActionIcon(ResourcesManager.instance.buyFullRegion) { buyFullVersion() }
         // Scales to 0.9 and back to 1.0 for 1.0 each way, repeating without end.
         buyFullImg.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 1.0f, Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, Interpolation.linear))))
@@ -617,7 +617,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         dialog.buttonTable.width = contentWidth
         dialog.buttonTable.center()
 
-        if (Localizer.isRtl) {
+        if (Localizer.isRtl()) {
             dialog.buttonTable.add(emailImg).width(emailImg.width).height(emailImg.height)
             dialog.buttonTable.add(link1).width(widthCol2).row()
         } else {
@@ -677,12 +677,12 @@ class ShopDialog : BaseDialog(), ShopListener {
                     return
                 }
 
-                val msg = if (Localizer.isRtl) {
-                    Localizer.translateScaled("error_online_access_old_google_play", 30)
+                val msg = if (Localizer.isRtl()) {
+                    Localizer.getWrappedString("error_online_access_old_google_play", 30)
                 } else {
                     Localizer.translate("error_online_access_old_google_play")
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.errorColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.errorColor))
                 txtStatusTitle.setText(msg)
                 txtStatusTitle.setAlignment(Align.center)
             }
@@ -698,7 +698,7 @@ class ShopDialog : BaseDialog(), ShopListener {
                     return
                 }
 
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.neutralColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.neutralColor))
                 txtStatusTitle.setText("")
                 txtStatusTitle.setAlignment(Align.center)
             }
@@ -719,14 +719,14 @@ class ShopDialog : BaseDialog(), ShopListener {
         when (purchaseResult) {
             PurchaseResult.SUCCEED -> {
                 val msg: String
-                if (Localizer.isRtl) {
-                    msg = Localizer.translateScaled("thanks_for_purchase", 30)
+                if (Localizer.isRtl()) {
+                    msg = Localizer.getWrappedString("thanks_for_purchase", 30)
                     txtStatusTitle.setAlignment(Align.right)
                 } else {
                     msg = Localizer.translate("thanks_for_purchase")
                     txtStatusTitle.setAlignment(Align.center)
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.accentColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.accentColor))
                 txtStatusTitle.setText(msg)
 
                 // Buying full_version marks all five rows. Only full_version itself is added to
@@ -750,14 +750,14 @@ class ShopDialog : BaseDialog(), ShopListener {
             // A network error sets the status text and also shows a toast.
             PurchaseResult.NETWORK_ERROR->{
                 val msg: String
-                if (Localizer.isRtl) {
-                    msg = Localizer.translateScaled("error_no_network", 30)
+                if (Localizer.isRtl()) {
+                    msg = Localizer.getWrappedString("error_no_network", 30)
                 } else {
                     msg = Localizer.translate("error_no_network")
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.errorColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.errorColor))
                 txtStatusTitle.setText(msg)
-                txtStatusTitle.setAlignment(if (Localizer.isRtl){Align.right } else{Align.left })
+                txtStatusTitle.setAlignment(if (Localizer.isRtl()){Align.right } else{Align.left })
                 showErrorMessage("error_no_network")
             }
 
@@ -765,20 +765,20 @@ class ShopDialog : BaseDialog(), ShopListener {
             PurchaseResult.CANCELLED,
             PurchaseResult.PENDING-> {
                 val msg: String
-                if (Localizer.isRtl) {
-                    msg = Localizer.translateScaled("shop_complete_purchase", 30)
+                if (Localizer.isRtl()) {
+                    msg = Localizer.getWrappedString("shop_complete_purchase", 30)
                 } else {
                     msg = Localizer.translate("shop_complete_purchase")
                 }
-                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.neutralColor))
+                txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.neutralColor))
                 txtStatusTitle.setText(msg)
-                txtStatusTitle.setAlignment(if (Localizer.isRtl){Align.right } else{Align.left })
+                txtStatusTitle.setAlignment(if (Localizer.isRtl()){Align.right } else{Align.left })
             }
 
           PurchaseResult.FAILED,
           PurchaseResult.UNKNOWN_ERROR-> {
 
-              txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.themeSet.errorColor))
+              txtStatusTitle.setColor(Color.valueOf(ResourcesManager.instance.theme.errorColor))
               txtStatusTitle.setText(Localizer.translate("error_occured"))
               txtStatusTitle.setAlignment(Align.center)
             }
@@ -802,15 +802,15 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     private fun showLocalizedMessage(resId: String) {
         // show short message
-        val shortMsg = if (Localizer.isRtl) {
-            if (Localizer.language == Localizer.Language.AR) {
+        val shortMsg = if (Localizer.isRtl()) {
+            if (Localizer.getLanguage() == Localizer.Language.AR) {
                 val msg = Localizer.translate(resId)
-                Localizer.shrinkText(msg, 28, false)
-            } else if (Localizer.language == Localizer.Language.FA) {
+                Localizer.wrapText(msg, 28, false)
+            } else if (Localizer.getLanguage() == Localizer.Language.FA) {
                 val msg = Localizer.translate(resId)
-                Localizer.shrinkText(msg, 28, false)
+                Localizer.wrapText(msg, 28, false)
             } else {
-                Localizer.translateScaled(resId, 28)
+                Localizer.getWrappedString(resId, 28)
             }
         } else {
             Localizer.translate(resId)

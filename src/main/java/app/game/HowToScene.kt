@@ -25,7 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Timer
-import app.ads.core.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import app.layout.FontScales
 import app.layout.ScreenLayout
 import com.badlogic.gdx.Gdx
@@ -172,7 +172,7 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
         if (Localizer.isRussian()) {
             txtControl.x = ScreenLayout.skipLabelMargin.toFloat()
 
-            if (Localizer.instance.currentLanguage() != Localizer.Language.HE)
+            if (Localizer.getLanguage() != Localizer.Language.HE)
                 txtControl.y = txtControl.y - 14
             txtControl.setAlignment(Align.bottomLeft)
         }
@@ -180,7 +180,7 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
     }
 
     override fun buildBoard() {
-        DebugLog.instance.debug { "HowToScene initBoard rows = ${Board.rows}" }
+        DebugLog.log { "HowToScene initBoard rows = ${Board.rows}" }
 
         val boardSize = ScreenLayout.getInstance().boardSize()
         val boardX = (ScreenLayout.referenceWidth - boardSize) / 2f

@@ -25,7 +25,7 @@ import multiplayer.UpdateStatus
 import com.badlogic.gdx.Gdx
 import remote.RemoteConfigStatus
 import remote.RemoteSettingsApi
-import analytics.AnalyticsEvent
+import app.analytics.AnalyticsEvent
 import service.ServiceApi
 import app.settings.DebugLog
 import app.settings.GameSettings
@@ -156,7 +156,7 @@ class ServiceManager private constructor(
     }
 
     fun connectRemoteConfigAndFetchData() {
-        if (DebugLog.isEnabled) {
+        if (DebugLog.enabled) {
             DebugLog.instance.log {
                 "ServiceManager connectRemoteConfigAndFetchData, isHandled=" + remoteConfigHandled
             }
@@ -290,7 +290,7 @@ class ServiceManager private constructor(
                                 GameSettings.Side.NOUGHT
                             }
                         )
-                        GameSettings.getInstance().gameBoard = GameSettings.getInstance().currentBoard
+                        GameSettings.getInstance().gameBoard = GameSettings.getInstance().selectedBoard
                         // playerName holds the opponent's name for the online game.
                         GameSettings.getInstance().playerName = opponentUsername
                         SceneManager.getInstance().goToScene(SceneManager.SceneType.ONLINE_GAME)
