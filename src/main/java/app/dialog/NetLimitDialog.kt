@@ -1,5 +1,6 @@
 package app.dialog
 
+import app.config.MultiPlayerNetLimitsManager
 import app.config.TimePeriod
 import app.layout.FontScales
 import app.layout.ScreenLayout
@@ -172,4 +173,10 @@ class NetLimitDialog : BaseDialog() {
         val dialog = createDialog(exit)
         dialog.show(SceneManager.getInstance().stage)
     }
+
+    /** The main menu's name for show. */
+    fun show2(exit: () -> Unit) = show(exit)
 }
+
+/** The net limits the dialog reports: the room store's config. */
+private val MultiPlayerNetLimitsManager.netLimit get() = config

@@ -142,7 +142,7 @@ class OnlineAuthDialog : BaseDialog() {
      */
     private fun createCheckedButton(): ImageButton {
         val button = ImageButton(imgBtnStyleChecked)
-        button.setSize(ScreenLayout.instance.frameBottom, ScreenLayout.instance.frameCorner)
+        button.setSize(ScreenLayout.instance.frameBottom.toFloat(), ScreenLayout.instance.frameCorner.toFloat())
         button.setOrigin(Align.center)
         button.isChecked = false
         button.isVisible = false

@@ -29,11 +29,14 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import game.progress.AchievementManager
-import game.progress.AchievementRank
+import game.progress.AchievementManager.AchievementRank
 import game.progress.LeaderboardManager
 import com.badlogic.gdx.Gdx
 import app.services.GamesSignInResult
-import services.ShopProduct
+import billing.ItemId as ShopProduct
+import app.config.GeneralConfigManager
+import app.config.RateLimitsManager
+import app.game.GameScene
 
 /**
  * Builds and owns the pause overlay. populateButtons must run before show3 or hide3, because
@@ -188,7 +191,7 @@ class PauseDialog {
      */
     private fun createToggleTable(): Table {
         val table = Table()
-        table.width = ScreenLayout.referenceWidth
+        table.width = ScreenLayout.referenceWidth.toFloat()
         table.align(Align.center)
 
         // Auto start next round
@@ -284,7 +287,7 @@ class PauseDialog {
      */
     private fun createIconTable(): Table {
         val table = Table()
-        table.width = ScreenLayout.referenceWidth
+        table.width = ScreenLayout.referenceWidth.toFloat()
         table.align(Align.center)
 
         // Leaderboard icon
@@ -303,7 +306,7 @@ class PauseDialog {
                 SnapshotUtils.pulseActor(playerIcon)
                 // The board and difficulty are read at tap time, so the leaderboard matches the
                 // current game, not the state at build time.
-                val lbID = LeaderboardManager.instance.getLeaderboardIdFor(
+                val lbID = LeaderboardManager.getInstance().getLeaderboardIdFor(
                     GameSettings.instance.gameBoard,
                     GameSettings.instance.difficulty
                 )
@@ -450,8 +453,8 @@ class PauseDialog {
             }
         })
         // Rank icon
-        val rankIconTextureWidth = ScreenLayout.instance.getRankPanelTop()
-        val rankIconTextureHeight = ScreenLayout.instance.getFixedPanelTop()
+        val rankIconTextureWidth = ScreenLayout.instance.rankPanelTop.toFloat()
+        val rankIconTextureHeight = ScreenLayout.instance.fixedPanelTop.toFloat()
         val rankMedalWidth = ScreenLayout.instance.getTitleOffset()
         val rankMedalHeight = ScreenLayout.instance.getTitleGap()
 
@@ -464,7 +467,7 @@ class PauseDialog {
 
         // A null rank falls back to SPIRIT for the text, while the medal image below falls back to
         // index 0 of rankRegions.
-        val rank = AchievementManager.instance.rank ?: AchievementRank.SPIRIT
+        val rank = AchievementManager.getInstance().rank ?: AchievementRank.SPIRIT
         ResourcesManager.instance.loadRankBackground()
 
         // rankTexture is read only after loadRankBackground has run.
@@ -473,9 +476,9 @@ class PauseDialog {
         rankIconTexture.setSize(rankIconTextureWidth, rankIconTextureHeight)
         rankIconTexture.setOrigin(Align.center)
 
-        val titleDrawable = ResourcesManager.instance.rankRegions[AchievementManager.instance.rank?.ordinal ?: 0]
+        val titleDrawable = ResourcesManager.instance.rankRegions[AchievementManager.getInstance().rank?.ordinal ?: 0]
         val medalIcon: Actor = Image(titleDrawable)
-        medalIcon.setSize(rankMedalWidth, rankMedalHeight)
+        medalIcon.setSize(rankMedalWidth.toFloat(), rankMedalHeight.toFloat())
 
         // Labels: use the rank from achievement manager
         val rankLabel = createRankLabel(rank)
@@ -600,6 +603,11 @@ class PauseDialog {
         dialogPause.remove()
     }
 
+    /** GameScene's names for show3 and hide3. */
+    fun show(stage: Stage) = show3(stage)
+
+    fun hide() = hide3()
+
     /**
      * initStyles must run first because the toggle, icon and rank builders read txtStylePref,
      * txtStyleAward and imgBtnStyleSwitch. exit is called after dismiss, so the overlay is already
@@ -701,8 +709,8 @@ class PauseDialog {
         // setFillParent makes the dialog track the stage size on layout, so the explicit width and
         // height only apply until then.
         dialogPause = Dialog("", skin)
-        dialogPause.width = ScreenLayout.referenceWidth
-        dialogPause.height = ScreenLayout.referenceHeight
+        dialogPause.width = ScreenLayout.referenceWidth.toFloat()
+        dialogPause.height = ScreenLayout.referenceHeight.toFloat()
         dialogPause.setFillParent(true)
         dialogPause.align(Align.center)
         dialogPause.contentTable.center()
@@ -771,3 +779,17 @@ class PauseDialog {
         dialogPause.layout()
     }
 }
+
+// The names this dialog reads, on the classes that hold them under others
+private fun AchievementRank.getTranslatedName(): String = getRankName()
+
+private fun AchievementRank.getNextTranslatedTodo(): String = getTodoText()
+
+private fun LeaderboardManager.getLeaderboardIdFor(board: app.model.GameBoard, difficulty: GameSettings.Difficulty) =
+    getBoardLeaderboardId(board, difficulty)
+
+private fun GeneralConfigManager.remoteSettings() = config
+
+private fun RateLimitsManager.shouldShowRateApp() = isAvailable()
+
+private fun GameScene.refreshUnlocks() = clearIconHighlights()

@@ -50,8 +50,11 @@ public class RateDialog extends BaseDialog {
 
     private SceneManager.PopupType previousScreen;
     private BaseDialog previousListener;
+    // The caller's callback, also reached after the store page opens for a high rating
+    private CallbackResult<Void> onClosed;
 
     public void show(Stage stage, final CallbackResult<Void> result){
+        onClosed = result;
         previousScreen = SceneManager.getInstance().getOverlayType();
         previousListener = SceneManager.getInstance().getPopup();
         SceneManager.getInstance().setOverlayType(SceneManager.PopupType.RATE);
@@ -179,7 +182,7 @@ public class RateDialog extends BaseDialog {
                 if(rating > 0) {
                     if (rating <= 3) {
                         GameSettings.getInstance().disableRateMeDialog();
-                        ServiceManager.getInstance().getGameStateStore().save();
+                        GameSettings.getInstance().save();
                         closeDialog();
                         result.onResult(null);
                     } else {
@@ -335,6 +338,7 @@ public class RateDialog extends BaseDialog {
                 break;
             }
         }
+        onClosed.onResult(null);
     }
 
     private void disableTouch(){

@@ -79,7 +79,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         txtStatusTitle = Label("", txtStyleMain).apply {
             setFontScale(FontScales.statusTitleScale)
             color = Color.valueOf(ResourcesManager.instance.theme.accentColor)
-            setWrap(!Localizer.isRtl)
+            setWrap(!Localizer.isRtl())
         }
     }
 
@@ -392,8 +392,8 @@ class ShopDialog : BaseDialog(), ShopListener {
     ): TextButton {
 
         val button = TextButton(text, txtBtnStylePrice).apply {
-            setWidth(ScreenLayout.frameInset)
-            setHeight(ScreenLayout.frameTop)
+            setWidth(ScreenLayout.frameInset.toFloat())
+            setHeight(ScreenLayout.frameTop.toFloat())
             // Transform must be on for this Table-based button to render the scale used by
             // pulseActor. The centred origin makes it pulse around its middle.
             setTransform(true)
@@ -470,7 +470,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun createCoinIcon(): Image {
 
         return Image(ResourcesManager.instance.okRegion).apply {
-            setSize(ScreenLayout.frameBottom, ScreenLayout.frameCorner)
+            setSize(ScreenLayout.frameBottom.toFloat(), ScreenLayout.frameCorner.toFloat())
             setOrigin(Align.center)
         }
     }
@@ -498,7 +498,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun createBackIcon(): Image {
 
         return Image(ResourcesManager.instance.emailRegion).apply {
-            setSize(ScreenLayout.frameHeight, ScreenLayout.frameWidth)
+            setSize(ScreenLayout.frameHeight.toFloat(), ScreenLayout.frameWidth.toFloat())
             setOrigin(Align.center)
 
             addListener(object : ClickListener() {
@@ -624,7 +624,7 @@ class ShopDialog : BaseDialog(), ShopListener {
             dialog.buttonTable.add(link1).width(widthCol2)
             dialog.buttonTable.add(emailImg).width(emailImg.width).height(emailImg.height).row()
         }
-        dialog.buttonTable.padBottom(ScreenLayout.panelTop)
+        dialog.buttonTable.padBottom(ScreenLayout.panelTop.toFloat())
 
         // Any key-down event closes the shop and reports the unlock status. The listener still
         // returns false.
@@ -653,6 +653,21 @@ class ShopDialog : BaseDialog(), ShopListener {
     fun show(listener: UnlockStatusListener) {
         onUnlockedStatusResult = listener
         checkNetworkThenShow()
+    }
+
+    /** The callers' names for show: each opens the shop, and closing it hands back the unlocked items. */
+    fun setOnClosed(listener: (Boolean, Set<ShopItem>?) -> Unit) = show(object : UnlockStatusListener {
+        override fun onUnlockedStatus(unlocked: Boolean, items: Set<ShopItem>?) = listener(unlocked, items)
+    })
+
+    fun setResultListener(listener: (Boolean, Set<ShopItem>?) -> Unit) = setOnClosed(listener)
+
+    /** The main menu takes the unlocked items as their store product ids. */
+    fun setResultCallback(callback: ResultCallback) =
+        setOnClosed { unlocked, items -> callback.onResult(unlocked, items?.map { it.name }?.toSet()) }
+
+    fun interface ResultCallback {
+        fun onResult(unlocked: Boolean, products: Set<String>?)
     }
 
     /** ShopListener Callbacks */

@@ -4,6 +4,7 @@ import app.analytics.AnalyticsEvent
 import app.events.UnlockResult
 import app.layout.FontScales
 import app.layout.ScreenLayout
+import app.config.GeneralConfigManager
 import app.manager.ResourcesManager
 import app.manager.RewardedAds
 import app.manager.SceneManager
@@ -407,8 +408,8 @@ class UnlockDialog : BaseDialog() {
     private fun createPayIcon() {
         icPay = Image(ResourcesManager.getInstance().playCardRegion).apply {
             setSize(
-                ScreenLayout.keyRadiusLarge,
-                ScreenLayout.keyRadius,
+                ScreenLayout.keyRadiusLarge.toFloat(),
+                ScreenLayout.keyRadius.toFloat(),
             )
             setOrigin(Align.center)
         }
@@ -656,4 +657,16 @@ class UnlockDialog : BaseDialog() {
         ServiceManager.getInstance().serviceApi.setAdType(AdType.REWARDED)
         checkParentalGate()
     }
+
+    /** The game scene's and the pre-game screen's names for showFor. */
+    fun requestUnlock(unlockType: UnlockType, listener: UnlockStatusListener) = showFor(unlockType, listener)
+
+    fun show(unlockType: UnlockType, listener: UnlockStatusListener) = showFor(unlockType, listener)
 }
+
+// The names this dialog reads, on the classes that hold them under others
+private var SceneManager.popupType: SceneManager.PopupType
+    get() = overlayType
+    set(value) { overlayType = value }
+
+private fun GeneralConfigManager.parentalControl() = config

@@ -203,6 +203,24 @@ public class ResourcesManager {
         return instance;
     }
 
+    /** UnlockDialog's colours and font, taken from the theme's dialog palette. */
+    public DialogColors getColors() {
+        return new DialogColors(theme);
+    }
+
+    public static class DialogColors {
+        public final String error, button, buyLabel, watchLabel, label;
+        public final BitmapFont font;
+
+        DialogColors(Theme t) {
+            error = t.errorColor;
+            button = t.buttonColor;
+            buyLabel = watchLabel = t.dialogButtonTextColor;
+            label = t.itemColor;
+            font = t.getDefaultFont();
+        }
+    }
+
     /**
      * Reloads the fonts after a language change and rebinds them into the shared skin, both
      * prebuilt dialogs and the toast. Call this only after buildErrorDialogs, because errorDialog,

@@ -48,6 +48,8 @@ public class SceneManager {
 
     // Instance of the singleton scene manager
     private static final SceneManager INSTANCE = new SceneManager();
+    // Kotlin callers read the instance as SceneManager.instance
+    public static final SceneManager instance = INSTANCE;
 
     // Holder that displays the current scene
     private ScreenHolder screenHolder;

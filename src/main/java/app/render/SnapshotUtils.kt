@@ -66,3 +66,13 @@ fun createSnapshot(
 
     return render
 }
+
+/** The dialogs' names for the two helpers above; sizes may come as Int or Float. */
+object SnapshotUtils {
+    @JvmStatic
+    fun pulseActor(actor: Actor) = actor.pulseActor()
+
+    @JvmStatic
+    fun createSnapshot(width: Number, height: Number, color: Color) =
+        app.render.createSnapshot(width.toFloat(), height.toFloat(), color)
+}
