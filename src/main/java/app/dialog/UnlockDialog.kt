@@ -470,8 +470,8 @@ class UnlockDialog : BaseDialog() {
         createPayIcon()
         if (Localizer.isRtl()) {
             // The icon sits 20 units in from the leading edge. In RTL, for a 600-wide button and a
-            // 60-high icon, x = 600 - 60 - 20 = 520.
-            icPay.x = txtBtnBuy.width - icPay.height - 20f
+            // 60-wide icon, x = 600 - 60 - 20 = 520.
+            icPay.x = txtBtnBuy.width - icPay.width - 20f
         } else {
             icPay.x = 20f
         }
@@ -523,7 +523,7 @@ class UnlockDialog : BaseDialog() {
         if (Localizer.isRtl()) {
             // The same placement as the pay icon: 20 units from the leading edge in LTR, mirrored
             // from the right edge in RTL.
-            icPlay.x = txtBtnWatchVideo.width - icPlay.height - 20f
+            icPlay.x = txtBtnWatchVideo.width - icPlay.width - 20f
         } else {
             icPlay.x = 20f
         }
