@@ -18,6 +18,7 @@ import com.badlogic.gdx.Gdx;
 public class AchievementManager {
 
     private static AchievementManager INSTANCE = new AchievementManager();
+    public static final AchievementManager instance = INSTANCE;
 
     /**
      * Ranks are compared by ordinal, so AchievementRank constants must stay in ascending order.
@@ -115,6 +116,12 @@ public class AchievementManager {
             }
             return Localizer.getString("rank_spirit");
         }
+
+        public String getDisplayName() { return getRankName(); }
+
+        public String getTranslatedName() { return getRankName(); }
+
+        public String getNextTranslatedTodo() { return getTodoText(); }
 
         public String getId() {
             return this.id;
@@ -327,6 +334,8 @@ public class AchievementManager {
     public void setAchievementNames(Map<String, String> achievementNames) {
         this.achievementNames = achievementNames;
     }
+
+    public void setNames(Map<String, String> achievementNames) { setAchievementNames(achievementNames); }
 
 
     /**

@@ -26,6 +26,7 @@ public class LeaderboardManager {
     }
 
     private static LeaderboardManager INSTANCE = new LeaderboardManager();
+    public static final LeaderboardManager instance = INSTANCE;
 
     private Map<String, String> boardIds;
 
@@ -99,6 +100,10 @@ public class LeaderboardManager {
         }
         return boardId;
     }
+
+    public String getLeaderboardId(GameBoard gameBoard, GameSettings.Difficulty difficulty) { return getBoardLeaderboardId(gameBoard, difficulty); }
+
+    public String getLeaderboardIdFor(GameBoard gameBoard, GameSettings.Difficulty difficulty) { return getBoardLeaderboardId(gameBoard, difficulty); }
 
     /**
      * The literal is returned only when no ids are set. A map without the global key yields null.
