@@ -1545,6 +1545,11 @@ public class MainMenuScene extends AbstractScene {
 
             // exitRequested makes the disposal run at most once per show. show() resets the flag.
             if (!this.exitRequested) {
+                // The recommend scene comes first while it is to be shown; its Skip and close end the app.
+                if (GameSettings.getInstance().isShowRecommendApp()) {
+                    SceneManager.getInstance().goToScene(SceneManager.SceneType.RECOMMEND);
+                    return;
+                }
                 ResourcesManager.getInstance().disposeResources();
                 SoundManager.getInstance().disposeSounds();
 

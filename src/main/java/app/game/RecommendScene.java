@@ -363,6 +363,8 @@ public class RecommendScene extends AbstractScene {
         // restored by exitScene.
         GameSettings.getInstance().setBackgroundIndex(11);
         ResourcesManager.getInstance().loadSceneResources();
+        // Shown once: the next way out of the app ends it at once.
+        GameSettings.getInstance().setShowRecommendApp(false);
 
         // Build order matters. The root table is added first so its background is drawn beneath
         // everything else. The header comes before the buttons because buildButtons reads

@@ -140,6 +140,11 @@ public final class GameSettings {
         return backgroundIndex;
     }
 
+    // The recommend scene shows on the way out of the app while this is set; it clears it once shown
+    public boolean isShowRecommendApp() { return isShowRecommendApp; }
+
+    public void setShowRecommendApp(boolean show) { isShowRecommendApp = show; }
+
     public ConsentStatus getConsentStatus() {
         return consentStatus;
     }
