@@ -59,8 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    /** What the start opens without -Dactivity: the launcher activity once AndroidLauncher compiles. */
-    static final String DEFAULT = "fendevik.studio.tictactoe.MainActivity";
+    /** What the start opens without -Dactivity: the launcher activity. */
+    static final String DEFAULT = "fendevik.studio.tictactoe.AndroidLauncher";
 
     private static final class Screen {
         final ActivityController<? extends Activity> ctl;
@@ -85,6 +85,8 @@ public class Start {
         Intent intent = new Intent().setClassName(pkg, name.contains(".") ? name : pkg + "." + name);
         System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("extra."))
             .forEach(k -> intent.putExtra(k.substring(6), System.getProperty(k)));
+        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("pref."))
+            .forEach(k -> store(k.substring(5, k.indexOf('.', 5)), k.substring(k.indexOf('.', 5) + 1), System.getProperty(k)));
         shots = new File("target/screens");
         shots.mkdirs();
         for (File f : shots.listFiles()) f.delete();
@@ -108,13 +110,61 @@ public class Start {
     }
     /** Starts the activity an intent names, as the launcher would (for tests). */
     public String open(Intent intent) {
-        push(intent, null);
-        settle();
+        inProcess(() -> {
+            push(intent, null);
+            settle();
+        });
         return screen();
+    }
+
+    /** A value the app stored on the device before (SharedPreferences file, key, int/boolean/text). */
+    public static void store(String file, String key, String value) {
+        android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences(file, 0).edit();
+        if (value.matches("-?\\d+")) e.putInt(key, Integer.parseInt(value));
+        else if (value.matches("true|false")) e.putBoolean(key, Boolean.parseBoolean(value));
+        else e.putString(key, value);
+        e.commit();
+    }
+
+    /** Thrown in place of System.exit: the app's process ends. */
+    private static final class ProcessEnd extends SecurityException {
+    }
+
+    /**
+     * Runs app code as its process: System.exit ends the process, not the start. As on a device, the app's activities
+     * are then gone, and an activity it started just before (its error screen, in a task of its own) comes up.
+     */
+    private void inProcess(Runnable r) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkPermission(java.security.Permission p, Object context) { }
+            @Override public void checkExit(int status) { throw new ProcessEnd(); }
+        });
+        try {
+            r.run();
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (t != null && !(t instanceof ProcessEnd)) t = t.getCause();
+            if (t == null) throw e;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            stack.clear();
+            notes.append("  (the app's process has ended)\n");
+            if (next != null && next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()) != null) {
+                push(next, null);
+                settle();
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     /** Obeys one or more ';'-separated commands; returns what the screen then shows. */
     public String run(String commands) {
+        inProcess(() -> commands(commands));
+        return screen();
+    }
+
+    private void commands(String commands) {
         for (String c : commands.split(";")) {
             if (c.isBlank()) continue;
             if (stack.isEmpty()) throw new IllegalStateException("the app has closed");
@@ -142,7 +192,6 @@ public class Start {
             }
             settle();
         }
-        return screen();
     }
 
     /** The current activity. */
@@ -160,7 +209,15 @@ public class Start {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Screen s = new Screen(Robolectric.buildActivity(cls, intent).setup(), request);
             stack.push(s);
-            if (s.ctl.get() instanceof AndroidApplication) s.gdx = GdxRobolectric.startGl((AndroidApplication) s.ctl.get());
+            if (s.ctl.get() instanceof AndroidApplication) {
+                try {
+                    s.gdx = GdxRobolectric.startGl((AndroidApplication) s.ctl.get());
+                } catch (RuntimeException e) { // on a device the GL thread dies of it: its uncaught handler has it
+                    Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+                    if (h == null) throw e;
+                    h.uncaughtException(Thread.currentThread(), e);
+                }
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

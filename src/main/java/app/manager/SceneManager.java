@@ -235,10 +235,8 @@ public class SceneManager {
                 ServiceManager.getInstance().multiPlayerApi.updateRooms(
                         GameSettings.getInstance().getUnlockedBoards(), ObserveRoomsStatus.ONLY_STORE);
                 sceneHelper.loadMultiplayerAtlas();
-                // params must be a non-null Boolean. When this is reached through goToScene,
-                // params is null and the unboxing cast throws a NullPointerException, so use
-                // goToSceneWithData.
-                currScene = new OnlineMultiplayerScene((boolean) params);
+                // params is the Boolean given to goToSceneWithData; goToScene gives none: false.
+                currScene = new OnlineMultiplayerScene(params != null && (boolean) params);
                 break;
             case PROFILE:
                 sceneHelper.loadProfileAtlas();

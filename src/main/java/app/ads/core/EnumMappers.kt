@@ -1,3 +1,5 @@
+@file:JvmName("EnumMappers")
+
 package app.ads.core
 
 import app.settings.GameSettings
