@@ -10,6 +10,9 @@ class GeneralConfigManager {
     var config: GeneralConfig = GeneralConfig()
         private set
 
+    /** The main menu's name for [config]. */
+    fun getSettings(): GeneralConfig = config
+
     fun parseJsonConfig(strJson: String) {
 
         DebugLog.log {

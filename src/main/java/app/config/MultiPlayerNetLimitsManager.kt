@@ -107,6 +107,15 @@ class MultiPlayerNetLimitsManager {
         }
     }
 
+    /** The main menu's name for [isServiceAvailable]: false shows the net-limit dialog. */
+    fun isConnected() = isServiceAvailable
+
+    /** Clears the day's and the month's counters once their period has passed. */
+    fun reset() {
+        resetDailyCounters()
+        resetMonthlyCounters()
+    }
+
     private fun Map<TimePeriod, Int>.prefixKeys(prefix: String): Map<String, Int> {
         return mapKeys { (period, _) -> periodKey(period, prefix) }
     }

@@ -35,6 +35,9 @@ class RateLimitsManager {
         return isAvailable() && config.isShowIconInMainMenu
     }
 
+    /** The main menu's rate icon opens the rate dialog while rating is available. */
+    fun canShowRate() = isAvailable()
+
     fun parseJsonConfig(strJson: String) {
         DebugLog.log {"RateLimitsConfigManager convertJson = $strJson"}
 
