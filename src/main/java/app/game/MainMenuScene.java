@@ -480,10 +480,10 @@ public class MainMenuScene extends AbstractScene {
             this.toggleUpDrawable = ResourcesManager.getInstance().switchOffRegion;
             this.toggleCheckedDrawable = ResourcesManager.getInstance().switchOnRegion;
 
-            if (Localizer.isRtl()) {
+            if (toggleUpDrawable.isFlipX() != Localizer.isRtl()) {
 
-                // As in createSettingsTable, both switch regions get a(true, false) only for RTL,
-                // before a new style wraps them.
+                // The shared switch regions are mirrored for RTL, as in createSettingsTable, and
+                // mirrored back for LTR, before a new style wraps them.
                 toggleUpDrawable.flip(true, false);
 
                 toggleCheckedDrawable.flip(true, false);
