@@ -4,6 +4,7 @@ import app.analytics.AnalyticsEvent
 import app.events.UnlockResult
 import app.layout.FontScales
 import app.layout.ScreenLayout
+import app.config.GeneralConfigManager
 import app.manager.ResourcesManager
 import app.manager.RewardedAds
 import app.manager.SceneManager
@@ -407,8 +408,8 @@ class UnlockDialog : BaseDialog() {
     private fun createPayIcon() {
         icPay = Image(ResourcesManager.getInstance().playCardRegion).apply {
             setSize(
-                ScreenLayout.keyRadiusLarge,
-                ScreenLayout.keyRadius,
+                ScreenLayout.keyRadiusLarge.toFloat(),
+                ScreenLayout.keyRadius.toFloat(),
             )
             setOrigin(Align.center)
         }
@@ -469,8 +470,8 @@ class UnlockDialog : BaseDialog() {
         createPayIcon()
         if (Localizer.isRtl()) {
             // The icon sits 20 units in from the leading edge. In RTL, for a 600-wide button and a
-            // 60-high icon, x = 600 - 60 - 20 = 520.
-            icPay.x = txtBtnBuy.width - icPay.height - 20f
+            // 60-wide icon, x = 600 - 60 - 20 = 520.
+            icPay.x = txtBtnBuy.width - icPay.width - 20f
         } else {
             icPay.x = 20f
         }
@@ -522,7 +523,7 @@ class UnlockDialog : BaseDialog() {
         if (Localizer.isRtl()) {
             // The same placement as the pay icon: 20 units from the leading edge in LTR, mirrored
             // from the right edge in RTL.
-            icPlay.x = txtBtnWatchVideo.width - icPlay.height - 20f
+            icPlay.x = txtBtnWatchVideo.width - icPlay.width - 20f
         } else {
             icPlay.x = 20f
         }
@@ -656,4 +657,16 @@ class UnlockDialog : BaseDialog() {
         ServiceManager.getInstance().serviceApi.setAdType(AdType.REWARDED)
         checkParentalGate()
     }
+
+    /** The game scene's and the pre-game screen's names for showFor. */
+    fun requestUnlock(unlockType: UnlockType, listener: UnlockStatusListener) = showFor(unlockType, listener)
+
+    fun show(unlockType: UnlockType, listener: UnlockStatusListener) = showFor(unlockType, listener)
 }
+
+// The names this dialog reads, on the classes that hold them under others
+private var SceneManager.popupType: SceneManager.PopupType
+    get() = overlayType
+    set(value) { overlayType = value }
+
+private fun GeneralConfigManager.parentalControl() = config
