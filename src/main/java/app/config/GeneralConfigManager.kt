@@ -38,4 +38,7 @@ class GeneralConfigManager {
         // flag.
         GameSettings.getInstance().limitFreeItems(config.isParentalControlStrongModeration)
     }
+
+    // LocalGameLogic reads the config under this name.
+    fun getRemoteConfig(): GeneralConfig = config
 }

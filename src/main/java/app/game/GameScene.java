@@ -206,6 +206,21 @@ public class GameScene extends AbstractScene {
         Gdx.app.debug("xo", "game show end");
     }
 
+    // show() builds the header under this name; it is the scene's root table.
+    protected Table buildHeader() {
+        return buildRootTable();
+    }
+
+    /**
+     * The banner GameLogic shows as the second round starts: the first-time "N in a line wins"
+     * line, which the first board tap hides again.
+     */
+    public void showRoundStart() {
+        if (GameSettings.getInstance().isFirstTimePlayingBigBoard) {
+            showLineWin(true);
+        }
+    }
+
     private static void doNothing() {
 
     }
@@ -255,7 +270,7 @@ public class GameScene extends AbstractScene {
      */
     private void showMenuAd() {
         SoundManager.getInstance().pauseMusic();
-        adController.show(stage);
+        adController.show3(stage);
     }
 
     private void applyHint() {
@@ -407,7 +422,7 @@ public class GameScene extends AbstractScene {
      * counts as unlocked without a purchase and hides only the hint's ad icon. A false result
      * restores input untouched.
      */
-    private void onHintUnlockResult(boolean onUnlockRes, Set<ItemId> purchases) {
+    private void onHintUnlockResult(boolean onUnlockRes, Set<? extends ItemId> purchases) {
         if (DebugLog.enabled) {
             DebugLog.log("GameScene onImageHintWithAd in lambda received onUnlockRes = " + onUnlockRes);
         }
@@ -455,7 +470,7 @@ public class GameScene extends AbstractScene {
         }
         setControlsTouchable(false, false);
         setBoardTouchable(false);
-        unlockDialog.requestUnlock(UnlockDialog.UnlockType.HINT,
+        unlockDialog.showFor(UnlockDialog.UnlockType.HINT,
                 this::onHintUnlockResult);
     }
 
@@ -482,7 +497,7 @@ public class GameScene extends AbstractScene {
      * This has the same outcomes as onHintUnlockResult, applied to undo. A null purchase set hides
      * only the undo ad icon.
      */
-    private void onUndoUnlockResult(boolean res, Set<ItemId> purchases) {
+    private void onUndoUnlockResult(boolean res, Set<? extends ItemId> purchases) {
         if (DebugLog.enabled) {
             DebugLog.log("GameScene onImageUndoWithAd in lambda received onUnlockRes = " + res);
         }
@@ -519,7 +534,7 @@ public class GameScene extends AbstractScene {
         if (((GameLogic) gameMode).isUndoAvailable()) {
             setControlsTouchable(false, false);
             setBoardTouchable(false);
-            unlockDialog.requestUnlock(UnlockDialog.UnlockType.UNDO,
+            unlockDialog.showFor(UnlockDialog.UnlockType.UNDO,
                     this::onUndoUnlockResult);
         }
     }
@@ -551,7 +566,7 @@ public class GameScene extends AbstractScene {
         if (GameSettings.getInstance().shouldShowAds()) {
             ServiceManager.getInstance().serviceApi.cacheAd(AdType.INTERSTITIAL, true);
         }
-        adController.hide();
+        adController.hide3();
     }
 
     /**
@@ -622,8 +637,8 @@ public class GameScene extends AbstractScene {
 
         style.font = theme.smallFont();
 
-        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossSprite;
-        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtSprite;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().primaryFont;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().secondaryFont;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().cardWidth, ScreenLayout.getInstance().cardWidth);
@@ -760,8 +775,8 @@ public class GameScene extends AbstractScene {
 
         Label.LabelStyle style = new Label.LabelStyle();
         style.font = theme.smallFont();
-        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossSprite;
-        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtSprite;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().primaryFont;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().secondaryFont;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
@@ -1636,7 +1651,7 @@ public class GameScene extends AbstractScene {
         new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
 
-        TextureRegion s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().crossSprite : GameSettings.getInstance().getSelectedSet().noughtSprite;
+        TextureRegion s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().primaryFont : GameSettings.getInstance().getSelectedSet().secondaryFont;
 
         float winLineWidth = winLineTable.getWidth();
         // The 2-pixel line starts one unit below the table's origin, so it straddles that origin.

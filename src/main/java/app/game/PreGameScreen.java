@@ -1222,7 +1222,7 @@ public class PreGameScreen extends AbstractScene {
         // This is stored before the dialog opens so that the result callback can tell a board
         // unlock from a set unlock.
         UnlockDialog.UnlockType unlockType = pendingUnlockType = getUnlockType();
-        unlockHelper.show(unlockType, this::onDialogUnlockResult);
+        unlockHelper.showFor(unlockType, this::onDialogUnlockResult);
         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PRE_GAME_IC_UNLOCK);
     }
 

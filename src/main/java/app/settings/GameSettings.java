@@ -409,6 +409,11 @@ public final class GameSettings {
     public void incrementRateDeclinedInOnlineGame() {
         countDeclinedRateInOnlineGame++;
     }
+
+    // The decline counter shouldShowRateMeOnline checks for local two-player games.
+    public void incrementRateDeclinedInLocalGame() {
+        countDeclinedRateInLocalMultiplayerGame++;
+    }
     /**
      * Only ever lowers the free counts, capping them at 1 when limit is false. With limit true
      * nothing changes.

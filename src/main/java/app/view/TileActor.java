@@ -80,7 +80,7 @@ public class TileActor extends Actor {
         TextureRegion animSheet = null;
         switch (seed) {
             case CROSS:
-                animSheet = GameSettings.getInstance().getSelectedSet().crossRegion;
+                animSheet = GameSettings.getInstance().getSelectedSet().primaryFont;
                 this.setWidth(ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
@@ -89,7 +89,7 @@ public class TileActor extends Actor {
                 this.setOrigin(Align.center);
                 break;
             case NOUGHT:
-                animSheet = GameSettings.getInstance().getSelectedSet().noughtRegion;
+                animSheet = GameSettings.getInstance().getSelectedSet().secondaryFont;
                 this.setWidth(ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
@@ -134,6 +134,15 @@ public class TileActor extends Actor {
 
         this.sprite = animSheet;
         this.setVisible(true);
+    }
+
+    // The game logics show a seed under these names.
+    public void showSeed(Seed seed) {
+        show(seed);
+    }
+
+    public void setSeed(Seed seed) {
+        show(seed);
     }
 
     /**

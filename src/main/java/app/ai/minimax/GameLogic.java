@@ -614,6 +614,15 @@ public class GameLogic extends GameLogic2 {
         return removeLastTurnBy(board.firstSeed);
     }
 
+    // GameScene takes the records to undo under these names.
+    public TurnRecord getComputerLastTurn() {
+        return undoOpponentTurn();
+    }
+
+    public TurnRecord getPlayerLastTurn() {
+        return undoPlayerTurn();
+    }
+
     /**
      * turn must not be null: it would fall through to undoNormalTurn and throw a
      * NullPointerException.

@@ -31,6 +31,9 @@ public abstract class GameLogic2 {
     private int countdownStart = 3;
     protected GameMessages texts = new GameMessages();
     protected GameScene scene;
+    // GameLogic and OnlineMultiGameLogic read the scene and the texts under these names.
+    protected GameScene screen;
+    protected GameMessages roundMessages = texts;
     protected Board board;
     protected boolean xoMode;
     protected boolean xMode;
@@ -38,6 +41,7 @@ public abstract class GameLogic2 {
 
     public GameLogic2(GameScene scene) {
         this.scene = scene;
+        this.screen = scene;
         Seed firstSeed;
         Seed secondSeed;
         if (GameSettings.getInstance().getSide() == GameSettings.Side.CROSS) {
@@ -268,5 +272,14 @@ public abstract class GameLogic2 {
         this.scene.player1NameLabel.setText(this.board.crossScore + "");
         this.scene.centerLabel.setText(this.board.ties + "");
         this.scene.player2NameLabel.setText(this.board.noughtScore + "");
+    }
+
+    // GameLogic calls the clone move and the round countdown under these names.
+    protected void placeClone(int row, int col, Cell2 clone, Seed seed) {
+        applyDoubleValue(row, col, clone, seed);
+    }
+
+    protected void autoStartNextRound() {
+        startNewRoundCountdown();
     }
 }

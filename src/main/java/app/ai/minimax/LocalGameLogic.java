@@ -204,7 +204,7 @@ public class LocalGameLogic extends GameLogic2 {
 
     private static void onRateDeclined(Void v) {
         ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_GAME);
-        GameSettings.getInstance().incrementRateDeclinedInGame();
+        GameSettings.getInstance().incrementRateDeclinedInLocalGame();
     }
 
     private void showRatePrompt() {
