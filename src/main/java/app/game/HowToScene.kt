@@ -40,12 +40,16 @@ import app.ai.minimax.Board
 import app.ai.minimax.BoardUtils
 import app.ai.minimax.HowToGameLogic
 import app.view.ColorBlock
-import app.view.GridLine
+import app.view.RotatableImage as GridLine
 import app.view.TileActor
 import app.manager.SceneManager.SceneType
 import app.settings.GameSettings.GameMode
+import app.model.GameBoard
 
-class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
+// The win rule's picture: the game's win line, the same on every board.
+private val GameBoard.winImage: TextureRegion get() = ResourcesManager.getInstance().gameRegion
+
+class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
     /**
      * Each delay is the length of one half of a pulse and each count is the number of pulses. The
@@ -265,7 +269,9 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
         }
     }
 
-    private fun buildBombImage() {
+    override fun buildBombImage() {
+        // GameScene's explosion, which the bomb step shows, then the tutorial's arrow.
+        super.buildBombImage()
         val imgArrowNavigate = Image(ResourcesManager.getInstance().arrowNavigate)
         imgArrowNavigate.setSize(ScreenLayout.arrowSize.toFloat(), ScreenLayout.arrowSize.toFloat())
         imgArrowNavigate.x = ScreenLayout.referenceWidth / 2f
@@ -606,5 +612,8 @@ class HowToScene : AbstractScene(SceneManager.SceneType.HOW_TO) {
     }
 
     fun getHighlightedCells(): Array<IntArray> = highlightedCells
+
+    // The tiles hold the tutorial's seeds now; the logic takes them onto its board.
+    private fun onBoardReady() = (gameMode as HowToGameLogic).onBoardReady()
 
 }
