@@ -10,6 +10,9 @@ class GeneralConfigManager {
     var config: GeneralConfig = GeneralConfig()
         private set
 
+    /** The main menu's name for [config]. */
+    fun getSettings(): GeneralConfig = config
+
     fun parseJsonConfig(strJson: String) {
 
         DebugLog.log {
@@ -38,4 +41,7 @@ class GeneralConfigManager {
         // flag.
         GameSettings.getInstance().limitFreeItems(config.isParentalControlStrongModeration)
     }
+
+    // LocalGameLogic reads the config under this name.
+    fun getRemoteConfig(): GeneralConfig = config
 }
