@@ -15,6 +15,7 @@ import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.GeneratedBoard
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseException
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -51,20 +52,20 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
     private fun reset() {
     }
 
-    // Each cell is encoded as two digits: row then column
+    // Each cell is encoded as four digits: row then column, two digits each
     private fun fillCells(cells: Array<Array<Cell2>>, bonus: String, seed: Seed) {
 
-        // Every index must be a single digit (0-9): "0312" marks (0,3) and (1,2). An empty or
-        // odd-length string is skipped whole, so no cell is set.
-        if (bonus != "" && bonus.length % 2 == 0) {
+        // Every index takes two digits: "00031002" marks (0,3) and (10,2). An empty string, or one
+        // whose length is not a multiple of four, is skipped whole, so no cell is set.
+        if (bonus != "" && bonus.length % 4 == 0) {
 
             var index = 0
             while (index < bonus.length) {
-                val str: String = bonus.substring(index, index + 2)
+                val str: String = bonus.substring(index, index + 4)
                 // A non-digit character throws NumberFormatException, and a digit beyond the board
                 // size throws an index error.
-                cells[str[0].toString().toInt()][str[1].toString().toInt()].seed = seed
-                index += 2
+                cells[str.substring(0, 2).toInt()][str.substring(2).toInt()].seed = seed
+                index += 4
             }
         }
     }
@@ -115,11 +116,12 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
         for (cellRow in cells) {
             for (cell in cellRow) {
                 when (cell.seed) {
-                    // Row and column are joined with no separator, so fillCells can read them back
-                    // only while both stay below 10.
-                    Seed.BONUS_CLONE -> clones.append("" + cell.row + cell.column)
-                    Seed.BONUS_BOMB -> bombs.append("" + cell.row + cell.column)
-                    Seed.BLOCK -> generatedBoard.append("" + cell.row + cell.column)
+                    // Row and column take two digits each, so fillCells reads them back on every
+                    // board, rows 10 and 11 included.
+                    Seed.BONUS_CLONE -> clones.append("%02d%02d".format(Locale.ROOT, cell.row, cell.column))
+                    Seed.BONUS_BOMB -> bombs.append("%02d%02d".format(Locale.ROOT, cell.row, cell.column))
+                    Seed.BLOCK -> generatedBoard.append("%02d%02d".format(Locale.ROOT, cell.row, cell.column))
+                    else -> {}
                 }
             }
         }

@@ -38,4 +38,10 @@ class GeneralConfigManager {
         // flag.
         GameSettings.getInstance().limitFreeItems(config.isParentalControlStrongModeration)
     }
+
+    // The names callers read the config under.
+    fun getSettings() = config
+    fun getRemoteConfig() = config
+    fun parentalControl() = config
+    fun remoteSettings() = config
 }

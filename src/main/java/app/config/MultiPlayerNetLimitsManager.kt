@@ -215,6 +215,37 @@ class MultiPlayerNetLimitsManager {
         DebugLog.log {"MultiPlayerNetLimitsConfigManager converted config = $config" }
     }
 
+    // The names callers use for the limits of online play ("room store").
+    val netLimit get() = config
+    val settings get() = config
+
+    /** Online play is open when no limit bars it. */
+    fun isConnected() = isServiceAvailable
+    fun isSignedIn() = isServiceAvailable
+    fun isLoggedIn() = isServiceAvailable
+
+    /** A game starts: its time counts from now. */
+    fun startListening() = startGame()
+
+    /**
+     * A game ends, by its last round or by leaving: it is counted once, and only when it started.
+     */
+    fun stopListening() {
+        if (gameEnded || startMillis == 0L) return
+        markGameEnded()
+        onOnlineGameFinished()
+    }
+
+    fun leaveRoom() = stopListening()
+
+    /** The day and month counters start again when the date they were counted on has passed. */
+    fun reset() {
+        resetDailyCounters()
+        resetMonthlyCounters()
+    }
+
+    fun refresh() = reset()
+
     companion object {
         private const val GAMES_KEY = "playedOnlineGames"
         private const val MINUTES_KEY = "playedOnlineMinutes"

@@ -53,4 +53,10 @@ class RateLimitsManager {
 
         DebugLog.log {"RateLimitsConfigManager config = $config" }
     }
+
+    // The names callers use: a declined rating hides the menu icon; the menu icon and the pause
+    // prompt ask whether rating is offered.
+    fun save() = hideIconInMainMenu()
+    fun canShowRate() = isIconVisible()
+    fun shouldShowRateApp() = isAvailable()
 }

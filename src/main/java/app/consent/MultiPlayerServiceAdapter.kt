@@ -1,6 +1,8 @@
 package app.consent
 
 import app.manager.ServiceManager
+import app.settings.GameSettings
+import gameservices.GameServices
 import app.model.Cell2
 import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
@@ -31,6 +33,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
         }
 
         service = MultiPlayerService()
+        identify()
 
         // A null lifespan leaves the service's own timeout in place. The value is set before
         // connect so it already applies while connecting.
@@ -131,5 +134,63 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
      */
     fun isConnected(): Boolean {
         return ::service.isInitialized
+    }
+
+    /** The player as others see them: the signed-in player, under the profile name or the account name. */
+    private fun identify() {
+        GameServices.getInstance().playerId?.let { service.userId = it }
+        (ServiceManager.getInstance().serviceApi.getUsername() ?: GameServices.getInstance().accountName)
+            ?.let { service.userName = it }
+    }
+
+    /** Once signed in: the player again, and the server's latest version. */
+    override fun refresh() {
+        identify()
+        retry()
+    }
+
+    /** The side that accepts owns the room and makes each round's board. */
+    override fun acceptInvitation() {
+        GameSettings.getInstance().boardLocked = true
+        service.acceptInvitation()
+    }
+
+    override fun declineInvitation() {
+        service.declineInvitation()
+    }
+
+    override fun startGame(gameBoard: GameBoard) {
+        service.startGame(gameBoard)
+    }
+
+    override fun resumeGame(gameBoard: GameBoard) {
+        service.resumeGame(gameBoard)
+    }
+
+    override fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell2>>) {
+        updateCells(gameBoard, round, cells)
+    }
+
+    override fun onRoundStarted() {
+        service.onRoundStarted()
+    }
+
+    override fun leaveGame(keepRoom: Boolean) {
+        service.leaveGame(keepRoom)
+    }
+
+    override fun closeGame(keepRoom: Boolean) {
+        service.closeGame(keepRoom)
+    }
+
+    override fun finishGame(keepRoom: Boolean) {
+        service.finishGame(keepRoom)
+    }
+
+    /** The launcher's stop: what this player has on the server ends; before connect there is nothing. */
+    fun release() {
+        if (isConnected()) {
+            close()
+        }
     }
 }

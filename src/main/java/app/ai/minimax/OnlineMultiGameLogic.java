@@ -58,17 +58,28 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      */
     private ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     private MultiPlayerListener gameController;
+    /** The scene, under the name this class uses for GameLogic2's scene. */
+    private final GameScene screen;
+    private boolean isXOMode;
+    private boolean isXMode;
+    private boolean isOMode;
+    /** Whether the scene is showing this game; set by the scene. */
+    private boolean active;
+    /** Rounds of one online game, and the seconds of each turn. */
+    private static final int ONLINE_ROUNDS = 3;
+    private static final int ONLINE_TURN_SECONDS = 30;
 
     public OnlineMultiGameLogic(GameScene scene) {
         super(scene);
+        screen = scene;
         currentRound = 0;
         pendingRound = 0;
         scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
         gameController = ServiceManager.getInstance().multiPlayerApi;
-        // The round count is read from getBoardSize() and the turn length in seconds from
-        // getPointsToWin().
-        totalRounds = GameSettings.getInstance().getBoardSize();
-        turnSeconds = GameSettings.getInstance().getPointsToWin();
+        // The round count and the turn length in seconds are the same for both players.
+        // (getBoardSize() and getPointsToWin() hold the board size and the run that wins.)
+        totalRounds = ONLINE_ROUNDS;
+        turnSeconds = ONLINE_TURN_SECONDS;
         timer = new Timer();
         determineFirstTurn();
         GameSettings.getInstance().setDifficulty(GameSettings.Difficulty.ONLINE);
@@ -432,7 +443,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 scheduleTask(1000, () -> scheduledRoundCheckAfterMove(seed));
             } else {
                 board.cells[row][col].seed = seed;
-                screen.tiles[row][col].showSeed(seed);
+                screen.tiles[row][col].show(seed);
                 board.filledCount++;
                 checkRoundOverAndPrepareTurn(seed);
             }
@@ -687,6 +698,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                         Gdx.app.log(logTag, "OnlineMultiGameLogic onTimerFinishedOfAutoStartNewRound CALL handleOpponentReceivedTurn");
                         handleOpponentReceivedTurn(queuedOpponentMove);
                     }
+                    // The round has started, so no popup with 0 follows.
+                    return;
                 }
                 screen.setPopupScore(--countdown2);
                 screen.showScorePopup();
@@ -825,6 +838,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         Gdx.app.log(logTag, "OnlineMultiGameLogic onRoundsCreated isMyTurn = " + isMyTurn);
         ServiceManager.getInstance().getRoomStore().startListening();
         StatsManager.getInstance().onFirstStartGame2();
+        // Both players are in the game: the first round starts after the countdown.
+        startNewRoundCountdown();
     }
 
     /**
@@ -833,5 +848,59 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      */
     public void replayPendingMove() {
         userTurnPlayed(pendingMove.row, pendingMove.col);
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * True once the game has ended and been counted in the online limits, so leaving settles
+     * nothing more.
+     */
+    public boolean keepsRoom() {
+        return ServiceManager.getInstance().getRoomStore().isGameEnded();
+    }
+
+    /** Both cells become the seed, as GameLogic2 plays a clone. */
+    private void applyClone(int row, int col, Cell2 cloneCell, Seed seed) {
+        applyDoubleValue(row, col, cloneCell, seed);
+    }
+
+    /** The texts of the online game, under the names this class uses for GameMessages. */
+    private static final class RoundMessage {
+        private static final GameMessages texts = new GameMessages();
+
+        static String drawMessage() {
+            return texts.tieText();
+        }
+
+        static String winMessage() {
+            return texts.wonText();
+        }
+
+        static String loseMessage() {
+            return texts.loseText();
+        }
+
+        static String myTurnMessage() {
+            return texts.youGoFirstText();
+        }
+
+        static String opponentTurnMessage() {
+            return texts.opponentFirstTurnText();
+        }
+
+        static String timeoutMessage(boolean isMyTimeout) {
+            return texts.timeoutText(isMyTimeout);
+        }
+
+        static String roundWinMessage(Seed seed) {
+            return texts.seedWonText(seed);
+        }
     }
 }

@@ -1,10 +1,10 @@
 package com.veldenix.shared.multiplayer.data.db
 
 class GeneratedBoard(
-    val round: Int? = null,
-    val bonusClones: String? = null,
-    val bonusBombs: String? = null,
-    val blocks: String? = null
+    var round: Int? = null,
+    var bonusClones: String? = null,
+    var bonusBombs: String? = null,
+    var blocks: String? = null
 ) {
 
     /**

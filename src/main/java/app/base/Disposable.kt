@@ -1,0 +1,5 @@
+package app.base
+
+interface Disposable {
+    fun dispose()
+}
