@@ -138,6 +138,8 @@ public class Start {
                         if (top().gdx != null) top().gdx.frame(1 / 30f);
                     }
                     break;
+                case "account": account(arg); break;
+                case "peer": peer(arg); break;
                 default: throw new IllegalArgumentException("unknown command: " + c);
             }
             settle();
@@ -379,5 +381,91 @@ public class Start {
         if (a instanceof Label && !(a.getParent() instanceof TextButton)) return ((Label) a).getText().toString();
         if (a instanceof TextButton) return ((TextButton) a).getText().toString();
         return null;
+    }
+
+    // The device's Google account and the second player of an online game (the README start).
+
+    /** {@code account ID NAME}: the device has this Google account, so Play Games sign-in goes through. */
+    private static void account(String arg) {
+        String[] w = arg.trim().split("\\s+", 2);
+        gameservices.GameServices.getInstance().allowSignIn(w[0], w.length > 1 ? w[1] : w[0]);
+    }
+
+    private network.MultiPlayerService peer;
+    private app.model.GameBoard peerBoard = app.model.GameBoard.BOARD_8x10;
+    private int peerMoves;
+
+    /**
+     * The second player, on another "device" of the same in-process server: {@code peer create [BOARD] [X|O]},
+     * {@code peer join [BOARD]} (the first open room there), {@code peer accept}, {@code peer decline},
+     * {@code peer move R,C} (in the round of the current board), {@code peer leave}, {@code peer version N}
+     * (the server's latest app version). What the peer hears is printed. It does nothing by itself.
+     */
+    private void peer(String arg) {
+        String[] w = arg.trim().split("\\s+");
+        if (peer == null) {
+            peer = new network.MultiPlayerService();
+            peer.setUserId("peer");
+            peer.setUserName("Bob");
+            peer.connect((multiplayer.MultiPlayerNetListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{multiplayer.MultiPlayerNetListener.class}, (p, m, a) -> {
+                    notes.append("  peer hears: ").append(m.getName())
+                        .append(a == null ? "" : java.util.Arrays.deepToString(a).replaceAll("@[0-9a-f]+", "")).append('\n');
+                    return null;
+                }));
+        }
+        if (w.length > 1 && w[1].startsWith("BOARD_")) peerBoard = app.model.GameBoard.valueOf(w[1]);
+        com.google.firebase.database.DatabaseReference db = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        switch (w[0]) {
+            case "create":
+                com.veldenix.shared.multiplayer.data.Seed seed = arg.trim().endsWith(" O")
+                    ? com.veldenix.shared.multiplayer.data.Seed.NOUGHT : com.veldenix.shared.multiplayer.data.Seed.CROSS;
+                peer.startGame(peerBoard, peerBoard.getHeight(), peerBoard.getWidth(), seed);
+                break;
+            case "join":
+                Object rooms = read(db.child(app.firebase.DbPaths.roomsPath(peerBoard.name())));
+                String key = null;
+                if (rooms instanceof java.util.Map)
+                    for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) rooms).entrySet())
+                        if ("open".equals(((java.util.Map<?, ?>) e.getValue()).get("status")) && key == null) key = (String) e.getKey();
+                if (key == null) throw new IllegalStateException("no open room on " + peerBoard);
+                peer.joinRoom(peerBoard, key);
+                break;
+            case "accept":
+                peer.acceptInvitation();
+                settle();
+                peer.resumeGame(peerBoard);
+                break;
+            case "decline": peer.declineInvitation(); break;
+            case "move":
+                String[] rc = w[1].split(",");
+                Object round = read(db.child(app.firebase.DbPaths.preFilledRoundPath() + "/round"));
+                peer.sendMove(new com.veldenix.shared.multiplayer.data.db.Move(Integer.parseInt(rc[0].trim()),
+                    Integer.parseInt(rc[1].trim()), round == null ? 1 : ((Number) round).intValue(), ++peerMoves));
+                break;
+            case "leave": peer.leaveGame(false); break;
+            case "version": db.child(app.firebase.DbPaths.LATEST_VERSION).setValue(Long.parseLong(w[1])); break;
+            default: throw new IllegalArgumentException("peer create|join|accept|decline|move R,C|leave|version N");
+        }
+    }
+
+    /** A value of the server, as a client reads it. */
+    private static Object read(com.google.firebase.database.DatabaseReference ref) {
+        Object[] value = {null};
+        boolean[] done = {false};
+        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        while (!done[0]) shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
     }
 }

@@ -27,6 +27,7 @@ interface MultiPlayerListener {
     fun setReady(ready: Boolean)
     fun setSearching(searching: Boolean)
     fun cancelSearch()
+    fun cancelPending()
     fun startGame(gameBoard: GameBoard)
     fun startGame(gameBoard: GameBoard, height: Int, width: Int, creatorSeed: Seed)
     fun resumeGame(gameBoard: GameBoard)

@@ -114,7 +114,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
         service.setMuted(muted)
     }
 
-    fun cancelPending() {
+    override fun cancelPending() {
         if (isConnected()) {
             service.cancelPending()
         }
