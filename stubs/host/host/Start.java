@@ -433,8 +433,6 @@ public class Start {
                 break;
             case "accept":
                 peer.acceptInvitation();
-                settle();
-                peer.resumeGame(peerBoard);
                 break;
             case "decline": peer.declineInvitation(); break;
             case "move":

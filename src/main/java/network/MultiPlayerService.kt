@@ -323,7 +323,8 @@ class MultiPlayerService {
             it.currGameBoard = gameBoard
             if (observeRounds) it.start(gameBoard)
         }
-        report { it.onRoundsCreated(true) }
+        // Ready once the server has this player in the game.
+        game.child("ready").child(userId).setValue(true) { error, _ -> report { it.onRoundsCreated(error == null) } }
     }
 
     private fun listenGame(ref: DatabaseReference, l: Any) {
