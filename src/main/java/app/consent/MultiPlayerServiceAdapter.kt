@@ -136,11 +136,10 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
         return ::service.isInitialized
     }
 
-    /** The player as others see them: the signed-in player, under the profile name or the account name. */
+    /** The player as others see them: the signed-in player, under the name the game shows for them. */
     private fun identify() {
         GameServices.getInstance().playerId?.let { service.userId = it }
-        (ServiceManager.getInstance().serviceApi.getUsername() ?: GameServices.getInstance().accountName)
-            ?.let { service.userName = it }
+        service.userName = GameSettings.getInstance().userId
     }
 
     /** Once signed in: the player again, and the server's latest version. */
