@@ -39,9 +39,8 @@ class GeneralConfigManager {
         GameSettings.getInstance().limitFreeItems(config.isParentalControlStrongModeration)
     }
 
-    // The names callers read the config under.
-    fun getSettings() = config
-    fun getRemoteConfig() = config
+    // The names the dialogs read the config under (the main menu reads getSettings, LocalGameLogic
+    // getRemoteConfig).
     fun parentalControl() = config
     fun remoteSettings() = config
 }

@@ -219,8 +219,7 @@ class MultiPlayerNetLimitsManager {
     val netLimit get() = config
     val settings get() = config
 
-    /** Online play is open when no limit bars it. */
-    fun isConnected() = isServiceAvailable
+    /** Online play is open when no limit bars it (the main menu asks isConnected). */
     fun isSignedIn() = isServiceAvailable
     fun isLoggedIn() = isServiceAvailable
 
@@ -239,12 +238,10 @@ class MultiPlayerNetLimitsManager {
     fun leaveRoom() = stopListening()
 
     /** The day and month counters start again when the date they were counted on has passed. */
-    fun reset() {
+    fun refresh() {
         resetDailyCounters()
         resetMonthlyCounters()
     }
-
-    fun refresh() = reset()
 
     companion object {
         private const val GAMES_KEY = "playedOnlineGames"

@@ -54,9 +54,8 @@ class RateLimitsManager {
         DebugLog.log {"RateLimitsConfigManager config = $config" }
     }
 
-    // The names callers use: a declined rating hides the menu icon; the menu icon and the pause
-    // prompt ask whether rating is offered.
+    // The names callers use: a declined rating hides the menu icon; the pause prompt asks whether
+    // rating is offered (the main menu asks canShowRate).
     fun save() = hideIconInMainMenu()
-    fun canShowRate() = isIconVisible()
     fun shouldShowRateApp() = isAvailable()
 }
