@@ -56,4 +56,9 @@ class RateLimitsManager {
 
         DebugLog.log {"RateLimitsConfigManager config = $config" }
     }
+
+    // The names callers use: a declined rating hides the menu icon; the pause prompt asks whether
+    // rating is offered (the main menu asks canShowRate).
+    fun save() = hideIconInMainMenu()
+    fun shouldShowRateApp() = isAvailable()
 }
