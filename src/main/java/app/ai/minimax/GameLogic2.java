@@ -119,6 +119,8 @@ public abstract class GameLogic2 {
                     GameLogic2.this.scene.hidePopup();
                     Timer.instance().clear();
                     GameLogic2.this.onRoundStart();
+                    // The round has started: no "0" is shown after it.
+                    return;
                 }
                 GameLogic2.this.scene.setPopupScore(--GameLogic2.this.countdown);
                 GameLogic2.this.scene.showScorePopup();
