@@ -1,6 +1,5 @@
 package app.dialog
 
-import app.config.MultiPlayerNetLimitsManager
 import app.config.TimePeriod
 import app.layout.FontScales
 import app.layout.ScreenLayout
@@ -177,6 +176,3 @@ class NetLimitDialog : BaseDialog() {
     /** The main menu's name for show. */
     fun show2(exit: () -> Unit) = show(exit)
 }
-
-/** The net limits the dialog reports: the room store's config. */
-private val MultiPlayerNetLimitsManager.netLimit get() = config

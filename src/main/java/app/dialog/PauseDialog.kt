@@ -34,8 +34,6 @@ import game.progress.LeaderboardManager
 import com.badlogic.gdx.Gdx
 import app.services.GamesSignInResult
 import billing.ItemId as ShopProduct
-import app.config.GeneralConfigManager
-import app.config.RateLimitsManager
 import app.game.GameScene
 
 /**
@@ -306,7 +304,7 @@ class PauseDialog {
                 SnapshotUtils.pulseActor(playerIcon)
                 // The board and difficulty are read at tap time, so the leaderboard matches the
                 // current game, not the state at build time.
-                val lbID = LeaderboardManager.getInstance().getLeaderboardIdFor(
+                val lbID = LeaderboardManager.instance.getLeaderboardIdFor(
                     GameSettings.instance.gameBoard,
                     GameSettings.instance.difficulty
                 )
@@ -467,7 +465,7 @@ class PauseDialog {
 
         // A null rank falls back to SPIRIT for the text, while the medal image below falls back to
         // index 0 of rankRegions.
-        val rank = AchievementManager.getInstance().rank ?: AchievementRank.SPIRIT
+        val rank = AchievementManager.instance.rank ?: AchievementRank.SPIRIT
         ResourcesManager.instance.loadRankBackground()
 
         // rankTexture is read only after loadRankBackground has run.
@@ -476,7 +474,7 @@ class PauseDialog {
         rankIconTexture.setSize(rankIconTextureWidth, rankIconTextureHeight)
         rankIconTexture.setOrigin(Align.center)
 
-        val titleDrawable = ResourcesManager.instance.rankRegions[AchievementManager.getInstance().rank?.ordinal ?: 0]
+        val titleDrawable = ResourcesManager.instance.rankRegions[AchievementManager.instance.rank?.ordinal ?: 0]
         val medalIcon: Actor = Image(titleDrawable)
         medalIcon.setSize(rankMedalWidth.toFloat(), rankMedalHeight.toFloat())
 
@@ -602,12 +600,6 @@ class PauseDialog {
         dialogPause.clear()
         dialogPause.remove()
     }
-
-    /** GameScene's names for show3 and hide3. */
-    fun show(stage: Stage) = show3(stage)
-
-    fun hide() = hide3()
-
     /**
      * initStyles must run first because the toggle, icon and rank builders read txtStylePref,
      * txtStyleAward and imgBtnStyleSwitch. exit is called after dismiss, so the overlay is already
@@ -781,15 +773,4 @@ class PauseDialog {
 }
 
 // The names this dialog reads, on the classes that hold them under others
-private fun AchievementRank.getTranslatedName(): String = getRankName()
-
-private fun AchievementRank.getNextTranslatedTodo(): String = getTodoText()
-
-private fun LeaderboardManager.getLeaderboardIdFor(board: app.model.GameBoard, difficulty: GameSettings.Difficulty) =
-    getBoardLeaderboardId(board, difficulty)
-
-private fun GeneralConfigManager.remoteSettings() = config
-
-private fun RateLimitsManager.shouldShowRateApp() = isAvailable()
-
 private fun GameScene.refreshUnlocks() = clearIconHighlights()

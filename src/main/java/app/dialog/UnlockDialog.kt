@@ -4,7 +4,6 @@ import app.analytics.AnalyticsEvent
 import app.events.UnlockResult
 import app.layout.FontScales
 import app.layout.ScreenLayout
-import app.config.GeneralConfigManager
 import app.manager.ResourcesManager
 import app.manager.RewardedAds
 import app.manager.SceneManager
@@ -656,17 +655,9 @@ class UnlockDialog : BaseDialog() {
         // for a rewarded ad.
         ServiceManager.getInstance().serviceApi.setAdType(AdType.REWARDED)
         checkParentalGate()
-    }
-
-    /** The game scene's and the pre-game screen's names for showFor. */
-    fun requestUnlock(unlockType: UnlockType, listener: UnlockStatusListener) = showFor(unlockType, listener)
-
-    fun show(unlockType: UnlockType, listener: UnlockStatusListener) = showFor(unlockType, listener)
-}
+    }}
 
 // The names this dialog reads, on the classes that hold them under others
 private var SceneManager.popupType: SceneManager.PopupType
     get() = overlayType
     set(value) { overlayType = value }
-
-private fun GeneralConfigManager.parentalControl() = config
