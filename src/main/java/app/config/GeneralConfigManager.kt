@@ -10,6 +10,9 @@ class GeneralConfigManager {
     var config: GeneralConfig = GeneralConfig()
         private set
 
+    /** The main menu's name for [config]. */
+    fun getSettings(): GeneralConfig = config
+
     fun parseJsonConfig(strJson: String) {
 
         DebugLog.log {
@@ -39,6 +42,8 @@ class GeneralConfigManager {
         GameSettings.getInstance().limitFreeItems(config.isParentalControlStrongModeration)
     }
 
+    // LocalGameLogic reads the config under this name.
+    fun getRemoteConfig(): GeneralConfig = config
     // The names the dialogs read the config under (the main menu reads getSettings, LocalGameLogic
     // getRemoteConfig).
     fun parentalControl() = config
