@@ -58,8 +58,6 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      */
     private ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     private MultiPlayerListener gameController;
-    /** The scene, under the name this class uses for GameLogic2's scene. */
-    private final GameScene screen;
     private boolean isXOMode;
     private boolean isXMode;
     private boolean isOMode;
@@ -71,7 +69,6 @@ public class OnlineMultiGameLogic extends GameLogic2 {
 
     public OnlineMultiGameLogic(GameScene scene) {
         super(scene);
-        screen = scene;
         currentRound = 0;
         pendingRound = 0;
         scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -443,7 +440,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 scheduleTask(1000, () -> scheduledRoundCheckAfterMove(seed));
             } else {
                 board.cells[row][col].seed = seed;
-                screen.tiles[row][col].show(seed);
+                screen.tiles[row][col].showSeed(seed);
                 board.filledCount++;
                 checkRoundOverAndPrepareTurn(seed);
             }
