@@ -1147,8 +1147,9 @@ public class MainMenuScene extends AbstractScene {
         languageSelect.getStyle().font = theme.getSecondaryFont();
 
 
-        // The first entry is selected at build time, whatever the current language is.
-        languageSelect.setSelectedIndex(0);
+        // The current language is selected at build time, so a tap that only opens the list
+        // changes nothing.
+        languageSelect.setSelected(Localizer.getLanguage().getDisplayName());
 
         languageSelect.addListener(new EventListener() {
 

@@ -154,6 +154,8 @@ public class MainMenuJobsTest {
     public void languageSwitchMirrorsRowsAndReloadsFonts() {
         menu();
         tap("settingsButton");
+        tap("languageSelect"); // opens the list, still in English
+        assertEquals(Localizer.Language.EN, Localizer.getLanguage());
         Object font = ResourcesManager.getInstance().mainFont;
         SelectBox<String> select = getField(scene(), "languageSelect");
         Actor label = getField(scene(), "langLabel");
