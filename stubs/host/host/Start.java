@@ -255,8 +255,10 @@ public class Start {
                 }
                 if (top.gdx == null) top.ctl.stop().destroy();
             } else {
-                if (top.gdx != null) top.gdx.frame();
-                return;
+                if (top.gdx == null) return;
+                top.gdx.frame(); // what the frame did (a finish, a start) is followed too
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!a.isFinishing() && shadowOf(a).peekNextStartedActivity() == null) return;
             }
         }
     }
