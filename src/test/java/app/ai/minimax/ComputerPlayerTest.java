@@ -1,5 +1,3 @@
-// Kept out of src/test/java until Board's dependencies (GameSettings, DebugLog, Localizer) are in the build;
-// then it moves there.
 package app.ai.minimax;
 
 import static com.veldenix.shared.multiplayer.data.Seed.*;
