@@ -267,6 +267,8 @@ class ShopDialog : BaseDialog(), ShopListener {
         SceneManager.instance.setPopup(this)
 
         ServiceManager.instance.serviceApi.refreshPurchases()
+        // The store hands its prices only to an open shop, so they are asked for on every open too
+        ServiceManager.instance.serviceApi.prepareShop()
         dialog.layout()
         dialog.show(SceneManager.instance.stage)
     }
