@@ -190,6 +190,10 @@ public class Start {
                     break;
                 case "account": account(arg); break;
                 case "peer": peer(arg); break;
+                case "network":
+                    networkOn = arg.trim().equals("on");
+                    toldNetwork.clear();
+                    break;
                 default: throw new IllegalArgumentException("unknown command: " + c);
             }
             settle();
@@ -227,6 +231,7 @@ public class Start {
 
     /** Follows starts and finishes until the current activity is settled, as the device's activity manager would. */
     private void settle() {
+        reportNetwork();
         for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
             shadowOf(Looper.getMainLooper()).idle();
             Screen top = top();
@@ -522,5 +527,29 @@ public class Start {
         });
         while (!done[0]) shadowOf(Looper.getMainLooper()).idle();
         return value[0];
+    }
+
+    // The device's network: on unless `network off`. As on a device, the platform reports the default network to
+    // each callback registered for it, and again to all when it changes.
+
+    private boolean networkOn = true;
+    private final java.util.Set<Object> toldNetwork = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    private void reportNetwork() {
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.Network net = org.robolectric.shadows.ShadowNetwork.newInstance(1);
+        for (android.net.ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (!toldNetwork.add(cb)) continue;
+            if (!networkOn) {
+                cb.onLost(net);
+                continue;
+            }
+            android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            cb.onAvailable(net);
+            cb.onCapabilitiesChanged(net, caps);
+        }
     }
 }

@@ -44,8 +44,8 @@ class GeneralConfigManager {
 
     // LocalGameLogic reads the config under this name.
     fun getRemoteConfig(): GeneralConfig = config
-    // The names the dialogs read the config under (the main menu reads getSettings, LocalGameLogic
-    // getRemoteConfig).
+
+    // The names the dialogs read the config under.
     fun parentalControl() = config
     fun remoteSettings() = config
 }

@@ -110,8 +110,12 @@ class MultiPlayerNetLimitsManager {
     /** The main menu's name for [isServiceAvailable]: false shows the net-limit dialog. */
     fun isConnected() = isServiceAvailable
 
-    /** Clears the day's and the month's counters once their period has passed. */
+    /**
+     * Clears the day's and the month's counters once their period has passed; with no date stored
+     * yet nothing has been counted.
+     */
     fun reset() {
+        if (lastDatePlayed.isNullOrEmpty()) return
         resetDailyCounters()
         resetMonthlyCounters()
     }
@@ -246,11 +250,7 @@ class MultiPlayerNetLimitsManager {
 
     fun leaveRoom() = stopListening()
 
-    /** The day and month counters start again when the date they were counted on has passed. */
-    fun refresh() {
-        resetDailyCounters()
-        resetMonthlyCounters()
-    }
+    fun refresh() = reset()
 
     companion object {
         private const val GAMES_KEY = "playedOnlineGames"

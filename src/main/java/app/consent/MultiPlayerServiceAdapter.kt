@@ -45,6 +45,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
     }
 
     override fun startGame(gameBoard: GameBoard, height: Int, width: Int, creatorSeed: Seed) {
+        identify()
         service.startGame(gameBoard, height, width, creatorSeed)
     }
 
@@ -125,6 +126,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
     }
 
     override fun joinRoom(gameBoard: GameBoard, serverKey: String) {
+        identify()
         service.joinRoom(gameBoard, serverKey)
     }
 
@@ -136,7 +138,10 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
         return ::service.isInitialized
     }
 
-    /** The player as others see them: the signed-in player, under the name the game shows for them. */
+    /**
+     * The player as others see them: the signed-in player, under the name the game shows for them.
+     * Sign-in may come after connect, so a room is made or joined under the latest.
+     */
     private fun identify() {
         GameServices.getInstance().playerId?.let { service.userId = it }
         service.userName = GameSettings.getInstance().userId
