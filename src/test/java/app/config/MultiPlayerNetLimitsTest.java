@@ -1,0 +1,38 @@
+package app.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The online limits from the remote config: a game is counted once, whether it ends or is left. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiPlayerNetLimitsTest {
+
+    @Test
+    public void oneGameADayCloses() {
+        MultiPlayerNetLimitsManager limits = new MultiPlayerNetLimitsManager();
+        limits.parseJsonConfig("{\"isEnabled\": true, \"maxTimePeriod\": \"DAY\", \"maxPlayedGames\": 1}");
+        assertTrue(limits.isSignedIn());
+        limits.leaveRoom(); // no game started yet: nothing to count
+        assertTrue(limits.isLoggedIn());
+
+        limits.startListening();
+        limits.stopListening();
+        limits.leaveRoom();
+        assertEquals(Integer.valueOf(1), limits.getPlayedGamesMap().get("playedOnlineGames:DAY"));
+        assertFalse(limits.isSignedIn());
+    }
+
+    @Test
+    public void disabledConfigClosesAndBadJsonKeepsDefaults() {
+        MultiPlayerNetLimitsManager limits = new MultiPlayerNetLimitsManager();
+        limits.parseJsonConfig("{\"isEnabled\": false}");
+        assertFalse(limits.isSignedIn());
+        limits.parseJsonConfig("{not json");
+        assertTrue(limits.isSignedIn());
+    }
+}
