@@ -1,11 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
-
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
@@ -31,10 +27,8 @@ import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The main menu's jobs, from AndroidLauncher as a user would (a stored age opens the menu; the network is up). */
+/** The main menu's jobs, from AndroidLauncher as a user would (a stored age opens the menu; the network is on). */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
     private Start s;
@@ -44,6 +38,7 @@ public class MainMenuJobsTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
         GameServices.getInstance().allowSignIn(null, null);
         GameServices.getInstance().signOut();
+        GameSettings.getInstance().setUserId(null); // the signed-in player's id stays in the settings object
         Localizer.setLanguage(Localizer.Language.EN);
         // After the app's exit its disposed AssetManager stays in ResourcesManager, so a later start in the same
         // process could not load the skin (reported); the next test starts with a fresh one.
@@ -54,16 +49,6 @@ public class MainMenuJobsTest {
         Start.store("TicTacToe_Blocks_Settings", "age", "25");
         for (int i = 0; i < prefs.length; i += 2) Start.store("TicTacToe_Blocks_Settings", prefs[i], prefs[i + 1]);
         s = Start.launch(AndroidLauncher.class);
-        // the device's default network comes up with validated internet, as the platform reports it
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) {
-            c.onAvailable(cm.getActiveNetwork());
-            c.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        }
         return s.run("frames 1");
     }
 
@@ -197,7 +182,7 @@ public class MainMenuJobsTest {
     @Test
     public void backKeyLeavesFromTheMainPanel() {
         menu("isShowRecommendApp5", "false");
-        String shown = s.run("back; wait 0");
+        String shown = s.run("back");
         assertTrue(shown, shown.contains("the app has closed"));
     }
 }
