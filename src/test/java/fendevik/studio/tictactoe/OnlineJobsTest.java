@@ -91,6 +91,7 @@ public class OnlineJobsTest {
     @Test
     public void roomCreatedJoinedRoundWonOpponentLeaves() {
         FirebaseDatabase.getInstance().getReference().removeValue();
+        gameservices.GameServices.getInstance().signOut();
         Start.store("TicTacToe_Blocks_Settings", "age", "25");
         s = Start.launch(AndroidLauncher.class);
         s.run("account ann Ann; tap Two players; wait 1; tap Online; wait 1; tap Continue; wait 1");
