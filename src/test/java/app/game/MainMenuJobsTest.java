@@ -23,7 +23,6 @@ import fendevik.studio.tictactoe.AndroidLauncher;
 import gameservices.GameServices;
 import host.Start;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +34,11 @@ public class MainMenuJobsTest {
 
     @After
     public void cleanUp() {
+        try { // the user leaves the app (when it is still open), as a later start expects
+            s.activity().finish();
+            s.run("wait 0");
+        } catch (RuntimeException closedAlready) {
+        }
         Thread.setDefaultUncaughtExceptionHandler(null);
         GameServices.getInstance().allowSignIn(null, null);
         GameServices.getInstance().signOut();
@@ -87,18 +91,12 @@ public class MainMenuJobsTest {
     }
 
     @Test
-    public void multiplayerPanelClosesByBack() {
-        menu();
+    public void multiplayerPanelClosesByBackAndLocalOpensPreGame() {
+        menu("isShowFirstHowTo", "false");
         s.run("tap Two players; wait 1.2");
         assertEquals(PopupType.MULTIPLAYER_MENU, overlay());
         s.run("back; wait 1.2");
         assertEquals(PopupType.NONE, overlay());
-    }
-
-    @Ignore("PreGameScreen's first-step button draws a null X/O set region for two players (reported)")
-    @Test
-    public void localOpensPreGameForTwoPlayers() {
-        menu("isShowFirstHowTo", "false");
         assertTrue(s.run("tap Two players; wait 1.2; tap Local").contains("scene PreGameScreen"));
         assertEquals(GameSettings.GameMode.MULTI_PLAYER, GameSettings.getInstance().getGameMode());
     }
