@@ -1,14 +1,9 @@
 package app.game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 
 import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -21,12 +16,10 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
@@ -41,26 +34,25 @@ public class ProfileJobsTest {
     static final String STATS = "{\"BOARD_ALL-NONE\":{\"wins\":5,\"ties\":2,\"losses\":1,\"played\":8},"
             + "\"BOARD_8x10-EASY\":{\"wins\":3,\"ties\":1,\"losses\":0,\"played\":4}}";
 
-    @After
-    public void dropCrashHandler() { // the launcher's handler would end the test JVM for a later test's thread
-        Thread.setDefaultUncaughtExceptionHandler(null);
+    @Before
+    public void start() throws InterruptedException {
+        RecommendJobsTest.freshProcess(false);
     }
 
-    /** A later start with these stats stored, the network up and a Google account: My profile signs in. */
+    @After
+    public void nextDevice() {
+        Thread.setDefaultUncaughtExceptionHandler(null); // the launcher's, which would end the test JVM later
+        // the account and what it earned were this test's device's
+        GameServices.getInstance().allowSignIn(null, null);
+        GameServices.getInstance().signOut();
+        ((java.util.Map<?, ?>) getField(GameServices.getInstance().achievements, "unlocked")).clear();
+    }
+
+    /** A later start with these stats stored and a Google account on the device: My profile signs in. */
     static Start profile() {
         Start.store("TicTacToe_Blocks_Settings", "age", "25");
         Start.store("progress", "stats", STATS);
         Start s = Start.launch(AndroidLauncher.class);
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network net = ShadowNetwork.newInstance(1);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onAvailable(net);
-            cb.onCapabilitiesChanged(net, caps);
-        }
         assertTrue(s.run("account p1 Ann; tap My profile").contains("scene ProfileScene"));
         return s;
     }

@@ -1,13 +1,17 @@
 package app.game;
 
 import static org.junit.Assert.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
+import java.util.concurrent.ExecutorService;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +26,25 @@ import host.Start;
 @RunWith(RobolectricTestRunner.class)
 public class RecommendJobsTest {
 
+    @Before
+    public void start() throws InterruptedException {
+        freshProcess(false);
+    }
+
     @After
-    public void freshProcess() {
+    public void end() throws InterruptedException {
+        freshProcess(true);
+    }
+
+    /**
+     * An ended app's GL thread disposes its asset manager, maybe after its process ended. On a device the next start
+     * is a new process with a new one; here ResourcesManager would keep the disposed one.
+     */
+    static void freshProcess(boolean ended) throws InterruptedException {
         Thread.setDefaultUncaughtExceptionHandler(null); // the launcher's, which would end the test JVM later
-        // the app ended: on a device the next start is a new process, with the asset manager the last one disposed
-        ResourcesManager.getInstance().assetManager = new AssetManager();
+        ExecutorService tasks = getField(getField(ResourcesManager.getInstance().assetManager, "executor"), "executor");
+        for (int i = 0; ended && i < 100 && !tasks.isShutdown(); i++) Thread.sleep(20);
+        if (tasks.isShutdown()) ResourcesManager.getInstance().assetManager = new AssetManager();
     }
 
     /** A later start whose menu the user leaves with the back key. */
@@ -40,11 +58,11 @@ public class RecommendJobsTest {
     }
 
     @Test
-    public void tryOpensTheAppAndSkipEndsItShownOnce() {
+    public void tryOpensTheAppAndSkipEndsItShownOnce() throws InterruptedException {
         Start s = leave();
         assertTrue(s.run("tap Try it").contains("outside the app: android.intent.action.VIEW"));
         assertTrue(s.run("tap Skip").endsWith("(the app has closed: home screen)"));
-        freshProcess();
+        freshProcess(true);
         assertTrue(Start.launch(AndroidLauncher.class).run("back").endsWith("(the app has closed: home screen)"));
     }
 
