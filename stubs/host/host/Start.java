@@ -190,6 +190,16 @@ public class Start {
                     break;
                 case "account": account(arg); break;
                 case "peer": peer(arg); break;
+                case "sleep": // real time, which libGDX's Timer counts (its countdowns), with a frame every 0.1 s
+                    for (int i = 0, n = Math.round(Float.parseFloat(arg) * 10); i < n; i++) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        if (top().gdx != null) top().gdx.frame();
+                    }
+                    break;
                 case "network":
                     networkOn = arg.trim().equals("on");
                     toldNetwork.clear();
@@ -460,7 +470,7 @@ public class Start {
     /**
      * The second player, on another "device" of the same in-process server: {@code peer create [BOARD] [X|O]},
      * {@code peer join [BOARD]} (the first open room there), {@code peer accept}, {@code peer decline},
-     * {@code peer move R,C} (in the round of the current board), {@code peer leave}, {@code peer version N}
+     * {@code peer move R,C[,ROUND]} (by default in the round of the current board), {@code peer leave}, {@code peer version N}
      * (the server's latest app version). What the peer hears is printed. It does nothing by itself.
      */
     private void peer(String arg) {
@@ -499,13 +509,14 @@ public class Start {
             case "decline": peer.declineInvitation(); break;
             case "move":
                 String[] rc = w[1].split(",");
-                Object round = read(db.child(app.firebase.DbPaths.preFilledRoundPath() + "/round"));
+                Object round = rc.length > 2 ? Long.valueOf(rc[2].trim())
+                    : read(db.child(app.firebase.DbPaths.preFilledRoundPath() + "/round"));
                 peer.sendMove(new com.veldenix.shared.multiplayer.data.db.Move(Integer.parseInt(rc[0].trim()),
                     Integer.parseInt(rc[1].trim()), round == null ? 1 : ((Number) round).intValue(), ++peerMoves));
                 break;
             case "leave": peer.leaveGame(false); break;
             case "version": db.child(app.firebase.DbPaths.LATEST_VERSION).setValue(Long.parseLong(w[1])); break;
-            default: throw new IllegalArgumentException("peer create|join|accept|decline|move R,C|leave|version N");
+            default: throw new IllegalArgumentException("peer create|join|accept|decline|move R,C[,ROUND]|leave|version N");
         }
     }
 

@@ -109,6 +109,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         Gdx.app.log(logTag, "OnlineGameScene showRateMeDialog loadSceneOnCancel = " + sceneType);
         if (GameSettings.getInstance().isPendingFlagSet()) {
             ServiceManager.getInstance().serviceApi.requestReview();
+            // The review comes over the next scene; the finished game is not left on screen.
+            navigateTo(sceneType, false);
         } else {
             Gdx.app.postRunnable(() -> showRateAppPrompt(sceneType));
         }
@@ -536,7 +538,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             @Override
             public void run() {
                 if (!isMyTurn) {
-                    screen.turnLabel.setText(prefix + " " + turnSecondsLeft);
+                    screen.turnLabel.setText(prefix + turnSecondsLeft);
                 } else if (turnSecondsLeft <= 10) {
                     screen.turnLabel.setText(Localizer.concat(Localizer.get("user_turn_hurry_up"), " ", "" + turnSecondsLeft));
                 }

@@ -61,32 +61,37 @@ public class OnlineJobsTest {
         return s.run("tap " + Math.round(p.x) + "," + Math.round(p.y));
     }
 
+    /** An empty cell with no clone next to it (a clone would turn a neighbour). */
+    private static boolean free(Cell2[][] cells, int r, int c) {
+        if (cells[r][c].seed != Seed.EMPTY) return false;
+        for (int rr = Math.max(0, r - 1); rr <= Math.min(cells.length - 1, r + 1); rr++)
+            for (int cc = Math.max(0, c - 1); cc <= Math.min(cells[0].length - 1, c + 1); cc++)
+                if (cells[rr][cc].seed == Seed.BONUS_CLONE) return false;
+        return true;
+    }
+
     /**
-     * Five empty cells in a row for Ann's line and a zigzag two and three rows under it for Bob,
-     * none of them next to a clone (which would turn a neighbour).
+     * Ann's five cells in a row, then Bob's five, none next to another of Bob's (so Bob makes no
+     * line). Ann's row is not the top one, under the turn label.
      */
-    private static int[] freeRow(Cell2[][] cells) {
-        for (int r = 1; r + 4 < cells.length; r++) {
+    private static int[][] plan(Cell2[][] cells) {
+        for (int r = 1; r < cells.length; r++)
             for (int c = 0; c + 5 <= cells[r].length; c++) {
-                boolean free = true;
-                for (int i = 0; i < 5; i++)
-                    for (int[] cell : new int[][]{{r, c + i}, {bobRow(r, i), c + i}})
-                        for (int dr = -1; dr <= 1; dr++)
-                            for (int dc = -1; dc <= 1; dc++) {
-                                int rr = cell[0] + dr, cc = cell[1] + dc;
-                                if (rr < 0 || rr >= cells.length || cc < 0 || cc >= cells[rr].length) continue;
-                                Seed seed = cells[rr][cc].seed;
-                                if (seed == Seed.BONUS_CLONE || dr == 0 && dc == 0 && seed != Seed.EMPTY) free = false;
-                            }
-                if (free) return new int[]{r, c};
+                int[][] plan = new int[10][];
+                int n = 0;
+                for (int i = 0; i < 5 && free(cells, r, c + i); i++) plan[n++] = new int[]{r, c + i};
+                if (n < 5) continue;
+                for (int rr = 0; rr < cells.length && n < 10; rr++)
+                    for (int cc = 0; cc < cells[rr].length && n < 10; cc++) {
+                        boolean ok = Math.abs(rr - r) > 1 && free(cells, rr, cc);
+                        for (int k = 5; k < n && ok; k++) ok = Math.abs(plan[k][0] - rr) > 1 || Math.abs(plan[k][1] - cc) > 1;
+                        if (ok) plan[n++] = new int[]{rr, cc};
+                    }
+                if (n == 10) return plan;
             }
-        }
         throw new AssertionError("no free row on this board");
     }
 
-    private static int bobRow(int row, int i) {
-        return row + 2 + i % 2;
-    }
 
     @Test
     public void roomCreatedJoinedRoundWonOpponentLeaves() {
@@ -103,18 +108,16 @@ public class OnlineJobsTest {
 
         // After the countdown Bob (O) opens round 1 on the board Ann's side made.
         until(shown -> shown.contains("1/3"), 10);
-        int[] at = freeRow(cells());
+        until(shown -> !shown.contains("goes first"), 3); // the round's message covers the board's middle
+        int[][] plan = plan(cells());
         for (int i = 0; i < 5; i++) {
-            int col = at[1] + i;
-            int bob = bobRow(at[0], i);
-            s.run("peer move " + bob + "," + col);
-            until(shown -> cells()[bob][col].seed == Seed.NOUGHT, 3);
-            tapCell(at[0], col);
-            until(shown -> cells()[at[0]][col].seed == Seed.CROSS, 3);
+            int[] ann = plan[i], bob = plan[5 + i];
+            s.run("peer move " + bob[0] + "," + bob[1]);
+            until(shown -> cells()[bob[0]][bob[1]].seed == Seed.NOUGHT, 3);
+            tapCell(ann[0], ann[1]);
+            until(shown -> cells()[ann[0]][ann[1]].seed == Seed.CROSS, 3);
         }
         until(shown -> shown.contains("X won"), 2);
-        assertEquals(Seed.CROSS, cells()[at[0]][at[1] + 4].seed);
-        assertEquals(Seed.NOUGHT, cells()[bobRow(at[0], 3)][at[1] + 3].seed);
 
         String left = s.run("peer leave; frames 2");
         assertTrue(left, left.contains("Your opponent has left the game."));
