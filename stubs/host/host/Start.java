@@ -468,10 +468,11 @@ public class Start {
     private network.MultiPlayerService peer;
     private app.model.GameBoard peerBoard = app.model.GameBoard.BOARD_8x10;
     private int peerMoves;
+    private int peerRound;
 
     /**
      * The second player, on another "device" of the same in-process server: {@code peer create [BOARD] [X|O]},
-     * {@code peer join [BOARD]} (the first open room there), {@code peer accept}, {@code peer decline},
+     * {@code peer join [BOARD]} (the first open room there), {@code peer accept}, {@code peer decline}, {@code peer round [N]} (the board of round N, or the next, in a room Bob made),
      * {@code peer move R,C[,ROUND]} (by default in the round of the current board), {@code peer leave}, {@code peer version N}
      * (the server's latest app version). What the peer hears is printed. It does nothing by itself.
      */
@@ -516,9 +517,17 @@ public class Start {
                 peer.sendMove(new com.veldenix.shared.multiplayer.data.db.Move(Integer.parseInt(rc[0].trim()),
                     Integer.parseInt(rc[1].trim()), round == null ? 1 : ((Number) round).intValue(), ++peerMoves));
                 break;
+            case "round": // the board of a round in its room, made as the creator's game makes it
+                app.model.Cell2[][] cells = new app.model.Cell2[peerBoard.getRows()][peerBoard.getCols()];
+                for (int r = 0; r < cells.length; r++)
+                    for (int c = 0; c < cells[r].length; c++) cells[r][c] = new app.model.Cell2(r, c);
+                app.ai.minimax.BoardGenerator.INSTANCE.generate(cells);
+                new observer.NewRoundPreFilledDataObserver().createRoundWithPreFilledBoard(peerBoard,
+                    w.length > 1 ? Integer.parseInt(w[1]) : ++peerRound, cells);
+                break;
             case "leave": peer.leaveGame(false); break;
             case "version": db.child(app.firebase.DbPaths.LATEST_VERSION).setValue(Long.parseLong(w[1])); break;
-            default: throw new IllegalArgumentException("peer create|join|accept|decline|move R,C[,ROUND]|leave|version N");
+            default: throw new IllegalArgumentException("peer create|join|accept|decline|round [N]|move R,C[,ROUND]|leave|version N");
         }
     }
 

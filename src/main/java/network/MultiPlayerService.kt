@@ -58,15 +58,20 @@ class MultiPlayerService {
     private var opponentId: String? = null
     private val gameListeners = mutableListOf<Pair<DatabaseReference, Any>>()
     private var rounds: NewRoundPreFilledDataObserver? = null
+    /** The creator writes the round boards and the other side hears them; each hears only its part. */
+    private var writesRounds = false
 
     /** The round sync reports to the listener, as the other results do. */
     private val roundSync = object : GameServices.RoundSync {
-        override fun createRound(isSucceed: Boolean, round: Int?, cells: Array<Array<Cell2>>?) =
-            report { it.onNewRoundDataReceived(isSucceed, round, cells) }
+        override fun createRound(isSucceed: Boolean, round: Int?, cells: Array<Array<Cell2>>?) {
+            if (!writesRounds) report { it.onNewRoundDataReceived(isSucceed, round, cells) }
+        }
 
         override fun updateRoundState(isSucceed: Boolean) = report { it.onNewRoundDataReceived(isSucceed, null, null) }
 
-        override fun setPreFilledReady(isSucceed: Boolean) = report { it.onRoundCreatedWithFilledBoard(isSucceed) }
+        override fun setPreFilledReady(isSucceed: Boolean) {
+            if (writesRounds) report { it.onRoundCreatedWithFilledBoard(isSucceed) }
+        }
 
         override fun updateStatus(type: RoundType, status: UpdateStatus) = report { it.onError(type, status) }
     }
@@ -300,6 +305,7 @@ class MultiPlayerService {
         closeListeners()
         DbPaths.gameKey = key
         GameServices.roundSync = roundSync
+        writesRounds = !observeRounds
         val game = root.child(DbPaths.gamePath(key))
         val moves = game.child("moves").child(opponent)
         listenGame(moves, moves.addChildEventListener(object : ChildEventListener {

@@ -526,6 +526,8 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             turnTimeoutTask.cancel();
         turnSecondsLeft = turnSeconds;
         final String prefix = Localizer.concat(Localizer.get("opponent_turn"), " ");
+        // An earlier turn's countdown may still show; on this player's turn it shows again at 10 s.
+        screen.turnLabel.setVisible(false);
         if (!isMyTurn) {
             screen.turnLabel.setText(prefix + turnSecondsLeft);
             screen.turnLabel.setStyle(screen.turnLabelStyle);
