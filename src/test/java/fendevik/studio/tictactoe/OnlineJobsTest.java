@@ -94,7 +94,6 @@ public class OnlineJobsTest {
 
 
     @Test
-    @org.junit.Ignore("the generated board sometimes leaves no free row for the scripted line: issue 11 goes on")
     public void roomCreatedJoinedRoundWonOpponentLeaves() {
         FirebaseDatabase.getInstance().getReference().removeValue();
         gameservices.GameServices.getInstance().signOut();
