@@ -1438,7 +1438,8 @@ public class GameScene extends AbstractScene {
         int undos = GameSettings.getSharedInstance().getUndosTotal();
 
         undoIcon = new Image(ResourcesManager.getInstance().undoRegion);
-        undoIcon.setSize(ScreenLayout.panelWidth, ScreenLayout.panelWidth);
+        // Undo is the hint icon's twin and takes its size (the panel width made it screen-wide).
+        undoIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
         undoIcon.setX(ScreenLayout.referenceWidth / 2 - ScreenLayout.toolbarGap - undoIcon.getWidth());
         undoIcon.setY(ScreenLayout.getInstance().panelBottom);
         undoIcon.setOrigin(1);
@@ -1693,7 +1694,7 @@ public class GameScene extends AbstractScene {
         if (FeatureFlags.instance.isAdFree()) return;
 
         undoAdIcon = new Image(ResourcesManager.getInstance().halfCircleAdRegion);
-        undoAdIcon.setSize(ScreenLayout.panelWidth, ScreenLayout.panelWidth);
+        undoAdIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
         undoAdIcon.setOrigin(1);
         undoAdIcon.setX(undoIcon.getX());
         undoAdIcon.setY(undoIcon.getY());
