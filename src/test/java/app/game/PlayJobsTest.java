@@ -185,6 +185,7 @@ public class PlayJobsTest {
 
     @Test
     public void playsAgainstTheComputer() throws Exception {
+        Start.store("TicTacToe_Blocks_Settings", "hintsFreeAtFirstStart", "0");
         Start s = start(false);
         s.run("tap One player; tap Start");
         awaitBoard(s);
@@ -210,8 +211,10 @@ public class PlayJobsTest {
         assertEquals(1, g.getUndosLeft());
         assertEquals(Seed.BONUS_BOMB, b.cells[at[0]][at[1]].seed);
         assertEquals(bombs, b.bombCount);
-        // the hint marks a cell, one of two hints
-        tap(s, game(), "hintIcon");
+        // the hint marks a cell, one of two hints; with the free ones used up, after a video (and the parent's gate)
+        parentAnswers(s, tap(s, game(), "hintAdIcon"));
+        ((com.veldenix.lib.ads.AdManager) field(s.activity(), "adManager")).setRewardEarned(true);
+        s.run("tap Watch video; wait 1"); // the dialog fades out
         awaitBoard(s);
         assertEquals(1, g.getHintsLeft());
         assertTrue(((Actor) field(game(), "hintMarker")).hasParent());
