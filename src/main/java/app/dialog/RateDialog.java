@@ -50,7 +50,7 @@ public class RateDialog extends BaseDialog {
 
     private SceneManager.PopupType previousScreen;
     private BaseDialog previousListener;
-    // The caller's callback, also reached after the store page opens for a high rating
+    // The caller's callback, reached for a high rating too, once the store page opens
     private CallbackResult<Void> onClosed;
 
     public void show(Stage stage, final CallbackResult<Void> result){
@@ -193,6 +193,7 @@ public class RateDialog extends BaseDialog {
                             okLabel.setText(Localizer.getString("dialog_rate_opening"));
                             ServiceManager.getInstance().serviceApi.requestReview();
                             closeDialog();
+                            result.onResult(null);
                         }
                         else {
                             startCountdown();
