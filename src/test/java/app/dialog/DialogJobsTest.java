@@ -220,6 +220,35 @@ public class DialogJobsTest {
     }
 
     @Test
+    public void unlockXoSetAndNoAdsByVideo() {
+        Start.store(PREFS, "age", "25");
+        Start s = Start.launch(AndroidLauncher.class);
+        if (s.run("tap One player").contains("Skip")) s.run("tap Skip");
+        press(s, getField(scene(s), "setButton"));
+        GameSettings g = GameSettings.getInstance();
+        assertTrue(g.getSelectedSet().enabled); // a locked set: Start asks to unlock it
+        String prompt = answerGate(s, s.run("tap Unlock this XO set"));
+        assertTrue(prompt, prompt.contains("Unlock this XO set by watching a short video."));
+        ((AndroidLauncher) s.activity()).adManager.setRewardEarned(true);
+        assertTrue(s.run("tap Watch video; wait 1").contains("[Start]"));
+        assertFalse(g.getSelectedSet().enabled);
+        g.getSelectedSet().enabled = true; // locked again: the settings object outlives this app in the test JVM
+        assertTrue(logged("UNLOCKED_SET"));
+
+        // NO_ADS has no caller in the program: the dialog's own path turns ads off for a while
+        boolean[] unlocked = {false};
+        UnlockDialog u = new UnlockDialog();
+        u.build();
+        u.showFor(UnlockDialog.UnlockType.NO_ADS, (ok, sets) -> unlocked[0] = ok);
+        prompt = answerGate(s, s.run("frames 1"));
+        assertTrue(prompt, prompt.contains("Turn off ads for a while by watching a short video."));
+        ((AndroidLauncher) s.activity()).adManager.setRewardEarned(true);
+        s.run("tap Watch video; frames 2");
+        assertTrue(unlocked[0] && g.adsDisabledTimeMillis > 0 && logged("UNLOCKED_NO_ADS"));
+        s.run("wait 1; tap Start"); // left in the game as the other tests are: a later pre-game loads the sets anew
+    }
+
+    @Test
     public void contactsFromTheMenu() {
         Start.store(PREFS, "age", "25");
         Start s = Start.launch(AndroidLauncher.class);
