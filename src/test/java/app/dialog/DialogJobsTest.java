@@ -125,9 +125,10 @@ public class DialogJobsTest {
         assertEquals(!music, SoundManager.getInstance().isMusicEnabled());
 
         // No ads: sign-in, then the shop; the store refuses, then the test pays; closing hands the item back
+        Strategy8x10.service.setPrice(ItemId.unlock_hit_and_undo, "35,00€"); // shown without its zero cents
         String shop = s.run("account p1 Ann; tap No ads; frames 2");
         assertEquals(SceneManager.PopupType.SHOP, SceneManager.getInstance().getOverlayType());
-        assertTrue(shop, shop.contains("Unlock hint and undo"));
+        assertTrue(shop, shop.contains("Unlock hint and undo\n  [35 €]"));
         assertTrue(s.run("tap Unlock hint and undo; frames 2").contains("Please finish the purchase."));
         Strategy8x10.service.markPurchased(ItemId.unlock_hit_and_undo);
         assertTrue(s.run("frames 2").contains("Thank you for your purchase!"));
