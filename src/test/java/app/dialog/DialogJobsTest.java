@@ -45,6 +45,8 @@ public class DialogJobsTest {
         FirebaseRemoteConfig.getInstance().setRemoteValue("multiplayer_net_limits_config", "{}");
         GameServices.getInstance().allowSignIn(null, null); // the device's account goes with the test
         GameServices.getInstance().signOut();
+        ((java.util.Set<?>) getField(Strategy8x10.service, "owned")).clear(); // the store forgets the test's purchases
+        GameSettings.instance = org.robolectric.util.ReflectionHelpers.callConstructor(GameSettings.class); // as a new process has
     }
 
     /** A finger on an icon (an actor without text): the touch the stage hands it, then a frame. */
