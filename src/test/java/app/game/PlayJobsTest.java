@@ -155,8 +155,10 @@ public class PlayJobsTest {
         assertTrue(s.run("tap Watch video; frames 2").contains("You got the rank Student!"));
         assertEquals(GameBoard.BOARD_9x11, g.getLastUnlockedBoard());
         s.run("frames 1; tap Continue; wait 1"); // the unlock dialog fades out
+        // a Student is asked to rate: the in-app review (done at once here) leads on to the game
         shown = s.run("tap Start");
         assertTrue(shown, shown.contains("scene GameScene"));
+        assertFalse((boolean) field(g, "isShowRateMeDialog"));
         assertEquals(11, Board.rows);
         assertTrue(s.run("back").contains("scene MainMenuScene"));
     }
