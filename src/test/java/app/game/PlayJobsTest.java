@@ -1,11 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import app.ai.minimax.Board;
 import app.manager.ResourcesManager;
@@ -23,9 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Playing, through AndroidLauncher and the GL-thread driver: pre-game choices, games, two players, the tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,20 +39,6 @@ public class PlayJobsTest {
         GameSettings.getInstance().setUserId(null);
     }
 
-    /** The device's network comes up. */
-    static void networkOn() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        Network net = ShadowNetwork.newInstance(1);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onAvailable(net);
-            cb.onCapabilitiesChanged(net, caps);
-        }
-    }
-
     /** A later start (age known), past the tutorial unless asked for. */
     static Start start(boolean howTo) {
         Start.store("TicTacToe_Blocks_Settings", "age", "25");
@@ -70,36 +49,21 @@ public class PlayJobsTest {
         return started = Start.launch(AndroidLauncher.class);
     }
 
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
-    }
-
     /** A finger on the actor, at fx of its width (0.5: the middle). */
     static String tap(Start s, Actor a, float fx) {
-        Vector2 p = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() * fx, a.getHeight() / 2)));
-        int[] at = new int[2];
-        ((com.badlogic.gdx.backends.android.AndroidGraphics) com.badlogic.gdx.Gdx.graphics).getView().getLocationOnScreen(at);
-        return s.run("tap " + Math.round(at[0] + p.x) + "," + Math.round(at[1] + p.y));
+        return s.run(ProfileJobsTest.tap(a, fx));
     }
 
-    static String tap(Start s, Object scene, String actor) throws ReflectiveOperationException {
-        return tap(s, (Actor) field(scene, actor), 0.5f);
+    static String tap(Start s, Object scene, String actor) {
+        return tap(s, (Actor) getField(scene, actor), 0.5f);
     }
 
     static GameScene game() {
         return SceneManager.getInstance().getGameScene();
     }
 
-    static Board board() throws ReflectiveOperationException {
-        return (Board) field(game().gameMode, "board");
+    static Board board() {
+        return (Board) getField(game().gameMode, "board");
     }
 
     static String tapTile(Start s, int r, int c) {
@@ -132,33 +96,31 @@ public class PlayJobsTest {
     public void preGameChoicesBoardUnlockAndStart() throws Exception {
         Start s = start(false);
         s.run("tap One player");
-        Object p = field(SceneManager.getInstance(), "currScene");
+        Object p = getField(SceneManager.getInstance(), "currScene");
         GameSettings g = GameSettings.getInstance();
         String shown;
         tap(s, p, "oSideImage");
         assertEquals(GameSettings.Side.NOUGHT, g.getSide());
         int set = g.getSelectedSet().index, background = g.getBackgroundIndex();
-        tap(s, (Actor) field(p, "setButton"), 0.9f);
-        tap(s, (Actor) field(p, "backgroundButton"), 0.9f);
-        tap(s, (Actor) field(p, "firstStepButton"), 0.9f);
-        tap(s, (Actor) field(p, "difficultyButton"), 0.9f);
+        for (String next : new String[]{"setButton", "backgroundButton", "firstStepButton", "difficultyButton"})
+            tap(s, (Actor) getField(p, next), 0.9f); // the right half: the next one
         assertNotEquals(set, g.getSelectedSet().index);
         assertNotEquals(background, g.getBackgroundIndex());
         assertEquals(GameSettings.FirstStep.O, g.getFirstStep());
         assertEquals(GameSettings.Difficulty.EXPERT, g.getDifficulty());
         // the next board waits for 5 wins on 8x10: Start asks to unlock it, by a video after the parent's gate
-        shown = tap(s, (Actor) field(p, "boardButton"), 0.9f);
+        shown = tap(s, (Actor) getField(p, "boardButton"), 0.9f);
         assertTrue(shown, shown.contains("[0/5 wins on 9x11 to unlock]"));
         String prompt = parentAnswers(s, tap(s, p, "startButton"));
         assertTrue(prompt, prompt.contains("Unlock this board by watching a short video."));
-        ((com.veldenix.lib.ads.AdManager) field(s.activity(), "adManager")).setRewardEarned(true);
+        ((com.veldenix.lib.ads.AdManager) getField(s.activity(), "adManager")).setRewardEarned(true);
         assertTrue(s.run("tap Watch video; frames 2").contains("You got the rank Student!"));
         assertEquals(GameBoard.BOARD_9x11, g.getLastUnlockedBoard());
         s.run("frames 1; tap Continue; wait 1"); // the unlock dialog fades out
         // a Student is asked to rate: the in-app review (done at once here) leads on to the game
         shown = s.run("tap Start");
         assertTrue(shown, shown.contains("scene GameScene"));
-        assertFalse((boolean) field(g, "isShowRateMeDialog"));
+        assertFalse((boolean) getField(g, "isShowRateMeDialog"));
         assertEquals(11, Board.rows);
         assertTrue(s.run("back").contains("scene MainMenuScene"));
     }
@@ -215,11 +177,11 @@ public class PlayJobsTest {
         assertEquals(bombs, b.bombCount);
         // the hint marks a cell, one of two hints; with the free ones used up, after a video (and the parent's gate)
         parentAnswers(s, tap(s, game(), "hintAdIcon"));
-        ((com.veldenix.lib.ads.AdManager) field(s.activity(), "adManager")).setRewardEarned(true);
+        ((com.veldenix.lib.ads.AdManager) getField(s.activity(), "adManager")).setRewardEarned(true);
         s.run("tap Watch video; wait 1"); // the dialog fades out
         awaitBoard(s);
         assertEquals(1, g.getHintsLeft());
-        assertTrue(((Actor) field(game(), "hintMarker")).hasParent());
+        assertTrue(((Actor) getField(game(), "hintMarker")).hasParent());
         // a new board gives the abandoned round to the computer and starts afresh
         tap(s, game(), "newGameButton");
         awaitBoard(s);
@@ -228,10 +190,10 @@ public class PlayJobsTest {
         // the pause menu, the app's pause and resume, the back key
         assertTrue(tap(s, game(), "menuButton").contains("Start the next round by itself :"));
         assertFalse(s.run("tap Resume; wait 1").contains("Resume"));
-        long played = (long) field(app.manager.StatsManager.getInstance(), "totalPlayTime");
+        long played = (long) getField(app.manager.StatsManager.getInstance(), "totalPlayTime");
         Thread.sleep(20);
         com.badlogic.gdx.Gdx.app.getApplicationListener().pause();
-        assertTrue((long) field(app.manager.StatsManager.getInstance(), "totalPlayTime") > played);
+        assertTrue((long) getField(app.manager.StatsManager.getInstance(), "totalPlayTime") > played);
         com.badlogic.gdx.Gdx.app.getApplicationListener().resume();
         assertTrue(s.run("back").contains("scene MainMenuScene"));
     }
@@ -239,7 +201,6 @@ public class PlayJobsTest {
     @Test
     public void wholeGameAgainstTheComputer() throws Exception {
         Start s = start(false);
-        networkOn();
         s.run("account p1 Ann; tap One player; tap Start");
         Board b = board();
         int played = app.manager.StatsManager.getInstance().getGamesPlayed(GameBoard.BOARD_8x10, GameSettings.Difficulty.MEDIUM);
@@ -287,7 +248,7 @@ public class PlayJobsTest {
         assertTrue(tap(s, game(), "newGameButton").contains("[O - goes first]"));
         // with O, O starts every round
         s.run("back; tap Two players; wait 1; tap Local");
-        tap(s, (Actor) field(field(SceneManager.getInstance(), "currScene"), "firstStepButton"), 0.9f);
+        tap(s, (Actor) getField(getField(SceneManager.getInstance(), "currScene"), "firstStepButton"), 0.9f);
         assertTrue(s.run("tap Start").contains("[O - goes first]"));
         assertTrue(tap(s, game(), "newGameButton").contains("[O - goes first]"));
     }
@@ -300,14 +261,14 @@ public class PlayJobsTest {
         t.start(); // wakes its thread
         Thread.sleep(100);
         s.run("frames 1");
-        return tap(s, ((GameScene) field(SceneManager.getInstance(), "currScene")).tiles[r][c], 0.5f);
+        return tap(s, ((GameScene) getField(SceneManager.getInstance(), "currScene")).tiles[r][c], 0.5f);
     }
 
     @Test
     public void tutorialPlayedToItsEndLeadsToTheChoices() throws Exception {
         Start s = start(true);
         assertTrue(s.run("tap One player").contains("Block: nobody can play on a blocked cell."));
-        assertTrue(tutorialTap(s, 0, 0).contains("Clone: it copies your mark to the next cell."));
+        assertTrue(tutorialTap(s, 0, 0).contains("Clone: it copies your mark to the next cell.")); // a blocked cell: no move
         assertTrue(tutorialTap(s, 4, 3).contains("Touch the bomb."));
         assertTrue(tutorialTap(s, 5, 6).contains("Put your marks in a line to win."));
         tutorialTap(s, 4, 4);
