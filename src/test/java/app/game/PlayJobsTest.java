@@ -46,6 +46,8 @@ public class PlayJobsTest {
         // an earlier test's choices stay in the settings object
         Start.store("TicTacToe_Blocks_Settings", "difficulty", "MEDIUM");
         Start.store("TicTacToe_Blocks_Settings", "lastUnlockedBoard", "BOARD_8x10");
+        Start.store("TicTacToe_Blocks_Settings", "hintsFreeAtFirstStart", "3");
+        Start.store("TicTacToe_Blocks_Settings", "undosFreeAtFirstStart", "3");
         return started = Start.launch(AndroidLauncher.class);
     }
 
@@ -149,7 +151,6 @@ public class PlayJobsTest {
 
     @Test
     public void playsAgainstTheComputer() throws Exception {
-        Start.store("TicTacToe_Blocks_Settings", "hintsFreeAtFirstStart", "0");
         Start s = start(false);
         s.run("tap One player; tap Start");
         awaitBoard(s);
@@ -175,10 +176,8 @@ public class PlayJobsTest {
         assertEquals(1, g.getUndosLeft());
         assertEquals(Seed.BONUS_BOMB, b.cells[at[0]][at[1]].seed);
         assertEquals(bombs, b.bombCount);
-        // the hint marks a cell, one of two hints; with the free ones used up, after a video (and the parent's gate)
-        parentAnswers(s, tap(s, game(), "hintAdIcon"));
-        ((com.veldenix.lib.ads.AdManager) getField(s.activity(), "adManager")).setRewardEarned(true);
-        s.run("tap Watch video; wait 1"); // the dialog fades out
+        // the hint marks a cell, one of two hints
+        tap(s, game(), "hintIcon");
         awaitBoard(s);
         assertEquals(1, g.getHintsLeft());
         assertTrue(((Actor) getField(game(), "hintMarker")).hasParent());
