@@ -235,7 +235,6 @@ public class DialogJobsTest {
         ((AndroidLauncher) s.activity()).adManager.setRewardEarned(true);
         assertTrue(s.run("tap Watch video; wait 1").contains("[Start]"));
         assertFalse(g.getSelectedSet().enabled);
-        g.getSelectedSet().enabled = true; // locked again: the settings object outlives this app in the test JVM
         assertTrue(logged("UNLOCKED_SET"));
 
         // NO_ADS has no caller in the program: the dialog's own path turns ads off for a while
