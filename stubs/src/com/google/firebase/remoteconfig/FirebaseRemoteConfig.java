@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config: no server is reached. It answers the defaults it is given,
-// or the values a test's own call (setRemoteValue) put on the "server"; a fetch completes at once
+// or the values a test's own call or the start's `config` (setRemoteValue) put on the "server"; a fetch completes at once
 // and activates those values.
 package com.google.firebase.remoteconfig;
 
