@@ -190,9 +190,11 @@ public class Start {
                     break;
                 case "account": account(arg); break;
                 case "peer": peer(arg); break;
-                case "config": // a value on the Remote Config "server", fetched by the app's next fetch
-                    com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setRemoteValue(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]);
+                case "config": { // a value on the Remote Config "server", fetched by the app's next fetch
+                    String[] kv = arg.split("\\s+", 2);
+                    com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setRemoteValue(kv[0], kv[1]);
                     break;
+                }
                 case "sleep": // real time, which libGDX's Timer counts (its countdowns), with a frame every 0.1 s
                     for (int i = 0, n = Math.round(Float.parseFloat(arg) * 10); i < n; i++) {
                         try {

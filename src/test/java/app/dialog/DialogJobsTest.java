@@ -1,12 +1,8 @@
 package app.dialog;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import app.game.GameScene;
 import app.manager.SceneManager;
 import app.manager.SoundManager;
@@ -30,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import strategy.Strategy8x10;
 
 /** The dialogs' jobs, from the program's start (AndroidLauncher through the start runner). */
@@ -63,20 +57,6 @@ public class DialogJobsTest {
         return s.run("frames 1");
     }
 
-    /** The device's Wi-Fi comes up, as the system reports it to the registered callbacks. */
-    private static void networkOn() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        Network n = ShadowNetwork.newInstance(1);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onAvailable(n);
-            cb.onCapabilitiesChanged(n, caps);
-        }
-    }
-
     /** Answers the parental gate's sum as a parent would. */
     private static String answerGate(Start s, String shown) {
         Matcher m = Pattern.compile("How much is (\\d+) × (\\d+)").matcher(shown);
@@ -98,7 +78,6 @@ public class DialogJobsTest {
         Start s = Start.launch(AndroidLauncher.class);
         if (s.run("tap One player").contains("Skip")) s.run("tap Skip");
         s.run("tap Start; wait 3");
-        networkOn();
         return s;
     }
 

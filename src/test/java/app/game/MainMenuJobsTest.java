@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import com.badlogic.gdx.Game;
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.backends.android.AndroidApplication;
-import com.badlogic.gdx.backends.android.AndroidGraphics;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
 
@@ -62,11 +59,7 @@ public class MainMenuJobsTest {
 
     /** Taps the middle of the menu's actor in that field, then lets the panels slide. */
     private String tap(String field) {
-        Actor a = getField(scene(), field);
-        Vector2 p = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
-        int[] at = new int[2];
-        ((AndroidGraphics) Gdx.graphics).getView().getLocationOnScreen(at);
-        return s.run("tap " + Math.round(at[0] + p.x) + "," + Math.round(at[1] + p.y) + "; wait 1.2");
+        return s.run(ProfileJobsTest.tap(getField(scene(), field)) + "; wait 1.2");
     }
 
     private static PopupType overlay() {
