@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,12 +28,22 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -48,13 +59,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import app.game.GameScene;
+import app.view.TileActor;
 
 /**
  * {@code mvn -q -B test -Dtest=host.Start -Dactivity=MainActivity -Dcmd="tap 136,202; back"} (-Dextra.KEY=VALUE puts a
- * string extra on the start intent). Commands, separated by ';': {@code tap TEXT}, {@code tap X,Y} (screen pixels),
- * {@code back}, {@code type [ID=]TEXT} (into that EditText, else the focused or first one), {@code frames N}
- * (libGDX), {@code wait S} (seconds of the main looper clock). As on a device, an activity started by the current one
- * becomes current, and a finishing one is destroyed, its result goes to its caller, and the caller resumes.
+ * string extra on the start intent). Commands, separated by ';': {@code tap TEXT} (a text, or the region NAME of an
+ * image shown as {@code <NAME>}), {@code tap X,Y} (screen pixels), {@code cell R,C} (a board tile), {@code back},
+ * {@code type [ID=]TEXT} (into that EditText, else the focused or first one; on a libGDX screen the keyboard replaces
+ * the text of the focused or first text field), {@code answer} (a parent's answer to the shown sum), {@code frames N}
+ * (libGDX), {@code wait S} (seconds of the main looper clock), {@code video watched} (the next rewarded video is
+ * watched to its end). As on a device, an activity started by the current one becomes current, and a finishing one is
+ * destroyed, its result goes to its caller, and the caller resumes.
  * Tests use {@link #launch} and {@link #run}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +195,13 @@ public class Start {
                         tapText(arg);
                     }
                     break;
+                case "cell": { // the tile at row R, column C of the shown board
+                    if (!(current() instanceof GameScene)) throw new IllegalStateException("no board on the screen");
+                    String[] rc = arg.split("\\s*,\\s*");
+                    TileActor t = ((GameScene) current()).tiles[Integer.parseInt(rc[0])][Integer.parseInt(rc[1])];
+                    tap(t.getParent(), t.centerX, t.centerY);
+                    break;
+                }
                 case "back": back(); break;
                 case "type": type(arg); break;
                 case "frames": gdx().frames(Integer.parseInt(arg)); break;
@@ -189,6 +212,20 @@ public class Start {
                     }
                     break;
                 case "account": account(arg); break;
+                case "answer": { // a parent works out the product that the shown dialog asks for and types it
+                    if (dialog() == null) throw new IllegalStateException("no question on the screen");
+                    StringBuilder question = new StringBuilder();
+                    texts(root(dialog()), "", question);
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d+").matcher(question);
+                    long product = 1;
+                    while (m.find()) product *= Long.parseLong(m.group());
+                    type(String.valueOf(product));
+                    break;
+                }
+                case "video": // the user watches the next rewarded video to its end
+                    if (!arg.equals("watched")) throw new IllegalArgumentException("video watched");
+                    ((fendevik.studio.tictactoe.AndroidLauncher) activity()).adManager.setRewardEarned(true);
+                    break;
                 case "peer": peer(arg); break;
                 case "config": { // a value on the Remote Config "server", fetched by the app's next fetch
                     String[] kv = arg.split("\\s+", 2);
@@ -319,21 +356,26 @@ public class Start {
         up.recycle();
     }
 
-    /** Taps the middle of the shown view (or libGDX actor) with this text. */
+    /** A finger at a point of a libGDX actor (its own coordinates). */
+    private void tap(Actor actor, float x, float y) {
+        Vector2 p = actor.localToScreenCoordinates(new Vector2(x, y));
+        top().gdx.tap(p.x, p.y);
+    }
+
+    /** Taps the middle of the shown view (or libGDX actor) with this text, its surrounding spaces aside, or image. */
     private void tapText(String text) {
         Window.Callback w = window();
         if (w == activity() && top().gdx != null) {
             for (Actor actor : actors()) {
-                if (text.equals(text(actor))) {
-                    Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-                    actor.getStage().stageToScreenCoordinates(p);
-                    top().gdx.tap(p.x, p.y);
+                String t = text(actor);
+                if ((t != null && text.equals(t.trim())) || text.equals(icon(actor))) {
+                    tap(actor, actor.getWidth() / 2, actor.getHeight() / 2);
                     return;
                 }
             }
         }
         for (View v : views(root(w), new ArrayList<>())) {
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
                 v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolls to it
                 shadowOf(Looper.getMainLooper()).idle();
                 int[] at = new int[2];
@@ -352,8 +394,24 @@ public class Start {
         w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Types into the EditText with that id name, else the focused one, else the first shown. */
+    /**
+     * Types into the EditText with that id name, else the focused one, else the first shown. On a libGDX screen it taps
+     * the keyboard-focused text field, else the first shown one, at its end; the soft keyboard then deletes what it
+     * holds and commits the text, as key events through the activity's window.
+     */
     private void type(String arg) {
+        if (window() == activity() && top().gdx != null) {
+            TextField f = null;
+            for (Actor a : actors()) if (a instanceof TextField && (f == null || a.hasKeyboardFocus())) f = (TextField) a;
+            if (f == null) throw new IllegalArgumentException("no text field on the screen");
+            tap(f, f.getWidth() - 4, f.getHeight() / 2);
+            for (int i = f.getText().length(); i > 0; i--) {
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            }
+            activity().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), arg, KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+            return;
+        }
         View root = root(window());
         int eq = arg.indexOf('=');
         int id = eq < 0 ? 0 : activity().getResources().getIdentifier(arg.substring(0, eq), "id", activity().getPackageName());
@@ -394,8 +452,19 @@ public class Start {
         Activity a = activity();
         out.insert(0, "== " + a.getClass().getSimpleName() + (top().gdx != null ? " / scene " + scene() : "") + "\n");
         if (top().gdx != null) {
-            for (Actor t : actors())
-                if (text(t) != null) out.append(t instanceof TextButton ? "  [" + text(t) + "]\n" : "  " + text(t) + "\n");
+            for (Actor t : actors()) {
+                if (t instanceof TextField) out.append("  =\"").append(((TextField) t).getText()).append("\"\n");
+                else if (icon(t) != null) out.append("  <").append(icon(t)).append(">\n");
+                else if (text(t) != null) out.append(t instanceof TextButton ? "  [" + text(t) + "]\n" : "  " + text(t) + "\n");
+            }
+            if (current() instanceof GameScene) { // the board, row 0 first
+                TileActor[][] tiles = ((GameScene) current()).tiles;
+                for (int r = 0; tiles != null && r < tiles.length; r++) {
+                    out.append(String.format("  %2d ", r));
+                    for (TileActor tile : tiles[r]) out.append(mark(tile));
+                    out.append('\n');
+                }
+            }
         } else {
             texts(a.getWindow().getDecorView(), "  ", out);
             File png = render(a);
@@ -435,9 +504,14 @@ public class Start {
     // libGDX screens: the scene is the Game's current Screen, its texts those of the Stage that takes the input.
 
     private String scene() {
+        return current().getClass().getName().replaceAll(".*[.$]", "");
+    }
+
+    /** The Game's current Screen, else the application listener. */
+    private Object current() {
         Object listener = ((AndroidApplication) activity()).getApplicationListener();
         Object screen = listener instanceof Game ? ((Game) listener).getScreen() : null;
-        return (screen != null ? screen : listener).getClass().getName().replaceAll(".*[.$]", "");
+        return screen != null ? screen : listener;
     }
 
     private static List<Actor> actors() {
@@ -452,8 +526,45 @@ public class Start {
 
     private static void actors(Actor a, List<Actor> out) {
         if (!a.isVisible()) return;
-        out.add(a);
+        if (onScreen(a)) out.add(a);
         if (a instanceof Group) for (Actor c : ((Group) a).getChildren()) actors(c, out);
+    }
+
+    /** Whether any of an actor's box lies inside the screen. */
+    private static boolean onScreen(Actor a) {
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i < 4; i++) {
+            Vector2 p = a.localToScreenCoordinates(new Vector2(i % 2 * a.getWidth(), i / 2 * a.getHeight()));
+            minX = Math.min(minX, p.x);
+            maxX = Math.max(maxX, p.x);
+            minY = Math.min(minY, p.y);
+            maxY = Math.max(maxY, p.y);
+        }
+        return maxX > 0 && minX < Gdx.graphics.getWidth() && maxY > 0 && minY < Gdx.graphics.getHeight();
+    }
+
+    /**
+     * The atlas region (else the image file) that an image taking touches draws: an Image or ImageButton with a
+     * listener, touchable, in no untouchable group. Null for any other actor.
+     */
+    private static String icon(Actor a) {
+        Drawable d = a instanceof ImageButton ? ((ImageButton) a).getImage().getDrawable() : a instanceof Image ? ((Image) a).getDrawable() : null;
+        if (a instanceof ImageButton && d == null) d = ((ImageButton) a).getBackground();
+        if (!(d instanceof TextureRegionDrawable) || a.getListeners().isEmpty() || !a.isTouchable()) return null;
+        for (Actor p = a.getParent(); p != null; p = p.getParent()) if (p.getTouchable() == Touchable.disabled) return null;
+        TextureRegion r = ((TextureRegionDrawable) d).getRegion();
+        if (r instanceof TextureAtlas.AtlasRegion) return ((TextureAtlas.AtlasRegion) r).name;
+        TextureData data = r.getTexture().getTextureData();
+        return data instanceof FileTextureData ? ((FileTextureData) data).getFileHandle().nameWithoutExtension() : "image";
+    }
+
+    /** A board tile as the screen shows it: X, O, # block, c clone, b bomb, . empty. */
+    private static char mark(TileActor tile) {
+        Object s = tile.isVisible() ? ReflectionHelpers.getField(tile, "sprite") : null;
+        app.layout.ThemeSelection set = app.settings.GameSettings.getInstance().getSelectedSet();
+        app.manager.ResourcesManager res = app.manager.ResourcesManager.getInstance();
+        return s == null ? '.' : s == set.primaryFont ? 'X' : s == set.secondaryFont ? 'O' : s == res.themeRegion ? '#'
+            : s == res.addGreenRegion ? 'c' : s == res.radioactivityRegion ? 'b' : '?';
     }
 
     private static String text(Actor a) {

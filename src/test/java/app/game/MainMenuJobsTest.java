@@ -136,7 +136,7 @@ public class MainMenuJobsTest {
         SelectBox<String> select = getField(scene(), "languageSelect");
         Actor label = getField(scene(), "langLabel");
         select.setSelected(Localizer.Language.AR.getDisplayName());
-        assertTrue(s.run("frames 1").contains(Localizer.translate("menu_one_player")));
+        assertTrue(s.run("frames 1").contains(Localizer.translate("sound"))); // the panel's; the menu rows are slid off
         assertEquals(Localizer.Language.AR, Localizer.getLanguage());
         assertNotSame(font, ResourcesManager.getInstance().mainFont);
         assertTrue(label.getX() > select.getX());

@@ -124,7 +124,7 @@ public class ProfileJobsTest {
         TextField name = getField(scene(), "usernameField");
         String before = GameSettings.getInstance().getUserId();
         name.setText("Bob1"); // as typed on the device's keyboard
-        assertTrue(s.run("tap Save").contains("Use 3 to 12 Latin letters\n  Age"));
+        assertTrue(s.run("tap Save").contains("Use 3 to 12 Latin letters\n  =\"Bob1\"\n  Age"));
         assertEquals(before, GameSettings.getInstance().getUserId());
         name.setText("Annie");
         find(dialog, SelectBox.class).setSelected(30); // picked from the age list

@@ -53,7 +53,7 @@ public class RecommendJobsTest {
         Start.store("TicTacToe_Blocks_Settings", "age", "25");
         Start s = Start.launch(AndroidLauncher.class);
         String shown = s.run("back");
-        assertTrue(shown, shown.contains("scene RecommendScene\n  Try our tic-tac-toe with clones, bombs and blocks!"));
+        assertTrue(shown, shown.contains("scene RecommendScene\n  <ic_close>\n  <recommend>\n  Try our tic-tac-toe with clones, bombs and blocks!"));
         return s;
     }
 

@@ -101,7 +101,7 @@ public class OnlineJobsTest {
         s = Start.launch(AndroidLauncher.class);
         s.run("account ann Ann; tap Two players; wait 1; tap Online; wait 1; tap Continue; wait 1");
         String lobby = s.run("tap Create; tap Create");
-        assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene\n  Online\n  Waiting\n  8 x 10\n  ann X\n  Waiting"));
+        assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene\n  <ic_navigate_back>\n  Online\n  Waiting\n  8 x 10\n  ann X\n  Waiting"));
 
         assertTrue(s.run("peer join").contains("Bob wants to join your game."));
         String game = s.run("tap Accept");
