@@ -453,8 +453,9 @@ public class Start {
         out.insert(0, "== " + a.getClass().getSimpleName() + (top().gdx != null ? " / scene " + scene() : "") + "\n");
         if (top().gdx != null) {
             for (Actor t : actors()) {
+                String icon = icon(t);
                 if (t instanceof TextField) out.append("  =\"").append(((TextField) t).getText()).append("\"\n");
-                else if (icon(t) != null) out.append("  <").append(icon(t)).append(">\n");
+                else if (icon != null) out.append("  <").append(icon).append(">\n");
                 else if (text(t) != null) out.append(t instanceof TextButton ? "  [" + text(t) + "]\n" : "  " + text(t) + "\n");
             }
             if (current() instanceof GameScene) { // the board, row 0 first
