@@ -73,7 +73,7 @@ abstract class AbstractMinimaxBot(
             twoInRowScore -> threeInRowScore
             unitScore -> twoInRowScore
             unitScore + twoInRowScore -> twoInRowScore * 2
-            else -> value
+            else -> absValue
         }
         return tmp * value.sign.let {
             when (it) {
@@ -99,7 +99,7 @@ abstract class AbstractMinimaxBot(
                 Seed.EMPTY -> twoInRowScore * 2
                 else -> threeInRowScore + unitScore
             }
-            else -> value
+            else -> absValue
         }
         return tmp * value.sign.let {
             when (it) {

@@ -51,4 +51,16 @@ public class ComputerPlayerTest {
             }
         }
     }
+
+    @Test
+    public void theUsersBrokenLineBeforeACloneCountsAgainstTheComputer() {
+        Board b = BoardTest.board(GameBoard.BOARD_8x10);
+        // X . X c . scores as much against the computer as O . O c . scores for it
+        b.cells[0][0].seed = b.cells[0][2].seed = CROSS;
+        b.cells[1][0].seed = b.cells[1][2].seed = NOUGHT;
+        b.cells[0][3].seed = b.cells[1][3].seed = BONUS_CLONE;
+        AbstractMinimaxBot bot = player(b, GameBoard.BOARD_8x10);
+        assertEquals(-bot.evaluateCellScore(1, 0, 1, 1, 1, 2, 1, 3, 1, 4),
+                bot.evaluateCellScore(0, 0, 0, 1, 0, 2, 0, 3, 0, 4));
+    }
 }
