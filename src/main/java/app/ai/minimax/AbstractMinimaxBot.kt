@@ -159,20 +159,19 @@ abstract class AbstractMinimaxBot(
     private fun chooseSimpleMove(freeCells: List<IntArray>): IntArray {
         prepareBoard()
         // Early in the game (fewer than boardSize * 2 - 3 filled, so under 17 on a board of 10),
-        // the search depth is set to 1. Because depth is a field, the new value also applies to
-        // later calls.
+        // this search runs at depth 1. The depth field is kept for later calls.
+        var searchDepth = depth
         if (board.filledCount < boardSize * 2 - 3) {
-            depth = 1
+            searchDepth = 1
         }
-        return minimaxSearch(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE)
+        return minimaxSearch(searchDepth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE)
             .sliceArray(1..2)
     }
 
     private fun chooseMoveWithFallback(freeCells: List<IntArray>): IntArray = when {
         (board.filledCount < boardSize * 2 - 3) -> {
             prepareBoard()
-            depth = 1
-            minimaxSearch(depth, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE)
+            minimaxSearch(1, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE)
                 .sliceArray(1..2)
         }
         else -> {
