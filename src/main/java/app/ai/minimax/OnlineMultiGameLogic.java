@@ -461,9 +461,9 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         else
             screen.showMessage(RoundMessage.timeoutMessage(false));
 
-        // turnFuture is kept so onUserTurnReceived() can cancel it. onTurnTimeoutEnd() runs on
-        // scheduledExecutor's thread.
-        turnFuture = scheduledExecutor.schedule(() -> onTurnTimeoutEnd(),
+        // turnFuture is kept so onUserTurnReceived() can cancel it. scheduledExecutor's thread
+        // hands onTurnTimeoutEnd() to the render thread, which owns the scores and labels.
+        turnFuture = scheduledExecutor.schedule(() -> Gdx.app.postRunnable(this::onTurnTimeoutEnd),
             1500, TimeUnit.MILLISECONDS);
     }
 
