@@ -125,7 +125,7 @@ public class LocalGameLogic extends GameLogic2 {
                 action.run();
                 this.cancel();
             }
-        }, delay / 1000);
+        }, delay / 1000f);
     }
 
     private void afterMove(Seed seed) {
