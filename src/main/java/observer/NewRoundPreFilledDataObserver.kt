@@ -47,6 +47,8 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
         // unsubscribe returns Unit, which is non-null, so reset runs only when subscribe never
         // ran.
         job?.run { unsubscribe() } ?: reset()
+        // A board write or its retry still pending ends with the observer.
+        parentJob.cancel()
     }
 
     private fun reset() {
