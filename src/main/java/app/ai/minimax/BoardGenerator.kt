@@ -180,14 +180,14 @@ object BoardGenerator {
 
     /**
      * Picks up to ten random cells in the inclusive range and returns the first empty one. After
-     * ten misses it returns (0,0).
+     * ten misses it returns null, and the caller's try places nothing.
      */
     private fun randomEmptyCell(
         startY: Int,
         startX: Int,
         endY: Int,
         endX: Int
-    ): Cell {
+    ): Cell? {
         // (0:0) - left upper corner of matrix
         // (width-1:height- 1) - right down corner
 
@@ -203,7 +203,7 @@ object BoardGenerator {
                 return Cell(row, column)
             }
         }
-        return Cell(0, 0)
+        return null
     }
 
     /**
@@ -235,7 +235,7 @@ object BoardGenerator {
             val randCell = randomEmptyCell(
                 pair.first.row, pair.first.column,
                 pair.second.row, pair.second.column
-            )
+            ) ?: continue
 
             randCell.seed = Seed.BONUS_BOMB
 
@@ -268,7 +268,7 @@ object BoardGenerator {
             val randCell = randomEmptyCell(
                 pair.first.row, pair.first.column,
                 pair.second.row, pair.second.column
-            )
+            ) ?: continue
 
             randCell.seed = Seed.BONUS_CLONE
 
@@ -295,7 +295,7 @@ object BoardGenerator {
             val randCell = randomEmptyCell(
                 pair.first.row, pair.first.column,
                 pair.second.row, pair.second.column
-            )
+            ) ?: continue
 
             randCell.seed = Seed.BLOCK
 
@@ -344,7 +344,7 @@ object BoardGenerator {
             val randCell = randomEmptyCell(
                 pair.first.row, pair.first.column,
                 pair.second.row, pair.second.column
-            )
+            ) ?: continue
 
             randCell.seed = Seed.BLOCK
 
