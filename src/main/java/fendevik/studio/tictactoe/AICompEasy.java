@@ -24,9 +24,9 @@ public class AICompEasy extends AIComp {
         Log.d("easylvlv move");
         int[] cell = { -1, -1};
         freeCells = generateMoves();    // Re-generate available cells
-        // On an empty list both flags are set and cell stays {-1,-1} until the fallback below.
+        // On an empty list the round is over, a tie only if no side has won, and cell stays {-1,-1}.
         if (freeCells.size() == 0) {
-            game.tie = true;
+            game.tie = !game.hasWon(mySeed) && !game.hasWon(oppSeed);
             game.roundOver = true;
         } else if (freeCells.size() >= 8) {
             cell = makeFirstMove();  // Select the next move randomly
@@ -43,9 +43,9 @@ public class AICompEasy extends AIComp {
                 cell = randomMove();     // random move
             }
         }
-        // Fallback for any branch that left {-1,-1}. simpleRandomMove needs at least one empty
-        // cell to return.
-        if ( cell[0] == -1 && cell[1] == -1)
+        // Fallback for any branch that left {-1,-1} while a cell is free. simpleRandomMove needs at
+        // least one empty cell to return.
+        if (freeCells.size() > 0 && cell[0] == -1 && cell[1] == -1)
             cell = simpleRandomMove();
         Log.d("easylvlv = comp cell = " + cell[0] + ", " + cell[1]);
         return cell;

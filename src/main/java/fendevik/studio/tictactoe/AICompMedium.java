@@ -25,7 +25,7 @@ public class AICompMedium extends AIComp {
         // There is no fallback here. On an empty list {-1,-1} is returned, so callers must check
         // for it.
         if (freeCells.size() == 0) {
-            game.tie = true;
+            game.tie = !game.hasWon(mySeed) && !game.hasWon(oppSeed);
             game.roundOver = true;
         } else if (freeCells.size() >= 8) {
             // With 7 or more free cells, a random preferred cell from firstMove is chosen: the

@@ -25,7 +25,7 @@ public class AICompMinimax extends AIComp {
         List<int[]> freeCells = generateMoves();    // Re-generate available cells
         int[] cell;
         if (freeCells.size() == 0) {
-            game.tie = true;
+            game.tie = !game.hasWon(mySeed) && !game.hasWon(oppSeed);
             game.roundOver = true;
             cell = new int[] { -1, -1};
         } else if (freeCells.size() >= 8) {

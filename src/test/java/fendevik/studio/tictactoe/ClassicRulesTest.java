@@ -53,6 +53,18 @@ public class ClassicRulesTest {
     }
 
     @Test
+    public void noLevelMovesAfterAWinOrOnAFullBoard() {
+        for (Class<? extends AIComp> level : new Class[] {AICompEasy.class, AICompMedium.class, AICompMinimax.class}) {
+            AIComp won = comp(level, board("XXXOO...."));
+            assertArrayEquals(level.getSimpleName(), new int[] {-1, -1}, won.move());
+            assertTrue(won.game.roundOver && !won.game.tie);
+            AIComp full = comp(level, board("XOXXOOOXX"));
+            assertArrayEquals(level.getSimpleName(), new int[] {-1, -1}, full.move());
+            assertTrue(full.game.roundOver && full.game.tie);
+        }
+    }
+
+    @Test
     public void openingsAreCentreOrCornerExceptOnEasy() {
         for (int i = 0; i < 20; i++) {
             int[] medium = comp(AICompMedium.class, board(".........")).move();
