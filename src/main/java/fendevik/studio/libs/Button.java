@@ -114,10 +114,10 @@ public class Button {
 		switch (side) {
 		case Button.side.RIGHT:
 			pos.y = btn.pos.y;
-			pos.x = btn.pos.x + px;
+			pos.x = btn.pos.x + btn.OBJECT_WIDTH + px;
 			break;
 		case Button.side.BOTTOM:
-			pos.y = btn.pos.y - btn.OBJECT_HEIGHT - px;
+			pos.y = btn.pos.y + btn.OBJECT_HEIGHT + px;
 			pos.x = btn.pos.x;
 			break;
 		case Button.side.LEFT:
@@ -125,7 +125,7 @@ public class Button {
 			pos.x = btn.pos.x - px - OBJECT_WIDTH;
 			break;
 		case Button.side.TOP:
-			pos.y = btn.pos.y + btn.OBJECT_HEIGHT + px;
+			pos.y = btn.pos.y - px - OBJECT_HEIGHT;
 			pos.x = btn.pos.x;
 			break;
 		default:

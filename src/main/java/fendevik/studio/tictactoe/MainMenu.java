@@ -68,13 +68,13 @@ public class MainMenu extends View {
 		// above, so the bounds of that one must be set first. At height 800 the gap is 15 px.
 		onePlayer.SetPosition((int)(winWidth*0.125),(int)(winHeight*0.375));
 		onePlayer.SetButtonBounds();
-		twoPlayer.MarginButton(onePlayer,4,(int)(winHeight*0.01875));
+		twoPlayer.MarginButton(onePlayer,2,(int)(winHeight*0.01875));
 		twoPlayer.MarginScreenBound(1,(int)(winWidth*0.125));
 		twoPlayer.SetButtonBounds();
-		more_games.MarginButton(twoPlayer,4,(int)(winHeight*0.01875));
+		more_games.MarginButton(twoPlayer,2,(int)(winHeight*0.01875));
 		more_games.MarginScreenBound(3,(int)(winWidth*0.125));
 		more_games.SetButtonBounds();
-		exit.MarginButton(more_games,4,(int)(winHeight*0.01875));
+		exit.MarginButton(more_games,2,(int)(winHeight*0.01875));
 		exit.MarginScreenBound(1,(int)(winWidth*0.125));
 		exit.SetButtonBounds();
 		

@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.view.View;
+
+import fendevik.studio.libs.Button;
 import fendevik.studio.libs.FileManager;
 
 /** The rules the classic screens rest on: win lines, the computer's moves per level, stats files. */
@@ -82,6 +85,25 @@ public class ClassicRulesTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aButtonPlacedBesideAnotherSitsOnThatSide() {
+        Button ref = button(), right = button(), top = button(), bottom = button();
+        ref.SetPosition(10, 200);
+        right.MarginButton(ref, Button.side.RIGHT, 5);
+        top.MarginButton(ref, Button.side.TOP, 5);
+        bottom.MarginButton(ref, Button.side.BOTTOM, 5);
+        assertTrue(right.OnTouchButton(116, 210) && !right.OnTouchButton(114, 210));
+        assertTrue(top.OnTouchButton(20, 194) && !top.OnTouchButton(20, 196));
+        assertTrue(bottom.OnTouchButton(20, 246) && !bottom.OnTouchButton(20, 244));
+    }
+
+    private static Button button() { // 100x40
+        Button b = new Button(RuntimeEnvironment.getApplication(), new View(RuntimeEnvironment.getApplication()),
+                R.drawable.new_game, R.drawable.new_game_pressed, 2);
+        b.Resize(100, 40);
+        return b;
     }
 
     @Test
