@@ -168,7 +168,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
 
         if (focusView != null) focusView.requestFocus();
         // Restarts the observation stopped in onStop.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && networkObserver != null)
             networkObserver.start();
         // Errors from resuming are logged instead of crashing.
         try {
@@ -228,7 +228,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
         Logger.verbose("AndroidLauncher onStop lastAction = " + GameSettings.getInstance().pauseReason);
 
         AutoSignIn.getInstance().unregister(this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && networkObserver != null)
             networkObserver.stop();
         super.onStop();
 
@@ -309,14 +309,15 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
     }
 
     /**
-     * Below N, or while the observer is not running, the active network is queried directly.
+     * Below N, or while the observer is missing or not running, the active network is queried
+     * directly.
      */
     public boolean isNetworkAvailable() {
         final boolean isNetAvail;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             isNetAvail = isNetworkConnected();
         } else {
-            if (networkObserver.isObserving().get()) {
+            if (networkObserver != null && networkObserver.isObserving().get()) {
                 Logger.debug("isNetworkAvailable isObserving=true");
                 isNetAvail = networkObserver.isNetworkOnline();
             } else {
@@ -328,8 +329,8 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
     }
 
     /**
-     * The observer exists only on API 24 (N) and above. onResume, onStop and isNetworkAvailable
-     * touch it only on those versions.
+     * The observer exists only on API 24 (N) and above, and only with a game view. onResume, onStop
+     * and isNetworkAvailable touch it only when it exists.
      */
     private void startNetworkObserver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -348,7 +349,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
                 || message.contains("android.opengl.GLES20")) {
             msg = getString(R.string.dialog_error_opengl);
         } else if (message.contains("eglSwapBuffers")
-                || throwable.getCause() instanceof OutOfMemoryError) {
+                || throwable instanceof OutOfMemoryError || throwable.getCause() instanceof OutOfMemoryError) {
             msg = getString(R.string.dialog_error_low_memory);
         } else {
             msg = getString(R.string.dialog_error_main);

@@ -3,11 +3,16 @@ package fendevik.studio.tictactoe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+
 import app.settings.GameSettings;
 import host.Start;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,5 +49,20 @@ public class LauncherJobsTest {
         String shown = Start.launch(AndroidLauncher.class).run("wait 0");
         assertTrue(shown, shown.startsWith("== ErrorActivity"));
         assertTrue(shown.contains("dialog: " + RuntimeEnvironment.getApplication().getString(R.string.dialog_error_main)));
+    }
+
+    /** A launcher whose game view comes back null, as initializeView may answer. */
+    public static class NoViewLauncher extends AndroidLauncher {
+        @Override
+        public View initializeView(ApplicationListener listener, AndroidApplicationConfiguration config) {
+            super.initializeView(listener, config);
+            return null;
+        }
+    }
+
+    @Test
+    public void startsStopsAndStartsWithoutAGameView() {
+        Start.store(PREFS, "age", "25");
+        Robolectric.buildActivity(NoViewLauncher.class).setup().pause().stop().restart().start().resume();
     }
 }
