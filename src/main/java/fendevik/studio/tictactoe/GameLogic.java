@@ -205,6 +205,7 @@ public class GameLogic{
                    square[2][0] = compSide;
                else if (square[2][2] == 0)
                    square[2][2] = compSide;
+               else randFillCell(); // no free corner
                compDidMove=true;
            }
                // then just fill it cycling
