@@ -105,11 +105,11 @@ public class GameView extends View {
 
         loadSettings();
         initGameLogic();
+        initGameBoard(); // the board's bounds size the images
         Log.d("GameView - constructor before load star and sun");
 
         loadImages();
         Log.d("GameView - constructor before gameFOnt");
-        initGameBoard();
         initManageMenu();
 
         // Initialize paint brush for drawing the scores
