@@ -54,6 +54,8 @@ public class FileManager {
 			showMessage("Cann't open file, please try it another time!");
 		} catch (IOException e) {
 			showMessage("Cann't save content to file, please try it another time!");
+		} finally {
+			if (out != null) try { out.close(); } catch (IOException e) {}
 		}
 	}
 	  
@@ -70,6 +72,8 @@ public class FileManager {
 			showMessage("Cann't load content from file, please try it another time!");
 		} catch (ClassNotFoundException e) {
 			showMessage("Cann't load content file, please try it another time!");
+		} finally {
+			if (in != null) try { in.close(); } catch (IOException e) {}
 		}
 		  
 		  return temp;
