@@ -252,8 +252,9 @@ class UnlockDialog : BaseDialog() {
                     shopDialog.setResultListener { isPurchased, patchedSets ->
                         if (isPurchased && patchedSets != null) {
                             onUnlockedWithSets(patchedSets)
+                        } else {
+                            SceneManager.getInstance().popupType = SceneManager.PopupType.UNLOCK
                         }
-                        SceneManager.getInstance().popupType = SceneManager.PopupType.UNLOCK
                         shopDialog.disposeDialog()
                     }
                 }

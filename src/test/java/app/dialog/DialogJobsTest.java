@@ -199,6 +199,7 @@ public class DialogJobsTest {
         Strategy8x10.service.markPurchased(ItemId.unlock_hit_and_undo);
         assertFalse(s.run("frames 2; back; wait 1").contains("to unlock Undo"));
         assertNull(((Actor) getField(game, "undoAdIcon")).getParent()); // the scene had (true, {unlock_hit_and_undo})
+        assertEquals(SceneManager.PopupType.NONE, SceneManager.getInstance().getOverlayType()); // the closed unlock dialog
     }
 
     @Test
