@@ -39,12 +39,12 @@ object ScreenLayout {
 
 		layoutApplied = true
 		val isAdsRemoved = GameSettings.getInstance().isAdsRemoved
-		// When ads are removed, baseOffset and accumulatedY keep their earlier values, so the +=
-		// steps in applyLayout75 and applyLayout6 add onto whatever the previous call left.
+		// When ads are removed, baseOffset keeps its earlier value. accumulatedY starts from it on
+		// every call, so the += steps in applyLayout75 and applyLayout6 count once.
 		if (!isAdsRemoved) {
 			baseOffset = 0
-			accumulatedY = 0
 		}
+		accumulatedY = baseOffset
 
 		// The board scale is set before the ratio branch so that a layout, such as the 4:3 one,
 		// can override it.
@@ -524,8 +524,8 @@ object ScreenLayout {
 	 * Reapply the layout with the current screen dimensions.
 	 */
 	fun reapplyLayout() {
-		// Because the layout fields are overwritten rather than rebuilt, the notes in
-		// applyScreenLayout about accumulatedY and labelWidth apply to every reapply.
+		// The layout fields are overwritten rather than rebuilt, so a field the layout skips keeps
+		// its earlier value.
 		applyScreenLayout()
 	}
 
