@@ -161,12 +161,11 @@ object ScreenLayout {
 
 		iconSize = 10
 		sectionGap = 30
-		// labelWidth is read here before it is set to 90 below, so panelBottom uses the value left
-		// by the default or an earlier call.
+		// labelWidth is set before panelBottom reads it, so every call gives the same panelBottom.
+		labelWidth = 90
 		panelBottom = baseOffset + labelWidth + 30
 		panelTop = accumulatedY + 36
 		val top = panelTop
-		labelWidth = 90
 
 		bodyTop = 70
 		bodyOffset = 10
