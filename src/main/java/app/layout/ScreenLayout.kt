@@ -344,9 +344,8 @@ object ScreenLayout {
 			accumulatedY = 0
 
 			panelTop = accumulatedY + 16
-			// This adds 10 on every call for a 240x320 screen, so repeated calls keep growing
-			// labelWidth and panelBottom.
-			labelWidth += 10
+			// 10 more than the default 76, the same on every call for a 240x320 screen.
+			labelWidth = 86
 			panelBottom = baseOffset + labelWidth + 40
 
 		}
