@@ -252,7 +252,6 @@ class ContactsDialog : BaseDialog() {
                     SoundManager.getInstance().playMenuClick()
                     // Cancelling stops the key event from reaching other listeners on the stage.
                     event.cancel()
-                    SoundManager.getInstance().playMenuClick()
                     closeDialog()
                     return false
                 }

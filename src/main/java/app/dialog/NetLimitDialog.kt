@@ -67,7 +67,6 @@ class NetLimitDialog : BaseDialog() {
                     // Cancelling keeps the key event from reaching other stage listeners.
                     event.cancel()
                     DebugLog.log { "dialogPause back clicked" }
-                    SoundManager.getInstance().playMenuClick()
                     dialog.hide()
                     // remove() detaches the dialog from the stage right away, and exit runs only
                     // after that.

@@ -439,7 +439,6 @@ class OnlineAuthDialog : BaseDialog() {
                         SoundManager.instance.playMenuClick()
                         event.cancel()
                         DebugLog.instance.log { "dialogOnlineAuth back clicked" }
-                        SoundManager.instance.playMenuClick()
                         closeDialog()
                         return false
                     }

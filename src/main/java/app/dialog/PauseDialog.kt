@@ -761,7 +761,6 @@ class PauseDialog {
                     SoundManager.instance.playMenuClick()
                     event.cancel()
                     DebugLog.log { "dialogPause back clicked" }
-                    SoundManager.instance.playMenuClick()
                     resume()
                     false
                 } else false

@@ -636,7 +636,6 @@ class ShopDialog : BaseDialog(), ShopListener {
                     if (event.type == InputEvent.Type.keyDown) {
                         SoundManager.instance.playMenuClick()
                         event.cancel()
-                        SoundManager.instance.playMenuClick()
                         notifyUnlockedStatus()
                         return false
                     }

@@ -602,7 +602,6 @@ class UnlockDialog : BaseDialog() {
                     SoundManager.getInstance().playMenuClick()
                     e.cancel()
                     DebugLog.log { "DialogUnlock back clicked" }
-                    SoundManager.getInstance().playMenuClick()
                     onDismissedWithoutUnlock()
                 }
                 // Returning false leaves the key event unhandled, so other listeners still receive
