@@ -44,6 +44,7 @@ public class RateDialog extends BaseDialog {
 
     private TextureRegionDrawable[] starDrawables;
     private TextureRegionDrawable filledStar;
+    private Texture backgroundTexture;
 
     private int rating = 0;
     private int countdown = 3;
@@ -222,7 +223,7 @@ public class RateDialog extends BaseDialog {
         pixmap.fillRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
         // The 1x1 texture is stretched over the whole button table, and the pixmap can be disposed
         // once the texture exists.
-        Texture backgroundTexture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        backgroundTexture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
         TextureRegionDrawable trimmedSetBackgroundDrawable = new TextureRegionDrawable(new TextureRegion(backgroundTexture));
         pixmap.dispose();
 
@@ -310,6 +311,7 @@ public class RateDialog extends BaseDialog {
         rateDialog.hide();
         rateDialog.remove();
         ResourcesManager.getInstance().unloadRatingAtlas();
+        backgroundTexture.dispose();
         SceneManager.getInstance().setOverlayType(previousScreen);
         SceneManager.getInstance().setPopup(previousListener);
     }
