@@ -18,6 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog
 import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 
 /**
@@ -175,6 +176,9 @@ class ContactsDialog : BaseDialog() {
      */
     fun dispose() {
         ResourcesManager.getInstance().disposeContactsAtlas()
+        // The skin's two background textures; its font is the theme's and stays
+        (dialog.style.background as TextureRegionDrawable).region.texture.dispose()
+        (dialog.style.stageBackground as TextureRegionDrawable).region.texture.dispose()
         dialog.clear()
         dialog.remove()
     }
