@@ -252,8 +252,9 @@ class UnlockDialog : BaseDialog() {
                     shopDialog.setResultListener { isPurchased, patchedSets ->
                         if (isPurchased && patchedSets != null) {
                             onUnlockedWithSets(patchedSets)
+                        } else {
+                            SceneManager.getInstance().popupType = SceneManager.PopupType.UNLOCK
                         }
-                        SceneManager.getInstance().popupType = SceneManager.PopupType.UNLOCK
                         shopDialog.disposeDialog()
                     }
                 }
@@ -601,7 +602,6 @@ class UnlockDialog : BaseDialog() {
                     SoundManager.getInstance().playMenuClick()
                     e.cancel()
                     DebugLog.log { "DialogUnlock back clicked" }
-                    SoundManager.getInstance().playMenuClick()
                     onDismissedWithoutUnlock()
                 }
                 // Returning false leaves the key event unhandled, so other listeners still receive

@@ -39,12 +39,12 @@ object ScreenLayout {
 
 		layoutApplied = true
 		val isAdsRemoved = GameSettings.getInstance().isAdsRemoved
-		// When ads are removed, baseOffset and accumulatedY keep their earlier values, so the +=
-		// steps in applyLayout75 and applyLayout6 add onto whatever the previous call left.
+		// When ads are removed, baseOffset keeps its earlier value. accumulatedY starts from it on
+		// every call, so the += steps in applyLayout75 and applyLayout6 count once.
 		if (!isAdsRemoved) {
 			baseOffset = 0
-			accumulatedY = 0
 		}
+		accumulatedY = baseOffset
 
 		// The board scale is set before the ratio branch so that a layout, such as the 4:3 one,
 		// can override it.
@@ -161,12 +161,11 @@ object ScreenLayout {
 
 		iconSize = 10
 		sectionGap = 30
-		// labelWidth is read here before it is set to 90 below, so panelBottom uses the value left
-		// by the default or an earlier call.
+		// labelWidth is set before panelBottom reads it, so every call gives the same panelBottom.
+		labelWidth = 90
 		panelBottom = baseOffset + labelWidth + 30
 		panelTop = accumulatedY + 36
 		val top = panelTop
-		labelWidth = 90
 
 		bodyTop = 70
 		bodyOffset = 10
@@ -345,9 +344,8 @@ object ScreenLayout {
 			accumulatedY = 0
 
 			panelTop = accumulatedY + 16
-			// This adds 10 on every call for a 240x320 screen, so repeated calls keep growing
-			// labelWidth and panelBottom.
-			labelWidth += 10
+			// 10 more than the default 76, the same on every call for a 240x320 screen.
+			labelWidth = 86
 			panelBottom = baseOffset + labelWidth + 40
 
 		}
@@ -524,8 +522,8 @@ object ScreenLayout {
 	 * Reapply the layout with the current screen dimensions.
 	 */
 	fun reapplyLayout() {
-		// Because the layout fields are overwritten rather than rebuilt, the notes in
-		// applyScreenLayout about accumulatedY and labelWidth apply to every reapply.
+		// The layout fields are overwritten rather than rebuilt, so a field the layout skips keeps
+		// its earlier value.
 		applyScreenLayout()
 	}
 
