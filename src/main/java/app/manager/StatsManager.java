@@ -32,8 +32,8 @@ public class StatsManager {
     public static StatsManager INSTANCE = new StatsManager();
 
     // For logic management
-    private long totalPlayTime; // Session time played
-    private long sessionStartTime; // When the session started
+    private long totalPlayTime; // Time played since the last result
+    private long sessionStartTime; // When the session started or resumed, or the last result
     private long lastTimestamp; // Flushes the value of currentTimeMillis() at each result
 
     // Stats objects
@@ -114,6 +114,8 @@ public class StatsManager {
     private void recordResult(final int result, final int goes, CallbackResult<Void> callback) {
         lastTimestamp = System.currentTimeMillis();
         totalPlayTime += lastTimestamp - sessionStartTime;
+        // The next result counts its time from this one.
+        sessionStartTime = lastTimestamp;
         // Result 1 counts a completed game on the current board.
         if (result == 1) {
             addGamesOnBoard(GameSettings.getInstance().getGameBoard(), 1);
@@ -134,8 +136,9 @@ public class StatsManager {
             }
         }
 
-        // Cumulative play time in whole seconds; for example, 125400 ms gives 125.
+        // This game's play time in whole seconds; for example, 125400 ms gives 125.
         int  timeSpentInSecs = Math.round((int) totalPlayTime / 1000);
+        totalPlayTime = 0;
         // Each result updates both the board-and-difficulty entry and the global BOARD_ALL-NONE
         // entry.
         recordStats(GameSettings.getInstance().getGameBoard(), GameSettings.getInstance().getDifficulty(), result, goes, timeSpentInSecs);
@@ -300,7 +303,7 @@ public class StatsManager {
 
     // Update the total game time
     public void onPauseGame2() {
-        // Adds the time since the last resume or first start, and expects to alternate with
+        // Adds the time since the last resume, first start or result, and expects to alternate with
         // onResumeGame2.
         totalPlayTime += (System.currentTimeMillis() - sessionStartTime);
 

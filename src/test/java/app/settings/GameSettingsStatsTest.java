@@ -8,8 +8,10 @@ import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.TestStandIns;
+import app.model.GameBoard;
 import app.manager.FeatureFlags;
 import app.manager.ServiceManager;
 import app.manager.StatsManager;
@@ -77,5 +79,20 @@ public class GameSettingsStatsTest {
         assertEquals(3, board.played);
         assertEquals(1, stats.getTotalWins());
         assertEquals(1, stats.getWins(settings.getGameBoard()));
+    }
+
+    @Test
+    public void aGamesPlayTimeIsCountedOnce() throws Exception {
+        StatsManager stats = StatsManager.getInstance();
+        stats.statsMap = new HashMap<>();
+        stats.gamesPerBoard = new HashMap<>();
+        GameSettings.getInstance().setDifficulty(GameSettings.Difficulty.EASY);
+        stats.onFirstStartGame2();
+        ReflectionHelpers.setField(stats, "sessionStartTime", System.currentTimeMillis() - 60_000); // a minute of play
+        stats.recordGame(1, 12, null);
+        stats.recordGame(2, 12, null); // the next game, ended at once
+        stats.executor.submit(() -> { }).get();
+
+        assertEquals(60, stats.getStats(GameBoard.BOARD_ALL, GameSettings.Difficulty.NONE).totalGames);
     }
 }
