@@ -104,14 +104,14 @@ public class StatsManager {
     }
 
     // Called when the stats are loaded
-    private void onStatsLoaded(Map stats) {
+    private synchronized void onStatsLoaded(Map stats) {
         // A null result is replaced by an empty map so that later lookups work.
         statsMap = stats != null ? stats : new HashMap<String, PlayerStats>();
         computeTotals();
         GameSettings.getInstance().ensureLastUnlockedBoard();
     }
 
-    private void recordResult(final int result, final int goes, CallbackResult<Void> callback) {
+    private synchronized void recordResult(final int result, final int goes, CallbackResult<Void> callback) {
         lastTimestamp = System.currentTimeMillis();
         totalPlayTime += lastTimestamp - sessionStartTime;
         // The next result counts its time from this one.
@@ -218,7 +218,7 @@ public class StatsManager {
     }
 
     // Wins counter getter for a specific board
-    public int getWinsFor(GameBoard board, Difficulty difficulty) {
+    public synchronized int getWinsFor(GameBoard board, Difficulty difficulty) {
         PlayerStats boardStats = statsMap.get(board + "-" + difficulty);
         return boardStats != null ? boardStats.wins : 0;
     }
@@ -229,7 +229,7 @@ public class StatsManager {
     }
 
     // Stats object for a specific board
-    public PlayerStats findStats(GameBoard board, Difficulty difficulty) {
+    public synchronized PlayerStats findStats(GameBoard board, Difficulty difficulty) {
         // A linear scan that parses every key. Returns null when no entry matches.
         for (Map.Entry<String, PlayerStats> entry : statsMap.entrySet()) {
             String[] split = entry.getKey().split("-");
@@ -245,7 +245,7 @@ public class StatsManager {
     }
 
     // Total wins counter getter
-    public int getTotalWins() {
+    public synchronized int getTotalWins() {
         PlayerStats total = statsMap.get(GameBoard.BOARD_ALL + "-" + Difficulty.NONE);
         if (total != null) {
             return total.wins;
@@ -254,7 +254,7 @@ public class StatsManager {
     }
 
     // Totals games played on a specific board getter
-    public int getGamesOnBoard(GameBoard board) {
+    public synchronized int getGamesOnBoard(GameBoard board) {
         // Returns 0 before the stats have loaded, while gamesPerBoard is still null.
         if (gamesPerBoard == null) {
             return 0;
@@ -302,7 +302,7 @@ public class StatsManager {
     }
 
     // Update the total game time
-    public void onPauseGame2() {
+    public synchronized void onPauseGame2() {
         // Adds the time since the last resume, first start or result, and expects to alternate with
         // onResumeGame2.
         totalPlayTime += (System.currentTimeMillis() - sessionStartTime);
@@ -317,7 +317,7 @@ public class StatsManager {
     public void resume() { onResumeGame2(); }
 
     // Refresh the session time
-    public void onResumeGame2() {
+    public synchronized void onResumeGame2() {
         sessionStartTime = System.currentTimeMillis();
 
         if (Gdx.app.getLogLevel() != 0) {
@@ -326,7 +326,7 @@ public class StatsManager {
     }
 
     // Reset the session time
-    public void onFirstStartGame2() {
+    public synchronized void onFirstStartGame2() {
         // Clears the accumulated time before the new start time is taken.
         resetSession();
         sessionStartTime = System.currentTimeMillis();
@@ -337,7 +337,7 @@ public class StatsManager {
     }
 
     // Save stats
-    public void save() {
+    public synchronized void save() {
         Gdx.app.log("xo", "Stats onSave");
         // Failures are logged, not thrown. The counter uses the same preferences name and key as
         // load.
