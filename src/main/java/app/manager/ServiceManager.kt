@@ -363,7 +363,7 @@ class ServiceManager private constructor(
                     // Unlike onUserJoinedMyRoom, the scene check here runs inside the posted
                     // runnable, so it sees the scene type at run time.
                     val sceneType = SceneManager.getInstance().getSceneType()
-                    if (sceneType != SceneManager.SceneType.ONLINE_GAME) {
+                    if (isSucceed && sceneType != SceneManager.SceneType.ONLINE_GAME) {
                         Timer.instance().clear()
                         multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
                         multiPlayerApi.reset()
@@ -371,8 +371,8 @@ class ServiceManager private constructor(
                         GameSettings.getInstance().playerName = opponentUsername
                         SceneManager.getInstance().goToScene(SceneManager.SceneType.ONLINE_GAME)
                     } else {
-                        // When already in ONLINE_GAME, the failure goes to the multiplayer scene,
-                        // if one exists.
+                        // A failed join is shown by the multiplayer scene, if one exists (none
+                        // while already in ONLINE_GAME).
                         val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                         scene?.showJoinFailed()
                     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.ai.minimax.GameLogic2;
 import app.game.GameScene;
 import app.manager.SceneManager;
+import app.manager.ServiceManager;
 import app.model.Cell2;
 import host.Start;
 
@@ -102,6 +103,10 @@ public class OnlineJobsTest {
         s.run("account ann Ann; tap Two players; wait 1; tap Online; wait 1; tap Continue; wait 1");
         String lobby = s.run("tap Create; tap Create");
         assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene\n  <ic_navigate_back>\n  Online\n  Waiting\n  8 x 10\n  ann X\n  Waiting"));
+        // the server answers that a join failed: Ann stays in the lobby
+        ServiceManager.getInstance().multiPlayerNetListener.onMyJoinToUserRoom(false, "Bob");
+        lobby = s.run("frames 1");
+        assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene") && lobby.contains("Please try again."));
 
         assertTrue(s.run("peer join").contains("Bob wants to join your game."));
         String game = s.run("tap Accept");
