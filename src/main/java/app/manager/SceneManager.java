@@ -223,7 +223,7 @@ public class SceneManager {
                 }
                 sceneHelper.loadGameAtlas();
                 currScene = new OnlineGameScene();
-                if (GameSettings.getInstance().isAdsRemoved()) {
+                if (GameSettings.getInstance().isAdsDisabled()) {
                     ServiceManager.getInstance().serviceApi.setAdVisible(AdType.BANNER, true);
                 }
                 break;
