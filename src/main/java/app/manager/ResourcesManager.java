@@ -92,6 +92,9 @@ public class ResourcesManager {
     private Label oldAppLabel;
     private TextButton yesButton;
     private TextButton noButton;
+    // The answer listeners of the question shown last, replaced by the next question
+    private InputListener yesListener;
+    private InputListener noListener;
     private TextButton toastButton;
     private TextButton.TextButtonStyle toastStyle;
 
@@ -1050,7 +1053,7 @@ public class ResourcesManager {
     /**
      * Shows oldAppDialog as a question, with yesNo choosing yes/no or ok/cancel labels. The
      * callback gets TRUE from the first button and FALSE from the second. Neither listener hides
-     * the dialog.
+     * the dialog. The listeners of an earlier question are removed first.
      */
     public void showQuestionDialog( final Stage stage, boolean yesNo, final String question, final CallbackResult<Boolean> callback ) {
         Gdx.app.log("xo", "StartGame show Dialog Question");
@@ -1076,7 +1079,11 @@ public class ResourcesManager {
             noButton.setText( "  " + Localizer.getString("cancel") + "  " );
         }
 
-        yesButton.addListener(new InputListener() {
+        if (yesListener != null) {
+            yesButton.removeListener(yesListener);
+            noButton.removeListener(noListener);
+        }
+        yesButton.addListener(yesListener = new InputListener() {
             @Override
             public boolean touchDown( InputEvent event, float x, float y, int pointer, int button) {
                 callback.onResult(Boolean.TRUE);
@@ -1084,7 +1091,7 @@ public class ResourcesManager {
             }
         });
 
-        noButton.addListener(new InputListener() {
+        noButton.addListener(noListener = new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 callback.onResult(Boolean.FALSE);

@@ -1,5 +1,6 @@
 package fendevik.studio.tictactoe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.ai.minimax.GameLogic2;
 import app.game.GameScene;
+import app.manager.ResourcesManager;
 import app.manager.SceneManager;
 import app.manager.ServiceManager;
 import app.model.Cell2;
@@ -130,5 +132,13 @@ public class OnlineJobsTest {
         assertTrue(left, left.contains("Your opponent has left the game."));
         lobby = s.run("tap Continue");
         assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene") && lobby.contains("ann X\n  Waiting"));
+
+        // a question asked again answers only its own caller
+        int[] answers = new int[2];
+        ResourcesManager.getInstance().showQuestionDialog(SceneManager.getInstance().getStage(), true, "Leave?", ok -> answers[0]++);
+        s.run("tap No");
+        ResourcesManager.getInstance().showQuestionDialog(SceneManager.getInstance().getStage(), true, "Leave?", ok -> answers[1]++);
+        s.run("tap Yes");
+        assertArrayEquals(new int[]{1, 1}, answers);
     }
 }
