@@ -774,10 +774,9 @@ public class ResourcesManager {
 
     public void disposeGameAssets() {
         try {
-            // A null gameAtlas or setsAtlas surfaces as a NullPointerException, which is logged.
-            // The statements after the failing one are skipped.
-            gameAtlas.dispose();
-            setsAtlas.dispose();
+            // Either atlas may not be loaded; each one held is disposed.
+            if( gameAtlas != null ) gameAtlas.dispose();
+            if( setsAtlas != null ) setsAtlas.dispose();
             gameAtlas = null;
             setsAtlas = null;
             gameRegion = null;
