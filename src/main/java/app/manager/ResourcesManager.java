@@ -96,6 +96,7 @@ public class ResourcesManager {
     private InputListener yesListener;
     private InputListener noListener;
     private TextButton toastButton;
+    private float toastHeight;
     private TextButton.TextButtonStyle toastStyle;
 
     public TextureAtlas gameAtlas;
@@ -1221,6 +1222,7 @@ public class ResourcesManager {
         toastButton.getLabel().setFontScale(FontScales.buttonLabelScale);
         toastButton.getLabel().setAlignment(Align.center);
         toastButton.getLabel().setWrap(true);
+        toastHeight = toastButton.getHeight();
         // Centred on the reference size using the button's size at creation. Later height changes
         // in showToast do not move it.
         toastButton.setPosition(ScreenLayout.referenceWidth / 2 - toastButton.getWidth() / 2.0F,
@@ -1257,8 +1259,9 @@ public class ResourcesManager {
             // A previous fadeOut leaves alpha at 0, so it is reset before the toast shows again.
             toastButton.getColor().a = 1.0f;
             toastButton.setText(message);
+            toastButton.setHeight(toastHeight);
             if (Localizer.isLongText(message, null)) {
-                // Long messages add 50 units to the button's current height.
+                // Long messages add 50 units to the button's height at creation.
                 toastButton.setHeight(toastButton.getHeight() + 50.0F);
             }
             stage.addActor(toastButton);
