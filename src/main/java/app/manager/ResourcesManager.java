@@ -1390,6 +1390,7 @@ public class ResourcesManager {
                 dialog.cancel();
                 dialog.hide();
                 dialog.remove();
+                disposeDialogTextures(dialog);
                 return true;
             }
         });
@@ -1542,6 +1543,16 @@ public class ResourcesManager {
             }
         }, 1.0f, 1.0f);
         joinDialog.show(SceneManager.getInstance().getStage());
+    }
+
+    /**
+     * Disposes the window textures that createSkin made for a closed dialog and the texture of its
+     * button table's background. The skin itself holds mainFont, which stays.
+     */
+    private void disposeDialogTextures(Dialog dialog) {
+        ((TextureRegionDrawable) dialog.getStyle().background).getRegion().getTexture().dispose();
+        ((TextureRegionDrawable) dialog.getStyle().stageBackground).getRegion().getTexture().dispose();
+        ((TextureRegionDrawable) dialog.getButtonTable().getBackground()).getRegion().getTexture().dispose();
     }
 
     /**
