@@ -1469,6 +1469,7 @@ public class ResourcesManager {
                 joinDialog.cancel();
                 joinDialog.hide();
                 joinDialog.remove();
+                disposeDialogTextures(joinDialog);
                 return true;
             }
         });
@@ -1495,6 +1496,7 @@ public class ResourcesManager {
                 joinDialog.cancel();
                 joinDialog.hide();
                 joinDialog.remove();
+                disposeDialogTextures(joinDialog);
                 return true;
             }
         });
@@ -1533,6 +1535,7 @@ public class ResourcesManager {
                     joinDialog.cancel();
                     joinDialog.hide();
                     joinDialog.remove();
+                    disposeDialogTextures(joinDialog);
                 } else {
                     if (countdownSeconds == 10) {
                         countdownLabel.setColor(Color.valueOf("#ea2c00"));
