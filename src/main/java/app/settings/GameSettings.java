@@ -522,7 +522,7 @@ public final class GameSettings {
             }
         } catch (MissingResourceException e) {
             Gdx.app.error("xo", "", e);
-            if (Locale.getDefault().getCountry() != null && Locale.getDefault().getCountry().contains("es")) {
+            if (Locale.getDefault().getCountry() != null && Locale.getDefault().getCountry().contains("ES")) {
                 ageOfConsent = gdprCountryThresholds.get("ESP");
             }
         }
