@@ -337,7 +337,7 @@ public final class GameSettings {
         return "Settings " +
                 "onLoadedUnlockedSetsXO " +
                 "unlock: "
-                + selection.style + ", " + getSharedInstance().selectedSet.variant;
+                + selection.style + ", " + selection.variant;
     }
 
     /**
