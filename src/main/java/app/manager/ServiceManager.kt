@@ -482,15 +482,14 @@ class ServiceManager private constructor(
 
                 val preGame = SceneManager.getInstance().getPreGameScene()
                 if (preGame != null) {
-                    // the flag is only set once the posted runnable has run
+                    isHandledByScene = true
                     Gdx.app.postRunnable(Runnable {
-                        isHandledByScene = true
                         preGame.onDialogUnlockResult(true, purchasedItems)
                     })
                 }
 
-                if (!isHandledByScene && purchasedItems.contains(ItemId.full_version) ||
-                    purchasedItems.contains(ItemId.unlock_hit_and_undo)
+                if (!isHandledByScene && (purchasedItems.contains(ItemId.full_version) ||
+                    purchasedItems.contains(ItemId.unlock_hit_and_undo))
                 ) {
                     val game = SceneManager.getInstance().getGameScene()
                     if (game != null) {
