@@ -494,7 +494,7 @@ class ServiceManager private constructor(
                     val game = SceneManager.getInstance().getGameScene()
                     if (game != null) {
                         isHandledByScene = true
-                        game.clearIconHighlights()
+                        Gdx.app.postRunnable(Runnable { game.clearIconHighlights() })
                     }
                 }
             }
