@@ -533,8 +533,8 @@ class ServiceManager private constructor(
                                 handledByDialog = true
                             }
 
-                            if (!handledByDialog && itemId == ItemId.full_version ||
-                                itemId == ItemId.unlock_hit_and_undo
+                            if (!handledByDialog && (itemId == ItemId.full_version ||
+                                itemId == ItemId.unlock_hit_and_undo)
                             ) {
                                 SceneManager.getInstance().getGameScene()?.clearIconHighlights()
                             }
