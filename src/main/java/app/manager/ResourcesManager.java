@@ -92,7 +92,11 @@ public class ResourcesManager {
     private Label oldAppLabel;
     private TextButton yesButton;
     private TextButton noButton;
+    // The answer listeners of the question shown last, replaced by the next question
+    private InputListener yesListener;
+    private InputListener noListener;
     private TextButton toastButton;
+    private float toastHeight;
     private TextButton.TextButtonStyle toastStyle;
 
     public TextureAtlas gameAtlas;
@@ -771,10 +775,9 @@ public class ResourcesManager {
 
     public void disposeGameAssets() {
         try {
-            // A null gameAtlas or setsAtlas surfaces as a NullPointerException, which is logged.
-            // The statements after the failing one are skipped.
-            gameAtlas.dispose();
-            setsAtlas.dispose();
+            // Either atlas may not be loaded; each one held is disposed.
+            if( gameAtlas != null ) gameAtlas.dispose();
+            if( setsAtlas != null ) setsAtlas.dispose();
             gameAtlas = null;
             setsAtlas = null;
             gameRegion = null;
@@ -1050,7 +1053,7 @@ public class ResourcesManager {
     /**
      * Shows oldAppDialog as a question, with yesNo choosing yes/no or ok/cancel labels. The
      * callback gets TRUE from the first button and FALSE from the second. Neither listener hides
-     * the dialog.
+     * the dialog. The listeners of an earlier question are removed first.
      */
     public void showQuestionDialog( final Stage stage, boolean yesNo, final String question, final CallbackResult<Boolean> callback ) {
         Gdx.app.log("xo", "StartGame show Dialog Question");
@@ -1076,7 +1079,11 @@ public class ResourcesManager {
             noButton.setText( "  " + Localizer.getString("cancel") + "  " );
         }
 
-        yesButton.addListener(new InputListener() {
+        if (yesListener != null) {
+            yesButton.removeListener(yesListener);
+            noButton.removeListener(noListener);
+        }
+        yesButton.addListener(yesListener = new InputListener() {
             @Override
             public boolean touchDown( InputEvent event, float x, float y, int pointer, int button) {
                 callback.onResult(Boolean.TRUE);
@@ -1084,7 +1091,7 @@ public class ResourcesManager {
             }
         });
 
-        noButton.addListener(new InputListener() {
+        noButton.addListener(noListener = new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 callback.onResult(Boolean.FALSE);
@@ -1215,6 +1222,7 @@ public class ResourcesManager {
         toastButton.getLabel().setFontScale(FontScales.buttonLabelScale);
         toastButton.getLabel().setAlignment(Align.center);
         toastButton.getLabel().setWrap(true);
+        toastHeight = toastButton.getHeight();
         // Centred on the reference size using the button's size at creation. Later height changes
         // in showToast do not move it.
         toastButton.setPosition(ScreenLayout.referenceWidth / 2 - toastButton.getWidth() / 2.0F,
@@ -1251,8 +1259,9 @@ public class ResourcesManager {
             // A previous fadeOut leaves alpha at 0, so it is reset before the toast shows again.
             toastButton.getColor().a = 1.0f;
             toastButton.setText(message);
+            toastButton.setHeight(toastHeight);
             if (Localizer.isLongText(message, null)) {
-                // Long messages add 50 units to the button's current height.
+                // Long messages add 50 units to the button's height at creation.
                 toastButton.setHeight(toastButton.getHeight() + 50.0F);
             }
             stage.addActor(toastButton);
@@ -1381,6 +1390,7 @@ public class ResourcesManager {
                 dialog.cancel();
                 dialog.hide();
                 dialog.remove();
+                disposeDialogTextures(dialog);
                 return true;
             }
         });
@@ -1459,6 +1469,7 @@ public class ResourcesManager {
                 joinDialog.cancel();
                 joinDialog.hide();
                 joinDialog.remove();
+                disposeDialogTextures(joinDialog);
                 return true;
             }
         });
@@ -1485,6 +1496,7 @@ public class ResourcesManager {
                 joinDialog.cancel();
                 joinDialog.hide();
                 joinDialog.remove();
+                disposeDialogTextures(joinDialog);
                 return true;
             }
         });
@@ -1523,6 +1535,7 @@ public class ResourcesManager {
                     joinDialog.cancel();
                     joinDialog.hide();
                     joinDialog.remove();
+                    disposeDialogTextures(joinDialog);
                 } else {
                     if (countdownSeconds == 10) {
                         countdownLabel.setColor(Color.valueOf("#ea2c00"));
@@ -1533,6 +1546,16 @@ public class ResourcesManager {
             }
         }, 1.0f, 1.0f);
         joinDialog.show(SceneManager.getInstance().getStage());
+    }
+
+    /**
+     * Disposes the window textures that createSkin made for a closed dialog and the texture of its
+     * button table's background. The skin itself holds mainFont, which stays.
+     */
+    private void disposeDialogTextures(Dialog dialog) {
+        ((TextureRegionDrawable) dialog.getStyle().background).getRegion().getTexture().dispose();
+        ((TextureRegionDrawable) dialog.getStyle().stageBackground).getRegion().getTexture().dispose();
+        ((TextureRegionDrawable) dialog.getButtonTable().getBackground()).getRegion().getTexture().dispose();
     }
 
     /**

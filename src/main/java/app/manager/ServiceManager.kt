@@ -363,7 +363,7 @@ class ServiceManager private constructor(
                     // Unlike onUserJoinedMyRoom, the scene check here runs inside the posted
                     // runnable, so it sees the scene type at run time.
                     val sceneType = SceneManager.getInstance().getSceneType()
-                    if (sceneType != SceneManager.SceneType.ONLINE_GAME) {
+                    if (isSucceed && sceneType != SceneManager.SceneType.ONLINE_GAME) {
                         Timer.instance().clear()
                         multiPlayerApi.observeRooms(ObserveRoomsStatus.ONLY_STORE)
                         multiPlayerApi.reset()
@@ -371,8 +371,8 @@ class ServiceManager private constructor(
                         GameSettings.getInstance().playerName = opponentUsername
                         SceneManager.getInstance().goToScene(SceneManager.SceneType.ONLINE_GAME)
                     } else {
-                        // When already in ONLINE_GAME, the failure goes to the multiplayer scene,
-                        // if one exists.
+                        // A failed join is shown by the multiplayer scene, if one exists (none
+                        // while already in ONLINE_GAME).
                         val scene = SceneManager.getInstance().getOnlineMultiplayerScene()
                         scene?.showJoinFailed()
                     }
@@ -482,20 +482,19 @@ class ServiceManager private constructor(
 
                 val preGame = SceneManager.getInstance().getPreGameScene()
                 if (preGame != null) {
-                    // the flag is only set once the posted runnable has run
+                    isHandledByScene = true
                     Gdx.app.postRunnable(Runnable {
-                        isHandledByScene = true
                         preGame.onDialogUnlockResult(true, purchasedItems)
                     })
                 }
 
-                if (!isHandledByScene && purchasedItems.contains(ItemId.full_version) ||
-                    purchasedItems.contains(ItemId.unlock_hit_and_undo)
+                if (!isHandledByScene && (purchasedItems.contains(ItemId.full_version) ||
+                    purchasedItems.contains(ItemId.unlock_hit_and_undo))
                 ) {
                     val game = SceneManager.getInstance().getGameScene()
                     if (game != null) {
                         isHandledByScene = true
-                        game.clearIconHighlights()
+                        Gdx.app.postRunnable(Runnable { game.clearIconHighlights() })
                     }
                 }
             }
@@ -534,8 +533,8 @@ class ServiceManager private constructor(
                                 handledByDialog = true
                             }
 
-                            if (!handledByDialog && itemId == ItemId.full_version ||
-                                itemId == ItemId.unlock_hit_and_undo
+                            if (!handledByDialog && (itemId == ItemId.full_version ||
+                                itemId == ItemId.unlock_hit_and_undo)
                             ) {
                                 SceneManager.getInstance().getGameScene()?.clearIconHighlights()
                             }

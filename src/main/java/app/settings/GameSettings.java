@@ -337,7 +337,7 @@ public final class GameSettings {
         return "Settings " +
                 "onLoadedUnlockedSetsXO " +
                 "unlock: "
-                + selection.style + ", " + getSharedInstance().selectedSet.variant;
+                + selection.style + ", " + selection.variant;
     }
 
     /**
@@ -522,7 +522,7 @@ public final class GameSettings {
             }
         } catch (MissingResourceException e) {
             Gdx.app.error("xo", "", e);
-            if (Locale.getDefault().getCountry() != null && Locale.getDefault().getCountry().contains("es")) {
+            if (Locale.getDefault().getCountry() != null && Locale.getDefault().getCountry().contains("ES")) {
                 ageOfConsent = gdprCountryThresholds.get("ESP");
             }
         }

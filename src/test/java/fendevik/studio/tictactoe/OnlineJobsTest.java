@@ -1,5 +1,6 @@
 package fendevik.studio.tictactoe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.ai.minimax.GameLogic2;
 import app.game.GameScene;
+import app.manager.ResourcesManager;
 import app.manager.SceneManager;
+import app.manager.ServiceManager;
 import app.model.Cell2;
 import host.Start;
 
@@ -102,10 +105,15 @@ public class OnlineJobsTest {
         s.run("account ann Ann; tap Two players; wait 1; tap Online; wait 1; tap Continue; wait 1");
         String lobby = s.run("tap Create; tap Create");
         assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene\n  <ic_navigate_back>\n  Online\n  Waiting\n  8 x 10\n  ann X\n  Waiting"));
+        // the server answers that a join failed: Ann stays in the lobby
+        ServiceManager.getInstance().multiPlayerNetListener.onMyJoinToUserRoom(false, "Bob");
+        lobby = s.run("frames 1");
+        assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene") && lobby.contains("Please try again."));
 
         assertTrue(s.run("peer join").contains("Bob wants to join your game."));
         String game = s.run("tap Accept");
         assertTrue(game, game.contains("scene OnlineGameScene") && game.contains("peer hears: onMyJoinToUserRoom[true, ann]"));
+        assertTrue(((AndroidLauncher) s.activity()).adManager.isBannerVisible()); // no no-ads item bought
 
         // After the countdown Bob (O) opens round 1 on the board Ann's side made.
         until(shown -> shown.contains("1/3"), 10);
@@ -124,5 +132,13 @@ public class OnlineJobsTest {
         assertTrue(left, left.contains("Your opponent has left the game."));
         lobby = s.run("tap Continue");
         assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene") && lobby.contains("ann X\n  Waiting"));
+
+        // a question asked again answers only its own caller
+        int[] answers = new int[2];
+        ResourcesManager.getInstance().showQuestionDialog(SceneManager.getInstance().getStage(), true, "Leave?", ok -> answers[0]++);
+        s.run("tap No");
+        ResourcesManager.getInstance().showQuestionDialog(SceneManager.getInstance().getStage(), true, "Leave?", ok -> answers[1]++);
+        s.run("tap Yes");
+        assertArrayEquals(new int[]{1, 1}, answers);
     }
 }
