@@ -1198,8 +1198,10 @@ public class ProfileScene extends AbstractScene {
         ResourcesManager.getInstance().disposeRankBackground();
         ResourcesManager.getInstance().loadRankBackground();
 
-        // addRankImages replaces both rankBadge and emblemImage, so the old emblem is taken off
-        // the stage first. The new ones are placed from infoTable, which must still be laid out.
+        // addRankImages replaces both rankBadge and emblemImage, so the old badge and emblem are
+        // taken off the stage first. The new ones are placed from infoTable, which must still be
+        // laid out.
+        rankBadge.remove();
         emblemImage.remove();
 
         addRankImages();

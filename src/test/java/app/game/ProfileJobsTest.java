@@ -96,9 +96,11 @@ public class ProfileJobsTest {
         Start s = profile();
         ResourcesManager rm = ResourcesManager.getInstance();
         assertTrue(s.run("frames 1").contains("Rank\n  Spirit"));
-        assertSame(rm.rankRegions[0], ((TextureRegionDrawable) ((Image) getField(scene(), "rankBadge")).getDrawable()).getRegion());
+        Image oldBadge = getField(scene(), "rankBadge");
+        assertSame(rm.rankRegions[0], ((TextureRegionDrawable) oldBadge.getDrawable()).getRegion());
         GameServices.getInstance().achievements.unlock("YOUR_ACHIEVEMENT_ID_CONQUEROR"); // earned on another device
         assertTrue(s.run("frames 1").contains("Rank\n  Conqueror"));
+        assertFalse(oldBadge.hasParent()); // the new badge replaces it
         assertSame(rm.rankRegions[2], ((TextureRegionDrawable) ((Image) getField(scene(), "rankBadge")).getDrawable()).getRegion());
         Image emblem = getField(scene(), "emblemImage");
         assertSame(rm.rankTexture, ((TextureRegionDrawable) emblem.getDrawable()).getRegion().getTexture());
