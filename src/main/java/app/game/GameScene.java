@@ -668,6 +668,9 @@ public class GameScene extends AbstractScene {
      */
     public void showDialog(String message, Color color, CallbackResult<Void> onMenu, CallbackResult<Void> onContinue) {
         if (confirmDialog.hasParent()) return;
+        // The one dialog is shown again at a later game end: the rows and buttons it showed go.
+        confirmDialog.getContentTable().clearChildren();
+        confirmDialog.getButtonTable().clearChildren();
 
         SoundManager.getInstance().pauseMusic();
 
