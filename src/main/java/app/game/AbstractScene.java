@@ -16,6 +16,8 @@ import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
@@ -30,6 +32,8 @@ public abstract class AbstractScene implements Screen {
     protected Stage stage;
     protected Theme theme;
     protected Sprite banner;
+    /** Textures and colour blocks built for this scene alone: dispose releases them with the stage. */
+    protected final Array<Disposable> disposables = new Array<>();
     
     /**
      * theme is read as a field, not copied, so the setup calls below change the one theme
@@ -117,6 +121,7 @@ public abstract class AbstractScene implements Screen {
         } catch (Exception ex) {
             Gdx.app.error("xo", "dispose", ex);
         }
+        for (Disposable d : disposables) d.dispose();
     }
     
     /**

@@ -1099,7 +1099,8 @@ public class GameScene extends AbstractScene {
         float boardY = ScreenLayout.referenceHeight / 2 - backHeight / 2 + ScreenLayout.getInstance().iconSize;
         Color boardBackColor = Color.valueOf(theme.boardColor);
         boardBackColor.a = theme.boardAlpha();
-        Actor background = new ColorBlock(boardX, boardY, boardSize, backHeight, boardBackColor);
+        ColorBlock background = new ColorBlock(boardX, boardY, boardSize, backHeight, boardBackColor);
+        disposables.add(background);
         background.setVisible(false);
         stage.addActor(background);
 
@@ -1278,6 +1279,7 @@ public class GameScene extends AbstractScene {
         Gdx.app.debug("xo", "GameScene: btm panel color = " + boardColor.toString() + ", a = " + boardColor.a);
         bottomPanel = new ColorBlock(0, ScreenLayout.getInstance().accumulatedY,
                 ScreenLayout.referenceWidth, ScreenLayout.getInstance().labelWidth + ScreenLayout.getInstance().baseOffset, boardColor);
+        disposables.add(bottomPanel);
         stage.addActor(bottomPanel);
 
         TextureRegion settingsRegion = ResourcesManager.getInstance().settingsRegion;
@@ -1596,6 +1598,7 @@ public class GameScene extends AbstractScene {
         tileOverlayQ.setTouchable(Touchable.disabled);
         tileOverlayN = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
         tileOverlayN.setTouchable(Touchable.disabled);
+        disposables.addAll(hintMarker, tileOverlayL, tileOverlayO, tileOverlayM, tileOverlayP, tileOverlayQ, tileOverlayN);
     }
 
     /**
@@ -1662,6 +1665,7 @@ public class GameScene extends AbstractScene {
         float winLineY = winLineTable.getOriginY() - 1;
 
         ColorBlock lineWin = new ColorBlock(0, winLineY, winLineWidth, 2, Color.valueOf(theme.accentColor));
+        disposables.add(lineWin);
 
         for (int i = 0; i < GameSettings.getInstance().getPointsToWin(); i++) {
             Actor im = new Image(s2);

@@ -156,6 +156,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
                 (ScreenLayout.bottomPanelHeight + ScreenLayout.bottomInset).toFloat(),
                 theme.panelColor()
         )
+        disposables.add(rectBtmPanel)
         stage.addActor(rectBtmPanel)
 
 
@@ -192,6 +193,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         val rectColor = Color.valueOf(theme.boardColor)
         rectColor.a = theme.boardAlpha()
         val boardRect = ColorBlock(boardX, boardY, boardSize.toFloat(), boardSize.toFloat(), rectColor)
+        disposables.add(boardRect)
         // Only its position and size are used, as the bounds for tileGroup.
         boardRect.isVisible = false
         stage.addActor(boardRect)
@@ -288,6 +290,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         val rectMarkedTile = ColorBlock(0f, 0f, ScreenLayout.instance.tileSize(),
                 ScreenLayout.instance.tileSize(), rectColor)
         rectMarkedTile.isVisible = false
+        disposables.add(rectMarkedTile)
         rectMarkedTile.touchable = Touchable.disabled
         tileGroup.addActor(rectMarkedTile)
         markedTileRect = rectMarkedTile

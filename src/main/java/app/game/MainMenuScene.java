@@ -647,6 +647,7 @@ public class MainMenuScene extends AbstractScene {
         this.mainTable = this.createMainTable();
         this.settingsTable = this.createSettingsTable();
         this.bannerView = new ColorBlock(0, ScreenLayout.getInstance().bannerY, ScreenLayout.referenceWidth, ScreenLayout.getInstance().boardInsetY + ScreenLayout.getInstance().buttonSize, theme.getBannerColor());
+        disposables.add(this.bannerView);
 
         stage.addActor(this.rootTable);
         stage.addActor(this.backgroundTable);

@@ -58,6 +58,7 @@ public class OnlineGameScene extends GameScene {
 
         Color barColor = theme.getPanelColor();
         ColorBlock bottomBar = new ColorBlock(0, bottomY, barWidth, barHeight, barColor);
+        disposables.add(bottomBar);
         stage.addActor(bottomBar);
 
         TextureRegion homeBtnTexture = ResourcesManager.getInstance().navigateBackRegion;

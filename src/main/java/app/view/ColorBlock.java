@@ -5,8 +5,9 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Disposable;
 
-public class ColorBlock extends Actor {
+public class ColorBlock extends Actor implements Disposable {
 
     private Texture texture;
 
@@ -32,6 +33,12 @@ public class ColorBlock extends Actor {
     @Override
     public void draw(Batch batch, float parentAlpha) {
         batch.draw(texture, getX(), getY(), getWidth(), getHeight());
+    }
+
+    /** Releases the texture; the owner calls it when it is done with the block. */
+    @Override
+    public void dispose() {
+        texture.dispose();
     }
 
     @Override
