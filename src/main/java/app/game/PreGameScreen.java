@@ -313,7 +313,7 @@ public class PreGameScreen extends AbstractScene {
     private void createStyles() {
         // Each of the blocks below builds a slotHeight-wide, slotGap-high drawable in one theme
         // color. The source is disposed right after the drawable is made from it, so it must not
-        // be used afterwards.
+        // be used afterwards; the textures go with the scene (dispose).
         Pixmap frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
         frameBuffer.setColor(Color.valueOf(theme.backgroundColor));
         frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
@@ -321,6 +321,7 @@ public class PreGameScreen extends AbstractScene {
         frameBuffer.fill();
         frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
         Texture texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
         com.badlogic.gdx.graphics.g2d.TextureRegion sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         TextureRegionDrawable backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
@@ -347,6 +348,7 @@ public class PreGameScreen extends AbstractScene {
         frameBuffer.fill();
         frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
         texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
@@ -368,6 +370,7 @@ public class PreGameScreen extends AbstractScene {
         frameBuffer.fill();
         frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
         texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
@@ -379,6 +382,7 @@ public class PreGameScreen extends AbstractScene {
         frameBuffer.fill();
         frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
         texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         TextureRegionDrawable startButtonDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
@@ -395,6 +399,7 @@ public class PreGameScreen extends AbstractScene {
         frameBuffer.fill();
         frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
         texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         backgroundDrawable = new TextureRegionDrawable(sprite);
         frameBuffer.dispose();
