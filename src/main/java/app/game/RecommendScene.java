@@ -78,6 +78,7 @@ public class RecommendScene extends AbstractScene {
         fbo.drawRectangle(0, 0, fbo.getWidth(), fbo.getHeight());
         
         Texture fboTexture = new Texture(fbo, Pixmap.Format.RGBA8888, false);
+        disposables.add(fboTexture);
         TextureRegionDrawable chBgUp = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fboTexture));
         fbo.dispose();
 
@@ -118,6 +119,7 @@ public class RecommendScene extends AbstractScene {
         fbo1.drawRectangle(0, 0, fbo1.getWidth(), fbo1.getHeight());
         
         Texture cardsTexture = new Texture(fbo1, Pixmap.Format.RGBA8888, false);
+        disposables.add(cardsTexture);
         TextureRegionDrawable bottomBgUp = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(cardsTexture));
         fbo1.dispose();
 
