@@ -157,6 +157,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
 
@@ -562,6 +563,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable infoBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
         infoTable.setBackground(infoBackground);
@@ -758,6 +760,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
 
@@ -833,6 +836,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable statsBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
         statsTable.setBackground(statsBackground);
