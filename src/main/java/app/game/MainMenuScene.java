@@ -1113,9 +1113,10 @@ public class MainMenuScene extends AbstractScene {
         colorPixmap.fill();
         colorPixmap.drawRectangle(0, 0, colorPixmap.getWidth(), colorPixmap.getHeight());
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(colorPixmap, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
         TextureRegionDrawable drawableColor = new TextureRegionDrawable(new TextureRegion(texture));
-        // Only the texture built from the pixmap is kept. The pixmap is released once the texture
-        // exists.
+        // Only the texture built from the pixmap is kept, until the scene's dispose. The pixmap is
+        // released once the texture exists.
         colorPixmap.dispose();
         table.setBackground(drawableColor);
 
