@@ -747,6 +747,7 @@ public class GameScene extends AbstractScene {
         boardTex.fill();
         boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
         Texture a = new Texture(boardTex, format, false);
+        disposables.add(a);
         TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
         confirmDialog.getButtonTable().setBackground(bg);
