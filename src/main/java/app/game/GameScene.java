@@ -1656,6 +1656,7 @@ public class GameScene extends AbstractScene {
         boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
 
         Texture a = new Texture(boardTex, format, false);
+        disposables.add(a);
         new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
 
