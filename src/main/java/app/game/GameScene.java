@@ -629,6 +629,7 @@ public class GameScene extends AbstractScene {
         boardTex.fill();
         boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
         Texture a = new Texture(boardTex, format, false);
+        disposables.add(a);
         TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
         tb.setBackground(bg);
@@ -1004,6 +1005,7 @@ public class GameScene extends AbstractScene {
         entryTex.drawRectangle(0, 0, entryTex.getWidth(), entryTex.getHeight());
 
         Texture a = new Texture(entryTex, format, false);
+        disposables.add(a);
         TextureRegionDrawable backDk = new TextureRegionDrawable(new TextureRegion(a));
         entryTex.dispose();
 
@@ -1019,6 +1021,7 @@ public class GameScene extends AbstractScene {
         buttonBackTex.fill();
         buttonBackTex.drawRectangle(0, 0, buttonBackTex.getWidth(), buttonBackTex.getHeight());
         Texture aa = new Texture(buttonBackTex, format, false);
+        disposables.add(aa);
         TextureRegionDrawable backDk2 = new TextureRegionDrawable(new TextureRegion(aa));
         buttonBackTex.dispose();
 
@@ -1557,6 +1560,7 @@ public class GameScene extends AbstractScene {
         msgTex.fill();
         msgTex.drawRectangle(0, 0, msgTex.getWidth(), msgTex.getHeight());
         Texture a = new Texture(msgTex, format, false);
+        disposables.add(a);
         TextureRegion s = new TextureRegion(a);
         TextureRegionDrawable btnUp = new TextureRegionDrawable(s);
         msgTex.dispose();
