@@ -383,6 +383,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         pixmap.fill()
         pixmap.drawRectangle(0, 0, pixmap.width, pixmap.height)
         val colorTex = TextureRegion(Texture(pixmap, format, false))
+        disposables.add(colorTex.texture)
         val backDrawable = TextureRegionDrawable(colorTex)
         // The Texture was already built from the pixmap, so the pixmap is no longer needed here.
         pixmap.dispose()
