@@ -429,6 +429,8 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         imgArrowNavigate.x = tile.centerX - imgArrowNavigate.width / 3
         imgArrowNavigate.y = tile.centerY + imgArrowNavigate.height / 6 - imgArrowNavigate.height
         imgArrowNavigate.isVisible = true
+        // The fade of the arrow's last step goes first, so only this one sets its alpha.
+        imgArrowNavigate.clearActions()
         imgArrowNavigate.addAction(anim)
     }
 
