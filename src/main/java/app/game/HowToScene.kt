@@ -522,7 +522,6 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         }, 20f)
 
         GameSettings.getInstance().isShowFirstHowTo = false
-        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
     }
 
     private fun finishHowTo() {
