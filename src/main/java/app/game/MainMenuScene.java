@@ -1232,7 +1232,8 @@ public class MainMenuScene extends AbstractScene {
         this.toggleUpDrawable = ResourcesManager.getInstance().switchOffRegion;
         this.toggleCheckedDrawable = ResourcesManager.getInstance().switchOnRegion;
 
-        if (Localizer.isRtl()) {
+        // The shared regions may be mirrored already (an earlier showing): mirrored only for RTL.
+        if (toggleUpDrawable.isFlipX() != Localizer.isRtl()) {
 
             toggleUpDrawable.flip(true, false);
 
