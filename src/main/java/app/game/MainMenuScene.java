@@ -396,7 +396,7 @@ public class MainMenuScene extends AbstractScene {
 
         secondaryButtonStyle.font = theme.getMainFont();
 
-        this.labelStyle.font = theme.getMainFont();
+        this.labelStyle.font = theme.getSecondaryFont();
         languageSelect.getStyle().font = theme.getSecondaryFont();
         languageSelect.getStyle().listStyle.font = theme.getSecondaryFont();
 
