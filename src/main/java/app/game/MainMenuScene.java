@@ -688,6 +688,10 @@ public class MainMenuScene extends AbstractScene {
         this.cancelTimeoutFuture();
 
         this.scheduler.shutdownNow();
+        // The consent fallback's timer thread ends with the scene, answered or not.
+        if (this.consentTimer != null) {
+            this.consentTimer.cancel();
+        }
 
 
     }
