@@ -849,7 +849,7 @@ public class GameScene extends AbstractScene {
         explosionImage.setScale(0.25f);
         explosionImage.setVisible(true);
         tileGroup.addActor(explosionImage);
-        explosionImage.addAction(Actions.sequence(Actions.scaleTo(1, 1, duration / 1000, Interpolation.elastic), Actions.run(() -> hideBombImage())));
+        explosionImage.addAction(Actions.sequence(Actions.scaleTo(1, 1, duration / 1000f, Interpolation.elastic), Actions.run(() -> hideBombImage())));
     }
 
     private void hideBombImage() {
