@@ -654,7 +654,8 @@ public class ProfileScene extends AbstractScene {
             // fallback used for the rank name.
             rankSprite = ResourcesManager.getInstance().rankRegions[AchievementManager.getInstance().rank.ordinal()];
         }
-        if (Localizer.isRtl()) {
+        // The shared region may be mirrored already (an earlier visit or reload): mirrored only for RTL.
+        if (rankSprite.isFlipX() != Localizer.isRtl()) {
             rankSprite.flip(true, false);
         }
         rankBadge = new Image(rankSprite);
