@@ -1098,6 +1098,7 @@ public class ProfileScene extends AbstractScene {
         // checked, so any gender other than MALE shows the female icon.
         if (unknownGenderLabel != null) {
             genderStack.removeActor(unknownGenderLabel);
+            unknownGenderLabel = null;
         } else if (genderImage != null) {
             genderStack.removeActor(genderImage);
         }
