@@ -1355,7 +1355,8 @@ public class GameScene extends AbstractScene {
 
         if (visible) {
             TextureRegion sprite = ResourcesManager.getInstance().arrowDownRegion;
-            if (Localizer.isRtl()) {
+            // The shared region may be mirrored already (an earlier hint): mirrored only for RTL.
+            if (sprite.isFlipX() != Localizer.isRtl()) {
                 sprite.flip(true, false);
             }
             winIcon = new Image(sprite);
