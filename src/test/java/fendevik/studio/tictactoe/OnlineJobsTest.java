@@ -122,6 +122,13 @@ public class OnlineJobsTest {
 
         String left = s.run("peer leave; frames 2");
         assertTrue(left, left.contains("Your opponent has left the game."));
+        // The scene's one dialog, closed (as its buttons close it) and shown again: one set of rows and buttons.
+        app.game.OnlineGameScene scene = SceneManager.getInstance().getOnlineGameScene();
+        ((Actor) getField(scene, "confirmDialog")).remove();
+        scene.onOpponentLeft();
+        left = s.run("frames 1");
+        assertEquals(left, left.indexOf("has left the game"), left.lastIndexOf("has left the game"));
+        assertEquals(left, left.indexOf("\n  Menu\n"), left.lastIndexOf("\n  Menu\n"));
         lobby = s.run("tap Continue");
         assertTrue(lobby, lobby.contains("scene OnlineMultiplayerScene") && lobby.contains("ann X\n  Waiting"));
     }
