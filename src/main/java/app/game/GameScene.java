@@ -629,6 +629,7 @@ public class GameScene extends AbstractScene {
         boardTex.fill();
         boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
         Texture a = new Texture(boardTex, format, false);
+        disposables.add(a);
         TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
         tb.setBackground(bg);
@@ -668,6 +669,9 @@ public class GameScene extends AbstractScene {
      */
     public void showDialog(String message, Color color, CallbackResult<Void> onMenu, CallbackResult<Void> onContinue) {
         if (confirmDialog.hasParent()) return;
+        // The one dialog is shown again at a later game end: the rows and buttons it showed go.
+        confirmDialog.getContentTable().clearChildren();
+        confirmDialog.getButtonTable().clearChildren();
 
         SoundManager.getInstance().pauseMusic();
 
@@ -744,6 +748,7 @@ public class GameScene extends AbstractScene {
         boardTex.fill();
         boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
         Texture a = new Texture(boardTex, format, false);
+        disposables.add(a);
         TextureRegionDrawable bg = new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
         confirmDialog.getButtonTable().setBackground(bg);
@@ -844,7 +849,7 @@ public class GameScene extends AbstractScene {
         explosionImage.setScale(0.25f);
         explosionImage.setVisible(true);
         tileGroup.addActor(explosionImage);
-        explosionImage.addAction(Actions.sequence(Actions.scaleTo(1, 1, duration / 1000, Interpolation.elastic), Actions.run(() -> hideBombImage())));
+        explosionImage.addAction(Actions.sequence(Actions.scaleTo(1, 1, duration / 1000f, Interpolation.elastic), Actions.run(() -> hideBombImage())));
     }
 
     private void hideBombImage() {
@@ -1000,6 +1005,7 @@ public class GameScene extends AbstractScene {
         entryTex.drawRectangle(0, 0, entryTex.getWidth(), entryTex.getHeight());
 
         Texture a = new Texture(entryTex, format, false);
+        disposables.add(a);
         TextureRegionDrawable backDk = new TextureRegionDrawable(new TextureRegion(a));
         entryTex.dispose();
 
@@ -1015,6 +1021,7 @@ public class GameScene extends AbstractScene {
         buttonBackTex.fill();
         buttonBackTex.drawRectangle(0, 0, buttonBackTex.getWidth(), buttonBackTex.getHeight());
         Texture aa = new Texture(buttonBackTex, format, false);
+        disposables.add(aa);
         TextureRegionDrawable backDk2 = new TextureRegionDrawable(new TextureRegion(aa));
         buttonBackTex.dispose();
 
@@ -1096,7 +1103,8 @@ public class GameScene extends AbstractScene {
         float boardY = ScreenLayout.referenceHeight / 2 - backHeight / 2 + ScreenLayout.getInstance().iconSize;
         Color boardBackColor = Color.valueOf(theme.boardColor);
         boardBackColor.a = theme.boardAlpha();
-        Actor background = new ColorBlock(boardX, boardY, boardSize, backHeight, boardBackColor);
+        ColorBlock background = new ColorBlock(boardX, boardY, boardSize, backHeight, boardBackColor);
+        disposables.add(background);
         background.setVisible(false);
         stage.addActor(background);
 
@@ -1275,6 +1283,7 @@ public class GameScene extends AbstractScene {
         Gdx.app.debug("xo", "GameScene: btm panel color = " + boardColor.toString() + ", a = " + boardColor.a);
         bottomPanel = new ColorBlock(0, ScreenLayout.getInstance().accumulatedY,
                 ScreenLayout.referenceWidth, ScreenLayout.getInstance().labelWidth + ScreenLayout.getInstance().baseOffset, boardColor);
+        disposables.add(bottomPanel);
         stage.addActor(bottomPanel);
 
         TextureRegion settingsRegion = ResourcesManager.getInstance().settingsRegion;
@@ -1346,7 +1355,8 @@ public class GameScene extends AbstractScene {
 
         if (visible) {
             TextureRegion sprite = ResourcesManager.getInstance().arrowDownRegion;
-            if (Localizer.isRtl()) {
+            // The shared region may be mirrored already (an earlier hint): mirrored only for RTL.
+            if (sprite.isFlipX() != Localizer.isRtl()) {
                 sprite.flip(true, false);
             }
             winIcon = new Image(sprite);
@@ -1551,6 +1561,7 @@ public class GameScene extends AbstractScene {
         msgTex.fill();
         msgTex.drawRectangle(0, 0, msgTex.getWidth(), msgTex.getHeight());
         Texture a = new Texture(msgTex, format, false);
+        disposables.add(a);
         TextureRegion s = new TextureRegion(a);
         TextureRegionDrawable btnUp = new TextureRegionDrawable(s);
         msgTex.dispose();
@@ -1593,6 +1604,7 @@ public class GameScene extends AbstractScene {
         tileOverlayQ.setTouchable(Touchable.disabled);
         tileOverlayN = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
         tileOverlayN.setTouchable(Touchable.disabled);
+        disposables.addAll(hintMarker, tileOverlayL, tileOverlayO, tileOverlayM, tileOverlayP, tileOverlayQ, tileOverlayN);
     }
 
     /**
@@ -1649,6 +1661,7 @@ public class GameScene extends AbstractScene {
         boardTex.drawRectangle(0, 0, boardTex.getWidth(), boardTex.getHeight());
 
         Texture a = new Texture(boardTex, format, false);
+        disposables.add(a);
         new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
 
@@ -1659,6 +1672,7 @@ public class GameScene extends AbstractScene {
         float winLineY = winLineTable.getOriginY() - 1;
 
         ColorBlock lineWin = new ColorBlock(0, winLineY, winLineWidth, 2, Color.valueOf(theme.accentColor));
+        disposables.add(lineWin);
 
         for (int i = 0; i < GameSettings.getInstance().getPointsToWin(); i++) {
             Actor im = new Image(s2);

@@ -156,6 +156,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
                 (ScreenLayout.bottomPanelHeight + ScreenLayout.bottomInset).toFloat(),
                 theme.panelColor()
         )
+        disposables.add(rectBtmPanel)
         stage.addActor(rectBtmPanel)
 
 
@@ -192,6 +193,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         val rectColor = Color.valueOf(theme.boardColor)
         rectColor.a = theme.boardAlpha()
         val boardRect = ColorBlock(boardX, boardY, boardSize.toFloat(), boardSize.toFloat(), rectColor)
+        disposables.add(boardRect)
         // Only its position and size are used, as the bounds for tileGroup.
         boardRect.isVisible = false
         stage.addActor(boardRect)
@@ -288,6 +290,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         val rectMarkedTile = ColorBlock(0f, 0f, ScreenLayout.instance.tileSize(),
                 ScreenLayout.instance.tileSize(), rectColor)
         rectMarkedTile.isVisible = false
+        disposables.add(rectMarkedTile)
         rectMarkedTile.touchable = Touchable.disabled
         tileGroup.addActor(rectMarkedTile)
         markedTileRect = rectMarkedTile
@@ -380,6 +383,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         pixmap.fill()
         pixmap.drawRectangle(0, 0, pixmap.width, pixmap.height)
         val colorTex = TextureRegion(Texture(pixmap, format, false))
+        disposables.add(colorTex.texture)
         val backDrawable = TextureRegionDrawable(colorTex)
         // The Texture was already built from the pixmap, so the pixmap is no longer needed here.
         pixmap.dispose()
@@ -425,6 +429,8 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         imgArrowNavigate.x = tile.centerX - imgArrowNavigate.width / 3
         imgArrowNavigate.y = tile.centerY + imgArrowNavigate.height / 6 - imgArrowNavigate.height
         imgArrowNavigate.isVisible = true
+        // The fade of the arrow's last step goes first, so only this one sets its alpha.
+        imgArrowNavigate.clearActions()
         imgArrowNavigate.addAction(anim)
     }
 
@@ -516,7 +522,6 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         }, 20f)
 
         GameSettings.getInstance().isShowFirstHowTo = false
-        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.HOW_TO_FINISHED)
     }
 
     private fun finishHowTo() {

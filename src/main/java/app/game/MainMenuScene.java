@@ -396,7 +396,7 @@ public class MainMenuScene extends AbstractScene {
 
         secondaryButtonStyle.font = theme.getMainFont();
 
-        this.labelStyle.font = theme.getMainFont();
+        this.labelStyle.font = theme.getSecondaryFont();
         languageSelect.getStyle().font = theme.getSecondaryFont();
         languageSelect.getStyle().listStyle.font = theme.getSecondaryFont();
 
@@ -647,6 +647,7 @@ public class MainMenuScene extends AbstractScene {
         this.mainTable = this.createMainTable();
         this.settingsTable = this.createSettingsTable();
         this.bannerView = new ColorBlock(0, ScreenLayout.getInstance().bannerY, ScreenLayout.referenceWidth, ScreenLayout.getInstance().boardInsetY + ScreenLayout.getInstance().buttonSize, theme.getBannerColor());
+        disposables.add(this.bannerView);
 
         stage.addActor(this.rootTable);
         stage.addActor(this.backgroundTable);
@@ -687,6 +688,10 @@ public class MainMenuScene extends AbstractScene {
         this.cancelTimeoutFuture();
 
         this.scheduler.shutdownNow();
+        // The consent fallback's timer thread ends with the scene, answered or not.
+        if (this.consentTimer != null) {
+            this.consentTimer.cancel();
+        }
 
 
     }
@@ -1112,9 +1117,10 @@ public class MainMenuScene extends AbstractScene {
         colorPixmap.fill();
         colorPixmap.drawRectangle(0, 0, colorPixmap.getWidth(), colorPixmap.getHeight());
         com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(colorPixmap, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
         TextureRegionDrawable drawableColor = new TextureRegionDrawable(new TextureRegion(texture));
-        // Only the texture built from the pixmap is kept. The pixmap is released once the texture
-        // exists.
+        // Only the texture built from the pixmap is kept, until the scene's dispose. The pixmap is
+        // released once the texture exists.
         colorPixmap.dispose();
         table.setBackground(drawableColor);
 
@@ -1230,7 +1236,8 @@ public class MainMenuScene extends AbstractScene {
         this.toggleUpDrawable = ResourcesManager.getInstance().switchOffRegion;
         this.toggleCheckedDrawable = ResourcesManager.getInstance().switchOnRegion;
 
-        if (Localizer.isRtl()) {
+        // The shared regions may be mirrored already (an earlier showing): mirrored only for RTL.
+        if (toggleUpDrawable.isFlipX() != Localizer.isRtl()) {
 
             toggleUpDrawable.flip(true, false);
 

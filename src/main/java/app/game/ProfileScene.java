@@ -157,6 +157,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
 
@@ -562,6 +563,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable infoBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
         infoTable.setBackground(infoBackground);
@@ -652,7 +654,8 @@ public class ProfileScene extends AbstractScene {
             // fallback used for the rank name.
             rankSprite = ResourcesManager.getInstance().rankRegions[AchievementManager.getInstance().rank.ordinal()];
         }
-        if (Localizer.isRtl()) {
+        // The shared region may be mirrored already (an earlier visit or reload): mirrored only for RTL.
+        if (rankSprite.isFlipX() != Localizer.isRtl()) {
             rankSprite.flip(true, false);
         }
         rankBadge = new Image(rankSprite);
@@ -758,6 +761,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
 
@@ -833,6 +837,7 @@ public class ProfileScene extends AbstractScene {
         objFrameBuffer.fill();
         objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
         final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
+        disposables.add(fbTexture);
         final TextureRegionDrawable statsBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
         objFrameBuffer.dispose();
         statsTable.setBackground(statsBackground);
@@ -1093,6 +1098,7 @@ public class ProfileScene extends AbstractScene {
         // checked, so any gender other than MALE shows the female icon.
         if (unknownGenderLabel != null) {
             genderStack.removeActor(unknownGenderLabel);
+            unknownGenderLabel = null;
         } else if (genderImage != null) {
             genderStack.removeActor(genderImage);
         }
@@ -1198,8 +1204,10 @@ public class ProfileScene extends AbstractScene {
         ResourcesManager.getInstance().disposeRankBackground();
         ResourcesManager.getInstance().loadRankBackground();
 
-        // addRankImages replaces both rankBadge and emblemImage, so the old emblem is taken off
-        // the stage first. The new ones are placed from infoTable, which must still be laid out.
+        // addRankImages replaces both rankBadge and emblemImage, so the old badge and emblem are
+        // taken off the stage first. The new ones are placed from infoTable, which must still be
+        // laid out.
+        rankBadge.remove();
         emblemImage.remove();
 
         addRankImages();
