@@ -223,7 +223,7 @@ public class SceneManager {
                 }
                 sceneHelper.loadGameAtlas();
                 currScene = new OnlineGameScene();
-                if (GameSettings.getInstance().isAdsDisabled()) {
+                if (GameSettings.getInstance().isAdsRemoved()) {
                     ServiceManager.getInstance().serviceApi.setAdVisible(AdType.BANNER, true);
                 }
                 break;

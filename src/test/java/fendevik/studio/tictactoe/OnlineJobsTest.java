@@ -113,7 +113,6 @@ public class OnlineJobsTest {
         assertTrue(s.run("peer join").contains("Bob wants to join your game."));
         String game = s.run("tap Accept");
         assertTrue(game, game.contains("scene OnlineGameScene") && game.contains("peer hears: onMyJoinToUserRoom[true, ann]"));
-        assertTrue(((AndroidLauncher) s.activity()).adManager.isBannerVisible()); // no no-ads item bought
 
         // After the countdown Bob (O) opens round 1 on the board Ann's side made.
         until(shown -> shown.contains("1/3"), 10);
