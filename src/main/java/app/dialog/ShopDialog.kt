@@ -40,6 +40,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     // UI components
     private lateinit var txtStatusTitle: Label
+    private lateinit var dividerLine: ColorBlock
 
     interface UnlockStatusListener {
         fun onUnlockedStatus(unlocked: Boolean, items: Set<ShopItem>?)
@@ -539,6 +540,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         // the assets again for the next build.
         dialog.clear()
         dialog.remove()
+        dividerLine.dispose()
         ResourcesManager.instance.disposeShopAtlas()
     }
 
@@ -599,7 +601,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         addRow(createActionIcon(ResourcesManager.instance.hintUndoRegion) { buyHitAndUndo() }, labels.getValue(ShopItem.unlock_hit_and_undo), buttons.getValue(ShopItem.unlock_hit_and_undo), 1, FeatureFlags.showHintRow)
 
         // Divider between feature rows and full version
-        val dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.theme.dividerColor))
+        dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.theme.dividerColor))
         dialog.contentTable.add(dividerLine).colspan(3).width(ScreenLayout.referenceWidth*0.9f).height(6f).padTop(ScreenLayout.dotScale).row()
 
         //   Content Row 5
