@@ -415,9 +415,9 @@ class PauseDialog {
         val enabledDrawable = ResourcesManager.instance.switchOnRegion
 
         // RTL handling
-        if (Localizer.isRtl()) {
-            // flip mirrors the regions in place. They belong to ResourcesManager, so every other
-            // user of them sees the mirrored image, and a second call would flip them back.
+        if (disabledDrawable.isFlipX != Localizer.isRtl()) {
+            // flip mirrors the shared regions in place. An earlier pause menu on the same atlas
+            // (the game's before the how-to's) may have mirrored them already: mirrored only for RTL.
             disabledDrawable.flip(true, false)
             enabledDrawable.flip(true, false)
         }

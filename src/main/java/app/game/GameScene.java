@@ -1354,9 +1354,9 @@ public class GameScene extends AbstractScene {
         }
 
         if (visible) {
-            TextureRegion sprite = ResourcesManager.getInstance().arrowDownRegion;
-            // The shared region may be mirrored already (an earlier hint): mirrored only for RTL.
-            if (sprite.isFlipX() != Localizer.isRtl()) {
+            // A copy of the shared region, which showLineWin draws as it is: mirrored only for RTL.
+            TextureRegion sprite = new TextureRegion(ResourcesManager.getInstance().arrowDownRegion);
+            if (Localizer.isRtl()) {
                 sprite.flip(true, false);
             }
             winIcon = new Image(sprite);
