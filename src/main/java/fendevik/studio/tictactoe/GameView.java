@@ -730,16 +730,16 @@ public class GameView extends View {
         Log.d("GameView - ondDraw buttons");
         try {
             btnNewGame.SetPosition(0, (int) (winHeight - winHeight * 0.075));
-            btnNewGame.MarginScreenBound(2, btnBottomMargin);
+            btnNewGame.MarginScreenBound(Button.side.BOTTOM, btnBottomMargin);
             btnNewGame.SetButtonBounds();
             btnNewGame.DrawButton(canvas); // Draw NewGame Button
             btnBack.SetPosition((winWidth / 3) * 2, (int) (winHeight - winHeight * 0.075));
-            btnBack.MarginScreenBound(2, btnBottomMargin);
+            btnBack.MarginScreenBound(Button.side.BOTTOM, btnBottomMargin);
             btnBack.SetButtonBounds();
             btnBack.DrawButton(canvas); // Draw Back Button
             if (!multiplayer) {
                 btnStats.SetPosition(winWidth / 2 - btnStats.OBJECT_WIDTH / 2, (int) (winHeight - winHeight * 0.075));
-                btnStats.MarginScreenBound(2, btnBottomMargin);
+                btnStats.MarginScreenBound(Button.side.BOTTOM, btnBottomMargin);
                 btnStats.SetButtonBounds();
                 btnStats.DrawButton(canvas);// Draw Stats Button
             }

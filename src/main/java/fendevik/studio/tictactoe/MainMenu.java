@@ -68,24 +68,24 @@ public class MainMenu extends View {
 		// above, so the bounds of that one must be set first. At height 800 the gap is 15 px.
 		onePlayer.SetPosition((int)(winWidth*0.125),(int)(winHeight*0.375));
 		onePlayer.SetButtonBounds();
-		twoPlayer.MarginButton(onePlayer,2,(int)(winHeight*0.01875));
-		twoPlayer.MarginScreenBound(1,(int)(winWidth*0.125));
+		twoPlayer.MarginButton(onePlayer,Button.side.BOTTOM,(int)(winHeight*0.01875));
+		twoPlayer.MarginScreenBound(Button.side.RIGHT,(int)(winWidth*0.125));
 		twoPlayer.SetButtonBounds();
-		more_games.MarginButton(twoPlayer,2,(int)(winHeight*0.01875));
-		more_games.MarginScreenBound(3,(int)(winWidth*0.125));
+		more_games.MarginButton(twoPlayer,Button.side.BOTTOM,(int)(winHeight*0.01875));
+		more_games.MarginScreenBound(Button.side.LEFT,(int)(winWidth*0.125));
 		more_games.SetButtonBounds();
-		exit.MarginButton(more_games,2,(int)(winHeight*0.01875));
-		exit.MarginScreenBound(1,(int)(winWidth*0.125));
+		exit.MarginButton(more_games,Button.side.BOTTOM,(int)(winHeight*0.01875));
+		exit.MarginScreenBound(Button.side.RIGHT,(int)(winWidth*0.125));
 		exit.SetButtonBounds();
 		
-		rate.SetGravity(2);//top
-		rate.MarginScreenBound(3, (int)(winWidth*0.02));//from right
-		rate.MarginScreenBound(2, (int)(winWidth*0.02));//from top
+		rate.SetGravity(Button.align.LEFT);
+		rate.MarginScreenBound(Button.side.LEFT, (int)(winWidth*0.02));
+		rate.MarginScreenBound(Button.side.BOTTOM, (int)(winWidth*0.02));
 		rate.SetButtonBounds();
 		
-		bigXO.SetGravity(3);//right
-		bigXO.MarginScreenBound(1, (int)(winWidth*0.02));//from left
-		bigXO.MarginScreenBound(2, (int)(winWidth*0.02));
+		bigXO.SetGravity(Button.align.RIGHT);
+		bigXO.MarginScreenBound(Button.side.RIGHT, (int)(winWidth*0.02));
+		bigXO.MarginScreenBound(Button.side.BOTTOM, (int)(winWidth*0.02));
 		bigXO.SetButtonBounds();
 		
 		

@@ -186,12 +186,12 @@ public class StatsView extends View {
 		}
 		Log.d("Stats - onDraw before buttons");
 		btnClose.Resize((int)(winHeight * 0.0875), (int)(winHeight * 0.0875));
-	    btnClose.MarginScreenBound(1, 0);
+	    btnClose.MarginScreenBound(Button.side.RIGHT, 0);
 		btnClose.SetButtonBounds();
 		btnClose.DrawButton(canvas);
 		btnReset.Resize((int)(winWidth * 0.417), (int)(winHeight * 0.05625));
-		btnReset.SetGravity(1);
-		btnReset.MarginScreenBound(2, 0);
+		btnReset.SetGravity(Button.align.CENTER);
+		btnReset.MarginScreenBound(Button.side.BOTTOM, 0);
 		btnReset.SetButtonBounds();
 		btnReset.DrawButton(canvas);
 		Log.d("Stats - onDraw finish");
