@@ -41,7 +41,7 @@ public class GameView extends View {
     private Game game;
     // Draw and Animation
     private static Paint scorePaint;
-    private Rect fontRect;
+    private Rect backgroundRect;
     private AIComp comp;
     private boolean userTouchHold, user1Won;
     /**
@@ -292,7 +292,7 @@ public class GameView extends View {
 
     private void initManageMenu() {
 
-        fontRect = new Rect(0, 0, winWidth, winHeight);
+        backgroundRect = new Rect(0, 0, winWidth, winHeight);
         btnBottomMargin = (int) (winHeight * 0.125);
         Log.d("banner height = " + btnBottomMargin);
 
@@ -703,7 +703,7 @@ public class GameView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         canvas.drawBitmap(imgManager.getBitmap(R.drawable.game_font, winWidth, winHeight), null,
-                fontRect, null);
+                backgroundRect, null);
         Log.d("GameView - ondDraw start");
         // A failure while drawing the board skips the marked win line as well
         try {

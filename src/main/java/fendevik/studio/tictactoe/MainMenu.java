@@ -16,7 +16,7 @@ import fendevik.studio.libs.Log;
 public class MainMenu extends View {
 	private Context context; 
 	private int winWidth, winHeight;
-	private Rect fontRect;	
+	private Rect backgroundRect;	
 	private ImageManager imgManager;
 	public Button onePlayer, twoPlayer, more_games,exit,rate, bigXO;
 	
@@ -31,7 +31,7 @@ public class MainMenu extends View {
 		winHeight = display.getHeight();		
 		winWidth = display.getWidth();
 
-		fontRect = new Rect(0,0,winWidth,winHeight);		
+		backgroundRect = new Rect(0,0,winWidth,winHeight);		
 		imgManager = new ImageManager(context);
 		
 		
@@ -60,9 +60,9 @@ public class MainMenu extends View {
 		// Screens up to 480 wide use the plain background bitmap. Wider ones ask the image manager
 		// for it at window size. Both are stretched to fill the window.
 		if(winWidth<=480)
-			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font),null,fontRect,null);
+			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font),null,backgroundRect,null);
 		else
-			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font,winWidth,winHeight), null,fontRect, null);
+			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font,winWidth,winHeight), null,backgroundRect, null);
 		Log.d("MainMenu onDraw after drawing background");
 		// Positions are recomputed on every draw. Each lower button is placed against the one
 		// above, so the bounds of that one must be set first. At height 800 the gap is 15 px.

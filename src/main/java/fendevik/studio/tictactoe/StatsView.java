@@ -24,7 +24,7 @@ public class StatsView extends View {
 	int	x, y;
 	private int winWidth, winHeight;
 	private Context context;
-	private Paint fontPaint, txtPaint, titlePaint, linePaint;
+	private Paint backgroundPaint, txtPaint, titlePaint, linePaint;
 	private FileManager fileManager1, fileManager2, fileManager3;
 	private ArrayList<PlayerStats> userList1;
 	private ArrayList<PlayerStats> userList2;
@@ -77,9 +77,9 @@ public class StatsView extends View {
 
 	private void initViewComponents(Context context){
 		Log.d("Stats - initViewComponents start");
-		fontPaint = new Paint();
-	    fontPaint.setStyle(Paint.Style.FILL);
-	    fontPaint.setColor(Color.BLACK);
+		backgroundPaint = new Paint();
+	    backgroundPaint.setStyle(Paint.Style.FILL);
+	    backgroundPaint.setColor(Color.BLACK);
 	    
 	    titlePaint = new Paint();
 	    titlePaint.setTextSize(27);
@@ -166,7 +166,7 @@ public class StatsView extends View {
 		Log.d("Stats - onDraw start x=" + x + ", y=" + y);
 		Log.d("Stats - onDraw, width=" + this.getWidth() + " , height=" + this.getHeight());
 		// Filling the whole canvas black clears the previous frame before the table is drawn.
-		canvas.drawPaint(fontPaint);
+		canvas.drawPaint(backgroundPaint);
 		switch(table){
 		case 1:
 			Log.d("Stats - onDraw case 1");
