@@ -66,10 +66,9 @@ public class GameView extends View {
     // Game Settings
     private boolean InterchangeTurn, firstTurnX, isChosenCross, multiplayer;
     /**
-     * Each drawn cell is inset by this many pixels per side. Each touch rect is widened by it on
-     * the right.
+     * Each drawn cell is inset by this many pixels per side.
      */
-    private static final int c = 10; // margin between cell's borders
+    private static final int CELL_MARGIN = 10; // margin between cell's borders
     private int btnBottomMargin, stBoardY, finBoardY;
     private int set;
     private boolean user1First, user1Turn;
@@ -335,7 +334,7 @@ public class GameView extends View {
                 toX = elapsedWidth + (col + 1) * cellLength;
                 fromY = stBoardY + row * cellLength;
                 toY = stBoardY + (row + 1) * cellLength;
-                cellRect[row][col] = new Rect(fromX + c, fromY + c, toX - c, toY - c);
+                cellRect[row][col] = new Rect(fromX + CELL_MARGIN, fromY + CELL_MARGIN, toX - CELL_MARGIN, toY - CELL_MARGIN);
                 // Touch columns are the columns of the drawn cells.
                 fromX = elapsedWidth + col * cellLength;
                 toX = elapsedWidth + (col + 1) * cellLength;
