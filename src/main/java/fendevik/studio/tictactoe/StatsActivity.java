@@ -39,7 +39,7 @@ public class StatsActivity extends Activity {
     
     // If the lookup fails, DataDir stays null and is still passed to StatsView.
     try {
-	  DataDir = getDataDir_2();
+	  DataDir = getDataDirPath();
     } catch (Exception e) {
     }
     
@@ -53,7 +53,7 @@ public class StatsActivity extends Activity {
     Log.d("StatsActivity - constructor finish");
   }
   
-  public String getDataDir_2() throws Exception 
+  public String getDataDirPath() throws Exception 
   {
     return getApplicationContext().getPackageManager().getPackageInfo(this.getPackageName(), 0).applicationInfo.dataDir;
   }
