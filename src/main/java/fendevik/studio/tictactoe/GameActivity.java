@@ -62,9 +62,7 @@ public class GameActivity extends Activity {
         try{
             Analytics application = (Analytics) getApplication();
             application.getTracker();
-            FullScreenAd manager;
-            manager=FullScreenAd.getInstance();
-            manager.showAd();
+            FullScreenAd.getInstance().showAd();
         }catch (Exception e){Log.e("MainActivity, onCreate :  "+e.getMessage());}
     }
 
@@ -93,9 +91,7 @@ public class GameActivity extends Activity {
         // The full-screen ad is requested before super.onDestroy, while the activity is still
         // alive.
         try {
-            FullScreenAd manager2;
-            manager2 = FullScreenAd.getInstance();
-            manager2.showAd();
+            FullScreenAd.getInstance().showAd();
         }catch (Exception e){Log.e("MainActivity, Destroy :  "+e.getMessage());}
 
         super.onDestroy();
