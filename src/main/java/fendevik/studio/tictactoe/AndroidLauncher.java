@@ -107,9 +107,9 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
         AutoSignIn.getInstance().register(this);
 
         rootLayout = new RelativeLayout(this);
-        // -1 is MATCH_PARENT, so the game view fills the root.
-        RelativeLayout.LayoutParams adsParams = new RelativeLayout.LayoutParams(-1, -1);
-        adsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        // The game view fills the root.
+        RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        viewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         adManager = new AdManager(this, rootLayout);
 
@@ -145,7 +145,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
         // are skipped, but the empty root layout is still shown.
         if (null != focusView) {
             updateScreenDimensions();
-            rootLayout.addView(focusView, adsParams);
+            rootLayout.addView(focusView, viewParams);
 
             Analytics.sharedInstance.init(this);
             initGameServices();
@@ -273,18 +273,18 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
         LinkedHashMap<String, String> leaderboardIds = (LinkedHashMap<String, String>) XmlMapLoader.load(getApplicationContext(), R.xml.leaderboards);
         LeaderboardManager.getInstance().setBoardIds(leaderboardIds);
         Set<String> keys = leaderboardIds.keySet();
-        GameServices.getInstance().leaderboards.setLeaderboardIds( (String[])keys.toArray(new String[keys.size()]));
+        GameServices.getInstance().leaderboards.setLeaderboardIds( keys.toArray(new String[keys.size()]));
 
         // init achievement manager
         LinkedHashMap<String, String> achIds = (LinkedHashMap<String, String>) XmlMapLoader.load(getApplicationContext(), R.xml.achievements);
 
         keys = achIds.keySet();
-        GameServices.getInstance().achievements.setAchievementIds((String[])keys.toArray(new String[keys.size()]));
+        GameServices.getInstance().achievements.setAchievementIds(keys.toArray(new String[keys.size()]));
 
         LinkedHashMap<String, String> incAchIds = (LinkedHashMap<String, String>) XmlMapLoader.load(getApplicationContext(), R.xml.inc_achievements);
 
         keys = incAchIds.keySet();
-        GameServices.getInstance().achievements.setIncrementalIds((String[])keys.toArray(new String[keys.size()]));
+        GameServices.getInstance().achievements.setIncrementalIds(keys.toArray(new String[keys.size()]));
 
         // This runs after the incremental keys were copied into their array, so that array holds
         // only incremental ids. putAll overwrites, so a key in both files keeps the value from
@@ -414,8 +414,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
             if (Objects.requireNonNull(manager).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 return true;
             }
-            boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
-            boolean largeOrAbove = xlarge;
+            boolean largeOrAbove = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
             return largeOrAbove && ScreenLayout.getInstance().isTallScreen();
         } catch (Exception ex) {
             return false;
