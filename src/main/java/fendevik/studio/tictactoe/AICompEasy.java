@@ -81,7 +81,7 @@ public class AICompEasy extends AIComp {
             cell[1] = rand.nextInt(3);
             // Both pattern checks read the board, not the drawn cell, so they give the same result
             // on every pass.
-            boolean isLeadsToWin = (isCombination1LeadsToWin() && isCombination2LeadsToWin()) ? true : false;
+            boolean isLeadsToWin = isCombination1LeadsToWin() && isCombination2LeadsToWin();
             if (game.cells[cell[0]][cell[1]].content == Game.Seed.EMPTY && isLeadsToWin && winProbability == 8)
                 break;
         }
@@ -320,7 +320,6 @@ public class AICompEasy extends AIComp {
      * Picks any empty cell uniformly at random.
      */
     private int[] makeFirstMove() {
-        int[] cell = {-1,-1};
         return simpleRandomMove();
     }
 }

@@ -74,10 +74,9 @@ public class Game {
         // check for winning pattern
         for(String wp:winningPatterns){
             if(wp.equals(pattern)){
-                boolean win=true;
                 Log.d("WinningPattern = "+ wp +", won = "+thePlayer.toString());
                 winningPattern=wp;
-                return win;
+                return true;
             }
         }
         return false;
