@@ -18,8 +18,8 @@ public class ImageAdapter extends BaseAdapter {
             R.drawable.set1, R.drawable.set2, R.drawable.set3
     };
 
-    public ImageAdapter(Context с) {
-        mContext = с;
+    public ImageAdapter(Context c) {
+        mContext = c;
     }
 
 
