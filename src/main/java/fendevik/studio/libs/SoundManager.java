@@ -7,8 +7,8 @@ import android.media.SoundPool;
 import java.util.HashMap;
 
 public class SoundManager {
-	private SoundPool mSoundManagerPool;
-	private HashMap mSoundManagerPoolMap;
+	private SoundPool mSoundPool;
+	private HashMap mSoundPoolMap;
 	private AudioManager audioManager;
 	private Context context;
 	private boolean Play;
@@ -16,15 +16,15 @@ public class SoundManager {
 	public void InitSounds(Context _context) {
 		Play = true;
 		context = _context;
-		mSoundManagerPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-		mSoundManagerPoolMap = new HashMap();
+		mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+		mSoundPoolMap = new HashMap();
 		audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	public void AddSound(int index, int mSoundManagerID) {
-		mSoundManagerPoolMap.put(index, mSoundManagerPool.load(context,
-				mSoundManagerID, 1));
+	public void AddSound(int index, int soundID) {
+		mSoundPoolMap.put(index, mSoundPool.load(context,
+				soundID, 1));
 	}
 
 	public void PlaySound(int index) {
@@ -34,15 +34,15 @@ public class SoundManager {
 			streamVolume = streamVolume
 					/ audioManager
 							.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			mSoundManagerPool.play(
-					(Integer) mSoundManagerPoolMap.get(index), streamVolume,
+			mSoundPool.play(
+					(Integer) mSoundPoolMap.get(index), streamVolume,
 					streamVolume, 10, 0, 1f);
 		}
 	}
 
 	public void Destroy() {
-		mSoundManagerPool.release();
-		mSoundManagerPoolMap.clear();
+		mSoundPool.release();
+		mSoundPoolMap.clear();
 		audioManager = null;
 	}
 
