@@ -98,7 +98,7 @@ public class GameLogic{
             // one mark.
             fillThirdCell(compSide,compSide); // try to win fill empty
             if(!compDidMove) fillThirdCell(user1Side,compSide); // try to defend
-            if(!compDidMove) randFillCell(); // then just fill it cycling
+            if(!compDidMove) fillFirstEmptyCell(); // then just fill it cycling
             // compDidMove is per turn and must start false on the next one.
             compDidMove=false;
         }
@@ -205,11 +205,11 @@ public class GameLogic{
                    square[2][0] = compSide;
                else if (square[2][2] == 0)
                    square[2][2] = compSide;
-               else randFillCell(); // no free corner
+               else fillFirstEmptyCell(); // no free corner
                compDidMove=true;
            }
                // then just fill it cycling
-               if (!compDidMove) randFillCell();
+               if (!compDidMove) fillFirstEmptyCell();
              }
        } // implement other not win position
       // Otherwise take the centre. If the user holds it, take the first free corner in the order
@@ -224,7 +224,7 @@ public class GameLogic{
           else if (square[2][2] == 0){square[2][2] = compSide;compDidMove=true;}
               else {compDidMove=false;} // no free corner, fill first empty cell
           }
-          if(!compDidMove) randFillCell();
+          if(!compDidMove) fillFirstEmptyCell();
       } // end if
         count++;compDidMove=false;
     } // end method
@@ -232,7 +232,7 @@ public class GameLogic{
     /**
      * Fills the first empty cell in row-major order; nothing here is random.
      */
-    private void randFillCell(){
+    private void fillFirstEmptyCell(){
         search:
         for(byte i=0;i<3;i++){for(byte j=0;j<3;j++){
                 if(square[i][j]==0){ Log.d("postavil na pervoe pustoe mesto"); square[i][j] = compSide; break search;}
