@@ -90,7 +90,7 @@ public class ReloadStats {
     
     // Must come after the deltas are computed. Otherwise the current game would be counted again
     // on the next save.
-    calculateAddScores(game);
+    markScoresSaved(game);
     
     userList1.clear();
     userList2.clear();
@@ -99,7 +99,7 @@ public class ReloadStats {
   }
   
   // marks the current scores as already written to the stats files
-  private void calculateAddScores(Game game) {
+  private void markScoresSaved(Game game) {
     game.starScoreFile = game.starScore;
     game.sunScoreFile = game.sunScore;
     game.tieScoreFile = game.tieScore;
