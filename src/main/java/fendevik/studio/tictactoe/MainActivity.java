@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         	FullScreenAd.getInstance().loadAd();
 	    }
 	    catch (Exception e) {
-	    	fendevik.studio.libs.Log.e("MainActivity, ad exception: " + e.getMessage());
+	    	Log.e("MainActivity, ad exception: " + e.getMessage());
 	    }
 	    Settings.GetInstance().load(context);
 	    
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 			((Analytics)getApplication()).getTracker();
 		} 
 		catch (Exception e1) {
-			fendevik.studio.libs.Log.e(e1);
+			Log.e(e1);
 		}
 	    
 	    setContentView(Menu);	
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 						startActivity(intent);  
 					} 
 					catch (Exception e) {
-						fendevik.studio.libs.Log.e(e);
+						Log.e(e);
 					}
 					break;
 				case 4: 
