@@ -10,11 +10,11 @@ import com.google.android.gms.analytics.Tracker;
 import fendevik.studio.tictactoe.R;
 
 public class Analytics extends Application {	
-		public void sendBtnClickedEvent(Context context, String clickE) {
+		public void sendBtnClickedEvent(Context context, String label) {
 		try {
 			Tracker t = getTracker();
 			t.send(new HitBuilders.EventBuilder()
-				.setCategory("UI").setAction("click").setLabel(clickE)
+				.setCategory("UI").setAction("click").setLabel(label)
 					.build());
 		} catch (Exception e) {
 			Log.e(e);
