@@ -41,7 +41,7 @@ public class GameView extends View {
     private Game game;
     // Draw and Animation
     private static Paint scorePaint;
-    private Rect fontRect;
+    private Rect backgroundRect;
     private AIComp comp;
     private boolean userTouchHold, user1Won;
     /**
@@ -66,10 +66,9 @@ public class GameView extends View {
     // Game Settings
     private boolean InterchangeTurn, firstTurnX, isChosenCross, multiplayer;
     /**
-     * Each drawn cell is inset by this many pixels per side. Each touch rect is widened by it on
-     * the right.
+     * Each drawn cell is inset by this many pixels per side.
      */
-    private static final int c = 10; // margin between cell's borders
+    private static final int CELL_MARGIN = 10; // margin between cell's borders
     private int btnBottomMargin, stBoardY, finBoardY;
     private int set;
     private boolean user1First, user1Turn;
@@ -292,7 +291,7 @@ public class GameView extends View {
 
     private void initManageMenu() {
 
-        fontRect = new Rect(0, 0, winWidth, winHeight);
+        backgroundRect = new Rect(0, 0, winWidth, winHeight);
         btnBottomMargin = (int) (winHeight * 0.125);
         Log.d("banner height = " + btnBottomMargin);
 
@@ -335,7 +334,7 @@ public class GameView extends View {
                 toX = elapsedWidth + (col + 1) * cellLength;
                 fromY = stBoardY + row * cellLength;
                 toY = stBoardY + (row + 1) * cellLength;
-                cellRect[row][col] = new Rect(fromX + c, fromY + c, toX - c, toY - c);
+                cellRect[row][col] = new Rect(fromX + CELL_MARGIN, fromY + CELL_MARGIN, toX - CELL_MARGIN, toY - CELL_MARGIN);
                 // Touch columns are the columns of the drawn cells.
                 fromX = elapsedWidth + col * cellLength;
                 toX = elapsedWidth + (col + 1) * cellLength;
@@ -703,7 +702,7 @@ public class GameView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         canvas.drawBitmap(imgManager.getBitmap(R.drawable.game_font, winWidth, winHeight), null,
-                fontRect, null);
+                backgroundRect, null);
         Log.d("GameView - ondDraw start");
         // A failure while drawing the board skips the marked win line as well
         try {
@@ -730,16 +729,16 @@ public class GameView extends View {
         Log.d("GameView - ondDraw buttons");
         try {
             btnNewGame.SetPosition(0, (int) (winHeight - winHeight * 0.075));
-            btnNewGame.MarginScreenBound(2, btnBottomMargin);
+            btnNewGame.MarginScreenBound(Button.side.BOTTOM, btnBottomMargin);
             btnNewGame.SetButtonBounds();
             btnNewGame.DrawButton(canvas); // Draw NewGame Button
             btnBack.SetPosition((winWidth / 3) * 2, (int) (winHeight - winHeight * 0.075));
-            btnBack.MarginScreenBound(2, btnBottomMargin);
+            btnBack.MarginScreenBound(Button.side.BOTTOM, btnBottomMargin);
             btnBack.SetButtonBounds();
             btnBack.DrawButton(canvas); // Draw Back Button
             if (!multiplayer) {
                 btnStats.SetPosition(winWidth / 2 - btnStats.OBJECT_WIDTH / 2, (int) (winHeight - winHeight * 0.075));
-                btnStats.MarginScreenBound(2, btnBottomMargin);
+                btnStats.MarginScreenBound(Button.side.BOTTOM, btnBottomMargin);
                 btnStats.SetButtonBounds();
                 btnStats.DrawButton(canvas);// Draw Stats Button
             }

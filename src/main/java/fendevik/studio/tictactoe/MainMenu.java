@@ -16,7 +16,7 @@ import fendevik.studio.libs.Log;
 public class MainMenu extends View {
 	private Context context; 
 	private int winWidth, winHeight;
-	private Rect fontRect;	
+	private Rect backgroundRect;	
 	private ImageManager imgManager;
 	public Button onePlayer, twoPlayer, more_games,exit,rate, bigXO;
 	
@@ -31,7 +31,7 @@ public class MainMenu extends View {
 		winHeight = display.getHeight();		
 		winWidth = display.getWidth();
 
-		fontRect = new Rect(0,0,winWidth,winHeight);		
+		backgroundRect = new Rect(0,0,winWidth,winHeight);		
 		imgManager = new ImageManager(context);
 		
 		
@@ -60,32 +60,32 @@ public class MainMenu extends View {
 		// Screens up to 480 wide use the plain background bitmap. Wider ones ask the image manager
 		// for it at window size. Both are stretched to fill the window.
 		if(winWidth<=480)
-			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font),null,fontRect,null);
+			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font),null,backgroundRect,null);
 		else
-			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font,winWidth,winHeight), null,fontRect, null);
+			canvas.drawBitmap(imgManager.getBitmap(R.drawable.menu_font,winWidth,winHeight), null,backgroundRect, null);
 		Log.d("MainMenu onDraw after drawing background");
 		// Positions are recomputed on every draw. Each lower button is placed against the one
 		// above, so the bounds of that one must be set first. At height 800 the gap is 15 px.
 		onePlayer.SetPosition((int)(winWidth*0.125),(int)(winHeight*0.375));
 		onePlayer.SetButtonBounds();
-		twoPlayer.MarginButton(onePlayer,2,(int)(winHeight*0.01875));
-		twoPlayer.MarginScreenBound(1,(int)(winWidth*0.125));
+		twoPlayer.MarginButton(onePlayer,Button.side.BOTTOM,(int)(winHeight*0.01875));
+		twoPlayer.MarginScreenBound(Button.side.RIGHT,(int)(winWidth*0.125));
 		twoPlayer.SetButtonBounds();
-		more_games.MarginButton(twoPlayer,2,(int)(winHeight*0.01875));
-		more_games.MarginScreenBound(3,(int)(winWidth*0.125));
+		more_games.MarginButton(twoPlayer,Button.side.BOTTOM,(int)(winHeight*0.01875));
+		more_games.MarginScreenBound(Button.side.LEFT,(int)(winWidth*0.125));
 		more_games.SetButtonBounds();
-		exit.MarginButton(more_games,2,(int)(winHeight*0.01875));
-		exit.MarginScreenBound(1,(int)(winWidth*0.125));
+		exit.MarginButton(more_games,Button.side.BOTTOM,(int)(winHeight*0.01875));
+		exit.MarginScreenBound(Button.side.RIGHT,(int)(winWidth*0.125));
 		exit.SetButtonBounds();
 		
-		rate.SetGravity(2);//top
-		rate.MarginScreenBound(3, (int)(winWidth*0.02));//from right
-		rate.MarginScreenBound(2, (int)(winWidth*0.02));//from top
+		rate.SetGravity(Button.align.LEFT);
+		rate.MarginScreenBound(Button.side.LEFT, (int)(winWidth*0.02));
+		rate.MarginScreenBound(Button.side.BOTTOM, (int)(winWidth*0.02));
 		rate.SetButtonBounds();
 		
-		bigXO.SetGravity(3);//right
-		bigXO.MarginScreenBound(1, (int)(winWidth*0.02));//from left
-		bigXO.MarginScreenBound(2, (int)(winWidth*0.02));
+		bigXO.SetGravity(Button.align.RIGHT);
+		bigXO.MarginScreenBound(Button.side.RIGHT, (int)(winWidth*0.02));
+		bigXO.MarginScreenBound(Button.side.BOTTOM, (int)(winWidth*0.02));
 		bigXO.SetButtonBounds();
 		
 		

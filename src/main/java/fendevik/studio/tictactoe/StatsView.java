@@ -24,7 +24,7 @@ public class StatsView extends View {
 	int	x, y;
 	private int winWidth, winHeight;
 	private Context context;
-	private Paint fontPaint, txtPaint, titlePaint, linePaint;
+	private Paint backgroundPaint, txtPaint, titlePaint, linePaint;
 	private FileManager fileManager1, fileManager2, fileManager3;
 	private ArrayList<PlayerStats> userList1;
 	private ArrayList<PlayerStats> userList2;
@@ -77,9 +77,9 @@ public class StatsView extends View {
 
 	private void initViewComponents(Context context){
 		Log.d("Stats - initViewComponents start");
-		fontPaint = new Paint();
-	    fontPaint.setStyle(Paint.Style.FILL);
-	    fontPaint.setColor(Color.BLACK);
+		backgroundPaint = new Paint();
+	    backgroundPaint.setStyle(Paint.Style.FILL);
+	    backgroundPaint.setColor(Color.BLACK);
 	    
 	    titlePaint = new Paint();
 	    titlePaint.setTextSize(27);
@@ -166,7 +166,7 @@ public class StatsView extends View {
 		Log.d("Stats - onDraw start x=" + x + ", y=" + y);
 		Log.d("Stats - onDraw, width=" + this.getWidth() + " , height=" + this.getHeight());
 		// Filling the whole canvas black clears the previous frame before the table is drawn.
-		canvas.drawPaint(fontPaint);
+		canvas.drawPaint(backgroundPaint);
 		switch(table){
 		case 1:
 			Log.d("Stats - onDraw case 1");
@@ -186,12 +186,12 @@ public class StatsView extends View {
 		}
 		Log.d("Stats - onDraw before buttons");
 		btnClose.Resize((int)(winHeight * 0.0875), (int)(winHeight * 0.0875));
-	    btnClose.MarginScreenBound(1, 0);
+	    btnClose.MarginScreenBound(Button.side.RIGHT, 0);
 		btnClose.SetButtonBounds();
 		btnClose.DrawButton(canvas);
 		btnReset.Resize((int)(winWidth * 0.417), (int)(winHeight * 0.05625));
-		btnReset.SetGravity(1);
-		btnReset.MarginScreenBound(2, 0);
+		btnReset.SetGravity(Button.align.CENTER);
+		btnReset.MarginScreenBound(Button.side.BOTTOM, 0);
 		btnReset.SetButtonBounds();
 		btnReset.DrawButton(canvas);
 		Log.d("Stats - onDraw finish");
