@@ -29,42 +29,42 @@ fun createSnapshot(
 ): TextureRegionDrawable {
 
     // Width and height are truncated to whole pixels, so 10.9f becomes 10.
-    val fbo = Pixmap(
+    val pixmap = Pixmap(
         width.toInt(),
         height.toInt(),
         colorFormat
     )
 
-    fbo.setColor(color)
+    pixmap.setColor(color)
 
-    fbo.setFilter(filter)
-    fbo.setBlending(
+    pixmap.setFilter(filter)
+    pixmap.setBlending(
         Pixmap.Blending.None
     )
 
-    fbo.fill()
+    pixmap.fill()
 
-    fbo.drawRectangle(
+    pixmap.drawRectangle(
         0,
         0,
-        fbo.getWidth(),
-        fbo.getHeight()
+        pixmap.getWidth(),
+        pixmap.getHeight()
     )
 
     val texture = Texture(
-        fbo,
+        pixmap,
         colorFormat,
         false
     )
 
-    val render = TextureRegionDrawable(
+    val drawable = TextureRegionDrawable(
         com.badlogic.gdx.graphics.g2d.TextureRegion(texture)
     )
 
     // The buffer is disposed only after the texture and region have been built from it.
-    fbo.dispose()
+    pixmap.dispose()
 
-    return render
+    return drawable
 }
 
 /** The dialogs' names for the two helpers above; sizes may come as Int or Float. */
