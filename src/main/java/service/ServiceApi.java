@@ -57,11 +57,6 @@ public interface ServiceApi {
         logEvent(event);
     }
 
-    /** Records a failure the user was shown. */
-    default void showError(AnalyticsEvent event) {
-        logEvent(event);
-    }
-
     void setUserProperty(AnalyticsProperty property);
 
     void logProperties(List<AnalyticsProperty> properties);
@@ -134,14 +129,6 @@ public interface ServiceApi {
 
     // rating
     void requestReview();
-
-    default void handlePendingFlag() {
-        requestReview();
-    }
-
-    default void openPendingGame() {
-        requestReview();
-    }
 
     void showRateAppDialog();
 

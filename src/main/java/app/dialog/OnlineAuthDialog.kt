@@ -303,7 +303,7 @@ class OnlineAuthDialog : BaseDialog() {
                                         updateStepStatus(AccessStep.GoogleAccountAuth, false)
                                         ResourcesManager.instance.showAuthErrorDialog()
                                         enableContinueButton()
-                                        ServiceManager.instance.serviceApi.showError(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_AUTH)
+                                        ServiceManager.instance.serviceApi.trackEvent(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_AUTH)
                                     }
                                 }
                             }
@@ -312,7 +312,7 @@ class OnlineAuthDialog : BaseDialog() {
                 } else {
                     updateStepStatus(AccessStep.GooglePlayGames, false)
                     enableContinueButton()
-                    ServiceManager.instance.serviceApi.showError(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_GAMES)
+                    ServiceManager.instance.serviceApi.trackEvent(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_GAMES)
                 }
             }
         }

@@ -182,7 +182,7 @@ public class GameLogic extends GameLogic2 {
         }
         if (userWon && GameSettings.getInstance().shouldShowRateMeForScores(getScoreSnapshot())) {
             if (GameSettings.getInstance().isPendingFlagSet()) {
-                ServiceManager.getInstance().serviceApi.handlePendingFlag();
+                ServiceManager.getInstance().serviceApi.requestReview();
             } else {
                 Gdx.app.postRunnable(() -> showAdThenContinue());
             }

@@ -184,7 +184,7 @@ public class LocalGameLogic extends GameLogic2 {
         GameSettings settings = GameSettings.getInstance();
         if (settings.shouldShowRateMeOnline(this.board.crossScore + this.board.noughtScore + this.board.ties)) {
             if (GameSettings.getInstance().isPendingFlagSet()) {
-                ServiceManager.getInstance().serviceApi.openPendingGame();
+                ServiceManager.getInstance().serviceApi.requestReview();
             } else {
                 Gdx.app.postRunnable(this::showRatePrompt);
             }
