@@ -289,7 +289,7 @@ class PauseDialog {
         table.align(Align.center)
 
         // Leaderboard icon
-        val playerIcon = Image(ResourcesManager.instance.txtrRegGameIcLeaderboard)
+        val playerIcon = Image(ResourcesManager.instance.leaderboardsRegion)
         playerIcon.setSize(ScreenLayout.instance.getHeaderSize(), ScreenLayout.instance.getHeaderSize())
         playerIcon.setOrigin(Align.center)
         playerIcon.addListener(object : ClickListener() {
@@ -316,7 +316,7 @@ class PauseDialog {
         imgIcLeaderboard = playerIcon
 
         // Rate Icon
-        val rateIcon = Image(ResourcesManager.instance.txtrRegGameIcRate)
+        val rateIcon = Image(ResourcesManager.instance.rateRegion)
         rateIcon.setSize(ScreenLayout.instance.getHeaderSize(), ScreenLayout.instance.getHeaderSize())
         rateIcon.setOrigin(Align.center)
         rateIcon.addListener(object : ClickListener() {
@@ -353,7 +353,7 @@ class PauseDialog {
         imgIcRate = rateIcon
 
         // Share Icon
-        val shareIcon = Image(ResourcesManager.instance.txtrRegGameIcShare)
+        val shareIcon = Image(ResourcesManager.instance.shareRegion)
         shareIcon.setSize(ScreenLayout.instance.getHeaderSize(), ScreenLayout.instance.getHeaderSize())
         shareIcon.setOrigin(Align.center)
         shareIcon.addListener(object : ClickListener() {
@@ -375,7 +375,7 @@ class PauseDialog {
         imgIcShare = shareIcon
 
         // How-to Icon
-        val howToIcon = Image(ResourcesManager.instance.txtrRegGameIcHowTo)
+        val howToIcon = Image(ResourcesManager.instance.howToRegion)
         howToIcon.setSize(ScreenLayout.instance.getHeaderSize(), ScreenLayout.instance.getHeaderSize())
         howToIcon.setOrigin(Align.center)
         howToIcon.addListener(object : ClickListener() {
@@ -672,7 +672,7 @@ class PauseDialog {
                 return true
             }
         })
-        val noAdsIcon = Image(ResourcesManager.instance.noAdsIconRegion)
+        val noAdsIcon = Image(ResourcesManager.instance.prefsNoAdsRegion)
         noAdsIcon.setSize(ScreenLayout.instance.getHeaderSize(), ScreenLayout.instance.getHeaderSize())
         noAdsIcon.setOrigin(Align.center)
         noAdsIcon.addListener(object : ClickListener() {

@@ -406,7 +406,7 @@ class UnlockDialog : BaseDialog() {
     }
 
     private fun createPayIcon() {
-        icPay = Image(ResourcesManager.getInstance().playCardRegion).apply {
+        icPay = Image(ResourcesManager.getInstance().payCardRegion).apply {
             setSize(
                 ScreenLayout.keyRadiusLarge.toFloat(),
                 ScreenLayout.keyRadius.toFloat(),

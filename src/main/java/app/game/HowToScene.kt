@@ -274,7 +274,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
     override fun buildBombImage() {
         // GameScene's explosion, which the bomb step shows, then the tutorial's arrow.
         super.buildBombImage()
-        val imgArrowNavigate = Image(ResourcesManager.getInstance().arrowNavigate)
+        val imgArrowNavigate = Image(ResourcesManager.getInstance().touchHandRegion)
         imgArrowNavigate.setSize(ScreenLayout.arrowSize.toFloat(), ScreenLayout.arrowSize.toFloat())
         imgArrowNavigate.x = ScreenLayout.referenceWidth / 2f
         imgArrowNavigate.y = ScreenLayout.referenceHeight / 2f
@@ -339,7 +339,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
     private fun createRuleTable() {
         val style = Label.LabelStyle()
         style.font = theme.font()
-        val imgRule = Image(ResourcesManager.getInstance().ruleBlock).also {
+        val imgRule = Image(ResourcesManager.getInstance().themeRegion).also {
             it.setSize(ScreenLayout.instance.tileSize().toFloat(), ScreenLayout.instance.tileSize().toFloat())
         }
         this.imgRule = imgRule
@@ -461,7 +461,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
     }
 
    private fun showCloneRule() {
-        val previewTex = ResourcesManager.getInstance().ruleClone
+        val previewTex = ResourcesManager.getInstance().addGreenRegion
         val imgPreview = imgRule
         imgPreview.drawable = TextureRegionDrawable(previewTex)
         txtRule.setText(Localizer.get("how_to_rule_clone"))
@@ -482,7 +482,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
     }
 
     private fun showBombRule() {
-        val previewTex = ResourcesManager.getInstance().ruleBomb
+        val previewTex = ResourcesManager.getInstance().radioactivityRegion
         val imgPreview = imgRule
         imgPreview.drawable = TextureRegionDrawable(previewTex)
         txtRule.setText(Localizer.get("how_to_rule_bomb"))

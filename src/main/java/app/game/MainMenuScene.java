@@ -1325,7 +1325,7 @@ public class MainMenuScene extends AbstractScene {
 
         //Icons
 
-        this.contactsIcon = new Image(ResourcesManager.getInstance().contactsRegion);
+        this.contactsIcon = new Image(ResourcesManager.getInstance().emailMenuRegion);
 
         this.contactsIcon.setSize(ScreenLayout.wideBottom, ScreenLayout.wideBottom);
         this.contactsIcon.addListener(new ClickListener() {

@@ -246,7 +246,7 @@ public class ProfileScene extends AbstractScene {
         style.imageDown = bgButton;
         style.down = bgButton;
 
-        final Image icon = new Image(new TextureRegionDrawable(ResourcesManager.getInstance().leaderboardIcon));
+        final Image icon = new Image(new TextureRegionDrawable(ResourcesManager.getInstance().statsRegion));
         icon.setSize(buttonHeight * 0.8f, buttonHeight * 0.8f);
         // Centres the icon in the button. For example, bodyHeight 100 and bodyWidth 80 give a
         // 64x64 icon at x 18, y 8.
@@ -359,7 +359,7 @@ public class ProfileScene extends AbstractScene {
         final ButtonGroup<CheckBox> genderGroup = new ButtonGroup<CheckBox>();
         final CheckBox maleBox = new CheckBox("", skin);
         maleBox.setName(Localizer.get("male"));
-        final Image maleImage = new Image(ResourcesManager.getInstance().maleIcon);
+        final Image maleImage = new Image(ResourcesManager.getInstance().maleRegion);
         maleImage.setSize(ScreenLayout.tallRatioW * 0.8f, ScreenLayout.bodyMid * 0.8f);
         maleImage.setOrigin(Align.center);
         maleImage.setAlign(Align.center);
@@ -367,7 +367,7 @@ public class ProfileScene extends AbstractScene {
 
         final CheckBox femaleBox = new CheckBox("", skin);
         femaleBox.setName(Localizer.get("female"));
-        final Image femaleImage = new Image(ResourcesManager.getInstance().femaleIcon);
+        final Image femaleImage = new Image(ResourcesManager.getInstance().femaleRegion);
         femaleImage.setSize(ScreenLayout.tallRatioW * 0.8f, ScreenLayout.bodyMid * 0.8f);
         femaleImage.setOrigin(Align.center);
         femaleImage.setAlign(Align.center);
@@ -522,7 +522,7 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void addShareButton() {
-        final Image shareImage = new Image(ResourcesManager.getInstance().shareIcon);
+        final Image shareImage = new Image(ResourcesManager.getInstance().shareClassicRegion);
         // Takes its size and x from editImage and sits slotRadiusSmall below it, so
         // buildWelcomeLabel must run first.
         shareImage.setSize(editImage.getWidth(), editImage.getHeight());
@@ -706,7 +706,7 @@ public class ProfileScene extends AbstractScene {
                 emblemImage.getY() + emblemImage.getHeight() - ScreenLayout.getInstance().bodyOffset
         );
 
-        editImage = new Image(ResourcesManager.getInstance().editIcon);
+        editImage = new Image(ResourcesManager.getInstance().settingsProfileRegion);
         editImage.setSize(ScreenLayout.getInstance().iconSize, ScreenLayout.getInstance().iconSize);
         editImage.setY(welcomeLabel.getY() - 6);
         editImage.addListener(new ClickListener() {
@@ -718,7 +718,7 @@ public class ProfileScene extends AbstractScene {
             }
         });
 
-        final Image arrowImage = new Image(ResourcesManager.getInstance().backArrow);
+        final Image arrowImage = new Image(ResourcesManager.getInstance().navigateProfileRegion);
         arrowImage.setSize(ScreenLayout.slotPad, ScreenLayout.slotPad);
         arrowImage.setY(welcomeLabel.getY() - 10);
         arrowImage.addListener(new ClickListener() {
@@ -1104,8 +1104,8 @@ public class ProfileScene extends AbstractScene {
         }
 
         final com.badlogic.gdx.graphics.g2d.TextureRegion genderSprite = GameSettings.getInstance().gender == GameSettings.Gender.MALE ?
-                ResourcesManager.getInstance().maleIcon :
-                ResourcesManager.getInstance().femaleIcon;
+                ResourcesManager.getInstance().maleRegion :
+                ResourcesManager.getInstance().femaleRegion;
 
         genderImage = new Image(genderSprite);
         genderImage.setSize(ScreenLayout.getInstance().tallRatioW, ScreenLayout.getInstance().bodyMid);
@@ -1128,8 +1128,8 @@ public class ProfileScene extends AbstractScene {
             genderStack.add(unknownGenderLabel);
         } else {
             final com.badlogic.gdx.graphics.g2d.TextureRegion genderSprite = GameSettings.getInstance().gender == GameSettings.Gender.MALE ?
-                    ResourcesManager.getInstance().maleIcon :
-                    ResourcesManager.getInstance().femaleIcon;
+                    ResourcesManager.getInstance().maleRegion :
+                    ResourcesManager.getInstance().femaleRegion;
 
             genderImage = new Image(genderSprite);
             genderImage.setSize(ScreenLayout.getInstance().tallRatioW, ScreenLayout.getInstance().bodyMid);
@@ -1147,7 +1147,7 @@ public class ProfileScene extends AbstractScene {
         // Centres the 21-high arrow. For example, a button height of 60 gives y 19.5.
         final float arrowY = (statsButton.getHeight() - 21) / 2;
 
-        final Image arrow = new Image(ResourcesManager.getInstance().statsArrow);
+        final Image arrow = new Image(ResourcesManager.getInstance().arrowProfileRegion);
         arrow.setSize(17, 21);
 
         if (left) {

@@ -71,13 +71,13 @@ public class ResourcesManager {
     public TextureRegion[] rankRegions;
     public TextureAtlas.AtlasRegion rankProgressRegion;
     public Texture rankTexture;
-    public TextureRegion themeRegion, ruleBlock;
+    public TextureRegion themeRegion;
     public BitmapFont mainFont;
     public BitmapFont secondaryFont;
-    public TextureRegion radioactivityRegion, ruleBomb;
-    public TextureRegion addGreenRegion, ruleClone;
+    public TextureRegion radioactivityRegion;
+    public TextureRegion addGreenRegion;
     public TextureRegion bombBlowRegion;
-    public TextureRegion touchHandRegion, arrowNavigate;
+    public TextureRegion touchHandRegion;
     public TextureRegion arrowDownRegion;
 
     public Theme theme = new ThemeFactory().createTheme(GameSettings.getInstance().getVariant());
@@ -107,17 +107,17 @@ public class ResourcesManager {
     public TextureRegion owlMeasureRegion;
 
     public TextureRegion gameOptionsRegion;
-    public TextureRegion howToRegion, txtrRegGameIcHowTo;
-    public TextureRegion prefsNoAdsRegion, noAdsIconRegion;
+    public TextureRegion howToRegion;
+    public TextureRegion prefsNoAdsRegion;
     public TextureRegion resumeRegion;
     public TextureRegion undoRegion;
     public TextureRegion hintRegion;
     public TextureRegion halfCircleAdRegion;
-    public TextureRegion shareRegion, txtrRegGameIcShare;
-    public TextureRegion rateRegion, txtrRegGameIcRate;
-    public TextureRegion leaderboardsRegion, txtrRegGameIcLeaderboard;
+    public TextureRegion shareRegion;
+    public TextureRegion rateRegion;
+    public TextureRegion leaderboardsRegion;
     public TextureRegion playRegion;
-    public TextureRegion payCardRegion, playCardRegion;
+    public TextureRegion payCardRegion;
     public TextureRegion closeRegion;
     public TextureRegion switchOffRegion;
     public TextureRegion switchOnRegion;
@@ -132,19 +132,19 @@ public class ResourcesManager {
     public TextureRegion menuStarRegion;
     public TextureRegion shareAppRegion;
     public TextureRegion noAdsMenuRegion;
-    public TextureRegion emailMenuRegion, contactsRegion;
+    public TextureRegion emailMenuRegion;
     public TextureRegion unlockRegion;
     public TextureRegion cartRegion;
 
     //profile
     public TextureAtlas profileAtlas;
-    public TextureRegion femaleRegion, femaleIcon;
-    public TextureRegion maleRegion, maleIcon;
-    public TextureRegion navigateProfileRegion, backArrow;
-    public TextureRegion shareClassicRegion, shareIcon;
-    public TextureRegion settingsProfileRegion, editIcon;
-    public TextureRegion arrowProfileRegion, statsArrow;
-    public TextureRegion statsRegion, leaderboardIcon;
+    public TextureRegion femaleRegion;
+    public TextureRegion maleRegion;
+    public TextureRegion navigateProfileRegion;
+    public TextureRegion shareClassicRegion;
+    public TextureRegion settingsProfileRegion;
+    public TextureRegion arrowProfileRegion;
+    public TextureRegion statsRegion;
 
     //rating
     public TextureAtlas ratingAtlas;
@@ -473,7 +473,7 @@ public class ResourcesManager {
             // name depends on the current theme.
             flagRegion = gameAtlas.findRegion( theme.getFlagRegionName( null ) );
             playRegion = gameAtlas.findRegion("ic_play");
-            playCardRegion = payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
+            payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
             closeRegion = gameAtlas.findRegion("ic_close");
             switchOffRegion = gameAtlas.findRegion("classic_switch_off");
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
@@ -488,24 +488,24 @@ public class ResourcesManager {
             newBoardRegion = gameAtlas.findRegion("ic_new_board");
             settingsRegion = gameAtlas.findRegion("ic_settings");
             flagRegion = gameAtlas.findRegion(theme.getFlagRegionName(null));
-            ruleBlock = themeRegion = gameAtlas.findRegion(theme.getThemeRegionName());
-            ruleBomb = radioactivityRegion = gameAtlas.findRegion("radioactivity");
-            ruleClone = addGreenRegion = gameAtlas.findRegion("ic_add_green");
+            themeRegion = gameAtlas.findRegion(theme.getThemeRegionName());
+            radioactivityRegion = gameAtlas.findRegion("radioactivity");
+            addGreenRegion = gameAtlas.findRegion("ic_add_green");
             bombBlowRegion = gameAtlas.findRegion("bomb_blow");
-            arrowNavigate = touchHandRegion = gameAtlas.findRegion("touch_hand");
+            touchHandRegion = gameAtlas.findRegion("touch_hand");
             arrowDownRegion = gameAtlas.findRegion("arrow_down");
             gameOptionsRegion = gameAtlas.findRegion("ic_game_options");
-            txtrRegGameIcHowTo = howToRegion = gameAtlas.findRegion("ic_how_to");
-            noAdsIconRegion = prefsNoAdsRegion = gameAtlas.findRegion("ic_prefs_no_ads");
+            howToRegion = gameAtlas.findRegion("ic_how_to");
+            prefsNoAdsRegion = gameAtlas.findRegion("ic_prefs_no_ads");
             resumeRegion = gameAtlas.findRegion("ic_resume");
             undoRegion = gameAtlas.findRegion("ic_undo");
             hintRegion = gameAtlas.findRegion("ic_hint");
             halfCircleAdRegion = gameAtlas.findRegion("ic_half_circle_ad");
-            txtrRegGameIcShare = shareRegion = gameAtlas.findRegion("ic_share");
-            txtrRegGameIcRate = rateRegion = gameAtlas.findRegion("ic_rate");
-            txtrRegGameIcLeaderboard = leaderboardsRegion = gameAtlas.findRegion("ic_leaderboards");
+            shareRegion = gameAtlas.findRegion("ic_share");
+            rateRegion = gameAtlas.findRegion("ic_rate");
+            leaderboardsRegion = gameAtlas.findRegion("ic_leaderboards");
             playRegion = gameAtlas.findRegion("ic_play");
-            playCardRegion = payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
+            payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
             closeRegion = gameAtlas.findRegion("ic_close");
             switchOffRegion = gameAtlas.findRegion("classic_switch_off");
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
@@ -551,7 +551,7 @@ public class ResourcesManager {
             gdprMainRegion = mainMenuAtlas.findRegion("ic_gdpr");
             closeRegion = mainMenuAtlas.findRegion("ic_close");
             noAdsMenuRegion = mainMenuAtlas.findRegion("ic_no_ads");
-            contactsRegion = emailMenuRegion = mainMenuAtlas.findRegion("ic_email");
+            emailMenuRegion = mainMenuAtlas.findRegion("ic_email");
             unlockRegion = mainMenuAtlas.findRegion("ic_unlock");
             cartRegion = mainMenuAtlas.findRegion("ic_cart");
         } catch (Exception e) {
@@ -569,13 +569,13 @@ public class ResourcesManager {
             profileAtlas = TextureLoader.loadAtlas( TextureLoader.getResolver(),
                 Gdx.files.internal("images/profile.pack"), Gdx.files.internal("images/"), false );
 
-            maleIcon = maleRegion = profileAtlas.findRegion("gender_male");
-            femaleIcon = femaleRegion = profileAtlas.findRegion("gender_female");
-            backArrow = navigateProfileRegion = profileAtlas.findRegion("ic_navigate_back");
-            shareIcon = shareClassicRegion = profileAtlas.findRegion("classic_ic_share");
-            editIcon = settingsProfileRegion = profileAtlas.findRegion("ic_settings");
-            statsArrow = arrowProfileRegion = profileAtlas.findRegion("arrow");
-            leaderboardIcon = statsRegion = profileAtlas.findRegion("stats");
+            maleRegion = profileAtlas.findRegion("gender_male");
+            femaleRegion = profileAtlas.findRegion("gender_female");
+            navigateProfileRegion = profileAtlas.findRegion("ic_navigate_back");
+            shareClassicRegion = profileAtlas.findRegion("classic_ic_share");
+            settingsProfileRegion = profileAtlas.findRegion("ic_settings");
+            arrowProfileRegion = profileAtlas.findRegion("arrow");
+            statsRegion = profileAtlas.findRegion("stats");
             // rankRegions and rankProgressRegion now point into the profile atlas. After
             // disposeProfileAtlas they must not be drawn until this method runs again.
             loadRankRegions( profileAtlas );
@@ -631,7 +631,7 @@ public class ResourcesManager {
             playRegion = preGameAtlas.findRegion("ic_play");
             closeRegion = preGameAtlas.findRegion("ic_close");
             preGameUnlockRegion = preGameAtlas.findRegion("ic_unlock");
-            playCardRegion = payCardRegion = preGameAtlas.findRegion("ic_pay_card_small");
+            payCardRegion = preGameAtlas.findRegion("ic_pay_card_small");
             // The border strip is cut into 120x120 cells. A 240x120 region gives one row of two
             // cells, sideSelectRegions[0][0] and [0][1].
             sideSelectRegions = preGameAtlas.findRegion("side_select_border").split(120, 120);

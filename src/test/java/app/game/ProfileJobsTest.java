@@ -141,7 +141,7 @@ public class ProfileJobsTest {
     @Test
     public void shareSendsRankAndTotals() {
         Start s = profile();
-        assertTrue(s.run(tap(image(ResourcesManager.getInstance().shareIcon))).contains("outside the app: android.intent.action.CHOOSER"));
+        assertTrue(s.run(tap(image(ResourcesManager.getInstance().shareClassicRegion))).contains("outside the app: android.intent.action.CHOOSER"));
         String text = callInstanceMethod(scene(), "buildShareText"); // the text the chooser got
         assertTrue(text, text.startsWith("My rank - Spirit") && text.contains(" 5 ") && text.contains(" 8 "));
     }
@@ -161,14 +161,14 @@ public class ProfileJobsTest {
         Start s = profile();
         s.run("tap Top players");
         assertEquals("YOUR_LEADERBOARD_ID_GLOBAL", GameServices.getInstance().leaderboards.shown);
-        s.run(tap(getField(scene(), "statsButton"), 0.8f) + ";" + tap(image(ResourcesManager.getInstance().leaderboardIcon)));
+        s.run(tap(getField(scene(), "statsButton"), 0.8f) + ";" + tap(image(ResourcesManager.getInstance().statsRegion)));
         assertEquals("YOUR_LEADERBOARD_ID_8_X_10_EASY", GameServices.getInstance().leaderboards.shown);
     }
 
     @Test
     public void backArrowAndBackKeyReturnToTheMenu() {
         Start s = profile();
-        assertTrue(s.run(tap(image(ResourcesManager.getInstance().backArrow))).contains("scene MainMenuScene"));
+        assertTrue(s.run(tap(image(ResourcesManager.getInstance().navigateProfileRegion))).contains("scene MainMenuScene"));
         assertTrue(s.run("tap My profile; back").contains("scene MainMenuScene"));
     }
 }
