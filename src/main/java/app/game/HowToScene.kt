@@ -47,7 +47,7 @@ import app.settings.GameSettings.GameMode
 import app.model.GameBoard
 
 // The win rule's picture: the game's win line, the same on every board.
-private val GameBoard.winImage: TextureRegion get() = ResourcesManager.getInstance().gameRegion
+private val GameBoard.winImage: TextureRegion get() = ResourcesManager.getInstance().winLineRegion
 
 class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 

@@ -62,7 +62,7 @@ public class ResourcesManager {
      */
     public static final ResourcesManager instance = new ResourcesManager();
 
-    public TextureRegion gameRegion;
+    public TextureRegion winLineRegion;
     public TextureRegion navigateBackRegion;
     public TextureRegion newBoardRegion;
     public TextureRegion settingsRegion;
@@ -509,7 +509,7 @@ public class ResourcesManager {
             closeRegion = gameAtlas.findRegion("ic_close");
             switchOffRegion = gameAtlas.findRegion("classic_switch_off");
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
-            gameRegion = gameAtlas.findRegion("win_line");
+            winLineRegion = gameAtlas.findRegion("win_line");
 
             Gdx.app.log("xo", "txtrRegBoard = " + boardTexture);
 
@@ -780,7 +780,7 @@ public class ResourcesManager {
             if( setsAtlas != null ) setsAtlas.dispose();
             gameAtlas = null;
             setsAtlas = null;
-            gameRegion = null;
+            winLineRegion = null;
         } catch (NullPointerException e) {
             Gdx.app.error("xo", "", e);
         }

@@ -17,7 +17,7 @@ public class WinLineActor extends Image {
     private float offset = 0;
 
     public WinLineActor() {
-        super(ResourcesManager.getInstance().gameRegion);
+        super(ResourcesManager.getInstance().winLineRegion);
         // The line rests at half the reference width, one iconSize above the vertical middle.
         lineY = ScreenLayout.referenceHeight / 2 + ScreenLayout.getInstance().iconSize;
         lineX = ScreenLayout.referenceWidth / 2;
