@@ -1313,11 +1313,11 @@ public class ResourcesManager {
         } else {
             message = Localizer.concat(Localizer.getString("you_got_rank"), " ", rank.getRankName(), "!");
         }
-        Label ranLabel = new Label( message, skin1 );
-        ranLabel.setFontScale(FontScales.rankLabelScale);
-        ranLabel.setAlignment(Align.center);
-        ranLabel.setWrap(!Localizer.isRtl());
-        dialog.getContentTable().add(ranLabel).padTop(ScreenLayout.rowInset)
+        Label rankLabel = new Label( message, skin1 );
+        rankLabel.setFontScale(FontScales.rankLabelScale);
+        rankLabel.setAlignment(Align.center);
+        rankLabel.setWrap(!Localizer.isRtl());
+        dialog.getContentTable().add(rankLabel).padTop(ScreenLayout.rowInset)
                 .center().width(ScreenLayout.cardWidth)
                 .row();
         // The next-rank and to-do rows are added only below grand master.
@@ -1326,14 +1326,14 @@ public class ResourcesManager {
             if(Localizer.isRtl()) {
                 // wrapText gets a per-language value: 30 for Arabic, 26 for Persian, 24
                 // otherwise. The to-do text below uses 26, 28 and 24.
-                int minFontSize = 24;
+                int maxChars = 24;
                 if(Localizer.getLanguage() == Localizer.Language.AR) {
-                    minFontSize = 30;
+                    maxChars = 30;
                 } else if(Localizer.getLanguage() == Localizer.Language.FA) {
-                    minFontSize = 26;
+                    maxChars = 26;
                 }
                 String languageText = Localizer.concat(Localizer.getString("next_rank"), " - ", rank.next().getRankName(), ".");
-                nextRankText = Localizer.wrapText( languageText, minFontSize, false );
+                nextRankText = Localizer.wrapText( languageText, maxChars, false );
             } else {
                 nextRankText = Localizer.concat(Localizer.getString("next_rank"), " - ", rank.next().getRankName(), ".");
             }
@@ -1345,13 +1345,13 @@ public class ResourcesManager {
             nextRank.setAlignment(Localizer.isRtl() ? Align.topRight : Align.topLeft);
             String todoText = "";
             if(Localizer.isRtl()) {
-                int minFontSize = 24;
+                int maxChars = 24;
                 if(Localizer.getLanguage() == Localizer.Language.AR) {
-                    minFontSize = 26;
+                    maxChars = 26;
                 } else if(Localizer.getLanguage() == Localizer.Language.FA) {
-                    minFontSize = 28;
+                    maxChars = 28;
                 }
-                todoText = Localizer.wrapText( rank.getTodoText(), minFontSize, false );
+                todoText = Localizer.wrapText( rank.getTodoText(), maxChars, false );
             } else {
                 todoText = rank.getTodoText();
             }
