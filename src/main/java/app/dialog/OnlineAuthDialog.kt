@@ -691,7 +691,7 @@ class OnlineAuthDialog : BaseDialog() {
         dialog.remove()
         statusLabels.clear()
         statusButtons.clear()
-        ServiceManager.instance.gameScene = null
+        ServiceManager.instance.onlineAuthDialog = null
     }
 
     /**

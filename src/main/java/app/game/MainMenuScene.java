@@ -620,7 +620,7 @@ public class MainMenuScene extends AbstractScene {
             onlineAuthDialog.show(getStage(), MainMenuScene::openMultiplayerMenu);
             // The auth dialog is registered with ServiceManager as the current game scene. Its
             // callback switches the overlay to the multiplayer menu.
-            ServiceManager.getInstance().setGameScene(onlineAuthDialog);
+            ServiceManager.getInstance().setOnlineAuthDialog(onlineAuthDialog);
         }
     }
 

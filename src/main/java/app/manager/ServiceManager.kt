@@ -52,7 +52,7 @@ class ServiceManager private constructor(
     lateinit var dialogManager: DialogManager
 
     lateinit var multiPlayerNetListener: MultiPlayerNetListener
-    var gameScene: OnlineAuthDialog? = null
+    var onlineAuthDialog: OnlineAuthDialog? = null
     private var remoteConfigHandled = false
     val roomStore = MultiPlayerNetLimitsManager()
     val gameStateStore = RateLimitsManager()
@@ -240,9 +240,9 @@ class ServiceManager private constructor(
             }
 
             override fun onLatestVersion(latestVersionNumber: Int) {
-                // Reading gameScene into a local fixes which dialog the posted runnable calls,
-                // even if gameScene is reassigned before it runs.
-                val dialog = gameScene
+                // Reading onlineAuthDialog into a local fixes which dialog the posted runnable calls,
+                // even if onlineAuthDialog is reassigned before it runs.
+                val dialog = onlineAuthDialog
                 if (dialog != null) {
                     Gdx.app.postRunnable(Runnable { dialog.onLatestVersionResult(latestVersionNumber) })
                 }
