@@ -29,11 +29,7 @@ import app.analytics.AnalyticsEvent
 import service.ServiceApi
 import app.settings.DebugLog
 import app.settings.GameSettings
-import settings.get
-import settings.getShort
-import settings.isShortMode
-import settings.join
-import settings.shorten
+import app.settings.Localizer
 import ui.DialogManager
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -340,13 +336,13 @@ class ServiceManager private constructor(
                 scene?.let {
                     Gdx.app.postRunnable(Runnable {
                         it.hideJoinDialog()
-                        // In short mode the message is cut to 40 characters.
-                        val text = if (isShortMode()) {
-                            shorten(
-                                join(usernameCreator, " ", get("declined_your_join")), 40, false
+                        // In right-to-left languages the message is wrapped at 40 characters.
+                        val text = if (Localizer.isRtl()) {
+                            Localizer.wrapText(
+                                Localizer.concat(usernameCreator, " ", Localizer.getString("declined_your_join")), 40, false
                             )
                         } else {
-                            join(usernameCreator, " ", get("declined_your_join"))
+                            Localizer.concat(usernameCreator, " ", Localizer.getString("declined_your_join"))
                         }
                         ResourcesManager.getInstance().showToast(
                             it.getStage(), text, 3f
@@ -540,11 +536,11 @@ class ServiceManager private constructor(
                             }
                         }
 
-                        val text = if (isShortMode()) {
-                            // In short mode the text is limited to 30 characters.
-                            getShort("thanks_for_purchase", 30)
+                        val text = if (Localizer.isRtl()) {
+                            // In right-to-left languages the text is wrapped at 30 characters.
+                            Localizer.getWrappedString("thanks_for_purchase", 30)
                         } else {
-                            get("thanks_for_purchase")
+                            Localizer.getString("thanks_for_purchase")
                         }
                         ResourcesManager.getInstance().showToast(
                             SceneManager.getInstance().getStage(), text, 5f
