@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 
 import app.model.GameBoard;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 
@@ -307,7 +308,7 @@ public class StatsManager {
         // onResumeGame2.
         totalPlayTime += (System.currentTimeMillis() - sessionStartTime);
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "Stats onPauseGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
@@ -320,7 +321,7 @@ public class StatsManager {
     public synchronized void onResumeGame2() {
         sessionStartTime = System.currentTimeMillis();
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "Stats onResumeGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
@@ -331,7 +332,7 @@ public class StatsManager {
         resetSession();
         sessionStartTime = System.currentTimeMillis();
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "Stats onFirstStartGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }

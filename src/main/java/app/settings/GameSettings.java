@@ -14,6 +14,7 @@ import com.badlogic.gdx.utils.Json;
 import game.progress.AchievementManager;
 import app.layout.ThemeSelection;
 import app.model.GameBoard;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.files.FileHandle;
@@ -828,7 +829,7 @@ public final class GameSettings {
 
     public boolean shouldShowRatePreGame() {
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountPreGame = "
@@ -845,7 +846,7 @@ public final class GameSettings {
 
     public boolean shouldShowRateMeForScores(int[] scores) {
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountInGame = "
@@ -859,7 +860,7 @@ public final class GameSettings {
     }
 
     public boolean shouldShowRateMeLocal() {
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInLocalMultiplayerGame = "
@@ -871,7 +872,7 @@ public final class GameSettings {
 
     public boolean shouldShowRateMeOnline(int score) {
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInOnlineGame = "

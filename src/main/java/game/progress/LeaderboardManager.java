@@ -4,6 +4,7 @@ import app.manager.ServiceManager;
 import app.settings.GameSettings;
 import app.model.GameBoard;
 import java.util.Map;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 
 public class LeaderboardManager {
@@ -63,7 +64,7 @@ public class LeaderboardManager {
         ServiceManager.getInstance().serviceApi.submitLeaderboardScore(getLeaderboardId(), result.getValue());
 
         // Builds the log strings only when logging is enabled.
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             String boardSize = GameSettings.getInstance().getGameBoard().toString();
             String diff = GameSettings.getInstance().getDifficulty().toString();
             Gdx.app.log("xo", "LeaderboardScore set: board = " + boardSize + ", diff = " + diff + ", boardId = " + getInstance().getLeaderboardId());
@@ -80,7 +81,7 @@ public class LeaderboardManager {
         int width = GameSettings.getInstance().getGameBoard().getWidth();
         int height = GameSettings.getInstance().getGameBoard().getHeight();
 
-        if (Gdx.app.getLogLevel() != 0) Gdx.app.log("xo", "getLeaderboardId: boardSize = " + width + "x" + height + ", diff = " + diff);
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) Gdx.app.log("xo", "getLeaderboardId: boardSize = " + width + "x" + height + ", diff = " + diff);
 
         // Returns null when no ids are set or the key is absent.
         return boardIds != null ? boardIds.get("leaderboard_" + width + "_x_" + height + "_" + diff.toLowerCase()) : null;
