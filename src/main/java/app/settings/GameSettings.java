@@ -169,8 +169,8 @@ public final class GameSettings {
      * X_red&O_yellow.
      */
     private int getSetIndex(CrossColor crossColor, NoughtColor noughtColor) {
-        for (Map.Entry<String, ThemeSelection> key : unlockedSets.entrySet()) {
-            ThemeSelection value = key.getValue();
+        for (Map.Entry<String, ThemeSelection> entry : unlockedSets.entrySet()) {
+            ThemeSelection value = entry.getValue();
             if (value.style == crossColor &&
                     value.variant == noughtColor)
                 return value.index;
@@ -328,8 +328,7 @@ public final class GameSettings {
             final ThemeSelection selection = this.unlockedSets.get(bindId);
             if (selection != null) {
                 selection.enabled = false;
-                final GameSettings self = this;
-                DebugLog.log(() -> self.describeUnlock(selection));
+                DebugLog.log(() -> describeUnlock(selection));
             }
         }
     }
@@ -714,9 +713,9 @@ public final class GameSettings {
         // If reading or parsing fails, the error is only logged and gdprCountryThresholds keeps
         // its previous value, which is null on the first load.
         try {
-            FileHandle questTextFile = Gdx.files.internal("data/GDPR_Countries.json");
+            FileHandle gdprFile = Gdx.files.internal("data/GDPR_Countries.json");
             Json json = new Json();
-            gdprCountryThresholds = json.fromJson(HashMap.class, questTextFile);
+            gdprCountryThresholds = json.fromJson(HashMap.class, gdprFile);
         } catch (Exception e) {
             Gdx.app.log("xo", "loading json gdpr", e);
         }
