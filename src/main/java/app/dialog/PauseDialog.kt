@@ -142,7 +142,7 @@ class PauseDialog {
         api.signIn(true) { googleServicesRes ->
             DebugLog.log { "onShopClicked onSignInSucceeded isGoogleServicesConnected = $googleServicesRes" }
             if (googleServicesRes == GamesSignInResult.SUCCEED) {
-                if (!GameSettings.sharedInstance().isParentalGateShown &&
+                if (!GameSettings.getInstance().isParentalGateShown &&
                     ServiceManager.instance.settingsStore.remoteSettings()
                         .isParentalControlStrongModeration()
                 ) {

@@ -317,7 +317,7 @@ class UnlockDialog : BaseDialog() {
         ServiceManager.getInstance().serviceApi.checkParentalGate { res ->
             if (res) {
                 // Strong moderation asks for a second gate before the prompt is shown
-                if (GameSettings.getPreferences().isParentalGateShown
+                if (GameSettings.getInstance().isParentalGateShown
                     || !ServiceManager.getInstance().settingsStore.parentalControl().isParentalControlStrongModeration
                 ) {
                     Gdx.app.postRunnable { showUnlockPrompt() }

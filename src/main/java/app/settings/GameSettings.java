@@ -124,10 +124,6 @@ public final class GameSettings {
         return instance;
     }
 
-    public static GameSettings sharedInstance() { return instance; }
-
-    public static GameSettings getPreferences() { return instance; }
-
     public GameBoard getSelectedBoard() { return currentBoard; }
 
     public int getAge() {
