@@ -43,12 +43,12 @@ public class LeaderboardManager {
     }
 
     // 0 = tie, 1 = win, 2 = loss
-    public void submitScore(int points) {
+    public void submitScore(int resultCode) {
 
         LeaderboardResult result = null;
         // The input codes differ from the submitted values. For example, code 1 becomes WIN and
         // submits 2.
-        switch (points) {
+        switch (resultCode) {
             case 0:
                 result = LeaderboardResult.TIE;
                 break;
