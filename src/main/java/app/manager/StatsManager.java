@@ -303,9 +303,9 @@ public class StatsManager {
     }
 
     // Update the total game time
-    public synchronized void onPauseGame2() {
+    public synchronized void onPauseGame() {
         // Adds the time since the last resume, first start or result, and expects to alternate with
-        // onResumeGame2.
+        // onResumeGame.
         totalPlayTime += (System.currentTimeMillis() - sessionStartTime);
 
         if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
@@ -313,12 +313,12 @@ public class StatsManager {
         }
     }
 
-    public void pause() { onPauseGame2(); }
+    public void pause() { onPauseGame(); }
 
-    public void resume() { onResumeGame2(); }
+    public void resume() { onResumeGame(); }
 
     // Refresh the session time
-    public synchronized void onResumeGame2() {
+    public synchronized void onResumeGame() {
         sessionStartTime = System.currentTimeMillis();
 
         if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
@@ -327,7 +327,7 @@ public class StatsManager {
     }
 
     // Reset the session time
-    public synchronized void onFirstStartGame2() {
+    public synchronized void onFirstStartGame() {
         // Clears the accumulated time before the new start time is taken.
         resetSession();
         sessionStartTime = System.currentTimeMillis();

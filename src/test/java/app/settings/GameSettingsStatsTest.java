@@ -87,7 +87,7 @@ public class GameSettingsStatsTest {
         stats.statsMap = new HashMap<>();
         stats.gamesPerBoard = new HashMap<>();
         GameSettings.getInstance().setDifficulty(GameSettings.Difficulty.EASY);
-        stats.onFirstStartGame2();
+        stats.onFirstStartGame();
         ReflectionHelpers.setField(stats, "sessionStartTime", System.currentTimeMillis() - 60_000); // a minute of play
         stats.recordGame(1, 12, null);
         stats.recordGame(2, 12, null); // the next game, ended at once

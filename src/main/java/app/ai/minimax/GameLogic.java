@@ -692,7 +692,7 @@ public class GameLogic extends GameLogic2 {
 
     @Override
     public void startRound(boolean keepPlayerTurn) {
-        StatsManager.getInstance().onFirstStartGame2();
+        StatsManager.getInstance().onFirstStartGame();
         // Keeping the player turn skips cancelling tasks and keeps the current starter. Otherwise
         // the old executor is shut down and replaced, and the next starter is chosen.
         if (!keepPlayerTurn) {

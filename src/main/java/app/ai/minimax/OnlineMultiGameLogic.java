@@ -630,7 +630,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             screen.showMessage(RoundMessage.myTurnMessage());
         else
             screen.showMessage(RoundMessage.opponentTurnMessage());
-        StatsManager.getInstance().onFirstStartGame2();
+        StatsManager.getInstance().onFirstStartGame();
         startTurnTimer();
     }
 
@@ -639,7 +639,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             screen.showMessage(RoundMessage.opponentTurnMessage());
         else
             screen.showMessage(RoundMessage.myTurnMessage());
-        StatsManager.getInstance().onFirstStartGame2();
+        StatsManager.getInstance().onFirstStartGame();
         ServiceManager.getInstance().getRoomStore().startListening();
         startTurnTimer();
     }
@@ -838,7 +838,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     public void onRoundsCreated() {
         Gdx.app.log(logTag, "OnlineMultiGameLogic onRoundsCreated isMyTurn = " + isMyTurn);
         ServiceManager.getInstance().getRoomStore().startListening();
-        StatsManager.getInstance().onFirstStartGame2();
+        StatsManager.getInstance().onFirstStartGame();
         // Both players are in the game: the first round starts after the countdown.
         startNewRoundCountdown();
     }
