@@ -317,7 +317,7 @@ class UnlockDialog : BaseDialog() {
         ServiceManager.getInstance().serviceApi.checkParentalGate { res ->
             if (res) {
                 // Strong moderation asks for a second gate before the prompt is shown
-                if (GameSettings.getPreferences().isParentalGateShown
+                if (GameSettings.getInstance().isParentalGateShown
                     || !ServiceManager.getInstance().settingsStore.parentalControl().isParentalControlStrongModeration
                 ) {
                     Gdx.app.postRunnable { showUnlockPrompt() }
@@ -406,7 +406,7 @@ class UnlockDialog : BaseDialog() {
     }
 
     private fun createPayIcon() {
-        icPay = Image(ResourcesManager.getInstance().playCardRegion).apply {
+        icPay = Image(ResourcesManager.getInstance().payCardRegion).apply {
             setSize(
                 ScreenLayout.keyRadiusLarge.toFloat(),
                 ScreenLayout.keyRadius.toFloat(),

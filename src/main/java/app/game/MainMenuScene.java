@@ -620,7 +620,7 @@ public class MainMenuScene extends AbstractScene {
             onlineAuthDialog.show(getStage(), MainMenuScene::openMultiplayerMenu);
             // The auth dialog is registered with ServiceManager as the current game scene. Its
             // callback switches the overlay to the multiplayer menu.
-            ServiceManager.getInstance().setGameScene(onlineAuthDialog);
+            ServiceManager.getInstance().setOnlineAuthDialog(onlineAuthDialog);
         }
     }
 
@@ -1325,7 +1325,7 @@ public class MainMenuScene extends AbstractScene {
 
         //Icons
 
-        this.contactsIcon = new Image(ResourcesManager.getInstance().contactsRegion);
+        this.contactsIcon = new Image(ResourcesManager.getInstance().emailMenuRegion);
 
         this.contactsIcon.setSize(ScreenLayout.wideBottom, ScreenLayout.wideBottom);
         this.contactsIcon.addListener(new ClickListener() {

@@ -62,7 +62,7 @@ public class ResourcesManager {
      */
     public static final ResourcesManager instance = new ResourcesManager();
 
-    public TextureRegion gameRegion;
+    public TextureRegion winLineRegion;
     public TextureRegion navigateBackRegion;
     public TextureRegion newBoardRegion;
     public TextureRegion settingsRegion;
@@ -71,13 +71,13 @@ public class ResourcesManager {
     public TextureRegion[] rankRegions;
     public TextureAtlas.AtlasRegion rankProgressRegion;
     public Texture rankTexture;
-    public TextureRegion themeRegion, ruleBlock;
+    public TextureRegion themeRegion;
     public BitmapFont mainFont;
     public BitmapFont secondaryFont;
-    public TextureRegion radioactivityRegion, ruleBomb;
-    public TextureRegion addGreenRegion, ruleClone;
+    public TextureRegion radioactivityRegion;
+    public TextureRegion addGreenRegion;
     public TextureRegion bombBlowRegion;
-    public TextureRegion touchHandRegion, arrowNavigate;
+    public TextureRegion touchHandRegion;
     public TextureRegion arrowDownRegion;
 
     public Theme theme = new ThemeFactory().createTheme(GameSettings.getInstance().getVariant());
@@ -107,17 +107,17 @@ public class ResourcesManager {
     public TextureRegion owlMeasureRegion;
 
     public TextureRegion gameOptionsRegion;
-    public TextureRegion howToRegion, txtrRegGameIcHowTo;
-    public TextureRegion prefsNoAdsRegion, noAdsIconRegion;
+    public TextureRegion howToRegion;
+    public TextureRegion prefsNoAdsRegion;
     public TextureRegion resumeRegion;
     public TextureRegion undoRegion;
     public TextureRegion hintRegion;
     public TextureRegion halfCircleAdRegion;
-    public TextureRegion shareRegion, txtrRegGameIcShare;
-    public TextureRegion rateRegion, txtrRegGameIcRate;
-    public TextureRegion leaderboardsRegion, txtrRegGameIcLeaderboard;
+    public TextureRegion shareRegion;
+    public TextureRegion rateRegion;
+    public TextureRegion leaderboardsRegion;
     public TextureRegion playRegion;
-    public TextureRegion payCardRegion, playCardRegion;
+    public TextureRegion payCardRegion;
     public TextureRegion closeRegion;
     public TextureRegion switchOffRegion;
     public TextureRegion switchOnRegion;
@@ -132,19 +132,19 @@ public class ResourcesManager {
     public TextureRegion menuStarRegion;
     public TextureRegion shareAppRegion;
     public TextureRegion noAdsMenuRegion;
-    public TextureRegion emailMenuRegion, contactsRegion;
+    public TextureRegion emailMenuRegion;
     public TextureRegion unlockRegion;
     public TextureRegion cartRegion;
 
     //profile
     public TextureAtlas profileAtlas;
-    public TextureRegion femaleRegion, femaleIcon;
-    public TextureRegion maleRegion, maleIcon;
-    public TextureRegion navigateProfileRegion, backArrow;
-    public TextureRegion shareClassicRegion, shareIcon;
-    public TextureRegion settingsProfileRegion, editIcon;
-    public TextureRegion arrowProfileRegion, statsArrow;
-    public TextureRegion statsRegion, leaderboardIcon;
+    public TextureRegion femaleRegion;
+    public TextureRegion maleRegion;
+    public TextureRegion navigateProfileRegion;
+    public TextureRegion shareClassicRegion;
+    public TextureRegion settingsProfileRegion;
+    public TextureRegion arrowProfileRegion;
+    public TextureRegion statsRegion;
 
     //rating
     public TextureAtlas ratingAtlas;
@@ -473,7 +473,7 @@ public class ResourcesManager {
             // name depends on the current theme.
             flagRegion = gameAtlas.findRegion( theme.getFlagRegionName( null ) );
             playRegion = gameAtlas.findRegion("ic_play");
-            playCardRegion = payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
+            payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
             closeRegion = gameAtlas.findRegion("ic_close");
             switchOffRegion = gameAtlas.findRegion("classic_switch_off");
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
@@ -488,28 +488,28 @@ public class ResourcesManager {
             newBoardRegion = gameAtlas.findRegion("ic_new_board");
             settingsRegion = gameAtlas.findRegion("ic_settings");
             flagRegion = gameAtlas.findRegion(theme.getFlagRegionName(null));
-            ruleBlock = themeRegion = gameAtlas.findRegion(theme.getThemeRegionName());
-            ruleBomb = radioactivityRegion = gameAtlas.findRegion("radioactivity");
-            ruleClone = addGreenRegion = gameAtlas.findRegion("ic_add_green");
+            themeRegion = gameAtlas.findRegion(theme.getThemeRegionName());
+            radioactivityRegion = gameAtlas.findRegion("radioactivity");
+            addGreenRegion = gameAtlas.findRegion("ic_add_green");
             bombBlowRegion = gameAtlas.findRegion("bomb_blow");
-            arrowNavigate = touchHandRegion = gameAtlas.findRegion("touch_hand");
+            touchHandRegion = gameAtlas.findRegion("touch_hand");
             arrowDownRegion = gameAtlas.findRegion("arrow_down");
             gameOptionsRegion = gameAtlas.findRegion("ic_game_options");
-            txtrRegGameIcHowTo = howToRegion = gameAtlas.findRegion("ic_how_to");
-            noAdsIconRegion = prefsNoAdsRegion = gameAtlas.findRegion("ic_prefs_no_ads");
+            howToRegion = gameAtlas.findRegion("ic_how_to");
+            prefsNoAdsRegion = gameAtlas.findRegion("ic_prefs_no_ads");
             resumeRegion = gameAtlas.findRegion("ic_resume");
             undoRegion = gameAtlas.findRegion("ic_undo");
             hintRegion = gameAtlas.findRegion("ic_hint");
             halfCircleAdRegion = gameAtlas.findRegion("ic_half_circle_ad");
-            txtrRegGameIcShare = shareRegion = gameAtlas.findRegion("ic_share");
-            txtrRegGameIcRate = rateRegion = gameAtlas.findRegion("ic_rate");
-            txtrRegGameIcLeaderboard = leaderboardsRegion = gameAtlas.findRegion("ic_leaderboards");
+            shareRegion = gameAtlas.findRegion("ic_share");
+            rateRegion = gameAtlas.findRegion("ic_rate");
+            leaderboardsRegion = gameAtlas.findRegion("ic_leaderboards");
             playRegion = gameAtlas.findRegion("ic_play");
-            playCardRegion = payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
+            payCardRegion = gameAtlas.findRegion("ic_pay_card_small");
             closeRegion = gameAtlas.findRegion("ic_close");
             switchOffRegion = gameAtlas.findRegion("classic_switch_off");
             switchOnRegion = gameAtlas.findRegion("classic_switch_on");
-            gameRegion = gameAtlas.findRegion("win_line");
+            winLineRegion = gameAtlas.findRegion("win_line");
 
             Gdx.app.log("xo", "txtrRegBoard = " + boardTexture);
 
@@ -551,7 +551,7 @@ public class ResourcesManager {
             gdprMainRegion = mainMenuAtlas.findRegion("ic_gdpr");
             closeRegion = mainMenuAtlas.findRegion("ic_close");
             noAdsMenuRegion = mainMenuAtlas.findRegion("ic_no_ads");
-            contactsRegion = emailMenuRegion = mainMenuAtlas.findRegion("ic_email");
+            emailMenuRegion = mainMenuAtlas.findRegion("ic_email");
             unlockRegion = mainMenuAtlas.findRegion("ic_unlock");
             cartRegion = mainMenuAtlas.findRegion("ic_cart");
         } catch (Exception e) {
@@ -569,13 +569,13 @@ public class ResourcesManager {
             profileAtlas = TextureLoader.loadAtlas( TextureLoader.getResolver(),
                 Gdx.files.internal("images/profile.pack"), Gdx.files.internal("images/"), false );
 
-            maleIcon = maleRegion = profileAtlas.findRegion("gender_male");
-            femaleIcon = femaleRegion = profileAtlas.findRegion("gender_female");
-            backArrow = navigateProfileRegion = profileAtlas.findRegion("ic_navigate_back");
-            shareIcon = shareClassicRegion = profileAtlas.findRegion("classic_ic_share");
-            editIcon = settingsProfileRegion = profileAtlas.findRegion("ic_settings");
-            statsArrow = arrowProfileRegion = profileAtlas.findRegion("arrow");
-            leaderboardIcon = statsRegion = profileAtlas.findRegion("stats");
+            maleRegion = profileAtlas.findRegion("gender_male");
+            femaleRegion = profileAtlas.findRegion("gender_female");
+            navigateProfileRegion = profileAtlas.findRegion("ic_navigate_back");
+            shareClassicRegion = profileAtlas.findRegion("classic_ic_share");
+            settingsProfileRegion = profileAtlas.findRegion("ic_settings");
+            arrowProfileRegion = profileAtlas.findRegion("arrow");
+            statsRegion = profileAtlas.findRegion("stats");
             // rankRegions and rankProgressRegion now point into the profile atlas. After
             // disposeProfileAtlas they must not be drawn until this method runs again.
             loadRankRegions( profileAtlas );
@@ -631,7 +631,7 @@ public class ResourcesManager {
             playRegion = preGameAtlas.findRegion("ic_play");
             closeRegion = preGameAtlas.findRegion("ic_close");
             preGameUnlockRegion = preGameAtlas.findRegion("ic_unlock");
-            playCardRegion = payCardRegion = preGameAtlas.findRegion("ic_pay_card_small");
+            payCardRegion = preGameAtlas.findRegion("ic_pay_card_small");
             // The border strip is cut into 120x120 cells. A 240x120 region gives one row of two
             // cells, sideSelectRegions[0][0] and [0][1].
             sideSelectRegions = preGameAtlas.findRegion("side_select_border").split(120, 120);
@@ -780,7 +780,7 @@ public class ResourcesManager {
             if( setsAtlas != null ) setsAtlas.dispose();
             gameAtlas = null;
             setsAtlas = null;
-            gameRegion = null;
+            winLineRegion = null;
         } catch (NullPointerException e) {
             Gdx.app.error("xo", "", e);
         }
@@ -1313,11 +1313,11 @@ public class ResourcesManager {
         } else {
             message = Localizer.concat(Localizer.getString("you_got_rank"), " ", rank.getRankName(), "!");
         }
-        Label ranLabel = new Label( message, skin1 );
-        ranLabel.setFontScale(FontScales.rankLabelScale);
-        ranLabel.setAlignment(Align.center);
-        ranLabel.setWrap(!Localizer.isRtl());
-        dialog.getContentTable().add(ranLabel).padTop(ScreenLayout.rowInset)
+        Label rankLabel = new Label( message, skin1 );
+        rankLabel.setFontScale(FontScales.rankLabelScale);
+        rankLabel.setAlignment(Align.center);
+        rankLabel.setWrap(!Localizer.isRtl());
+        dialog.getContentTable().add(rankLabel).padTop(ScreenLayout.rowInset)
                 .center().width(ScreenLayout.cardWidth)
                 .row();
         // The next-rank and to-do rows are added only below grand master.
@@ -1326,14 +1326,14 @@ public class ResourcesManager {
             if(Localizer.isRtl()) {
                 // wrapText gets a per-language value: 30 for Arabic, 26 for Persian, 24
                 // otherwise. The to-do text below uses 26, 28 and 24.
-                int minFontSize = 24;
+                int maxChars = 24;
                 if(Localizer.getLanguage() == Localizer.Language.AR) {
-                    minFontSize = 30;
+                    maxChars = 30;
                 } else if(Localizer.getLanguage() == Localizer.Language.FA) {
-                    minFontSize = 26;
+                    maxChars = 26;
                 }
                 String languageText = Localizer.concat(Localizer.getString("next_rank"), " - ", rank.next().getRankName(), ".");
-                nextRankText = Localizer.wrapText( languageText, minFontSize, false );
+                nextRankText = Localizer.wrapText( languageText, maxChars, false );
             } else {
                 nextRankText = Localizer.concat(Localizer.getString("next_rank"), " - ", rank.next().getRankName(), ".");
             }
@@ -1345,13 +1345,13 @@ public class ResourcesManager {
             nextRank.setAlignment(Localizer.isRtl() ? Align.topRight : Align.topLeft);
             String todoText = "";
             if(Localizer.isRtl()) {
-                int minFontSize = 24;
+                int maxChars = 24;
                 if(Localizer.getLanguage() == Localizer.Language.AR) {
-                    minFontSize = 26;
+                    maxChars = 26;
                 } else if(Localizer.getLanguage() == Localizer.Language.FA) {
-                    minFontSize = 28;
+                    maxChars = 28;
                 }
-                todoText = Localizer.wrapText( rank.getTodoText(), minFontSize, false );
+                todoText = Localizer.wrapText( rank.getTodoText(), maxChars, false );
             } else {
                 todoText = rank.getTodoText();
             }

@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 
 import app.model.GameBoard;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 
@@ -302,36 +303,36 @@ public class StatsManager {
     }
 
     // Update the total game time
-    public synchronized void onPauseGame2() {
+    public synchronized void onPauseGame() {
         // Adds the time since the last resume, first start or result, and expects to alternate with
-        // onResumeGame2.
+        // onResumeGame.
         totalPlayTime += (System.currentTimeMillis() - sessionStartTime);
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "Stats onPauseGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
 
-    public void pause() { onPauseGame2(); }
+    public void pause() { onPauseGame(); }
 
-    public void resume() { onResumeGame2(); }
+    public void resume() { onResumeGame(); }
 
     // Refresh the session time
-    public synchronized void onResumeGame2() {
+    public synchronized void onResumeGame() {
         sessionStartTime = System.currentTimeMillis();
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "Stats onResumeGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
 
     // Reset the session time
-    public synchronized void onFirstStartGame2() {
+    public synchronized void onFirstStartGame() {
         // Clears the accumulated time before the new start time is taken.
         resetSession();
         sessionStartTime = System.currentTimeMillis();
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "Stats onFirstStartGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }

@@ -14,6 +14,7 @@ import com.badlogic.gdx.utils.Json;
 import game.progress.AchievementManager;
 import app.layout.ThemeSelection;
 import app.model.GameBoard;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.files.FileHandle;
@@ -123,10 +124,6 @@ public final class GameSettings {
         return instance;
     }
 
-    public static GameSettings sharedInstance() { return instance; }
-
-    public static GameSettings getPreferences() { return instance; }
-
     public GameBoard getSelectedBoard() { return currentBoard; }
 
     public int getAge() {
@@ -168,8 +165,8 @@ public final class GameSettings {
      * X_red&O_yellow.
      */
     private int getSetIndex(CrossColor crossColor, NoughtColor noughtColor) {
-        for (Map.Entry<String, ThemeSelection> key : unlockedSets.entrySet()) {
-            ThemeSelection value = key.getValue();
+        for (Map.Entry<String, ThemeSelection> entry : unlockedSets.entrySet()) {
+            ThemeSelection value = entry.getValue();
             if (value.style == crossColor &&
                     value.variant == noughtColor)
                 return value.index;
@@ -327,8 +324,7 @@ public final class GameSettings {
             final ThemeSelection selection = this.unlockedSets.get(bindId);
             if (selection != null) {
                 selection.enabled = false;
-                final GameSettings self = this;
-                DebugLog.log(() -> self.describeUnlock(selection));
+                DebugLog.log(() -> describeUnlock(selection));
             }
         }
     }
@@ -713,9 +709,9 @@ public final class GameSettings {
         // If reading or parsing fails, the error is only logged and gdprCountryThresholds keeps
         // its previous value, which is null on the first load.
         try {
-            FileHandle questTextFile = Gdx.files.internal("data/GDPR_Countries.json");
+            FileHandle gdprFile = Gdx.files.internal("data/GDPR_Countries.json");
             Json json = new Json();
-            gdprCountryThresholds = json.fromJson(HashMap.class, questTextFile);
+            gdprCountryThresholds = json.fromJson(HashMap.class, gdprFile);
         } catch (Exception e) {
             Gdx.app.log("xo", "loading json gdpr", e);
         }
@@ -828,7 +824,7 @@ public final class GameSettings {
 
     public boolean shouldShowRatePreGame() {
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountPreGame = "
@@ -845,7 +841,7 @@ public final class GameSettings {
 
     public boolean shouldShowRateMeForScores(int[] scores) {
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountInGame = "
@@ -859,7 +855,7 @@ public final class GameSettings {
     }
 
     public boolean shouldShowRateMeLocal() {
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInLocalMultiplayerGame = "
@@ -871,7 +867,7 @@ public final class GameSettings {
 
     public boolean shouldShowRateMeOnline(int score) {
 
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInOnlineGame = "
