@@ -10,8 +10,8 @@ import app.game.OnlinePreGameScene;
 import app.game.PreGameScreen;
 import app.game.ProfileScene;
 import app.game.RecommendScene;
-import app.game.Strategy10x12;
-import app.game.Strategy9x11;
+import app.game.AgeChoiceScene;
+import app.game.ConsentScene;
 
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus;
 
@@ -184,7 +184,7 @@ public class SceneManager {
                 break;
             case AGE_CHOICE:
                 sceneHelper.loadConsentAtlas();
-                currScene = new Strategy10x12();
+                currScene = new AgeChoiceScene();
                 break;
             case CONSENT:
                 // Counts every entry into the consent scene, including repeats.
@@ -192,7 +192,7 @@ public class SceneManager {
                 if (!sceneHelper.isConsentAtlasLoaded()) {
                     sceneHelper.loadConsentAtlas();
                 }
-                currScene = new Strategy9x11();
+                currScene = new ConsentScene();
                 break;
             case PRE_GAME:
                 sceneHelper.loadPreGameAtlas();

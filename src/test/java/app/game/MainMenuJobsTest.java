@@ -160,7 +160,7 @@ public class MainMenuJobsTest {
         assertEquals(PopupType.SETTINGS, overlay());
         assertTrue(tap("contactsIcon").contains(Localizer.translate("contacts_main")));
         s.run("back; wait 1.2");
-        assertTrue(tap("privacyIcon").contains("scene Strategy9x11"));
+        assertTrue(tap("privacyIcon").contains("scene ConsentScene"));
     }
 
     @Test

@@ -29,8 +29,8 @@ public class LauncherJobsTest {
     @Test
     public void firstStartAsksAgeThenConsentThenShowsMenu() {
         Start s = Start.launch(AndroidLauncher.class);
-        assertTrue(s.run("frames 1").contains("scene Strategy10x12\n  How old are you?"));
-        assertTrue(s.run("tap 2; tap 5; tap Continue").contains("scene Strategy9x11"));
+        assertTrue(s.run("frames 1").contains("scene AgeChoiceScene\n  How old are you?"));
+        assertTrue(s.run("tap 2; tap 5; tap Continue").contains("scene ConsentScene"));
         String menu = s.run("tap Accept");
         assertTrue(menu, menu.contains("scene MainMenuScene\n  [One player]\n  [Two players]"));
         assertEquals(25, GameSettings.getInstance().getAge());

@@ -22,13 +22,13 @@ import app.settings.Localizer;
  * scene follows when GameSettings finds that the player's country asks for consent and the age
  * is old enough to give it; otherwise the main menu.
  */
-public class Strategy10x12 extends AbstractScene {
+public class AgeChoiceScene extends AbstractScene {
 
     private int age;
     private final Label ageLabel;
     private final TextButton continueButton;
 
-    public Strategy10x12() {
+    public AgeChoiceScene() {
         super(SceneManager.SceneType.AGE_CHOICE);
         Skin skin = ResourcesManager.getInstance().skin;
 

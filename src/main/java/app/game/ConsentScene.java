@@ -20,9 +20,9 @@ import app.settings.Localizer;
  * The privacy consent: the player accepts or declines the use of the device's data for ads, and
  * goes on to the main menu. Reached after the age choice and from the main menu's privacy icon.
  */
-public class Strategy9x11 extends AbstractScene {
+public class ConsentScene extends AbstractScene {
 
-    public Strategy9x11() {
+    public ConsentScene() {
         super(SceneManager.SceneType.CONSENT);
         Skin skin = ResourcesManager.getInstance().skin;
 
