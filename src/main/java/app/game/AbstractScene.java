@@ -8,6 +8,7 @@ import app.layout.ScreenLayout;
 import app.layout.Theme;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.Screen;
@@ -15,6 +16,7 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.badlogic.gdx.utils.viewport.FitViewport;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
@@ -81,7 +83,7 @@ public abstract class AbstractScene implements Screen {
             public boolean keyDown(int keycode) {
                 Gdx.app.log("xo", "back key pressed");
                 // Escape or Android back key
-                if (keycode == 111 || keycode == 4) {
+                if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     SoundManager.getInstance().playMenuClick();
                     onBack();
                     return true;
@@ -104,8 +106,7 @@ public abstract class AbstractScene implements Screen {
     @Override
     public void render(float delta) {
         Gdx.gl.glClearColor(0, 0, 0, 0);
-        // GL_COLOR_BUFFER_BIT
-        Gdx.gl.glClear(16384);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         
         stage.act(Gdx.graphics.getDeltaTime());
         stage.draw();

@@ -43,6 +43,7 @@ import app.model.GameBoard;
 import com.badlogic.gdx.math.Interpolation;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 
@@ -297,8 +298,7 @@ public class ProfileScene extends AbstractScene {
         settingsDialog.getBackground().setMinWidth(360);
         settingsDialog.getBackground().setMinHeight(360);
         settingsDialog.getContentTable().align(Align.top);
-        // key code 4 is the Android back key
-        settingsDialog.key(4, true);
+        settingsDialog.key(Input.Keys.BACK, true);
 
         settingsDialog.getTitleLabel().setFontScale(FontScales.dialogTitleScale);
         settingsDialog.getTitleLabel().setAlignment(Align.center);
