@@ -33,6 +33,7 @@ import app.model.Cell2;
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
 import app.layout.ThemeFactory;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import app.manager.FeatureFlags;
 import app.manager.LayoutFlags;
@@ -831,7 +832,7 @@ public class GameScene extends AbstractScene {
     }
 
     public synchronized void setBoardTouchable(boolean value) {
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.debug("xo", "GameScene, setTouchGameBoard = " + value);
         }
         tileGroup.setTouchable(value ? Touchable.enabled : Touchable.disabled);

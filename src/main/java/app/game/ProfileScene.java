@@ -42,6 +42,7 @@ import app.model.GameBoard;
 
 import com.badlogic.gdx.math.Interpolation;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 
@@ -910,7 +911,7 @@ public class ProfileScene extends AbstractScene {
 
     private void refreshUsername() {
         final String username = ServiceManager.getInstance().serviceApi.getUsername();
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "ProfileScene USERNAME server = " + username + ", username from settings = " + GameSettings.getInstance().getUserId());
         }
         // A null or empty server name keeps the locally stored user id. Otherwise the server name
@@ -1069,7 +1070,7 @@ public class ProfileScene extends AbstractScene {
 
     private void showStatsForSelectedBoard() {
         final PlayerStats playerStats = StatsManager.getInstance().getStats(selectedBoard, selectedDifficulty);
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log("xo", "ProfileScene showStatsForSelectedBoard showBoard = " + selectedBoard + ", showBoard = " + selectedBoard + ", stats = " + playerStats);
         // No stats for the selection shows zeros, with the same right-to-left "count :label" order
         // as real stats.
