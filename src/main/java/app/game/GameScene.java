@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import app.ai.minimax.Board;
 import app.ai.minimax.BombTurn;
@@ -615,8 +616,8 @@ public class GameScene extends AbstractScene {
         tb.setSize(ScreenLayout.referenceWidth, ScreenLayout.getInstance().keyboardHeight + 60);
         tb.setX(0);
         tb.setY(ScreenLayout.referenceHeight - ScreenLayout.getInstance().keyboardHeight - ScreenLayout.getInstance().bottomOffset);
-        tb.setOrigin(1);
-        tb.align(4);
+        tb.setOrigin(Align.center);
+        tb.align(Align.bottom);
 
         Color boardColor = theme.backgroundColor();
         boardColor.a = theme.backgroundAlpha();
@@ -689,9 +690,9 @@ public class GameScene extends AbstractScene {
         Label lb = new Label(message, skin);
         lb.setFontScale(FontScales.dialogScale);
         lb.setColor(color);
-        lb.setAlignment(1);
+        lb.setAlignment(Align.center);
         lb.setWrap(!Localizer.isRtl());
-        lb.setOrigin(1);
+        lb.setOrigin(Align.center);
 
         Actor aTable = buildVsTable(gameMode.getScores());
         lb.setWidth(aTable.getWidth());
@@ -701,8 +702,8 @@ public class GameScene extends AbstractScene {
 
         Label buttonNo = new Label(Localizer.get("menu"), skin);
         buttonNo.setFontScale(FontScales.buttonScale);
-        buttonNo.setOrigin(1);
-        buttonNo.setAlignment(1);
+        buttonNo.setOrigin(Align.center);
+        buttonNo.setAlignment(Align.center);
         buttonNo.setColor(Color.valueOf(theme.accentColor));
         buttonNo.addListener(new ClickListener() {
             @Override
@@ -722,8 +723,8 @@ public class GameScene extends AbstractScene {
         });
 
         Label buttonYes = new Label(Localizer.get("continue"), skin);
-        buttonYes.setOrigin(1);
-        buttonYes.setAlignment(1);
+        buttonYes.setOrigin(Align.center);
+        buttonYes.setAlignment(Align.center);
         buttonYes.setFontScale(FontScales.buttonScale);
         buttonYes.setColor(Color.valueOf(theme.continueColor));
         buttonYes.addListener(new ClickListener() {
@@ -790,7 +791,7 @@ public class GameScene extends AbstractScene {
         Label vs = new Label("VS", style);
         vs.setFontScale(0.55f);
         vs.setColor(Color.valueOf(theme.vsColor));
-        vs.setAlignment(1);
+        vs.setAlignment(Align.center);
         boardContainer.add(vs).uniform().width(ScreenLayout.getInstance().footerTop).height(ScreenLayout.getInstance().footerTop).expandX().center();
         Actor noughtImage = new Image(oSprite);
         noughtImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
@@ -799,7 +800,7 @@ public class GameScene extends AbstractScene {
         Label p1Wins = new Label("" + mHitsPlayers[0], style);
         p1Wins.setFontScale(FontScales.hitScale);
         p1Wins.setColor(Color.valueOf(theme.crossColor));
-        p1Wins.setAlignment(1);
+        p1Wins.setAlignment(Align.center);
         boardContainer.add(p1Wins).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
 
         Label p2Wins = new Label("" + mHitsPlayers[1], style);
@@ -810,7 +811,7 @@ public class GameScene extends AbstractScene {
         Label p3Wins = new Label("" + mHitsPlayers[2], style);
         p3Wins.setFontScale(FontScales.hitScale);
         p3Wins.setColor(Color.valueOf(theme.noughtColor));
-        p3Wins.setAlignment(1);
+        p3Wins.setAlignment(Align.center);
         boardContainer.add(p3Wins).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
 
         return boardContainer;
@@ -1041,16 +1042,16 @@ public class GameScene extends AbstractScene {
 
         undoButton = new TextButton(Localizer.get("undo"), tbs);
         undoButton.setTransform(true);
-        undoButton.setOrigin(1);
-        undoButton.getLabel().setOrigin(1);
+        undoButton.setOrigin(Align.center);
+        undoButton.getLabel().setOrigin(Align.center);
         undoButton.getLabel().setFontScale(FontScales.undoButtonScale);
         undoButton.setTouchable(Touchable.disabled);
         actionTable.add(undoButton).pad(6).uniform().fill();
 
         hintButton = new TextButton(Localizer.get("hint"), tbs2);
         hintButton.setTransform(true);
-        hintButton.setOrigin(1);
-        hintButton.getLabel().setOrigin(1);
+        hintButton.setOrigin(Align.center);
+        hintButton.getLabel().setOrigin(Align.center);
         hintButton.getLabel().setFontScale(FontScales.hintButtonScale);
         hintButton.setTouchable(Touchable.disabled);
         actionTable.add(hintButton).pad(6).uniform().fill().row();
@@ -1215,8 +1216,8 @@ public class GameScene extends AbstractScene {
             winLabel = new Label(s, style);
             winLabel.setColor(Color.valueOf(theme.winLineColor));
             winLabel.setFontScale(FontScales.winScale);
-            winLabel.setAlignment(1);
-            winLabel.setOrigin(1);
+            winLabel.setAlignment(Align.center);
+            winLabel.setOrigin(Align.center);
             winLabel.setTouchable(Touchable.disabled);
             winLabel.setX(ScreenLayout.referenceWidth / 2 - winLabel.getWidth() / 2);
             winLabel.setY(winIcon.getY() + winIcon.getHeight() - winLabel.getHeight() / 4);
@@ -1253,7 +1254,7 @@ public class GameScene extends AbstractScene {
         explosionImage = new Image(ResourcesManager.getInstance().bombBlowRegion);
         explosionImage.setWidth(ScreenLayout.getInstance().explosionWidth);
         explosionImage.setHeight(ScreenLayout.getInstance().explosionHeight);
-        explosionImage.setOrigin(1);
+        explosionImage.setOrigin(Align.center);
         explosionImage.setVisible(false);
     }
 
@@ -1393,7 +1394,7 @@ public class GameScene extends AbstractScene {
         confirmDialog.getBackground().setMinWidth(ScreenLayout.getInstance().dialogWidth);
         confirmDialog.getBackground().setMinHeight(ScreenLayout.getInstance().dialogHeight);
 
-        confirmDialog.getContentTable().align(2);
+        confirmDialog.getContentTable().align(Align.top);
     }
 
     /**
@@ -1423,8 +1424,8 @@ public class GameScene extends AbstractScene {
         scorePopupLabel = new Label("0", style);
         scorePopupLabel.setFontScale(FontScales.scorePopupScale);
         scorePopupLabel.setColor(Color.valueOf(theme.popupColor));
-        scorePopupLabel.setOrigin(1);
-        scorePopupLabel.setAlignment(1);
+        scorePopupLabel.setOrigin(Align.center);
+        scorePopupLabel.setAlignment(Align.center);
         scorePopupLabel.setVisible(false);
         Container<Label> container = new Container<>(scorePopupLabel);
         container.setX(ScreenLayout.referenceWidth / 2);
@@ -1453,7 +1454,7 @@ public class GameScene extends AbstractScene {
         undoIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
         undoIcon.setX(ScreenLayout.referenceWidth / 2 - ScreenLayout.toolbarGap - undoIcon.getWidth());
         undoIcon.setY(ScreenLayout.getInstance().panelBottom);
-        undoIcon.setOrigin(1);
+        undoIcon.setOrigin(Align.center);
         undoIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -1478,7 +1479,7 @@ public class GameScene extends AbstractScene {
         undoLabel = new Label("" + undos, undos >= 1 ? activeLabelStyle : inactiveLabelStyle);
         undoLabel.setFontScale(FontScales.iconScale);
         undoLabel.setTouchable(Touchable.disabled);
-        undoLabel.setAlignment(10);
+        undoLabel.setAlignment(Align.topLeft);
         undoLabel.setY(undoIcon.getY() + undoIcon.getHeight() - undoLabel.getHeight());
         if (Localizer.isRtl()) {
             undoLabel.setX(undoIcon.getX() - undoLabel.getWidth() / 2f);
@@ -1490,7 +1491,7 @@ public class GameScene extends AbstractScene {
         hintIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
         hintIcon.setX(ScreenLayout.referenceWidth / 2 + ScreenLayout.toolbarGap);
         hintIcon.setY(ScreenLayout.getInstance().panelBottom);
-        hintIcon.setOrigin(1);
+        hintIcon.setOrigin(Align.center);
         hintIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -1506,7 +1507,7 @@ public class GameScene extends AbstractScene {
         hintLabel = new Label("" + hints, hints >= 1 ? activeLabelStyle : inactiveLabelStyle);
         hintLabel.setFontScale(FontScales.iconScale);
         hintLabel.setTouchable(Touchable.disabled);
-        hintLabel.setAlignment(10);
+        hintLabel.setAlignment(Align.topLeft);
         hintLabel.setY(hintIcon.getY() + hintIcon.getHeight() - hintLabel.getHeight());
         if (Localizer.isRtl()) {
             hintLabel.setX(hintIcon.getX() - hintLabel.getWidth() / 2f);
@@ -1541,12 +1542,12 @@ public class GameScene extends AbstractScene {
                 Localizer.concat("X - ", Localizer.get("game_turn"));
         turnLabel = new Label(turn, turnLabelStyle);
         turnLabel.setFontScale(FontScales.turnScale);
-        turnLabel.setAlignment(1);
-        turnLabel.setOrigin(1);
+        turnLabel.setAlignment(Align.center);
+        turnLabel.setOrigin(Align.center);
 
         turnLabel.setVisible(false);
         Container<Label> container = new Container<>(turnLabel);
-        container.setOrigin(1);
+        container.setOrigin(Align.center);
         container.setX(ScreenLayout.referenceWidth / 2);
         if (ScreenLayout.getInstance().isNotFourByThree()) {
             container.setY(ScreenLayout.getInstance().turnLabelY);
@@ -1576,7 +1577,7 @@ public class GameScene extends AbstractScene {
         messageButton.setTransform(true);
         messageButton.setSize(ScreenLayout.getInstance().viewWidth, ScreenLayout.getInstance().cellSize);
         messageButton.getLabel().setFontScale(FontScales.messageScale);
-        messageButton.getLabel().setAlignment(1);
+        messageButton.getLabel().setAlignment(Align.center);
         messageButton.setPosition(ScreenLayout.referenceWidth / 2 - messageButton.getWidth() / 2, tileGroup.getY()
                 + tileGroup.getHeight() / 2 - messageButton.getHeight() / 2);
         messageButton.setVisible(false);
@@ -1642,13 +1643,13 @@ public class GameScene extends AbstractScene {
 
     protected void buildWinLine() {
         winLineTable = new Table();
-        winLineTable.align(1);
+        winLineTable.align(Align.center);
         // Each mark is 24 wide plus 4 padding, with no padding after the last. For 5 points to
         // win: 28 * 5 - 4 = 136 = 5 * 24 + 4 * 4.
         winLineTable.setWidth(28 * GameSettings.getInstance().getPointsToWin() - 4);
         float markSize = 24;
         winLineTable.setHeight(markSize);
-        winLineTable.setOrigin(1);
+        winLineTable.setOrigin(Align.center);
 
         Color boardColor = theme.backgroundColor();
         boardColor.a = 1;
@@ -1710,7 +1711,7 @@ public class GameScene extends AbstractScene {
 
         undoAdIcon = new Image(ResourcesManager.getInstance().halfCircleAdRegion);
         undoAdIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
-        undoAdIcon.setOrigin(1);
+        undoAdIcon.setOrigin(Align.center);
         undoAdIcon.setX(undoIcon.getX());
         undoAdIcon.setY(undoIcon.getY());
         undoAdIcon.addListener(new ClickListener() {
@@ -1729,7 +1730,7 @@ public class GameScene extends AbstractScene {
 
         hintAdIcon = new Image(ResourcesManager.getInstance().halfCircleAdRegion);
         hintAdIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
-        hintAdIcon.setOrigin(1);
+        hintAdIcon.setOrigin(Align.center);
         hintAdIcon.setX(hintIcon.getX());
         hintAdIcon.setY(hintIcon.getY());
         hintAdIcon.addListener(new ClickListener() {
@@ -1756,10 +1757,10 @@ public class GameScene extends AbstractScene {
         scoreTotalLabel = new Label("00/00", style);
         scoreTotalLabel.setFontScale(FontScales.scoreTotalScale);
         scoreTotalLabel.setColor(Color.valueOf(theme.accentColor));
-        scoreTotalLabel.setAlignment(16);
+        scoreTotalLabel.setAlignment(Align.right);
         int offDist = ScreenLayout.getInstance().labelGap + 10;
         if (Localizer.isRtl()) {
-            scoreTotalLabel.setAlignment(8);
+            scoreTotalLabel.setAlignment(Align.left);
             scoreTotalLabel.setX(offDist);
         } else {
             scoreTotalLabel.setX(ScreenLayout.referenceWidth - scoreTotalLabel.getWidth() - offDist);

@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
@@ -205,8 +206,8 @@ public class PreGameScreen extends AbstractScene {
         contentTable.row();
         difficultyButton = new TextButton(buildDifficultyLabel(), normalButtonStyle);
         difficultyButton.setTransform(true);
-        difficultyButton.setOrigin(1);
-        difficultyButton.getLabel().setOrigin(1);
+        difficultyButton.setOrigin(Align.center);
+        difficultyButton.getLabel().setOrigin(Align.center);
         difficultyButton.getLabel().setFontScale(FontScales.buttonScale);
         difficultyButton.addListener(new InputListener() {
             @Override
@@ -249,7 +250,7 @@ public class PreGameScreen extends AbstractScene {
         firstStepButton = new ImageButton(setButtonStyle);
         firstStepButton.addActor(firstStepImage);
         firstStepButton.setTransform(true);
-        firstStepButton.setOrigin(1);
+        firstStepButton.setOrigin(Align.center);
         firstStepButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -412,14 +413,14 @@ public class PreGameScreen extends AbstractScene {
         // setTable and firstStepTable are sized trackTop × 2 by trackTop to hold an X and an O
         // side by side.
         setTable = new Table();
-        setTable.align(1);
-        setTable.setOrigin(1);
+        setTable.align(Align.center);
+        setTable.setOrigin(Align.center);
         setTable.setSize(ScreenLayout.getInstance().trackTop * 2, ScreenLayout.getInstance().trackTop);
 
 
         firstStepTable = new Table();
-        firstStepTable.align(1);
-        firstStepTable.setOrigin(1);
+        firstStepTable.align(Align.center);
+        firstStepTable.setOrigin(Align.center);
         firstStepTable.setSize(ScreenLayout.getInstance().trackTop * 2, ScreenLayout.getInstance().trackTop);
     }
 
@@ -817,7 +818,7 @@ public class PreGameScreen extends AbstractScene {
     protected void addBackgroundRow(Table contentTable) {
         backgroundButton = new TextButton(Localizer.localize("pregame_background"), normalButtonStyle);
         backgroundButton.setTransform(true);
-        backgroundButton.setOrigin(1);
+        backgroundButton.setOrigin(Align.center);
         backgroundButton.getLabel().setFontScale(FontScales.buttonScale);
         backgroundButton.getLabel().setY((backgroundButton.getHeight() - backgroundButton.getLabel().getHeight()) / 2);
         backgroundButton.addListener(new InputListener() {
@@ -852,7 +853,7 @@ public class PreGameScreen extends AbstractScene {
         // at the end of show.
         boardButton = new TextButton(Localizer.localize("pregame_background"), boardButtonStyle);
         boardButton.setTransform(true);
-        boardButton.setOrigin(1);
+        boardButton.setOrigin(Align.center);
         boardButton.getLabel().setFontScale(FontScales.buttonScale);
         boardButton.getLabel().setY((boardButton.getHeight() - boardButton.getLabel().getHeight()) / 2);
         boardButton.addListener(new InputListener() {
@@ -888,7 +889,7 @@ public class PreGameScreen extends AbstractScene {
         setButton = new ImageButton(setButtonStyle);
         setButton.addActor(setTable);
         setButton.setTransform(true);
-        setButton.setOrigin(1);
+        setButton.setOrigin(Align.center);
         setButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -1005,7 +1006,7 @@ public class PreGameScreen extends AbstractScene {
 
         oSideImage = new Image(oSideDrawable);
         oSideImage.setSize(ScreenLayout.getInstance().trackBottom, ScreenLayout.getInstance().trackBottom);
-        oSideImage.setOrigin(1);
+        oSideImage.setOrigin(Align.center);
         oSideImage.setPosition(pad * 3, pad);
 
         oSideButton.addActor(oSideImage);
@@ -1094,7 +1095,7 @@ public class PreGameScreen extends AbstractScene {
             unlockIcon.setX(ScreenLayout.getInstance().hintHeight);
         }
         unlockIcon.setY(ScreenLayout.referenceHeight - unlockIcon.getHeight() - ScreenLayout.getInstance().hintTop);
-        unlockIcon.setOrigin(1);
+        unlockIcon.setOrigin(Align.center);
         unlockIcon.setVisible(false);
 
         unlockIcon.addListener(new InputListener() {
@@ -1116,10 +1117,10 @@ public class PreGameScreen extends AbstractScene {
         startButton = new TextButton(Localizer.localize("game_start"), startButtonStyle);
         startButton.setSize(ScreenLayout.getInstance().trackSizeLarge, ScreenLayout.getInstance().trackRadius);
         startButton.setTransform(true);
-        startButton.setOrigin(1);
+        startButton.setOrigin(Align.center);
         startButton.getLabel().setColor(Color.valueOf(theme.startTextColor));
         startButton.getLabel().setFontScale(FontScales.startButtonScale);
-        startButton.getLabel().setOrigin(1);
+        startButton.getLabel().setOrigin(Align.center);
         startButton.setPosition((ScreenLayout.referenceWidth - startButton.getWidth()) / 2, ScreenLayout.getInstance().startButtonY);
         startButton.addListener(new InputListener() {
             @Override
