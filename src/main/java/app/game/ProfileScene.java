@@ -252,8 +252,8 @@ public class ProfileScene extends AbstractScene {
         icon.setSize(buttonHeight * 0.8f, buttonHeight * 0.8f);
         // Centres the icon in the button. For example, bodyHeight 100 and bodyWidth 80 give a
         // 64x64 icon at x 18, y 8.
-        icon.setX((float) ((ScreenLayout.bodyHeight - icon.getWidth()) / 2));
-        icon.setY((float) ((ScreenLayout.getInstance().bodyWidth - icon.getHeight()) / 2));
+        icon.setX((ScreenLayout.bodyHeight - icon.getWidth()) / 2);
+        icon.setY((ScreenLayout.getInstance().bodyWidth - icon.getHeight()) / 2);
 
         final ImageButton button3 = new ImageButton(style);
         button3.setSize(ScreenLayout.bodyHeight, ScreenLayout.getInstance().bodyWidth);
