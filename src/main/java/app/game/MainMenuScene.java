@@ -673,7 +673,7 @@ public class MainMenuScene extends AbstractScene {
         Gdx.app.log("xo", "MAIN MENU HIDE");
 
 
-        // Sets the secondary font's l().N value back to 1 on hide. createSettingsTable and
+        // Sets the secondary font's scale back to 1 on hide. createSettingsTable and
         // onLangChanged set it to FontScales.linearFilter.
         theme.getSecondaryFont().getData().setScale(1f);
 

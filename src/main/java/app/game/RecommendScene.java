@@ -46,7 +46,7 @@ public class RecommendScene extends AbstractScene {
     private final int buttonWidth;
 
     /**
-     * Background index in effect when the scene was built. c() overwrites it with 11, and
+     * Background index in effect when the scene was built. show() overwrites it with 11, and
      * exitScene writes this value back.
      */
     private int savedState;
@@ -58,7 +58,7 @@ public class RecommendScene extends AbstractScene {
         imageOffset = 20;
         sidePadding = 40;
 
-        // Read in the constructor, so it is captured before c() replaces it.
+        // Read in the constructor, so it is captured before show() replaces it.
         savedState = GameSettings.getInstance().getBackgroundIndex();
     }
 
