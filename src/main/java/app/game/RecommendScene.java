@@ -49,7 +49,7 @@ public class RecommendScene extends AbstractScene {
      * Background index in effect when the scene was built. show() overwrites it with 11, and
      * exitScene writes this value back.
      */
-    private int savedState;
+    private int savedBackgroundIndex;
 
     public RecommendScene() {
         super(SceneManager.SceneType.RECOMMEND);
@@ -59,7 +59,7 @@ public class RecommendScene extends AbstractScene {
         sidePadding = 40;
 
         // Read in the constructor, so it is captured before show() replaces it.
-        savedState = GameSettings.getInstance().getBackgroundIndex();
+        savedBackgroundIndex = GameSettings.getInstance().getBackgroundIndex();
     }
 
     /**
@@ -346,7 +346,7 @@ public class RecommendScene extends AbstractScene {
      */
     private void exitScene() {
         try {
-            GameSettings.getInstance().setBackgroundIndex(savedState);
+            GameSettings.getInstance().setBackgroundIndex(savedBackgroundIndex);
             ResourcesManager.getInstance().releaseSceneResources();
             ResourcesManager.getInstance().disposeResources();
             SoundManager.getInstance().disposeSounds();
