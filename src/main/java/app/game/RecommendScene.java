@@ -128,18 +128,18 @@ public class RecommendScene extends AbstractScene {
         bottomBtnStyle.font = theme.getFont();
         bottomBtnStyle.fontColor = Color.valueOf("#c6c5c5");
 
-        final TextButton button1 = new TextButton(Localizer.getString("skip"), bottomBtnStyle);
-        button1.setSize(buttonWidth, buttonHeight);
-        button1.setTransform(true);
-        button1.setOrigin(Align.center);
-        button1.getLabel().setFontScale(FontScales.buttonScale);
-        button1.getLabel().setAlignment(Align.center);
-        button1.addListener(new InputListener() {
+        final TextButton skipButton = new TextButton(Localizer.getString("skip"), bottomBtnStyle);
+        skipButton.setSize(buttonWidth, buttonHeight);
+        skipButton.setTransform(true);
+        skipButton.setOrigin(Align.center);
+        skipButton.getLabel().setFontScale(FontScales.buttonScale);
+        skipButton.getLabel().setAlignment(Align.center);
+        skipButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 SoundManager.getInstance().playMenuClick();
 
-                button1.addAction(Actions.sequence(
+                skipButton.addAction(Actions.sequence(
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1, 1, 0.05f, Interpolation.linear)));
 
@@ -151,14 +151,14 @@ public class RecommendScene extends AbstractScene {
         // Buttons stack downward from the image: skip sits one spacing below centerImage, and try
         // one spacing below skip. With image y 300, button height 80 and spacing 20, skip is at y
         // 200 and try at y 100.
-        button1.setPosition((ScreenLayout.referenceWidth - button1.getWidth()) / 2,
+        skipButton.setPosition((ScreenLayout.referenceWidth - skipButton.getWidth()) / 2,
                 centerImage.getY() - buttonHeight - spacing);
         
         tryButton.setPosition((ScreenLayout.referenceWidth - tryButton.getWidth()) / 2,
-                button1.getY() - button1.getHeight() - ScreenLayout.getInstance().buttonSpacing);
+                skipButton.getY() - skipButton.getHeight() - ScreenLayout.getInstance().buttonSpacing);
 
         stage.addActor(tryButton);
-        stage.addActor(button1);
+        stage.addActor(skipButton);
     }
 
     private void buildHeader() {
