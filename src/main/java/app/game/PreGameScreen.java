@@ -134,7 +134,7 @@ public class PreGameScreen extends AbstractScene {
     /**
      * set once an in-app review has been requested, later start clicks go straight to the game
      */
-    private boolean unlockRequested;
+    private boolean reviewRequested;
 
 
     public PreGameScreen() {
@@ -1202,12 +1202,12 @@ public class PreGameScreen extends AbstractScene {
         // The start button doubles as the unlock button while it carries unlockTextButtonStyle.
         if (startButton.getStyle() == unlockTextButtonStyle) {
             requestUnlock();
-        } else if (!unlockRequested && GameSettings.getInstance().shouldAskForRate()) {
+        } else if (!reviewRequested && GameSettings.getInstance().shouldAskForRate()) {
             // After an in-app review request the game is not started on that click.
-            // unlockRequested lets the next click go through.
+            // reviewRequested lets the next click go through.
             if (GameSettings.getInstance().isInAppReviewAvailable()) {
                 ServiceManager.getInstance().serviceApi.requestReview();
-                unlockRequested = true;
+                reviewRequested = true;
             } else {
                 // The game starts only through onStartConfirmed, after the rate dialog returns.
                 new RateDialog().show(getStage(), v -> onStartConfirmed(v));
