@@ -100,7 +100,7 @@ public class GameScene extends AbstractScene {
 
     private UnlockDialog unlockDialog;
 
-    private PauseDialog adController;
+    private PauseDialog pauseDialog;
 
     protected Image newGameButton;
     protected Image menuButton;
@@ -146,14 +146,14 @@ public class GameScene extends AbstractScene {
                 break;
         }
 
-        adController = new PauseDialog();
-        adController.populateButtons(this::onMenuAction);
+        pauseDialog = new PauseDialog();
+        pauseDialog.populateButtons(this::onMenuAction);
 
     }
 
     /**
-     * This constructor sets no gameMode, no adController and no music. A subclass must assign
-     * gameMode before show(), and showMenuAd needs adController.
+     * This constructor sets no gameMode, no pauseDialog and no music. A subclass must assign
+     * gameMode before show(), and showPauseDialog needs pauseDialog.
      */
     public GameScene(SceneManager.SceneType sceneType) {
         super(sceneType);
@@ -264,15 +264,15 @@ public class GameScene extends AbstractScene {
     }
 
     static void onMenuTouched(GameScene scene) {
-        scene.showMenuAd();
+        scene.showPauseDialog();
     }
 
     /**
-     * This needs adController, which only the default constructor creates.
+     * This needs pauseDialog, which only the default constructor creates.
      */
-    private void showMenuAd() {
+    private void showPauseDialog() {
         SoundManager.getInstance().pauseMusic();
-        adController.show3(stage);
+        pauseDialog.show3(stage);
     }
 
     private void applyHint() {
@@ -568,7 +568,7 @@ public class GameScene extends AbstractScene {
         if (GameSettings.getInstance().shouldShowAds()) {
             ServiceManager.getInstance().serviceApi.cacheAd(AdType.INTERSTITIAL, true);
         }
-        adController.hide3();
+        pauseDialog.hide3();
     }
 
     /**

@@ -85,7 +85,7 @@ public class DialogJobsTest {
         GameScene game = SceneManager.getInstance().getGameScene();
         assertTrue(press(s, getField(game, "menuButton")).contains("Resume"));
         assertEquals(SceneManager.PopupType.PAUSE_GAME, SceneManager.getInstance().getOverlayType());
-        return getField(game, "adController");
+        return getField(game, "pauseDialog");
     }
 
     @Test
