@@ -115,12 +115,12 @@ public class GameScene extends AbstractScene {
     private Skin skin;
 
     private ColorBlock hintMarker;
-    private ColorBlock tileOverlayL;
-    private ColorBlock tileOverlayM;
-    private ColorBlock tileOverlayN;
-    private ColorBlock tileOverlayO;
-    private ColorBlock tileOverlayP;
-    private ColorBlock tileOverlayQ;
+    private ColorBlock playerMarker;
+    private ColorBlock playerSecondMarker;
+    private ColorBlock playerBombMarker;
+    private ColorBlock computerMarker;
+    private ColorBlock computerSecondMarker;
+    private ColorBlock computerBombMarker;
 
     /**
      * Any mode other than these three leaves gameMode null, and show() dereferences it without a
@@ -300,7 +300,7 @@ public class GameScene extends AbstractScene {
                 && !compLastTurn.isEmpty() && !myLastTurn.isEmpty()) {
 
             if (compLastTurn instanceof TurnPair || myLastTurn instanceof TurnPair) {
-                animateHintMarks(compLastTurn, myLastTurn);
+                animatePairMarks(compLastTurn, myLastTurn);
             } else if (compLastTurn instanceof BombTurn || myLastTurn instanceof BombTurn) {
                 animateUndoMarks(compLastTurn, myLastTurn);
             } else {
@@ -331,30 +331,30 @@ public class GameScene extends AbstractScene {
      * counters, because they fire last.
      */
     private void animateUndoMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
-        // A BombTurn gets one of the three-unit markers (Q for the computer, N for the player).
+        // A BombTurn gets one of the three-unit bomb markers, the computer's or the player's.
         // Every branch uses its own overlay, so no marker is scheduled twice in one undo.
         if (firstTurn instanceof BombTurn) {
-            showFlyingMark(firstTurn.getMove(), tileOverlayQ, 2f,
+            showFlyingMark(firstTurn.getMove(), computerBombMarker, 2f,
                     () -> GameScene.this.replayCrossMove(firstTurn));
         } else if (firstTurn instanceof TurnPair) {
             // Both cells of a pair are marked, but only the second mark's callback undoes the
             // record. The first is a no-op, so the pair is undone exactly once.
             TurnPair turnPair = (TurnPair) firstTurn;
-            showFlyingMark(turnPair.getMove(), tileOverlayO, 2f, GameScene::noopAction);
-            showFlyingMark(turnPair.getSecondMove(), tileOverlayP, 2.1f, () -> GameScene.this.replayNoughtMove(firstTurn));
+            showFlyingMark(turnPair.getMove(), computerMarker, 2f, GameScene::noopAction);
+            showFlyingMark(turnPair.getSecondMove(), computerSecondMarker, 2.1f, () -> GameScene.this.replayNoughtMove(firstTurn));
         } else {
-            showFlyingMark(firstTurn.getMove(), tileOverlayO, 2f, () -> GameScene.this.replayHintMove(firstTurn));
+            showFlyingMark(firstTurn.getMove(), computerMarker, 2f, () -> GameScene.this.replayHintMove(firstTurn));
         }
 
         if (secondTurn instanceof BombTurn) {
-            showFlyingMark(secondTurn.getMove(), tileOverlayN, 2.5f,
+            showFlyingMark(secondTurn.getMove(), playerBombMarker, 2.5f,
                     () -> GameScene.this.applyOpponentMove(secondTurn));
         } else if (secondTurn instanceof TurnPair) {
             TurnPair secondTurnPair = (TurnPair) secondTurn;
-            showFlyingMark(secondTurnPair.getMove(), tileOverlayL, 2.15f, GameScene::noopOpponent);
-            showFlyingMark(secondTurnPair.getSecondMove(), tileOverlayM, 2.25f, () -> GameScene.this.replayOpponentMove(secondTurn));
+            showFlyingMark(secondTurnPair.getMove(), playerMarker, 2.15f, GameScene::noopOpponent);
+            showFlyingMark(secondTurnPair.getSecondMove(), playerSecondMarker, 2.25f, () -> GameScene.this.replayOpponentMove(secondTurn));
         } else {
-            showFlyingMark(secondTurn.getMove(), tileOverlayL, 2.5f,
+            showFlyingMark(secondTurn.getMove(), playerMarker, 2.5f,
                     () -> GameScene.this.applyOpponentHint(secondTurn));
         }
     }
@@ -363,23 +363,23 @@ public class GameScene extends AbstractScene {
      * This follows the same ordering rule as animateUndoMarks: the computer's marks end at 2 or
      * 2.1 and the player's at 2.15 or 2.5. Only the player-side callback restores input.
      */
-    private void animateHintMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
+    private void animatePairMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
         if (firstTurn instanceof TurnPair) {
             TurnPair turnPair = (TurnPair) firstTurn;
-            showFlyingMark(turnPair.getMove(), tileOverlayO, 2f, GameScene::doNothing);
-            showFlyingMark(turnPair.getSecondMove(), tileOverlayP, 2.1f, () -> GameScene.this.applyFirstMove(firstTurn));
+            showFlyingMark(turnPair.getMove(), computerMarker, 2f, GameScene::doNothing);
+            showFlyingMark(turnPair.getSecondMove(), computerSecondMarker, 2.1f, () -> GameScene.this.applyFirstMove(firstTurn));
         } else {
-            showFlyingMark(firstTurn.getMove(), tileOverlayO, 2f,
+            showFlyingMark(firstTurn.getMove(), computerMarker, 2f,
                     () -> GameScene.this.applyComputerMove(firstTurn));
         }
 
         if (secondTurn instanceof TurnPair) {
             TurnPair secondTurnPair = (TurnPair) secondTurn;
-            showFlyingMark(secondTurnPair.getMove(), tileOverlayL, 2.15f, GameScene::noopOpponentHint);
-            showFlyingMark(secondTurnPair.getSecondMove(), tileOverlayM, 2.25f,
+            showFlyingMark(secondTurnPair.getMove(), playerMarker, 2.15f, GameScene::noopOpponentHint);
+            showFlyingMark(secondTurnPair.getSecondMove(), playerSecondMarker, 2.25f,
                     () -> GameScene.this.applyComputerUndo(secondTurn));
         } else {
-            showFlyingMark(secondTurn.getMove(), tileOverlayL, 2.5f,
+            showFlyingMark(secondTurn.getMove(), playerMarker, 2.5f,
                     () -> GameScene.this.applyOpponentUndo(secondTurn));
         }
     }
@@ -389,8 +389,8 @@ public class GameScene extends AbstractScene {
      * from the later callback.
      */
     private void animateBothMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
-        showFlyingMark(firstTurn.getMove(), tileOverlayO, 2f, () -> GameScene.this.applySecondMove(firstTurn));
-        showFlyingMark(secondTurn.getMove(), tileOverlayL, 2.5f, () -> GameScene.this.applyUndoneMove(secondTurn));
+        showFlyingMark(firstTurn.getMove(), computerMarker, 2f, () -> GameScene.this.applySecondMove(firstTurn));
+        showFlyingMark(secondTurn.getMove(), playerMarker, 2.5f, () -> GameScene.this.applyUndoneMove(secondTurn));
     }
 
     /**
@@ -1585,8 +1585,8 @@ public class GameScene extends AbstractScene {
     }
 
     /**
-     * All markers start off the board at negative coordinates and are placed on each use. Q and N
-     * are three units square.
+     * All markers start off the board at negative coordinates and are placed on each use. The bomb
+     * markers are three units square.
      */
     protected void buildHintMarkers() {
         int unit = ScreenLayout.getInstance().getBoardUnit();
@@ -1594,19 +1594,19 @@ public class GameScene extends AbstractScene {
         hintMarker = new ColorBlock(-100, -100, unit, unit, theme.hintMarkerColor);
         hintMarker.setTouchable(Touchable.disabled);
 
-        tileOverlayL = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayL.setTouchable(Touchable.disabled);
-        tileOverlayO = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayM = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayM.setTouchable(Touchable.disabled);
-        tileOverlayP = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayP.setTouchable(Touchable.disabled);
+        playerMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        playerMarker.setTouchable(Touchable.disabled);
+        computerMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        playerSecondMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        playerSecondMarker.setTouchable(Touchable.disabled);
+        computerSecondMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        computerSecondMarker.setTouchable(Touchable.disabled);
 
-        tileOverlayQ = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
-        tileOverlayQ.setTouchable(Touchable.disabled);
-        tileOverlayN = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
-        tileOverlayN.setTouchable(Touchable.disabled);
-        disposables.addAll(hintMarker, tileOverlayL, tileOverlayO, tileOverlayM, tileOverlayP, tileOverlayQ, tileOverlayN);
+        computerBombMarker = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
+        computerBombMarker.setTouchable(Touchable.disabled);
+        playerBombMarker = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
+        playerBombMarker.setTouchable(Touchable.disabled);
+        disposables.addAll(hintMarker, playerMarker, computerMarker, playerSecondMarker, computerSecondMarker, computerBombMarker, playerBombMarker);
     }
 
     /**
