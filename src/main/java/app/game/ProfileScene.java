@@ -206,24 +206,24 @@ public class ProfileScene extends AbstractScene {
         // bodyHeight 100 and bodyRadius 10 give 490 for this button, a 10 gap and the 100-wide
         // icon button, filling 600.
         final float topPlayersWidth = ScreenLayout.wideHeight - ScreenLayout.bodyHeight - ScreenLayout.bodyRadius;
-        final TextButton button2 = new TextButton(Localizer.get("top_players"), buttonStyle);
-        button2.setSize(topPlayersWidth, ScreenLayout.getInstance().bodyWidth);
+        final TextButton topPlayersButton = new TextButton(Localizer.get("top_players"), buttonStyle);
+        topPlayersButton.setSize(topPlayersWidth, ScreenLayout.getInstance().bodyWidth);
 
-        button2.getLabel().setColor(Color.valueOf(theme.menuButtonTextColor));
-        button2.getLabel().setFontScale(FontScales.buttonScale);
+        topPlayersButton.getLabel().setColor(Color.valueOf(theme.menuButtonTextColor));
+        topPlayersButton.getLabel().setFontScale(FontScales.buttonScale);
 
-        button2.setOrigin(button2.getWidth() / 2, button2.getHeight() / 2);
-        button2.setX(myRanksButton.getX());
+        topPlayersButton.setOrigin(topPlayersButton.getWidth() / 2, topPlayersButton.getHeight() / 2);
+        topPlayersButton.setX(myRanksButton.getX());
         // Top Players sits 2 * bodyRadius below the bottom of statsTable.
-        button2.setY(statsTable.getY() - (2*ScreenLayout.getInstance().bodyRadius) - myRanksButton.getHeight());
-        button2.setTransform(true);
-        button2.addListener(new ClickListener() {
+        topPlayersButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().bodyRadius) - myRanksButton.getHeight());
+        topPlayersButton.setTransform(true);
+        topPlayersButton.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
                 Gdx.app.log("xo","TOP_PLAYERS clicked");
 
                 SoundManager.getInstance().playMenuClick();
-                button2.addAction(Actions.sequence(
+                topPlayersButton.addAction(Actions.sequence(
                         Actions.scaleTo(1.1f, 1.1f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
@@ -236,11 +236,11 @@ public class ProfileScene extends AbstractScene {
                 return true;
             }
         });
-        stage.addActor(button2);
+        stage.addActor(topPlayersButton);
 
         // Both buttons start at the same height. This moves My Ranks one row lower, below Top
         // Players, with a bodyRadius gap.
-        myRanksButton.setY(button2.getY() - (ScreenLayout.getInstance().bodyRadius) - button2.getHeight());
+        myRanksButton.setY(topPlayersButton.getY() - (ScreenLayout.getInstance().bodyRadius) - topPlayersButton.getHeight());
 
         final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = bgButton;
@@ -255,17 +255,17 @@ public class ProfileScene extends AbstractScene {
         icon.setX((ScreenLayout.bodyHeight - icon.getWidth()) / 2);
         icon.setY((ScreenLayout.getInstance().bodyWidth - icon.getHeight()) / 2);
 
-        final ImageButton button3 = new ImageButton(style);
-        button3.setSize(ScreenLayout.bodyHeight, ScreenLayout.getInstance().bodyWidth);
-        button3.setOrigin(Align.center);
-        button3.setTransform(true);
+        final ImageButton boardTopPlayersButton = new ImageButton(style);
+        boardTopPlayersButton.setSize(ScreenLayout.bodyHeight, ScreenLayout.getInstance().bodyWidth);
+        boardTopPlayersButton.setOrigin(Align.center);
+        boardTopPlayersButton.setTransform(true);
         // Placed right of Top Players with a bodyRadius gap, so the row ends at leftMargin +
         // wideHeight.
-        button3.setX(button2.getX() + button2.getWidth() + ScreenLayout.bodyRadius);
-        button3.setY(button2.getY());
-        button3.addActor(icon);
+        boardTopPlayersButton.setX(topPlayersButton.getX() + topPlayersButton.getWidth() + ScreenLayout.bodyRadius);
+        boardTopPlayersButton.setY(topPlayersButton.getY());
+        boardTopPlayersButton.addActor(icon);
 
-        button3.addListener(new ClickListener() {
+        boardTopPlayersButton.addListener(new ClickListener() {
             @Override
             public boolean touchDown(final InputEvent event, final float x, final float y, final int pointer, final int button) {
                 DebugLog.log("TOP_PLAYERS CURR BOARD clicked");
@@ -286,7 +286,7 @@ public class ProfileScene extends AbstractScene {
             }
         });
 
-        stage.addActor(button3);
+        stage.addActor(boardTopPlayersButton);
     }
 
     private void buildSettingsDialog() {
