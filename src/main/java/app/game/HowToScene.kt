@@ -99,13 +99,11 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
         class SkipButtonTouchListener(private val label: Label, private val scene: HowToScene) : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
-                val soundManager = SoundManager.getInstance()
-                soundManager.playClick()
-                val btnAction = Actions.sequence(
+                SoundManager.getInstance().playClick()
+                label.addAction(Actions.sequence(
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)
-                )
-                label.addAction(btnAction)
+                ))
 
                 scene.closeHowTo()
                 return true
@@ -299,31 +297,28 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
     private fun highlightedCellsPulse() {
         for (cell in highlightedCells) {
-            val animDownCount = cellPulseCount
             val animDown = sequence(
                     scaleTo(0.7f, 0.7f, cellPulseDelay, Interpolation.smooth2),
                     scaleTo(1f, 1f, cellPulseDelay, Interpolation.smooth2)
             )
-            tiles[cell[0]][cell[1]].addAction(repeat(animDownCount, animDown))
+            tiles[cell[0]][cell[1]].addAction(repeat(cellPulseCount, animDown))
         }
     }
 
     private fun pulseBombTile() {
-        val animDownCount = bombRuleCount
         val animDown = sequence(
                 scaleTo(0.7f, 0.7f, bombRuleDelay, Interpolation.linear),
                 scaleTo(1f, 1f, bombRuleDelay, Interpolation.elastic)
         )
-        tileBomb.addAction(repeat(animDownCount, animDown))
+        tileBomb.addAction(repeat(bombRuleCount, animDown))
     }
 
     private fun pulseCloneTile() {
-        val animDownCount = cloneRuleCount
         val animDown = sequence(
                 scaleTo(0.7f, 0.7f, cloneRuleDelay, Interpolation.linear),
                 scaleTo(1f, 1f, cloneRuleDelay, Interpolation.elastic)
         )
-        tileClone.addAction(repeat(animDownCount, animDown))
+        tileClone.addAction(repeat(cloneRuleCount, animDown))
     }
 
     private fun placeSeeds() {
@@ -416,7 +411,6 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
     }
 
     private fun showArrowAt(tile: TileActor) {
-        val imgArrowNavigate = imgArrowNavigate
         val anim = forever(
                 sequence(
                         fadeIn(2f, Interpolation.linear),
@@ -462,8 +456,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
    private fun showCloneRule() {
         val previewTex = ResourcesManager.getInstance().ruleClone
-        val imgPreview = imgRule
-        imgPreview.drawable = TextureRegionDrawable(previewTex)
+        imgRule.drawable = TextureRegionDrawable(previewTex)
         txtRule.setText(Localizer.get("how_to_rule_clone"))
         pulseCloneTile()
         Timer.instance().scheduleTask(object : Timer.Task() {
@@ -483,8 +476,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
     private fun showBombRule() {
         val previewTex = ResourcesManager.getInstance().ruleBomb
-        val imgPreview = imgRule
-        imgPreview.drawable = TextureRegionDrawable(previewTex)
+        imgRule.drawable = TextureRegionDrawable(previewTex)
         txtRule.setText(Localizer.get("how_to_rule_bomb"))
         pulseBombTile()
         Timer.instance().scheduleTask(object : Timer.Task() {
@@ -500,8 +492,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
     private fun showWinRule() {
         val previewTex = GameSettings.getInstance().gameBoard.winImage
-        val imgPreview = imgRule
-        imgPreview.drawable = TextureRegionDrawable(previewTex)
+        imgRule.drawable = TextureRegionDrawable(previewTex)
         txtRule.setText(Localizer.get("how_to_win"))
     }
 
