@@ -1305,8 +1305,8 @@ public class GameScene extends AbstractScene {
             }
         });
 
-        TextureRegion settingsRegion2 = ResourcesManager.getInstance().newBoardRegion;
-        newGameButton = new Image(settingsRegion2);
+        TextureRegion newBoardRegion = ResourcesManager.getInstance().newBoardRegion;
+        newGameButton = new Image(newBoardRegion);
         newGameButton.setSize(ScreenLayout.getInstance().panelTop, ScreenLayout.getInstance().panelTop);
         newGameButton.getColor().a = 0.7f;
 
