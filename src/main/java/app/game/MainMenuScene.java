@@ -293,10 +293,10 @@ public class MainMenuScene extends AbstractScene {
         SceneManager.getInstance().setOverlayType(SceneManager.PopupType.MULTIPLAYER_MENU);
     }
 
-    private void onShopSignInDone(boolean reopenSettings, Boolean isPassed) {
+    private void onParentalGateResult(boolean reopenSettings, Boolean isPassed) {
         // The shop opens only after the gate is passed. A failed gate does nothing.
         if (isPassed) {
-            openSettingsAfterShop(reopenSettings);
+            openShop(reopenSettings);
         }
     }
 
@@ -306,15 +306,15 @@ public class MainMenuScene extends AbstractScene {
         if (registeredStatus == GamesSignInResult.SUCCEED) {
             if (needsParentalGate) {
                 ServiceManager.getInstance().serviceApi.showParentalGate((isPassed) -> {
-                    onShopSignInDone(reopenSettings, isPassed);
+                    onParentalGateResult(reopenSettings, isPassed);
                 });
             } else {
-                openSettingsAfterShop(reopenSettings);
+                openShop(reopenSettings);
             }
         }
     }
 
-    private static void openSettingsAfterConsent(ShopDialog purchaseDialog, boolean closeDialogOnError, boolean reopenSettings, Set<String> products) {
+    private static void onShopClosed(ShopDialog purchaseDialog, boolean closeDialogOnError, boolean reopenSettings, Set<String> products) {
         // The dialog is disposed on every result. closeDialogOnError and products are not used
         // here.
         purchaseDialog.disposeDialog();
@@ -328,7 +328,7 @@ public class MainMenuScene extends AbstractScene {
         ShopDialog purchaseDialog = new ShopDialog();
         purchaseDialog.buildDialog();
         purchaseDialog.setResultCallback((closeDialogOnError, products) -> {
-            openSettingsAfterConsent(purchaseDialog, closeDialogOnError, reopenSettings, products);
+            onShopClosed(purchaseDialog, closeDialogOnError, reopenSettings, products);
         });
     }
 
@@ -704,7 +704,7 @@ public class MainMenuScene extends AbstractScene {
         this.multiplayerTable.addAction(Actions.moveTo(this.multiplayerTableX, this.multiplayerTable.getY(), 1f, Interpolation.elasticOut));
     }
 
-    private void openSettingsAfterShop(boolean reopenSettings) {
+    private void openShop(boolean reopenSettings) {
         // Prepares the shop service, then opens ShopDialog with reopenSettings passed through to
         // its result callback.
         ServiceManager.getInstance().serviceApi.prepareShop();
@@ -1197,11 +1197,11 @@ public class MainMenuScene extends AbstractScene {
                                 ResourcesManager.getInstance().loadFontsOnLangChange();
                             }
 
-                            boolean isLeftRightOldLayout = Localizer.isRtlLanguage(lastLanguage);
+                            boolean wasRtl = Localizer.isRtlLanguage(lastLanguage);
 
-                            boolean isLeftRightSettingsLayout = Localizer.isRtlLanguage(newLanguage);
+                            boolean isCurrentRtl = Localizer.isRtlLanguage(newLanguage);
 
-                            MainMenuScene.this.onLangChanged(isLeftRightOldLayout, isLeftRightSettingsLayout);
+                            MainMenuScene.this.onLangChanged(wasRtl, isCurrentRtl);
                         }
                     }
 
