@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import app.ai.minimax.Board;
 import app.ai.minimax.BombTurn;
@@ -33,6 +34,7 @@ import app.model.Cell2;
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
 import app.layout.ThemeFactory;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import app.manager.FeatureFlags;
 import app.manager.LayoutFlags;
@@ -98,7 +100,7 @@ public class GameScene extends AbstractScene {
 
     private UnlockDialog unlockDialog;
 
-    private PauseDialog adController;
+    private PauseDialog pauseDialog;
 
     protected Image newGameButton;
     protected Image menuButton;
@@ -113,12 +115,12 @@ public class GameScene extends AbstractScene {
     private Skin skin;
 
     private ColorBlock hintMarker;
-    private ColorBlock tileOverlayL;
-    private ColorBlock tileOverlayM;
-    private ColorBlock tileOverlayN;
-    private ColorBlock tileOverlayO;
-    private ColorBlock tileOverlayP;
-    private ColorBlock tileOverlayQ;
+    private ColorBlock playerMarker;
+    private ColorBlock playerSecondMarker;
+    private ColorBlock playerBombMarker;
+    private ColorBlock computerMarker;
+    private ColorBlock computerSecondMarker;
+    private ColorBlock computerBombMarker;
 
     /**
      * Any mode other than these three leaves gameMode null, and show() dereferences it without a
@@ -144,14 +146,14 @@ public class GameScene extends AbstractScene {
                 break;
         }
 
-        adController = new PauseDialog();
-        adController.populateButtons(this::onMenuAction);
+        pauseDialog = new PauseDialog();
+        pauseDialog.populateButtons(this::onMenuAction);
 
     }
 
     /**
-     * This constructor sets no gameMode, no adController and no music. A subclass must assign
-     * gameMode before show(), and showMenuAd needs adController.
+     * This constructor sets no gameMode, no pauseDialog and no music. A subclass must assign
+     * gameMode before show(), and showPauseDialog needs pauseDialog.
      */
     public GameScene(SceneManager.SceneType sceneType) {
         super(sceneType);
@@ -262,15 +264,15 @@ public class GameScene extends AbstractScene {
     }
 
     static void onMenuTouched(GameScene scene) {
-        scene.showMenuAd();
+        scene.showPauseDialog();
     }
 
     /**
-     * This needs adController, which only the default constructor creates.
+     * This needs pauseDialog, which only the default constructor creates.
      */
-    private void showMenuAd() {
+    private void showPauseDialog() {
         SoundManager.getInstance().pauseMusic();
-        adController.show3(stage);
+        pauseDialog.show3(stage);
     }
 
     private void applyHint() {
@@ -298,7 +300,7 @@ public class GameScene extends AbstractScene {
                 && !compLastTurn.isEmpty() && !myLastTurn.isEmpty()) {
 
             if (compLastTurn instanceof TurnPair || myLastTurn instanceof TurnPair) {
-                animateHintMarks(compLastTurn, myLastTurn);
+                animatePairMarks(compLastTurn, myLastTurn);
             } else if (compLastTurn instanceof BombTurn || myLastTurn instanceof BombTurn) {
                 animateUndoMarks(compLastTurn, myLastTurn);
             } else {
@@ -329,30 +331,30 @@ public class GameScene extends AbstractScene {
      * counters, because they fire last.
      */
     private void animateUndoMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
-        // A BombTurn gets one of the three-unit markers (Q for the computer, N for the player).
+        // A BombTurn gets one of the three-unit bomb markers, the computer's or the player's.
         // Every branch uses its own overlay, so no marker is scheduled twice in one undo.
         if (firstTurn instanceof BombTurn) {
-            showFlyingMark(firstTurn.getMove(), tileOverlayQ, 2f,
+            showFlyingMark(firstTurn.getMove(), computerBombMarker, 2f,
                     () -> GameScene.this.replayCrossMove(firstTurn));
         } else if (firstTurn instanceof TurnPair) {
             // Both cells of a pair are marked, but only the second mark's callback undoes the
             // record. The first is a no-op, so the pair is undone exactly once.
             TurnPair turnPair = (TurnPair) firstTurn;
-            showFlyingMark(turnPair.getMove(), tileOverlayO, 2f, GameScene::noopAction);
-            showFlyingMark(turnPair.getSecondMove(), tileOverlayP, 2.1f, () -> GameScene.this.replayNoughtMove(firstTurn));
+            showFlyingMark(turnPair.getMove(), computerMarker, 2f, GameScene::noopAction);
+            showFlyingMark(turnPair.getSecondMove(), computerSecondMarker, 2.1f, () -> GameScene.this.replayNoughtMove(firstTurn));
         } else {
-            showFlyingMark(firstTurn.getMove(), tileOverlayO, 2f, () -> GameScene.this.replayHintMove(firstTurn));
+            showFlyingMark(firstTurn.getMove(), computerMarker, 2f, () -> GameScene.this.replayHintMove(firstTurn));
         }
 
         if (secondTurn instanceof BombTurn) {
-            showFlyingMark(secondTurn.getMove(), tileOverlayN, 2.5f,
+            showFlyingMark(secondTurn.getMove(), playerBombMarker, 2.5f,
                     () -> GameScene.this.applyOpponentMove(secondTurn));
         } else if (secondTurn instanceof TurnPair) {
             TurnPair secondTurnPair = (TurnPair) secondTurn;
-            showFlyingMark(secondTurnPair.getMove(), tileOverlayL, 2.15f, GameScene::noopOpponent);
-            showFlyingMark(secondTurnPair.getSecondMove(), tileOverlayM, 2.25f, () -> GameScene.this.replayOpponentMove(secondTurn));
+            showFlyingMark(secondTurnPair.getMove(), playerMarker, 2.15f, GameScene::noopOpponent);
+            showFlyingMark(secondTurnPair.getSecondMove(), playerSecondMarker, 2.25f, () -> GameScene.this.replayOpponentMove(secondTurn));
         } else {
-            showFlyingMark(secondTurn.getMove(), tileOverlayL, 2.5f,
+            showFlyingMark(secondTurn.getMove(), playerMarker, 2.5f,
                     () -> GameScene.this.applyOpponentHint(secondTurn));
         }
     }
@@ -361,23 +363,23 @@ public class GameScene extends AbstractScene {
      * This follows the same ordering rule as animateUndoMarks: the computer's marks end at 2 or
      * 2.1 and the player's at 2.15 or 2.5. Only the player-side callback restores input.
      */
-    private void animateHintMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
+    private void animatePairMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
         if (firstTurn instanceof TurnPair) {
             TurnPair turnPair = (TurnPair) firstTurn;
-            showFlyingMark(turnPair.getMove(), tileOverlayO, 2f, GameScene::doNothing);
-            showFlyingMark(turnPair.getSecondMove(), tileOverlayP, 2.1f, () -> GameScene.this.applyFirstMove(firstTurn));
+            showFlyingMark(turnPair.getMove(), computerMarker, 2f, GameScene::doNothing);
+            showFlyingMark(turnPair.getSecondMove(), computerSecondMarker, 2.1f, () -> GameScene.this.applyFirstMove(firstTurn));
         } else {
-            showFlyingMark(firstTurn.getMove(), tileOverlayO, 2f,
+            showFlyingMark(firstTurn.getMove(), computerMarker, 2f,
                     () -> GameScene.this.applyComputerMove(firstTurn));
         }
 
         if (secondTurn instanceof TurnPair) {
             TurnPair secondTurnPair = (TurnPair) secondTurn;
-            showFlyingMark(secondTurnPair.getMove(), tileOverlayL, 2.15f, GameScene::noopOpponentHint);
-            showFlyingMark(secondTurnPair.getSecondMove(), tileOverlayM, 2.25f,
+            showFlyingMark(secondTurnPair.getMove(), playerMarker, 2.15f, GameScene::noopOpponentHint);
+            showFlyingMark(secondTurnPair.getSecondMove(), playerSecondMarker, 2.25f,
                     () -> GameScene.this.applyComputerUndo(secondTurn));
         } else {
-            showFlyingMark(secondTurn.getMove(), tileOverlayL, 2.5f,
+            showFlyingMark(secondTurn.getMove(), playerMarker, 2.5f,
                     () -> GameScene.this.applyOpponentUndo(secondTurn));
         }
     }
@@ -387,8 +389,8 @@ public class GameScene extends AbstractScene {
      * from the later callback.
      */
     private void animateBothMarks(TurnRecord firstTurn, TurnRecord secondTurn) {
-        showFlyingMark(firstTurn.getMove(), tileOverlayO, 2f, () -> GameScene.this.applySecondMove(firstTurn));
-        showFlyingMark(secondTurn.getMove(), tileOverlayL, 2.5f, () -> GameScene.this.applyUndoneMove(secondTurn));
+        showFlyingMark(firstTurn.getMove(), computerMarker, 2f, () -> GameScene.this.applySecondMove(firstTurn));
+        showFlyingMark(secondTurn.getMove(), playerMarker, 2.5f, () -> GameScene.this.applyUndoneMove(secondTurn));
     }
 
     /**
@@ -566,7 +568,7 @@ public class GameScene extends AbstractScene {
         if (GameSettings.getInstance().shouldShowAds()) {
             ServiceManager.getInstance().serviceApi.cacheAd(AdType.INTERSTITIAL, true);
         }
-        adController.hide3();
+        pauseDialog.hide3();
     }
 
     /**
@@ -614,8 +616,8 @@ public class GameScene extends AbstractScene {
         tb.setSize(ScreenLayout.referenceWidth, ScreenLayout.getInstance().keyboardHeight + 60);
         tb.setX(0);
         tb.setY(ScreenLayout.referenceHeight - ScreenLayout.getInstance().keyboardHeight - ScreenLayout.getInstance().bottomOffset);
-        tb.setOrigin(1);
-        tb.align(4);
+        tb.setOrigin(Align.center);
+        tb.align(Align.bottom);
 
         Color boardColor = theme.backgroundColor();
         boardColor.a = theme.backgroundAlpha();
@@ -688,9 +690,9 @@ public class GameScene extends AbstractScene {
         Label lb = new Label(message, skin);
         lb.setFontScale(FontScales.dialogScale);
         lb.setColor(color);
-        lb.setAlignment(1);
+        lb.setAlignment(Align.center);
         lb.setWrap(!Localizer.isRtl());
-        lb.setOrigin(1);
+        lb.setOrigin(Align.center);
 
         Actor aTable = buildVsTable(gameMode.getScores());
         lb.setWidth(aTable.getWidth());
@@ -700,8 +702,8 @@ public class GameScene extends AbstractScene {
 
         Label buttonNo = new Label(Localizer.get("menu"), skin);
         buttonNo.setFontScale(FontScales.buttonScale);
-        buttonNo.setOrigin(1);
-        buttonNo.setAlignment(1);
+        buttonNo.setOrigin(Align.center);
+        buttonNo.setAlignment(Align.center);
         buttonNo.setColor(Color.valueOf(theme.accentColor));
         buttonNo.addListener(new ClickListener() {
             @Override
@@ -721,8 +723,8 @@ public class GameScene extends AbstractScene {
         });
 
         Label buttonYes = new Label(Localizer.get("continue"), skin);
-        buttonYes.setOrigin(1);
-        buttonYes.setAlignment(1);
+        buttonYes.setOrigin(Align.center);
+        buttonYes.setAlignment(Align.center);
         buttonYes.setFontScale(FontScales.buttonScale);
         buttonYes.setColor(Color.valueOf(theme.continueColor));
         buttonYes.addListener(new ClickListener() {
@@ -789,7 +791,7 @@ public class GameScene extends AbstractScene {
         Label vs = new Label("VS", style);
         vs.setFontScale(0.55f);
         vs.setColor(Color.valueOf(theme.vsColor));
-        vs.setAlignment(1);
+        vs.setAlignment(Align.center);
         boardContainer.add(vs).uniform().width(ScreenLayout.getInstance().footerTop).height(ScreenLayout.getInstance().footerTop).expandX().center();
         Actor noughtImage = new Image(oSprite);
         noughtImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
@@ -798,7 +800,7 @@ public class GameScene extends AbstractScene {
         Label p1Wins = new Label("" + mHitsPlayers[0], style);
         p1Wins.setFontScale(FontScales.hitScale);
         p1Wins.setColor(Color.valueOf(theme.crossColor));
-        p1Wins.setAlignment(1);
+        p1Wins.setAlignment(Align.center);
         boardContainer.add(p1Wins).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
 
         Label p2Wins = new Label("" + mHitsPlayers[1], style);
@@ -809,7 +811,7 @@ public class GameScene extends AbstractScene {
         Label p3Wins = new Label("" + mHitsPlayers[2], style);
         p3Wins.setFontScale(FontScales.hitScale);
         p3Wins.setColor(Color.valueOf(theme.noughtColor));
-        p3Wins.setAlignment(1);
+        p3Wins.setAlignment(Align.center);
         boardContainer.add(p3Wins).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
 
         return boardContainer;
@@ -831,7 +833,7 @@ public class GameScene extends AbstractScene {
     }
 
     public synchronized void setBoardTouchable(boolean value) {
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.debug("xo", "GameScene, setTouchGameBoard = " + value);
         }
         tileGroup.setTouchable(value ? Touchable.enabled : Touchable.disabled);
@@ -1040,16 +1042,16 @@ public class GameScene extends AbstractScene {
 
         undoButton = new TextButton(Localizer.get("undo"), tbs);
         undoButton.setTransform(true);
-        undoButton.setOrigin(1);
-        undoButton.getLabel().setOrigin(1);
+        undoButton.setOrigin(Align.center);
+        undoButton.getLabel().setOrigin(Align.center);
         undoButton.getLabel().setFontScale(FontScales.undoButtonScale);
         undoButton.setTouchable(Touchable.disabled);
         actionTable.add(undoButton).pad(6).uniform().fill();
 
         hintButton = new TextButton(Localizer.get("hint"), tbs2);
         hintButton.setTransform(true);
-        hintButton.setOrigin(1);
-        hintButton.getLabel().setOrigin(1);
+        hintButton.setOrigin(Align.center);
+        hintButton.getLabel().setOrigin(Align.center);
         hintButton.getLabel().setFontScale(FontScales.hintButtonScale);
         hintButton.setTouchable(Touchable.disabled);
         actionTable.add(hintButton).pad(6).uniform().fill().row();
@@ -1214,8 +1216,8 @@ public class GameScene extends AbstractScene {
             winLabel = new Label(s, style);
             winLabel.setColor(Color.valueOf(theme.winLineColor));
             winLabel.setFontScale(FontScales.winScale);
-            winLabel.setAlignment(1);
-            winLabel.setOrigin(1);
+            winLabel.setAlignment(Align.center);
+            winLabel.setOrigin(Align.center);
             winLabel.setTouchable(Touchable.disabled);
             winLabel.setX(ScreenLayout.referenceWidth / 2 - winLabel.getWidth() / 2);
             winLabel.setY(winIcon.getY() + winIcon.getHeight() - winLabel.getHeight() / 4);
@@ -1252,7 +1254,7 @@ public class GameScene extends AbstractScene {
         explosionImage = new Image(ResourcesManager.getInstance().bombBlowRegion);
         explosionImage.setWidth(ScreenLayout.getInstance().explosionWidth);
         explosionImage.setHeight(ScreenLayout.getInstance().explosionHeight);
-        explosionImage.setOrigin(1);
+        explosionImage.setOrigin(Align.center);
         explosionImage.setVisible(false);
     }
 
@@ -1303,8 +1305,8 @@ public class GameScene extends AbstractScene {
             }
         });
 
-        TextureRegion settingsRegion2 = ResourcesManager.getInstance().newBoardRegion;
-        newGameButton = new Image(settingsRegion2);
+        TextureRegion newBoardRegion = ResourcesManager.getInstance().newBoardRegion;
+        newGameButton = new Image(newBoardRegion);
         newGameButton.setSize(ScreenLayout.getInstance().panelTop, ScreenLayout.getInstance().panelTop);
         newGameButton.getColor().a = 0.7f;
 
@@ -1392,7 +1394,7 @@ public class GameScene extends AbstractScene {
         confirmDialog.getBackground().setMinWidth(ScreenLayout.getInstance().dialogWidth);
         confirmDialog.getBackground().setMinHeight(ScreenLayout.getInstance().dialogHeight);
 
-        confirmDialog.getContentTable().align(2);
+        confirmDialog.getContentTable().align(Align.top);
     }
 
     /**
@@ -1422,8 +1424,8 @@ public class GameScene extends AbstractScene {
         scorePopupLabel = new Label("0", style);
         scorePopupLabel.setFontScale(FontScales.scorePopupScale);
         scorePopupLabel.setColor(Color.valueOf(theme.popupColor));
-        scorePopupLabel.setOrigin(1);
-        scorePopupLabel.setAlignment(1);
+        scorePopupLabel.setOrigin(Align.center);
+        scorePopupLabel.setAlignment(Align.center);
         scorePopupLabel.setVisible(false);
         Container<Label> container = new Container<>(scorePopupLabel);
         container.setX(ScreenLayout.referenceWidth / 2);
@@ -1452,7 +1454,7 @@ public class GameScene extends AbstractScene {
         undoIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
         undoIcon.setX(ScreenLayout.referenceWidth / 2 - ScreenLayout.toolbarGap - undoIcon.getWidth());
         undoIcon.setY(ScreenLayout.getInstance().panelBottom);
-        undoIcon.setOrigin(1);
+        undoIcon.setOrigin(Align.center);
         undoIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -1477,7 +1479,7 @@ public class GameScene extends AbstractScene {
         undoLabel = new Label("" + undos, undos >= 1 ? activeLabelStyle : inactiveLabelStyle);
         undoLabel.setFontScale(FontScales.iconScale);
         undoLabel.setTouchable(Touchable.disabled);
-        undoLabel.setAlignment(10);
+        undoLabel.setAlignment(Align.topLeft);
         undoLabel.setY(undoIcon.getY() + undoIcon.getHeight() - undoLabel.getHeight());
         if (Localizer.isRtl()) {
             undoLabel.setX(undoIcon.getX() - undoLabel.getWidth() / 2f);
@@ -1489,7 +1491,7 @@ public class GameScene extends AbstractScene {
         hintIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
         hintIcon.setX(ScreenLayout.referenceWidth / 2 + ScreenLayout.toolbarGap);
         hintIcon.setY(ScreenLayout.getInstance().panelBottom);
-        hintIcon.setOrigin(1);
+        hintIcon.setOrigin(Align.center);
         hintIcon.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -1505,7 +1507,7 @@ public class GameScene extends AbstractScene {
         hintLabel = new Label("" + hints, hints >= 1 ? activeLabelStyle : inactiveLabelStyle);
         hintLabel.setFontScale(FontScales.iconScale);
         hintLabel.setTouchable(Touchable.disabled);
-        hintLabel.setAlignment(10);
+        hintLabel.setAlignment(Align.topLeft);
         hintLabel.setY(hintIcon.getY() + hintIcon.getHeight() - hintLabel.getHeight());
         if (Localizer.isRtl()) {
             hintLabel.setX(hintIcon.getX() - hintLabel.getWidth() / 2f);
@@ -1540,12 +1542,12 @@ public class GameScene extends AbstractScene {
                 Localizer.concat("X - ", Localizer.get("game_turn"));
         turnLabel = new Label(turn, turnLabelStyle);
         turnLabel.setFontScale(FontScales.turnScale);
-        turnLabel.setAlignment(1);
-        turnLabel.setOrigin(1);
+        turnLabel.setAlignment(Align.center);
+        turnLabel.setOrigin(Align.center);
 
         turnLabel.setVisible(false);
         Container<Label> container = new Container<>(turnLabel);
-        container.setOrigin(1);
+        container.setOrigin(Align.center);
         container.setX(ScreenLayout.referenceWidth / 2);
         if (ScreenLayout.getInstance().isNotFourByThree()) {
             container.setY(ScreenLayout.getInstance().turnLabelY);
@@ -1575,7 +1577,7 @@ public class GameScene extends AbstractScene {
         messageButton.setTransform(true);
         messageButton.setSize(ScreenLayout.getInstance().viewWidth, ScreenLayout.getInstance().cellSize);
         messageButton.getLabel().setFontScale(FontScales.messageScale);
-        messageButton.getLabel().setAlignment(1);
+        messageButton.getLabel().setAlignment(Align.center);
         messageButton.setPosition(ScreenLayout.referenceWidth / 2 - messageButton.getWidth() / 2, tileGroup.getY()
                 + tileGroup.getHeight() / 2 - messageButton.getHeight() / 2);
         messageButton.setVisible(false);
@@ -1583,8 +1585,8 @@ public class GameScene extends AbstractScene {
     }
 
     /**
-     * All markers start off the board at negative coordinates and are placed on each use. Q and N
-     * are three units square.
+     * All markers start off the board at negative coordinates and are placed on each use. The bomb
+     * markers are three units square.
      */
     protected void buildHintMarkers() {
         int unit = ScreenLayout.getInstance().getBoardUnit();
@@ -1592,19 +1594,19 @@ public class GameScene extends AbstractScene {
         hintMarker = new ColorBlock(-100, -100, unit, unit, theme.hintMarkerColor);
         hintMarker.setTouchable(Touchable.disabled);
 
-        tileOverlayL = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayL.setTouchable(Touchable.disabled);
-        tileOverlayO = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayM = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayM.setTouchable(Touchable.disabled);
-        tileOverlayP = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
-        tileOverlayP.setTouchable(Touchable.disabled);
+        playerMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        playerMarker.setTouchable(Touchable.disabled);
+        computerMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        playerSecondMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        playerSecondMarker.setTouchable(Touchable.disabled);
+        computerSecondMarker = new ColorBlock(-100, -100, unit, unit, theme.iconColor);
+        computerSecondMarker.setTouchable(Touchable.disabled);
 
-        tileOverlayQ = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
-        tileOverlayQ.setTouchable(Touchable.disabled);
-        tileOverlayN = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
-        tileOverlayN.setTouchable(Touchable.disabled);
-        disposables.addAll(hintMarker, tileOverlayL, tileOverlayO, tileOverlayM, tileOverlayP, tileOverlayQ, tileOverlayN);
+        computerBombMarker = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
+        computerBombMarker.setTouchable(Touchable.disabled);
+        playerBombMarker = new ColorBlock(-300, -300, unit * 3, unit * 3, theme.iconColor);
+        playerBombMarker.setTouchable(Touchable.disabled);
+        disposables.addAll(hintMarker, playerMarker, computerMarker, playerSecondMarker, computerSecondMarker, computerBombMarker, playerBombMarker);
     }
 
     /**
@@ -1641,13 +1643,13 @@ public class GameScene extends AbstractScene {
 
     protected void buildWinLine() {
         winLineTable = new Table();
-        winLineTable.align(1);
+        winLineTable.align(Align.center);
         // Each mark is 24 wide plus 4 padding, with no padding after the last. For 5 points to
         // win: 28 * 5 - 4 = 136 = 5 * 24 + 4 * 4.
         winLineTable.setWidth(28 * GameSettings.getInstance().getPointsToWin() - 4);
         float markSize = 24;
         winLineTable.setHeight(markSize);
-        winLineTable.setOrigin(1);
+        winLineTable.setOrigin(Align.center);
 
         Color boardColor = theme.backgroundColor();
         boardColor.a = 1;
@@ -1709,7 +1711,7 @@ public class GameScene extends AbstractScene {
 
         undoAdIcon = new Image(ResourcesManager.getInstance().halfCircleAdRegion);
         undoAdIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
-        undoAdIcon.setOrigin(1);
+        undoAdIcon.setOrigin(Align.center);
         undoAdIcon.setX(undoIcon.getX());
         undoAdIcon.setY(undoIcon.getY());
         undoAdIcon.addListener(new ClickListener() {
@@ -1728,7 +1730,7 @@ public class GameScene extends AbstractScene {
 
         hintAdIcon = new Image(ResourcesManager.getInstance().halfCircleAdRegion);
         hintAdIcon.setSize(ScreenLayout.panelMaxHeight, ScreenLayout.panelMaxHeight);
-        hintAdIcon.setOrigin(1);
+        hintAdIcon.setOrigin(Align.center);
         hintAdIcon.setX(hintIcon.getX());
         hintAdIcon.setY(hintIcon.getY());
         hintAdIcon.addListener(new ClickListener() {
@@ -1755,10 +1757,10 @@ public class GameScene extends AbstractScene {
         scoreTotalLabel = new Label("00/00", style);
         scoreTotalLabel.setFontScale(FontScales.scoreTotalScale);
         scoreTotalLabel.setColor(Color.valueOf(theme.accentColor));
-        scoreTotalLabel.setAlignment(16);
+        scoreTotalLabel.setAlignment(Align.right);
         int offDist = ScreenLayout.getInstance().labelGap + 10;
         if (Localizer.isRtl()) {
-            scoreTotalLabel.setAlignment(8);
+            scoreTotalLabel.setAlignment(Align.left);
             scoreTotalLabel.setX(offDist);
         } else {
             scoreTotalLabel.setX(ScreenLayout.referenceWidth - scoreTotalLabel.getWidth() - offDist);
