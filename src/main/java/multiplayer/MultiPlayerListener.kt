@@ -1,6 +1,6 @@
 package multiplayer
 
-import app.model.Cell2
+import app.model.Cell
 import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
@@ -33,8 +33,8 @@ interface MultiPlayerListener {
     fun resumeGame(gameBoard: GameBoard)
     fun sendGameBoard(gameBoard: GameBoard)
     fun updateGameBoard(gameBoard: GameBoard)
-    fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell2>>)
-    fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell2>>)
+    fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell>>)
+    fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell>>)
     fun onRoundStarted()
     fun sendMove(myTurn: Move)
     fun resign()

@@ -1,6 +1,6 @@
 package multiplayer
 
-import app.model.Cell2
+import app.model.Cell
 import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.Seed
 import com.veldenix.shared.multiplayer.data.db.Move
@@ -23,7 +23,7 @@ interface MultiPlayerNetListener {
     fun onMyJoinRequestDeclined(usernameCreator: String)
     fun onMyJoinToUserRoom(isSucceed: Boolean, opponentUsername: String)
     fun onOpponentTurnReceived(move: Move)
-    fun onNewRoundDataReceived(isEmpty: Boolean, roundNumber: Int?, roundBoards: Array<Array<Cell2>>?)
+    fun onNewRoundDataReceived(isEmpty: Boolean, roundNumber: Int?, roundBoards: Array<Array<Cell>>?)
     fun onRoundCreatedWithFilledBoard(isSucceed: Boolean)
     fun onRoundsCreated(isSucceed: Boolean)
 }

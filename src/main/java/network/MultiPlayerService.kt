@@ -2,7 +2,7 @@ package network
 
 import app.firebase.DbPaths
 import app.firebase.GameServices
-import app.model.Cell2
+import app.model.Cell
 import app.model.GameBoard
 import app.settings.Logger
 import com.google.firebase.database.ChildEventListener
@@ -63,7 +63,7 @@ class MultiPlayerService {
 
     /** The round sync reports to the listener, as the other results do. */
     private val roundSync = object : GameServices.RoundSync {
-        override fun createRound(isSucceed: Boolean, round: Int?, cells: Array<Array<Cell2>>?) {
+        override fun createRound(isSucceed: Boolean, round: Int?, cells: Array<Array<Cell>>?) {
             if (!writesRounds) report { it.onNewRoundDataReceived(isSucceed, round, cells) }
         }
 
@@ -348,12 +348,12 @@ class MultiPlayerService {
 
     /** Writes the round's board for the other side (the creator's part). */
     @Synchronized
-    fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell2>>) {
+    fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell>>) {
         val sync = rounds ?: return report { it.onRoundCreatedWithFilledBoard(false) }
         sync.createRoundWithPreFilledBoard(gameBoard, round, cells)
     }
 
-    fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell2>>) = createRound(gameBoard, index, cells)
+    fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell>>) = createRound(gameBoard, index, cells)
 
     /** The server needs no word when a round starts: the boards and the moves carry their round. */
     fun onRoundStarted() {}

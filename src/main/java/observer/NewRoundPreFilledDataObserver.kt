@@ -7,7 +7,7 @@ import app.firebase.DbPaths
 import app.firebase.FirebaseAccess
 import app.firebase.GameServices
 import app.settings.Logger
-import app.model.Cell2
+import app.model.Cell
 import app.model.GameBoard
 import multiplayer.RoundType
 import multiplayer.UpdateStatus
@@ -55,7 +55,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
     }
 
     // Each cell is encoded as four digits: row then column, two digits each
-    private fun fillCells(cells: Array<Array<Cell2>>, bonus: String, seed: Seed) {
+    private fun fillCells(cells: Array<Array<Cell>>, bonus: String, seed: Seed) {
 
         // Every index takes two digits: "00031002" marks (0,3) and (10,2). An empty string, or one
         // whose length is not a multiple of four, is skipped whole, so no cell is set.
@@ -90,13 +90,13 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
         }
     }
 
-    private fun createCells(genBoard: GeneratedBoard): Array<Array<Cell2>> {
+    private fun createCells(genBoard: GeneratedBoard): Array<Array<Cell>> {
 
         // The grid is sized from currGameBoard, so onBoardFetched needs start or
         // createRoundWithPreFilledBoard to have run first, or the lateinit read throws.
         val cells = Array(currGameBoard.rowCount()) { row ->
             Array(currGameBoard.columnCount()) { column ->
-                Cell2(row, column, Seed.EMPTY)
+                Cell(row, column, Seed.EMPTY)
             }
         }
 
@@ -109,7 +109,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
         return cells
     }
 
-    private fun prepareGeneratedBoard(round: Int, cells: Array<Array<Cell2>>): GeneratedBoard {
+    private fun prepareGeneratedBoard(round: Int, cells: Array<Array<Cell>>): GeneratedBoard {
 
         val generatedBoard = StringBuilder()
         val bombs = StringBuilder()
@@ -142,7 +142,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
         return board
     }
 
-    fun createRoundWithPreFilledBoard(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell2>>) {
+    fun createRoundWithPreFilledBoard(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell>>) {
 
         launch {
 

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.model.Cell2;
+import app.model.Cell;
 import app.model.GameBoard;
 import multiplayer.MultiPlayerNetListener;
 
@@ -99,14 +99,14 @@ public class MultiPlayerServiceTest {
         ann.resumeGame(BOARD);
         bob.startGame(BOARD);
         idle();
-        Cell2[][] cells = new Cell2[12][10];
-        for (int r = 0; r < 12; r++) for (int c = 0; c < 10; c++) cells[r][c] = new Cell2(r, c, Seed.EMPTY);
+        Cell[][] cells = new Cell[12][10];
+        for (int r = 0; r < 12; r++) for (int c = 0; c < 10; c++) cells[r][c] = new Cell(r, c, Seed.EMPTY);
         cells[11][9].seed = Seed.BLOCK;
         cells[10][2].seed = Seed.BONUS_BOMB;
         ann.createRound(BOARD, 1, cells);
         idle();
         Object[] round = bobHeard("onNewRoundDataReceived");
-        Cell2[][] received = (Cell2[][]) round[2];
+        Cell[][] received = (Cell[][]) round[2];
         assertEquals(1, round[1]);
         assertEquals(Seed.BLOCK, received[11][9].seed);
         assertEquals(Seed.BONUS_BOMB, received[10][2].seed);

@@ -3,7 +3,7 @@ package app.consent
 import app.manager.ServiceManager
 import app.settings.GameSettings
 import gameservices.GameServices
-import app.model.Cell2
+import app.model.Cell
 import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
@@ -61,7 +61,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
         service.leaveGame()
     }
 
-    override fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell2>>) {
+    override fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell>>) {
         service.updateCells(gameBoard, index, cells)
     }
 
@@ -171,7 +171,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
         service.resumeGame(gameBoard)
     }
 
-    override fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell2>>) {
+    override fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell>>) {
         updateCells(gameBoard, round, cells)
     }
 

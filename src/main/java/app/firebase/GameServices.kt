@@ -1,6 +1,6 @@
 package app.firebase
 
-import app.model.Cell2
+import app.model.Cell
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import multiplayer.RoundType
@@ -11,7 +11,7 @@ object GameServices {
 
     /** What the round sync reports: a round's board arrived, was refused, was written, or the listening ended. */
     interface RoundSync {
-        fun createRound(isSucceed: Boolean, round: Int?, cells: Array<Array<Cell2>>?)
+        fun createRound(isSucceed: Boolean, round: Int?, cells: Array<Array<Cell>>?)
         fun updateRoundState(isSucceed: Boolean)
         fun setPreFilledReady(isSucceed: Boolean)
         fun updateStatus(type: RoundType, status: UpdateStatus)

@@ -29,7 +29,7 @@ import app.ai.minimax.TurnRecord;
 import app.analytics.AnalyticsEvent;
 import app.dialog.PauseDialog;
 import app.dialog.UnlockDialog;
-import app.model.Cell2;
+import app.model.Cell;
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
 import app.layout.ThemeFactory;
@@ -396,7 +396,7 @@ public class GameScene extends AbstractScene {
      * a marker 60 wide, the marker goes to 100 + 50 - 30 = 120. It stays on the board until
      * hideHintMarker. This callback is what restores input after applyHint.
      */
-    private void onHintCellResult(Cell2 cell) {
+    private void onHintCellResult(Cell cell) {
         if (DebugLog.enabled) {
             DebugLog.log("GameScene actOnImgHint got result cell " + cell.row + ", " + cell.col);
         }

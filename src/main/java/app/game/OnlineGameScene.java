@@ -13,7 +13,7 @@ import app.settings.GameSettings;
 import app.settings.Localizer;
 import app.settings.Localizer.Language;
 
-import app.model.Cell2;
+import app.model.Cell;
 
 import com.badlogic.gdx.math.Interpolation;
 
@@ -222,7 +222,7 @@ public class OnlineGameScene extends GameScene {
         }
     }
 
-    public void onBoardResult(boolean success, Integer currentRound, Cell2[][] gameBoard) {
+    public void onBoardResult(boolean success, Integer currentRound, Cell[][] gameBoard) {
         if (success) {
             onlineGame.onNewRoundDataReceived(currentRound, gameBoard);
 

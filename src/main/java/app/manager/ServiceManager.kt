@@ -5,7 +5,7 @@ import billing.FetchStatus
 import billing.ItemId
 import billing.PurchaseResult
 import billing.StoreListener
-import app.model.Cell2
+import app.model.Cell
 import app.model.GameBoard
 import com.veldenix.shared.multiplayer.data.ObserveRoomsStatus
 import com.veldenix.shared.multiplayer.data.Seed
@@ -388,7 +388,7 @@ class ServiceManager private constructor(
                 }
             }
 
-            override fun onNewRoundDataReceived(isEmpty: Boolean, roundNumber: Int?, roundBoards: Array<Array<Cell2>>?) {
+            override fun onNewRoundDataReceived(isEmpty: Boolean, roundNumber: Int?, roundBoards: Array<Array<Cell>>?) {
                 DebugLog.instance.log {
                     "MultiPlayerNetListener onNewRoundDataReceived = $isEmpty"
                 }

@@ -6,7 +6,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import app.ai.minimax.Board;
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
-import app.model.Cell2;
+import app.model.Cell;
 import app.model.GameBoard;
 import app.settings.GameSettings;
 import com.badlogic.gdx.math.Vector2;
@@ -83,7 +83,7 @@ public class PlayJobsTest {
 
     static int count(Board b, Seed seed) {
         int n = 0;
-        for (Cell2[] row : b.cells) for (Cell2 c : row) if (c.seed == seed) n++;
+        for (Cell[] row : b.cells) for (Cell c : row) if (c.seed == seed) n++;
         return n;
     }
 

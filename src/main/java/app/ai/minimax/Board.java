@@ -4,7 +4,7 @@ import app.settings.GameSettings;
 
 import com.veldenix.shared.multiplayer.data.Seed;
 
-import app.model.Cell2;
+import app.model.Cell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,16 +26,16 @@ public class Board {
     private BoardPlayer strategy;
     public boolean roundOver;
     public boolean draw;
-    public List<Cell2> cloneTiles = new ArrayList<>(); // Stores clone tile locations
+    public List<Cell> cloneTiles = new ArrayList<>(); // Stores clone tile locations
     public int crossScore = 0;
     public int noughtScore = 0;
     public int ties = 0;
     public Seed firstSeed;
     public Seed secondSeed;
     private final int winLength;
-    public Cell2[][] cells;
-    public List<Cell2> winningCells;
-    private Cell2[] window;
+    public Cell[][] cells;
+    public List<Cell> winningCells;
+    private Cell[] window;
 
     public Board(Seed firstSeed, Seed secondSeed) {
         Board.cols = GameSettings.getInstance().getGameBoard().getCols();
@@ -46,10 +46,10 @@ public class Board {
         // from this one settings value, the "N in a line wins" that GameScene shows.
         this.winLength = GameSettings.getInstance().getPointsToWin();
 
-        this.cells = new Cell2[rows][cols];
+        this.cells = new Cell[rows][cols];
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
-                this.cells[row][col] = new Cell2(row, col);
+                this.cells[row][col] = new Cell(row, col);
             }
         }
         // The cells must be created first, because reset writes a seed into every cell.
@@ -58,7 +58,7 @@ public class Board {
         strategy.setSeed(secondSeed);
 
         this.winningCells = new ArrayList<>(winLength);
-        this.window = new Cell2[winLength];
+        this.window = new Cell[winLength];
     }
 
     /**
@@ -67,7 +67,7 @@ public class Board {
      */
     private void saveWinningCells() {
         winningCells.clear();
-        for (Cell2 cell : window) {
+        for (Cell cell : window) {
             winningCells.add(cell);
         }
     }

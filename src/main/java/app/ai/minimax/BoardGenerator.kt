@@ -1,7 +1,7 @@
 package app.ai.minimax
 
 import app.settings.GameSettings
-import app.model.Cell2 as Cell
+import app.model.Cell
 import com.veldenix.shared.multiplayer.data.Seed
 import app.util.RandomUtil.randomBetween
 import app.util.RandomUtil.randomIndex

@@ -1,6 +1,6 @@
 package app.ai.minimax
 
-import app.model.Cell2
+import app.model.Cell
 import app.settings.GameSettings
 import com.veldenix.shared.multiplayer.data.Seed
 
@@ -8,7 +8,7 @@ import com.veldenix.shared.multiplayer.data.Seed
  * Checks all four axes through checkCell and stops at the first one that matches. The required
  * length is read from pointsToWin, as Board reads it.
  */
-fun isPartOfWinningLine(cells: Array<Array<Cell2>>, checkCell: Cell2): Boolean {
+fun isPartOfWinningLine(cells: Array<Array<Cell>>, checkCell: Cell): Boolean {
     val lengthToWin = GameSettings.getInstance().pointsToWin
     /* 0' */
     return isLineThroughCell(cells, checkCell, lengthToWin, Direction.LEFT, Direction.RIGHT) ||
@@ -19,7 +19,7 @@ fun isPartOfWinningLine(cells: Array<Array<Cell2>>, checkCell: Cell2): Boolean {
             isLineThroughCell(cells, checkCell, lengthToWin, Direction.UP_RIGHT, Direction.DOWN_LEFT)
 }
 
-private fun isLineThroughCell(cells: Array<Array<Cell2>>, cell: Cell2, lengthToWin: Int, forward: Direction, back: Direction): Boolean {
+private fun isLineThroughCell(cells: Array<Array<Cell>>, cell: Cell, lengthToWin: Int, forward: Direction, back: Direction): Boolean {
     val forwardCount = countChain(cells, cell, cell.value, forward, lengthToWin)
     // A forward run alone can decide the result without counting backward. With lengthToWin 5, a
     // forward count of 4 returns true whatever lies behind.
@@ -31,7 +31,7 @@ private fun isLineThroughCell(cells: Array<Array<Cell2>>, cell: Cell2, lengthToW
 }
 
 // Counts consecutive neighbours holding the same seed (or a bonus clone) in the given direction.
-private fun countChain(cells: Array<Array<Cell2>>, cell: Cell2, seed: Seed, direction: Direction, lengthToWin: Int): Int {
+private fun countChain(cells: Array<Array<Cell>>, cell: Cell, seed: Seed, direction: Direction, lengthToWin: Int): Int {
     // The seed is always the starting cell's value, so a BONUS_CLONE met along the way never
     // changes what later cells must match.
     val i = cell.row

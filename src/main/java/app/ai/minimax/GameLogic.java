@@ -11,7 +11,7 @@ import app.dialog.RateDialog;
 import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
-import app.model.Cell2;
+import app.model.Cell;
 import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
 import app.manager.ServiceManager;
@@ -49,7 +49,7 @@ public class GameLogic extends GameLogic2 {
     }
 
     private void collectBombNeighbour(int row, int col, LinkedList<Move2> neighbours) {
-        Cell2 nb = board.cells[row][col];
+        Cell nb = board.cells[row][col];
         Seed type = nb.seed;
         // Only occupied neighbours are recorded, so an undo never writes to cells that were
         // already empty. clearCell still runs for every neighbour.
@@ -288,7 +288,7 @@ public class GameLogic extends GameLogic2 {
         } else if (touchSeed == Seed.EMPTY) {
             SoundManager.getInstance().playOpponentMove();
             // check if there is an adjacent clone
-            Cell2 adjCell = findAdjacentClone(lastTouch[0], lastTouch[1]);
+            Cell adjCell = findAdjacentClone(lastTouch[0], lastTouch[1]);
             if (adjCell != null) {
                 placeClone(lastTouch[0], lastTouch[1],
                         adjCell, board.secondSeed);
@@ -484,7 +484,7 @@ public class GameLogic extends GameLogic2 {
      * Shares lastTouch and compTurnTask with the computer turn. The cast throws ClassCastException
      * if the strategy is not an AbstractMinimaxBot.
      */
-    public void requestUserHint(final CallbackResult<Cell2> cb) {
+    public void requestUserHint(final CallbackResult<Cell> cb) {
         lastTouch[0] = lastTouch[1] = -1;
         executor.execute(new Runnable() {
 
@@ -754,7 +754,7 @@ public class GameLogic extends GameLogic2 {
             Gdx.app.log("xo",
                     "GameLogic, userTurn touchSeed = Seed.EMPTY");
             // check if there is an adjacent clone
-            Cell2 adjCell = findAdjacentClone(posRow, posCol);
+            Cell adjCell = findAdjacentClone(posRow, posCol);
             if (adjCell != null) {
                 placeClone(posRow, posCol, adjCell,
                         board.firstSeed);

@@ -8,7 +8,7 @@ import com.veldenix.shared.multiplayer.data.Seed;
 
 import com.badlogic.gdx.utils.Timer;
 
-import app.model.Cell2;
+import app.model.Cell;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Application;
@@ -160,8 +160,8 @@ public abstract class GameLogic2 {
      * Checks the four orthogonal neighbours first, then the diagonals, and returns the first clone
      * it finds. Returns null if there is none.
      */
-    protected Cell2 findAdjacentClone(int row, int col) {
-        Cell2 neighbor;
+    protected Cell findAdjacentClone(int row, int col) {
+        Cell neighbor;
         int x = col - 1;
         if (x >= 0 && (neighbor = this.board.cells[row][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
@@ -205,7 +205,7 @@ public abstract class GameLogic2 {
     }
 
     protected void animateWinningCells() {
-        for (Cell2 cell : this.board.winningCells) {
+        for (Cell cell : this.board.winningCells) {
             Interpolation curve;
             SequenceAction seq = new SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1.0f, curve = Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, curve));
             this.scene.tiles[cell.row][cell.col].addAction(Actions.forever(seq));
@@ -255,7 +255,7 @@ public abstract class GameLogic2 {
      * Both the touched cell and the clone become seeds, so filledCount grows by 2 and one clone is
      * used up.
      */
-    protected void applyDoubleValue(int row, int col, Cell2 clone, Seed seed) {
+    protected void applyDoubleValue(int row, int col, Cell clone, Seed seed) {
         this.board.cells[row][col].seed = seed;
         this.scene.tiles[row][col].setSeed(seed);
         this.board.filledCount += 2;
@@ -277,7 +277,7 @@ public abstract class GameLogic2 {
     }
 
     // GameLogic calls the clone move and the round countdown under these names.
-    protected void placeClone(int row, int col, Cell2 clone, Seed seed) {
+    protected void placeClone(int row, int col, Cell clone, Seed seed) {
         applyDoubleValue(row, col, clone, seed);
     }
 

@@ -1,6 +1,6 @@
 package app.ai.minimax;
 
-import app.model.Cell2;
+import app.model.Cell;
 
 class HintResultRunnable implements Runnable {
     final HintNextPositionTask task;
@@ -13,7 +13,7 @@ class HintResultRunnable implements Runnable {
     public void run() {
         // Delivers the cell, then resets lastTouch to -1 so the next computer turn or hint starts
         // from the sentinel.
-        task.cb.onResult(new Cell2(task.logic.lastTouch[0], task.logic.lastTouch[1]));
+        task.cb.onResult(new Cell(task.logic.lastTouch[0], task.logic.lastTouch[1]));
         // reset indices
 
         task.logic.lastTouch[0] = task.logic.lastTouch[1] = -1;

@@ -1,7 +1,7 @@
 package app.ai.minimax;
 
 import app.game.HowToScene;
-import app.model.Cell2;
+import app.model.Cell;
 
 import com.veldenix.shared.multiplayer.data.Seed;
 
@@ -26,10 +26,10 @@ public class HowToGameLogic extends GameLogic2 {
         super(scene);
         howTo = scene;
         Board.rows = Board.cols = boardRows = boardCols = SIZE;
-        board.cells = new Cell2[SIZE][SIZE];
+        board.cells = new Cell[SIZE][SIZE];
         for (int row = 0; row < SIZE; ++row) {
             for (int col = 0; col < SIZE; ++col) {
-                board.cells[row][col] = new Cell2(row, col);
+                board.cells[row][col] = new Cell(row, col);
             }
         }
         board.reset();
@@ -56,7 +56,7 @@ public class HowToGameLogic extends GameLogic2 {
             board.cells[cell[0]][cell[1]].seed = Seed.BLOCK;
             board.blockCount++;
         }
-        Cell2 clone = board.cells[howTo.getTileClone().row][howTo.getTileClone().col];
+        Cell clone = board.cells[howTo.getTileClone().row][howTo.getTileClone().col];
         clone.seed = Seed.BONUS_CLONE;
         board.cloneTiles.add(clone);
         board.cloneCount++;
@@ -73,7 +73,7 @@ public class HowToGameLogic extends GameLogic2 {
         if (board.cells[row][col].seed == Seed.BONUS_BOMB) {
             explodeBomb(row, col);
         } else {
-            Cell2 clone = findAdjacentClone(row, col);
+            Cell clone = findAdjacentClone(row, col);
             if (clone != null) {
                 applyDoubleValue(row, col, clone, seed);
             } else {

@@ -13,7 +13,7 @@ import com.veldenix.shared.multiplayer.data.Seed;
 
 import com.badlogic.gdx.utils.Timer;
 
-import app.model.Cell2;
+import app.model.Cell;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Application;
@@ -105,7 +105,7 @@ public class LocalGameLogic extends GameLogic2 {
             this.runAfterDelay(longDelay, () -> this.afterBonusAnimation(seed));
         } else if (touchSeed == Seed.EMPTY) {
             Gdx.app.log("xo", "GameLogic, userTurn touchSeed = Seed.EMPTY");
-            Cell2 clone = this.findAdjacentClone(row, col);
+            Cell clone = this.findAdjacentClone(row, col);
             if (clone != null) {
                 this.applyDoubleValue(row, col, clone, seed);
                 this.runAfterDelay(shortDelay, () -> this.afterMoveAnimation(seed));

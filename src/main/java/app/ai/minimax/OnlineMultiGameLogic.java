@@ -14,7 +14,7 @@ import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
 import app.settings.Localizer;
-import app.model.Cell2;
+import app.model.Cell;
 import multiplayer.MultiPlayerListener;
 import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
@@ -51,7 +51,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     private Task turnTimeoutTask;
     private ScheduledFuture turnFuture;
     private ScheduledExecutorService scheduledExecutor;
-    private Cell2[][] pendingBoard;
+    private Cell[][] pendingBoard;
     private Move queuedOpponentMove;
     /**
      * A single thread keeps network calls off the caller thread and in submission order.
@@ -241,7 +241,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * Переносит на board непустые клетки полученного поля.
      * Не сбрасывает счёт!
      */
-    private void applyNewRoundData(Cell2[][] receivedBoard) {
+    private void applyNewRoundData(Cell[][] receivedBoard) {
         // Copying is bounded by both Board and receivedBoard sizes, so a smaller or ragged array
         // is copied partly. Null rows and cells are skipped, and null or EMPTY seeds never clear a
         // local cell.
@@ -436,7 +436,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             scheduleTask(2000, () -> scheduledRoundCheck(seed));
         } else if (seedKey == Seed.EMPTY) {
             Gdx.app.log(logTag, "GameLogic, userTurn touchSeed = Seed.EMPTY");
-            Cell2 cloneCell = findAdjacentClone(row, col);
+            Cell cloneCell = findAdjacentClone(row, col);
             if (cloneCell != null) {
                 applyClone(row, col, cloneCell, seed);
                 scheduleTask(1000, () -> scheduledRoundCheckAfterMove(seed));
@@ -812,7 +812,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * A null or matching round number applies now. Otherwise only the latest board is kept and
      * applied when the next countdown ends.
      */
-    public void onNewRoundDataReceived(Integer roundNumber, Cell2[][] receivedBoard) {
+    public void onNewRoundDataReceived(Integer roundNumber, Cell[][] receivedBoard) {
         Gdx.app.log(logTag, "OnlineMultiGameLogic onNewRoundDataReceived for round = "
                 + roundNumber + ", currRound = " + currentRound);
         if ((roundNumber == null) || (roundNumber == currentRound))
@@ -868,7 +868,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     /** Both cells become the seed, as GameLogic2 plays a clone. */
-    private void applyClone(int row, int col, Cell2 cloneCell, Seed seed) {
+    private void applyClone(int row, int col, Cell cloneCell, Seed seed) {
         applyDoubleValue(row, col, cloneCell, seed);
     }
 

@@ -20,7 +20,7 @@ import app.game.GameScene;
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
 import app.manager.ServiceManager;
-import app.model.Cell2;
+import app.model.Cell;
 import host.Start;
 
 /**
@@ -51,7 +51,7 @@ public class OnlineJobsTest {
         return shown;
     }
 
-    private static Cell2[][] cells() {
+    private static Cell[][] cells() {
         GameScene scene = SceneManager.getInstance().getOnlineGameScene();
         return getField(getField((GameLogic2) getField(scene, "gameMode"), "board"), "cells");
     }
@@ -65,7 +65,7 @@ public class OnlineJobsTest {
     }
 
     /** An empty cell with no clone next to it (a clone would turn a neighbour). */
-    private static boolean free(Cell2[][] cells, int r, int c) {
+    private static boolean free(Cell[][] cells, int r, int c) {
         if (cells[r][c].seed != Seed.EMPTY) return false;
         for (int rr = Math.max(0, r - 1); rr <= Math.min(cells.length - 1, r + 1); rr++)
             for (int cc = Math.max(0, c - 1); cc <= Math.min(cells[0].length - 1, c + 1); cc++)
@@ -77,7 +77,7 @@ public class OnlineJobsTest {
      * Ann's five cells in a row, then Bob's five, none next to another of Bob's (so Bob makes no
      * line). Ann's row is not the top one, under the turn label.
      */
-    private static int[][] plan(Cell2[][] cells) {
+    private static int[][] plan(Cell[][] cells) {
         for (int r = 1; r < cells.length; r++)
             for (int c = 0; c + 5 <= cells[r].length; c++) {
                 int[][] plan = new int[10][];

@@ -6,7 +6,7 @@ import com.veldenix.shared.multiplayer.data.Seed
  * One board cell. Java reads row, col and seed as fields; Kotlin callers also read them as column
  * and value.
  */
-class Cell2 @JvmOverloads constructor(
+class Cell @JvmOverloads constructor(
     @JvmField val row: Int,
     @JvmField val col: Int,
     @JvmField var seed: Seed = Seed.EMPTY
