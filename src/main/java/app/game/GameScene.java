@@ -20,7 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import app.ai.minimax.Board;
 import app.ai.minimax.BombTurn;
 import app.ai.minimax.GameLogic;
-import app.ai.minimax.GameLogic2;
+import app.ai.minimax.AbstractGameLogic;
 import app.ai.minimax.LocalGameLogic;
 import app.ai.minimax.Move2;
 import app.ai.minimax.OnlineMultiGameLogic;
@@ -68,7 +68,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
  * each path.
  */
 public class GameScene extends AbstractScene {
-    protected GameLogic2 gameMode;
+    protected AbstractGameLogic gameMode;
     protected Group tileGroup;
     public TileActor[][] tiles;
 

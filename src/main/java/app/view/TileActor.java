@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.utils.Align;
 
-import app.ai.minimax.GameLogic2;
+import app.ai.minimax.AbstractGameLogic;
 import app.layout.ScreenLayout;
 import app.manager.ResourcesManager;
 import app.settings.GameSettings;
@@ -31,12 +31,12 @@ public class TileActor extends Actor {
 
     public float centerY;
 
-    private GameLogic2 board;
+    private AbstractGameLogic board;
 
     /**
      * hide() runs first so a new tile starts invisible, unscaled, empty and tappable.
      */
-    public TileActor(GameLogic2 board, int row, int col, float centerX, float centerY, float cellW, float cellH) {
+    public TileActor(AbstractGameLogic board, int row, int col, float centerX, float centerY, float cellW, float cellH) {
         hide();
         this.row = row;
         this.col = col;

@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class Board {
     /**
-     * Static, so every Board overwrites the shared size with the current settings. GameLogic2
-     * copies these values into its own statics after construction.
+     * Static, so every Board overwrites the shared size with the current settings.
+     * AbstractGameLogic copies these values into its own statics after construction.
      */
     public static int rows;
     public static int cols;

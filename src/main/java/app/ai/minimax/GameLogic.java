@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class GameLogic extends GameLogic2 {
+public class GameLogic extends AbstractGameLogic {
     private TimerTask compTurnTask;
     private BoardPlayer strategy; // strategy to computer moves
     private TimerTask delayedTask;

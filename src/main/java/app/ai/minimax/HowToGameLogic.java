@@ -11,7 +11,7 @@ import com.veldenix.shared.multiplayer.data.Seed;
  * cloned pair. Each move hands on to the scene, which shows the next rule or, at the win,
  * startGame.
  */
-public class HowToGameLogic extends GameLogic2 {
+public class HowToGameLogic extends AbstractGameLogic {
     private static final int SIZE = 7;
 
     /**

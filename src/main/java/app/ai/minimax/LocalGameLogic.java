@@ -21,7 +21,7 @@ import com.badlogic.gdx.Application;
 /**
  * Both sides play on one device. userTurn selects firstSeed, and otherwise secondSeed moves.
  */
-public class LocalGameLogic extends GameLogic2 {
+public class LocalGameLogic extends AbstractGameLogic {
     private int roundCount = 0;
     private boolean nextFirstTurn = false;
     private boolean userTurn = false;

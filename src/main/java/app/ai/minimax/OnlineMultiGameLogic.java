@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class OnlineMultiGameLogic extends GameLogic2 {
+public class OnlineMultiGameLogic extends AbstractGameLogic {
     private final String logTag = "onlineLogic";
     private int currentRound = 0;
     private int pendingRound = 0;
@@ -867,7 +867,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         return ServiceManager.getInstance().getRoomStore().isGameEnded();
     }
 
-    /** Both cells become the seed, as GameLogic2 plays a clone. */
+    /** Both cells become the seed, as AbstractGameLogic plays a clone. */
     private void applyClone(int row, int col, Cell cloneCell, Seed seed) {
         applyDoubleValue(row, col, cloneCell, seed);
     }

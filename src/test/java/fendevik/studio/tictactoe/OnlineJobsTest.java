@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.ai.minimax.GameLogic2;
+import app.ai.minimax.AbstractGameLogic;
 import app.game.GameScene;
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
@@ -53,7 +53,7 @@ public class OnlineJobsTest {
 
     private static Cell[][] cells() {
         GameScene scene = SceneManager.getInstance().getOnlineGameScene();
-        return getField(getField((GameLogic2) getField(scene, "gameMode"), "board"), "cells");
+        return getField(getField((AbstractGameLogic) getField(scene, "gameMode"), "board"), "cells");
     }
 
     /** A tap on the board cell, where the screen shows it. */

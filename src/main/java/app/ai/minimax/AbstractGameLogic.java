@@ -18,7 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 
 import com.badlogic.gdx.math.Interpolation;
 
-public abstract class GameLogic2 {
+public abstract class AbstractGameLogic {
     /**
      * Static copies of Board.rows and Board.cols, set by the constructor once the Board exists.
      */
@@ -39,7 +39,7 @@ public abstract class GameLogic2 {
     protected boolean xMode;
     protected boolean oMode;
 
-    public GameLogic2(GameScene scene) {
+    public AbstractGameLogic(GameScene scene) {
         this.scene = scene;
         this.screen = scene;
         Seed firstSeed;
@@ -114,16 +114,16 @@ public abstract class GameLogic2 {
         Timer.instance().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                boolean canceled = GameLogic2.this.countdown == 1;
+                boolean canceled = AbstractGameLogic.this.countdown == 1;
                 if (canceled) {
-                    GameLogic2.this.scene.hidePopup();
+                    AbstractGameLogic.this.scene.hidePopup();
                     Timer.instance().clear();
-                    GameLogic2.this.onRoundStart();
+                    AbstractGameLogic.this.onRoundStart();
                     // The round has started: no "0" is shown after it.
                     return;
                 }
-                GameLogic2.this.scene.setPopupScore(--GameLogic2.this.countdown);
-                GameLogic2.this.scene.showScorePopup();
+                AbstractGameLogic.this.scene.setPopupScore(--AbstractGameLogic.this.countdown);
+                AbstractGameLogic.this.scene.showScorePopup();
             }
         }, 0.5f, 1.0f);
     }
@@ -133,8 +133,8 @@ public abstract class GameLogic2 {
      * Calling it twice double-counts. Bombs are counted but not added to any list.
      */
     public void restoreBoard() {
-        for (int row = 0; row < GameLogic2.boardRows; ++row) {
-            for (int col = 0; col < GameLogic2.boardCols; ++col) {
+        for (int row = 0; row < AbstractGameLogic.boardRows; ++row) {
+            for (int col = 0; col < AbstractGameLogic.boardCols; ++col) {
                 switch (this.board.cells[row][col].seed) {
                     case BONUS_BOMB: {
                         this.scene.tiles[row][col].setSeed(Seed.BONUS_BOMB);
@@ -167,7 +167,7 @@ public abstract class GameLogic2 {
             return neighbor;
         }
         x = col + 1;
-        if (x < GameLogic2.boardCols && (neighbor = this.board.cells[row][x]).seed == Seed.BONUS_CLONE) {
+        if (x < AbstractGameLogic.boardCols && (neighbor = this.board.cells[row][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
         int y = row - 1;
@@ -175,19 +175,19 @@ public abstract class GameLogic2 {
             return neighbor;
         }
         y = row + 1;
-        if (y < GameLogic2.boardRows && (neighbor = this.board.cells[y][col]).seed == Seed.BONUS_CLONE) {
+        if (y < AbstractGameLogic.boardRows && (neighbor = this.board.cells[y][col]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
         if ((y = row - 1) >= 0 && (x = col - 1) >= 0 && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
-        if ((y = row - 1) >= 0 && (x = col + 1) < GameLogic2.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
+        if ((y = row - 1) >= 0 && (x = col + 1) < AbstractGameLogic.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
-        if ((y = row + 1) < GameLogic2.boardRows && (x = col - 1) >= 0 && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
+        if ((y = row + 1) < AbstractGameLogic.boardRows && (x = col - 1) >= 0 && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
-        if ((y = row + 1) < GameLogic2.boardRows && (x = col + 1) < GameLogic2.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
+        if ((y = row + 1) < AbstractGameLogic.boardRows && (x = col + 1) < AbstractGameLogic.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
         return null;
@@ -227,26 +227,26 @@ public abstract class GameLogic2 {
         if (c >= 0) {
             this.clearCell(row, c);
         }
-        if ((c = col + 1) < GameLogic2.boardCols) {
+        if ((c = col + 1) < AbstractGameLogic.boardCols) {
             this.clearCell(row, c);
         }
         int r = row - 1;
         if (r >= 0) {
             this.clearCell(r, col);
         }
-        if ((r = row + 1) < GameLogic2.boardRows) {
+        if ((r = row + 1) < AbstractGameLogic.boardRows) {
             this.clearCell(r, col);
         }
         if ((r = row - 1) >= 0 && (c = col - 1) >= 0) {
             this.clearCell(r, c);
         }
-        if ((r = row - 1) >= 0 && (c = col + 1) < GameLogic2.boardCols) {
+        if ((r = row - 1) >= 0 && (c = col + 1) < AbstractGameLogic.boardCols) {
             this.clearCell(r, c);
         }
-        if ((r = row + 1) < GameLogic2.boardRows && (c = col - 1) >= 0) {
+        if ((r = row + 1) < AbstractGameLogic.boardRows && (c = col - 1) >= 0) {
             this.clearCell(r, c);
         }
-        if ((r = row + 1) < GameLogic2.boardRows && (c = col + 1) < GameLogic2.boardCols) {
+        if ((r = row + 1) < AbstractGameLogic.boardRows && (c = col + 1) < AbstractGameLogic.boardCols) {
             this.clearCell(r, c);
         }
     }
