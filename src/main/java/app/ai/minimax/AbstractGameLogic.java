@@ -30,9 +30,8 @@ public abstract class AbstractGameLogic {
     protected final int longDelay = 2000;
     private int countdownStart = 3;
     protected GameMessages texts = new GameMessages();
-    protected GameScene scene;
-    // GameLogic and OnlineMultiGameLogic read the scene and the texts under these names.
     protected GameScene screen;
+    // GameLogic reads the texts under this name.
     protected GameMessages roundMessages = texts;
     protected Board board;
     protected boolean xoMode;
@@ -40,7 +39,6 @@ public abstract class AbstractGameLogic {
     protected boolean oMode;
 
     public AbstractGameLogic(GameScene scene) {
-        this.scene = scene;
         this.screen = scene;
         Seed firstSeed;
         Seed secondSeed;
@@ -100,7 +98,7 @@ public abstract class AbstractGameLogic {
         if (this.board.cells[row][col].seed == Seed.EMPTY) return;
         this.removeFromCounts(row, col);
         this.board.cells[row][col].seed = Seed.EMPTY;
-        this.scene.tiles[row][col].hide();
+        this.screen.tiles[row][col].hide();
     }
 
     public abstract void awardScore();
@@ -116,14 +114,14 @@ public abstract class AbstractGameLogic {
             public void run() {
                 boolean canceled = AbstractGameLogic.this.countdown == 1;
                 if (canceled) {
-                    AbstractGameLogic.this.scene.hidePopup();
+                    AbstractGameLogic.this.screen.hidePopup();
                     Timer.instance().clear();
                     AbstractGameLogic.this.onRoundStart();
                     // The round has started: no "0" is shown after it.
                     return;
                 }
-                AbstractGameLogic.this.scene.setPopupScore(--AbstractGameLogic.this.countdown);
-                AbstractGameLogic.this.scene.showScorePopup();
+                AbstractGameLogic.this.screen.setPopupScore(--AbstractGameLogic.this.countdown);
+                AbstractGameLogic.this.screen.showScorePopup();
             }
         }, 0.5f, 1.0f);
     }
@@ -137,18 +135,18 @@ public abstract class AbstractGameLogic {
             for (int col = 0; col < AbstractGameLogic.boardCols; ++col) {
                 switch (this.board.cells[row][col].seed) {
                     case BONUS_BOMB: {
-                        this.scene.tiles[row][col].setSeed(Seed.BONUS_BOMB);
+                        this.screen.tiles[row][col].setSeed(Seed.BONUS_BOMB);
                         ++this.board.bombCount;
                         break;
                     }
                     case BONUS_CLONE: {
-                        this.scene.tiles[row][col].setSeed(Seed.BONUS_CLONE);
+                        this.screen.tiles[row][col].setSeed(Seed.BONUS_CLONE);
                         this.board.cloneTiles.add(this.board.cells[row][col]);
                         ++this.board.cloneCount;
                         break;
                     }
                     case BLOCK: {
-                        this.scene.tiles[row][col].setSeed(Seed.BLOCK);
+                        this.screen.tiles[row][col].setSeed(Seed.BLOCK);
                         ++this.board.blockCount;
                     }
                 }
@@ -208,7 +206,7 @@ public abstract class AbstractGameLogic {
         for (Cell cell : this.board.winningCells) {
             Interpolation curve;
             SequenceAction seq = new SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1.0f, curve = Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, curve));
-            this.scene.tiles[cell.row][cell.col].addAction(Actions.forever(seq));
+            this.screen.tiles[cell.row][cell.col].addAction(Actions.forever(seq));
         }
     }
 
@@ -220,8 +218,8 @@ public abstract class AbstractGameLogic {
     protected void explodeBomb(int row, int col) {
         --this.board.bombCount;
         this.board.cells[row][col].seed = Seed.EMPTY;
-        this.scene.tiles[row][col].hide();
-        this.scene.showBombBlow(row, col, 2000);
+        this.screen.tiles[row][col].hide();
+        this.screen.showBombBlow(row, col, 2000);
         SoundManager.getInstance().playExplosion();
         int c = col - 1;
         if (c >= 0) {
@@ -257,23 +255,23 @@ public abstract class AbstractGameLogic {
      */
     protected void applyDoubleValue(int row, int col, Cell clone, Seed seed) {
         this.board.cells[row][col].seed = seed;
-        this.scene.tiles[row][col].setSeed(seed);
+        this.screen.tiles[row][col].setSeed(seed);
         this.board.filledCount += 2;
         --this.board.cloneCount;
         clone.seed = seed;
-        this.scene.tiles[clone.row][clone.col].setSeed(seed);
+        this.screen.tiles[clone.row][clone.col].setSeed(seed);
         Interpolation curve = Interpolation.linear;
-        this.scene.tiles[clone.row][clone.col].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
+        this.screen.tiles[clone.row][clone.col].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
         SoundManager.getInstance().playDoubleVal();
     }
 
     public void updateScoreLabels() {
-        if (this.scene.centerLabel.getText().equalsIgnoreCase("-")) {
-            this.scene.resetScores();
+        if (this.screen.centerLabel.getText().equalsIgnoreCase("-")) {
+            this.screen.resetScores();
         }
-        this.scene.player1NameLabel.setText(this.board.crossScore + "");
-        this.scene.centerLabel.setText(this.board.ties + "");
-        this.scene.player2NameLabel.setText(this.board.noughtScore + "");
+        this.screen.player1NameLabel.setText(this.board.crossScore + "");
+        this.screen.centerLabel.setText(this.board.ties + "");
+        this.screen.player2NameLabel.setText(this.board.noughtScore + "");
     }
 
     // GameLogic calls the clone move and the round countdown under these names.

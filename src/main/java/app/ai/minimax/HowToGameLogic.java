@@ -78,7 +78,7 @@ public class HowToGameLogic extends AbstractGameLogic {
                 applyDoubleValue(row, col, clone, seed);
             } else {
                 board.cells[row][col].seed = seed;
-                scene.tiles[row][col].show(seed);
+                screen.tiles[row][col].show(seed);
                 board.filledCount++;
             }
         }

@@ -47,24 +47,24 @@ public class LocalGameLogic extends AbstractGameLogic {
         firstPlayerWon = false;
         for (int row = 0; row < Board.rows; ++row) {
             for (int col = 0; col < Board.cols; ++col) {
-                scene.tiles[row][col].hide();
+                screen.tiles[row][col].hide();
             }
         }
         restoreBoard();
         if (!userTurn) {
-            scene.showMessage(texts.goesFirstText(board.secondSeed));
+            screen.showMessage(texts.goesFirstText(board.secondSeed));
         } else {
-            scene.showMessage(texts.goesFirstText(board.firstSeed));
+            screen.showMessage(texts.goesFirstText(board.firstSeed));
         }
         updateTurnLabel();
         ++roundCount;
-        scene.setBoardTouchable(true);
+        screen.setBoardTouchable(true);
     }
 
     @Override
     protected void onRoundStart() {
-        scene.onNewGameSelected();
-        scene.setControlsTouchable(true, true);
+        screen.onNewGameSelected();
+        screen.setControlsTouchable(true, true);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class LocalGameLogic extends AbstractGameLogic {
 
     protected synchronized void handleUserMove(int row, int col) {
         // Touch stays disabled until afterMove re-enables it, or stays off if the round has ended.
-        scene.setBoardTouchable(false);
+        screen.setBoardTouchable(false);
         if (firstRound) {
             firstRound = false;
         }
@@ -111,7 +111,7 @@ public class LocalGameLogic extends AbstractGameLogic {
                 this.runAfterDelay(shortDelay, () -> this.afterMoveAnimation(seed));
             } else {
                 this.board.cells[row][col].seed = seed;
-                this.scene.tiles[row][col].setSeed(seed);
+                this.screen.tiles[row][col].setSeed(seed);
                 ++this.board.filledCount;
                 this.afterMove(seed);
             }
@@ -132,7 +132,7 @@ public class LocalGameLogic extends AbstractGameLogic {
         if (checkRoundOver(seed)) {
             endRound();
         } else {
-            scene.setBoardTouchable(true);
+            screen.setBoardTouchable(true);
             // The turn passes only if the round continues.
             userTurn = !userTurn;
             updateTurnLabel();
@@ -140,8 +140,8 @@ public class LocalGameLogic extends AbstractGameLogic {
     }
 
     private void updateTurnLabel() {
-        scene.turnLabel.setText(texts.turnText(userTurn ? board.firstSeed : board.secondSeed));
-        scene.turnLabel.setVisible(true);
+        screen.turnLabel.setText(texts.turnText(userTurn ? board.firstSeed : board.secondSeed));
+        screen.turnLabel.setVisible(true);
     }
 
     private void afterBonusAnimation(Seed seed) {
@@ -154,11 +154,11 @@ public class LocalGameLogic extends AbstractGameLogic {
 
     protected void endRound() {
         Gdx.app.log("xo", "GameLogic, roundOver");
-        scene.setBoardTouchable(false);
+        screen.setBoardTouchable(false);
         if (this.board.draw) {
             ++this.board.ties;
             SoundManager.getInstance().playLose();
-            scene.showMessage(this.texts.tieText());
+            screen.showMessage(this.texts.tieText());
         } else {
             animateWinningCells();
             if (firstPlayerWon) {
@@ -168,7 +168,7 @@ public class LocalGameLogic extends AbstractGameLogic {
                     ++this.board.noughtScore;
                 }
                 SoundManager.getInstance().playWin();
-                scene.showMessage(this.texts.seedWonText(this.board.firstSeed));
+                screen.showMessage(this.texts.seedWonText(this.board.firstSeed));
                 // Set only when firstSeed wins.
                 GameSettings.getInstance().isRateMeDisabled = true;
             } else {
@@ -178,7 +178,7 @@ public class LocalGameLogic extends AbstractGameLogic {
                     ++this.board.noughtScore;
                 }
                 SoundManager.getInstance().playWin();
-                scene.showMessage(this.texts.seedWonText(this.board.secondSeed));
+                screen.showMessage(this.texts.seedWonText(this.board.secondSeed));
             }
         }
         GameSettings settings = GameSettings.getInstance();
@@ -192,12 +192,12 @@ public class LocalGameLogic extends AbstractGameLogic {
             ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
         }
         if (settings.isFirstTimePlayingGame) {
-            this.scene.toggleWinTrophy(true);
+            this.screen.toggleWinTrophy(true);
         }
-        this.scene.turnLabel.setVisible(false);
+        this.screen.turnLabel.setVisible(false);
         this.updateScoreLabels();
         if (settings.isAutoStartRound) {
-            scene.setControlsTouchable(false, false);
+            screen.setControlsTouchable(false, false);
             startNewRoundCountdown();
         }
     }
@@ -208,7 +208,7 @@ public class LocalGameLogic extends AbstractGameLogic {
     }
 
     private void showRatePrompt() {
-        new RateDialog().show(this.scene.getStage(), LocalGameLogic::onRateDeclined);
+        new RateDialog().show(this.screen.getStage(), LocalGameLogic::onRateDeclined);
     }
 
     @Override
