@@ -31,8 +31,6 @@ public abstract class AbstractGameLogic {
     private int countdownStart = 3;
     protected GameMessages texts = new GameMessages();
     protected GameScene screen;
-    // GameLogic reads the texts under this name.
-    protected GameMessages roundMessages = texts;
     protected Board board;
     protected boolean xoMode;
     protected boolean xMode;

@@ -644,7 +644,7 @@ public class GameLogic extends AbstractGameLogic {
         if (board.draw) {
             board.ties++;
             SoundManager.getInstance().playLose();
-            screen.showMessage(roundMessages.draw());
+            screen.showMessage(texts.tieText());
         } else {
             animateWinningCells();
             // On a user win the point goes to the user's seed; otherwise it goes to the computer's
@@ -656,7 +656,7 @@ public class GameLogic extends AbstractGameLogic {
                     board.noughtScore++;
                 }
                 SoundManager.getInstance().playWin();
-                screen.showMessage(roundMessages.win());
+                screen.showMessage(texts.wonText());
                 GameSettings.getInstance().isRateMeDisabled = true;
             } else {
                 if (board.secondSeed == Seed.CROSS) {
@@ -665,7 +665,7 @@ public class GameLogic extends AbstractGameLogic {
                     board.noughtScore++;
                 }
                 SoundManager.getInstance().playLose();
-                screen.showMessage(roundMessages.lose());
+                screen.showMessage(texts.loseText());
             }
         }
         updateScoreLabels();
@@ -728,7 +728,7 @@ public class GameLogic extends AbstractGameLogic {
         } else {
             screen.setBoardTouchable(true);
             screen.setControlsTouchable(true, true);
-            screen.showMessage(roundMessages.start());
+            screen.showMessage(texts.youGoFirstText());
         }
     }
 

@@ -65,13 +65,4 @@ public class GameMessages {
     public String timeoutText(boolean isTimedOut) {
         return Localizer.localize(isTimedOut ? "timeout_lose" : "timeout_opponent");
     }
-
-    // The names GameLogic reads the round texts under (roundMessages.draw() and so on).
-    public String draw() { return tieText(); }
-
-    public String win() { return wonText(); }
-
-    public String lose() { return loseText(); }
-
-    public String start() { return youGoFirstText(); }
 }
