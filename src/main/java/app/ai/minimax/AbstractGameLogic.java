@@ -271,13 +271,4 @@ public abstract class AbstractGameLogic {
         this.screen.centerLabel.setText(this.board.ties + "");
         this.screen.player2NameLabel.setText(this.board.noughtScore + "");
     }
-
-    // GameLogic calls the clone move and the round countdown under these names.
-    protected void placeClone(int row, int col, Cell clone, Seed seed) {
-        applyDoubleValue(row, col, clone, seed);
-    }
-
-    protected void autoStartNextRound() {
-        startNewRoundCountdown();
-    }
 }

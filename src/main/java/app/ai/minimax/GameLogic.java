@@ -290,7 +290,7 @@ public class GameLogic extends AbstractGameLogic {
             // check if there is an adjacent clone
             Cell adjCell = findAdjacentClone(lastTouch[0], lastTouch[1]);
             if (adjCell != null) {
-                placeClone(lastTouch[0], lastTouch[1],
+                applyDoubleValue(lastTouch[0], lastTouch[1],
                         adjCell, board.secondSeed);
                 // The pair records the played cell first and the clone cell second, the order
                 // redoCloneTurn reads them in.
@@ -604,23 +604,14 @@ public class GameLogic extends AbstractGameLogic {
         turnHistory.add(new BombTurn(bombMove, neighbours));
     }
 
-    public TurnRecord undoOpponentTurn() {
+    public TurnRecord getComputerLastTurn() {
         // Removes only the history record; the board changes only when the record is passed to
         // undoTurn.
         return removeLastTurnBy(board.secondSeed);
     }
 
-    public TurnRecord undoPlayerTurn() {
-        return removeLastTurnBy(board.firstSeed);
-    }
-
-    // GameScene takes the records to undo under these names.
-    public TurnRecord getComputerLastTurn() {
-        return undoOpponentTurn();
-    }
-
     public TurnRecord getPlayerLastTurn() {
-        return undoPlayerTurn();
+        return removeLastTurnBy(board.firstSeed);
     }
 
     /**
@@ -684,7 +675,7 @@ public class GameLogic extends AbstractGameLogic {
         }
         if (GameSettings.getInstance().isAutoStartRound) { // start new round
             screen.setControlsTouchable(false, false);
-            autoStartNextRound();
+            startNewRoundCountdown();
         } else {
             screen.setControlsTouchable(true, false);
         }
@@ -756,7 +747,7 @@ public class GameLogic extends AbstractGameLogic {
             // check if there is an adjacent clone
             Cell adjCell = findAdjacentClone(posRow, posCol);
             if (adjCell != null) {
-                placeClone(posRow, posCol, adjCell,
+                applyDoubleValue(posRow, posCol, adjCell,
                         board.firstSeed);
                 turnHistory.add(new TurnPair(new Move2(
                         posRow, posCol, board.firstSeed,

@@ -438,7 +438,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
             Gdx.app.log(logTag, "GameLogic, userTurn touchSeed = Seed.EMPTY");
             Cell cloneCell = findAdjacentClone(row, col);
             if (cloneCell != null) {
-                applyClone(row, col, cloneCell, seed);
+                applyDoubleValue(row, col, cloneCell, seed);
                 scheduleTask(1000, () -> scheduledRoundCheckAfterMove(seed));
             } else {
                 board.cells[row][col].seed = seed;
@@ -865,11 +865,6 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
      */
     public boolean keepsRoom() {
         return ServiceManager.getInstance().getRoomStore().isGameEnded();
-    }
-
-    /** Both cells become the seed, as AbstractGameLogic plays a clone. */
-    private void applyClone(int row, int col, Cell cloneCell, Seed seed) {
-        applyDoubleValue(row, col, cloneCell, seed);
     }
 
     /** The texts of the online game, under the names this class uses for GameMessages. */
