@@ -293,7 +293,7 @@ public class GameLogic extends AbstractGameLogic {
                 applyDoubleValue(lastTouch[0], lastTouch[1],
                         adjCell, board.secondSeed);
                 // The pair records the played cell first and the clone cell second, the order
-                // redoCloneTurn reads them in.
+                // undoCloneTurn reads them in.
                 turnHistory
                         .add(new TurnPair(new Move2(lastTouch[0],
                                 lastTouch[1], board.secondSeed, null),
@@ -342,7 +342,7 @@ public class GameLogic extends AbstractGameLogic {
      * it to the counter that matches its seed. The restored cell is always BONUS_BOMB, whatever
      * seed the move carries.
      */
-    private void redoBombTurn(BombTurn bombTurn) {
+    private void undoBombTurn(BombTurn bombTurn) {
         final int lastRow = bombTurn.getMove().getRow();
         final int lastCol = bombTurn.getMove().getCol();
         final Seed bombSeed = Seed.BONUS_BOMB;
@@ -385,7 +385,7 @@ public class GameLogic extends AbstractGameLogic {
      * back on the neighbour and returns it to cloneTiles. filledCount falls by two, one for each
      * cell of the pair.
      */
-    private void redoCloneTurn(TurnPair turnPair) {
+    private void undoCloneTurn(TurnPair turnPair) {
         board.cells[turnPair.getMove().getRow()][turnPair
                 .getMove().getCol()].seed = Seed.EMPTY;
         screen.tiles[turnPair.getMove().getRow()][turnPair
@@ -620,9 +620,9 @@ public class GameLogic extends AbstractGameLogic {
      */
     public void undoTurn(TurnRecord turn) {
         if (turn instanceof TurnPair) {
-            redoCloneTurn((TurnPair) turn);
+            undoCloneTurn((TurnPair) turn);
         } else if (turn instanceof BombTurn) {
-            redoBombTurn((BombTurn) turn);
+            undoBombTurn((BombTurn) turn);
         } else { // normal last move
             undoNormalTurn(turn);
         }
