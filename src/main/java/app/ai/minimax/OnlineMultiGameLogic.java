@@ -43,7 +43,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
     private Timer timer;
     private Move pendingMove;
     private int movesThisTurn;
-    private int countdown2;
+    private int countdown;
     private int turnSecondsLeft;
     private boolean localTurnTimedOut;   // я зашёл в тайм-аут на этом шаге
     private boolean remoteTurnTimedOut;  // соперник зашёл в тайм-аут на этом шаге
@@ -673,17 +673,17 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
     }
 
     /**
-     * countdown2 starts at turnTimeoutSeconds + 1. With 5 that is 6, so the popup shows 5, 4, 3,
+     * countdown starts at turnTimeoutSeconds + 1. With 5 that is 6, so the popup shows 5, 4, 3,
      * 2, 1 on the first five ticks. The round starts on the sixth tick, about 5.5 s after the
      * call.
      */
     @Override
     public void startNewRoundCountdown() {
-        countdown2 = turnTimeoutSeconds + 1;
+        countdown = turnTimeoutSeconds + 1;
         com.badlogic.gdx.utils.Timer.instance().scheduleTask(new Task() {
             @Override
             public void run() {
-                if (countdown2 == 1) {
+                if (countdown == 1) {
                     screen.hidePopup();
                     com.badlogic.gdx.utils.Timer.instance().clear();
                     createRoundOrObserve(false);
@@ -702,7 +702,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                     // The round has started, so no popup with 0 follows.
                     return;
                 }
-                screen.setPopupScore(--countdown2);
+                screen.setPopupScore(--countdown);
                 screen.showScorePopup();
             }
         }, 0.5f, 1);
