@@ -67,11 +67,11 @@ fun loadBoardsGenData() {
                 }
 
                 // The first three children of a config are read by position, not by name.
-                val boardsCount = configData.getString(0)
-                val blocksCount = configData.getString(1)
-                val maxSize = configData.getInt(2)
+                val minBlocksCells = configData.getString(0)
+                val maxBlocksCells = configData.getString(1)
+                val level = configData.getInt(2)
 
-                val config = LevelConfig(boardsCount, blocksCount, maxSize, bonuses, blocks)
+                val config = LevelConfig(minBlocksCells, maxBlocksCells, level, bonuses, blocks)
 
                 // Because diffMap is never cleared, a difficulty missing for a later board keeps
                 // the config of the last board that defined it.
