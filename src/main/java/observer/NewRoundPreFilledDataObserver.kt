@@ -111,7 +111,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
 
     private fun prepareGeneratedBoard(round: Int, cells: Array<Array<Cell>>): GeneratedBoard {
 
-        val generatedBoard = StringBuilder()
+        val blocks = StringBuilder()
         val bombs = StringBuilder()
         val clones = StringBuilder()
 
@@ -122,7 +122,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
                     // board, rows 10 and 11 included.
                     Seed.BONUS_CLONE -> clones.append("%02d%02d".format(Locale.ROOT, cell.row, cell.column))
                     Seed.BONUS_BOMB -> bombs.append("%02d%02d".format(Locale.ROOT, cell.row, cell.column))
-                    Seed.BLOCK -> generatedBoard.append("%02d%02d".format(Locale.ROOT, cell.row, cell.column))
+                    Seed.BLOCK -> blocks.append("%02d%02d".format(Locale.ROOT, cell.row, cell.column))
                     else -> {}
                 }
             }
@@ -134,7 +134,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
             round = round,
             bonusClones = if (clones.isEmpty()) null else clones.toString(),
             bonusBombs = if (bombs.isEmpty()) null else bombs.toString(),
-            blocks = generatedBoard.toString()
+            blocks = blocks.toString()
         )
 
         Logger.debug(tag, "NewRoundPreFilledDataObserver prepareGeneratedBoard = $board")
