@@ -11,7 +11,6 @@ import com.badlogic.gdx.utils.Timer;
 import app.model.Cell;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Application;
 
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
@@ -57,10 +56,9 @@ public abstract class AbstractGameLogic {
         boardRows = Board.rows;
         boardCols = Board.cols;
         if (Gdx.app.getLogLevel() != 0) {
-            Application logger = Gdx.app;
             GameSettings.Difficulty difficulty = GameSettings.getInstance().getDifficulty();
             GameSettings.FirstStep firstStep = GameSettings.getInstance().getFirstStep();
-            logger.log("xo", "diff: " + difficulty + ", firstStep = " + firstStep);
+            Gdx.app.log("xo", "diff: " + difficulty + ", firstStep = " + firstStep);
         }
     }
 
@@ -110,8 +108,7 @@ public abstract class AbstractGameLogic {
         Timer.instance().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                boolean canceled = AbstractGameLogic.this.countdown == 1;
-                if (canceled) {
+                if (AbstractGameLogic.this.countdown == 1) {
                     AbstractGameLogic.this.screen.hidePopup();
                     Timer.instance().clear();
                     AbstractGameLogic.this.onRoundStart();

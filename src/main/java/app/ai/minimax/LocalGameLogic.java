@@ -16,7 +16,6 @@ import com.badlogic.gdx.utils.Timer;
 import app.model.Cell;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Application;
 
 /**
  * Both sides play on one device. userTurn selects firstSeed, and otherwise secondSeed moves.
@@ -70,9 +69,7 @@ public class LocalGameLogic extends AbstractGameLogic {
     @Override
     public synchronized void onTileTouch(int row, int col) {
         if (Gdx.app.getLogLevel() != 0) {
-            Application logger = Gdx.app;
-
-            logger.log("xo", "GameLogic, onUserTileTouch: row, col = " + row + ", " + col + ", value = " + this.board.cells[row][col].seed);
+            Gdx.app.log("xo", "GameLogic, onUserTileTouch: row, col = " + row + ", " + col + ", value = " + this.board.cells[row][col].seed);
         }
         Seed touchSeed = this.board.cells[row][col].seed;
         // Only empty cells and bombs react to a touch. Other cells are ignored.
