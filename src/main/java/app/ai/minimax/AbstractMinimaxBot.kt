@@ -194,9 +194,9 @@ abstract class AbstractMinimaxBot(
     override fun getMove(): IntArray {
         val freeCells = freeCells()
         return when (GameSettings.getInstance().getDifficulty()) {
-            GameSettings.Difficulty.EASY -> chooseFirstMove(freeCells!!)
-            GameSettings.Difficulty.MEDIUM -> chooseSimpleMove(freeCells!!)
-            GameSettings.Difficulty.EXPERT -> chooseMoveWithFallback(freeCells!!)
+            GameSettings.Difficulty.EASY -> chooseFirstMove(freeCells)
+            GameSettings.Difficulty.MEDIUM -> chooseSimpleMove(freeCells)
+            GameSettings.Difficulty.EXPERT -> chooseMoveWithFallback(freeCells)
             else -> {
                 // prepareBoard must run before every search so that evaluateBoard scores the
                 // current position.
@@ -627,7 +627,7 @@ abstract class AbstractMinimaxBot(
      * Always takes the EXPERT path, whatever difficulty is set.
      */
     fun getBestMove(): IntArray = freeCells()
-        .let { chooseMoveWithFallback(it!!) }
+        .let { chooseMoveWithFallback(it) }
 
     protected fun setThreeInRowScore(value: Int) {
         threeInRowScore = value
