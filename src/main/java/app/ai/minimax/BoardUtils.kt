@@ -1,5 +1,3 @@
-@file:JvmName("BoardUtilsKt")
-
 package app.ai.minimax
 
 import app.settings.Localizer
@@ -10,16 +8,11 @@ fun GameBoard.describeBoard(): String {
     return if (width == 0) Localizer.localize("all_boards") else "$width x $height"
 }
 
-/**
- * Returns the pair as a two-element array with x at index 0.
- */
-fun newIntPair(x: Int, y: Int): IntArray {
-    return intArrayOf(x, y)
-}
-
-/**
- * newIntPair under the name HowToScene calls it by.
- */
 object BoardUtils {
-    fun pair(x: Int, y: Int): IntArray = newIntPair(x, y)
+    /**
+     * Returns the pair as a two-element array with x at index 0.
+     */
+    fun pair(x: Int, y: Int): IntArray {
+        return intArrayOf(x, y)
+    }
 }
