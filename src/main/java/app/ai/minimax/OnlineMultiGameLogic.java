@@ -206,26 +206,26 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
 
         if (board.crossScore == board.noughtScore) {
             messageColor = Color.valueOf("#E8E8E8");
-            message = RoundMessage.drawMessage();
+            message = texts.tieText();
             isWin = false;
         } else {
             if (board.crossScore > board.noughtScore) {
                 if (board.firstSeed == Seed.CROSS) {
                     messageColor = Color.valueOf("#15b00a");
-                    message = RoundMessage.winMessage();
+                    message = texts.wonText();
                     isWin = true;
                 } else {
                     messageColor = Color.valueOf("#ea2c00");
-                    message = RoundMessage.loseMessage();
+                    message = texts.loseText();
                     isWin = false;
                 }
             } else if (board.firstSeed == Seed.NOUGHT) {
                 messageColor = Color.valueOf("#15b00a");
-                message = RoundMessage.winMessage();
+                message = texts.wonText();
                 isWin = true;
             } else {
                 messageColor = Color.valueOf("#ea2c00");
-                message = RoundMessage.loseMessage();
+                message = texts.loseText();
                 isWin = false;
             }
         }
@@ -457,9 +457,9 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         screen.turnLabel.setVisible(false);
 
         if (isMyTurn)
-            screen.showMessage(RoundMessage.timeoutMessage(true));
+            screen.showMessage(texts.timeoutText(true));
         else
-            screen.showMessage(RoundMessage.timeoutMessage(false));
+            screen.showMessage(texts.timeoutText(false));
 
         // turnFuture is kept so onUserTurnReceived() can cancel it. scheduledExecutor's thread
         // hands onTurnTimeoutEnd() to the render thread, which owns the scores and labels.
@@ -473,7 +473,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
     private void quitGameOnTimeout() {
         Gdx.app.log(logTag, "OnlineMultiGameLogic quitGameOnTimeout");
         Color messageColor = Color.valueOf("#ea2c00");
-        String message = RoundMessage.timeoutMessage(isMyTurn);
+        String message = texts.timeoutText(isMyTurn);
         ServiceManager.getInstance().getRoomStore().stopListening();
         screen.showDialog(message, messageColor, this::returnToMainMenu, this::openOnlineOrMainMenu);
     }
@@ -483,7 +483,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         if (board.draw) {
             board.ties++;
             SoundManager.getInstance().playLose();
-            screen.showMessage(RoundMessage.drawMessage());
+            screen.showMessage(texts.tieText());
         } else {
             animateWinningCells();
             // If there is no draw and no local win, the opponent's seed scores.
@@ -493,7 +493,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 else
                     board.noughtScore++;
                 SoundManager.getInstance().playWin();
-                screen.showMessage(RoundMessage.roundWinMessage(board.firstSeed));
+                screen.showMessage(texts.seedWonText(board.firstSeed));
                 GameSettings.getInstance().isRateMeDisabled = true;
             } else {
                 if (board.secondSeed == Seed.CROSS)
@@ -501,7 +501,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 else
                     board.noughtScore++;
                 SoundManager.getInstance().playLose();
-                screen.showMessage(RoundMessage.roundWinMessage(board.secondSeed));
+                screen.showMessage(texts.seedWonText(board.secondSeed));
             }
         }
         screen.turnLabel.setVisible(false);
@@ -627,18 +627,18 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         Gdx.app.log(logTag, "OnlineMultiGameLogic createRoundOrObserve");
         startRound(isLastRound);
         if (isMyFirstStep)
-            screen.showMessage(RoundMessage.myTurnMessage());
+            screen.showMessage(texts.youGoFirstText());
         else
-            screen.showMessage(RoundMessage.opponentTurnMessage());
+            screen.showMessage(texts.opponentFirstTurnText());
         StatsManager.getInstance().onFirstStartGame2();
         startTurnTimer();
     }
 
     public void resumeRound() {
         if (!isMyTurn)
-            screen.showMessage(RoundMessage.opponentTurnMessage());
+            screen.showMessage(texts.opponentFirstTurnText());
         else
-            screen.showMessage(RoundMessage.myTurnMessage());
+            screen.showMessage(texts.youGoFirstText());
         StatsManager.getInstance().onFirstStartGame2();
         ServiceManager.getInstance().getRoomStore().startListening();
         startTurnTimer();
@@ -827,9 +827,9 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         Gdx.app.log(logTag, "OnlineMultiGameLogic onRoundCreatedWithFilledBoard isMyTurn = " + isMyTurn);
         restoreBoard();
         if (!isMyTurn)
-            screen.showMessage(RoundMessage.opponentTurnMessage());
+            screen.showMessage(texts.opponentFirstTurnText());
         else {
-            screen.showMessage(RoundMessage.myTurnMessage());
+            screen.showMessage(texts.youGoFirstText());
             screen.setBoardTouchable(true);
         }
         startTurnTimer();
@@ -865,38 +865,5 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
      */
     public boolean keepsRoom() {
         return ServiceManager.getInstance().getRoomStore().isGameEnded();
-    }
-
-    /** The texts of the online game, under the names this class uses for GameMessages. */
-    private static final class RoundMessage {
-        private static final GameMessages texts = new GameMessages();
-
-        static String drawMessage() {
-            return texts.tieText();
-        }
-
-        static String winMessage() {
-            return texts.wonText();
-        }
-
-        static String loseMessage() {
-            return texts.loseText();
-        }
-
-        static String myTurnMessage() {
-            return texts.youGoFirstText();
-        }
-
-        static String opponentTurnMessage() {
-            return texts.opponentFirstTurnText();
-        }
-
-        static String timeoutMessage(boolean isMyTimeout) {
-            return texts.timeoutText(isMyTimeout);
-        }
-
-        static String roundWinMessage(Seed seed) {
-            return texts.seedWonText(seed);
-        }
     }
 }
