@@ -58,9 +58,6 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
      */
     private ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     private MultiPlayerListener gameController;
-    private boolean isXOMode;
-    private boolean isXMode;
-    private boolean isOMode;
     /** Whether the scene is showing this game; set by the scene. */
     private boolean active;
     /** Rounds of one online game, and the seconds of each turn. */
@@ -121,7 +118,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
      * the game keeps starting.
      */
     protected void determineNextRoundFirstTurn() {
-        if (isXOMode) {
+        if (xoMode) {
             isMyTurn = isMyFirstStep = !isMyFirstStep;
         }
         else if (isMyFirstStep)
@@ -154,9 +151,9 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
     protected void determineFirstTurn() {
         switch (GameSettings.getInstance().getFirstStep()) {
             case X:
-                isXMode = true;
-                isXOMode = false;
-                isOMode = false;
+                xMode = true;
+                xoMode = false;
+                oMode = false;
                 if (board.firstSeed == Seed.CROSS) {
                     isMyTurn = true;
                     isMyFirstStep = true;
@@ -166,9 +163,9 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 }
                 break;
             case XO:
-                isXOMode = true;
-                isXMode = false;
-                isOMode = false;
+                xoMode = true;
+                xMode = false;
+                oMode = false;
                 if (board.firstSeed == Seed.CROSS) {
                     isMyTurn = true;
                     isMyFirstStep = true;
@@ -178,9 +175,9 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 }
                 break;
             case O:
-                isOMode = true;
-                isXOMode = false;
-                isXMode = false;
+                oMode = true;
+                xoMode = false;
+                xMode = false;
                 if (board.firstSeed == Seed.NOUGHT) {
                     isMyTurn = true;
                     isMyFirstStep = true;
@@ -191,7 +188,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 break;
         }
         if (Gdx.app.getLogLevel() != 0)
-            Gdx.app.log(logTag, "OnlineMultiGameLogic determineFirstTurn isFirstStepXO = " + isXOMode + ", isMyFirstStep = " + isMyFirstStep);
+            Gdx.app.log(logTag, "OnlineMultiGameLogic determineFirstTurn isFirstStepXO = " + xoMode + ", isMyFirstStep = " + isMyFirstStep);
     }
 
     /**
