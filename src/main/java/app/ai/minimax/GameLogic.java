@@ -490,7 +490,7 @@ public class GameLogic extends AbstractGameLogic {
 
             @Override
             public void run() {
-                lastTouch = ((AbstractMinimaxBot) getStrategy(GameLogic.this)).getBestMove();
+                lastTouch = ((AbstractMinimaxBot) strategy).getBestMove();
             }
 
         });
@@ -811,10 +811,6 @@ public class GameLogic extends AbstractGameLogic {
         } else {
             board.noughtScore++;
         }
-    }
-
-    static BoardPlayer getStrategy(GameLogic gl) {
-        return gl.strategy;
     }
 
 }
