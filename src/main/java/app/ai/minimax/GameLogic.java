@@ -390,14 +390,14 @@ public class GameLogic extends AbstractGameLogic {
                 .getMove().getCol()].seed = Seed.EMPTY;
         screen.tiles[turnPair.getMove().getRow()][turnPair
                 .getMove().getCol()].hide();
-        board.cells[turnPair.getSecondTurn().getRow()][turnPair
-                .getSecondTurn().getCol()]
+        board.cells[turnPair.getSecondMove().getRow()][turnPair
+                .getSecondMove().getCol()]
                 .seed = Seed.BONUS_CLONE;
-        screen.tiles[turnPair.getSecondTurn().getRow()][turnPair
-                .getSecondTurn().getCol()]
+        screen.tiles[turnPair.getSecondMove().getRow()][turnPair
+                .getSecondMove().getCol()]
                 .showSeed(Seed.BONUS_CLONE);
         board.cloneTiles.add(board.cells[turnPair
-                .getSecondTurn().getRow()][turnPair.getSecondTurn()
+                .getSecondMove().getRow()][turnPair.getSecondMove()
                 .getCol()]);
         board.cloneCount++;
         board.filledCount -= 2;

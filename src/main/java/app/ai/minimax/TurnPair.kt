@@ -5,10 +5,9 @@ package app.ai.minimax
  */
 class TurnPair(turn: Move2, secTurn: Move2) : TurnRecord(turn) {
 
-    val secondTurn = secTurn
-    val secondMove get() = secondTurn
+    val secondMove = secTurn
 
     override fun toString(): String {
-        return "$move + $secondTurn"
+        return "$move + $secondMove"
     }
 }
