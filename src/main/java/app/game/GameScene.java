@@ -21,7 +21,7 @@ import com.badlogic.gdx.utils.Align;
 import app.ai.minimax.Board;
 import app.ai.minimax.BombTurn;
 import app.ai.minimax.GameLogic;
-import app.ai.minimax.GameLogic2;
+import app.ai.minimax.AbstractGameLogic;
 import app.ai.minimax.LocalGameLogic;
 import app.ai.minimax.Move2;
 import app.ai.minimax.OnlineMultiGameLogic;
@@ -30,7 +30,7 @@ import app.ai.minimax.TurnRecord;
 import app.analytics.AnalyticsEvent;
 import app.dialog.PauseDialog;
 import app.dialog.UnlockDialog;
-import app.model.Cell2;
+import app.model.Cell;
 import app.layout.FontScales;
 import app.layout.ScreenLayout;
 import app.layout.ThemeFactory;
@@ -70,7 +70,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
  * each path.
  */
 public class GameScene extends AbstractScene {
-    protected GameLogic2 gameMode;
+    protected AbstractGameLogic gameMode;
     protected Group tileGroup;
     public TileActor[][] tiles;
 
@@ -398,7 +398,7 @@ public class GameScene extends AbstractScene {
      * a marker 60 wide, the marker goes to 100 + 50 - 30 = 120. It stays on the board until
      * hideHintMarker. This callback is what restores input after applyHint.
      */
-    private void onHintCellResult(Cell2 cell) {
+    private void onHintCellResult(Cell cell) {
         if (DebugLog.enabled) {
             DebugLog.log("GameScene actOnImgHint got result cell " + cell.row + ", " + cell.col);
         }

@@ -11,7 +11,7 @@ import app.dialog.RateDialog;
 import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
-import app.model.Cell2;
+import app.model.Cell;
 import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
 import app.manager.ServiceManager;
@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class GameLogic extends GameLogic2 {
+public class GameLogic extends AbstractGameLogic {
     private TimerTask compTurnTask;
     private BoardPlayer strategy; // strategy to computer moves
     private TimerTask delayedTask;
@@ -49,7 +49,7 @@ public class GameLogic extends GameLogic2 {
     }
 
     private void collectBombNeighbour(int row, int col, LinkedList<Move2> neighbours) {
-        Cell2 nb = board.cells[row][col];
+        Cell nb = board.cells[row][col];
         Seed type = nb.seed;
         // Only occupied neighbours are recorded, so an undo never writes to cells that were
         // already empty. clearCell still runs for every neighbour.
@@ -288,12 +288,12 @@ public class GameLogic extends GameLogic2 {
         } else if (touchSeed == Seed.EMPTY) {
             SoundManager.getInstance().playOpponentMove();
             // check if there is an adjacent clone
-            Cell2 adjCell = findAdjacentClone(lastTouch[0], lastTouch[1]);
+            Cell adjCell = findAdjacentClone(lastTouch[0], lastTouch[1]);
             if (adjCell != null) {
-                placeClone(lastTouch[0], lastTouch[1],
+                applyDoubleValue(lastTouch[0], lastTouch[1],
                         adjCell, board.secondSeed);
                 // The pair records the played cell first and the clone cell second, the order
-                // redoCloneTurn reads them in.
+                // undoCloneTurn reads them in.
                 turnHistory
                         .add(new TurnPair(new Move2(lastTouch[0],
                                 lastTouch[1], board.secondSeed, null),
@@ -342,7 +342,7 @@ public class GameLogic extends GameLogic2 {
      * it to the counter that matches its seed. The restored cell is always BONUS_BOMB, whatever
      * seed the move carries.
      */
-    private void redoBombTurn(BombTurn bombTurn) {
+    private void undoBombTurn(BombTurn bombTurn) {
         final int lastRow = bombTurn.getMove().getRow();
         final int lastCol = bombTurn.getMove().getCol();
         final Seed bombSeed = Seed.BONUS_BOMB;
@@ -385,19 +385,19 @@ public class GameLogic extends GameLogic2 {
      * back on the neighbour and returns it to cloneTiles. filledCount falls by two, one for each
      * cell of the pair.
      */
-    private void redoCloneTurn(TurnPair turnPair) {
+    private void undoCloneTurn(TurnPair turnPair) {
         board.cells[turnPair.getMove().getRow()][turnPair
                 .getMove().getCol()].seed = Seed.EMPTY;
         screen.tiles[turnPair.getMove().getRow()][turnPair
                 .getMove().getCol()].hide();
-        board.cells[turnPair.getSecondTurn().getRow()][turnPair
-                .getSecondTurn().getCol()]
+        board.cells[turnPair.getSecondMove().getRow()][turnPair
+                .getSecondMove().getCol()]
                 .seed = Seed.BONUS_CLONE;
-        screen.tiles[turnPair.getSecondTurn().getRow()][turnPair
-                .getSecondTurn().getCol()]
+        screen.tiles[turnPair.getSecondMove().getRow()][turnPair
+                .getSecondMove().getCol()]
                 .showSeed(Seed.BONUS_CLONE);
         board.cloneTiles.add(board.cells[turnPair
-                .getSecondTurn().getRow()][turnPair.getSecondTurn()
+                .getSecondMove().getRow()][turnPair.getSecondMove()
                 .getCol()]);
         board.cloneCount++;
         board.filledCount -= 2;
@@ -484,13 +484,13 @@ public class GameLogic extends GameLogic2 {
      * Shares lastTouch and compTurnTask with the computer turn. The cast throws ClassCastException
      * if the strategy is not an AbstractMinimaxBot.
      */
-    public void requestUserHint(final CallbackResult<Cell2> cb) {
+    public void requestUserHint(final CallbackResult<Cell> cb) {
         lastTouch[0] = lastTouch[1] = -1;
         executor.execute(new Runnable() {
 
             @Override
             public void run() {
-                lastTouch = ((AbstractMinimaxBot) getStrategy(GameLogic.this)).getBestMove();
+                lastTouch = ((AbstractMinimaxBot) strategy).getBestMove();
             }
 
         });
@@ -604,23 +604,14 @@ public class GameLogic extends GameLogic2 {
         turnHistory.add(new BombTurn(bombMove, neighbours));
     }
 
-    public TurnRecord undoOpponentTurn() {
+    public TurnRecord getComputerLastTurn() {
         // Removes only the history record; the board changes only when the record is passed to
         // undoTurn.
         return removeLastTurnBy(board.secondSeed);
     }
 
-    public TurnRecord undoPlayerTurn() {
-        return removeLastTurnBy(board.firstSeed);
-    }
-
-    // GameScene takes the records to undo under these names.
-    public TurnRecord getComputerLastTurn() {
-        return undoOpponentTurn();
-    }
-
     public TurnRecord getPlayerLastTurn() {
-        return undoPlayerTurn();
+        return removeLastTurnBy(board.firstSeed);
     }
 
     /**
@@ -629,9 +620,9 @@ public class GameLogic extends GameLogic2 {
      */
     public void undoTurn(TurnRecord turn) {
         if (turn instanceof TurnPair) {
-            redoCloneTurn((TurnPair) turn);
+            undoCloneTurn((TurnPair) turn);
         } else if (turn instanceof BombTurn) {
-            redoBombTurn((BombTurn) turn);
+            undoBombTurn((BombTurn) turn);
         } else { // normal last move
             undoNormalTurn(turn);
         }
@@ -644,7 +635,7 @@ public class GameLogic extends GameLogic2 {
         if (board.draw) {
             board.ties++;
             SoundManager.getInstance().playLose();
-            screen.showMessage(roundMessages.draw());
+            screen.showMessage(texts.tieText());
         } else {
             animateWinningCells();
             // On a user win the point goes to the user's seed; otherwise it goes to the computer's
@@ -656,7 +647,7 @@ public class GameLogic extends GameLogic2 {
                     board.noughtScore++;
                 }
                 SoundManager.getInstance().playWin();
-                screen.showMessage(roundMessages.win());
+                screen.showMessage(texts.wonText());
                 GameSettings.getInstance().isRateMeDisabled = true;
             } else {
                 if (board.secondSeed == Seed.CROSS) {
@@ -665,7 +656,7 @@ public class GameLogic extends GameLogic2 {
                     board.noughtScore++;
                 }
                 SoundManager.getInstance().playLose();
-                screen.showMessage(roundMessages.lose());
+                screen.showMessage(texts.loseText());
             }
         }
         updateScoreLabels();
@@ -684,7 +675,7 @@ public class GameLogic extends GameLogic2 {
         }
         if (GameSettings.getInstance().isAutoStartRound) { // start new round
             screen.setControlsTouchable(false, false);
-            autoStartNextRound();
+            startNewRoundCountdown();
         } else {
             screen.setControlsTouchable(true, false);
         }
@@ -728,7 +719,7 @@ public class GameLogic extends GameLogic2 {
         } else {
             screen.setBoardTouchable(true);
             screen.setControlsTouchable(true, true);
-            screen.showMessage(roundMessages.start());
+            screen.showMessage(texts.youGoFirstText());
         }
     }
 
@@ -754,9 +745,9 @@ public class GameLogic extends GameLogic2 {
             Gdx.app.log("xo",
                     "GameLogic, userTurn touchSeed = Seed.EMPTY");
             // check if there is an adjacent clone
-            Cell2 adjCell = findAdjacentClone(posRow, posCol);
+            Cell adjCell = findAdjacentClone(posRow, posCol);
             if (adjCell != null) {
-                placeClone(posRow, posCol, adjCell,
+                applyDoubleValue(posRow, posCol, adjCell,
                         board.firstSeed);
                 turnHistory.add(new TurnPair(new Move2(
                         posRow, posCol, board.firstSeed,
@@ -820,10 +811,6 @@ public class GameLogic extends GameLogic2 {
         } else {
             board.noughtScore++;
         }
-    }
-
-    static BoardPlayer getStrategy(GameLogic gl) {
-        return gl.strategy;
     }
 
 }

@@ -13,15 +13,14 @@ import com.veldenix.shared.multiplayer.data.Seed;
 
 import com.badlogic.gdx.utils.Timer;
 
-import app.model.Cell2;
+import app.model.Cell;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Application;
 
 /**
  * Both sides play on one device. userTurn selects firstSeed, and otherwise secondSeed moves.
  */
-public class LocalGameLogic extends GameLogic2 {
+public class LocalGameLogic extends AbstractGameLogic {
     private int roundCount = 0;
     private boolean nextFirstTurn = false;
     private boolean userTurn = false;
@@ -47,32 +46,30 @@ public class LocalGameLogic extends GameLogic2 {
         firstPlayerWon = false;
         for (int row = 0; row < Board.rows; ++row) {
             for (int col = 0; col < Board.cols; ++col) {
-                scene.tiles[row][col].hide();
+                screen.tiles[row][col].hide();
             }
         }
         restoreBoard();
         if (!userTurn) {
-            scene.showMessage(texts.goesFirstText(board.secondSeed));
+            screen.showMessage(texts.goesFirstText(board.secondSeed));
         } else {
-            scene.showMessage(texts.goesFirstText(board.firstSeed));
+            screen.showMessage(texts.goesFirstText(board.firstSeed));
         }
         updateTurnLabel();
         ++roundCount;
-        scene.setBoardTouchable(true);
+        screen.setBoardTouchable(true);
     }
 
     @Override
     protected void onRoundStart() {
-        scene.onNewGameSelected();
-        scene.setControlsTouchable(true, true);
+        screen.onNewGameSelected();
+        screen.setControlsTouchable(true, true);
     }
 
     @Override
     public synchronized void onTileTouch(int row, int col) {
         if (Gdx.app.getLogLevel() != 0) {
-            Application logger = Gdx.app;
-
-            logger.log("xo", "GameLogic, onUserTileTouch: row, col = " + row + ", " + col + ", value = " + this.board.cells[row][col].seed);
+            Gdx.app.log("xo", "GameLogic, onUserTileTouch: row, col = " + row + ", " + col + ", value = " + this.board.cells[row][col].seed);
         }
         Seed touchSeed = this.board.cells[row][col].seed;
         // Only empty cells and bombs react to a touch. Other cells are ignored.
@@ -83,7 +80,7 @@ public class LocalGameLogic extends GameLogic2 {
 
     protected synchronized void handleUserMove(int row, int col) {
         // Touch stays disabled until afterMove re-enables it, or stays off if the round has ended.
-        scene.setBoardTouchable(false);
+        screen.setBoardTouchable(false);
         if (firstRound) {
             firstRound = false;
         }
@@ -105,13 +102,13 @@ public class LocalGameLogic extends GameLogic2 {
             this.runAfterDelay(longDelay, () -> this.afterBonusAnimation(seed));
         } else if (touchSeed == Seed.EMPTY) {
             Gdx.app.log("xo", "GameLogic, userTurn touchSeed = Seed.EMPTY");
-            Cell2 clone = this.findAdjacentClone(row, col);
+            Cell clone = this.findAdjacentClone(row, col);
             if (clone != null) {
                 this.applyDoubleValue(row, col, clone, seed);
                 this.runAfterDelay(shortDelay, () -> this.afterMoveAnimation(seed));
             } else {
                 this.board.cells[row][col].seed = seed;
-                this.scene.tiles[row][col].setSeed(seed);
+                this.screen.tiles[row][col].setSeed(seed);
                 ++this.board.filledCount;
                 this.afterMove(seed);
             }
@@ -132,7 +129,7 @@ public class LocalGameLogic extends GameLogic2 {
         if (checkRoundOver(seed)) {
             endRound();
         } else {
-            scene.setBoardTouchable(true);
+            screen.setBoardTouchable(true);
             // The turn passes only if the round continues.
             userTurn = !userTurn;
             updateTurnLabel();
@@ -140,8 +137,8 @@ public class LocalGameLogic extends GameLogic2 {
     }
 
     private void updateTurnLabel() {
-        scene.turnLabel.setText(texts.turnText(userTurn ? board.firstSeed : board.secondSeed));
-        scene.turnLabel.setVisible(true);
+        screen.turnLabel.setText(texts.turnText(userTurn ? board.firstSeed : board.secondSeed));
+        screen.turnLabel.setVisible(true);
     }
 
     private void afterBonusAnimation(Seed seed) {
@@ -154,11 +151,11 @@ public class LocalGameLogic extends GameLogic2 {
 
     protected void endRound() {
         Gdx.app.log("xo", "GameLogic, roundOver");
-        scene.setBoardTouchable(false);
+        screen.setBoardTouchable(false);
         if (this.board.draw) {
             ++this.board.ties;
             SoundManager.getInstance().playLose();
-            scene.showMessage(this.texts.tieText());
+            screen.showMessage(this.texts.tieText());
         } else {
             animateWinningCells();
             if (firstPlayerWon) {
@@ -168,7 +165,7 @@ public class LocalGameLogic extends GameLogic2 {
                     ++this.board.noughtScore;
                 }
                 SoundManager.getInstance().playWin();
-                scene.showMessage(this.texts.seedWonText(this.board.firstSeed));
+                screen.showMessage(this.texts.seedWonText(this.board.firstSeed));
                 // Set only when firstSeed wins.
                 GameSettings.getInstance().isRateMeDisabled = true;
             } else {
@@ -178,7 +175,7 @@ public class LocalGameLogic extends GameLogic2 {
                     ++this.board.noughtScore;
                 }
                 SoundManager.getInstance().playWin();
-                scene.showMessage(this.texts.seedWonText(this.board.secondSeed));
+                screen.showMessage(this.texts.seedWonText(this.board.secondSeed));
             }
         }
         GameSettings settings = GameSettings.getInstance();
@@ -192,12 +189,12 @@ public class LocalGameLogic extends GameLogic2 {
             ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
         }
         if (settings.isFirstTimePlayingGame) {
-            this.scene.toggleWinTrophy(true);
+            this.screen.toggleWinTrophy(true);
         }
-        this.scene.turnLabel.setVisible(false);
+        this.screen.turnLabel.setVisible(false);
         this.updateScoreLabels();
         if (settings.isAutoStartRound) {
-            scene.setControlsTouchable(false, false);
+            screen.setControlsTouchable(false, false);
             startNewRoundCountdown();
         }
     }
@@ -208,7 +205,7 @@ public class LocalGameLogic extends GameLogic2 {
     }
 
     private void showRatePrompt() {
-        new RateDialog().show(this.scene.getStage(), LocalGameLogic::onRateDeclined);
+        new RateDialog().show(this.screen.getStage(), LocalGameLogic::onRateDeclined);
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
 import app.settings.Localizer;
-import app.model.Cell2;
+import app.model.Cell;
 import multiplayer.MultiPlayerListener;
 import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class OnlineMultiGameLogic extends GameLogic2 {
+public class OnlineMultiGameLogic extends AbstractGameLogic {
     private final String logTag = "onlineLogic";
     private int currentRound = 0;
     private int pendingRound = 0;
@@ -43,7 +43,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     private Timer timer;
     private Move pendingMove;
     private int movesThisTurn;
-    private int countdown2;
+    private int countdown;
     private int turnSecondsLeft;
     private boolean localTurnTimedOut;   // я зашёл в тайм-аут на этом шаге
     private boolean remoteTurnTimedOut;  // соперник зашёл в тайм-аут на этом шаге
@@ -51,16 +51,13 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     private Task turnTimeoutTask;
     private ScheduledFuture turnFuture;
     private ScheduledExecutorService scheduledExecutor;
-    private Cell2[][] pendingBoard;
+    private Cell[][] pendingBoard;
     private Move queuedOpponentMove;
     /**
      * A single thread keeps network calls off the caller thread and in submission order.
      */
     private ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     private MultiPlayerListener gameController;
-    private boolean isXOMode;
-    private boolean isXMode;
-    private boolean isOMode;
     /** Whether the scene is showing this game; set by the scene. */
     private boolean active;
     /** Rounds of one online game, and the seconds of each turn. */
@@ -121,7 +118,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * the game keeps starting.
      */
     protected void determineNextRoundFirstTurn() {
-        if (isXOMode) {
+        if (xoMode) {
             isMyTurn = isMyFirstStep = !isMyFirstStep;
         }
         else if (isMyFirstStep)
@@ -154,9 +151,9 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     protected void determineFirstTurn() {
         switch (GameSettings.getInstance().getFirstStep()) {
             case X:
-                isXMode = true;
-                isXOMode = false;
-                isOMode = false;
+                xMode = true;
+                xoMode = false;
+                oMode = false;
                 if (board.firstSeed == Seed.CROSS) {
                     isMyTurn = true;
                     isMyFirstStep = true;
@@ -166,9 +163,9 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 }
                 break;
             case XO:
-                isXOMode = true;
-                isXMode = false;
-                isOMode = false;
+                xoMode = true;
+                xMode = false;
+                oMode = false;
                 if (board.firstSeed == Seed.CROSS) {
                     isMyTurn = true;
                     isMyFirstStep = true;
@@ -178,9 +175,9 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 }
                 break;
             case O:
-                isOMode = true;
-                isXOMode = false;
-                isXMode = false;
+                oMode = true;
+                xoMode = false;
+                xMode = false;
                 if (board.firstSeed == Seed.NOUGHT) {
                     isMyTurn = true;
                     isMyFirstStep = true;
@@ -191,7 +188,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 break;
         }
         if (Gdx.app.getLogLevel() != 0)
-            Gdx.app.log(logTag, "OnlineMultiGameLogic determineFirstTurn isFirstStepXO = " + isXOMode + ", isMyFirstStep = " + isMyFirstStep);
+            Gdx.app.log(logTag, "OnlineMultiGameLogic determineFirstTurn isFirstStepXO = " + xoMode + ", isMyFirstStep = " + isMyFirstStep);
     }
 
     /**
@@ -206,26 +203,26 @@ public class OnlineMultiGameLogic extends GameLogic2 {
 
         if (board.crossScore == board.noughtScore) {
             messageColor = Color.valueOf("#E8E8E8");
-            message = RoundMessage.drawMessage();
+            message = texts.tieText();
             isWin = false;
         } else {
             if (board.crossScore > board.noughtScore) {
                 if (board.firstSeed == Seed.CROSS) {
                     messageColor = Color.valueOf("#15b00a");
-                    message = RoundMessage.winMessage();
+                    message = texts.wonText();
                     isWin = true;
                 } else {
                     messageColor = Color.valueOf("#ea2c00");
-                    message = RoundMessage.loseMessage();
+                    message = texts.loseText();
                     isWin = false;
                 }
             } else if (board.firstSeed == Seed.NOUGHT) {
                 messageColor = Color.valueOf("#15b00a");
-                message = RoundMessage.winMessage();
+                message = texts.wonText();
                 isWin = true;
             } else {
                 messageColor = Color.valueOf("#ea2c00");
-                message = RoundMessage.loseMessage();
+                message = texts.loseText();
                 isWin = false;
             }
         }
@@ -241,7 +238,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * Переносит на board непустые клетки полученного поля.
      * Не сбрасывает счёт!
      */
-    private void applyNewRoundData(Cell2[][] receivedBoard) {
+    private void applyNewRoundData(Cell[][] receivedBoard) {
         // Copying is bounded by both Board and receivedBoard sizes, so a smaller or ragged array
         // is copied partly. Null rows and cells are skipped, and null or EMPTY seeds never clear a
         // local cell.
@@ -436,9 +433,9 @@ public class OnlineMultiGameLogic extends GameLogic2 {
             scheduleTask(2000, () -> scheduledRoundCheck(seed));
         } else if (seedKey == Seed.EMPTY) {
             Gdx.app.log(logTag, "GameLogic, userTurn touchSeed = Seed.EMPTY");
-            Cell2 cloneCell = findAdjacentClone(row, col);
+            Cell cloneCell = findAdjacentClone(row, col);
             if (cloneCell != null) {
-                applyClone(row, col, cloneCell, seed);
+                applyDoubleValue(row, col, cloneCell, seed);
                 scheduleTask(1000, () -> scheduledRoundCheckAfterMove(seed));
             } else {
                 board.cells[row][col].seed = seed;
@@ -457,9 +454,9 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         screen.turnLabel.setVisible(false);
 
         if (isMyTurn)
-            screen.showMessage(RoundMessage.timeoutMessage(true));
+            screen.showMessage(texts.timeoutText(true));
         else
-            screen.showMessage(RoundMessage.timeoutMessage(false));
+            screen.showMessage(texts.timeoutText(false));
 
         // turnFuture is kept so onUserTurnReceived() can cancel it. scheduledExecutor's thread
         // hands onTurnTimeoutEnd() to the render thread, which owns the scores and labels.
@@ -473,7 +470,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     private void quitGameOnTimeout() {
         Gdx.app.log(logTag, "OnlineMultiGameLogic quitGameOnTimeout");
         Color messageColor = Color.valueOf("#ea2c00");
-        String message = RoundMessage.timeoutMessage(isMyTurn);
+        String message = texts.timeoutText(isMyTurn);
         ServiceManager.getInstance().getRoomStore().stopListening();
         screen.showDialog(message, messageColor, this::returnToMainMenu, this::openOnlineOrMainMenu);
     }
@@ -483,7 +480,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         if (board.draw) {
             board.ties++;
             SoundManager.getInstance().playLose();
-            screen.showMessage(RoundMessage.drawMessage());
+            screen.showMessage(texts.tieText());
         } else {
             animateWinningCells();
             // If there is no draw and no local win, the opponent's seed scores.
@@ -493,7 +490,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 else
                     board.noughtScore++;
                 SoundManager.getInstance().playWin();
-                screen.showMessage(RoundMessage.roundWinMessage(board.firstSeed));
+                screen.showMessage(texts.seedWonText(board.firstSeed));
                 GameSettings.getInstance().isRateMeDisabled = true;
             } else {
                 if (board.secondSeed == Seed.CROSS)
@@ -501,7 +498,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                 else
                     board.noughtScore++;
                 SoundManager.getInstance().playLose();
-                screen.showMessage(RoundMessage.roundWinMessage(board.secondSeed));
+                screen.showMessage(texts.seedWonText(board.secondSeed));
             }
         }
         screen.turnLabel.setVisible(false);
@@ -627,18 +624,18 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         Gdx.app.log(logTag, "OnlineMultiGameLogic createRoundOrObserve");
         startRound(isLastRound);
         if (isMyFirstStep)
-            screen.showMessage(RoundMessage.myTurnMessage());
+            screen.showMessage(texts.youGoFirstText());
         else
-            screen.showMessage(RoundMessage.opponentTurnMessage());
+            screen.showMessage(texts.opponentFirstTurnText());
         StatsManager.getInstance().onFirstStartGame();
         startTurnTimer();
     }
 
     public void resumeRound() {
         if (!isMyTurn)
-            screen.showMessage(RoundMessage.opponentTurnMessage());
+            screen.showMessage(texts.opponentFirstTurnText());
         else
-            screen.showMessage(RoundMessage.myTurnMessage());
+            screen.showMessage(texts.youGoFirstText());
         StatsManager.getInstance().onFirstStartGame();
         ServiceManager.getInstance().getRoomStore().startListening();
         startTurnTimer();
@@ -673,17 +670,17 @@ public class OnlineMultiGameLogic extends GameLogic2 {
     }
 
     /**
-     * countdown2 starts at turnTimeoutSeconds + 1. With 5 that is 6, so the popup shows 5, 4, 3,
+     * countdown starts at turnTimeoutSeconds + 1. With 5 that is 6, so the popup shows 5, 4, 3,
      * 2, 1 on the first five ticks. The round starts on the sixth tick, about 5.5 s after the
      * call.
      */
     @Override
     public void startNewRoundCountdown() {
-        countdown2 = turnTimeoutSeconds + 1;
+        countdown = turnTimeoutSeconds + 1;
         com.badlogic.gdx.utils.Timer.instance().scheduleTask(new Task() {
             @Override
             public void run() {
-                if (countdown2 == 1) {
+                if (countdown == 1) {
                     screen.hidePopup();
                     com.badlogic.gdx.utils.Timer.instance().clear();
                     createRoundOrObserve(false);
@@ -702,7 +699,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
                     // The round has started, so no popup with 0 follows.
                     return;
                 }
-                screen.setPopupScore(--countdown2);
+                screen.setPopupScore(--countdown);
                 screen.showScorePopup();
             }
         }, 0.5f, 1);
@@ -812,7 +809,7 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      * A null or matching round number applies now. Otherwise only the latest board is kept and
      * applied when the next countdown ends.
      */
-    public void onNewRoundDataReceived(Integer roundNumber, Cell2[][] receivedBoard) {
+    public void onNewRoundDataReceived(Integer roundNumber, Cell[][] receivedBoard) {
         Gdx.app.log(logTag, "OnlineMultiGameLogic onNewRoundDataReceived for round = "
                 + roundNumber + ", currRound = " + currentRound);
         if ((roundNumber == null) || (roundNumber == currentRound))
@@ -827,9 +824,9 @@ public class OnlineMultiGameLogic extends GameLogic2 {
         Gdx.app.log(logTag, "OnlineMultiGameLogic onRoundCreatedWithFilledBoard isMyTurn = " + isMyTurn);
         restoreBoard();
         if (!isMyTurn)
-            screen.showMessage(RoundMessage.opponentTurnMessage());
+            screen.showMessage(texts.opponentFirstTurnText());
         else {
-            screen.showMessage(RoundMessage.myTurnMessage());
+            screen.showMessage(texts.youGoFirstText());
             screen.setBoardTouchable(true);
         }
         startTurnTimer();
@@ -865,43 +862,5 @@ public class OnlineMultiGameLogic extends GameLogic2 {
      */
     public boolean keepsRoom() {
         return ServiceManager.getInstance().getRoomStore().isGameEnded();
-    }
-
-    /** Both cells become the seed, as GameLogic2 plays a clone. */
-    private void applyClone(int row, int col, Cell2 cloneCell, Seed seed) {
-        applyDoubleValue(row, col, cloneCell, seed);
-    }
-
-    /** The texts of the online game, under the names this class uses for GameMessages. */
-    private static final class RoundMessage {
-        private static final GameMessages texts = new GameMessages();
-
-        static String drawMessage() {
-            return texts.tieText();
-        }
-
-        static String winMessage() {
-            return texts.wonText();
-        }
-
-        static String loseMessage() {
-            return texts.loseText();
-        }
-
-        static String myTurnMessage() {
-            return texts.youGoFirstText();
-        }
-
-        static String opponentTurnMessage() {
-            return texts.opponentFirstTurnText();
-        }
-
-        static String timeoutMessage(boolean isMyTimeout) {
-            return texts.timeoutText(isMyTimeout);
-        }
-
-        static String roundWinMessage(Seed seed) {
-            return texts.seedWonText(seed);
-        }
     }
 }

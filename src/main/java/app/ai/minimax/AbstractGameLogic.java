@@ -8,17 +8,16 @@ import com.veldenix.shared.multiplayer.data.Seed;
 
 import com.badlogic.gdx.utils.Timer;
 
-import app.model.Cell2;
+import app.model.Cell;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Application;
 
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 
 import com.badlogic.gdx.math.Interpolation;
 
-public abstract class GameLogic2 {
+public abstract class AbstractGameLogic {
     /**
      * Static copies of Board.rows and Board.cols, set by the constructor once the Board exists.
      */
@@ -30,17 +29,13 @@ public abstract class GameLogic2 {
     protected final int longDelay = 2000;
     private int countdownStart = 3;
     protected GameMessages texts = new GameMessages();
-    protected GameScene scene;
-    // GameLogic and OnlineMultiGameLogic read the scene and the texts under these names.
     protected GameScene screen;
-    protected GameMessages roundMessages = texts;
     protected Board board;
     protected boolean xoMode;
     protected boolean xMode;
     protected boolean oMode;
 
-    public GameLogic2(GameScene scene) {
-        this.scene = scene;
+    public AbstractGameLogic(GameScene scene) {
         this.screen = scene;
         Seed firstSeed;
         Seed secondSeed;
@@ -61,10 +56,9 @@ public abstract class GameLogic2 {
         boardRows = Board.rows;
         boardCols = Board.cols;
         if (Gdx.app.getLogLevel() != 0) {
-            Application logger = Gdx.app;
             GameSettings.Difficulty difficulty = GameSettings.getInstance().getDifficulty();
             GameSettings.FirstStep firstStep = GameSettings.getInstance().getFirstStep();
-            logger.log("xo", "diff: " + difficulty + ", firstStep = " + firstStep);
+            Gdx.app.log("xo", "diff: " + difficulty + ", firstStep = " + firstStep);
         }
     }
 
@@ -100,7 +94,7 @@ public abstract class GameLogic2 {
         if (this.board.cells[row][col].seed == Seed.EMPTY) return;
         this.removeFromCounts(row, col);
         this.board.cells[row][col].seed = Seed.EMPTY;
-        this.scene.tiles[row][col].hide();
+        this.screen.tiles[row][col].hide();
     }
 
     public abstract void awardScore();
@@ -114,16 +108,15 @@ public abstract class GameLogic2 {
         Timer.instance().scheduleTask(new Timer.Task() {
             @Override
             public void run() {
-                boolean canceled = GameLogic2.this.countdown == 1;
-                if (canceled) {
-                    GameLogic2.this.scene.hidePopup();
+                if (AbstractGameLogic.this.countdown == 1) {
+                    AbstractGameLogic.this.screen.hidePopup();
                     Timer.instance().clear();
-                    GameLogic2.this.onRoundStart();
+                    AbstractGameLogic.this.onRoundStart();
                     // The round has started: no "0" is shown after it.
                     return;
                 }
-                GameLogic2.this.scene.setPopupScore(--GameLogic2.this.countdown);
-                GameLogic2.this.scene.showScorePopup();
+                AbstractGameLogic.this.screen.setPopupScore(--AbstractGameLogic.this.countdown);
+                AbstractGameLogic.this.screen.showScorePopup();
             }
         }, 0.5f, 1.0f);
     }
@@ -133,22 +126,22 @@ public abstract class GameLogic2 {
      * Calling it twice double-counts. Bombs are counted but not added to any list.
      */
     public void restoreBoard() {
-        for (int row = 0; row < GameLogic2.boardRows; ++row) {
-            for (int col = 0; col < GameLogic2.boardCols; ++col) {
+        for (int row = 0; row < AbstractGameLogic.boardRows; ++row) {
+            for (int col = 0; col < AbstractGameLogic.boardCols; ++col) {
                 switch (this.board.cells[row][col].seed) {
                     case BONUS_BOMB: {
-                        this.scene.tiles[row][col].setSeed(Seed.BONUS_BOMB);
+                        this.screen.tiles[row][col].setSeed(Seed.BONUS_BOMB);
                         ++this.board.bombCount;
                         break;
                     }
                     case BONUS_CLONE: {
-                        this.scene.tiles[row][col].setSeed(Seed.BONUS_CLONE);
+                        this.screen.tiles[row][col].setSeed(Seed.BONUS_CLONE);
                         this.board.cloneTiles.add(this.board.cells[row][col]);
                         ++this.board.cloneCount;
                         break;
                     }
                     case BLOCK: {
-                        this.scene.tiles[row][col].setSeed(Seed.BLOCK);
+                        this.screen.tiles[row][col].setSeed(Seed.BLOCK);
                         ++this.board.blockCount;
                     }
                 }
@@ -160,14 +153,14 @@ public abstract class GameLogic2 {
      * Checks the four orthogonal neighbours first, then the diagonals, and returns the first clone
      * it finds. Returns null if there is none.
      */
-    protected Cell2 findAdjacentClone(int row, int col) {
-        Cell2 neighbor;
+    protected Cell findAdjacentClone(int row, int col) {
+        Cell neighbor;
         int x = col - 1;
         if (x >= 0 && (neighbor = this.board.cells[row][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
         x = col + 1;
-        if (x < GameLogic2.boardCols && (neighbor = this.board.cells[row][x]).seed == Seed.BONUS_CLONE) {
+        if (x < AbstractGameLogic.boardCols && (neighbor = this.board.cells[row][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
         int y = row - 1;
@@ -175,19 +168,19 @@ public abstract class GameLogic2 {
             return neighbor;
         }
         y = row + 1;
-        if (y < GameLogic2.boardRows && (neighbor = this.board.cells[y][col]).seed == Seed.BONUS_CLONE) {
+        if (y < AbstractGameLogic.boardRows && (neighbor = this.board.cells[y][col]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
         if ((y = row - 1) >= 0 && (x = col - 1) >= 0 && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
-        if ((y = row - 1) >= 0 && (x = col + 1) < GameLogic2.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
+        if ((y = row - 1) >= 0 && (x = col + 1) < AbstractGameLogic.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
-        if ((y = row + 1) < GameLogic2.boardRows && (x = col - 1) >= 0 && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
+        if ((y = row + 1) < AbstractGameLogic.boardRows && (x = col - 1) >= 0 && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
-        if ((y = row + 1) < GameLogic2.boardRows && (x = col + 1) < GameLogic2.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
+        if ((y = row + 1) < AbstractGameLogic.boardRows && (x = col + 1) < AbstractGameLogic.boardCols && (neighbor = this.board.cells[y][x]).seed == Seed.BONUS_CLONE) {
             return neighbor;
         }
         return null;
@@ -205,10 +198,10 @@ public abstract class GameLogic2 {
     }
 
     protected void animateWinningCells() {
-        for (Cell2 cell : this.board.winningCells) {
+        for (Cell cell : this.board.winningCells) {
             Interpolation curve;
             SequenceAction seq = new SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1.0f, curve = Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, curve));
-            this.scene.tiles[cell.row][cell.col].addAction(Actions.forever(seq));
+            this.screen.tiles[cell.row][cell.col].addAction(Actions.forever(seq));
         }
     }
 
@@ -220,33 +213,33 @@ public abstract class GameLogic2 {
     protected void explodeBomb(int row, int col) {
         --this.board.bombCount;
         this.board.cells[row][col].seed = Seed.EMPTY;
-        this.scene.tiles[row][col].hide();
-        this.scene.showBombBlow(row, col, 2000);
+        this.screen.tiles[row][col].hide();
+        this.screen.showBombBlow(row, col, 2000);
         SoundManager.getInstance().playExplosion();
         int c = col - 1;
         if (c >= 0) {
             this.clearCell(row, c);
         }
-        if ((c = col + 1) < GameLogic2.boardCols) {
+        if ((c = col + 1) < AbstractGameLogic.boardCols) {
             this.clearCell(row, c);
         }
         int r = row - 1;
         if (r >= 0) {
             this.clearCell(r, col);
         }
-        if ((r = row + 1) < GameLogic2.boardRows) {
+        if ((r = row + 1) < AbstractGameLogic.boardRows) {
             this.clearCell(r, col);
         }
         if ((r = row - 1) >= 0 && (c = col - 1) >= 0) {
             this.clearCell(r, c);
         }
-        if ((r = row - 1) >= 0 && (c = col + 1) < GameLogic2.boardCols) {
+        if ((r = row - 1) >= 0 && (c = col + 1) < AbstractGameLogic.boardCols) {
             this.clearCell(r, c);
         }
-        if ((r = row + 1) < GameLogic2.boardRows && (c = col - 1) >= 0) {
+        if ((r = row + 1) < AbstractGameLogic.boardRows && (c = col - 1) >= 0) {
             this.clearCell(r, c);
         }
-        if ((r = row + 1) < GameLogic2.boardRows && (c = col + 1) < GameLogic2.boardCols) {
+        if ((r = row + 1) < AbstractGameLogic.boardRows && (c = col + 1) < AbstractGameLogic.boardCols) {
             this.clearCell(r, c);
         }
     }
@@ -255,33 +248,24 @@ public abstract class GameLogic2 {
      * Both the touched cell and the clone become seeds, so filledCount grows by 2 and one clone is
      * used up.
      */
-    protected void applyDoubleValue(int row, int col, Cell2 clone, Seed seed) {
+    protected void applyDoubleValue(int row, int col, Cell clone, Seed seed) {
         this.board.cells[row][col].seed = seed;
-        this.scene.tiles[row][col].setSeed(seed);
+        this.screen.tiles[row][col].setSeed(seed);
         this.board.filledCount += 2;
         --this.board.cloneCount;
         clone.seed = seed;
-        this.scene.tiles[clone.row][clone.col].setSeed(seed);
+        this.screen.tiles[clone.row][clone.col].setSeed(seed);
         Interpolation curve = Interpolation.linear;
-        this.scene.tiles[clone.row][clone.col].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
+        this.screen.tiles[clone.row][clone.col].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
         SoundManager.getInstance().playDoubleVal();
     }
 
     public void updateScoreLabels() {
-        if (this.scene.centerLabel.getText().equalsIgnoreCase("-")) {
-            this.scene.resetScores();
+        if (this.screen.centerLabel.getText().equalsIgnoreCase("-")) {
+            this.screen.resetScores();
         }
-        this.scene.player1NameLabel.setText(this.board.crossScore + "");
-        this.scene.centerLabel.setText(this.board.ties + "");
-        this.scene.player2NameLabel.setText(this.board.noughtScore + "");
-    }
-
-    // GameLogic calls the clone move and the round countdown under these names.
-    protected void placeClone(int row, int col, Cell2 clone, Seed seed) {
-        applyDoubleValue(row, col, clone, seed);
-    }
-
-    protected void autoStartNextRound() {
-        startNewRoundCountdown();
+        this.screen.player1NameLabel.setText(this.board.crossScore + "");
+        this.screen.centerLabel.setText(this.board.ties + "");
+        this.screen.player2NameLabel.setText(this.board.noughtScore + "");
     }
 }
