@@ -171,7 +171,4 @@ class NetLimitDialog : BaseDialog() {
         val dialog = createDialog(exit)
         dialog.show(SceneManager.getInstance().stage)
     }
-
-    /** The main menu's name for show. */
-    fun show2(exit: () -> Unit) = show(exit)
 }

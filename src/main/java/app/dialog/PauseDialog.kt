@@ -37,7 +37,7 @@ import billing.ItemId as ShopProduct
 import app.game.GameScene
 
 /**
- * Builds and owns the pause overlay. populateButtons must run before show3 or hide3, because
+ * Builds and owns the pause overlay. populateButtons must run before show or hide, because
  * dialogPause and the styles are lateinit and would throw UninitializedPropertyAccessException if
  * used earlier.
  */
@@ -587,7 +587,7 @@ class PauseDialog {
      * The overlay type is set before showing so the scene knows the pause popup is up from the
      * first frame.
      */
-    fun show3(stage: Stage) {
+    fun show(stage: Stage) {
         SceneManager.instance.setOverlayType(SceneManager.PopupType.PAUSE_GAME)
         dialogPause.show(stage)
     }
@@ -596,7 +596,7 @@ class PauseDialog {
      * Unlike dismiss, this clears and removes the dialog at once. It does not change the overlay
      * type.
      */
-    fun hide3() {
+    fun hide() {
         dialogPause.clear()
         dialogPause.remove()
     }
@@ -766,7 +766,7 @@ class PauseDialog {
                 } else false
             }
         })
-        // Laying out here positions the content before the first show3.
+        // Laying out here positions the content before the first show.
         dialogPause.layout()
     }
 }

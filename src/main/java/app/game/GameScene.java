@@ -270,7 +270,7 @@ public class GameScene extends AbstractScene {
      */
     private void showMenuAd() {
         SoundManager.getInstance().pauseMusic();
-        adController.show3(stage);
+        adController.show(stage);
     }
 
     private void applyHint() {
@@ -566,7 +566,7 @@ public class GameScene extends AbstractScene {
         if (GameSettings.getInstance().shouldShowAds()) {
             ServiceManager.getInstance().serviceApi.cacheAd(AdType.INTERSTITIAL, true);
         }
-        adController.hide3();
+        adController.hide();
     }
 
     /**

@@ -614,7 +614,7 @@ public class MainMenuScene extends AbstractScene {
             ServiceManager.getInstance().getRoomStore().reset();
         } else if (!ServiceManager.getInstance().getRoomStore().isConnected()) {
             ServiceManager.getInstance().getRoomStore().reset();
-            new NetLimitDialog().show2(MainMenuScene::emptyCallbackValue);
+            new NetLimitDialog().show(MainMenuScene::emptyCallbackValue);
         } else {
             OnlineAuthDialog onlineAuthDialog = new OnlineAuthDialog();
             onlineAuthDialog.show(getStage(), MainMenuScene::openMultiplayerMenu);
