@@ -67,15 +67,15 @@ public class RateDialog extends BaseDialog {
 
 
         rateDialog = new Dialog("", skin, "default");
-        rateDialog.setWidth(ScreenLayout.getInstance().pieceTop);
-        rateDialog.setHeight(ScreenLayout.getInstance().pieceBottom);
-        rateDialog.getBackground().setMinWidth(ScreenLayout.getInstance().pieceTop);
-        rateDialog.getBackground().setMinHeight(ScreenLayout.getInstance().pieceBottom);
+        rateDialog.setWidth(ScreenLayout.getInstance().rateDialogWidth);
+        rateDialog.setHeight(ScreenLayout.getInstance().rateDialogHeight);
+        rateDialog.getBackground().setMinWidth(ScreenLayout.getInstance().rateDialogWidth);
+        rateDialog.getBackground().setMinHeight(ScreenLayout.getInstance().rateDialogHeight);
 
         rateDialog.getContentTable().align(Align.top);
 
         Image header = new Image(ResourcesManager.getInstance().dialogStarLoveRegion);
-        header.setSize(ScreenLayout.getInstance().pieceSizeSmall, ScreenLayout.getInstance().pieceSize);
+        header.setSize(ScreenLayout.getInstance().rateHeaderWidth, ScreenLayout.getInstance().rateHeaderHeight);
         rateDialog.getContentTable().add(header).width(header.getWidth()).height(header.getHeight()).colspan(2).center().padTop(10).row();
 
         contentLabel = new Label(localize("dialog_rate_content"), skin);
@@ -83,13 +83,13 @@ public class RateDialog extends BaseDialog {
         contentLabel.setFontScale(FontScales.contentText);
         contentLabel.setColor(Color.WHITE);
         contentLabel.setAlignment(Localizer.isRtl() ? Align.right : Align.left);
-        rateDialog.getContentTable().add(contentLabel).padTop(20).padBottom(20).width(ScreenLayout.getInstance().pieceTop-24).colspan(2).center().row();
+        rateDialog.getContentTable().add(contentLabel).padTop(20).padBottom(20).width(ScreenLayout.getInstance().rateDialogWidth-24).colspan(2).center().row();
 
-        // Five stars of pieceGap with four pieceInset gaps between them; with pieceGap 100 and
-        // pieceInset 20 the row is 580 wide and stars start at x = 0, 120, 240, 360, 480.
-        final int width = ScreenLayout.getInstance().pieceGap * 5 + ScreenLayout.getInstance().pieceInset * 4;
+        // Five stars of starSize with four starGap gaps between them; with starSize 100 and
+        // starGap 20 the row is 580 wide and stars start at x = 0, 120, 240, 360, 480.
+        final int width = ScreenLayout.getInstance().starSize * 5 + ScreenLayout.getInstance().starGap * 4;
         Group imgParent = new Group();
-        imgParent.setSize(width, ScreenLayout.getInstance().pieceGap);
+        imgParent.setSize(width, ScreenLayout.getInstance().starSize);
         // The size must be set first so the origin lands at the row's center and the pulse below
         // scales around the middle.
         imgParent.setOrigin(Align.center);
@@ -101,7 +101,7 @@ public class RateDialog extends BaseDialog {
         for(int i=0;i<5;i++){
             final Image star = new Image(starDrawables[i]);
             stars[i] = star;
-            star.setSize(ScreenLayout.getInstance().pieceGap, ScreenLayout.getInstance().pieceGap);
+            star.setSize(ScreenLayout.getInstance().starSize, ScreenLayout.getInstance().starSize);
             star.setPosition(left, 0);
             // the name holds the star's rating value, counted from the reading start
             star.setName("" + (Localizer.isRtl() ? 5 - i : i+1));
@@ -132,16 +132,16 @@ public class RateDialog extends BaseDialog {
 
             });
             imgParent.addActor(star);
-            left += ScreenLayout.getInstance().pieceInset + ScreenLayout.getInstance().pieceGap;
+            left += ScreenLayout.getInstance().starGap + ScreenLayout.getInstance().starSize;
         }
 
-        rateDialog.getContentTable().add(imgParent).width(width).height(ScreenLayout.getInstance().pieceGap).colspan(2).center().padBottom(20).row();
+        rateDialog.getContentTable().add(imgParent).width(width).height(ScreenLayout.getInstance().starSize).colspan(2).center().padBottom(20).row();
         StarsEffect effect = new StarsEffect();
         effect.setY(0);
         if (Localizer.isRtl()) {
             // Placed at the middle of the rightmost star, which holds rating 1 in right-to-left
             // layouts, and mirrored to match.
-            effect.setX(stars[4].getX() + ScreenLayout.pieceGap / 2.0f);
+            effect.setX(stars[4].getX() + ScreenLayout.starSize / 2.0f);
             effect.setMirrored(true);
         }
         else {
@@ -155,7 +155,7 @@ public class RateDialog extends BaseDialog {
         imgParent.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 1), Actions.scaleTo(1, 1, 1))));
 
         final Label cancelLabel = new Label(Localizer.getString("dialog_rate_cancel"), skin);
-        cancelLabel.setSize(ScreenLayout.getInstance().pieceTop/2, 70);
+        cancelLabel.setSize(ScreenLayout.getInstance().rateDialogWidth/2, 70);
         cancelLabel.setOrigin(Align.center);
         cancelLabel.setAlignment(Align.center);
         cancelLabel.setFontScale(FontScales.secondaryButton);
@@ -170,7 +170,7 @@ public class RateDialog extends BaseDialog {
         });
 
         okLabel = new Label(Localizer.getString("dialog_rate_ok"), skin);
-        okLabel.setSize(ScreenLayout.getInstance().pieceTop/2, 70);
+        okLabel.setSize(ScreenLayout.getInstance().rateDialogWidth/2, 70);
         okLabel.setOrigin(Align.center);
         okLabel.setAlignment(Align.center);
         okLabel.setFontScale(FontScales.primaryButton);
@@ -232,8 +232,8 @@ public class RateDialog extends BaseDialog {
 
         // In right-to-left layouts OK goes on the left and Cancel on the right, the mirror of the
         // left-to-right order.
-        rateDialog.getButtonTable().add(Localizer.isRtl() ? okLabel : cancelLabel).width(ScreenLayout.getInstance().pieceTop/2).height(70).padLeft(8).uniform();
-        rateDialog.getButtonTable().add(! Localizer.isRtl() ? okLabel : cancelLabel).width(ScreenLayout.getInstance().pieceTop/2).height(70).padRight(8).uniform().row();
+        rateDialog.getButtonTable().add(Localizer.isRtl() ? okLabel : cancelLabel).width(ScreenLayout.getInstance().rateDialogWidth/2).height(70).padLeft(8).uniform();
+        rateDialog.getButtonTable().add(! Localizer.isRtl() ? okLabel : cancelLabel).width(ScreenLayout.getInstance().rateDialogWidth/2).height(70).padRight(8).uniform().row();
 
         rateDialog.invalidateHierarchy();
         rateDialog.invalidate();

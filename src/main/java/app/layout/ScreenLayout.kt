@@ -886,12 +886,12 @@ object ScreenLayout {
 	@JvmField var coinWidth = 420
 	@JvmField var coinHeight = 512
 	@JvmField var coinGap = 20
-	@JvmField var pieceSize = 140
-	@JvmField var pieceSizeSmall = 130
-	@JvmField var pieceTop = 380
-	@JvmField var pieceBottom = 430
-	@JvmField var pieceGap = 50
-	@JvmField var pieceInset = 12
+	@JvmField var rateHeaderHeight = 140
+	@JvmField var rateHeaderWidth = 130
+	@JvmField var rateDialogWidth = 380
+	@JvmField var rateDialogHeight = 430
+	@JvmField var starSize = 50
+	@JvmField var starGap = 12
 	@JvmField var pieceInsetLarge = 30
 
 	@JvmField var scoreWidth = 180

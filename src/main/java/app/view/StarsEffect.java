@@ -32,13 +32,13 @@ public class StarsEffect extends Actor {
 
     @Override
     public void draw(Batch batch, float parentAlpha) {
-        float size = ScreenLayout.pieceGap / 3f;
+        float size = ScreenLayout.starSize / 3f;
         float progress = time / RUN_SECONDS;
-        float dx = (ScreenLayout.pieceGap + ScreenLayout.pieceInset) * 4 * progress;
+        float dx = (ScreenLayout.starSize + ScreenLayout.starGap) * 4 * progress;
         Color c = batch.getColor();
         float alpha = c.a;
         batch.setColor(c.r, c.g, c.b, parentAlpha * (1 - progress));
-        batch.draw(region, getX() + (mirrored ? -dx : dx), getY() + ScreenLayout.pieceGap - size, size, size);
+        batch.draw(region, getX() + (mirrored ? -dx : dx), getY() + ScreenLayout.starSize - size, size, size);
         batch.setColor(c.r, c.g, c.b, alpha);
     }
 }
