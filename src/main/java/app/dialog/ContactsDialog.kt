@@ -57,13 +57,13 @@ class ContactsDialog : BaseDialog() {
     }
 
     /**
-     * Width comes from frameHeight and height from frameWidth; buildLayout copies this size into
+     * The size is emailIconWidth by emailIconHeight; buildLayout copies this size into
      * the table cell.
      */
     private fun createEmailButton(): Image {
         val image = Image(ResourcesManager.getInstance().emailContactsRegion)
-        val width = ScreenLayout.frameHeight.toFloat()
-        val height = ScreenLayout.frameWidth.toFloat()
+        val width = ScreenLayout.emailIconWidth.toFloat()
+        val height = ScreenLayout.emailIconHeight.toFloat()
         image.setSize(width, height)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -215,8 +215,8 @@ class ContactsDialog : BaseDialog() {
         val closeButton = createCloseButton()
         dialog.titleTable.add(closeButton)
             .align(Align.right)
-            .padRight(ScreenLayout.iconSizeF)
-            .padTop(ScreenLayout.titlePadTop + ScreenLayout.iconSizeF)
+            .padRight(ScreenLayout.dialogPadding)
+            .padTop(ScreenLayout.titlePadTop + ScreenLayout.dialogPadding)
             .width(ScreenLayout.keyLabelSize.toFloat())
             .height(ScreenLayout.keyLabelSize.toFloat())
             .row()

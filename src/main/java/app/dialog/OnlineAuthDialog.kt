@@ -75,15 +75,15 @@ class OnlineAuthDialog : BaseDialog() {
     private val statusLabels = HashMap<AccessStep, Label>()
 
     /**
-     * The padding is one and a half icon sizes. For example, iconSizeF 40 gives 60.
+     * The padding is one and a half dialogPadding. For example, dialogPadding 40 gives 60.
      */
-    private val padding = ScreenLayout.instance.iconSizeF * 1.5f
+    private val padding = ScreenLayout.instance.dialogPadding * 1.5f
     /**
      * Padding is taken from both sides. For example, referenceWidth 720 with padding 60 leaves
      * 600.
      */
     private val contentWidth = ScreenLayout.referenceWidth - 2 * padding
-    private val labelWidth = contentWidth - ScreenLayout.instance.marginLeftF - ScreenLayout.instance.frameBottom + padding - 12
+    private val labelWidth = contentWidth - ScreenLayout.instance.marginLeftF - ScreenLayout.instance.checkIconWidth + padding - 12
 
 
     /**
@@ -142,7 +142,7 @@ class OnlineAuthDialog : BaseDialog() {
      */
     private fun createCheckedButton(): ImageButton {
         val button = ImageButton(imgBtnStyleChecked)
-        button.setSize(ScreenLayout.instance.frameBottom.toFloat(), ScreenLayout.instance.frameCorner.toFloat())
+        button.setSize(ScreenLayout.instance.checkIconWidth.toFloat(), ScreenLayout.instance.checkIconHeight.toFloat())
         button.setOrigin(Align.center)
         button.isChecked = false
         button.isVisible = false

@@ -63,17 +63,17 @@ class ShopDialog : BaseDialog(), ShopListener {
     private val labels = HashMap<ShopItem, Label>()
     private val unlockedItems = HashSet<ShopItem>()
 
-    private val padding: Float = ScreenLayout.iconSizeF
+    private val padding: Float = ScreenLayout.dialogPadding
     /**
      * For example, a referenceWidth of 720 and a padding of 48 give 624.
      */
     private val contentWidth: Float = ScreenLayout.referenceWidth - padding * 2
     /**
      * This is the width left for the item label in a row. It is the full width minus both outer
-     * paddings, the action icon (gapFloat wide), the price button (frameInset wide) and the two
-     * iconSizeSmallF gaps between cells. For example 720 - (2*48 + 64 + 160 + 2*24) = 352.
+     * paddings, the action icon (shopIconSize wide), the price button (priceButtonWidth wide) and
+     * the two shopCellGap gaps between cells. For example 720 - (2*48 + 64 + 160 + 2*24) = 352.
      */
-    val itemTextWidth: Float = ScreenLayout.referenceWidth - (padding * 2 + ScreenLayout.gapFloat + ScreenLayout.frameInset + ScreenLayout.iconSizeSmallF * 2)
+    val itemTextWidth: Float = ScreenLayout.referenceWidth - (padding * 2 + ScreenLayout.shopIconSize + ScreenLayout.priceButtonWidth + ScreenLayout.shopCellGap * 2)
 
     @Suppress("RegExpSimplifiable")
     private fun initStatusLabel() {
@@ -152,7 +152,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         txtBtnStylePrice = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.dimColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.priceButtonWidth, ScreenLayout.priceButtonHeight, Color.valueOf(ResourcesManager.instance.theme.dimColor))
             up = bg
             font = ResourcesManager.instance.theme.smallFont()
             fontColor = Color.BLACK
@@ -161,7 +161,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         // This reads txtBtnStylePrice.fontColor, so it must stay after the price style is built.
         txtBtnStylePriceUnlocked = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.accentColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.priceButtonWidth, ScreenLayout.priceButtonHeight, Color.valueOf(ResourcesManager.instance.theme.accentColor))
             up = bg
             font = ResourcesManager.instance.theme.smallFont()
             fontColor = txtBtnStylePrice.fontColor
@@ -353,18 +353,18 @@ class ShopDialog : BaseDialog(), ShopListener {
             // still update it.
             if (visible) {
                 val coinIcon = createCoinIcon()
-                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.iconSizeSmallF).width(coinIcon.width).height(coinIcon.height)
+                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(coinIcon.width).height(coinIcon.height)
             } else {
-                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.iconSizeSmallF).width(icPrice.width).height(icPrice.height)
+                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(icPrice.width).height(icPrice.height)
             }
 
             // A label with RTL text gets an explicit height of 1.5 times the icon height. Other
             // labels size to their text.
             if (Localizer.containsRtl(icLbl.text.toString())) {
                 //  2 Content
-                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.iconSizeSmallF).width(itemTextWidth).height(icImg.height * 1.5f)
+                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth).height(icImg.height * 1.5f)
             } else {
-                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.iconSizeSmallF).width(itemTextWidth)
+                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth)
             }
 
             //  3 Icon
@@ -373,15 +373,15 @@ class ShopDialog : BaseDialog(), ShopListener {
             //  Icon
             dialog.contentTable.add(icImg).padTop(bottomPad).padLeft(padding).width(icImg.width).height(icImg.height)
             //  Content
-            dialog.contentTable.add(icLbl).padTop(bottomPad).padLeft(ScreenLayout.iconSizeSmallF).width(itemTextWidth)
+            dialog.contentTable.add(icLbl).padTop(bottomPad).padLeft(ScreenLayout.shopCellGap).width(itemTextWidth)
             if (visible) {
                 val coinIcon = createCoinIcon()
-                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(ScreenLayout.iconSizeSmallF).padRight(padding).width(coinIcon.width).height(coinIcon.height).row()
+                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(coinIcon.width).height(coinIcon.height).row()
                 // In this layout a row shown with the check icon also stops its label from taking
                 // touches.
                 icLbl.touchable = Touchable.disabled
             } else {
-                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(ScreenLayout.iconSizeSmallF).padRight(padding).width(icPrice.width).height(icPrice.height).row()
+                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(icPrice.width).height(icPrice.height).row()
             }
         }
     }
@@ -395,8 +395,8 @@ class ShopDialog : BaseDialog(), ShopListener {
     ): TextButton {
 
         val button = TextButton(text, txtBtnStylePrice).apply {
-            setWidth(ScreenLayout.frameInset.toFloat())
-            setHeight(ScreenLayout.frameTop.toFloat())
+            setWidth(ScreenLayout.priceButtonWidth.toFloat())
+            setHeight(ScreenLayout.priceButtonHeight.toFloat())
             // Transform must be on for this Table-based button to render the scale used by
             // pulseActor. The centred origin makes it pulse around its middle.
             setTransform(true)
@@ -473,7 +473,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun createCoinIcon(): Image {
 
         return Image(ResourcesManager.instance.okRegion).apply {
-            setSize(ScreenLayout.frameBottom.toFloat(), ScreenLayout.frameCorner.toFloat())
+            setSize(ScreenLayout.checkIconWidth.toFloat(), ScreenLayout.checkIconHeight.toFloat())
             setOrigin(Align.center)
         }
     }
@@ -501,7 +501,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun createBackIcon(): Image {
 
         return Image(ResourcesManager.instance.emailRegion).apply {
-            setSize(ScreenLayout.frameHeight.toFloat(), ScreenLayout.frameWidth.toFloat())
+            setSize(ScreenLayout.emailIconWidth.toFloat(), ScreenLayout.emailIconHeight.toFloat())
             setOrigin(Align.center)
 
             addListener(object : ClickListener() {
@@ -518,7 +518,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun createActionIcon(iconRegion: TextureRegion, action: () -> Unit): Image {
 
         return Image(iconRegion).apply {
-            setSize(ScreenLayout.gapFloat, ScreenLayout.gapFloat)
+            setSize(ScreenLayout.shopIconSize, ScreenLayout.shopIconSize)
             setOrigin(Align.center)
 
             addListener(object : ClickListener() {
@@ -577,7 +577,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         val bottomPad = if (isRtl) ScreenLayout.dotScale else ScreenLayout.dotScale * 1.5f
 
         // Place close icon at right of title
-        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.iconSizeF).padTop(ScreenLayout.titleTopBase + ScreenLayout.iconSizeF).width(ScreenLayout.keyLabelSize.toFloat()).height(ScreenLayout.keyLabelSize.toFloat()).row()
+        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.dialogPadding).padTop(ScreenLayout.titleTopBase + ScreenLayout.dialogPadding).width(ScreenLayout.keyLabelSize.toFloat()).height(ScreenLayout.keyLabelSize.toFloat()).row()
         // The preferred width is 20 less than contentWidth, and it is capped at contentWidth.
         dialog.contentTable.add(txtStatusTitle).width(contentWidth - 20).maxWidth(contentWidth).colspan(3).center().padBottom(bottomPad).row()
 
@@ -615,7 +615,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         // 3 Bottom Row ( Close,   Link )
         val link1 = createContactLabel()
         val emailImg = createBackIcon()
-        // The contact label takes whatever width the back icon (frameHeight wide) leaves.
+        // The contact label takes whatever width the back icon (emailIconWidth wide) leaves.
         val widthCol2 = contentWidth - emailImg.width
 
         dialog.buttonTable.width = contentWidth

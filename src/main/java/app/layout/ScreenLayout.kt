@@ -859,29 +859,29 @@ object ScreenLayout {
 
 	fun getTitleBarHeight(): Float = titleBarHeight
 
-	@JvmField val frameTop = 38
-	@JvmField val frameBottom = 34
-	@JvmField val frameWidth = 132
-	@JvmField val frameHeight = 34
-	@JvmField val frameInset = 26
-	@JvmField val frameCorner = 24
+	@JvmField val priceButtonHeight = 38
+	@JvmField val checkIconWidth = 34
+	@JvmField val emailIconHeight = 132
+	@JvmField val emailIconWidth = 34
+	@JvmField val priceButtonWidth = 26
+	@JvmField val checkIconHeight = 24
 
-	fun getFrameBottom(): Int = frameBottom
-	fun getFrameCorner(): Int = frameCorner
-	fun getFrameHeight(): Int = frameHeight
-	fun getFrameInset(): Int = frameInset
-	fun getFrameTop(): Int = frameTop
-	fun getFrameWidth(): Int = frameWidth
+	fun getCheckIconWidth(): Int = checkIconWidth
+	fun getCheckIconHeight(): Int = checkIconHeight
+	fun getEmailIconWidth(): Int = emailIconWidth
+	fun getPriceButtonWidth(): Int = priceButtonWidth
+	fun getPriceButtonHeight(): Int = priceButtonHeight
+	fun getEmailIconHeight(): Int = emailIconHeight
 
 	@JvmField var dotScale = 30.0f
 
 	fun getDotScale(): Float = dotScale
 
-	@JvmField val iconSizeF = 20.0f
-	@JvmField val iconSizeSmallF = 14.0f
+	@JvmField val dialogPadding = 20.0f
+	@JvmField val shopCellGap = 14.0f
 
-	fun getIconSizeSmallF(): Float = iconSizeSmallF
-	fun getIconSizeF(): Float = iconSizeF
+	fun getShopCellGap(): Float = shopCellGap
+	fun getDialogPadding(): Float = dialogPadding
 
 	@JvmField var coinWidth = 420
 	@JvmField var coinHeight = 512
@@ -962,7 +962,7 @@ object ScreenLayout {
 	@JvmField val referenceBoardWidth = 440f
 	@JvmField val referenceBoardHeight = 520f
 	@JvmField val buttonBottomPad = 40
-	@JvmField val gapFloat = 40f
+	@JvmField val shopIconSize = 40f
 	@JvmField val keyPad = keyRadiusLarge.toFloat()
 	@JvmField val keyPadSmall = keyRadius.toFloat()
 	@JvmField val titlePadTop = titleGap
