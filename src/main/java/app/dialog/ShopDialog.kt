@@ -101,11 +101,11 @@ class ShopDialog : BaseDialog(), ShopListener {
         // ".00" counts only when a non-digit or the end follows it, so "6.005" is not touched. The
         // dot form is checked first, so a price holding both forms gets only the dot form removed.
         val regexPatternDot = "(\\.00[\\D\\s])|(\\.00$)".toRegex()
-        val regexPatternColon = "(,00[\\D\\s])|(\\,00$)".toRegex()
+        val regexPatternComma = "(,00[\\D\\s])|(\\,00$)".toRegex()
 
         if (regexPatternDot.containsMatchIn(price)) {
             result = stripDecimalZeros(price, true)
-        } else if (regexPatternColon.containsMatchIn(price)) {
+        } else if (regexPatternComma.containsMatchIn(price)) {
             result = stripDecimalZeros(price, false)
         }
 
@@ -182,9 +182,8 @@ class ShopDialog : BaseDialog(), ShopListener {
 
             // disable current action
             // add image of check mark
-            val okRegionImage = createCoinIcon()
-            // 1 is Align.center.
-            align(1)
+            val okRegionImage = createCheckIcon()
+            align(Align.center)
             add(okRegionImage)
 
             touchable = Touchable.disabled
@@ -211,9 +210,9 @@ class ShopDialog : BaseDialog(), ShopListener {
      * Opens ContactsDialog with openShopState as its callback, which sets the overlay type back to
      * SHOP.
      */
-    private fun showShopDialog() {
-        val shopDialog = ContactsDialog()
-        shopDialog.show(SceneManager.instance.stage) { openShopState() }
+    private fun showContactsDialog() {
+        val contactsDialog = ContactsDialog()
+        contactsDialog.show(SceneManager.instance.stage) { openShopState() }
     }
 
     private fun openShopState() {
@@ -332,13 +331,13 @@ class ShopDialog : BaseDialog(), ShopListener {
      * Each row adds exactly three cells and then ends the row, matching the colspan(3) used by the
      * status label and the divider. In RTL the cell order is reversed.
      */
-    private fun addRow(icImg: Image, icLbl: Label, icPrice: TextButton, photoCount: Int, visible: Boolean) {
+    private fun addRow(icImg: Image, icLbl: Label, icPrice: TextButton, rowIndex: Int, visible: Boolean) {
 
         // Only the first row (index 0) gets no top padding. Every other index, rowCount - 1
         // included, gets dotScale, so the indexes 2, 1, 1 and 3 passed in all space the same.
-        val bottomPad = if (photoCount == 0) {
+        val topPad = if (rowIndex == 0) {
             0f
-        } else if (photoCount == rowCount - 1) {
+        } else if (rowIndex == rowCount - 1) {
             ScreenLayout.dotScale
         } else {
             ScreenLayout.dotScale
@@ -352,36 +351,36 @@ class ShopDialog : BaseDialog(), ShopListener {
             // added to the table. The button stays in buttons, so setPrices and markPurchased
             // still update it.
             if (visible) {
-                val coinIcon = createCoinIcon()
-                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(coinIcon.width).height(coinIcon.height)
+                val checkIcon = createCheckIcon()
+                dialog.contentTable.add(checkIcon).padTop(topPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(checkIcon.width).height(checkIcon.height)
             } else {
-                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(icPrice.width).height(icPrice.height)
+                dialog.contentTable.add(icPrice).padTop(topPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(icPrice.width).height(icPrice.height)
             }
 
             // A label with RTL text gets an explicit height of 1.5 times the icon height. Other
             // labels size to their text.
             if (Localizer.containsRtl(icLbl.text.toString())) {
                 //  2 Content
-                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth).height(icImg.height * 1.5f)
+                dialog.contentTable.add(icLbl).padTop(topPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth).height(icImg.height * 1.5f)
             } else {
-                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth)
+                dialog.contentTable.add(icLbl).padTop(topPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth)
             }
 
             //  3 Icon
-            dialog.contentTable.add(icImg).padTop(bottomPad).padRight(padding).width(icImg.width).height(icImg.height).row()
+            dialog.contentTable.add(icImg).padTop(topPad).padRight(padding).width(icImg.width).height(icImg.height).row()
         } else {
             //  Icon
-            dialog.contentTable.add(icImg).padTop(bottomPad).padLeft(padding).width(icImg.width).height(icImg.height)
+            dialog.contentTable.add(icImg).padTop(topPad).padLeft(padding).width(icImg.width).height(icImg.height)
             //  Content
-            dialog.contentTable.add(icLbl).padTop(bottomPad).padLeft(ScreenLayout.shopCellGap).width(itemTextWidth)
+            dialog.contentTable.add(icLbl).padTop(topPad).padLeft(ScreenLayout.shopCellGap).width(itemTextWidth)
             if (visible) {
-                val coinIcon = createCoinIcon()
-                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(coinIcon.width).height(coinIcon.height).row()
+                val checkIcon = createCheckIcon()
+                dialog.contentTable.add(checkIcon).padTop(topPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(checkIcon.width).height(checkIcon.height).row()
                 // In this layout a row shown with the check icon also stops its label from taking
                 // touches.
                 icLbl.touchable = Touchable.disabled
             } else {
-                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(icPrice.width).height(icPrice.height).row()
+                dialog.contentTable.add(icPrice).padTop(topPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(icPrice.width).height(icPrice.height).row()
             }
         }
     }
@@ -437,7 +436,7 @@ class ShopDialog : BaseDialog(), ShopListener {
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
                 SnapshotUtils.pulseActor(label)
-                showShopDialog()
+                showContactsDialog()
                 return true
             }
         })
@@ -470,7 +469,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         return label
     }
 
-    private fun createCoinIcon(): Image {
+    private fun createCheckIcon(): Image {
 
         return Image(ResourcesManager.instance.okRegion).apply {
             setSize(ScreenLayout.checkIconWidth.toFloat(), ScreenLayout.checkIconHeight.toFloat())
@@ -479,7 +478,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     }
 
 
-    private fun createCartIcon(): Image {
+    private fun createCloseIcon(): Image {
 
         // Tapping this closes the shop and reports the unlocked items.
         return Image(ResourcesManager.instance.shopCloseTexture).apply {
@@ -498,7 +497,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         }
     }
 
-    private fun createBackIcon(): Image {
+    private fun createEmailIcon(): Image {
 
         return Image(ResourcesManager.instance.emailRegion).apply {
             setSize(ScreenLayout.emailIconWidth.toFloat(), ScreenLayout.emailIconHeight.toFloat())
@@ -508,7 +507,7 @@ class ShopDialog : BaseDialog(), ShopListener {
                 override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     SoundManager.instance.playMenuClick()
                     SnapshotUtils.pulseActor(this@apply)
-                    showShopDialog()
+                    showContactsDialog()
                     return true
                 }
             })
@@ -572,7 +571,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         val isRtl = Localizer.isRtl()
 
         //  1 Top Status
-        val closeIcon = createCartIcon()
+        val closeIcon = createCloseIcon()
         // RTL uses dotScale below the status label; other layouts use 1.5 times that.
         val bottomPad = if (isRtl) ScreenLayout.dotScale else ScreenLayout.dotScale * 1.5f
 
@@ -613,9 +612,9 @@ class ShopDialog : BaseDialog(), ShopListener {
         addRow(buyFullImg, labels.getValue(ShopItem.full_version), buttons.getValue(ShopItem.full_version), 3, FeatureFlags.showFullVersionRow);
 
         // 3 Bottom Row ( Close,   Link )
-        val link1 = createContactLabel()
-        val emailImg = createBackIcon()
-        // The contact label takes whatever width the back icon (emailIconWidth wide) leaves.
+        val contactLabel = createContactLabel()
+        val emailImg = createEmailIcon()
+        // The contact label takes whatever width the email icon (emailIconWidth wide) leaves.
         val widthCol2 = contentWidth - emailImg.width
 
         dialog.buttonTable.width = contentWidth
@@ -623,9 +622,9 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         if (Localizer.isRtl()) {
             dialog.buttonTable.add(emailImg).width(emailImg.width).height(emailImg.height)
-            dialog.buttonTable.add(link1).width(widthCol2).row()
+            dialog.buttonTable.add(contactLabel).width(widthCol2).row()
         } else {
-            dialog.buttonTable.add(link1).width(widthCol2)
+            dialog.buttonTable.add(contactLabel).width(widthCol2)
             dialog.buttonTable.add(emailImg).width(emailImg.width).height(emailImg.height).row()
         }
         dialog.buttonTable.padBottom(ScreenLayout.panelTop.toFloat())
