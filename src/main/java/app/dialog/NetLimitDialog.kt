@@ -33,10 +33,10 @@ class NetLimitDialog : BaseDialog() {
         val pad = 26f
         // Content width leaves a pad margin on each side. For example, a reference width of 720
         // gives 720 - 2 * 26 = 668.
-        val scrollViewWidth = width - 2 * pad
+        val contentWidth = width - 2 * pad
         val dialog = Dialog("", skin, "dialog")
 
-        dialog.width = scrollViewWidth
+        dialog.width = contentWidth
         dialog.height = ScreenLayout.referenceHeight.toFloat()
         dialog.setFillParent(true)
         dialog.align(Align.center)
@@ -53,10 +53,10 @@ class NetLimitDialog : BaseDialog() {
 
         // Each wrapped label takes its width from its cell; without that width the text would not
         // wrap.
-        dialog.contentTable.add(titleLabel).width(scrollViewWidth).top().row()
-        dialog.contentTable.add(subtitleLabel).width(scrollViewWidth).padTop(20f).row()
-        dialog.contentTable.add(descriptionLabel).width(scrollViewWidth).padTop(40f).row()
-        dialog.buttonTable.add(okButton).width(scrollViewWidth).height(60f)
+        dialog.contentTable.add(titleLabel).width(contentWidth).top().row()
+        dialog.contentTable.add(subtitleLabel).width(contentWidth).padTop(20f).row()
+        dialog.contentTable.add(descriptionLabel).width(contentWidth).padTop(40f).row()
+        dialog.buttonTable.add(okButton).width(contentWidth).height(60f)
 
         // Any key press (e.g. back) closes the dialog
         dialog.addListener(object : EventListener {

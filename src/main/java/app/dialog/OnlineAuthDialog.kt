@@ -149,7 +149,7 @@ class OnlineAuthDialog : BaseDialog() {
         return button
     }
 
-    private fun createLogoImage(): Image {
+    private fun createCloseIcon(): Image {
         val image = Image(ResourcesManager.instance.onlineCloseTexture)
         val size = ScreenLayout.keyLabelSize.toFloat()
         image.setSize(size, size)
@@ -342,11 +342,11 @@ class OnlineAuthDialog : BaseDialog() {
         dialog.buttonTable.padBottom(ScreenLayout.instance.paddingF)
 
         // close icon
-        val logoImage = createLogoImage()
+        val closeIcon = createCloseIcon()
         val size = ScreenLayout.keyLabelSize.toFloat()
         // fill title table
         dialog.titleTable
-            .add(logoImage)
+            .add(closeIcon)
             .align(Align.right).padRight(ScreenLayout.instance.paddingLargeF).padTop(ScreenLayout.titleTopGap + ScreenLayout.instance.paddingLargeF)
             .width(size).height(size)
             .row()

@@ -224,10 +224,10 @@ public class RateDialog extends BaseDialog {
         // The 1x1 texture is stretched over the whole button table, and the pixmap can be disposed
         // once the texture exists.
         backgroundTexture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
-        TextureRegionDrawable trimmedSetBackgroundDrawable = new TextureRegionDrawable(new TextureRegion(backgroundTexture));
+        TextureRegionDrawable buttonRowBackground = new TextureRegionDrawable(new TextureRegion(backgroundTexture));
         pixmap.dispose();
 
-        rateDialog.getButtonTable().setBackground(trimmedSetBackgroundDrawable);
+        rateDialog.getButtonTable().setBackground(buttonRowBackground);
         rateDialog.getButtonTable().padBottom(8);
 
         // In right-to-left layouts OK goes on the left and Cancel on the right, the mirror of the
