@@ -400,8 +400,8 @@ public class MainMenuScene extends AbstractScene {
         languageSelect.getStyle().font = theme.getSecondaryFont();
         languageSelect.getStyle().listStyle.font = theme.getSecondaryFont();
 
-        languageSelect.getStyle().font.getData().setScale(FontScales.linearFilter);
-        languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.linearFilter);
+        languageSelect.getStyle().font.getData().setScale(FontScales.languageSelectScale);
+        languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.languageSelectScale);
 
         this.onePlayerButton.setStyle(mainButtonStyle);
         this.multiplayerButton.setStyle(mainButtonStyle);
@@ -674,7 +674,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         // Sets the secondary font's l().N value back to 1 on hide. createSettingsTable and
-        // onLangChanged set it to FontScales.linearFilter.
+        // onLangChanged set it to FontScales.languageSelectScale.
         theme.getSecondaryFont().getData().setScale(1f);
 
     }
@@ -1139,8 +1139,8 @@ public class MainMenuScene extends AbstractScene {
         languageSelect.setSize(ScreenLayout.highlightWidth, ScreenLayout.smallGap);
 
         languageSelect.getStyle().font = theme.getSecondaryFont();
-        languageSelect.getStyle().font.getData().setScale(FontScales.linearFilter);
-        languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.linearFilter);
+        languageSelect.getStyle().font.getData().setScale(FontScales.languageSelectScale);
+        languageSelect.getStyle().listStyle.font.getData().setScale(FontScales.languageSelectScale);
 
         Localizer.init();
         Localizer.Language[] availableLanguages = Localizer.getLanguages();

@@ -32,7 +32,7 @@ object FontScales {
 	@JvmField var itemFontScale = 0f
 	@JvmField var labelScale = 0f
 	@JvmField var labelScaleSmall = 0f
-	@JvmField var linearFilter = 0f
+	@JvmField var languageSelectScale = 0f
 	@JvmField var mainScale = 0f
 	@JvmField var messageScale = 0f
 	@JvmField var moreGamesScale = 0f
@@ -87,7 +87,7 @@ object FontScales {
 		val s1 = 1f * factor
 		baseScale = s1; buttonFontScale = s1; buttonLabelScale = s1; comboScale = s1; contactFontScale = s1
 		contentText = s1; descriptionScale = s1; errorLabelScale = s1; hintButtonScale = s1; inputScale = s1
-		itemFontScale = s1; labelScale = s1; linearFilter = s1; mainScale = s1; nextRankScale = s1; ruleLabel = s1
+		itemFontScale = s1; labelScale = s1; languageSelectScale = s1; mainScale = s1; nextRankScale = s1; ruleLabel = s1
 		undoButtonScale = s1
 		val s2 = 1.1f * factor
 		bonusScale = s2; buttonTextScale = s2; dialogScale = s2; globalStatsScale = s2; questionScale = s2
