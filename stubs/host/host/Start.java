@@ -564,7 +564,7 @@ public class Start {
         Object s = tile.isVisible() ? ReflectionHelpers.getField(tile, "sprite") : null;
         app.layout.ThemeSelection set = app.settings.GameSettings.getInstance().getSelectedSet();
         app.manager.ResourcesManager res = app.manager.ResourcesManager.getInstance();
-        return s == null ? '.' : s == set.primaryFont ? 'X' : s == set.secondaryFont ? 'O' : s == res.themeRegion ? '#'
+        return s == null ? '.' : s == set.crossRegion ? 'X' : s == set.noughtRegion ? 'O' : s == res.themeRegion ? '#'
             : s == res.addGreenRegion ? 'c' : s == res.radioactivityRegion ? 'b' : '?';
     }
 

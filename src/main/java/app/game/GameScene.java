@@ -638,8 +638,8 @@ public class GameScene extends AbstractScene {
 
         style.font = theme.smallFont();
 
-        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().primaryFont;
-        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().secondaryFont;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossRegion;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtRegion;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().cardWidth, ScreenLayout.getInstance().cardWidth);
@@ -780,8 +780,8 @@ public class GameScene extends AbstractScene {
 
         Label.LabelStyle style = new Label.LabelStyle();
         style.font = theme.smallFont();
-        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().primaryFont;
-        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().secondaryFont;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossRegion;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtRegion;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
@@ -1665,7 +1665,7 @@ public class GameScene extends AbstractScene {
         new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
 
-        TextureRegion s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().primaryFont : GameSettings.getInstance().getSelectedSet().secondaryFont;
+        TextureRegion s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().crossRegion : GameSettings.getInstance().getSelectedSet().noughtRegion;
 
         float winLineWidth = winLineTable.getWidth();
         // The 2-pixel line starts one unit below the table's origin, so it straddles that origin.

@@ -283,7 +283,7 @@ public class PreGameScreen extends AbstractScene {
         /**
          * X
          */
-        setImageX.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().primaryFont));
+        setImageX.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().crossRegion));
         setImageX.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
         // Images are centered in a slotHeight × slotGap button. For example, with slotHeight 400,
         // slotGap 100 and trackTop 60, x = 170 and y = 20.
@@ -293,7 +293,7 @@ public class PreGameScreen extends AbstractScene {
         /**
          * O
          */
-        setImageO.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().secondaryFont));
+        setImageO.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().noughtRegion));
 
         setImageO.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
         setImageO.setX(ScreenLayout.getInstance().slotHeight / 2 - setImageO.getWidth() / 2);
@@ -711,8 +711,8 @@ public class PreGameScreen extends AbstractScene {
 
     private void initSetTextures() {
         Gdx.app.log("xo", "initTexturesOfCurrSet set");
-        xSideDrawable.setRegion(GameSettings.getInstance().getSelectedSet().primaryFont);
-        oSideDrawable.setRegion(GameSettings.getInstance().getSelectedSet().secondaryFont);
+        xSideDrawable.setRegion(GameSettings.getInstance().getSelectedSet().crossRegion);
+        oSideDrawable.setRegion(GameSettings.getInstance().getSelectedSet().noughtRegion);
     }
 
 
@@ -1049,12 +1049,12 @@ public class PreGameScreen extends AbstractScene {
             case XO:
                 // The single image is cleared so that only the X and O in the table are drawn.
                 firstStepImage.setDrawable(null);
-                firstStepX.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().primaryFont));
+                firstStepX.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().crossRegion));
                 firstStepX.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
                 firstStepX.setX(ScreenLayout.getInstance().slotHeight / 2 - firstStepX.getWidth() / 2);
                 firstStepX.setY((ScreenLayout.getInstance().slotGap - firstStepX.getHeight()) / 2);
                 firstStepTable.add(firstStepX);
-                firstStepO.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().secondaryFont));
+                firstStepO.setDrawable(new TextureRegionDrawable(GameSettings.getInstance().getSelectedSet().noughtRegion));
                 firstStepO.setSize(ScreenLayout.getInstance().trackTop, ScreenLayout.getInstance().trackTop);
                 firstStepO.setX(ScreenLayout.getInstance().slotHeight / 2 - firstStepO.getWidth() / 2);
                 firstStepO.setY((ScreenLayout.getInstance().slotGap - firstStepO.getHeight()) / 2);

@@ -6,14 +6,14 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 public final class ThemeSelection {
 
-    public TextureRegion primaryFont, secondaryFont;
+    public TextureRegion crossRegion, noughtRegion;
     public GameSettings.CrossColor style;
     public GameSettings.NoughtColor variant;
     public boolean enabled;
     public int index;
 
     /**
-     * New selections start enabled, and both font fields stay null until assigned.
+     * New selections start enabled, and both region fields stay null until assigned.
      */
     public ThemeSelection(int themeIndex, GameSettings.CrossColor symbolStyle, GameSettings.NoughtColor symbolVariant) {
         enabled = true;

@@ -80,7 +80,7 @@ public class TileActor extends Actor {
         TextureRegion animSheet = null;
         switch (seed) {
             case CROSS:
-                animSheet = GameSettings.getInstance().getSelectedSet().primaryFont;
+                animSheet = GameSettings.getInstance().getSelectedSet().crossRegion;
                 this.setWidth(ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
@@ -89,7 +89,7 @@ public class TileActor extends Actor {
                 this.setOrigin(Align.center);
                 break;
             case NOUGHT:
-                animSheet = GameSettings.getInstance().getSelectedSet().secondaryFont;
+                animSheet = GameSettings.getInstance().getSelectedSet().noughtRegion;
                 this.setWidth(ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
