@@ -53,7 +53,6 @@ public class DefaultBlockTheme extends Theme {
             // colors.
             return new Color(1f, 1f, 1f, 1f); // White background for dark mode
         } else {
-            Color defaultColor = Color.WHITE;
             // init runs on every call, before shadeAlpha is read, so the shade's alpha comes from
             // that state.
             ScreenLayout.init();
