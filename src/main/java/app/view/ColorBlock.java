@@ -17,15 +17,15 @@ public class ColorBlock extends Actor implements Disposable {
         setWidth(w);
         setHeight(h);
         // Fill a pixmap with the colour once and keep it as a texture.
-        Pixmap fbo = new Pixmap((int) getWidth(), (int) getHeight(), Pixmap.Format.RGBA4444);
-        fbo.setColor(color);
-        fbo.setFilter(Pixmap.Filter.NearestNeighbour);
+        Pixmap pixmap = new Pixmap((int) getWidth(), (int) getHeight(), Pixmap.Format.RGBA4444);
+        pixmap.setColor(color);
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
         // With blending off, fill writes the colour as it is, so its alpha is kept.
-        fbo.setBlending(Pixmap.Blending.None);
-        fbo.fill();
-        texture = new Texture(fbo);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        texture = new Texture(pixmap);
         // The pixmap is only needed to upload the texture, so it is released straight away.
-        fbo.dispose();
+        pixmap.dispose();
         setX(x);
         setY(y);
     }

@@ -11,7 +11,6 @@ import app.layout.ScreenLayout;
 import app.manager.ResourcesManager;
 import app.settings.GameSettings;
 
-import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -54,8 +53,7 @@ public class TileActor extends Actor {
     }
 
     public void onTap() {
-        Application logger = Gdx.app;
-        logger.log("xo", "Tile onTouch row = " + this.row + ", col = " + this.col + ", Touchable.enabled = "
+        Gdx.app.log("xo", "Tile onTouch row = " + this.row + ", col = " + this.col + ", Touchable.enabled = "
                 + this.getTouchable());
         // Touch is disabled before the board is told, so a repeated tap cannot report the same
         // cell twice. Only hide() enables it again.
@@ -74,13 +72,12 @@ public class TileActor extends Actor {
     }
 
     public void show(Seed seed) {
-        Application logger = Gdx.app;
-        logger.log("xo", "Tile show = " + seed + ", row = " + this.row + ", col = " + this.col);
+        Gdx.app.log("xo", "Tile show = " + seed + ", row = " + this.row + ", col = " + this.col);
 
-        TextureRegion animSheet = null;
+        TextureRegion region = null;
         switch (seed) {
             case CROSS:
-                animSheet = GameSettings.getInstance().getSelectedSet().crossRegion;
+                region = GameSettings.getInstance().getSelectedSet().crossRegion;
                 this.setWidth(ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
@@ -89,7 +86,7 @@ public class TileActor extends Actor {
                 this.setOrigin(Align.center);
                 break;
             case NOUGHT:
-                animSheet = GameSettings.getInstance().getSelectedSet().noughtRegion;
+                region = GameSettings.getInstance().getSelectedSet().noughtRegion;
                 this.setWidth(ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
@@ -99,7 +96,7 @@ public class TileActor extends Actor {
                 break;
             // BLOCK skips setBounds, but setting the size and then x and y gives the same bounds.
             case BLOCK:
-                animSheet = ResourcesManager.getInstance().themeRegion;
+                region = ResourcesManager.getInstance().themeRegion;
                 this.setWidth(ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
@@ -107,7 +104,7 @@ public class TileActor extends Actor {
                 this.setOrigin(Align.center);
                 break;
             case BONUS_BOMB:
-                animSheet = ResourcesManager.getInstance().radioactivityRegion;
+                region = ResourcesManager.getInstance().radioactivityRegion;
                 // Bonus icons are 80% of a board unit: a unit of 100 gives 80, with x at centerX
                 // minus 40.
                 this.setWidth(0.8f * ScreenLayout.getInstance().getBoardUnit());
@@ -118,7 +115,7 @@ public class TileActor extends Actor {
                 this.setOrigin(Align.center);
                 break;
             case BONUS_CLONE:
-                animSheet = ResourcesManager.getInstance().addGreenRegion;
+                region = ResourcesManager.getInstance().addGreenRegion;
                 this.setWidth(0.8f * ScreenLayout.getInstance().getBoardUnit());
                 this.setHeight(0.8f * ScreenLayout.getInstance().getBoardUnit());
                 this.setX(centerX - getWidth() / 2);
@@ -132,7 +129,7 @@ public class TileActor extends Actor {
                 break;
         }
 
-        this.sprite = animSheet;
+        this.sprite = region;
         this.setVisible(true);
     }
 

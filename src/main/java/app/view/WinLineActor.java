@@ -7,7 +7,6 @@ import com.badlogic.gdx.utils.Align;
 import app.layout.ScreenLayout;
 import app.manager.ResourcesManager;
 
-import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 
 public class WinLineActor extends Image {
@@ -33,8 +32,7 @@ public class WinLineActor extends Image {
      * Size and origin stay unchanged, so later rotations still pivot about the centre.
      */
     public void reset() {
-        Application logger = Gdx.app;
-        logger.log("xo", "WinLine reset");
+        Gdx.app.log("xo", "WinLine reset");
 
         setVisible(false);
         setPosition(lineX - getWidth() / 2, lineY - getHeight() / 2);
