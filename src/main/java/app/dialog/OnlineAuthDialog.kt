@@ -168,7 +168,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun createIllustration(): Image {
         val image = Image(ResourcesManager.instance.logoOnlineRegion)
-        image.setSize(ScreenLayout.instance.boardScaleW, ScreenLayout.instance.boardScaleH)
+        image.setSize(ScreenLayout.instance.onlineLogoWidth, ScreenLayout.instance.onlineLogoHeight)
         return image
     }
 
@@ -355,7 +355,7 @@ class OnlineAuthDialog : BaseDialog() {
         val titleLabel = createOnlineAuthLabel()
         val illustrationImage = createIllustration()
         dialog.contentTable.add(titleLabel).width(contentWidth).colspan(2).center().padBottom(ScreenLayout.instance.offsetX).row()
-        dialog.contentTable.add(illustrationImage).width(ScreenLayout.instance.boardScaleW).height(ScreenLayout.instance.boardScaleH).colspan(2).center()
+        dialog.contentTable.add(illustrationImage).width(ScreenLayout.instance.onlineLogoWidth).height(ScreenLayout.instance.onlineLogoHeight).colspan(2).center()
             .padBottom(if (Localizer.isTablet()) ScreenLayout.instance.offsetY / 4 else ScreenLayout.instance.offsetX / 2).row()
         // The "required" line is added only when the layout reports isLocaleAdjusted.
         if (ScreenLayout.instance.isLocaleAdjusted) {

@@ -334,13 +334,13 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun addRow(icImg: Image, icLbl: Label, icPrice: TextButton, rowIndex: Int, visible: Boolean) {
 
         // Only the first row (index 0) gets no top padding. Every other index, rowCount - 1
-        // included, gets dotScale, so the indexes 2, 1, 1 and 3 passed in all space the same.
+        // included, gets shopRowGap, so the indexes 2, 1, 1 and 3 passed in all space the same.
         val topPad = if (rowIndex == 0) {
             0f
         } else if (rowIndex == rowCount - 1) {
-            ScreenLayout.dotScale
+            ScreenLayout.shopRowGap
         } else {
-            ScreenLayout.dotScale
+            ScreenLayout.shopRowGap
         }
 
         DebugLog.log { "ShopDialog createRow: icImg w=${icImg.width}, h=${icImg.height}" }
@@ -572,8 +572,8 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         //  1 Top Status
         val closeIcon = createCloseIcon()
-        // RTL uses dotScale below the status label; other layouts use 1.5 times that.
-        val bottomPad = if (isRtl) ScreenLayout.dotScale else ScreenLayout.dotScale * 1.5f
+        // RTL uses shopRowGap below the status label; other layouts use 1.5 times that.
+        val bottomPad = if (isRtl) ScreenLayout.shopRowGap else ScreenLayout.shopRowGap * 1.5f
 
         // Place close icon at right of title
         dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.dialogPadding).padTop(ScreenLayout.titleTopBase + ScreenLayout.dialogPadding).width(ScreenLayout.keyLabelSize.toFloat()).height(ScreenLayout.keyLabelSize.toFloat()).row()
@@ -601,7 +601,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         // Divider between feature rows and full version
         dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.theme.dividerColor))
-        dialog.contentTable.add(dividerLine).colspan(3).width(ScreenLayout.referenceWidth*0.9f).height(6f).padTop(ScreenLayout.dotScale).row()
+        dialog.contentTable.add(dividerLine).colspan(3).width(ScreenLayout.referenceWidth*0.9f).height(6f).padTop(ScreenLayout.shopRowGap).row()
 
         //   Content Row 5
         buttons[ShopItem.full_version] = createPriceButton("price") { buyFullVersion() }

@@ -408,8 +408,8 @@ class UnlockDialog : BaseDialog() {
     private fun createPayIcon() {
         icPay = Image(ResourcesManager.getInstance().playCardRegion).apply {
             setSize(
-                ScreenLayout.keyRadiusLarge.toFloat(),
-                ScreenLayout.keyRadius.toFloat(),
+                ScreenLayout.payIconWidth.toFloat(),
+                ScreenLayout.payIconHeight.toFloat(),
             )
             setOrigin(Align.center)
         }
@@ -418,8 +418,8 @@ class UnlockDialog : BaseDialog() {
     private fun createPlayIcon() {
         icPlay = Image(ResourcesManager.getInstance().playRegion).apply {
             setSize(
-                ScreenLayout.keyPad,
-                ScreenLayout.keyPadSmall,
+                ScreenLayout.playIconWidth,
+                ScreenLayout.playIconHeight,
             )
             setOrigin(Align.center)
         }

@@ -46,14 +46,14 @@ object ScreenLayout {
 		}
 		accumulatedY = baseOffset
 
-		// The board scale is set before the ratio branch so that a layout, such as the 4:3 one,
-		// can override it.
+		// The online logo size is set before the ratio branch so that a layout, such as the 4:3
+		// one, can override it.
 		if (!Localizer.isCompactLocale() && !Localizer.isNarrowLocale()) {
-			boardScaleW = 480f
-			boardScaleH = 152f
+			onlineLogoWidth = 480f
+			onlineLogoHeight = 152f
 		} else {
-			boardScaleW = 416f
-			boardScaleH = 132f
+			onlineLogoWidth = 416f
+			onlineLogoHeight = 132f
 		}
 
 		val ratio = screenDims.aspectRatio
@@ -315,12 +315,12 @@ object ScreenLayout {
 		scoreSize = 30
 		scoreInset = 20
 
-		dotScale = 22f
+		shopRowGap = 22f
 
-		// These override the locale-based board scale that applyScreenLayout set just before this
-		// layout ran.
-		boardScaleW = 352f
-		boardScaleH = 112f
+		// These override the locale-based online logo size that applyScreenLayout set just before
+		// this layout ran.
+		onlineLogoWidth = 352f
+		onlineLogoHeight = 112f
 		offsetX = if (Localizer.isCompactLocale()) 0f else 0f
 		offsetY = if (Localizer.isCompactLocale()) 0f else 0f
 		marginTopF = 0f
@@ -541,8 +541,8 @@ object ScreenLayout {
 	 * applyLayout75 sets this to 22, so a value set here before a 4:3 layout is applied is
 	 * replaced.
 	 */
-	fun setDotScale(scale: Float) {
-		dotScale = scale
+	fun setShopRowGap(gap: Float) {
+		shopRowGap = gap
 	}
 
 	fun computeCardSizes() {
@@ -807,8 +807,8 @@ object ScreenLayout {
 	@JvmField val panelMaxHeight = 100.0f
 	@JvmField val keyPadding = 42
 	@JvmField val keyMargin = 50
-	@JvmField val keyRadius = 28
-	@JvmField val keyRadiusLarge = 44
+	@JvmField val payIconHeight = 28
+	@JvmField val payIconWidth = 44
 	@JvmField val keyLabelSize = 40
 
 	@JvmField val keyLabelOffset = 38
@@ -820,12 +820,12 @@ object ScreenLayout {
 	@JvmField val chipWidthMin = 24.0f
 	fun getChipWidthMin(): Float = chipWidthMin
 
-	@JvmField var boardScaleW = 480.0f
-	@JvmField var boardScaleH = 152.0f
+	@JvmField var onlineLogoWidth = 480.0f
+	@JvmField var onlineLogoHeight = 152.0f
 
-	fun getBoardScaleW(): Float = boardScaleW
+	fun getOnlineLogoWidth(): Float = onlineLogoWidth
 
-	fun getBoardScaleH(): Float = boardScaleH
+	fun getOnlineLogoHeight(): Float = onlineLogoHeight
 
 	@JvmField var offsetX = 14.0f
 
@@ -873,9 +873,9 @@ object ScreenLayout {
 	fun getPriceButtonHeight(): Int = priceButtonHeight
 	fun getEmailIconHeight(): Int = emailIconHeight
 
-	@JvmField var dotScale = 30.0f
+	@JvmField var shopRowGap = 30.0f
 
-	fun getDotScale(): Float = dotScale
+	fun getShopRowGap(): Float = shopRowGap
 
 	@JvmField val dialogPadding = 20.0f
 	@JvmField val shopCellGap = 14.0f
@@ -963,8 +963,8 @@ object ScreenLayout {
 	@JvmField val referenceBoardHeight = 520f
 	@JvmField val buttonBottomPad = 40
 	@JvmField val shopIconSize = 40f
-	@JvmField val keyPad = keyRadiusLarge.toFloat()
-	@JvmField val keyPadSmall = keyRadius.toFloat()
+	@JvmField val playIconWidth = payIconWidth.toFloat()
+	@JvmField val playIconHeight = payIconHeight.toFloat()
 	@JvmField val titlePadTop = titleGap
 	@JvmField val titleTopBase = titleGap
 	@JvmField val titleTopGap = titleGap
