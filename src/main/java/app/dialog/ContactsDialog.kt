@@ -36,7 +36,7 @@ class ContactsDialog : BaseDialog() {
      */
     private fun createCloseButton(): Image {
         val image = Image(ResourcesManager.getInstance().closeContactsRegion)
-        val size = ScreenLayout.keyLabelSize.toFloat()
+        val size = ScreenLayout.closeIconSize.toFloat()
         image.setSize(size, size)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -85,7 +85,7 @@ class ContactsDialog : BaseDialog() {
 
     private fun createTelegramButton(): Image {
         val image = Image(ResourcesManager.getInstance().telegramRegion)
-        val size = ScreenLayout.keyLabelOffset.toFloat()
+        val size = ScreenLayout.telegramIconSize.toFloat()
         image.setSize(size, size)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -217,8 +217,8 @@ class ContactsDialog : BaseDialog() {
             .align(Align.right)
             .padRight(ScreenLayout.dialogPadding)
             .padTop(ScreenLayout.titlePadTop + ScreenLayout.dialogPadding)
-            .width(ScreenLayout.keyLabelSize.toFloat())
-            .height(ScreenLayout.keyLabelSize.toFloat())
+            .width(ScreenLayout.closeIconSize.toFloat())
+            .height(ScreenLayout.closeIconSize.toFloat())
             .row()
 
         // A wrapped label has no useful preferred width, so the cell gives it one: the reference

@@ -151,7 +151,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun createCloseIcon(): Image {
         val image = Image(ResourcesManager.instance.onlineCloseTexture)
-        val size = ScreenLayout.keyLabelSize.toFloat()
+        val size = ScreenLayout.closeIconSize.toFloat()
         image.setSize(size, size)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -343,7 +343,7 @@ class OnlineAuthDialog : BaseDialog() {
 
         // close icon
         val closeIcon = createCloseIcon()
-        val size = ScreenLayout.keyLabelSize.toFloat()
+        val size = ScreenLayout.closeIconSize.toFloat()
         // fill title table
         dialog.titleTable
             .add(closeIcon)

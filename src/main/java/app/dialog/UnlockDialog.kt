@@ -382,8 +382,8 @@ class UnlockDialog : BaseDialog() {
     private fun createCloseIcon() {
         icClose = Image(ResourcesManager.getInstance().closeRegion).apply {
             setSize(
-                ScreenLayout.keyLabelSize.toFloat(),
-                ScreenLayout.keyLabelSize.toFloat(),
+                ScreenLayout.closeIconSize.toFloat(),
+                ScreenLayout.closeIconSize.toFloat(),
             )
             setOrigin(Align.center)
             // Touching the close icon dismisses the dialog and reports (false, null).

@@ -809,10 +809,10 @@ object ScreenLayout {
 	@JvmField val keyMargin = 50
 	@JvmField val payIconHeight = 28
 	@JvmField val payIconWidth = 44
-	@JvmField val keyLabelSize = 40
+	@JvmField val closeIconSize = 40
 
-	@JvmField val keyLabelOffset = 38
-	fun getKeyLabelOffset(): Int = keyLabelOffset
+	@JvmField val telegramIconSize = 38
+	fun getTelegramIconSize(): Int = telegramIconSize
 
 	@JvmField val chipHeight = 30.0f
 	fun getChipHeight(): Float = chipHeight
