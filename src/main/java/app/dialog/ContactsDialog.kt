@@ -222,9 +222,9 @@ class ContactsDialog : BaseDialog() {
             .row()
 
         // A wrapped label has no useful preferred width, so the cell gives it one: the reference
-        // width less chipHeight on each side.
+        // width less contactsTextMargin on each side.
         dialog.contentTable.add(createMainLabel())
-            .width(width.toFloat() - ScreenLayout.chipHeight * 2)
+            .width(width.toFloat() - ScreenLayout.contactsTextMargin * 2)
             .padTop(20f).row()
 
         val telegramButton = createTelegramButton()
@@ -239,12 +239,12 @@ class ContactsDialog : BaseDialog() {
             .add(emailButton)
             .width(emailButton.width)
             .height(emailButton.height)
-            .padTop(ScreenLayout.chipWidthMin.toFloat())
+            .padTop(ScreenLayout.contactsRowGap)
         dialog
             .buttonTable
             .add(createEmailLabel())
             .padLeft(30f)
-            .padTop(ScreenLayout.chipWidthMin.toFloat()).row()
+            .padTop(ScreenLayout.contactsRowGap).row()
         // Lifts the email and telegram rows clear of the bottom edge by panelTop plus 30.
         dialog.buttonTable.padBottom(30f + ScreenLayout.panelTop)
 

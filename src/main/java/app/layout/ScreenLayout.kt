@@ -814,11 +814,11 @@ object ScreenLayout {
 	@JvmField val telegramIconSize = 38
 	fun getTelegramIconSize(): Int = telegramIconSize
 
-	@JvmField val chipHeight = 30.0f
-	fun getChipHeight(): Float = chipHeight
+	@JvmField val contactsTextMargin = 30.0f
+	fun getContactsTextMargin(): Float = contactsTextMargin
 
-	@JvmField val chipWidthMin = 24.0f
-	fun getChipWidthMin(): Float = chipWidthMin
+	@JvmField val contactsRowGap = 24.0f
+	fun getContactsRowGap(): Float = contactsRowGap
 
 	@JvmField var onlineLogoWidth = 480.0f
 	@JvmField var onlineLogoHeight = 152.0f
