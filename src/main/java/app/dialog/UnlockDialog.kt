@@ -444,7 +444,7 @@ class UnlockDialog : BaseDialog() {
         txtBtnBuy = TextButton(Localizer.get("remove_ads"), buttonStyle).apply {
             // The button is as wide as the reference board, which matches the dialog width set in
             // build().
-            width = ScreenLayout.referenceBoardWidth.toFloat()
+            width = ScreenLayout.referenceBoardWidth
             height = buttonHeight
             isTransform = true
             setOrigin(Align.center)
@@ -496,7 +496,7 @@ class UnlockDialog : BaseDialog() {
 
         txtBtnWatchVideo =
             TextButton(Localizer.get("ad_rew_video_watch"), buttonStyle).apply {
-                width = ScreenLayout.referenceBoardWidth.toFloat()
+                width = ScreenLayout.referenceBoardWidth
                 height = buttonHeight
                 isTransform = true
                 setOrigin(Align.center)
@@ -552,7 +552,7 @@ class UnlockDialog : BaseDialog() {
         // must be set before the buttons size their snapshot textures from it.
         val dialogWidth = ScreenLayout.referenceBoardWidth
         dialog = Dialog("", ResourcesManager.getInstance().createSkin()).apply {
-            width = dialogWidth.toFloat()
+            width = dialogWidth
             height = ScreenLayout.referenceBoardHeight
             align(Align.center)
             contentTable.center()
@@ -572,7 +572,7 @@ class UnlockDialog : BaseDialog() {
         // The label cell spans the full dialog width and is aligned to the reading direction,
         // leaving 40 units above and 30 below before the buttons.
         dialog.contentTable.add(txtMain)
-            .width(dialogWidth.toFloat())
+            .width(dialogWidth)
             .align(if (Localizer.isRtl()) Align.right else Align.left)
             .padTop(40f)
             .padBottom(30f)
@@ -580,7 +580,7 @@ class UnlockDialog : BaseDialog() {
             .padRight(10f)
 
         dialog.buttonTable.add(txtBtnWatchVideo)
-            .width(dialogWidth.toFloat())
+            .width(dialogWidth)
             .fillX()
             .height(ScreenLayout.panelMinHeight).bottom().row()
 
@@ -589,7 +589,7 @@ class UnlockDialog : BaseDialog() {
         if (RewardedAds.isAvailable()) {
             dialog.buttonTable.add(txtBtnBuy)
                 .padTop(14f)
-                .width(dialogWidth.toFloat())
+                .width(dialogWidth)
                 .fillX()
                 .height(ScreenLayout.panelMaxHeight)
                 .bottom()
