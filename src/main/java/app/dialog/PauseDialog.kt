@@ -289,10 +289,10 @@ class PauseDialog {
         table.align(Align.center)
 
         // Leaderboard icon
-        val playerIcon = Image(ResourcesManager.instance.txtrRegGameIcLeaderboard)
-        playerIcon.setSize(ScreenLayout.instance.getHeaderSize(), ScreenLayout.instance.getHeaderSize())
-        playerIcon.setOrigin(Align.center)
-        playerIcon.addListener(object : ClickListener() {
+        val leaderboardIcon = Image(ResourcesManager.instance.txtrRegGameIcLeaderboard)
+        leaderboardIcon.setSize(ScreenLayout.instance.getHeaderSize(), ScreenLayout.instance.getHeaderSize())
+        leaderboardIcon.setOrigin(Align.center)
+        leaderboardIcon.addListener(object : ClickListener() {
             override fun touchDown(
                 event: InputEvent?,
                 x: Float,
@@ -301,7 +301,7 @@ class PauseDialog {
                 button: Int
             ): Boolean {
                 SoundManager.instance.playMenuClick()
-                SnapshotUtils.pulseActor(playerIcon)
+                SnapshotUtils.pulseActor(leaderboardIcon)
                 // The board and difficulty are read at tap time, so the leaderboard matches the
                 // current game, not the state at build time.
                 val lbID = LeaderboardManager.instance.getLeaderboardIdFor(
@@ -312,8 +312,8 @@ class PauseDialog {
                 return true
             }
         })
-        table.add(playerIcon).align(Align.center)
-        imgIcLeaderboard = playerIcon
+        table.add(leaderboardIcon).align(Align.center)
+        imgIcLeaderboard = leaderboardIcon
 
         // Rate Icon
         val rateIcon = Image(ResourcesManager.instance.txtrRegGameIcRate)
