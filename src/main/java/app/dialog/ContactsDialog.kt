@@ -36,7 +36,7 @@ class ContactsDialog : BaseDialog() {
      */
     private fun createCloseButton(): Image {
         val image = Image(ResourcesManager.getInstance().closeContactsRegion)
-        val size = ScreenLayout.keyLabelSize.toFloat()
+        val size = ScreenLayout.closeIconSize.toFloat()
         image.setSize(size, size)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -57,13 +57,13 @@ class ContactsDialog : BaseDialog() {
     }
 
     /**
-     * Width comes from frameHeight and height from frameWidth; buildLayout copies this size into
+     * The size is emailIconWidth by emailIconHeight; buildLayout copies this size into
      * the table cell.
      */
     private fun createEmailButton(): Image {
         val image = Image(ResourcesManager.getInstance().emailContactsRegion)
-        val width = ScreenLayout.frameHeight.toFloat()
-        val height = ScreenLayout.frameWidth.toFloat()
+        val width = ScreenLayout.emailIconWidth.toFloat()
+        val height = ScreenLayout.emailIconHeight.toFloat()
         image.setSize(width, height)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -85,7 +85,7 @@ class ContactsDialog : BaseDialog() {
 
     private fun createTelegramButton(): Image {
         val image = Image(ResourcesManager.getInstance().telegramRegion)
-        val size = ScreenLayout.keyLabelOffset.toFloat()
+        val size = ScreenLayout.telegramIconSize.toFloat()
         image.setSize(size, size)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -215,16 +215,16 @@ class ContactsDialog : BaseDialog() {
         val closeButton = createCloseButton()
         dialog.titleTable.add(closeButton)
             .align(Align.right)
-            .padRight(ScreenLayout.iconSizeF)
-            .padTop(ScreenLayout.titlePadTop + ScreenLayout.iconSizeF)
-            .width(ScreenLayout.keyLabelSize.toFloat())
-            .height(ScreenLayout.keyLabelSize.toFloat())
+            .padRight(ScreenLayout.dialogPadding)
+            .padTop(ScreenLayout.titlePadTop + ScreenLayout.dialogPadding)
+            .width(ScreenLayout.closeIconSize.toFloat())
+            .height(ScreenLayout.closeIconSize.toFloat())
             .row()
 
         // A wrapped label has no useful preferred width, so the cell gives it one: the reference
-        // width less chipHeight on each side.
+        // width less contactsTextMargin on each side.
         dialog.contentTable.add(createMainLabel())
-            .width(width.toFloat() - ScreenLayout.chipHeight * 2)
+            .width(width.toFloat() - ScreenLayout.contactsTextMargin * 2)
             .padTop(20f).row()
 
         val telegramButton = createTelegramButton()
@@ -239,12 +239,12 @@ class ContactsDialog : BaseDialog() {
             .add(emailButton)
             .width(emailButton.width)
             .height(emailButton.height)
-            .padTop(ScreenLayout.chipWidthMin.toFloat())
+            .padTop(ScreenLayout.contactsRowGap)
         dialog
             .buttonTable
             .add(createEmailLabel())
             .padLeft(30f)
-            .padTop(ScreenLayout.chipWidthMin.toFloat()).row()
+            .padTop(ScreenLayout.contactsRowGap).row()
         // Lifts the email and telegram rows clear of the bottom edge by panelTop plus 30.
         dialog.buttonTable.padBottom(30f + ScreenLayout.panelTop)
 

@@ -75,15 +75,15 @@ class OnlineAuthDialog : BaseDialog() {
     private val statusLabels = HashMap<AccessStep, Label>()
 
     /**
-     * The padding is one and a half icon sizes. For example, iconSizeF 40 gives 60.
+     * The padding is one and a half dialogPadding. For example, dialogPadding 40 gives 60.
      */
-    private val padding = ScreenLayout.instance.iconSizeF * 1.5f
+    private val padding = ScreenLayout.instance.dialogPadding * 1.5f
     /**
      * Padding is taken from both sides. For example, referenceWidth 720 with padding 60 leaves
      * 600.
      */
     private val contentWidth = ScreenLayout.referenceWidth - 2 * padding
-    private val labelWidth = contentWidth - ScreenLayout.instance.marginLeftF - ScreenLayout.instance.frameBottom + padding - 12
+    private val labelWidth = contentWidth - ScreenLayout.instance.marginLeftF - ScreenLayout.instance.checkIconWidth + padding - 12
 
 
     /**
@@ -142,16 +142,16 @@ class OnlineAuthDialog : BaseDialog() {
      */
     private fun createCheckedButton(): ImageButton {
         val button = ImageButton(imgBtnStyleChecked)
-        button.setSize(ScreenLayout.instance.frameBottom.toFloat(), ScreenLayout.instance.frameCorner.toFloat())
+        button.setSize(ScreenLayout.instance.checkIconWidth.toFloat(), ScreenLayout.instance.checkIconHeight.toFloat())
         button.setOrigin(Align.center)
         button.isChecked = false
         button.isVisible = false
         return button
     }
 
-    private fun createLogoImage(): Image {
+    private fun createCloseIcon(): Image {
         val image = Image(ResourcesManager.instance.onlineCloseTexture)
-        val size = ScreenLayout.keyLabelSize.toFloat()
+        val size = ScreenLayout.closeIconSize.toFloat()
         image.setSize(size, size)
         image.setOrigin(Align.center)
         image.addListener(object : ClickListener() {
@@ -168,7 +168,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun createIllustration(): Image {
         val image = Image(ResourcesManager.instance.logoOnlineRegion)
-        image.setSize(ScreenLayout.instance.boardScaleW, ScreenLayout.instance.boardScaleH)
+        image.setSize(ScreenLayout.instance.onlineLogoWidth, ScreenLayout.instance.onlineLogoHeight)
         return image
     }
 
@@ -342,11 +342,11 @@ class OnlineAuthDialog : BaseDialog() {
         dialog.buttonTable.padBottom(ScreenLayout.instance.paddingF)
 
         // close icon
-        val logoImage = createLogoImage()
-        val size = ScreenLayout.keyLabelSize.toFloat()
+        val closeIcon = createCloseIcon()
+        val size = ScreenLayout.closeIconSize.toFloat()
         // fill title table
         dialog.titleTable
-            .add(logoImage)
+            .add(closeIcon)
             .align(Align.right).padRight(ScreenLayout.instance.paddingLargeF).padTop(ScreenLayout.titleTopGap + ScreenLayout.instance.paddingLargeF)
             .width(size).height(size)
             .row()
@@ -355,7 +355,7 @@ class OnlineAuthDialog : BaseDialog() {
         val titleLabel = createOnlineAuthLabel()
         val illustrationImage = createIllustration()
         dialog.contentTable.add(titleLabel).width(contentWidth).colspan(2).center().padBottom(ScreenLayout.instance.offsetX).row()
-        dialog.contentTable.add(illustrationImage).width(ScreenLayout.instance.boardScaleW).height(ScreenLayout.instance.boardScaleH).colspan(2).center()
+        dialog.contentTable.add(illustrationImage).width(ScreenLayout.instance.onlineLogoWidth).height(ScreenLayout.instance.onlineLogoHeight).colspan(2).center()
             .padBottom(if (Localizer.isTablet()) ScreenLayout.instance.offsetY / 4 else ScreenLayout.instance.offsetX / 2).row()
         // The "required" line is added only when the layout reports isLocaleAdjusted.
         if (ScreenLayout.instance.isLocaleAdjusted) {

@@ -63,17 +63,17 @@ class ShopDialog : BaseDialog(), ShopListener {
     private val labels = HashMap<ShopItem, Label>()
     private val unlockedItems = HashSet<ShopItem>()
 
-    private val padding: Float = ScreenLayout.iconSizeF
+    private val padding: Float = ScreenLayout.dialogPadding
     /**
      * For example, a referenceWidth of 720 and a padding of 48 give 624.
      */
     private val contentWidth: Float = ScreenLayout.referenceWidth - padding * 2
     /**
      * This is the width left for the item label in a row. It is the full width minus both outer
-     * paddings, the action icon (gapFloat wide), the price button (frameInset wide) and the two
-     * iconSizeSmallF gaps between cells. For example 720 - (2*48 + 64 + 160 + 2*24) = 352.
+     * paddings, the action icon (shopIconSize wide), the price button (priceButtonWidth wide) and
+     * the two shopCellGap gaps between cells. For example 720 - (2*48 + 64 + 160 + 2*24) = 352.
      */
-    val itemTextWidth: Float = ScreenLayout.referenceWidth - (padding * 2 + ScreenLayout.gapFloat + ScreenLayout.frameInset + ScreenLayout.iconSizeSmallF * 2)
+    val itemTextWidth: Float = ScreenLayout.referenceWidth - (padding * 2 + ScreenLayout.shopIconSize + ScreenLayout.priceButtonWidth + ScreenLayout.shopCellGap * 2)
 
     @Suppress("RegExpSimplifiable")
     private fun initStatusLabel() {
@@ -101,11 +101,11 @@ class ShopDialog : BaseDialog(), ShopListener {
         // ".00" counts only when a non-digit or the end follows it, so "6.005" is not touched. The
         // dot form is checked first, so a price holding both forms gets only the dot form removed.
         val regexPatternDot = "(\\.00[\\D\\s])|(\\.00$)".toRegex()
-        val regexPatternColon = "(,00[\\D\\s])|(\\,00$)".toRegex()
+        val regexPatternComma = "(,00[\\D\\s])|(\\,00$)".toRegex()
 
         if (regexPatternDot.containsMatchIn(price)) {
             result = stripDecimalZeros(price, true)
-        } else if (regexPatternColon.containsMatchIn(price)) {
+        } else if (regexPatternComma.containsMatchIn(price)) {
             result = stripDecimalZeros(price, false)
         }
 
@@ -152,7 +152,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         txtBtnStylePrice = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.dimColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.priceButtonWidth, ScreenLayout.priceButtonHeight, Color.valueOf(ResourcesManager.instance.theme.dimColor))
             up = bg
             font = ResourcesManager.instance.theme.smallFont()
             fontColor = Color.BLACK
@@ -161,7 +161,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         // This reads txtBtnStylePrice.fontColor, so it must stay after the price style is built.
         txtBtnStylePriceUnlocked = TextButton.TextButtonStyle().apply {
             // Use snapshot for background
-            val bg = SnapshotUtils.createSnapshot(ScreenLayout.frameInset, ScreenLayout.frameTop, Color.valueOf(ResourcesManager.instance.theme.accentColor))
+            val bg = SnapshotUtils.createSnapshot(ScreenLayout.priceButtonWidth, ScreenLayout.priceButtonHeight, Color.valueOf(ResourcesManager.instance.theme.accentColor))
             up = bg
             font = ResourcesManager.instance.theme.smallFont()
             fontColor = txtBtnStylePrice.fontColor
@@ -182,9 +182,8 @@ class ShopDialog : BaseDialog(), ShopListener {
 
             // disable current action
             // add image of check mark
-            val okRegionImage = createCoinIcon()
-            // 1 is Align.center.
-            align(1)
+            val okRegionImage = createCheckIcon()
+            align(Align.center)
             add(okRegionImage)
 
             touchable = Touchable.disabled
@@ -211,9 +210,9 @@ class ShopDialog : BaseDialog(), ShopListener {
      * Opens ContactsDialog with openShopState as its callback, which sets the overlay type back to
      * SHOP.
      */
-    private fun showShopDialog() {
-        val shopDialog = ContactsDialog()
-        shopDialog.show(SceneManager.instance.stage) { openShopState() }
+    private fun showContactsDialog() {
+        val contactsDialog = ContactsDialog()
+        contactsDialog.show(SceneManager.instance.stage) { openShopState() }
     }
 
     private fun openShopState() {
@@ -332,16 +331,16 @@ class ShopDialog : BaseDialog(), ShopListener {
      * Each row adds exactly three cells and then ends the row, matching the colspan(3) used by the
      * status label and the divider. In RTL the cell order is reversed.
      */
-    private fun addRow(icImg: Image, icLbl: Label, icPrice: TextButton, photoCount: Int, visible: Boolean) {
+    private fun addRow(icImg: Image, icLbl: Label, icPrice: TextButton, rowIndex: Int, visible: Boolean) {
 
         // Only the first row (index 0) gets no top padding. Every other index, rowCount - 1
-        // included, gets dotScale, so the indexes 2, 1, 1 and 3 passed in all space the same.
-        val bottomPad = if (photoCount == 0) {
+        // included, gets shopRowGap, so the indexes 2, 1, 1 and 3 passed in all space the same.
+        val topPad = if (rowIndex == 0) {
             0f
-        } else if (photoCount == rowCount - 1) {
-            ScreenLayout.dotScale
+        } else if (rowIndex == rowCount - 1) {
+            ScreenLayout.shopRowGap
         } else {
-            ScreenLayout.dotScale
+            ScreenLayout.shopRowGap
         }
 
         DebugLog.log { "ShopDialog createRow: icImg w=${icImg.width}, h=${icImg.height}" }
@@ -352,36 +351,36 @@ class ShopDialog : BaseDialog(), ShopListener {
             // added to the table. The button stays in buttons, so setPrices and markPurchased
             // still update it.
             if (visible) {
-                val coinIcon = createCoinIcon()
-                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.iconSizeSmallF).width(coinIcon.width).height(coinIcon.height)
+                val checkIcon = createCheckIcon()
+                dialog.contentTable.add(checkIcon).padTop(topPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(checkIcon.width).height(checkIcon.height)
             } else {
-                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(padding).padRight(ScreenLayout.iconSizeSmallF).width(icPrice.width).height(icPrice.height)
+                dialog.contentTable.add(icPrice).padTop(topPad).padLeft(padding).padRight(ScreenLayout.shopCellGap).width(icPrice.width).height(icPrice.height)
             }
 
             // A label with RTL text gets an explicit height of 1.5 times the icon height. Other
             // labels size to their text.
             if (Localizer.containsRtl(icLbl.text.toString())) {
                 //  2 Content
-                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.iconSizeSmallF).width(itemTextWidth).height(icImg.height * 1.5f)
+                dialog.contentTable.add(icLbl).padTop(topPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth).height(icImg.height * 1.5f)
             } else {
-                dialog.contentTable.add(icLbl).padTop(bottomPad).padRight(ScreenLayout.iconSizeSmallF).width(itemTextWidth)
+                dialog.contentTable.add(icLbl).padTop(topPad).padRight(ScreenLayout.shopCellGap).width(itemTextWidth)
             }
 
             //  3 Icon
-            dialog.contentTable.add(icImg).padTop(bottomPad).padRight(padding).width(icImg.width).height(icImg.height).row()
+            dialog.contentTable.add(icImg).padTop(topPad).padRight(padding).width(icImg.width).height(icImg.height).row()
         } else {
             //  Icon
-            dialog.contentTable.add(icImg).padTop(bottomPad).padLeft(padding).width(icImg.width).height(icImg.height)
+            dialog.contentTable.add(icImg).padTop(topPad).padLeft(padding).width(icImg.width).height(icImg.height)
             //  Content
-            dialog.contentTable.add(icLbl).padTop(bottomPad).padLeft(ScreenLayout.iconSizeSmallF).width(itemTextWidth)
+            dialog.contentTable.add(icLbl).padTop(topPad).padLeft(ScreenLayout.shopCellGap).width(itemTextWidth)
             if (visible) {
-                val coinIcon = createCoinIcon()
-                dialog.contentTable.add(coinIcon).padTop(bottomPad).padLeft(ScreenLayout.iconSizeSmallF).padRight(padding).width(coinIcon.width).height(coinIcon.height).row()
+                val checkIcon = createCheckIcon()
+                dialog.contentTable.add(checkIcon).padTop(topPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(checkIcon.width).height(checkIcon.height).row()
                 // In this layout a row shown with the check icon also stops its label from taking
                 // touches.
                 icLbl.touchable = Touchable.disabled
             } else {
-                dialog.contentTable.add(icPrice).padTop(bottomPad).padLeft(ScreenLayout.iconSizeSmallF).padRight(padding).width(icPrice.width).height(icPrice.height).row()
+                dialog.contentTable.add(icPrice).padTop(topPad).padLeft(ScreenLayout.shopCellGap).padRight(padding).width(icPrice.width).height(icPrice.height).row()
             }
         }
     }
@@ -395,8 +394,8 @@ class ShopDialog : BaseDialog(), ShopListener {
     ): TextButton {
 
         val button = TextButton(text, txtBtnStylePrice).apply {
-            setWidth(ScreenLayout.frameInset.toFloat())
-            setHeight(ScreenLayout.frameTop.toFloat())
+            setWidth(ScreenLayout.priceButtonWidth.toFloat())
+            setHeight(ScreenLayout.priceButtonHeight.toFloat())
             // Transform must be on for this Table-based button to render the scale used by
             // pulseActor. The centred origin makes it pulse around its middle.
             setTransform(true)
@@ -437,7 +436,7 @@ class ShopDialog : BaseDialog(), ShopListener {
             override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                 SoundManager.instance.playMenuClick()
                 SnapshotUtils.pulseActor(label)
-                showShopDialog()
+                showContactsDialog()
                 return true
             }
         })
@@ -470,21 +469,20 @@ class ShopDialog : BaseDialog(), ShopListener {
         return label
     }
 
-    private fun createCoinIcon(): Image {
+    private fun createCheckIcon(): Image {
 
         return Image(ResourcesManager.instance.okRegion).apply {
-            setSize(ScreenLayout.frameBottom.toFloat(), ScreenLayout.frameCorner.toFloat())
+            setSize(ScreenLayout.checkIconWidth.toFloat(), ScreenLayout.checkIconHeight.toFloat())
             setOrigin(Align.center)
         }
     }
 
 
-    private fun createCartIcon(): Image {
+    private fun createCloseIcon(): Image {
 
         // Tapping this closes the shop and reports the unlocked items.
         return Image(ResourcesManager.instance.shopCloseTexture).apply {
-            val keyLabelSize = ScreenLayout.keyLabelSize
-            setSize(keyLabelSize.toFloat(), keyLabelSize.toFloat())
+            setSize(ScreenLayout.closeIconSize.toFloat(), ScreenLayout.closeIconSize.toFloat())
             setOrigin(Align.center)
 
             addListener(object : ClickListener() {
@@ -498,17 +496,17 @@ class ShopDialog : BaseDialog(), ShopListener {
         }
     }
 
-    private fun createBackIcon(): Image {
+    private fun createEmailIcon(): Image {
 
         return Image(ResourcesManager.instance.emailRegion).apply {
-            setSize(ScreenLayout.frameHeight.toFloat(), ScreenLayout.frameWidth.toFloat())
+            setSize(ScreenLayout.emailIconWidth.toFloat(), ScreenLayout.emailIconHeight.toFloat())
             setOrigin(Align.center)
 
             addListener(object : ClickListener() {
                 override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
                     SoundManager.instance.playMenuClick()
                     SnapshotUtils.pulseActor(this@apply)
-                    showShopDialog()
+                    showContactsDialog()
                     return true
                 }
             })
@@ -518,7 +516,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private fun createActionIcon(iconRegion: TextureRegion, action: () -> Unit): Image {
 
         return Image(iconRegion).apply {
-            setSize(ScreenLayout.gapFloat, ScreenLayout.gapFloat)
+            setSize(ScreenLayout.shopIconSize, ScreenLayout.shopIconSize)
             setOrigin(Align.center)
 
             addListener(object : ClickListener() {
@@ -572,12 +570,12 @@ class ShopDialog : BaseDialog(), ShopListener {
         val isRtl = Localizer.isRtl()
 
         //  1 Top Status
-        val closeIcon = createCartIcon()
-        // RTL uses dotScale below the status label; other layouts use 1.5 times that.
-        val bottomPad = if (isRtl) ScreenLayout.dotScale else ScreenLayout.dotScale * 1.5f
+        val closeIcon = createCloseIcon()
+        // RTL uses shopRowGap below the status label; other layouts use 1.5 times that.
+        val bottomPad = if (isRtl) ScreenLayout.shopRowGap else ScreenLayout.shopRowGap * 1.5f
 
         // Place close icon at right of title
-        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.iconSizeF).padTop(ScreenLayout.titleTopBase + ScreenLayout.iconSizeF).width(ScreenLayout.keyLabelSize.toFloat()).height(ScreenLayout.keyLabelSize.toFloat()).row()
+        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.dialogPadding).padTop(ScreenLayout.titleTopBase + ScreenLayout.dialogPadding).width(ScreenLayout.closeIconSize.toFloat()).height(ScreenLayout.closeIconSize.toFloat()).row()
         // The preferred width is 20 less than contentWidth, and it is capped at contentWidth.
         dialog.contentTable.add(txtStatusTitle).width(contentWidth - 20).maxWidth(contentWidth).colspan(3).center().padBottom(bottomPad).row()
 
@@ -602,7 +600,7 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         // Divider between feature rows and full version
         dividerLine = ColorBlock(0f, 0f, ScreenLayout.referenceWidth*0.9f, 6f, Color.valueOf(ResourcesManager.instance.theme.dividerColor))
-        dialog.contentTable.add(dividerLine).colspan(3).width(ScreenLayout.referenceWidth*0.9f).height(6f).padTop(ScreenLayout.dotScale).row()
+        dialog.contentTable.add(dividerLine).colspan(3).width(ScreenLayout.referenceWidth*0.9f).height(6f).padTop(ScreenLayout.shopRowGap).row()
 
         //   Content Row 5
         buttons[ShopItem.full_version] = createPriceButton("price") { buyFullVersion() }
@@ -613,9 +611,9 @@ class ShopDialog : BaseDialog(), ShopListener {
         addRow(buyFullImg, labels.getValue(ShopItem.full_version), buttons.getValue(ShopItem.full_version), 3, FeatureFlags.showFullVersionRow);
 
         // 3 Bottom Row ( Close,   Link )
-        val link1 = createContactLabel()
-        val emailImg = createBackIcon()
-        // The contact label takes whatever width the back icon (frameHeight wide) leaves.
+        val contactLabel = createContactLabel()
+        val emailImg = createEmailIcon()
+        // The contact label takes whatever width the email icon (emailIconWidth wide) leaves.
         val widthCol2 = contentWidth - emailImg.width
 
         dialog.buttonTable.width = contentWidth
@@ -623,9 +621,9 @@ class ShopDialog : BaseDialog(), ShopListener {
 
         if (Localizer.isRtl()) {
             dialog.buttonTable.add(emailImg).width(emailImg.width).height(emailImg.height)
-            dialog.buttonTable.add(link1).width(widthCol2).row()
+            dialog.buttonTable.add(contactLabel).width(widthCol2).row()
         } else {
-            dialog.buttonTable.add(link1).width(widthCol2)
+            dialog.buttonTable.add(contactLabel).width(widthCol2)
             dialog.buttonTable.add(emailImg).width(emailImg.width).height(emailImg.height).row()
         }
         dialog.buttonTable.padBottom(ScreenLayout.panelTop.toFloat())

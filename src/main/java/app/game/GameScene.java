@@ -272,7 +272,7 @@ public class GameScene extends AbstractScene {
      */
     private void showPauseDialog() {
         SoundManager.getInstance().pauseMusic();
-        pauseDialog.show3(stage);
+        pauseDialog.show(stage);
     }
 
     private void applyHint() {
@@ -568,7 +568,7 @@ public class GameScene extends AbstractScene {
         if (GameSettings.getInstance().shouldShowAds()) {
             ServiceManager.getInstance().serviceApi.cacheAd(AdType.INTERSTITIAL, true);
         }
-        pauseDialog.hide3();
+        pauseDialog.hide();
     }
 
     /**
@@ -640,8 +640,8 @@ public class GameScene extends AbstractScene {
 
         style.font = theme.smallFont();
 
-        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().primaryFont;
-        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().secondaryFont;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossRegion;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtRegion;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().cardWidth, ScreenLayout.getInstance().cardWidth);
@@ -782,8 +782,8 @@ public class GameScene extends AbstractScene {
 
         Label.LabelStyle style = new Label.LabelStyle();
         style.font = theme.smallFont();
-        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().primaryFont;
-        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().secondaryFont;
+        TextureRegion xSprite = GameSettings.getInstance().getSelectedSet().crossRegion;
+        TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtRegion;
 
         Actor crossImage = new Image(xSprite);
         crossImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
@@ -1667,7 +1667,7 @@ public class GameScene extends AbstractScene {
         new TextureRegionDrawable(new TextureRegion(a));
         boardTex.dispose();
 
-        TextureRegion s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().primaryFont : GameSettings.getInstance().getSelectedSet().secondaryFont;
+        TextureRegion s2 = GameSettings.getInstance().getSide() == GameSettings.Side.CROSS ? GameSettings.getInstance().getSelectedSet().crossRegion : GameSettings.getInstance().getSelectedSet().noughtRegion;
 
         float winLineWidth = winLineTable.getWidth();
         // The 2-pixel line starts one unit below the table's origin, so it straddles that origin.

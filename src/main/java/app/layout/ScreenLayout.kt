@@ -46,14 +46,14 @@ object ScreenLayout {
 		}
 		accumulatedY = baseOffset
 
-		// The board scale is set before the ratio branch so that a layout, such as the 4:3 one,
-		// can override it.
+		// The online logo size is set before the ratio branch so that a layout, such as the 4:3
+		// one, can override it.
 		if (!Localizer.isCompactLocale() && !Localizer.isNarrowLocale()) {
-			boardScaleW = 480f
-			boardScaleH = 152f
+			onlineLogoWidth = 480f
+			onlineLogoHeight = 152f
 		} else {
-			boardScaleW = 416f
-			boardScaleH = 132f
+			onlineLogoWidth = 416f
+			onlineLogoHeight = 132f
 		}
 
 		val ratio = screenDims.aspectRatio
@@ -315,12 +315,12 @@ object ScreenLayout {
 		scoreSize = 30
 		scoreInset = 20
 
-		dotScale = 22f
+		shopRowGap = 22f
 
-		// These override the locale-based board scale that applyScreenLayout set just before this
-		// layout ran.
-		boardScaleW = 352f
-		boardScaleH = 112f
+		// These override the locale-based online logo size that applyScreenLayout set just before
+		// this layout ran.
+		onlineLogoWidth = 352f
+		onlineLogoHeight = 112f
 		offsetX = if (Localizer.isCompactLocale()) 0f else 0f
 		offsetY = if (Localizer.isCompactLocale()) 0f else 0f
 		marginTopF = 0f
@@ -541,8 +541,8 @@ object ScreenLayout {
 	 * applyLayout75 sets this to 22, so a value set here before a 4:3 layout is applied is
 	 * replaced.
 	 */
-	fun setDotScale(scale: Float) {
-		dotScale = scale
+	fun setShopRowGap(gap: Float) {
+		shopRowGap = gap
 	}
 
 	fun computeCardSizes() {
@@ -807,25 +807,25 @@ object ScreenLayout {
 	@JvmField val panelMaxHeight = 100.0f
 	@JvmField val keyPadding = 42
 	@JvmField val keyMargin = 50
-	@JvmField val keyRadius = 28
-	@JvmField val keyRadiusLarge = 44
-	@JvmField val keyLabelSize = 40
+	@JvmField val payIconHeight = 28
+	@JvmField val payIconWidth = 44
+	@JvmField val closeIconSize = 40
 
-	@JvmField val keyLabelOffset = 38
-	fun getKeyLabelOffset(): Int = keyLabelOffset
+	@JvmField val telegramIconSize = 38
+	fun getTelegramIconSize(): Int = telegramIconSize
 
-	@JvmField val chipHeight = 30.0f
-	fun getChipHeight(): Float = chipHeight
+	@JvmField val contactsTextMargin = 30.0f
+	fun getContactsTextMargin(): Float = contactsTextMargin
 
-	@JvmField val chipWidthMin = 24.0f
-	fun getChipWidthMin(): Float = chipWidthMin
+	@JvmField val contactsRowGap = 24.0f
+	fun getContactsRowGap(): Float = contactsRowGap
 
-	@JvmField var boardScaleW = 480.0f
-	@JvmField var boardScaleH = 152.0f
+	@JvmField var onlineLogoWidth = 480.0f
+	@JvmField var onlineLogoHeight = 152.0f
 
-	fun getBoardScaleW(): Float = boardScaleW
+	fun getOnlineLogoWidth(): Float = onlineLogoWidth
 
-	fun getBoardScaleH(): Float = boardScaleH
+	fun getOnlineLogoHeight(): Float = onlineLogoHeight
 
 	@JvmField var offsetX = 14.0f
 
@@ -859,39 +859,39 @@ object ScreenLayout {
 
 	fun getTitleBarHeight(): Float = titleBarHeight
 
-	@JvmField val frameTop = 38
-	@JvmField val frameBottom = 34
-	@JvmField val frameWidth = 132
-	@JvmField val frameHeight = 34
-	@JvmField val frameInset = 26
-	@JvmField val frameCorner = 24
+	@JvmField val priceButtonHeight = 38
+	@JvmField val checkIconWidth = 34
+	@JvmField val emailIconHeight = 132
+	@JvmField val emailIconWidth = 34
+	@JvmField val priceButtonWidth = 26
+	@JvmField val checkIconHeight = 24
 
-	fun getFrameBottom(): Int = frameBottom
-	fun getFrameCorner(): Int = frameCorner
-	fun getFrameHeight(): Int = frameHeight
-	fun getFrameInset(): Int = frameInset
-	fun getFrameTop(): Int = frameTop
-	fun getFrameWidth(): Int = frameWidth
+	fun getCheckIconWidth(): Int = checkIconWidth
+	fun getCheckIconHeight(): Int = checkIconHeight
+	fun getEmailIconWidth(): Int = emailIconWidth
+	fun getPriceButtonWidth(): Int = priceButtonWidth
+	fun getPriceButtonHeight(): Int = priceButtonHeight
+	fun getEmailIconHeight(): Int = emailIconHeight
 
-	@JvmField var dotScale = 30.0f
+	@JvmField var shopRowGap = 30.0f
 
-	fun getDotScale(): Float = dotScale
+	fun getShopRowGap(): Float = shopRowGap
 
-	@JvmField val iconSizeF = 20.0f
-	@JvmField val iconSizeSmallF = 14.0f
+	@JvmField val dialogPadding = 20.0f
+	@JvmField val shopCellGap = 14.0f
 
-	fun getIconSizeSmallF(): Float = iconSizeSmallF
-	fun getIconSizeF(): Float = iconSizeF
+	fun getShopCellGap(): Float = shopCellGap
+	fun getDialogPadding(): Float = dialogPadding
 
 	@JvmField var coinWidth = 420
 	@JvmField var coinHeight = 512
 	@JvmField var coinGap = 20
-	@JvmField var pieceSize = 140
-	@JvmField var pieceSizeSmall = 130
-	@JvmField var pieceTop = 380
-	@JvmField var pieceBottom = 430
-	@JvmField var pieceGap = 50
-	@JvmField var pieceInset = 12
+	@JvmField var rateHeaderHeight = 140
+	@JvmField var rateHeaderWidth = 130
+	@JvmField var rateDialogWidth = 380
+	@JvmField var rateDialogHeight = 430
+	@JvmField var starSize = 50
+	@JvmField var starGap = 12
 	@JvmField var pieceInsetLarge = 30
 
 	@JvmField var scoreWidth = 180
@@ -962,9 +962,9 @@ object ScreenLayout {
 	@JvmField val referenceBoardWidth = 440f
 	@JvmField val referenceBoardHeight = 520f
 	@JvmField val buttonBottomPad = 40
-	@JvmField val gapFloat = 40f
-	@JvmField val keyPad = keyRadiusLarge.toFloat()
-	@JvmField val keyPadSmall = keyRadius.toFloat()
+	@JvmField val shopIconSize = 40f
+	@JvmField val playIconWidth = payIconWidth.toFloat()
+	@JvmField val playIconHeight = payIconHeight.toFloat()
 	@JvmField val titlePadTop = titleGap
 	@JvmField val titleTopBase = titleGap
 	@JvmField val titleTopGap = titleGap
