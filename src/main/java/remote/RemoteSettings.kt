@@ -24,10 +24,10 @@ class RemoteSettings : RemoteSettingsApi {
         config.fetchAndActivate { success ->
             if (success) {
                 val manager = ServiceManager.getInstance()
-                manager.applyProfileJson(config.getString(LINKS))
-                manager.applyRoomJson(config.getString(NET_LIMITS))
-                manager.applyGameStateJson(config.getString(RATE_LIMITS))
-                manager.applySettingsJson(config.getString(GENERAL))
+                manager.applyLinksJson(config.getString(LINKS))
+                manager.applyNetLimitsJson(config.getString(NET_LIMITS))
+                manager.applyRateLimitsJson(config.getString(RATE_LIMITS))
+                manager.applyGeneralConfigJson(config.getString(GENERAL))
             }
             status = if (success) RemoteConfigStatus.FETCHED else RemoteConfigStatus.FAILED
         }

@@ -10,9 +10,6 @@ class GeneralConfigManager {
     var config: GeneralConfig = GeneralConfig()
         private set
 
-    /** The main menu's name for [config]. */
-    fun getSettings(): GeneralConfig = config
-
     fun parseJsonConfig(strJson: String) {
 
         DebugLog.log {
@@ -41,11 +38,4 @@ class GeneralConfigManager {
         // flag.
         GameSettings.getInstance().limitFreeItems(config.isParentalControlStrongModeration)
     }
-
-    // LocalGameLogic reads the config under this name.
-    fun getRemoteConfig(): GeneralConfig = config
-
-    // The names the dialogs read the config under.
-    fun parentalControl() = config
-    fun remoteSettings() = config
 }

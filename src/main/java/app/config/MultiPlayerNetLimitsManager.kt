@@ -107,9 +107,6 @@ class MultiPlayerNetLimitsManager {
         }
     }
 
-    /** The main menu's name for [isServiceAvailable]: false shows the net-limit dialog. */
-    fun isConnected() = isServiceAvailable
-
     /**
      * Clears the day's and the month's counters once their period has passed; with no date stored
      * yet nothing has been counted.
@@ -228,29 +225,14 @@ class MultiPlayerNetLimitsManager {
         DebugLog.log {"MultiPlayerNetLimitsConfigManager converted config = $config" }
     }
 
-    // The names callers use for the limits of online play ("room store").
-    val netLimit get() = config
-    val settings get() = config
-
-    /** Online play is open when no limit bars it (the main menu asks isConnected). */
-    fun isSignedIn() = isServiceAvailable
-    fun isLoggedIn() = isServiceAvailable
-
-    /** A game starts: its time counts from now. */
-    fun startListening() = startGame()
-
     /**
      * A game ends, by its last round or by leaving: it is counted once, and only when it started.
      */
-    fun stopListening() {
+    fun endGame() {
         if (gameEnded || startMillis == 0L) return
         markGameEnded()
         onOnlineGameFinished()
     }
-
-    fun leaveRoom() = stopListening()
-
-    fun refresh() = reset()
 
     companion object {
         private const val GAMES_KEY = "playedOnlineGames"

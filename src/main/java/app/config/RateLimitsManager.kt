@@ -35,9 +35,6 @@ class RateLimitsManager {
         return isAvailable() && config.isShowIconInMainMenu
     }
 
-    /** The main menu's rate icon opens the rate dialog while rating is available. */
-    fun canShowRate() = isAvailable()
-
     fun parseJsonConfig(strJson: String) {
         DebugLog.log {"RateLimitsConfigManager convertJson = $strJson"}
 
@@ -56,9 +53,4 @@ class RateLimitsManager {
 
         DebugLog.log {"RateLimitsConfigManager config = $config" }
     }
-
-    // The names callers use: a declined rating hides the menu icon; the pause prompt asks whether
-    // rating is offered (the main menu asks canShowRate).
-    fun save() = hideIconInMainMenu()
-    fun shouldShowRateApp() = isAvailable()
 }

@@ -37,7 +37,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
 
         // A null lifespan leaves the service's own timeout in place. The value is set before
         // connect so it already applies while connecting.
-        ServiceManager.getInstance().roomStore.settings.createdRoomLifespanMinutes?.let {
+        ServiceManager.getInstance().netLimits.config.createdRoomLifespanMinutes?.let {
             service.setTimeout(it.toInt())
         }
 

@@ -54,7 +54,7 @@ class ServiceApiHandler(private val launcher: AndroidLauncher, private val adMan
     private val observers = CopyOnWriteArrayList<NetConnectionObserverInfo<*>>()
     private val progress get() = ProgressSettings.getInstance()
     private val games get() = GameServices.getInstance()
-    private val links get() = ServiceManager.getInstance().profileStore.config
+    private val links get() = ServiceManager.getInstance().linksConfig.config
 
     // ads
 

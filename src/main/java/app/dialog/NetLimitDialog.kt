@@ -124,7 +124,7 @@ class NetLimitDialog : BaseDialog() {
     private fun createSubtitleLabel(skin: Skin): Label {
         // Only a DAY period says the limit resets tomorrow. Every other period falls to the
         // next-month text.
-        val nextTimePeriod = ServiceManager.getInstance().roomStore.netLimit.maxTimePeriod
+        val nextTimePeriod = ServiceManager.getInstance().netLimits.config.maxTimePeriod
 
         val nextTimePeriodText = when (nextTimePeriod) {
             TimePeriod.DAY -> Localizer.getEng("tomorrow")
@@ -148,7 +148,7 @@ class NetLimitDialog : BaseDialog() {
     private fun createTitleLabel(skin: Skin): Label {
         // When the limit is enabled, the title blames the player's own limit. Otherwise it blames
         // the server's limit.
-        val titleText = if (ServiceManager.getInstance().roomStore.netLimit.isEnabled) {
+        val titleText = if (ServiceManager.getInstance().netLimits.config.isEnabled) {
             Localizer.getEng("dialog_mutliplayer_net_limit_you_reached_title")
         } else {
             Localizer.getEng("dialog_mutliplayer_net_limit_server_reached_title")

@@ -526,7 +526,7 @@ class OnlineAuthDialog : BaseDialog() {
             if (allStepsPassed()) {
                 enterOnlineMode()
             } else {
-                ServiceManager.instance.roomStore.refresh()
+                ServiceManager.instance.netLimits.reset()
                 checkGooglePlayGames()
             }
         }

@@ -143,7 +143,7 @@ class PauseDialog {
             DebugLog.log { "onShopClicked onSignInSucceeded isGoogleServicesConnected = $googleServicesRes" }
             if (googleServicesRes == GamesSignInResult.SUCCEED) {
                 if (!GameSettings.getInstance().isParentalGateShown &&
-                    ServiceManager.instance.settingsStore.remoteSettings()
+                    ServiceManager.instance.generalConfig.config
                         .isParentalControlStrongModeration()
                 ) {
                     ServiceManager.instance.serviceApi.checkParentalGate { isParentalCheckSucceeded: Boolean ->
@@ -334,7 +334,7 @@ class PauseDialog {
                     return true
                 }
                 ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.GAME_PAUSE_IC_RATE)
-                if (ServiceManager.instance.gameStateStore.shouldShowRateApp()) {
+                if (ServiceManager.instance.rateLimits.isAvailable()) {
                     val rate = RateDialog()
                     rate.show(SceneManager.instance.stage, object : CallbackResult<Void> {
                         // The result callback counts as a decline. The rate icon is removed and

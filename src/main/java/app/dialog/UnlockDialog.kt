@@ -318,7 +318,7 @@ class UnlockDialog : BaseDialog() {
             if (res) {
                 // Strong moderation asks for a second gate before the prompt is shown
                 if (GameSettings.getInstance().isParentalGateShown
-                    || !ServiceManager.getInstance().settingsStore.parentalControl().isParentalControlStrongModeration
+                    || !ServiceManager.getInstance().generalConfig.config.isParentalControlStrongModeration
                 ) {
                     Gdx.app.postRunnable { showUnlockPrompt() }
                 } else {

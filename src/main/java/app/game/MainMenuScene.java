@@ -611,9 +611,9 @@ public class MainMenuScene extends AbstractScene {
             }
 
             ResourcesManager.getInstance().showToast(this.getStage(), label, 3f);
-            ServiceManager.getInstance().getRoomStore().reset();
-        } else if (!ServiceManager.getInstance().getRoomStore().isConnected()) {
-            ServiceManager.getInstance().getRoomStore().reset();
+            ServiceManager.getInstance().getNetLimits().reset();
+        } else if (!ServiceManager.getInstance().getNetLimits().isServiceAvailable()) {
+            ServiceManager.getInstance().getNetLimits().reset();
             new NetLimitDialog().show2(MainMenuScene::emptyCallbackValue);
         } else {
             OnlineAuthDialog onlineAuthDialog = new OnlineAuthDialog();
@@ -628,7 +628,7 @@ public class MainMenuScene extends AbstractScene {
     private void showUnlockPurchase(boolean reopenSettings) {
         // The parental gate is needed only when it has not been shown yet and strong moderation is
         // on.
-        boolean needsParentalGate = !GameSettings.getInstance().isParentalGateShown() && ServiceManager.getInstance().getSettingsStore().getSettings().isParentalControlStrongModeration();
+        boolean needsParentalGate = !GameSettings.getInstance().isParentalGateShown() && ServiceManager.getInstance().getGeneralConfig().getConfig().isParentalControlStrongModeration();
 
         ServiceManager.getInstance().serviceApi.checkPlayServices(true, (status) -> {
             onShopClicked(needsParentalGate, reopenSettings, status);
@@ -936,7 +936,7 @@ public class MainMenuScene extends AbstractScene {
         float scaleImg;
         // Strong moderation shows the cart image at 85% of wideBottom. Otherwise the unlock image
         // is shown at 70%.
-        if (ServiceManager.getInstance().getSettingsStore().getSettings().isParentalControlStrongModeration()) {
+        if (ServiceManager.getInstance().getGeneralConfig().getConfig().isParentalControlStrongModeration()) {
             this.unlockIcon = new Image(ResourcesManager.getInstance().cartRegion);
             scaleImg = 0.85f;
         } else {
@@ -973,7 +973,7 @@ public class MainMenuScene extends AbstractScene {
                 ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MENU_IC_RATE);
 
                 // When canShowRate is false, the tap only plays the sound and logs.
-                if (ServiceManager.getInstance().getGameStateStore().canShowRate()) {
+                if (ServiceManager.getInstance().getRateLimits().isAvailable()) {
                     new RateDialog().show(MainMenuScene.this.getStage(), (closeDialog) -> {
 
                         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_MENU);

@@ -178,10 +178,10 @@ public class OnlineGameScene extends GameScene {
         ServiceManager.getInstance().multiPlayerApi.leaveGame(GameSettings.getInstance().boardLocked);
         
         if (!onlineGame.keepsRoom()) {
-            ServiceManager.getInstance().getRoomStore().leaveRoom();
+            ServiceManager.getInstance().getNetLimits().endGame();
         }
         
-        if (ServiceManager.getInstance().getRoomStore().isLoggedIn()) {
+        if (ServiceManager.getInstance().getNetLimits().isServiceAvailable()) {
             SceneManager.getInstance().goToScene(SceneType.ONLINE_MULTIPLAYER);
 
         } else {
@@ -275,7 +275,7 @@ public class OnlineGameScene extends GameScene {
         super.pause();
         
         if (!onlineGame.keepsRoom()) {
-            ServiceManager.getInstance().getRoomStore().leaveRoom();
+            ServiceManager.getInstance().getNetLimits().endGame();
         }
 
         // Full teardown happens only when no pauseReason is set. With a reason, resources and the
@@ -305,7 +305,7 @@ public class OnlineGameScene extends GameScene {
         onlineGame.cancelTurnTimeout();
         onlineGame.cleanUp();
         
-        ServiceManager.getInstance().getRoomStore().leaveRoom();
+        ServiceManager.getInstance().getNetLimits().endGame();
         // Both dialog choices close the game with the current boardLocked value before switching
         // scenes.
         showDialog(Localizer.getString("opponent_left_game"), Color.valueOf("#ea2c00"), OnlineGameScene::returnToMainMenu, OnlineGameScene::goToOnlineMenu);

@@ -8,5 +8,5 @@ object BottomIconState {
     fun isShowUnlock() = !FeatureFlags.showFullVersionRow
 
     /** The rate icon, while the rate config shows it in the main menu. */
-    fun isShowRate() = ServiceManager.getInstance().gameStateStore.isIconVisible()
+    fun isShowRate() = ServiceManager.getInstance().rateLimits.isIconVisible()
 }

@@ -50,10 +50,10 @@ class ServiceManager private constructor(
     lateinit var multiPlayerNetListener: MultiPlayerNetListener
     var onlineAuthDialog: OnlineAuthDialog? = null
     private var remoteConfigHandled = false
-    val roomStore = MultiPlayerNetLimitsManager()
-    val gameStateStore = RateLimitsManager()
-    val profileStore = LinksConfigManager()
-    val settingsStore = GeneralConfigManager()
+    val netLimits = MultiPlayerNetLimitsManager()
+    val rateLimits = RateLimitsManager()
+    val linksConfig = LinksConfigManager()
+    val generalConfig = GeneralConfigManager()
     private val remoteConfigStarted = AtomicBoolean(false)
     val storeListener: StoreListener = ServiceStoreListener()
 
@@ -417,20 +417,20 @@ class ServiceManager private constructor(
      * Each apply method hands the raw JSON to one store. Parsing and handling of bad input belong
      * to that store.
      */
-    fun applyProfileJson(strJson: String) {
-        profileStore.parseJsonConfig(strJson)
+    fun applyLinksJson(strJson: String) {
+        linksConfig.parseJsonConfig(strJson)
     }
 
-    fun applyRoomJson(strJson: String) {
-        roomStore.parseJsonConfig(strJson)
+    fun applyNetLimitsJson(strJson: String) {
+        netLimits.parseJsonConfig(strJson)
     }
 
-    fun applyGameStateJson(strJson: String) {
-        gameStateStore.parseJsonConfig(strJson)
+    fun applyRateLimitsJson(strJson: String) {
+        rateLimits.parseJsonConfig(strJson)
     }
 
-    fun applySettingsJson(strJson: String) {
-        settingsStore.parseJsonConfig(strJson)
+    fun applyGeneralConfigJson(strJson: String) {
+        generalConfig.parseJsonConfig(strJson)
     }
 
     /**

@@ -431,11 +431,11 @@ public final class GameSettings {
     }
     public boolean shouldShowConsentDialogUMP() {
         if (DebugLog.enabled) {
-            DebugLog.log("Settings isShowConsentDialogUMP: isUserFromRegionGDPR=" + isUserFromRegionGDPR + ", underTheAgeOfConsent=" + isUnderAgeOfConsent + ", isConsentDialogUMP=" + ServiceManager.getInstance().getSettingsStore().getConfig().isConsentDialogUMP());
+            DebugLog.log("Settings isShowConsentDialogUMP: isUserFromRegionGDPR=" + isUserFromRegionGDPR + ", underTheAgeOfConsent=" + isUnderAgeOfConsent + ", isConsentDialogUMP=" + ServiceManager.getInstance().getGeneralConfig().getConfig().isConsentDialogUMP());
         }
         // installType must be set through setInstallType before this call, because equals is
         // called on it.
-        return isUserFromRegionGDPR && !isUnderAgeOfConsent && !installType.equals("old") && ServiceManager.getInstance().getSettingsStore().getConfig().isConsentDialogUMP();
+        return isUserFromRegionGDPR && !isUnderAgeOfConsent && !installType.equals("old") && ServiceManager.getInstance().getGeneralConfig().getConfig().isConsentDialogUMP();
     }
     public boolean isAdsDisabled() {
         return FeatureFlags.instance.isAdsDisabled();
@@ -722,7 +722,7 @@ public final class GameSettings {
         isAutoStartRound = prefs.getBoolean("isAutoStartRound", false);
 
         adsDisabledTimeMillis = prefs.getLong("adsDisabledTimeMillisec", 0);
-        ServiceManager.getInstance().getRoomStore().loadFromSettings(prefs);
+        ServiceManager.getInstance().getNetLimits().loadFromSettings(prefs);
         FeatureFlags.instance.load(prefs);
     }
 
@@ -828,13 +828,13 @@ public final class GameSettings {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountPreGame = "
-                    + countDeclinedRatePreGame + ", rateLimitsConfig.isShow=" + ServiceManager.getInstance().getGameStateStore().isAvailable()
+                    + countDeclinedRatePreGame + ", rateLimitsConfig.isShow=" + ServiceManager.getInstance().getRateLimits().isAvailable()
                     + ", isShowRateMeDialogInPreGameAccordingToScore()=" + hasEnoughScoreForPreGame());
         }
 
         // defaultOpenCount is 1, and load() always raises gameOpenCount to at least 1, so the last
         // condition holds after any load.
-        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getRateLimits().isAvailable() && isShowRateMeDialog &&
                 countDeclinedRatePreGame < 2 && (isStudentOrAbove() || hasEnoughScoreForPreGame())
                 && gameOpenCount >= defaultOpenCount;
     }
@@ -845,12 +845,12 @@ public final class GameSettings {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", rateMeDeclinedCountInGame = "
-                    + countDeclinedRateInGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isAvailable());
+                    + countDeclinedRateInGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getRateLimits().isAvailable());
         }
 
         // scores must have at least three entries. Index 0 is the player's score and index 2 is
         // the AI's score. Once any in-game decline has been counted, this never returns true.
-        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getRateLimits().isAvailable() && isShowRateMeDialog &&
                 (countDeclinedRateInGame == 0  && (isStudentOrAbove() || isScoreEnough(scores[0], scores[1], scores[2])));
     }
 
@@ -859,9 +859,9 @@ public final class GameSettings {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInLocalMultiplayerGame = "
-                    + countDeclinedRateInLocalMultiplayerGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isAvailable());
+                    + countDeclinedRateInLocalMultiplayerGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getRateLimits().isAvailable());
         }
-        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getRateLimits().isAvailable() && isShowRateMeDialog &&
                 (countDeclinedRateInOnlineGame == 0);
     }
 
@@ -871,9 +871,9 @@ public final class GameSettings {
 
             Gdx.app.debug("xo", "Settings, isShowRateMeDialog, gameOpenCount = " + gameOpenCount + ", currentRank = " +
                     AchievementManager.getInstance().rank + ", isShowRateMeDialog = " + isShowRateMeDialog + ", countDeclinedRateInOnlineGame = "
-                    + countDeclinedRateInOnlineGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getGameStateStore().isAvailable());
+                    + countDeclinedRateInOnlineGame + ", ServiceManager.Get().getRateLimits().isShow() = " + ServiceManager.getInstance().getRateLimits().isAvailable());
         }
-        return ServiceManager.getInstance().getGameStateStore().isAvailable() && isShowRateMeDialog &&
+        return ServiceManager.getInstance().getRateLimits().isAvailable() && isShowRateMeDialog &&
                 (countDeclinedRateInLocalMultiplayerGame == 0) && score >= 3;
     }
 
@@ -1136,7 +1136,7 @@ public GameBoard getFirstLockedBoard() {
             if (getLastUnlockedBoard() != null) {
                 prefs.putString("lastUnlockedBoard", getLastUnlockedBoard().toString());
             }
-            ServiceManager.getInstance().getRoomStore().saveSettings(prefs);
+            ServiceManager.getInstance().getNetLimits().saveSettings(prefs);
             FeatureFlags.instance.save(prefs);
 
             prefs.flush();

@@ -16,23 +16,23 @@ public class MultiPlayerNetLimitsTest {
     public void oneGameADayCloses() {
         MultiPlayerNetLimitsManager limits = new MultiPlayerNetLimitsManager();
         limits.parseJsonConfig("{\"isEnabled\": true, \"maxTimePeriod\": \"DAY\", \"maxPlayedGames\": 1}");
-        assertTrue(limits.isSignedIn());
-        limits.leaveRoom(); // no game started yet: nothing to count
-        assertTrue(limits.isLoggedIn());
+        assertTrue(limits.isServiceAvailable());
+        limits.endGame(); // no game started yet: nothing to count
+        assertTrue(limits.isServiceAvailable());
 
-        limits.startListening();
-        limits.stopListening();
-        limits.leaveRoom();
+        limits.startGame();
+        limits.endGame();
+        limits.endGame();
         assertEquals(Integer.valueOf(1), limits.getPlayedGamesMap().get("playedOnlineGames:DAY"));
-        assertFalse(limits.isSignedIn());
+        assertFalse(limits.isServiceAvailable());
     }
 
     @Test
     public void disabledConfigClosesAndBadJsonKeepsDefaults() {
         MultiPlayerNetLimitsManager limits = new MultiPlayerNetLimitsManager();
         limits.parseJsonConfig("{\"isEnabled\": false}");
-        assertFalse(limits.isSignedIn());
+        assertFalse(limits.isServiceAvailable());
         limits.parseJsonConfig("{not json");
-        assertTrue(limits.isSignedIn());
+        assertTrue(limits.isServiceAvailable());
     }
 }

@@ -247,7 +247,7 @@ public class DialogJobsTest {
     public void netLimitWhenOnlinePlayIsOff() {
         FirebaseRemoteConfig.getInstance().setRemoteValue("multiplayer_net_limits_config", "{\"isEnabled\":false}");
         Start.store(PREFS, "age", "25");
-        Start.store(PREFS, "lastDatePlayedOnline", "01-01-24"); // without a date, roomStore.reset() throws
+        Start.store(PREFS, "lastDatePlayedOnline", "01-01-24"); // without a date, netLimits.reset() throws
         Start s = Start.launch(AndroidLauncher.class);
         app.manager.ServiceManager.getInstance().connectRemoteConfigAndFetchData(); // as One player does when online
         String shown = s.run("tap Two players; wait 1; tap Online; frames 2");

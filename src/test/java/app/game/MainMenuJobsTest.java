@@ -99,7 +99,7 @@ public class MainMenuJobsTest {
         menu();
         assertTrue(s.run("tap Two players; wait 1.2; tap Online; wait 0.5").contains(Localizer.translate("continue")));
         menu();
-        ServiceManager.getInstance().applyRoomJson("{isEnabled:false}");
+        ServiceManager.getInstance().applyNetLimitsJson("{isEnabled:false}");
         String shown = s.run("tap Two players; wait 1.2; tap Online; wait 0.5");
         assertTrue(shown, shown.contains(Localizer.translate("dialog_mutliplayer_net_limit_reached_sub_title")));
     }

@@ -187,7 +187,7 @@ public class GameLogic extends AbstractGameLogic {
                 Gdx.app.postRunnable(() -> showAdThenContinue());
             }
         } else if (GameSettings.getInstance().isAdsDisabledFlag()) {
-            if (roundCount % ServiceManager.getInstance().getSettingsStore().getConfig().getShowFullScreenAdDuringGameRoundCycle() == 0) {
+            if (roundCount % ServiceManager.getInstance().getGeneralConfig().getConfig().getShowFullScreenAdDuringGameRoundCycle() == 0) {
                 ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
             }
         }

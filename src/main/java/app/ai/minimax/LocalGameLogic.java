@@ -185,7 +185,7 @@ public class LocalGameLogic extends AbstractGameLogic {
             } else {
                 Gdx.app.postRunnable(this::showRatePrompt);
             }
-        } else if (settings.isAdsDisabledFlag() && this.roundCount % ServiceManager.getInstance().getSettingsStore().getRemoteConfig().getShowFullScreenAdDuringGameRoundCycle() == 0) {
+        } else if (settings.isAdsDisabledFlag() && this.roundCount % ServiceManager.getInstance().getGeneralConfig().getConfig().getShowFullScreenAdDuringGameRoundCycle() == 0) {
             ServiceManager.getInstance().serviceApi.showAd(AdType.INTERSTITIAL, true);
         }
         if (settings.isFirstTimePlayingGame) {

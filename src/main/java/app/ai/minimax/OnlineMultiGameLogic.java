@@ -362,7 +362,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
 
     private void openOnlineOrMainMenu(Void v) {
         cleanUp();
-        if (ServiceManager.getInstance().getRoomStore().isSignedIn())
+        if (ServiceManager.getInstance().getNetLimits().isServiceAvailable())
             SceneManager.getInstance().goToScene(SceneManager.SceneType.ONLINE_MULTIPLAYER);
         else
             SceneManager.getInstance().goToScene(SceneManager.SceneType.MAIN_MENU);
@@ -376,11 +376,11 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
     private void onRoundDialogOk(boolean isWin, Void v) {
         cleanUp();
         if (AchievementManager.getInstance().isUnlocked()) {
-            navigateTo(ServiceManager.getInstance().getRoomStore().isSignedIn()
+            navigateTo(ServiceManager.getInstance().getNetLimits().isServiceAvailable()
                     ? SceneManager.SceneType.ONLINE_MULTIPLAYER
                     : SceneManager.SceneType.MAIN_MENU, true);
         } else {
-            SceneManager.SceneType loadSceneOnCancel = ServiceManager.getInstance().getRoomStore().isSignedIn()
+            SceneManager.SceneType loadSceneOnCancel = ServiceManager.getInstance().getNetLimits().isServiceAvailable()
                     ? SceneManager.SceneType.ONLINE_MULTIPLAYER
                     : SceneManager.SceneType.MAIN_MENU;
             if (isWin && GameSettings.getInstance().shouldShowRateMeLocal())
@@ -471,7 +471,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         Gdx.app.log(logTag, "OnlineMultiGameLogic quitGameOnTimeout");
         Color messageColor = Color.valueOf("#ea2c00");
         String message = texts.timeoutText(isMyTurn);
-        ServiceManager.getInstance().getRoomStore().stopListening();
+        ServiceManager.getInstance().getNetLimits().endGame();
         screen.showDialog(message, messageColor, this::returnToMainMenu, this::openOnlineOrMainMenu);
     }
 
@@ -507,7 +507,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         int result = isMyRoundWin ? 1 : (board.draw ? 0 : 2);
         StatsManager.getInstance().recordGame(result, movesThisTurn,null);
         if (currentRound == totalRounds) {
-            ServiceManager.getInstance().getRoomStore().stopListening();
+            ServiceManager.getInstance().getNetLimits().endGame();
             showGameOutcome();
         }
         else
@@ -637,7 +637,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         else
             screen.showMessage(texts.youGoFirstText());
         StatsManager.getInstance().onFirstStartGame();
-        ServiceManager.getInstance().getRoomStore().startListening();
+        ServiceManager.getInstance().getNetLimits().startGame();
         startTurnTimer();
     }
 
@@ -834,7 +834,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
 
     public void onRoundsCreated() {
         Gdx.app.log(logTag, "OnlineMultiGameLogic onRoundsCreated isMyTurn = " + isMyTurn);
-        ServiceManager.getInstance().getRoomStore().startListening();
+        ServiceManager.getInstance().getNetLimits().startGame();
         StatsManager.getInstance().onFirstStartGame();
         // Both players are in the game: the first round starts after the countdown.
         startNewRoundCountdown();
@@ -861,6 +861,6 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
      * nothing more.
      */
     public boolean keepsRoom() {
-        return ServiceManager.getInstance().getRoomStore().isGameEnded();
+        return ServiceManager.getInstance().getNetLimits().isGameEnded();
     }
 }
