@@ -171,7 +171,7 @@ public class GameScene extends AbstractScene {
     public void show() {
         Gdx.app.debug("xo", "game show");
 
-        headerTable = buildHeader();
+        headerTable = buildRootTable();
         stage.addActor(headerTable);
         scorePanel = buildScoreTable();
         stage.addActor(scorePanel);
@@ -206,11 +206,6 @@ public class GameScene extends AbstractScene {
         }
 
         Gdx.app.debug("xo", "game show end");
-    }
-
-    // show() builds the header under this name; it is the scene's root table.
-    protected Table buildHeader() {
-        return buildRootTable();
     }
 
     /**

@@ -701,11 +701,11 @@ public class PreGameScreen extends AbstractScene {
         // board is.
         if (AchievementManager.getInstance().rank == AchievementManager.AchievementRank.SPIRIT &&
                 GameSettings.getInstance().getLastUnlockedBoard() == GameBoard.getFirst().next(false)) {
-            AchievementManager.getInstance().awardStudent();
+            AchievementManager.getInstance().unlockStudent();
             ResourcesManager.getInstance().showCongratsDialog(v -> onSpiritReward(v));
         } else if (AchievementManager.getInstance().rank == AchievementManager.AchievementRank.STUDENT &&
                 GameSettings.getInstance().getLastUnlockedBoard() == GameBoard.getLast()) {
-            AchievementManager.getInstance().awardConqueror();
+            AchievementManager.getInstance().unlockConqueror();
             ResourcesManager.getInstance().showCongratsDialog(v -> onStudentReward(v));
         }
     }

@@ -133,15 +133,6 @@ public class TileActor extends Actor {
         this.setVisible(true);
     }
 
-    // The game logics show a seed under these names.
-    public void showSeed(Seed seed) {
-        show(seed);
-    }
-
-    public void setSeed(Seed seed) {
-        show(seed);
-    }
-
     /**
      * Back to the empty state: running actions stop, scale is 1, there is no sprite, and taps are
      * accepted.

@@ -212,15 +212,6 @@ public class AchievementManager {
         ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_CONQUEROR);
     }
 
-    // PreGameScreen gives the ranks an unlock brings under these names.
-    public void awardStudent() {
-        unlockStudent();
-    }
-
-    public void awardConqueror() {
-        unlockConqueror();
-    }
-
     private void checkStrategian() {
         // At least 5 in the zero-loss sequence are needed.
         int zeroLossSequence = StatsManager.getInstance().getSequenceZeroLoss();

@@ -130,18 +130,18 @@ public abstract class AbstractGameLogic {
             for (int col = 0; col < AbstractGameLogic.boardCols; ++col) {
                 switch (this.board.cells[row][col].seed) {
                     case BONUS_BOMB: {
-                        this.screen.tiles[row][col].setSeed(Seed.BONUS_BOMB);
+                        this.screen.tiles[row][col].show(Seed.BONUS_BOMB);
                         ++this.board.bombCount;
                         break;
                     }
                     case BONUS_CLONE: {
-                        this.screen.tiles[row][col].setSeed(Seed.BONUS_CLONE);
+                        this.screen.tiles[row][col].show(Seed.BONUS_CLONE);
                         this.board.cloneTiles.add(this.board.cells[row][col]);
                         ++this.board.cloneCount;
                         break;
                     }
                     case BLOCK: {
-                        this.screen.tiles[row][col].setSeed(Seed.BLOCK);
+                        this.screen.tiles[row][col].show(Seed.BLOCK);
                         ++this.board.blockCount;
                     }
                 }
@@ -250,11 +250,11 @@ public abstract class AbstractGameLogic {
      */
     protected void applyDoubleValue(int row, int col, Cell clone, Seed seed) {
         this.board.cells[row][col].seed = seed;
-        this.screen.tiles[row][col].setSeed(seed);
+        this.screen.tiles[row][col].show(seed);
         this.board.filledCount += 2;
         --this.board.cloneCount;
         clone.seed = seed;
-        this.screen.tiles[clone.row][clone.col].setSeed(seed);
+        this.screen.tiles[clone.row][clone.col].show(seed);
         Interpolation curve = Interpolation.linear;
         this.screen.tiles[clone.row][clone.col].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
         SoundManager.getInstance().playDoubleVal();

@@ -309,7 +309,7 @@ public class GameLogic extends AbstractGameLogic {
                 board.cells[lastTouch[0]][lastTouch[1]]
                         .seed = board.secondSeed;
                 screen.tiles[lastTouch[0]][lastTouch[1]]
-                        .showSeed(board.secondSeed);
+                        .show(board.secondSeed);
                 board.filledCount++;
                 turnHistory.add(new TurnRecord(new Move2(lastTouch[0], lastTouch[1], board.secondSeed, null)));
                 if (isRoundOver(board.secondSeed)) {
@@ -347,7 +347,7 @@ public class GameLogic extends AbstractGameLogic {
         final int lastCol = bombTurn.getMove().getCol();
         final Seed bombSeed = Seed.BONUS_BOMB;
         board.cells[lastRow][lastCol].seed = bombSeed;
-        screen.tiles[lastRow][lastCol].showSeed(bombSeed);
+        screen.tiles[lastRow][lastCol].show(bombSeed);
         board.bombCount++;
         // recover neighbours from the map
         for (Move2 node : bombTurn.getNeighbours()) {
@@ -357,23 +357,23 @@ public class GameLogic extends AbstractGameLogic {
             switch (type) {
                 case BLOCK:
                     board.cells[r][c].seed = Seed.BLOCK;
-                    screen.tiles[r][c].showSeed(Seed.BLOCK);
+                    screen.tiles[r][c].show(Seed.BLOCK);
                     board.blockCount++;
                     break;
                 case BONUS_CLONE:
                     board.cells[r][c].seed = Seed.BONUS_CLONE;
-                    screen.tiles[r][c].showSeed(Seed.BONUS_CLONE);
+                    screen.tiles[r][c].show(Seed.BONUS_CLONE);
                     board.cloneTiles.add(board.cells[r][c]);
                     board.cloneCount++;
                     break;
                 case BONUS_BOMB:
                     board.cells[r][c].seed = Seed.BONUS_BOMB;
-                    screen.tiles[r][c].showSeed(Seed.BONUS_BOMB);
+                    screen.tiles[r][c].show(Seed.BONUS_BOMB);
                     board.bombCount++;
                     break;
                 default:
                     board.cells[r][c].seed = node.getSeed();
-                    screen.tiles[r][c].showSeed(node.getSeed());
+                    screen.tiles[r][c].show(node.getSeed());
                     board.filledCount++;
                     break;
             }
@@ -395,7 +395,7 @@ public class GameLogic extends AbstractGameLogic {
                 .seed = Seed.BONUS_CLONE;
         screen.tiles[turnPair.getSecondMove().getRow()][turnPair
                 .getSecondMove().getCol()]
-                .showSeed(Seed.BONUS_CLONE);
+                .show(Seed.BONUS_CLONE);
         board.cloneTiles.add(board.cells[turnPair
                 .getSecondMove().getRow()][turnPair.getSecondMove()
                 .getCol()]);
@@ -761,7 +761,7 @@ public class GameLogic extends AbstractGameLogic {
                 board.cells[posRow][posCol]
                         .seed = board.firstSeed;
                 screen.tiles[posRow][posCol]
-                        .showSeed(board.firstSeed);
+                        .show(board.firstSeed);
                 board.filledCount++;
                 turnHistory.add(new TurnRecord(new Move2(posRow, posCol,
                         board.firstSeed, null)));

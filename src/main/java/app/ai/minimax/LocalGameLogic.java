@@ -108,7 +108,7 @@ public class LocalGameLogic extends AbstractGameLogic {
                 this.runAfterDelay(shortDelay, () -> this.afterMoveAnimation(seed));
             } else {
                 this.board.cells[row][col].seed = seed;
-                this.screen.tiles[row][col].setSeed(seed);
+                this.screen.tiles[row][col].show(seed);
                 ++this.board.filledCount;
                 this.afterMove(seed);
             }

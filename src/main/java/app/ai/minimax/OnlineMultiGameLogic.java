@@ -439,7 +439,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 scheduleTask(1000, () -> scheduledRoundCheckAfterMove(seed));
             } else {
                 board.cells[row][col].seed = seed;
-                screen.tiles[row][col].showSeed(seed);
+                screen.tiles[row][col].show(seed);
                 board.filledCount++;
                 checkRoundOverAndPrepareTurn(seed);
             }
