@@ -315,17 +315,17 @@ public class PreGameScreen extends AbstractScene {
         // Each of the blocks below builds a slotHeight-wide, slotGap-high drawable in one theme
         // color. The source is disposed right after the drawable is made from it, so it must not
         // be used afterwards; the textures go with the scene (dispose).
-        Pixmap frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(theme.backgroundColor));
-        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        frameBuffer.setBlending(Pixmap.Blending.None);
-        frameBuffer.fill();
-        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
-        Texture texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        Pixmap pixmap = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.backgroundColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
         disposables.add(texture);
         com.badlogic.gdx.graphics.g2d.TextureRegion sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         TextureRegionDrawable backgroundDrawable = new TextureRegionDrawable(sprite);
-        frameBuffer.dispose();
+        pixmap.dispose();
         setButtonStyle = new ImageButton.ImageButtonStyle();
         setButtonStyle.imageUp = backgroundDrawable;
 
@@ -341,18 +341,18 @@ public class PreGameScreen extends AbstractScene {
         boardButtonStyle.font = theme.getSmallFont();
         boardButtonStyle.fontColor = Color.valueOf(theme.normalTextColor);
 
-        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(theme.lockedColor));
-        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        frameBuffer.setBlending(Pixmap.Blending.None);
+        pixmap = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.lockedColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
 
-        frameBuffer.fill();
-        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
-        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
         disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         backgroundDrawable = new TextureRegionDrawable(sprite);
-        frameBuffer.dispose();
+        pixmap.dispose();
 
         lockedButtonStyle = new TextButton.TextButtonStyle();
         lockedButtonStyle.up = backgroundDrawable;
@@ -364,46 +364,46 @@ public class PreGameScreen extends AbstractScene {
         unlockedSetButtonStyle = new ImageButton.ImageButtonStyle();
         unlockedSetButtonStyle.imageUp = backgroundDrawable;
 
-        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(theme.unlockedColor));
-        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        frameBuffer.setBlending(Pixmap.Blending.None);
-        frameBuffer.fill();
-        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
-        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        pixmap = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.unlockedColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
         disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         backgroundDrawable = new TextureRegionDrawable(sprite);
-        frameBuffer.dispose();
+        pixmap.dispose();
 
-        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(theme.startButtonColor));
-        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        frameBuffer.setBlending(Pixmap.Blending.None);
-        frameBuffer.fill();
-        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
-        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        pixmap = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.startButtonColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
         disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         TextureRegionDrawable startButtonDrawable = new TextureRegionDrawable(sprite);
-        frameBuffer.dispose();
+        pixmap.dispose();
 
         startButtonStyle = new TextButton.TextButtonStyle();
         startButtonStyle.up = startButtonDrawable;
         startButtonStyle.font = theme.getLargeFont();
         startButtonStyle.fontColor = Color.valueOf(theme.startTextColor);
 
-        frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
-        frameBuffer.setColor(Color.valueOf(theme.unlockedColor));
-        frameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        frameBuffer.setBlending(Pixmap.Blending.None);
-        frameBuffer.fill();
-        frameBuffer.drawRectangle(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
-        texture = new Texture(frameBuffer, Pixmap.Format.RGBA8888, false);
+        pixmap = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.unlockedColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
         disposables.add(texture);
         sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(texture);
         backgroundDrawable = new TextureRegionDrawable(sprite);
-        frameBuffer.dispose();
+        pixmap.dispose();
 
         unlockTextButtonStyle = new TextButton.TextButtonStyle();
         unlockTextButtonStyle.up = backgroundDrawable;

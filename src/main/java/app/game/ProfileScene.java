@@ -152,16 +152,16 @@ public class ProfileScene extends AbstractScene {
         labelStyle.font = theme.mainFont();
 
         // 1x1 texture filled with the button colour, used as the button background
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.menuButtonColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.menuButtonColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
@@ -557,16 +557,16 @@ public class ProfileScene extends AbstractScene {
         // height 300 give y 690.
         infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().bodyTop - infoTable.getHeight()/2f);
 
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.infoBackgroundColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable infoBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.infoBackgroundColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable infoBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
         infoTable.setBackground(infoBackground);
 
         Label.LabelStyle headerStyle = new Label.LabelStyle();
@@ -755,16 +755,16 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void addGlobalStatsButton() {
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.statsButtonColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.statsButtonColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
@@ -831,16 +831,16 @@ public class ProfileScene extends AbstractScene {
         // Integer division. For example, 600 gives 200 per column and 601 also gives 200.
         final int columnWidth = ScreenLayout.getInstance().wideHeight / 3;
 
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.statsBackgroundColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable statsBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.statsBackgroundColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable statsBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
         statsTable.setBackground(statsBackground);
 
         addGlobalStatsButton();

@@ -69,18 +69,18 @@ public class RecommendScene extends AbstractScene {
         int spacing = ScreenLayout.getInstance().buttonSpacing;
         int buttonHeight = ScreenLayout.getInstance().buttonHeight;
 
-        Pixmap fbo = new Pixmap(buttonWidth, buttonHeight, Pixmap.Format.RGBA8888);
-        fbo.setColor(Color.valueOf("#1cacc6"));
-        fbo.setFilter(Pixmap.Filter.NearestNeighbour);
-        fbo.setBlending(Pixmap.Blending.None);
+        Pixmap pixmap = new Pixmap(buttonWidth, buttonHeight, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf("#1cacc6"));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
 
-        fbo.fill();
-        fbo.drawRectangle(0, 0, fbo.getWidth(), fbo.getHeight());
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
         
-        Texture fboTexture = new Texture(fbo, Pixmap.Format.RGBA8888, false);
-        disposables.add(fboTexture);
-        TextureRegionDrawable chBgUp = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fboTexture));
-        fbo.dispose();
+        Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        TextureRegionDrawable chBgUp = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
 
         TextButton.TextButtonStyle btnStyle = new TextButton.TextButtonStyle();
         btnStyle.up = chBgUp;
