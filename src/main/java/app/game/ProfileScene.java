@@ -92,12 +92,12 @@ public class ProfileScene extends AbstractScene {
     public ProfileScene() {
         super(SceneManager.SceneType.PROFILE);
 
-        // Centres a block of width wideHeight. For example, rw 720 and wideHeight 600 give a
+        // Centres a block of width profileWidth. For example, rw 720 and profileWidth 600 give a
         // margin of 60 on each side.
-        leftMargin = (ScreenLayout.rw - ScreenLayout.getInstance().wideHeight) / 2;
+        leftMargin = (ScreenLayout.rw - ScreenLayout.getInstance().profileWidth) / 2;
         // Half the block minus two slot radii, using integer division. For example, 600 / 2 - 2 *
         // 20 = 260.
-        labelWidth = ScreenLayout.getInstance().wideHeight / 2 - 2 * ScreenLayout.slotRadius;
+        labelWidth = ScreenLayout.getInstance().profileWidth / 2 - 2 * ScreenLayout.slotRadius;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ProfileScene extends AbstractScene {
 
 
     private void addMenuButtons() {
-        final int buttonHeight = ScreenLayout.bodyWidth;
+        final int buttonHeight = ScreenLayout.profileButtonHeight;
 
         final Label.LabelStyle labelStyle = new Label.LabelStyle();
         labelStyle.font = theme.mainFont();
@@ -168,14 +168,14 @@ public class ProfileScene extends AbstractScene {
         buttonStyle.font = theme.mainFont();
 
         final TextButton myRanksButton = new TextButton(Localizer.get("my_ranks"), buttonStyle);
-        myRanksButton.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyWidth);
+        myRanksButton.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().profileButtonHeight);
 
         myRanksButton.getLabel().setColor(Color.valueOf(theme.menuButtonTextColor));
         myRanksButton.getLabel().setFontScale(FontScales.buttonScale);
 
         myRanksButton.setOrigin(myRanksButton.getWidth() / 2, myRanksButton.getHeight() / 2);
         myRanksButton.setX(leftMargin);
-        myRanksButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().bodyRadius) - myRanksButton.getHeight());
+        myRanksButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().profileButtonGap) - myRanksButton.getHeight());
         // Scale and rotation on this button only take effect when it is drawn with transform on.
         // The centre origin keeps them centred.
         myRanksButton.setTransform(true);
@@ -202,20 +202,20 @@ public class ProfileScene extends AbstractScene {
         });
         stage.addActor(myRanksButton);
 
-        // Leaves room for the square icon button on the same row. For example, wideHeight 600,
-        // bodyHeight 100 and bodyRadius 10 give 490 for this button, a 10 gap and the 100-wide
-        // icon button, filling 600.
-        final float topPlayersWidth = ScreenLayout.wideHeight - ScreenLayout.bodyHeight - ScreenLayout.bodyRadius;
+        // Leaves room for the square icon button on the same row. For example, profileWidth 600,
+        // iconButtonWidth 100 and profileButtonGap 10 give 490 for this button, a 10 gap and
+        // the 100-wide icon button, filling 600.
+        final float topPlayersWidth = ScreenLayout.profileWidth - ScreenLayout.iconButtonWidth - ScreenLayout.profileButtonGap;
         final TextButton topPlayersButton = new TextButton(Localizer.get("top_players"), buttonStyle);
-        topPlayersButton.setSize(topPlayersWidth, ScreenLayout.getInstance().bodyWidth);
+        topPlayersButton.setSize(topPlayersWidth, ScreenLayout.getInstance().profileButtonHeight);
 
         topPlayersButton.getLabel().setColor(Color.valueOf(theme.menuButtonTextColor));
         topPlayersButton.getLabel().setFontScale(FontScales.buttonScale);
 
         topPlayersButton.setOrigin(topPlayersButton.getWidth() / 2, topPlayersButton.getHeight() / 2);
         topPlayersButton.setX(myRanksButton.getX());
-        // Top Players sits 2 * bodyRadius below the bottom of statsTable.
-        topPlayersButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().bodyRadius) - myRanksButton.getHeight());
+        // Top Players sits 2 * profileButtonGap below the bottom of statsTable.
+        topPlayersButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().profileButtonGap) - myRanksButton.getHeight());
         topPlayersButton.setTransform(true);
         topPlayersButton.addListener(new ClickListener() {
             @Override
@@ -239,8 +239,8 @@ public class ProfileScene extends AbstractScene {
         stage.addActor(topPlayersButton);
 
         // Both buttons start at the same height. This moves My Ranks one row lower, below Top
-        // Players, with a bodyRadius gap.
-        myRanksButton.setY(topPlayersButton.getY() - (ScreenLayout.getInstance().bodyRadius) - topPlayersButton.getHeight());
+        // Players, with a profileButtonGap gap.
+        myRanksButton.setY(topPlayersButton.getY() - (ScreenLayout.getInstance().profileButtonGap) - topPlayersButton.getHeight());
 
         final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = bgButton;
@@ -250,18 +250,18 @@ public class ProfileScene extends AbstractScene {
 
         final Image icon = new Image(new TextureRegionDrawable(ResourcesManager.getInstance().statsRegion));
         icon.setSize(buttonHeight * 0.8f, buttonHeight * 0.8f);
-        // Centres the icon in the button. For example, bodyHeight 100 and bodyWidth 80 give a
-        // 64x64 icon at x 18, y 8.
-        icon.setX((ScreenLayout.bodyHeight - icon.getWidth()) / 2);
-        icon.setY((ScreenLayout.getInstance().bodyWidth - icon.getHeight()) / 2);
+        // Centres the icon in the button. For example, iconButtonWidth 100 and
+        // profileButtonHeight 80 give a 64x64 icon at x 18, y 8.
+        icon.setX((ScreenLayout.iconButtonWidth - icon.getWidth()) / 2);
+        icon.setY((ScreenLayout.getInstance().profileButtonHeight - icon.getHeight()) / 2);
 
         final ImageButton boardTopPlayersButton = new ImageButton(style);
-        boardTopPlayersButton.setSize(ScreenLayout.bodyHeight, ScreenLayout.getInstance().bodyWidth);
+        boardTopPlayersButton.setSize(ScreenLayout.iconButtonWidth, ScreenLayout.getInstance().profileButtonHeight);
         boardTopPlayersButton.setOrigin(Align.center);
         boardTopPlayersButton.setTransform(true);
-        // Placed right of Top Players with a bodyRadius gap, so the row ends at leftMargin +
-        // wideHeight.
-        boardTopPlayersButton.setX(topPlayersButton.getX() + topPlayersButton.getWidth() + ScreenLayout.bodyRadius);
+        // Placed right of Top Players with a profileButtonGap gap, so the row ends at leftMargin +
+        // profileWidth.
+        boardTopPlayersButton.setX(topPlayersButton.getX() + topPlayersButton.getWidth() + ScreenLayout.profileButtonGap);
         boardTopPlayersButton.setY(topPlayersButton.getY());
         boardTopPlayersButton.addActor(icon);
 
@@ -550,11 +550,11 @@ public class ProfileScene extends AbstractScene {
 
     private void buildRankLayer() {
         infoTable = new Table();
-        infoTable.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyRadiusMid);
+        infoTable.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().infoTableHeight);
         infoTable.setX(leftMargin);
         infoTable.setOrigin(Align.center);
-        // Centres the table vertically on rh/2 + bodyTop. For example, rh 1280, bodyTop 200 and
-        // height 300 give y 690.
+        // Centres the table vertically on rh/2 + bodyTop. For example, rh 1280,
+        // bodyTop 200 and height 300 give y 690.
         infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().bodyTop - infoTable.getHeight()/2f);
 
         final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -636,9 +636,9 @@ public class ProfileScene extends AbstractScene {
             infoTable.row();
         }
 
-        // The height is set again before layout so the table keeps the fixed bodyRadiusMid height
+        // The height is set again before layout so the table keeps the fixed infoTableHeight
         // however many rows it holds.
-        infoTable.setHeight(ScreenLayout.getInstance().bodyRadiusMid);
+        infoTable.setHeight(ScreenLayout.getInstance().infoTableHeight);
         infoTable.layout();
         Gdx.app.log("xo", "MY PROFILE, layerInfo H = " + infoTable.getHeight());
 
@@ -773,7 +773,7 @@ public class ProfileScene extends AbstractScene {
 
         statsButton = new TextButton(Localizer.get("stats_global_stats"), buttonStyle);
         statsButton.setTransform(true);
-        statsButton.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyOffsetLarge);
+        statsButton.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().bodyOffsetLarge);
         statsButton.setOrigin(Align.center);
 
         statsButton.getLabel().setFontScale(FontScales.globalStatsScale);
@@ -808,12 +808,12 @@ public class ProfileScene extends AbstractScene {
 
         // Added as the first row of statsTable with colspan 3 so it spans the three stats columns.
         // buildStatsLayer therefore calls this before adding the labels.
-        statsTable.add(statsButton).center().width(ScreenLayout.getInstance().wideHeight).height(statsButton.getHeight()).colspan(3).padBottom(ScreenLayout.getInstance().bodyInset).row();
+        statsTable.add(statsButton).center().width(ScreenLayout.getInstance().profileWidth).height(statsButton.getHeight()).colspan(3).padBottom(ScreenLayout.getInstance().bodyInset).row();
     }
 
     private void buildStatsLayer() {
         statsTable = new Table();
-        statsTable.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyRadiusLarge);
+        statsTable.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().statsTableHeight);
         statsTable.setX(leftMargin);
         statsTable.setOrigin(Align.center);
 
@@ -829,7 +829,7 @@ public class ProfileScene extends AbstractScene {
         valueStyle.font = theme.valueFont();
 
         // Integer division. For example, 600 gives 200 per column and 601 also gives 200.
-        final int columnWidth = ScreenLayout.getInstance().wideHeight / 3;
+        final int columnWidth = ScreenLayout.getInstance().profileWidth / 3;
 
         final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.valueOf(theme.statsBackgroundColor));
@@ -903,7 +903,7 @@ public class ProfileScene extends AbstractScene {
         statsTable.row();
         statsTable.padBottom(padBottom);
 
-        statsTable.setHeight(ScreenLayout.getInstance().bodyRadiusLarge);
+        statsTable.setHeight(ScreenLayout.getInstance().statsTableHeight);
         statsTable.layout();
         Gdx.app.log("xo", "MY PROFILE, layerStats H = " + statsTable.getHeight());
         stage.addActor(statsTable);

@@ -169,9 +169,9 @@ object ScreenLayout {
 
 		bodyTop = 70
 		bodyOffset = 10
-		bodyRadius = 14
-		bodyRadiusMid = 142
-		bodyRadiusLarge = 190
+		profileButtonGap = 14
+		infoTableHeight = 142
+		statsTableHeight = 190
 
 		iconPad = 44
 		iconPadSmall = 14
@@ -298,13 +298,13 @@ object ScreenLayout {
 
 		dialogWidth = 384
 
-		bodyRadiusMid = 130
-		bodyRadiusLarge = 160
-		bodyRadius = 12
+		infoTableHeight = 130
+		statsTableHeight = 160
+		profileButtonGap = 12
 		bodyOffsetLarge = 40
 		bodyOffset = 46
 		bodyTop = 50
-		bodyWidth = 40
+		profileButtonHeight = 40
 		bodyInsetSmall = 6
 		bodyInset = 6
 		scoreWidth = 180
@@ -385,9 +385,9 @@ object ScreenLayout {
 		dialogWidth = 500
 		bodyTop = 60
 		bodyOffset = 0
-		bodyRadiusMid = 136
-		bodyRadiusLarge = 186
-		bodyRadius = 10
+		infoTableHeight = 136
+		statsTableHeight = 186
+		profileButtonGap = 10
 		listItemTop = 40
 		bodyInset = 16
 		iconPad = 44
@@ -436,8 +436,8 @@ object ScreenLayout {
 		dialogWidth = 530
 		bodyTop = 70
 		bodyOffset = 0
-		bodyRadius = 14
-		bodyRadiusLarge = 190
+		profileButtonGap = 14
+		statsTableHeight = 190
 
 		iconPad = 50
 		iconPadSmall = 16
@@ -665,7 +665,7 @@ object ScreenLayout {
 	@JvmField var wideHeightSmall = 70
 	@JvmField var wideInset = 34
 	@JvmField var wideBottom = 70
-	@JvmField var wideHeight = 420
+	@JvmField var profileWidth = 420
 	@JvmField var wideWidth = 400
 	@JvmField var wideGap = 40
 	@JvmField var wideTop = 420
@@ -673,16 +673,16 @@ object ScreenLayout {
 	// Title body
 	@JvmField var bodyMidSmall = 22
 	@JvmField var bodyMid = 40
-	@JvmField var bodyRadiusMid = 150
-	@JvmField var bodyRadiusLarge = 200
-	@JvmField var bodyRadius = 18
+	@JvmField var infoTableHeight = 150
+	@JvmField var statsTableHeight = 200
+	@JvmField var profileButtonGap = 18
 	@JvmField var bodyOffsetLarge = 50
 	@JvmField var bodyOffset = 12
 	@JvmField var bodyInsetSmall = 20
 	@JvmField var bodyInset = 20
 	@JvmField var bodyTop = 90
-	@JvmField var bodyWidth = 50
-	@JvmField var bodyHeight = 50
+	@JvmField var profileButtonHeight = 50
+	@JvmField var iconButtonWidth = 50
 	@JvmField var bodyPad = 6
 	@JvmField var bodyGap = 20
 
