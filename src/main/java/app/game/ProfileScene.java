@@ -361,7 +361,7 @@ public class ProfileScene extends AbstractScene {
         final CheckBox maleBox = new CheckBox("", skin);
         maleBox.setName(Localizer.get("male"));
         final Image maleImage = new Image(ResourcesManager.getInstance().maleRegion);
-        maleImage.setSize(ScreenLayout.tallRatioW * 0.8f, ScreenLayout.bodyMid * 0.8f);
+        maleImage.setSize(ScreenLayout.genderWidth * 0.8f, ScreenLayout.genderHeight * 0.8f);
         maleImage.setOrigin(Align.center);
         maleImage.setAlign(Align.center);
         maleImage.invalidate();
@@ -369,7 +369,7 @@ public class ProfileScene extends AbstractScene {
         final CheckBox femaleBox = new CheckBox("", skin);
         femaleBox.setName(Localizer.get("female"));
         final Image femaleImage = new Image(ResourcesManager.getInstance().femaleRegion);
-        femaleImage.setSize(ScreenLayout.tallRatioW * 0.8f, ScreenLayout.bodyMid * 0.8f);
+        femaleImage.setSize(ScreenLayout.genderWidth * 0.8f, ScreenLayout.genderHeight * 0.8f);
         femaleImage.setOrigin(Align.center);
         femaleImage.setAlign(Align.center);
         femaleImage.invalidate();
@@ -383,19 +383,19 @@ public class ProfileScene extends AbstractScene {
 
         final Table genderTable = new Table();
         genderTable.setWidth(180);
-        genderTable.setHeight(ScreenLayout.bodyMid * 0.8f);
+        genderTable.setHeight(ScreenLayout.genderHeight * 0.8f);
         genderTable.align(Align.center);
 
         if (Localizer.isRtl()) {
-            genderTable.add(femaleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(femaleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
             genderTable.add(femaleBox);
-            genderTable.add(maleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(maleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
             genderTable.add(maleBox);
         } else {
             genderTable.add(maleBox);
-            genderTable.add(maleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(maleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
             genderTable.add(femaleBox);
-            genderTable.add(femaleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(femaleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
         }
 
         genderTable.pack();
@@ -499,16 +499,16 @@ public class ProfileScene extends AbstractScene {
             dialogContentTable.add(usernameField).right().width(360).height(usernameLabel.getHeight()).pad(12).colspan(2).row();
             dialogContentTable.add(genderLabel).colspan(1).center().width(180).pad(12);
             dialogContentTable.add(ageLabel).colspan(1).center().width(180).pad(12).row();
-            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24);
-            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).width(180).padTop(24).row();
+            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24);
+            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).width(180).padTop(24).row();
         } else {
             usernameField.setAlignment(Align.left);
 
             dialogContentTable.add(usernameField).left().width(360).height(usernameLabel.getHeight()).pad(12).colspan(2).row();
             dialogContentTable.add(ageLabel).colspan(1).center().width(180).pad(12);
             dialogContentTable.add(genderLabel).colspan(1).center().width(180).pad(12).row();
-            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).width(180).padTop(24);
-            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24).row();
+            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).width(180).padTop(24);
+            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24).row();
         }
 
         settingsDialog.getTitleLabel().setText(Localizer.get("profile_update"));
@@ -553,9 +553,9 @@ public class ProfileScene extends AbstractScene {
         infoTable.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().infoTableHeight);
         infoTable.setX(leftMargin);
         infoTable.setOrigin(Align.center);
-        // Centres the table vertically on rh/2 + bodyTop. For example, rh 1280,
-        // bodyTop 200 and height 300 give y 690.
-        infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().bodyTop - infoTable.getHeight()/2f);
+        // Centres the table vertically on rh/2 + infoTableOffsetY. For example, rh 1280,
+        // infoTableOffsetY 200 and height 300 give y 690.
+        infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().infoTableOffsetY - infoTable.getHeight()/2f);
 
         final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.valueOf(theme.infoBackgroundColor));
@@ -615,7 +615,7 @@ public class ProfileScene extends AbstractScene {
 
             addGenderWidget(headerStyle);
             infoTable.add(genderStack).align(Align.center).
-                    width(ScreenLayout.getInstance().tallRatioW).height(ScreenLayout.getInstance().bodyMid);
+                    width(ScreenLayout.getInstance().genderWidth).height(ScreenLayout.getInstance().genderHeight);
 
             ageLabel.setAlignment(Align.right);
             infoTable.add(ageLabel).align(Align.right).width(labelWidth);
@@ -632,7 +632,7 @@ public class ProfileScene extends AbstractScene {
             infoTable.add(ageLabel).align(Align.left).width(labelWidth);
             addGenderWidget(headerStyle);
             infoTable.add(genderStack).align(Align.center).
-                    width(ScreenLayout.getInstance().tallRatioW).height(ScreenLayout.getInstance().bodyMid);
+                    width(ScreenLayout.getInstance().genderWidth).height(ScreenLayout.getInstance().genderHeight);
             infoTable.row();
         }
 
@@ -701,10 +701,10 @@ public class ProfileScene extends AbstractScene {
         welcomeLabel = new Label(welcomeString, labelStyle);
         welcomeLabel.setFontScale(FontScales.welcomeScale);
         welcomeLabel.setColor(Color.valueOf(theme.welcomeColor));
-        // The welcome row hangs bodyOffset below the top of the emblem, so emblemImage must
+        // The welcome row hangs welcomeOffsetY below the top of the emblem, so emblemImage must
         // already be placed.
         welcomeLabel.setY(
-                emblemImage.getY() + emblemImage.getHeight() - ScreenLayout.getInstance().bodyOffset
+                emblemImage.getY() + emblemImage.getHeight() - ScreenLayout.getInstance().welcomeOffsetY
         );
 
         editImage = new Image(ResourcesManager.getInstance().settingsProfileRegion);
@@ -773,7 +773,7 @@ public class ProfileScene extends AbstractScene {
 
         statsButton = new TextButton(Localizer.get("stats_global_stats"), buttonStyle);
         statsButton.setTransform(true);
-        statsButton.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().bodyOffsetLarge);
+        statsButton.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().statsButtonHeight);
         statsButton.setOrigin(Align.center);
 
         statsButton.getLabel().setFontScale(FontScales.globalStatsScale);
@@ -808,7 +808,7 @@ public class ProfileScene extends AbstractScene {
 
         // Added as the first row of statsTable with colspan 3 so it spans the three stats columns.
         // buildStatsLayer therefore calls this before adding the labels.
-        statsTable.add(statsButton).center().width(ScreenLayout.getInstance().profileWidth).height(statsButton.getHeight()).colspan(3).padBottom(ScreenLayout.getInstance().bodyInset).row();
+        statsTable.add(statsButton).center().width(ScreenLayout.getInstance().profileWidth).height(statsButton.getHeight()).colspan(3).padBottom(ScreenLayout.getInstance().statsButtonGap).row();
     }
 
     private void buildStatsLayer() {
@@ -1109,12 +1109,12 @@ public class ProfileScene extends AbstractScene {
                 ResourcesManager.getInstance().femaleRegion;
 
         genderImage = new Image(genderSprite);
-        genderImage.setSize(ScreenLayout.getInstance().tallRatioW, ScreenLayout.getInstance().bodyMid);
+        genderImage.setSize(ScreenLayout.getInstance().genderWidth, ScreenLayout.getInstance().genderHeight);
         genderStack.add(genderImage);
 
         genderStack.setSize(
-                ScreenLayout.getInstance().tallRatioW,
-                ScreenLayout.getInstance().bodyMid
+                ScreenLayout.getInstance().genderWidth,
+                ScreenLayout.getInstance().genderHeight
         );
         genderStack.invalidate();
     }
@@ -1133,13 +1133,13 @@ public class ProfileScene extends AbstractScene {
                     ResourcesManager.getInstance().femaleRegion;
 
             genderImage = new Image(genderSprite);
-            genderImage.setSize(ScreenLayout.getInstance().tallRatioW, ScreenLayout.getInstance().bodyMid);
+            genderImage.setSize(ScreenLayout.getInstance().genderWidth, ScreenLayout.getInstance().genderHeight);
 
             genderStack.add(genderImage);
 
             genderStack.setSize(
-                    ScreenLayout.getInstance().tallRatioW,
-                    ScreenLayout.getInstance().bodyMid
+                    ScreenLayout.getInstance().genderWidth,
+                    ScreenLayout.getInstance().genderHeight
             );
         }
     }

@@ -115,8 +115,8 @@ object ScreenLayout {
 		panelTop = accumulatedY + 14
 		val top = panelTop
 
-		bodyTop = 80
-		bodyOffset = 0
+		infoTableOffsetY = 80
+		welcomeOffsetY = 0
 
 		iconPad = 50
 		iconPadSmall = 20
@@ -167,8 +167,8 @@ object ScreenLayout {
 		panelTop = accumulatedY + 36
 		val top = panelTop
 
-		bodyTop = 70
-		bodyOffset = 10
+		infoTableOffsetY = 70
+		welcomeOffsetY = 10
 		profileButtonGap = 14
 		infoTableHeight = 142
 		statsTableHeight = 190
@@ -226,8 +226,8 @@ object ScreenLayout {
 		panelTop = accumulatedY + 14
 		val top = panelTop
 
-		bodyTop = 80
-		bodyOffset = 0
+		infoTableOffsetY = 80
+		welcomeOffsetY = 0
 
 		iconPad = 50
 		iconPadSmall = 20
@@ -301,12 +301,12 @@ object ScreenLayout {
 		infoTableHeight = 130
 		statsTableHeight = 160
 		profileButtonGap = 12
-		bodyOffsetLarge = 40
-		bodyOffset = 46
-		bodyTop = 50
+		statsButtonHeight = 40
+		welcomeOffsetY = 46
+		infoTableOffsetY = 50
 		profileButtonHeight = 40
 		bodyInsetSmall = 6
-		bodyInset = 6
+		statsButtonGap = 6
 		scoreWidth = 180
 		scoreHeight = 20
 		scoreGap = 20
@@ -383,13 +383,13 @@ object ScreenLayout {
 		val top = panelTop
 		sectionGap = 30
 		dialogWidth = 500
-		bodyTop = 60
-		bodyOffset = 0
+		infoTableOffsetY = 60
+		welcomeOffsetY = 0
 		infoTableHeight = 136
 		statsTableHeight = 186
 		profileButtonGap = 10
 		listItemTop = 40
-		bodyInset = 16
+		statsButtonGap = 16
 		iconPad = 44
 		iconPadSmall = 16
 		scoreWidth = 180
@@ -434,8 +434,8 @@ object ScreenLayout {
 
 		sectionGap = 30
 		dialogWidth = 530
-		bodyTop = 70
-		bodyOffset = 0
+		infoTableOffsetY = 70
+		welcomeOffsetY = 0
 		profileButtonGap = 14
 		statsTableHeight = 190
 
@@ -672,15 +672,15 @@ object ScreenLayout {
 
 	// Title body
 	@JvmField var bodyMidSmall = 22
-	@JvmField var bodyMid = 40
+	@JvmField var genderHeight = 40
 	@JvmField var infoTableHeight = 150
 	@JvmField var statsTableHeight = 200
 	@JvmField var profileButtonGap = 18
-	@JvmField var bodyOffsetLarge = 50
-	@JvmField var bodyOffset = 12
+	@JvmField var statsButtonHeight = 50
+	@JvmField var welcomeOffsetY = 12
 	@JvmField var bodyInsetSmall = 20
-	@JvmField var bodyInset = 20
-	@JvmField var bodyTop = 90
+	@JvmField var statsButtonGap = 20
+	@JvmField var infoTableOffsetY = 90
 	@JvmField var profileButtonHeight = 50
 	@JvmField var iconButtonWidth = 50
 	@JvmField var bodyPad = 6
@@ -922,7 +922,7 @@ object ScreenLayout {
 	@JvmField var slotRadiusSmall = 10
 	@JvmField var slotPad = 40
 	@JvmField var slotInset = 14
-	@JvmField var tallRatioW = 40
+	@JvmField var genderWidth = 40
 	@JvmField var rankBadgeW = 200
 	@JvmField var rankBadgeH = 60
 	@JvmField var buttonSpacing = 20
