@@ -92,12 +92,12 @@ public class ProfileScene extends AbstractScene {
     public ProfileScene() {
         super(SceneManager.SceneType.PROFILE);
 
-        // Centres a block of width wideHeight. For example, rw 720 and wideHeight 600 give a
+        // Centres a block of width profileWidth. For example, rw 720 and profileWidth 600 give a
         // margin of 60 on each side.
-        leftMargin = (ScreenLayout.rw - ScreenLayout.getInstance().wideHeight) / 2;
+        leftMargin = (ScreenLayout.rw - ScreenLayout.getInstance().profileWidth) / 2;
         // Half the block minus two slot radii, using integer division. For example, 600 / 2 - 2 *
         // 20 = 260.
-        labelWidth = ScreenLayout.getInstance().wideHeight / 2 - 2 * ScreenLayout.slotRadius;
+        labelWidth = ScreenLayout.getInstance().profileWidth / 2 - 2 * ScreenLayout.slotRadius;
     }
 
     @Override
@@ -146,36 +146,36 @@ public class ProfileScene extends AbstractScene {
 
 
     private void addMenuButtons() {
-        final int buttonHeight = ScreenLayout.bodyWidth;
+        final int buttonHeight = ScreenLayout.profileButtonHeight;
 
         final Label.LabelStyle labelStyle = new Label.LabelStyle();
         labelStyle.font = theme.mainFont();
 
         // 1x1 texture filled with the button colour, used as the button background
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.menuButtonColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.menuButtonColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
         buttonStyle.font = theme.mainFont();
 
         final TextButton myRanksButton = new TextButton(Localizer.get("my_ranks"), buttonStyle);
-        myRanksButton.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyWidth);
+        myRanksButton.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().profileButtonHeight);
 
         myRanksButton.getLabel().setColor(Color.valueOf(theme.menuButtonTextColor));
         myRanksButton.getLabel().setFontScale(FontScales.buttonScale);
 
         myRanksButton.setOrigin(myRanksButton.getWidth() / 2, myRanksButton.getHeight() / 2);
         myRanksButton.setX(leftMargin);
-        myRanksButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().bodyRadius) - myRanksButton.getHeight());
+        myRanksButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().profileButtonGap) - myRanksButton.getHeight());
         // Scale and rotation on this button only take effect when it is drawn with transform on.
         // The centre origin keeps them centred.
         myRanksButton.setTransform(true);
@@ -202,20 +202,20 @@ public class ProfileScene extends AbstractScene {
         });
         stage.addActor(myRanksButton);
 
-        // Leaves room for the square icon button on the same row. For example, wideHeight 600,
-        // bodyHeight 100 and bodyRadius 10 give 490 for this button, a 10 gap and the 100-wide
-        // icon button, filling 600.
-        final float topPlayersWidth = ScreenLayout.wideHeight - ScreenLayout.bodyHeight - ScreenLayout.bodyRadius;
+        // Leaves room for the square icon button on the same row. For example, profileWidth 600,
+        // iconButtonWidth 100 and profileButtonGap 10 give 490 for this button, a 10 gap and
+        // the 100-wide icon button, filling 600.
+        final float topPlayersWidth = ScreenLayout.profileWidth - ScreenLayout.iconButtonWidth - ScreenLayout.profileButtonGap;
         final TextButton topPlayersButton = new TextButton(Localizer.get("top_players"), buttonStyle);
-        topPlayersButton.setSize(topPlayersWidth, ScreenLayout.getInstance().bodyWidth);
+        topPlayersButton.setSize(topPlayersWidth, ScreenLayout.getInstance().profileButtonHeight);
 
         topPlayersButton.getLabel().setColor(Color.valueOf(theme.menuButtonTextColor));
         topPlayersButton.getLabel().setFontScale(FontScales.buttonScale);
 
         topPlayersButton.setOrigin(topPlayersButton.getWidth() / 2, topPlayersButton.getHeight() / 2);
         topPlayersButton.setX(myRanksButton.getX());
-        // Top Players sits 2 * bodyRadius below the bottom of statsTable.
-        topPlayersButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().bodyRadius) - myRanksButton.getHeight());
+        // Top Players sits 2 * profileButtonGap below the bottom of statsTable.
+        topPlayersButton.setY(statsTable.getY() - (2*ScreenLayout.getInstance().profileButtonGap) - myRanksButton.getHeight());
         topPlayersButton.setTransform(true);
         topPlayersButton.addListener(new ClickListener() {
             @Override
@@ -239,8 +239,8 @@ public class ProfileScene extends AbstractScene {
         stage.addActor(topPlayersButton);
 
         // Both buttons start at the same height. This moves My Ranks one row lower, below Top
-        // Players, with a bodyRadius gap.
-        myRanksButton.setY(topPlayersButton.getY() - (ScreenLayout.getInstance().bodyRadius) - topPlayersButton.getHeight());
+        // Players, with a profileButtonGap gap.
+        myRanksButton.setY(topPlayersButton.getY() - (ScreenLayout.getInstance().profileButtonGap) - topPlayersButton.getHeight());
 
         final ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.imageUp = bgButton;
@@ -250,18 +250,18 @@ public class ProfileScene extends AbstractScene {
 
         final Image icon = new Image(new TextureRegionDrawable(ResourcesManager.getInstance().statsRegion));
         icon.setSize(buttonHeight * 0.8f, buttonHeight * 0.8f);
-        // Centres the icon in the button. For example, bodyHeight 100 and bodyWidth 80 give a
-        // 64x64 icon at x 18, y 8.
-        icon.setX((ScreenLayout.bodyHeight - icon.getWidth()) / 2);
-        icon.setY((ScreenLayout.getInstance().bodyWidth - icon.getHeight()) / 2);
+        // Centres the icon in the button. For example, iconButtonWidth 100 and
+        // profileButtonHeight 80 give a 64x64 icon at x 18, y 8.
+        icon.setX((ScreenLayout.iconButtonWidth - icon.getWidth()) / 2);
+        icon.setY((ScreenLayout.getInstance().profileButtonHeight - icon.getHeight()) / 2);
 
         final ImageButton boardTopPlayersButton = new ImageButton(style);
-        boardTopPlayersButton.setSize(ScreenLayout.bodyHeight, ScreenLayout.getInstance().bodyWidth);
+        boardTopPlayersButton.setSize(ScreenLayout.iconButtonWidth, ScreenLayout.getInstance().profileButtonHeight);
         boardTopPlayersButton.setOrigin(Align.center);
         boardTopPlayersButton.setTransform(true);
-        // Placed right of Top Players with a bodyRadius gap, so the row ends at leftMargin +
-        // wideHeight.
-        boardTopPlayersButton.setX(topPlayersButton.getX() + topPlayersButton.getWidth() + ScreenLayout.bodyRadius);
+        // Placed right of Top Players with a profileButtonGap gap, so the row ends at leftMargin +
+        // profileWidth.
+        boardTopPlayersButton.setX(topPlayersButton.getX() + topPlayersButton.getWidth() + ScreenLayout.profileButtonGap);
         boardTopPlayersButton.setY(topPlayersButton.getY());
         boardTopPlayersButton.addActor(icon);
 
@@ -361,7 +361,7 @@ public class ProfileScene extends AbstractScene {
         final CheckBox maleBox = new CheckBox("", skin);
         maleBox.setName(Localizer.get("male"));
         final Image maleImage = new Image(ResourcesManager.getInstance().maleRegion);
-        maleImage.setSize(ScreenLayout.tallRatioW * 0.8f, ScreenLayout.bodyMid * 0.8f);
+        maleImage.setSize(ScreenLayout.genderWidth * 0.8f, ScreenLayout.genderHeight * 0.8f);
         maleImage.setOrigin(Align.center);
         maleImage.setAlign(Align.center);
         maleImage.invalidate();
@@ -369,7 +369,7 @@ public class ProfileScene extends AbstractScene {
         final CheckBox femaleBox = new CheckBox("", skin);
         femaleBox.setName(Localizer.get("female"));
         final Image femaleImage = new Image(ResourcesManager.getInstance().femaleRegion);
-        femaleImage.setSize(ScreenLayout.tallRatioW * 0.8f, ScreenLayout.bodyMid * 0.8f);
+        femaleImage.setSize(ScreenLayout.genderWidth * 0.8f, ScreenLayout.genderHeight * 0.8f);
         femaleImage.setOrigin(Align.center);
         femaleImage.setAlign(Align.center);
         femaleImage.invalidate();
@@ -383,19 +383,19 @@ public class ProfileScene extends AbstractScene {
 
         final Table genderTable = new Table();
         genderTable.setWidth(180);
-        genderTable.setHeight(ScreenLayout.bodyMid * 0.8f);
+        genderTable.setHeight(ScreenLayout.genderHeight * 0.8f);
         genderTable.align(Align.center);
 
         if (Localizer.isRtl()) {
-            genderTable.add(femaleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(femaleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
             genderTable.add(femaleBox);
-            genderTable.add(maleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(maleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
             genderTable.add(maleBox);
         } else {
             genderTable.add(maleBox);
-            genderTable.add(maleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(maleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
             genderTable.add(femaleBox);
-            genderTable.add(femaleImage).width(ScreenLayout.tallRatioW * 0.8f).height(ScreenLayout.bodyMid * 0.8f);
+            genderTable.add(femaleImage).width(ScreenLayout.genderWidth * 0.8f).height(ScreenLayout.genderHeight * 0.8f);
         }
 
         genderTable.pack();
@@ -499,16 +499,16 @@ public class ProfileScene extends AbstractScene {
             dialogContentTable.add(usernameField).right().width(360).height(usernameLabel.getHeight()).pad(12).colspan(2).row();
             dialogContentTable.add(genderLabel).colspan(1).center().width(180).pad(12);
             dialogContentTable.add(ageLabel).colspan(1).center().width(180).pad(12).row();
-            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24);
-            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).width(180).padTop(24).row();
+            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24);
+            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).width(180).padTop(24).row();
         } else {
             usernameField.setAlignment(Align.left);
 
             dialogContentTable.add(usernameField).left().width(360).height(usernameLabel.getHeight()).pad(12).colspan(2).row();
             dialogContentTable.add(ageLabel).colspan(1).center().width(180).pad(12);
             dialogContentTable.add(genderLabel).colspan(1).center().width(180).pad(12).row();
-            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).width(180).padTop(24);
-            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.bodyMid * 0.8f)).maxHeight(ScreenLayout.bodyMid * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24).row();
+            dialogContentTable.add(ageSelectBox).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).width(180).padTop(24);
+            dialogContentTable.add(genderTable).colspan(1).center().height((ScreenLayout.genderHeight * 0.8f)).maxHeight(ScreenLayout.genderHeight * 0.8f).maxWidth(180).padLeft(12).padRight(12).padTop(24).row();
         }
 
         settingsDialog.getTitleLabel().setText(Localizer.get("profile_update"));
@@ -550,23 +550,23 @@ public class ProfileScene extends AbstractScene {
 
     private void buildRankLayer() {
         infoTable = new Table();
-        infoTable.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyRadiusMid);
+        infoTable.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().infoTableHeight);
         infoTable.setX(leftMargin);
         infoTable.setOrigin(Align.center);
-        // Centres the table vertically on rh/2 + bodyTop. For example, rh 1280, bodyTop 200 and
-        // height 300 give y 690.
-        infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().bodyTop - infoTable.getHeight()/2f);
+        // Centres the table vertically on rh/2 + infoTableOffsetY. For example, rh 1280,
+        // infoTableOffsetY 200 and height 300 give y 690.
+        infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().infoTableOffsetY - infoTable.getHeight()/2f);
 
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.infoBackgroundColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable infoBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.infoBackgroundColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable infoBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
         infoTable.setBackground(infoBackground);
 
         Label.LabelStyle headerStyle = new Label.LabelStyle();
@@ -615,7 +615,7 @@ public class ProfileScene extends AbstractScene {
 
             addGenderWidget(headerStyle);
             infoTable.add(genderStack).align(Align.center).
-                    width(ScreenLayout.getInstance().tallRatioW).height(ScreenLayout.getInstance().bodyMid);
+                    width(ScreenLayout.getInstance().genderWidth).height(ScreenLayout.getInstance().genderHeight);
 
             ageLabel.setAlignment(Align.right);
             infoTable.add(ageLabel).align(Align.right).width(labelWidth);
@@ -632,13 +632,13 @@ public class ProfileScene extends AbstractScene {
             infoTable.add(ageLabel).align(Align.left).width(labelWidth);
             addGenderWidget(headerStyle);
             infoTable.add(genderStack).align(Align.center).
-                    width(ScreenLayout.getInstance().tallRatioW).height(ScreenLayout.getInstance().bodyMid);
+                    width(ScreenLayout.getInstance().genderWidth).height(ScreenLayout.getInstance().genderHeight);
             infoTable.row();
         }
 
-        // The height is set again before layout so the table keeps the fixed bodyRadiusMid height
+        // The height is set again before layout so the table keeps the fixed infoTableHeight
         // however many rows it holds.
-        infoTable.setHeight(ScreenLayout.getInstance().bodyRadiusMid);
+        infoTable.setHeight(ScreenLayout.getInstance().infoTableHeight);
         infoTable.layout();
         Gdx.app.log("xo", "MY PROFILE, layerInfo H = " + infoTable.getHeight());
 
@@ -701,10 +701,10 @@ public class ProfileScene extends AbstractScene {
         welcomeLabel = new Label(welcomeString, labelStyle);
         welcomeLabel.setFontScale(FontScales.welcomeScale);
         welcomeLabel.setColor(Color.valueOf(theme.welcomeColor));
-        // The welcome row hangs bodyOffset below the top of the emblem, so emblemImage must
+        // The welcome row hangs welcomeOffsetY below the top of the emblem, so emblemImage must
         // already be placed.
         welcomeLabel.setY(
-                emblemImage.getY() + emblemImage.getHeight() - ScreenLayout.getInstance().bodyOffset
+                emblemImage.getY() + emblemImage.getHeight() - ScreenLayout.getInstance().welcomeOffsetY
         );
 
         editImage = new Image(ResourcesManager.getInstance().settingsProfileRegion);
@@ -755,16 +755,16 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void addGlobalStatsButton() {
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.statsButtonColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.statsButtonColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable bgButton = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
@@ -773,7 +773,7 @@ public class ProfileScene extends AbstractScene {
 
         statsButton = new TextButton(Localizer.get("stats_global_stats"), buttonStyle);
         statsButton.setTransform(true);
-        statsButton.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyOffsetLarge);
+        statsButton.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().statsButtonHeight);
         statsButton.setOrigin(Align.center);
 
         statsButton.getLabel().setFontScale(FontScales.globalStatsScale);
@@ -808,12 +808,12 @@ public class ProfileScene extends AbstractScene {
 
         // Added as the first row of statsTable with colspan 3 so it spans the three stats columns.
         // buildStatsLayer therefore calls this before adding the labels.
-        statsTable.add(statsButton).center().width(ScreenLayout.getInstance().wideHeight).height(statsButton.getHeight()).colspan(3).padBottom(ScreenLayout.getInstance().bodyInset).row();
+        statsTable.add(statsButton).center().width(ScreenLayout.getInstance().profileWidth).height(statsButton.getHeight()).colspan(3).padBottom(ScreenLayout.getInstance().statsButtonGap).row();
     }
 
     private void buildStatsLayer() {
         statsTable = new Table();
-        statsTable.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyRadiusLarge);
+        statsTable.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().statsTableHeight);
         statsTable.setX(leftMargin);
         statsTable.setOrigin(Align.center);
 
@@ -829,18 +829,18 @@ public class ProfileScene extends AbstractScene {
         valueStyle.font = theme.valueFont();
 
         // Integer division. For example, 600 gives 200 per column and 601 also gives 200.
-        final int columnWidth = ScreenLayout.getInstance().wideHeight / 3;
+        final int columnWidth = ScreenLayout.getInstance().profileWidth / 3;
 
-        final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-        objFrameBuffer.setColor(Color.valueOf(theme.statsBackgroundColor));
-        objFrameBuffer.setFilter(Pixmap.Filter.NearestNeighbour);
-        objFrameBuffer.setBlending(Pixmap.Blending.None);
-        objFrameBuffer.fill();
-        objFrameBuffer.drawRectangle(0, 0, objFrameBuffer.getWidth(), objFrameBuffer.getHeight());
-        final Texture fbTexture = new Texture(objFrameBuffer, Pixmap.Format.RGBA8888, false);
-        disposables.add(fbTexture);
-        final TextureRegionDrawable statsBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(fbTexture));
-        objFrameBuffer.dispose();
+        final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixmap.setColor(Color.valueOf(theme.statsBackgroundColor));
+        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+        pixmap.setBlending(Pixmap.Blending.None);
+        pixmap.fill();
+        pixmap.drawRectangle(0, 0, pixmap.getWidth(), pixmap.getHeight());
+        final Texture texture = new Texture(pixmap, Pixmap.Format.RGBA8888, false);
+        disposables.add(texture);
+        final TextureRegionDrawable statsBackground = new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        pixmap.dispose();
         statsTable.setBackground(statsBackground);
 
         addGlobalStatsButton();
@@ -903,7 +903,7 @@ public class ProfileScene extends AbstractScene {
         statsTable.row();
         statsTable.padBottom(padBottom);
 
-        statsTable.setHeight(ScreenLayout.getInstance().bodyRadiusLarge);
+        statsTable.setHeight(ScreenLayout.getInstance().statsTableHeight);
         statsTable.layout();
         Gdx.app.log("xo", "MY PROFILE, layerStats H = " + statsTable.getHeight());
         stage.addActor(statsTable);
@@ -1109,12 +1109,12 @@ public class ProfileScene extends AbstractScene {
                 ResourcesManager.getInstance().femaleRegion;
 
         genderImage = new Image(genderSprite);
-        genderImage.setSize(ScreenLayout.getInstance().tallRatioW, ScreenLayout.getInstance().bodyMid);
+        genderImage.setSize(ScreenLayout.getInstance().genderWidth, ScreenLayout.getInstance().genderHeight);
         genderStack.add(genderImage);
 
         genderStack.setSize(
-                ScreenLayout.getInstance().tallRatioW,
-                ScreenLayout.getInstance().bodyMid
+                ScreenLayout.getInstance().genderWidth,
+                ScreenLayout.getInstance().genderHeight
         );
         genderStack.invalidate();
     }
@@ -1133,13 +1133,13 @@ public class ProfileScene extends AbstractScene {
                     ResourcesManager.getInstance().femaleRegion;
 
             genderImage = new Image(genderSprite);
-            genderImage.setSize(ScreenLayout.getInstance().tallRatioW, ScreenLayout.getInstance().bodyMid);
+            genderImage.setSize(ScreenLayout.getInstance().genderWidth, ScreenLayout.getInstance().genderHeight);
 
             genderStack.add(genderImage);
 
             genderStack.setSize(
-                    ScreenLayout.getInstance().tallRatioW,
-                    ScreenLayout.getInstance().bodyMid
+                    ScreenLayout.getInstance().genderWidth,
+                    ScreenLayout.getInstance().genderHeight
             );
         }
     }

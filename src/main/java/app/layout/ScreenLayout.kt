@@ -115,8 +115,8 @@ object ScreenLayout {
 		panelTop = accumulatedY + 14
 		val top = panelTop
 
-		bodyTop = 80
-		bodyOffset = 0
+		infoTableOffsetY = 80
+		welcomeOffsetY = 0
 
 		iconPad = 50
 		iconPadSmall = 20
@@ -167,11 +167,11 @@ object ScreenLayout {
 		panelTop = accumulatedY + 36
 		val top = panelTop
 
-		bodyTop = 70
-		bodyOffset = 10
-		bodyRadius = 14
-		bodyRadiusMid = 142
-		bodyRadiusLarge = 190
+		infoTableOffsetY = 70
+		welcomeOffsetY = 10
+		profileButtonGap = 14
+		infoTableHeight = 142
+		statsTableHeight = 190
 
 		iconPad = 44
 		iconPadSmall = 14
@@ -226,8 +226,8 @@ object ScreenLayout {
 		panelTop = accumulatedY + 14
 		val top = panelTop
 
-		bodyTop = 80
-		bodyOffset = 0
+		infoTableOffsetY = 80
+		welcomeOffsetY = 0
 
 		iconPad = 50
 		iconPadSmall = 20
@@ -298,15 +298,15 @@ object ScreenLayout {
 
 		dialogWidth = 384
 
-		bodyRadiusMid = 130
-		bodyRadiusLarge = 160
-		bodyRadius = 12
-		bodyOffsetLarge = 40
-		bodyOffset = 46
-		bodyTop = 50
-		bodyWidth = 40
+		infoTableHeight = 130
+		statsTableHeight = 160
+		profileButtonGap = 12
+		statsButtonHeight = 40
+		welcomeOffsetY = 46
+		infoTableOffsetY = 50
+		profileButtonHeight = 40
 		bodyInsetSmall = 6
-		bodyInset = 6
+		statsButtonGap = 6
 		scoreWidth = 180
 		scoreHeight = 20
 		scoreGap = 20
@@ -383,13 +383,13 @@ object ScreenLayout {
 		val top = panelTop
 		sectionGap = 30
 		dialogWidth = 500
-		bodyTop = 60
-		bodyOffset = 0
-		bodyRadiusMid = 136
-		bodyRadiusLarge = 186
-		bodyRadius = 10
+		infoTableOffsetY = 60
+		welcomeOffsetY = 0
+		infoTableHeight = 136
+		statsTableHeight = 186
+		profileButtonGap = 10
 		listItemTop = 40
-		bodyInset = 16
+		statsButtonGap = 16
 		iconPad = 44
 		iconPadSmall = 16
 		scoreWidth = 180
@@ -434,10 +434,10 @@ object ScreenLayout {
 
 		sectionGap = 30
 		dialogWidth = 530
-		bodyTop = 70
-		bodyOffset = 0
-		bodyRadius = 14
-		bodyRadiusLarge = 190
+		infoTableOffsetY = 70
+		welcomeOffsetY = 0
+		profileButtonGap = 14
+		statsTableHeight = 190
 
 		iconPad = 50
 		iconPadSmall = 16
@@ -665,24 +665,24 @@ object ScreenLayout {
 	@JvmField var wideHeightSmall = 70
 	@JvmField var wideInset = 34
 	@JvmField var wideBottom = 70
-	@JvmField var wideHeight = 420
+	@JvmField var profileWidth = 420
 	@JvmField var wideWidth = 400
 	@JvmField var wideGap = 40
 	@JvmField var wideTop = 420
 
 	// Title body
 	@JvmField var bodyMidSmall = 22
-	@JvmField var bodyMid = 40
-	@JvmField var bodyRadiusMid = 150
-	@JvmField var bodyRadiusLarge = 200
-	@JvmField var bodyRadius = 18
-	@JvmField var bodyOffsetLarge = 50
-	@JvmField var bodyOffset = 12
+	@JvmField var genderHeight = 40
+	@JvmField var infoTableHeight = 150
+	@JvmField var statsTableHeight = 200
+	@JvmField var profileButtonGap = 18
+	@JvmField var statsButtonHeight = 50
+	@JvmField var welcomeOffsetY = 12
 	@JvmField var bodyInsetSmall = 20
-	@JvmField var bodyInset = 20
-	@JvmField var bodyTop = 90
-	@JvmField var bodyWidth = 50
-	@JvmField var bodyHeight = 50
+	@JvmField var statsButtonGap = 20
+	@JvmField var infoTableOffsetY = 90
+	@JvmField var profileButtonHeight = 50
+	@JvmField var iconButtonWidth = 50
 	@JvmField var bodyPad = 6
 	@JvmField var bodyGap = 20
 
@@ -922,7 +922,7 @@ object ScreenLayout {
 	@JvmField var slotRadiusSmall = 10
 	@JvmField var slotPad = 40
 	@JvmField var slotInset = 14
-	@JvmField var tallRatioW = 40
+	@JvmField var genderWidth = 40
 	@JvmField var rankBadgeW = 200
 	@JvmField var rankBadgeH = 60
 	@JvmField var buttonSpacing = 20
