@@ -635,7 +635,7 @@ public class Start {
                     Integer.parseInt(rc[1].trim()), round == null ? 1 : ((Number) round).intValue(), ++peerMoves));
                 break;
             case "round": // the board of a round in its room, made as the creator's game makes it
-                app.model.Cell[][] cells = new app.model.Cell[peerBoard.getRows()][peerBoard.getCols()];
+                app.model.Cell[][] cells = new app.model.Cell[peerBoard.getHeight()][peerBoard.getWidth()];
                 for (int r = 0; r < cells.length; r++)
                     for (int c = 0; c < cells[r].length; c++) cells[r][c] = new app.model.Cell(r, c);
                 app.ai.minimax.BoardGenerator.INSTANCE.generate(cells);

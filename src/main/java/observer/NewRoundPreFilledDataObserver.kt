@@ -94,8 +94,8 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
 
         // The grid is sized from currGameBoard, so onBoardFetched needs start or
         // createRoundWithPreFilledBoard to have run first, or the lateinit read throws.
-        val cells = Array(currGameBoard.rowCount()) { row ->
-            Array(currGameBoard.columnCount()) { column ->
+        val cells = Array(currGameBoard.height) { row ->
+            Array(currGameBoard.width) { column ->
                 Cell(row, column, Seed.EMPTY)
             }
         }

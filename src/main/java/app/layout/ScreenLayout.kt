@@ -491,7 +491,7 @@ object ScreenLayout {
 		}
 
 	val boardUnit: Int
-		get() = boardSizePx / GameSettings.getInstance().gameBoard.columnCount
+		get() = boardSizePx / GameSettings.getInstance().gameBoard.width
 
 	fun isWideRatio(): Boolean = WIDE_SCREEN_RATIOS.contains(screenDims.aspectRatio)
 	fun isTallRatio(): Boolean = TALL_SCREEN_RATIOS.contains(screenDims.aspectRatio)

@@ -11,12 +11,6 @@ enum class GameBoard(val width: Int, val height: Int, val requiredWins: Int) {
     BOARD_10x12(10, 12, 5);
 
     val id: Int get() = ordinal
-    val cols: Int get() = width
-    val rows: Int get() = height
-    val columnCount: Int get() = width
-    fun columnCount(): Int = width
-    fun rowCount(): Int = height
-    fun getWinsToUnlock(): Int = requiredWins
     fun getShortName(): String = "${width}x$height"
     fun getLabel(): String = "$width x $height"
 
@@ -37,6 +31,5 @@ enum class GameBoard(val width: Int, val height: Int, val requiredWins: Int) {
         @JvmStatic fun getDefault(): GameBoard = BOARD_8x10
         @JvmStatic fun getFirst(): GameBoard = BOARD_8x10
         @JvmStatic fun getLast(): GameBoard = BOARD_10x12
-        @JvmStatic fun getLastBoard(): GameBoard = BOARD_10x12
     }
 }

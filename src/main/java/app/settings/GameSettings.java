@@ -915,7 +915,7 @@ public final class GameSettings {
     }
 
     public void resetLastUnlockedBoard() {
-        lastUnlockedBoard = GameBoard.getLastBoard();
+        lastUnlockedBoard = GameBoard.getLast();
     }
 
     public int getGameOpenCount() {
@@ -944,7 +944,7 @@ public final class GameSettings {
             for (int i = 1; i < gameBoards.length; i++) {
                 if (gameBoards[i].ordinal() > lastUnlockedBoard.ordinal()) {
                     int wins = StatsManager.getInstance().getWins(gameBoards[i]);
-                    int need = gameBoards[i].getWinsToUnlock();
+                    int need = gameBoards[i].getRequiredWins();
                     if (wins >= need) {
                         newCompletion = gameBoards[i];
                     }
@@ -996,7 +996,7 @@ public GameBoard getFirstLockedBoard() {
     for (int i = 1; i < boards.length; i++) {
 
     int wins = StatsManager.getInstance().getWins(boards[i]);
-    int need = boards[i].getWinsToUnlock();
+    int need = boards[i].getRequiredWins();
         if (wins < need) {
         return boards[i];
     }

@@ -38,8 +38,8 @@ public class Board {
     private Cell[] window;
 
     public Board(Seed firstSeed, Seed secondSeed) {
-        Board.cols = GameSettings.getInstance().getGameBoard().getCols();
-        Board.rows = GameSettings.getInstance().getGameBoard().getRows();
+        Board.cols = GameSettings.getInstance().getGameBoard().getWidth();
+        Board.rows = GameSettings.getInstance().getGameBoard().getHeight();
         this.firstSeed = firstSeed;
         this.secondSeed = secondSeed;
         // The run length needed to win, the window size and the isNearlyFull threshold all come
