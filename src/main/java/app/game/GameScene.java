@@ -395,9 +395,9 @@ public class GameScene extends AbstractScene {
      */
     private void onHintCellResult(Cell cell) {
         if (DebugLog.enabled) {
-            DebugLog.log("GameScene actOnImgHint got result cell " + cell.row + ", " + cell.col);
+            DebugLog.log("GameScene actOnImgHint got result cell " + cell.row + ", " + cell.column);
         }
-        TileActor tileActor = tiles[cell.row][cell.col];
+        TileActor tileActor = tiles[cell.row][cell.column];
         hintMarker.setX(tileActor.getX() + tileActor.getOriginX() - hintMarker.getWidth() / 2f);
         hintMarker.setY(tileActor.getY() + tileActor.getOriginY() - hintMarker.getHeight() / 2f);
         hintMarker.setVisible(true);

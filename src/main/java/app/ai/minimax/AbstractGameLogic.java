@@ -201,7 +201,7 @@ public abstract class AbstractGameLogic {
         for (Cell cell : this.board.winningCells) {
             Interpolation curve;
             SequenceAction seq = new SequenceAction(Actions.scaleTo(0.8f, 0.8f, 1.0f, curve = Interpolation.linear), Actions.scaleTo(1.0f, 1.0f, 1.0f, curve));
-            this.screen.tiles[cell.row][cell.col].addAction(Actions.forever(seq));
+            this.screen.tiles[cell.row][cell.column].addAction(Actions.forever(seq));
         }
     }
 
@@ -254,9 +254,9 @@ public abstract class AbstractGameLogic {
         this.board.filledCount += 2;
         --this.board.cloneCount;
         clone.seed = seed;
-        this.screen.tiles[clone.row][clone.col].show(seed);
+        this.screen.tiles[clone.row][clone.column].show(seed);
         Interpolation curve = Interpolation.linear;
-        this.screen.tiles[clone.row][clone.col].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
+        this.screen.tiles[clone.row][clone.column].addAction(new SequenceAction(Actions.scaleTo(1.2f, 1.2f, 0.25f, curve), Actions.scaleTo(1.0f, 1.0f, 0.25f, curve)));
         SoundManager.getInstance().playDoubleVal();
     }
 

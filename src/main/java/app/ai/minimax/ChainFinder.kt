@@ -20,11 +20,11 @@ fun isPartOfWinningLine(cells: Array<Array<Cell>>, checkCell: Cell): Boolean {
 }
 
 private fun isLineThroughCell(cells: Array<Array<Cell>>, cell: Cell, lengthToWin: Int, forward: Direction, back: Direction): Boolean {
-    val forwardCount = countChain(cells, cell, cell.value, forward, lengthToWin)
+    val forwardCount = countChain(cells, cell, cell.seed, forward, lengthToWin)
     // A forward run alone can decide the result without counting backward. With lengthToWin 5, a
     // forward count of 4 returns true whatever lies behind.
     if (forwardCount + 1 >= lengthToWin) return true
-    val backCount = countChain(cells, cell, cell.value, back, lengthToWin)
+    val backCount = countChain(cells, cell, cell.seed, back, lengthToWin)
     // A longer run counts too, as Board.checkWin finds a winning window inside it. With
     // lengthToWin 5, a forward count of 3 and a back count of 2 give 6, which returns true.
     return forwardCount + backCount + 1 >= lengthToWin
@@ -41,28 +41,28 @@ private fun countChain(cells: Array<Array<Cell>>, cell: Cell, seed: Seed, direct
     // not listed counts 0.
     when (direction) {
         Direction.RIGHT -> {
-            result = if (j + 1 < Board.cols && cells[i][j + 1].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i][j + 1], seed, Direction.RIGHT, lengthToWin) else 0
+            result = if (j + 1 < Board.cols && cells[i][j + 1].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i][j + 1], seed, Direction.RIGHT, lengthToWin) else 0
         }
         Direction.LEFT -> {
-            result = if (j - 1 >= 0 && cells[i][j - 1].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i][j - 1], seed, Direction.LEFT, lengthToWin) else 0
+            result = if (j - 1 >= 0 && cells[i][j - 1].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i][j - 1], seed, Direction.LEFT, lengthToWin) else 0
         }
         Direction.DOWN -> {
-            result = if (i + 1 < Board.rows && cells[i + 1][j].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i + 1][j], seed, Direction.DOWN, lengthToWin) else 0
+            result = if (i + 1 < Board.rows && cells[i + 1][j].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i + 1][j], seed, Direction.DOWN, lengthToWin) else 0
         }
         Direction.UP -> {
-            result = if (i - 1 >= 0 && cells[i - 1][j].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i - 1][j], seed, Direction.UP, lengthToWin) else 0
+            result = if (i - 1 >= 0 && cells[i - 1][j].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i - 1][j], seed, Direction.UP, lengthToWin) else 0
         }
         Direction.DOWN_RIGHT -> {
-            result = if (i + 1 < Board.rows && j + 1 < Board.cols && cells[i + 1][j + 1].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i + 1][j + 1], seed, Direction.DOWN_RIGHT, lengthToWin) else 0
+            result = if (i + 1 < Board.rows && j + 1 < Board.cols && cells[i + 1][j + 1].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i + 1][j + 1], seed, Direction.DOWN_RIGHT, lengthToWin) else 0
         }
         Direction.UP_RIGHT -> {
-            result = if (i - 1 >= 0 && j + 1 < Board.cols && cells[i - 1][j + 1].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i - 1][j + 1], seed, Direction.UP_RIGHT, lengthToWin) else 0
+            result = if (i - 1 >= 0 && j + 1 < Board.cols && cells[i - 1][j + 1].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i - 1][j + 1], seed, Direction.UP_RIGHT, lengthToWin) else 0
         }
         Direction.DOWN_LEFT -> {
-            result = if (i + 1 < Board.rows && j - 1 >= 0 && cells[i + 1][j - 1].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i + 1][j - 1], seed, Direction.DOWN_LEFT, lengthToWin) else 0
+            result = if (i + 1 < Board.rows && j - 1 >= 0 && cells[i + 1][j - 1].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i + 1][j - 1], seed, Direction.DOWN_LEFT, lengthToWin) else 0
         }
         Direction.UP_LEFT -> {
-            result = if (i - 1 >= 0 && j - 1 >= 0 && cells[i - 1][j - 1].value in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i - 1][j - 1], seed, Direction.UP_LEFT, lengthToWin) else 0
+            result = if (i - 1 >= 0 && j - 1 >= 0 && cells[i - 1][j - 1].seed in listOf(seed, Seed.BONUS_CLONE)) 1 + countChain(cells, cells[i - 1][j - 1], seed, Direction.UP_LEFT, lengthToWin) else 0
         }
         else -> {
             result = 0

@@ -297,7 +297,7 @@ public class GameLogic extends AbstractGameLogic {
                 turnHistory
                         .add(new TurnPair(new Move2(lastTouch[0],
                                 lastTouch[1], board.secondSeed, null),
-                                new Move2(adjCell.row, adjCell.col,
+                                new Move2(adjCell.row, adjCell.column,
                                         board.secondSeed,
                                         Seed.BONUS_CLONE)));
                 runAfterDelay(1000, () -> {
@@ -752,7 +752,7 @@ public class GameLogic extends AbstractGameLogic {
                 turnHistory.add(new TurnPair(new Move2(
                         posRow, posCol, board.firstSeed,
                         null), new Move2(adjCell.row,
-                        adjCell.col, board.firstSeed,
+                        adjCell.column, board.firstSeed,
                         Seed.BONUS_CLONE)));
                 // user move -> clone -> comp_move
                 runAfterDelay(1000, () -> onCloneResolved());
