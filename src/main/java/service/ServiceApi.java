@@ -32,10 +32,6 @@ public interface ServiceApi {
     void prepareAd(AdType type);
 
     /** The flag is the callers' "load even if one is ready"; a ready ad is kept either way. */
-    default void cacheAd(AdType type, boolean force) {
-        prepareAd(type);
-    }
-
     default void requestAd(AdType type, boolean force) {
         prepareAd(type);
     }
@@ -49,21 +45,9 @@ public interface ServiceApi {
     // analytics
     void logEvent(AnalyticsEvent event);
 
-    default void trackEvent(AnalyticsEvent event) {
-        logEvent(event);
-    }
-
-    default void logAnalytics(AnalyticsEvent event) {
-        logEvent(event);
-    }
-
     void setUserProperty(AnalyticsProperty property);
 
     void logProperties(List<AnalyticsProperty> properties);
-
-    default void setUserProperties(List<AnalyticsProperty> properties) {
-        logProperties(properties);
-    }
 
     void trackBackdropClick();
 
@@ -71,10 +55,6 @@ public interface ServiceApi {
     void signIn(CallbackResult<Boolean> callback);
 
     void signIn(boolean showError, CallbackResult<GamesSignInResult> callback);
-
-    default void signInGames(boolean showError, CallbackResult<GamesSignInResult> callback) {
-        signIn(showError, callback);
-    }
 
     void signOut();
 
@@ -87,10 +67,6 @@ public interface ServiceApi {
     void checkGoogleAccount(CallbackResult<Boolean> callback);
 
     void checkNetwork(CallbackResult<Boolean> callback);
-
-    default void checkNetworkAvailable(CallbackResult<Boolean> callback) {
-        checkNetwork(callback);
-    }
 
     void registerObserver(NetConnectionObserverInfo<?> observer);
 
@@ -134,16 +110,8 @@ public interface ServiceApi {
 
     void openRatePage();
 
-    default void openStore() {
-        openRatePage();
-    }
-
     // sharing and links
     void shareApp(String text);
-
-    default void shareGame(String text) {
-        shareApp(text);
-    }
 
     void shareText(String text);
 
@@ -167,10 +135,6 @@ public interface ServiceApi {
     void startSession();
 
     void sync();
-
-    default void syncState() {
-        sync();
-    }
 
     void saveUsername(String username);
 

@@ -253,7 +253,7 @@ class OnlineAuthDialog : BaseDialog() {
      * and reports the error.
      */
     private fun checkGooglePlayGames() {
-        ServiceManager.instance.serviceApi.signInGames(true) {
+        ServiceManager.instance.serviceApi.signIn(true) {
             if (DebugLog.enabled) {
                 DebugLog.instance.log {
                     "OnlineAuth handleAccessErrorOnClick isGooglePlayServicesAvailable = $it, currThread=${Thread.currentThread()}, signInServicesStartCount=$signInStartCount"
@@ -303,7 +303,7 @@ class OnlineAuthDialog : BaseDialog() {
                                         updateStepStatus(AccessStep.GoogleAccountAuth, false)
                                         ResourcesManager.instance.showAuthErrorDialog()
                                         enableContinueButton()
-                                        ServiceManager.instance.serviceApi.trackEvent(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_AUTH)
+                                        ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_AUTH)
                                     }
                                 }
                             }
@@ -312,7 +312,7 @@ class OnlineAuthDialog : BaseDialog() {
                 } else {
                     updateStepStatus(AccessStep.GooglePlayGames, false)
                     enableContinueButton()
-                    ServiceManager.instance.serviceApi.trackEvent(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_GAMES)
+                    ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.ONLINE_FAILED_TO_ACCESS_GOOGLE_GAMES)
                 }
             }
         }
@@ -603,7 +603,7 @@ class OnlineAuthDialog : BaseDialog() {
     private fun showOldAppVersionError() {
         val text = if (Localizer.isRtl()) Localizer.wrapText(Localizer.get("error_online_access_old_app_v"), if (Localizer.getLanguage() == Localizer.Language.HE) 24 else 28, false) else Localizer.get("error_online_access_old_app_v")
         ResourcesManager.instance.showQuestionDialog(SceneManager.instance.stage, false, text) {
-            if (it!!) ServiceManager.instance.serviceApi.openStore()
+            if (it!!) ServiceManager.instance.serviceApi.openRatePage()
             val dialog = ResourcesManager.instance.oldAppDialog
             dialog.cancel()
             dialog.hide()

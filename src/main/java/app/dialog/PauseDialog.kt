@@ -367,7 +367,7 @@ class PauseDialog {
                 SoundManager.instance.playMenuClick()
                 SnapshotUtils.pulseActor(shareIcon)
                 ServiceManager.instance.serviceApi.logEvent(AnalyticsEvent.GAME_PAUSE_IC_SHARE)
-                ServiceManager.instance.serviceApi.shareGame(null)
+                ServiceManager.instance.serviceApi.shareApp(null)
                 return true
             }
         })

@@ -203,7 +203,7 @@ class UnlockDialog : BaseDialog() {
             UnlockType.UNDO -> AnalyticsEvent.UNLOCKED_UNDO
             UnlockType.HINT -> AnalyticsEvent.UNLOCKED_HINT
         }
-        ServiceManager.getInstance().serviceApi.trackEvent(analyticsEvent)
+        ServiceManager.getInstance().serviceApi.logEvent(analyticsEvent)
         clearHandlers()
         onUnlockedStatusResult.onResult(true, null)
     }
@@ -232,7 +232,7 @@ class UnlockDialog : BaseDialog() {
         }
         txtMain.setText(text)
         txtMain.color = Color.valueOf(ResourcesManager.getInstance().colors.error)
-        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
+        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
     }
 
     /**
@@ -637,7 +637,7 @@ class UnlockDialog : BaseDialog() {
         }
         txtMain.setText(text)
         txtMain.color = Color.valueOf(ResourcesManager.getInstance().colors.error)
-        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
+        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.UNLOCK_INTERRUPTED)
     }
 
     /**

@@ -561,7 +561,7 @@ public class GameScene extends AbstractScene {
         // includes this exit.
         GameSettings.getInstance().gameOpenCount++;
         if (GameSettings.getInstance().shouldShowAds()) {
-            ServiceManager.getInstance().serviceApi.cacheAd(AdType.INTERSTITIAL, true);
+            ServiceManager.getInstance().serviceApi.requestAd(AdType.INTERSTITIAL, true);
         }
         pauseDialog.hide();
     }

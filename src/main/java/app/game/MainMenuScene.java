@@ -571,14 +571,14 @@ public class MainMenuScene extends AbstractScene {
 
         ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.MY_PROFILE);
 
-        ServiceManager.getInstance().serviceApi.checkNetworkAvailable((isInternetAvailable) -> {
+        ServiceManager.getInstance().serviceApi.checkNetwork((isInternetAvailable) -> {
             onProfileNetworkChecked(isInternetAvailable);
         });
     }
 
     private void checkNetworkForOnePlayer() {
 
-        ServiceManager.getInstance().serviceApi.checkNetworkAvailable((isInternetAvailable) -> {
+        ServiceManager.getInstance().serviceApi.checkNetwork((isInternetAvailable) -> {
             this.onOnePlayerNetworkChecked(isInternetAvailable);
         });
 

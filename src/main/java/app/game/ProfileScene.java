@@ -540,7 +540,7 @@ public class ProfileScene extends AbstractScene {
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1.0f, 1.0f, 0.05f, Interpolation.linear)
                 ));
-                ServiceManager.getInstance().serviceApi.logAnalytics(AnalyticsEvent.PROFILE_IC_SHARE);
+                ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.PROFILE_IC_SHARE);
                 ServiceManager.getInstance().serviceApi.shareText(buildShareText());
                 return true;
             }

@@ -515,7 +515,7 @@ object ScreenLayout {
 		val widthHeight = AnalyticsProperty.DEVICE_WIDTH_HEIGHT
 		// This is reported as "width x height", for example "1080 x 1920".
 		widthHeight.setValue(screenDims.width.toString() + " x " + screenDims.height)
-		ServiceManager.getInstance().serviceApi.setUserProperties(listOf(aspectRatio, diagonal, widthHeight))
+		ServiceManager.getInstance().serviceApi.logProperties(listOf(aspectRatio, diagonal, widthHeight))
 	}
 
 	/**

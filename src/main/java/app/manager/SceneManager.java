@@ -256,7 +256,7 @@ public class SceneManager {
         // Clears firstLaunch so that a later MAIN_MENU load does not start a second session. The
         // listener is optional and is skipped when null.
         ServiceManager.getInstance().serviceApi.startSession();
-        ServiceManager.getInstance().serviceApi.syncState();
+        ServiceManager.getInstance().serviceApi.sync();
         firstLaunch = false;
         ScreenLayout.getInstance().logScreenStats();
         if (ServiceManager.getInstance().sessionListener != null) {

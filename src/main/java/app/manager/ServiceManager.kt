@@ -122,13 +122,13 @@ class ServiceManager private constructor(
 
         // v is unused; the parameter exists only to fit the RateDialog callback.
         private fun onRateAppDeclinedInPreGame(v: Void?) {
-            getInstance().serviceApi.trackEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_PRE_GAME)
+            getInstance().serviceApi.logEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_PRE_GAME)
             GameSettings.getInstance().incrementRateDeclinedPreGame()
             SceneManager.getInstance().goToScene(SceneManager.SceneType.GAME)
         }
 
         private fun onRateAppDeclinedInGame(v: Void?) {
-            getInstance().serviceApi.trackEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_GAME)
+            getInstance().serviceApi.logEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_GAME)
             GameSettings.getInstance().incrementRateDeclinedInGame()
         }
     }
@@ -196,7 +196,7 @@ class ServiceManager private constructor(
                     "MultiPlayerNetListener onMyRoomCreated = " + isSucceed
                 }
                 if (isSucceed) {
-                    serviceApi.trackEvent(AnalyticsEvent.ONLINE_CREATED_ROOM)
+                    serviceApi.logEvent(AnalyticsEvent.ONLINE_CREATED_ROOM)
                 }
                 // This is stored on failure too, and may be null.
                 GameSettings.getInstance().versionName = messageOrVersionName
@@ -267,7 +267,7 @@ class ServiceManager private constructor(
                 // A repeated join notification while already in ONLINE_GAME is ignored, so the
                 // room setup and scene switch happen once.
                 if (sceneType != SceneManager.SceneType.ONLINE_GAME) {
-                    serviceApi.trackEvent(AnalyticsEvent.ONLINE_STARTED_GAME)
+                    serviceApi.logEvent(AnalyticsEvent.ONLINE_STARTED_GAME)
                     GameSettings.getInstance().setGameMode(GameSettings.GameMode.ONLINE)
                     // Room observation and room state are changed on the calling thread, before
                     // the posted scene switch runs.

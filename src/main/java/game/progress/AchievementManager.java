@@ -176,7 +176,7 @@ public class AchievementManager {
             // The name is "" when no names are set, and null when the key is missing.
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementStudent"));
             unlocked = true;
-            ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_STUDENT);
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.AWARD_STUDENT);
 
             GameSettings.getInstance().updateLastUnlockedBoard(GameBoard.BOARD_9x11);
         }
@@ -189,7 +189,7 @@ public class AchievementManager {
         rank = AchievementRank.STUDENT;
         ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementStudent"));
         unlocked = true;
-        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_STUDENT);
+        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.AWARD_STUDENT);
     }
 
     private void checkConqueror() {
@@ -199,7 +199,7 @@ public class AchievementManager {
             rank = AchievementRank.CONQUEROR;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementConqueror"));
             unlocked = true;
-            ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_CONQUEROR);
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.AWARD_CONQUEROR);
 
             GameSettings.getInstance().updateLastUnlockedBoard(GameBoard.BOARD_10x12);
         }
@@ -209,7 +209,7 @@ public class AchievementManager {
         rank = AchievementRank.CONQUEROR;
         ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementConqueror"));
         unlocked = true;
-        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_CONQUEROR);
+        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.AWARD_CONQUEROR);
     }
 
     private void checkStrategian() {
@@ -220,7 +220,7 @@ public class AchievementManager {
             rank = AchievementRank.STRATEGIAN;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementStrategian"));
             unlocked = true;
-            ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_STRATEGIAN);
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.AWARD_STRATEGIAN);
         }
     }
 
@@ -241,7 +241,7 @@ public class AchievementManager {
             rank = AchievementRank.MASTER;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementMaster"));
             unlocked = true;
-            ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_MASTER);
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.AWARD_MASTER);
         }
     }
 
@@ -255,7 +255,7 @@ public class AchievementManager {
             rank = AchievementRank.GRAND_MASTER;
             ServiceManager.getInstance().serviceApi.unlockAchievement(getInstance().getName("achievementGrandMaster"));
             unlocked = true;
-            ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.AWARD_GRAND_MASTER);
+            ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.AWARD_GRAND_MASTER);
         }
     }
 

@@ -204,7 +204,7 @@ public class GameLogic extends AbstractGameLogic {
     }
 
     private static void onRateDeclined(Void ignored) {
-        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_GAME);
+        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_GAME);
         GameSettings.getInstance().incrementRateDeclinedInGame();
     }
 

@@ -200,7 +200,7 @@ public class LocalGameLogic extends AbstractGameLogic {
     }
 
     private static void onRateDeclined(Void v) {
-        ServiceManager.getInstance().serviceApi.trackEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_GAME);
+        ServiceManager.getInstance().serviceApi.logEvent(AnalyticsEvent.RATE_APP_DECLINED_IN_GAME);
         GameSettings.getInstance().incrementRateDeclinedInLocalGame();
     }
 
