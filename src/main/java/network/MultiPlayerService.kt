@@ -353,8 +353,6 @@ class MultiPlayerService {
         sync.createRoundWithPreFilledBoard(gameBoard, round, cells)
     }
 
-    fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell>>) = createRound(gameBoard, index, cells)
-
     /** The server needs no word when a round starts: the boards and the moves carry their round. */
     fun onRoundStarted() {}
 
@@ -377,8 +375,6 @@ class MultiPlayerService {
         gameKey?.let { root.child(DbPaths.gamePath(it)).child("board").setValue(gameBoard.name) }
     }
 
-    fun updateGameBoard(gameBoard: GameBoard) = sendGameBoard(gameBoard)
-
     fun resign() = leaveGame(false)
 
     fun leaveGame() = leaveGame(false)
@@ -389,8 +385,6 @@ class MultiPlayerService {
         gameKey?.let { root.child(DbPaths.gamePath(it)).child("left").setValue(userId) }
         endGame(keepRoom)
     }
-
-    fun closeGame(keepRoom: Boolean) = endGame(keepRoom)
 
     fun finishGame(keepRoom: Boolean) = endGame(keepRoom)
 

@@ -53,16 +53,8 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
         service.sendGameBoard(gameBoard)
     }
 
-    override fun updateGameBoard(gameBoard: GameBoard) {
-        service.updateGameBoard(gameBoard)
-    }
-
     override fun leaveGame() {
         service.leaveGame()
-    }
-
-    override fun updateCells(gameBoard: GameBoard, index: Int, cells: Array<Array<Cell>>) {
-        service.updateCells(gameBoard, index, cells)
     }
 
     override fun setReady(ready: Boolean) {
@@ -172,7 +164,7 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
     }
 
     override fun createRound(gameBoard: GameBoard, round: Int, cells: Array<Array<Cell>>) {
-        updateCells(gameBoard, round, cells)
+        service.createRound(gameBoard, round, cells)
     }
 
     override fun onRoundStarted() {
@@ -181,10 +173,6 @@ class MultiPlayerServiceAdapter : MultiPlayerListener {
 
     override fun leaveGame(keepRoom: Boolean) {
         service.leaveGame(keepRoom)
-    }
-
-    override fun closeGame(keepRoom: Boolean) {
-        service.closeGame(keepRoom)
     }
 
     override fun finishGame(keepRoom: Boolean) {

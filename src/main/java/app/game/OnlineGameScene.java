@@ -312,7 +312,7 @@ public class OnlineGameScene extends GameScene {
     }
     
     private static void returnToMainMenu(Void aVoid) {
-        ServiceManager.getInstance().multiPlayerApi.closeGame(GameSettings.getInstance().boardLocked);
+        ServiceManager.getInstance().multiPlayerApi.finishGame(GameSettings.getInstance().boardLocked);
         SceneManager.getInstance().goToScene(SceneType.MAIN_MENU);
         
         if (GameSettings.getInstance().isAdsDisabled()) {
@@ -321,7 +321,7 @@ public class OnlineGameScene extends GameScene {
     }
     
     private static void goToOnlineMenu(Void aVoid) {
-        ServiceManager.getInstance().multiPlayerApi.closeGame(GameSettings.getInstance().boardLocked);
+        ServiceManager.getInstance().multiPlayerApi.finishGame(GameSettings.getInstance().boardLocked);
         SceneManager.getInstance().goToScene(SceneType.ONLINE_MULTIPLAYER);
         
         if (GameSettings.getInstance().isAdsDisabled()) {
