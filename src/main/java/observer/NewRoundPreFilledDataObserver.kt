@@ -181,7 +181,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
 
                 Logger.debug(tag, "NewRoundPreFilledDataObserver subscribe pre-filled data: $coroutineContext")
 
-                val ref = GameServices.rootReference().child(DbPaths.roundsPath())
+                val ref = GameServices.rootReference().child(DbPaths.preFilledRoundPath())
 
                 FirebaseAccess
                     .observe(ref, RoundType.ROUNDS).collect(SnapshotCollector(this@NewRoundPreFilledDataObserver))

@@ -20,7 +20,4 @@ object DbPaths {
     /** The round's board is written and observed at one path; its round field tells the rounds apart. */
     @JvmStatic
     fun preFilledRoundPath() = gamePath() + "/round"
-
-    @JvmStatic
-    fun roundsPath() = preFilledRoundPath()
 }
