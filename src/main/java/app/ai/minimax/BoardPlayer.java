@@ -22,10 +22,6 @@ public abstract class BoardPlayer {
         oppSeed = (seed == Seed.CROSS) ? Seed.NOUGHT : Seed.CROSS;
     }
 
-    public void setFirstSeed(Seed seed) {
-        setSeed(seed);
-    }
-
     /**
      * @return {row, col} of the chosen cell
      */

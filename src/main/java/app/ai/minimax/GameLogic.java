@@ -165,7 +165,7 @@ public class GameLogic extends AbstractGameLogic {
                 strategy = new Strategy8x10(board);
                 break;
         }
-        strategy.setFirstSeed(this.board.firstSeed);
+        strategy.setSeed(this.board.firstSeed);
     }
 
     /**
