@@ -294,22 +294,6 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         gameController.finishGame(GameSettings.getInstance().boardLocked);
     }
 
-    private void scheduledRoundCheck(Seed symbol) {
-        checkRoundOverAndPrepareTurn(symbol);
-    }
-
-    private void scheduledRoundCheckAfterMove(Seed symbol) {
-        checkRoundOverAndPrepareTurn(symbol);
-    }
-
-    private void quitAfterTimeoutDelayed() {
-        quitGameOnTimeout();
-    }
-
-    private void quitAfterRoundTimeout() {
-        quitGameOnTimeout();
-    }
-
     /**
      * The flag set here is cleared by cancelTurnTimeout() once the same side moves. Only a timeout
      * before that move ends the game.
@@ -337,12 +321,12 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         // that side made a move, so the game ends instead of starting another round.
         if (localTurnTimedOut || remoteTurnTimedOut) {
             gameController.finishGame(GameSettings.getInstance().boardLocked);
-            Gdx.app.postRunnable(this::quitAfterTimeoutDelayed);
+            Gdx.app.postRunnable(this::quitGameOnTimeout);
         }
         else {
             if (currentRound == totalRounds) {
                 gameController.finishGame(GameSettings.getInstance().boardLocked);
-                Gdx.app.postRunnable(this::quitAfterRoundTimeout);
+                Gdx.app.postRunnable(this::quitGameOnTimeout);
             }
             else
                 Gdx.app.postRunnable(this::markTimeoutAndStart);
@@ -430,13 +414,13 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         Seed seedKey = board.cells[row][col].seed;
         if (seedKey == Seed.BONUS_BOMB) {
             explodeBomb(row, col);
-            scheduleTask(2000, () -> scheduledRoundCheck(seed));
+            scheduleTask(2000, () -> checkRoundOverAndPrepareTurn(seed));
         } else if (seedKey == Seed.EMPTY) {
             Gdx.app.log(logTag, "GameLogic, userTurn touchSeed = Seed.EMPTY");
             Cell cloneCell = findAdjacentClone(row, col);
             if (cloneCell != null) {
                 applyDoubleValue(row, col, cloneCell, seed);
-                scheduleTask(1000, () -> scheduledRoundCheckAfterMove(seed));
+                scheduleTask(1000, () -> checkRoundOverAndPrepareTurn(seed));
             } else {
                 board.cells[row][col].seed = seed;
                 screen.tiles[row][col].show(seed);
