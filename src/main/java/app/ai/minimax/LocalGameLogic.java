@@ -99,13 +99,13 @@ public class LocalGameLogic extends AbstractGameLogic {
             this.explodeBomb(row, col);
             // A bomb uses up the turn without placing a seed. The round check runs after the
             // explosion animation.
-            this.runAfterDelay(longDelay, () -> this.afterBonusAnimation(seed));
+            this.runAfterDelay(longDelay, () -> this.afterMove(seed));
         } else if (touchSeed == Seed.EMPTY) {
             Gdx.app.log("xo", "GameLogic, userTurn touchSeed = Seed.EMPTY");
             Cell clone = this.findAdjacentClone(row, col);
             if (clone != null) {
                 this.applyDoubleValue(row, col, clone, seed);
-                this.runAfterDelay(shortDelay, () -> this.afterMoveAnimation(seed));
+                this.runAfterDelay(shortDelay, () -> this.afterMove(seed));
             } else {
                 this.board.cells[row][col].seed = seed;
                 this.screen.tiles[row][col].show(seed);
@@ -139,14 +139,6 @@ public class LocalGameLogic extends AbstractGameLogic {
     private void updateTurnLabel() {
         screen.turnLabel.setText(texts.turnText(userTurn ? board.firstSeed : board.secondSeed));
         screen.turnLabel.setVisible(true);
-    }
-
-    private void afterBonusAnimation(Seed seed) {
-        afterMove(seed);
-    }
-
-    private void afterMoveAnimation( Seed seed) {
-        afterMove(seed);
     }
 
     protected void endRound() {
