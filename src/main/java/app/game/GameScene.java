@@ -395,9 +395,9 @@ public class GameScene extends AbstractScene {
      */
     private void onHintCellResult(Cell cell) {
         if (DebugLog.enabled) {
-            DebugLog.log("GameScene actOnImgHint got result cell " + cell.row + ", " + cell.col);
+            DebugLog.log("GameScene actOnImgHint got result cell " + cell.row + ", " + cell.column);
         }
-        TileActor tileActor = tiles[cell.row][cell.col];
+        TileActor tileActor = tiles[cell.row][cell.column];
         hintMarker.setX(tileActor.getX() + tileActor.getOriginX() - hintMarker.getWidth() / 2f);
         hintMarker.setY(tileActor.getY() + tileActor.getOriginY() - hintMarker.getHeight() / 2f);
         hintMarker.setVisible(true);
@@ -561,7 +561,7 @@ public class GameScene extends AbstractScene {
         // includes this exit.
         GameSettings.getInstance().gameOpenCount++;
         if (GameSettings.getInstance().shouldShowAds()) {
-            ServiceManager.getInstance().serviceApi.cacheAd(AdType.INTERSTITIAL, true);
+            ServiceManager.getInstance().serviceApi.requestAd(AdType.INTERSTITIAL, true);
         }
         pauseDialog.hide();
     }
