@@ -189,7 +189,7 @@ class ContactsDialog : BaseDialog() {
         ResourcesManager.getInstance().loadContactsAtlas()
         val skin = ResourcesManager.getInstance().createBlackSkin()
         val style = Label.LabelStyle()
-        style.font = ResourcesManager.getInstance().theme.defaultFont()
+        style.font = ResourcesManager.getInstance().theme.font
         style.fontColor = Color.WHITE
         // txtStyleMain is lateinit and must be assigned before any create*Label call reads it.
         txtStyleMain = style

@@ -450,7 +450,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun initStyles() {
         val textStyle = LabelStyle()
-        textStyle.font = ResourcesManager.instance.theme.font()
+        textStyle.font = ResourcesManager.instance.theme.font
         this.txtStyleMain = textStyle
 
         val checkedButtonStyle = ImageButtonStyle()

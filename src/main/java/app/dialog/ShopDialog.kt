@@ -138,10 +138,10 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     private fun initStyles() {
         txtStyleMain = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.theme.mainFont()
+            font = ResourcesManager.instance.theme.font
         }
         txtStyleItem = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.theme.mainFont()
+            font = ResourcesManager.instance.theme.font
             fontColor = Color.valueOf(ResourcesManager.instance.theme.itemColor)
         }
         txtStyleSmall = Label.LabelStyle().apply {

@@ -159,7 +159,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
 
         val labelStyle = Label.LabelStyle()
-        labelStyle.font = theme.font()
+        labelStyle.font = theme.font
 
         txtControl = Label(Localizer.get("skip"), labelStyle)
         txtControl.setFontScale(FontScales.skipLabel)
@@ -333,7 +333,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
     private fun createRuleTable() {
         val style = Label.LabelStyle()
-        style.font = theme.font()
+        style.font = theme.font
         val imgRule = Image(ResourcesManager.getInstance().themeRegion).also {
             it.setSize(ScreenLayout.instance.tileSize().toFloat(), ScreenLayout.instance.tileSize().toFloat())
         }
@@ -384,7 +384,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
         pixmap.dispose()
 
         val style = Label.LabelStyle()
-        style.font = theme.font()
+        style.font = theme.font
         txtHowTo = Label(Localizer.get("how_to_play"), style).also {
             it.setFontScale(FontScales.howToTitle)
             it.color = Color.valueOf(theme.titleColor)

@@ -392,9 +392,9 @@ public class MainMenuScene extends AbstractScene {
 
         // Fonts are read again from Theme, since the listener may just have called
         // loadFontsOnLangChange. Each widget then gets setStyle below so it picks up the new font.
-        mainButtonStyle.font = theme.getMainFont();
+        mainButtonStyle.font = theme.getFont();
 
-        secondaryButtonStyle.font = theme.getMainFont();
+        secondaryButtonStyle.font = theme.getFont();
 
         this.labelStyle.font = theme.getSecondaryFont();
         languageSelect.getStyle().font = theme.getSecondaryFont();
@@ -776,12 +776,12 @@ public class MainMenuScene extends AbstractScene {
 
 
         this.mainButtonStyle = new TextButton.TextButtonStyle();
-        mainButtonStyle.font = theme.getMainFont();
+        mainButtonStyle.font = theme.getFont();
         mainButtonStyle.fontColor = Color.valueOf(theme.mainFontColorHex);
         mainButtonStyle.downFontColor = Color.valueOf(theme.downFontColorHex);
 
         this.secondaryButtonStyle = new TextButton.TextButtonStyle();
-        secondaryButtonStyle.font = theme.getMainFont();
+        secondaryButtonStyle.font = theme.getFont();
         secondaryButtonStyle.fontColor = Color.valueOf(theme.secondaryFontColorHex);
         secondaryButtonStyle.downFontColor = Color.valueOf(theme.downFontColorHex);
 
@@ -1111,7 +1111,7 @@ public class MainMenuScene extends AbstractScene {
 
         // 1x1 pixmap of the background color used as the table background
         com.badlogic.gdx.graphics.Pixmap colorPixmap = new com.badlogic.gdx.graphics.Pixmap(1, 1, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
-        colorPixmap.setColor(theme.getBackgroundColor());
+        colorPixmap.setColor(theme.backgroundColor());
         colorPixmap.setFilter(com.badlogic.gdx.graphics.Pixmap.Filter.NearestNeighbour);
         colorPixmap.setBlending(com.badlogic.gdx.graphics.Pixmap.Blending.None);
         colorPixmap.fill();

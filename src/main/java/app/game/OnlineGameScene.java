@@ -56,7 +56,7 @@ public class OnlineGameScene extends GameScene {
         // labelWidth plus baseOffset.
         float barHeight = ScreenLayout.getInstance().labelWidth + ScreenLayout.getInstance().baseOffset;
 
-        Color barColor = theme.getPanelColor();
+        Color barColor = theme.panelColor();
         ColorBlock bottomBar = new ColorBlock(0, bottomY, barWidth, barHeight, barColor);
         disposables.add(bottomBar);
         stage.addActor(bottomBar);

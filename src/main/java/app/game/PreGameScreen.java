@@ -338,7 +338,7 @@ public class PreGameScreen extends AbstractScene {
 
         boardButtonStyle = new TextButton.TextButtonStyle();
         boardButtonStyle.up = backgroundDrawable;
-        boardButtonStyle.font = theme.getSmallFont();
+        boardButtonStyle.font = theme.smallFont();
         boardButtonStyle.fontColor = Color.valueOf(theme.normalTextColor);
 
         frameBuffer = new Pixmap(ScreenLayout.getInstance().slotHeight, ScreenLayout.getInstance().slotGap, Pixmap.Format.RGBA8888);
@@ -356,7 +356,7 @@ public class PreGameScreen extends AbstractScene {
 
         lockedButtonStyle = new TextButton.TextButtonStyle();
         lockedButtonStyle.up = backgroundDrawable;
-        lockedButtonStyle.font = theme.getSmallFont();
+        lockedButtonStyle.font = theme.smallFont();
         lockedButtonStyle.fontColor = Color.valueOf(theme.normalTextColor);
 
         // This style reuses the lockedColor drawable. refreshSetButton applies it together with

@@ -149,7 +149,7 @@ public class ProfileScene extends AbstractScene {
         final int buttonHeight = ScreenLayout.bodyWidth;
 
         final Label.LabelStyle labelStyle = new Label.LabelStyle();
-        labelStyle.font = theme.mainFont();
+        labelStyle.font = theme.getFont();
 
         // 1x1 texture filled with the button colour, used as the button background
         final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -165,7 +165,7 @@ public class ProfileScene extends AbstractScene {
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
-        buttonStyle.font = theme.mainFont();
+        buttonStyle.font = theme.getFont();
 
         final TextButton myRanksButton = new TextButton(Localizer.get("my_ranks"), buttonStyle);
         myRanksButton.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyWidth);
@@ -315,7 +315,7 @@ public class ProfileScene extends AbstractScene {
         dialogContentTable.align(Align.center);
 
         final Label.LabelStyle headerStyle = new Label.LabelStyle();
-        headerStyle.font = theme.mainFont();
+        headerStyle.font = theme.getFont();
 
         final Label usernameLabel = new Label(Localizer.concat(Localizer.get("username"), ":"), headerStyle);
         usernameLabel.setFontScale(FontScales.labelScale);
@@ -325,7 +325,7 @@ public class ProfileScene extends AbstractScene {
 
         usernameField = new TextField(GameSettings.getInstance().getUserId(), skin);
         usernameField.setWidth(360);
-        usernameField.getStyle().font = theme.mainFont();
+        usernameField.getStyle().font = theme.getFont();
         usernameField.getStyle().font.getData().setScale(FontScales.inputScale);
         // Usernames are cut to 12 characters at input.
         usernameField.setMaxLength(12);
@@ -570,7 +570,7 @@ public class ProfileScene extends AbstractScene {
         infoTable.setBackground(infoBackground);
 
         Label.LabelStyle headerStyle = new Label.LabelStyle();
-        headerStyle.font = theme.mainFont();
+        headerStyle.font = theme.getFont();
         headerStyle.fontColor = Color.valueOf(theme.infoTextColor);
         final Label rankLabel = new Label(Localizer.get("profile_rank"), headerStyle);
         rankLabel.setFontScale(FontScales.labelScaleSmall);
@@ -692,7 +692,7 @@ public class ProfileScene extends AbstractScene {
 
     private void buildWelcomeLabel() {
         Label.LabelStyle labelStyle = new Label.LabelStyle();
-        labelStyle.font = theme.mainFont();
+        labelStyle.font = theme.getFont();
 
         final String usernamePresentation = Usernames.toDisplayName(GameSettings.getInstance().getUserId());
         usernamePresentation.matches("(([A-Z]|[a-z])([a-z]*)){3,12}");
@@ -768,7 +768,7 @@ public class ProfileScene extends AbstractScene {
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
-        buttonStyle.font = theme.mainFont();
+        buttonStyle.font = theme.getFont();
         buttonStyle.fontColor = Color.WHITE;
 
         statsButton = new TextButton(Localizer.get("stats_global_stats"), buttonStyle);
@@ -822,11 +822,11 @@ public class ProfileScene extends AbstractScene {
         statsTable.setY(infoTable.getY() - statsTable.getHeight() - 10);
 
         final Label.LabelStyle headerStyle = new Label.LabelStyle();
-        headerStyle.font = theme.mainFont();
+        headerStyle.font = theme.getFont();
         headerStyle.fontColor = Color.valueOf(theme.headerColor);
 
         final Label.LabelStyle valueStyle = new Label.LabelStyle();
-        valueStyle.font = theme.valueFont();
+        valueStyle.font = theme.getLargeFont();
 
         // Integer division. For example, 600 gives 200 per column and 601 also gives 200.
         final int columnWidth = ScreenLayout.getInstance().wideHeight / 3;

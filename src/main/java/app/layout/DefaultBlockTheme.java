@@ -10,13 +10,13 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 public class DefaultBlockTheme extends Theme {
 
     @Override
-    public BitmapFont getTitleFont() {
-        return getDefaultFont();
+    public BitmapFont titleFont() {
+        return getFont();
     }
 
     @Override
-    public String[] getBackgroundImages() {
-        // Array position is the background index read by getBlockTexture and getBorderAlpha, so
+    public String[] getBackgrounds() {
+        // Array position is the background index read by getBlockTexture and boardAlpha, so
         // reordering entries changes which texture and border alpha each background gets. Valid
         // indices are 0 to 14, and a new array is built on every call.
         return new String[] {
@@ -47,7 +47,7 @@ public class DefaultBlockTheme extends Theme {
     }
 
     @Override
-    public Color getBackgroundColor() {
+    public Color backgroundColor() {
         if (isDark()) {
             // A new Color is returned each time, so callers can change it without touching other
             // colors.
@@ -62,12 +62,12 @@ public class DefaultBlockTheme extends Theme {
     }
 
     @Override
-    public BitmapFont getLabelFont() {
+    public BitmapFont getSecondaryFont() {
         return ResourcesManager.getInstance().secondaryFont;
     }
 
     @Override
-    public float getBorderAlpha() {
+    public float boardAlpha() {
         int i = GameSettings.getInstance().getBackgroundIndex();
 
         // Adjust opacity for specific backgrounds
@@ -84,32 +84,32 @@ public class DefaultBlockTheme extends Theme {
     }
 
     @Override
-    public String getDividerTexture(GameSettings.BoardStyle style) {
+    public String getFlagRegionName(GameSettings.BoardStyle style) {
         return "divider_h4_dark_blue_gray";
     }
 
     @Override
-    public BitmapFont getHeaderFont() {
-        return getLabelFont();
+    public BitmapFont getLargeFont() {
+        return getSecondaryFont();
     }
 
     @Override
-    public BitmapFont getButtonFont() {
-        return getDefaultFont();
+    public BitmapFont buttonFont() {
+        return getFont();
     }
 
     @Override
-    public BitmapFont getInputFont() {
+    public BitmapFont comboFont() {
         return ResourcesManager.getInstance().mainFont;
     }
 
     @Override
-    public BitmapFont getDefaultFont() {
+    public BitmapFont getFont() {
         return ResourcesManager.getInstance().mainFont;
     }
 
     @Override
-    public Color getAccentColor() {
+    public Color getBannerColor() {
 
         // valueOf builds a fresh Color, so setting the alpha does not alter any shared constant.
         Color color = Color.valueOf("#14323d");
@@ -119,17 +119,17 @@ public class DefaultBlockTheme extends Theme {
 
     @Override
     public BitmapFont getTooltipFont() {
-        return getDefaultFont();
+        return getFont();
     }
 
     @Override
-    public BitmapFont getCaptionFont() {
-        return getDefaultFont();
+    public BitmapFont smallFont() {
+        return getFont();
     }
 
     @Override
-    public BitmapFont getFooterFont() {
-        return getDefaultFont();
+    public BitmapFont iconFont() {
+        return getFont();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class DefaultBlockTheme extends Theme {
     }
 
     @Override
-    public float getOverlayAlpha() {
+    public float backgroundAlpha() {
         // In light mode the overlay alpha is taken from ScreenLayout.keyScale.
         return isDark() ? 1f : ScreenLayout.keyScale;
     }

@@ -43,23 +43,23 @@ public abstract class Theme {
             vsColor, welcomeColor, winLineColor, winsColor;
     public Color hintMarkerColor, iconColor;
 
-    public abstract BitmapFont getTitleFont();
-    public abstract BitmapFont getLabelFont();
-    public abstract BitmapFont getHeaderFont();
-    public abstract BitmapFont getButtonFont();
-    public abstract BitmapFont getInputFont();
-    public abstract BitmapFont getDefaultFont();
+    public abstract BitmapFont titleFont();
+    public abstract BitmapFont getSecondaryFont();
+    public abstract BitmapFont getLargeFont();
+    public abstract BitmapFont buttonFont();
+    public abstract BitmapFont comboFont();
+    public abstract BitmapFont getFont();
     public abstract BitmapFont getTooltipFont();
-    public abstract BitmapFont getCaptionFont();
-    public abstract BitmapFont getFooterFont();
-    public abstract String[] getBackgroundImages();
+    public abstract BitmapFont smallFont();
+    public abstract BitmapFont iconFont();
+    public abstract String[] getBackgrounds();
     public abstract String getBlockTexture();
-    public abstract String getDividerTexture(GameSettings.BoardStyle style);
-    public abstract Color getBackgroundColor();
-    public abstract Color getAccentColor();
-    public abstract float getBorderAlpha();
+    public abstract String getFlagRegionName(GameSettings.BoardStyle style);
+    public abstract Color backgroundColor();
+    public abstract Color getBannerColor();
+    public abstract float boardAlpha();
     public abstract float getShadowOffset();
-    public abstract float getOverlayAlpha();
+    public abstract float backgroundAlpha();
     public abstract void initHudColors();
     public abstract void initBoardColors();
     public abstract void initScoreColors();
@@ -165,99 +165,7 @@ public abstract class Theme {
         apply();
     }
 
-    public BitmapFont getFont() {
-        return getDefaultFont();
-    }
-
-    public BitmapFont font() {
-        return getDefaultFont();
-    }
-
-    public BitmapFont defaultFont() {
-        return getDefaultFont();
-    }
-
-    public BitmapFont mainFont() {
-        return getDefaultFont();
-    }
-
-    public BitmapFont getMainFont() {
-        return getDefaultFont();
-    }
-
-    public BitmapFont getSecondaryFont() {
-        return getLabelFont();
-    }
-
-    public BitmapFont smallFont() {
-        return getCaptionFont();
-    }
-
-    public BitmapFont getSmallFont() {
-        return getCaptionFont();
-    }
-
-    public BitmapFont getLargeFont() {
-        return getHeaderFont();
-    }
-
-    public BitmapFont valueFont() {
-        return getHeaderFont();
-    }
-
-    public BitmapFont titleFont() {
-        return getTitleFont();
-    }
-
-    public BitmapFont buttonFont() {
-        return getButtonFont();
-    }
-
-    public BitmapFont comboFont() {
-        return getInputFont();
-    }
-
-    public BitmapFont iconFont() {
-        return getFooterFont();
-    }
-
-    public Color backgroundColor() {
-        return getBackgroundColor();
-    }
-
-    public float backgroundAlpha() {
-        return getOverlayAlpha();
-    }
-
-    public float boardAlpha() {
-        return getBorderAlpha();
-    }
-
-    public float getAlpha() {
-        return getBorderAlpha();
-    }
-
-    public Color getBannerColor() {
-        return getAccentColor();
-    }
-
-    public Color getPanelColor() {
-        return Color.valueOf(menuPanelColor);
-    }
-
     public Color panelColor() {
-        return getPanelColor();
-    }
-
-    public String[] getBackgrounds() {
-        return getBackgroundImages();
-    }
-
-    public String getFlagRegionName(GameSettings.BoardStyle style) {
-        return getDividerTexture(style);
-    }
-
-    public String getThemeRegionName() {
-        return getBlockTexture();
+        return Color.valueOf(menuPanelColor);
     }
 }

@@ -221,7 +221,7 @@ public class ResourcesManager {
             button = t.buttonColor;
             buyLabel = watchLabel = t.dialogButtonTextColor;
             label = t.itemColor;
-            font = t.getDefaultFont();
+            font = t.getFont();
         }
     }
 
@@ -488,7 +488,7 @@ public class ResourcesManager {
             newBoardRegion = gameAtlas.findRegion("ic_new_board");
             settingsRegion = gameAtlas.findRegion("ic_settings");
             flagRegion = gameAtlas.findRegion(theme.getFlagRegionName(null));
-            themeRegion = gameAtlas.findRegion(theme.getThemeRegionName());
+            themeRegion = gameAtlas.findRegion(theme.getBlockTexture());
             radioactivityRegion = gameAtlas.findRegion("radioactivity");
             addGreenRegion = gameAtlas.findRegion("ic_add_green");
             bombBlowRegion = gameAtlas.findRegion("bomb_blow");
@@ -1646,7 +1646,7 @@ public class ResourcesManager {
         Window.WindowStyle dialogWindowStyle = new Window.WindowStyle();
         dialogWindowStyle.background = windowDrawable;
         dialogWindowStyle.stageBackground = windowStageBackgroundDrawable;
-        dialogWindowStyle.titleFont = theme.getTitleFont();
+        dialogWindowStyle.titleFont = theme.titleFont();
         dialogWindowStyle.titleFontColor = Color.WHITE;
         localSkin.add("default", dialogWindowStyle);
         Label.LabelStyle labelStyle = new Label.LabelStyle();
@@ -1655,7 +1655,7 @@ public class ResourcesManager {
         // This uses the same name and type as labelStyle, so the title-font style replaces it as
         // the skin's default LabelStyle.
         Label.LabelStyle titleLabelsStyle = new Label.LabelStyle();
-        titleLabelsStyle.font = theme.getTitleFont();
+        titleLabelsStyle.font = theme.titleFont();
         titleLabelsStyle.fontColor = dialogWindowStyle.titleFontColor;
         localSkin.add("default", titleLabelsStyle);
         return localSkin;

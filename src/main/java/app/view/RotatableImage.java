@@ -19,6 +19,6 @@ public class RotatableImage extends Image {
         if (vertical)
             setRotation(90);
 
-        getColor().a = ResourcesManager.getInstance().theme.getAlpha();
+        getColor().a = ResourcesManager.getInstance().theme.boardAlpha();
     }
 }
