@@ -216,7 +216,7 @@ class ContactsDialog : BaseDialog() {
         dialog.titleTable.add(closeButton)
             .align(Align.right)
             .padRight(ScreenLayout.dialogPadding)
-            .padTop(ScreenLayout.titlePadTop + ScreenLayout.dialogPadding)
+            .padTop(ScreenLayout.getTitleGap() + ScreenLayout.dialogPadding)
             .width(ScreenLayout.closeIconSize.toFloat())
             .height(ScreenLayout.closeIconSize.toFloat())
             .row()

@@ -347,7 +347,7 @@ class OnlineAuthDialog : BaseDialog() {
         // fill title table
         dialog.titleTable
             .add(closeIcon)
-            .align(Align.right).padRight(ScreenLayout.instance.paddingLargeF).padTop(ScreenLayout.titleTopGap + ScreenLayout.instance.paddingLargeF)
+            .align(Align.right).padRight(ScreenLayout.instance.paddingLargeF).padTop(ScreenLayout.getTitleGap() + ScreenLayout.instance.paddingLargeF)
             .width(size).height(size)
             .row()
 

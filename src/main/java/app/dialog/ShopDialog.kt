@@ -575,7 +575,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         val bottomPad = if (isRtl) ScreenLayout.shopRowGap else ScreenLayout.shopRowGap * 1.5f
 
         // Place close icon at right of title
-        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.dialogPadding).padTop(ScreenLayout.titleTopBase + ScreenLayout.dialogPadding).width(ScreenLayout.closeIconSize.toFloat()).height(ScreenLayout.closeIconSize.toFloat()).row()
+        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.dialogPadding).padTop(ScreenLayout.getTitleGap() + ScreenLayout.dialogPadding).width(ScreenLayout.closeIconSize.toFloat()).height(ScreenLayout.closeIconSize.toFloat()).row()
         // The preferred width is 20 less than contentWidth, and it is capped at contentWidth.
         dialog.contentTable.add(txtStatusTitle).width(contentWidth - 20).maxWidth(contentWidth).colspan(3).center().padBottom(bottomPad).row()
 

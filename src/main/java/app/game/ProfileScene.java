@@ -682,10 +682,10 @@ public class ProfileScene extends AbstractScene {
                 return true;
             }
         });
-        // The origin is set before scaling so getScaleForRatio scales the emblem around its
+        // The origin is set before scaling so ratioScale scales the emblem around its
         // centre.
         emblemImage.setOrigin(Align.center);
-        emblemImage.setScale(ScreenLayout.getInstance().getScaleForRatio());
+        emblemImage.setScale(ScreenLayout.getInstance().getRatioScale());
 
         stage.addActor(emblemImage);
     }

@@ -785,8 +785,6 @@ object ScreenLayout {
 	private val titleGap = 14
 	private var titleScale = 14.0f
 
-	fun getHeaderHeightF(): Float = headerHeightF
-	fun getSubtitleSizeF(): Float = subtitleSizeF
 	fun getTitleSizeF(): Float = titleSizeF
 	fun getHeaderWidthF(): Float = headerWidthF
 	fun getTitleScale(): Float = titleScale
@@ -965,15 +963,11 @@ object ScreenLayout {
 	@JvmField val shopIconSize = 40f
 	@JvmField val playIconWidth = payIconWidth.toFloat()
 	@JvmField val playIconHeight = payIconHeight.toFloat()
-	@JvmField val titlePadTop = titleGap
-	@JvmField val titleTopBase = titleGap
-	@JvmField val titleTopGap = titleGap
 
 	fun getButtonSize(): Float = buttonSize.toFloat()
 	fun getTitleHeight(): Float = subtitleSizeF
 	fun getHeaderSize(): Float = headerHeightF
 	fun getBannerHeight(): Float = (rankPanelTop + titleGap).toFloat()
-	fun getScaleForRatio(): Float = ratioScale
 
 	/** The how-to scene's 7x7 board. */
 	fun boardSize(): Int = 392
