@@ -34,7 +34,6 @@ import game.progress.LeaderboardManager
 import com.badlogic.gdx.Gdx
 import app.services.GamesSignInResult
 import billing.ItemId as ShopProduct
-import app.game.GameScene
 
 /**
  * Builds and owns the pause overlay. populateButtons must run before show or hide, because
@@ -168,7 +167,7 @@ class PauseDialog {
             val shopDialog: ShopDialog = ShopDialog()
             shopDialog.buildDialog()
 
-            shopDialog.setOnClosed { boughtOneOrMore, boughtProduct ->
+            shopDialog.show { boughtOneOrMore, boughtProduct ->
                 SceneManager.instance.setOverlayType(SceneManager.PopupType.PAUSE_GAME)
                 shopDialog.disposeDialog()
                 // A null product list means nothing changed. Unlocks are refreshed only for the
@@ -177,7 +176,7 @@ class PauseDialog {
                     (boughtProduct.contains(ShopProduct.unlock_hit_and_undo) ||
                             boughtProduct.contains(ShopProduct.full_version))
                 ) {
-                    SceneManager.instance.gameScene.refreshUnlocks()
+                    SceneManager.instance.gameScene.clearIconHighlights()
                 }
             }
         }
@@ -770,6 +769,3 @@ class PauseDialog {
         dialogPause.layout()
     }
 }
-
-// The names this dialog reads, on the classes that hold them under others
-private fun GameScene.refreshUnlocks() = clearIconHighlights()
