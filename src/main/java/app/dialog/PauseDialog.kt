@@ -209,7 +209,7 @@ class PauseDialog {
             " :"
         )
         val txtAutoStart = Label(autoText, txtStylePref)
-        txtAutoStart.setFontScale(FontScales.prefScale())
+        txtAutoStart.setFontScale(FontScales.labelScale)
         txtAutoStart.color = Color.valueOf(ResourcesManager.instance.theme.textColor)
 
         val sw = ImageButton(imgBtnStyleSwitch)
@@ -248,7 +248,7 @@ class PauseDialog {
             " :"
         )
         val txt = Label(txtText, txtStylePref)
-        txt.setFontScale(FontScales.toggleScale())
+        txt.setFontScale(FontScales.labelScale)
         txt.color = Color.valueOf(ResourcesManager.instance.theme.textColor)
 
         val sw = ImageButton(imgBtnStyleSwitch)
@@ -552,7 +552,7 @@ class PauseDialog {
             }
         }
         val label = Label(lbText, txtStyleAward)
-        label.setFontScale(FontScales.labelScale())
+        label.setFontScale(FontScales.labelScale)
         label.color = Color.WHITE
         label.setWrap(!Localizer.isRtl())
         return label
@@ -575,7 +575,7 @@ class PauseDialog {
             else currentRank.getNextTranslatedTodo()
         }
         val label = Label(todoText, txtStyleAward)
-        label.setFontScale(FontScales.labelScale())
+        label.setFontScale(FontScales.labelScale)
         label.color = Color.valueOf("#f8ffc1")
         label.setOrigin(Align.center)
         label.setWrap(!Localizer.isRtl())
@@ -609,7 +609,7 @@ class PauseDialog {
         val skin = ResourcesManager.instance.createThemeSkin()
         // Resume Label
         val txtResume = Label(Localizer.get("dialog_pause_resume"), skin.get(Label.LabelStyle::class.java))
-        txtResume.setFontScale(FontScales.resumeScale())
+        txtResume.setFontScale(FontScales.buttonScale)
         txtResume.color = Color.YELLOW
         txtResume.setAlignment(Align.center)
         txtResume.setOrigin(Align.center)
@@ -627,7 +627,7 @@ class PauseDialog {
 
         // Menu Label
         val txtMenu = Label(Localizer.get("dialog_pause_menu"), skin.get(Label.LabelStyle::class.java))
-        txtMenu.setFontScale(FontScales.menuScale())
+        txtMenu.setFontScale(FontScales.buttonScale)
         txtMenu.color = Color.LIGHT_GRAY
         txtMenu.setAlignment(Align.center)
         txtMenu.setOrigin(Align.center)
@@ -644,7 +644,7 @@ class PauseDialog {
 
         // No Ads Label (opens shop)
         val txtNoAdsLabel = Label(Localizer.get("dialog_pause_no_ads"), skin.get(Label.LabelStyle::class.java))
-        txtNoAdsLabel.setFontScale(FontScales.noAdsScale())
+        txtNoAdsLabel.setFontScale(FontScales.labelScaleSmall)
         txtNoAdsLabel.color = Color.LIGHT_GRAY
         txtNoAdsLabel.setAlignment(Align.center)
         txtNoAdsLabel.setOrigin(Align.center)

@@ -73,14 +73,6 @@ object FontScales {
 	fun initForRatio16to9() = setScales(1f)
 	fun initForRatio128to75() = setScales(1f)
 
-	// The pause dialog's labels and buttons
-	fun labelScale() = labelScale
-	fun prefScale() = labelScale
-	fun toggleScale() = labelScale
-	fun noAdsScale() = labelScaleSmall
-	fun resumeScale() = buttonScale
-	fun menuScale() = buttonScale
-
 	private fun setScales(factor: Float) {
 		val s0 = 0.85f * factor
 		hintScale = s0; labelScaleSmall = s0; noteScale = s0; iconScale = s0
