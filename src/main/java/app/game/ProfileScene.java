@@ -92,9 +92,9 @@ public class ProfileScene extends AbstractScene {
     public ProfileScene() {
         super(SceneManager.SceneType.PROFILE);
 
-        // Centres a block of width wideHeight. For example, rw 720 and wideHeight 600 give a
+        // Centres a block of width wideHeight. For example, referenceWidth 720 and wideHeight 600 give a
         // margin of 60 on each side.
-        leftMargin = (ScreenLayout.rw - ScreenLayout.getInstance().wideHeight) / 2;
+        leftMargin = (ScreenLayout.referenceWidth - ScreenLayout.getInstance().wideHeight) / 2;
         // Half the block minus two slot radii, using integer division. For example, 600 / 2 - 2 *
         // 20 = 260.
         labelWidth = ScreenLayout.getInstance().wideHeight / 2 - 2 * ScreenLayout.slotRadius;
@@ -553,9 +553,9 @@ public class ProfileScene extends AbstractScene {
         infoTable.setSize(ScreenLayout.getInstance().wideHeight, ScreenLayout.getInstance().bodyRadiusMid);
         infoTable.setX(leftMargin);
         infoTable.setOrigin(Align.center);
-        // Centres the table vertically on rh/2 + bodyTop. For example, rh 1280, bodyTop 200 and
+        // Centres the table vertically on referenceHeight/2 + bodyTop. For example, referenceHeight 1280, bodyTop 200 and
         // height 300 give y 690.
-        infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().bodyTop - infoTable.getHeight()/2f);
+        infoTable.setY(ScreenLayout.referenceHeight/2 + ScreenLayout.getInstance().bodyTop - infoTable.getHeight()/2f);
 
         final Pixmap objFrameBuffer = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         objFrameBuffer.setColor(Color.valueOf(theme.infoBackgroundColor));
@@ -661,14 +661,14 @@ public class ProfileScene extends AbstractScene {
         }
         rankBadge = new Image(rankSprite);
         rankBadge.setSize(ScreenLayout.rankBadgeW, ScreenLayout.rankBadgeH);
-        rankBadge.setX(ScreenLayout.rw / 2 - rankBadge.getWidth() / 2);
+        rankBadge.setX(ScreenLayout.referenceWidth / 2 - rankBadge.getWidth() / 2);
         // The badge sits 6 units above the top edge of infoTable.
         rankBadge.setY(infoTable.getY() + infoTable.getHeight() + 6);
         stage.addActor(rankBadge);
 
         emblemImage = new Image(ResourcesManager.getInstance().rankTexture);
         emblemImage.setSize(ScreenLayout.getInstance().getRankPanelHeight() * 0.9f, ScreenLayout.getInstance().getFixedPanelHeight() * 0.9f);
-        emblemImage.setX(ScreenLayout.rw / 2 - emblemImage.getWidth() / 2);
+        emblemImage.setX(ScreenLayout.referenceWidth / 2 - emblemImage.getWidth() / 2);
         emblemImage.setY(rankBadge.getY() + 8);
         emblemImage.addListener(new ClickListener() {
             @Override
@@ -740,13 +740,13 @@ public class ProfileScene extends AbstractScene {
 
             arrowImage.setOrigin(arrowImage.getWidth()/2, arrowImage.getHeight()/2);
             arrowImage.setRotation(180);
-            arrowImage.setX(ScreenLayout.rw - leftMargin/2 - arrowImage.getWidth() );
+            arrowImage.setX(ScreenLayout.referenceWidth - leftMargin/2 - arrowImage.getWidth() );
             welcomeLabel.setX(arrowImage.getX() - ScreenLayout.slotInset / 2 - welcomeLabel.getWidth());
         } else {
             welcomeLabel.setAlignment(Align.bottomLeft);
             arrowImage.setX(leftMargin/2);
             welcomeLabel.setX(arrowImage.getX() + arrowImage.getWidth() + ScreenLayout.slotInset);
-            editImage.setX(ScreenLayout.rw - leftMargin - ScreenLayout.getInstance().iconSize);
+            editImage.setX(ScreenLayout.referenceWidth - leftMargin - ScreenLayout.getInstance().iconSize);
         }
 
         stage.addActor(welcomeLabel);

@@ -18,12 +18,8 @@ object ScreenLayout {
 	 */
 	private lateinit var screenDims: ScreenDims
 
-	@JvmField val REFERENCE_WIDTH = 480
-	@JvmField val REFERENCE_HEIGHT = 800
-	@JvmField val referenceWidth = REFERENCE_WIDTH
-	@JvmField val referenceHeight = REFERENCE_HEIGHT
-	@JvmField val rw = REFERENCE_WIDTH
-	@JvmField val rh = REFERENCE_HEIGHT
+	@JvmField val referenceWidth = 480
+	@JvmField val referenceHeight = 800
 	@JvmField val instance = this
 
 	private val TALL_SCREEN_RATIOS: Set<Float> = setOf(0.5f, 0.5f, 0.4864865f, 0.47368422f, 0.46153846f, 0.45f, 0.4390244f,
@@ -193,7 +189,7 @@ object ScreenLayout {
 
 	private fun applyLayout5625() {
 		// 480 - 30 = 450.
-		panelWidth = REFERENCE_WIDTH - 30
+		panelWidth = referenceWidth - 30
 		panelHeight = 300
 
 		rightInset = 80
