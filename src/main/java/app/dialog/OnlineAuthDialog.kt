@@ -347,7 +347,7 @@ class OnlineAuthDialog : BaseDialog() {
         // fill title table
         dialog.titleTable
             .add(closeIcon)
-            .align(Align.right).padRight(ScreenLayout.instance.paddingLargeF).padTop(ScreenLayout.titleTopGap + ScreenLayout.instance.paddingLargeF)
+            .align(Align.right).padRight(ScreenLayout.instance.paddingLargeF).padTop(ScreenLayout.getTitleGap() + ScreenLayout.instance.paddingLargeF)
             .width(size).height(size)
             .row()
 
@@ -450,7 +450,7 @@ class OnlineAuthDialog : BaseDialog() {
 
     private fun initStyles() {
         val textStyle = LabelStyle()
-        textStyle.font = ResourcesManager.instance.theme.font()
+        textStyle.font = ResourcesManager.instance.theme.font
         this.txtStyleMain = textStyle
 
         val checkedButtonStyle = ImageButtonStyle()

@@ -42,7 +42,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private lateinit var txtStatusTitle: Label
     private lateinit var dividerLine: ColorBlock
 
-    interface UnlockStatusListener {
+    fun interface UnlockStatusListener {
         fun onUnlockedStatus(unlocked: Boolean, items: Set<ShopItem>?)
     }
 
@@ -138,10 +138,10 @@ class ShopDialog : BaseDialog(), ShopListener {
 
     private fun initStyles() {
         txtStyleMain = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.theme.mainFont()
+            font = ResourcesManager.instance.theme.font
         }
         txtStyleItem = Label.LabelStyle().apply {
-            font = ResourcesManager.instance.theme.mainFont()
+            font = ResourcesManager.instance.theme.font
             fontColor = Color.valueOf(ResourcesManager.instance.theme.itemColor)
         }
         txtStyleSmall = Label.LabelStyle().apply {
@@ -575,7 +575,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         val bottomPad = if (isRtl) ScreenLayout.shopRowGap else ScreenLayout.shopRowGap * 1.5f
 
         // Place close icon at right of title
-        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.dialogPadding).padTop(ScreenLayout.titleTopBase + ScreenLayout.dialogPadding).width(ScreenLayout.closeIconSize.toFloat()).height(ScreenLayout.closeIconSize.toFloat()).row()
+        dialog.titleTable.add(closeIcon).align(Align.right).padRight(ScreenLayout.dialogPadding).padTop(ScreenLayout.getTitleGap() + ScreenLayout.dialogPadding).width(ScreenLayout.closeIconSize.toFloat()).height(ScreenLayout.closeIconSize.toFloat()).row()
         // The preferred width is 20 less than contentWidth, and it is capped at contentWidth.
         dialog.contentTable.add(txtStatusTitle).width(contentWidth - 20).maxWidth(contentWidth).colspan(3).center().padBottom(bottomPad).row()
 
@@ -656,16 +656,9 @@ class ShopDialog : BaseDialog(), ShopListener {
         checkNetworkThenShow()
     }
 
-    /** The callers' names for show: each opens the shop, and closing it hands back the unlocked items. */
-    fun setOnClosed(listener: (Boolean, Set<ShopItem>?) -> Unit) = show(object : UnlockStatusListener {
-        override fun onUnlockedStatus(unlocked: Boolean, items: Set<ShopItem>?) = listener(unlocked, items)
-    })
-
-    fun setResultListener(listener: (Boolean, Set<ShopItem>?) -> Unit) = setOnClosed(listener)
-
     /** The main menu takes the unlocked items as their store product ids. */
     fun setResultCallback(callback: ResultCallback) =
-        setOnClosed { unlocked, items -> callback.onResult(unlocked, items?.map { it.name }?.toSet()) }
+        show { unlocked, items -> callback.onResult(unlocked, items?.map { it.name }?.toSet()) }
 
     fun interface ResultCallback {
         fun onResult(unlocked: Boolean, products: Set<String>?)

@@ -92,9 +92,9 @@ public class ProfileScene extends AbstractScene {
     public ProfileScene() {
         super(SceneManager.SceneType.PROFILE);
 
-        // Centres a block of width profileWidth. For example, rw 720 and profileWidth 600 give a
-        // margin of 60 on each side.
-        leftMargin = (ScreenLayout.rw - ScreenLayout.getInstance().profileWidth) / 2;
+        // Centres a block of width profileWidth. For example, referenceWidth 720 and profileWidth
+        // 600 give a margin of 60 on each side.
+        leftMargin = (ScreenLayout.referenceWidth - ScreenLayout.getInstance().profileWidth) / 2;
         // Half the block minus two slot radii, using integer division. For example, 600 / 2 - 2 *
         // 20 = 260.
         labelWidth = ScreenLayout.getInstance().profileWidth / 2 - 2 * ScreenLayout.slotRadius;
@@ -149,7 +149,7 @@ public class ProfileScene extends AbstractScene {
         final int buttonHeight = ScreenLayout.profileButtonHeight;
 
         final Label.LabelStyle labelStyle = new Label.LabelStyle();
-        labelStyle.font = theme.mainFont();
+        labelStyle.font = theme.getFont();
 
         // 1x1 texture filled with the button colour, used as the button background
         final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -165,7 +165,7 @@ public class ProfileScene extends AbstractScene {
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
-        buttonStyle.font = theme.mainFont();
+        buttonStyle.font = theme.getFont();
 
         final TextButton myRanksButton = new TextButton(Localizer.get("my_ranks"), buttonStyle);
         myRanksButton.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().profileButtonHeight);
@@ -315,7 +315,7 @@ public class ProfileScene extends AbstractScene {
         dialogContentTable.align(Align.center);
 
         final Label.LabelStyle headerStyle = new Label.LabelStyle();
-        headerStyle.font = theme.mainFont();
+        headerStyle.font = theme.getFont();
 
         final Label usernameLabel = new Label(Localizer.concat(Localizer.get("username"), ":"), headerStyle);
         usernameLabel.setFontScale(FontScales.labelScale);
@@ -325,7 +325,7 @@ public class ProfileScene extends AbstractScene {
 
         usernameField = new TextField(GameSettings.getInstance().getUserId(), skin);
         usernameField.setWidth(360);
-        usernameField.getStyle().font = theme.mainFont();
+        usernameField.getStyle().font = theme.getFont();
         usernameField.getStyle().font.getData().setScale(FontScales.inputScale);
         // Usernames are cut to 12 characters at input.
         usernameField.setMaxLength(12);
@@ -553,9 +553,9 @@ public class ProfileScene extends AbstractScene {
         infoTable.setSize(ScreenLayout.getInstance().profileWidth, ScreenLayout.getInstance().infoTableHeight);
         infoTable.setX(leftMargin);
         infoTable.setOrigin(Align.center);
-        // Centres the table vertically on rh/2 + infoTableOffsetY. For example, rh 1280,
-        // infoTableOffsetY 200 and height 300 give y 690.
-        infoTable.setY(ScreenLayout.rh/2 + ScreenLayout.getInstance().infoTableOffsetY - infoTable.getHeight()/2f);
+        // Centres the table vertically on referenceHeight/2 + infoTableOffsetY. For example,
+        // referenceHeight 1280, infoTableOffsetY 200 and height 300 give y 690.
+        infoTable.setY(ScreenLayout.referenceHeight/2 + ScreenLayout.getInstance().infoTableOffsetY - infoTable.getHeight()/2f);
 
         final Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.valueOf(theme.infoBackgroundColor));
@@ -570,7 +570,7 @@ public class ProfileScene extends AbstractScene {
         infoTable.setBackground(infoBackground);
 
         Label.LabelStyle headerStyle = new Label.LabelStyle();
-        headerStyle.font = theme.mainFont();
+        headerStyle.font = theme.getFont();
         headerStyle.fontColor = Color.valueOf(theme.infoTextColor);
         final Label rankLabel = new Label(Localizer.get("profile_rank"), headerStyle);
         rankLabel.setFontScale(FontScales.labelScaleSmall);
@@ -661,14 +661,14 @@ public class ProfileScene extends AbstractScene {
         }
         rankBadge = new Image(rankSprite);
         rankBadge.setSize(ScreenLayout.rankBadgeW, ScreenLayout.rankBadgeH);
-        rankBadge.setX(ScreenLayout.rw / 2 - rankBadge.getWidth() / 2);
+        rankBadge.setX(ScreenLayout.referenceWidth / 2 - rankBadge.getWidth() / 2);
         // The badge sits 6 units above the top edge of infoTable.
         rankBadge.setY(infoTable.getY() + infoTable.getHeight() + 6);
         stage.addActor(rankBadge);
 
         emblemImage = new Image(ResourcesManager.getInstance().rankTexture);
         emblemImage.setSize(ScreenLayout.getInstance().getRankPanelHeight() * 0.9f, ScreenLayout.getInstance().getFixedPanelHeight() * 0.9f);
-        emblemImage.setX(ScreenLayout.rw / 2 - emblemImage.getWidth() / 2);
+        emblemImage.setX(ScreenLayout.referenceWidth / 2 - emblemImage.getWidth() / 2);
         emblemImage.setY(rankBadge.getY() + 8);
         emblemImage.addListener(new ClickListener() {
             @Override
@@ -682,17 +682,17 @@ public class ProfileScene extends AbstractScene {
                 return true;
             }
         });
-        // The origin is set before scaling so getScaleForRatio scales the emblem around its
+        // The origin is set before scaling so ratioScale scales the emblem around its
         // centre.
         emblemImage.setOrigin(Align.center);
-        emblemImage.setScale(ScreenLayout.getInstance().getScaleForRatio());
+        emblemImage.setScale(ScreenLayout.getInstance().getRatioScale());
 
         stage.addActor(emblemImage);
     }
 
     private void buildWelcomeLabel() {
         Label.LabelStyle labelStyle = new Label.LabelStyle();
-        labelStyle.font = theme.mainFont();
+        labelStyle.font = theme.getFont();
 
         final String usernamePresentation = Usernames.toDisplayName(GameSettings.getInstance().getUserId());
         usernamePresentation.matches("(([A-Z]|[a-z])([a-z]*)){3,12}");
@@ -740,13 +740,13 @@ public class ProfileScene extends AbstractScene {
 
             arrowImage.setOrigin(arrowImage.getWidth()/2, arrowImage.getHeight()/2);
             arrowImage.setRotation(180);
-            arrowImage.setX(ScreenLayout.rw - leftMargin/2 - arrowImage.getWidth() );
+            arrowImage.setX(ScreenLayout.referenceWidth - leftMargin/2 - arrowImage.getWidth() );
             welcomeLabel.setX(arrowImage.getX() - ScreenLayout.slotInset / 2 - welcomeLabel.getWidth());
         } else {
             welcomeLabel.setAlignment(Align.bottomLeft);
             arrowImage.setX(leftMargin/2);
             welcomeLabel.setX(arrowImage.getX() + arrowImage.getWidth() + ScreenLayout.slotInset);
-            editImage.setX(ScreenLayout.rw - leftMargin - ScreenLayout.getInstance().iconSize);
+            editImage.setX(ScreenLayout.referenceWidth - leftMargin - ScreenLayout.getInstance().iconSize);
         }
 
         stage.addActor(welcomeLabel);
@@ -768,7 +768,7 @@ public class ProfileScene extends AbstractScene {
 
         final TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.up = bgButton;
-        buttonStyle.font = theme.mainFont();
+        buttonStyle.font = theme.getFont();
         buttonStyle.fontColor = Color.WHITE;
 
         statsButton = new TextButton(Localizer.get("stats_global_stats"), buttonStyle);
@@ -822,11 +822,11 @@ public class ProfileScene extends AbstractScene {
         statsTable.setY(infoTable.getY() - statsTable.getHeight() - 10);
 
         final Label.LabelStyle headerStyle = new Label.LabelStyle();
-        headerStyle.font = theme.mainFont();
+        headerStyle.font = theme.getFont();
         headerStyle.fontColor = Color.valueOf(theme.headerColor);
 
         final Label.LabelStyle valueStyle = new Label.LabelStyle();
-        valueStyle.font = theme.valueFont();
+        valueStyle.font = theme.getLargeFont();
 
         // Integer division. For example, 600 gives 200 per column and 601 also gives 200.
         final int columnWidth = ScreenLayout.getInstance().profileWidth / 3;
