@@ -34,6 +34,7 @@ import game.progress.LeaderboardManager
 import com.badlogic.gdx.Gdx
 import app.services.GamesSignInResult
 import billing.ItemId as ShopProduct
+import app.game.GameScene
 
 /**
  * Builds and owns the pause overlay. populateButtons must run before show or hide, because
@@ -167,7 +168,7 @@ class PauseDialog {
             val shopDialog: ShopDialog = ShopDialog()
             shopDialog.buildDialog()
 
-            shopDialog.show { boughtOneOrMore, boughtProduct ->
+            shopDialog.setOnClosed { boughtOneOrMore, boughtProduct ->
                 SceneManager.instance.setOverlayType(SceneManager.PopupType.PAUSE_GAME)
                 shopDialog.disposeDialog()
                 // A null product list means nothing changed. Unlocks are refreshed only for the
@@ -176,7 +177,7 @@ class PauseDialog {
                     (boughtProduct.contains(ShopProduct.unlock_hit_and_undo) ||
                             boughtProduct.contains(ShopProduct.full_version))
                 ) {
-                    SceneManager.instance.gameScene.clearIconHighlights()
+                    SceneManager.instance.gameScene.refreshUnlocks()
                 }
             }
         }
@@ -769,3 +770,6 @@ class PauseDialog {
         dialogPause.layout()
     }
 }
+
+// The names this dialog reads, on the classes that hold them under others
+private fun GameScene.refreshUnlocks() = clearIconHighlights()

@@ -42,7 +42,7 @@ class ShopDialog : BaseDialog(), ShopListener {
     private lateinit var txtStatusTitle: Label
     private lateinit var dividerLine: ColorBlock
 
-    fun interface UnlockStatusListener {
+    interface UnlockStatusListener {
         fun onUnlockedStatus(unlocked: Boolean, items: Set<ShopItem>?)
     }
 
@@ -656,9 +656,16 @@ class ShopDialog : BaseDialog(), ShopListener {
         checkNetworkThenShow()
     }
 
+    /** The callers' names for show: each opens the shop, and closing it hands back the unlocked items. */
+    fun setOnClosed(listener: (Boolean, Set<ShopItem>?) -> Unit) = show(object : UnlockStatusListener {
+        override fun onUnlockedStatus(unlocked: Boolean, items: Set<ShopItem>?) = listener(unlocked, items)
+    })
+
+    fun setResultListener(listener: (Boolean, Set<ShopItem>?) -> Unit) = setOnClosed(listener)
+
     /** The main menu takes the unlocked items as their store product ids. */
     fun setResultCallback(callback: ResultCallback) =
-        show { unlocked, items -> callback.onResult(unlocked, items?.map { it.name }?.toSet()) }
+        setOnClosed { unlocked, items -> callback.onResult(unlocked, items?.map { it.name }?.toSet()) }
 
     fun interface ResultCallback {
         fun onResult(unlocked: Boolean, products: Set<String>?)

@@ -169,7 +169,7 @@ class UnlockDialog : BaseDialog() {
      * stays registered as the current popup.
      */
     private fun clearHandlers() {
-        SceneManager.getInstance().overlayType = SceneManager.PopupType.NONE
+        SceneManager.getInstance().popupType = SceneManager.PopupType.NONE
         SceneManager.getInstance().popup = null
         dialog.hide()
     }
@@ -249,11 +249,11 @@ class UnlockDialog : BaseDialog() {
                     shopDialog.buildDialog()
                     // The unlock dialog closes and reports only on a purchase that comes with
                     // sets. A cancelled or empty purchase leaves it open behind the disposed shop.
-                    shopDialog.show { isPurchased, patchedSets ->
+                    shopDialog.setResultListener { isPurchased, patchedSets ->
                         if (isPurchased && patchedSets != null) {
                             onUnlockedWithSets(patchedSets)
                         } else {
-                            SceneManager.getInstance().overlayType = SceneManager.PopupType.UNLOCK
+                            SceneManager.getInstance().popupType = SceneManager.PopupType.UNLOCK
                         }
                         shopDialog.disposeDialog()
                     }
@@ -303,7 +303,7 @@ class UnlockDialog : BaseDialog() {
 
         // The popup is registered with SceneManager before it is shown. clearHandlers() undoes
         // this on every close path.
-        SceneManager.getInstance().overlayType = SceneManager.PopupType.UNLOCK
+        SceneManager.getInstance().popupType = SceneManager.PopupType.UNLOCK
         SceneManager.getInstance().popup = this
         dialog.layout()
         dialog.show(SceneManager.getInstance().getStage())
@@ -656,3 +656,8 @@ class UnlockDialog : BaseDialog() {
         ServiceManager.getInstance().serviceApi.setAdType(AdType.REWARDED)
         checkParentalGate()
     }}
+
+// The names this dialog reads, on the classes that hold them under others
+private var SceneManager.popupType: SceneManager.PopupType
+    get() = overlayType
+    set(value) { overlayType = value }
