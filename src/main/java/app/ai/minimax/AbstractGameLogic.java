@@ -10,6 +10,7 @@ import com.badlogic.gdx.utils.Timer;
 
 import app.model.Cell;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -55,7 +56,7 @@ public abstract class AbstractGameLogic {
         // This must follow the Board construction, which is what sets Board.rows and Board.cols.
         boardRows = Board.rows;
         boardCols = Board.cols;
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             GameSettings.Difficulty difficulty = GameSettings.getInstance().getDifficulty();
             GameSettings.FirstStep firstStep = GameSettings.getInstance().getFirstStep();
             Gdx.app.log("xo", "diff: " + difficulty + ", firstStep = " + firstStep);

@@ -12,6 +12,7 @@ import app.settings.AdType;
 import app.settings.DebugLog;
 import app.settings.GameSettings;
 import app.model.Cell;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
 import app.manager.ServiceManager;
@@ -93,7 +94,7 @@ public class GameLogic extends AbstractGameLogic {
         compTurnTask = new TimerTask() {
             @Override
             public void run() {
-                if (Gdx.app.getLogLevel() != 0)
+                if (Gdx.app.getLogLevel() != Application.LOG_NONE)
                     Gdx.app.log("xo", "GameLogic, compTurn onTimePassed cell: " + lastTouch[0] + ", " + lastTouch[1]);
                 if (lastTouch[0] != -1 && lastTouch[1] != -1) {
                     // remove timer
@@ -460,7 +461,7 @@ public class GameLogic extends AbstractGameLogic {
         } else {
             isUserTurn = false;
         }
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log("xo",
                     "GameLogic, determineNextRoundFirstTurn: isUserTurn = "
                             + isUserTurn);
@@ -725,7 +726,7 @@ public class GameLogic extends AbstractGameLogic {
 
     protected synchronized void userTurn(int posRow, int posCol) {
         screen.setBoardTouchable(false);
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log("xo", "GameLogic, userTurn: row, col = " + posRow
                     + ", " + posCol + ", value = "
                     + board.cells[posRow][posCol].seed);
@@ -768,7 +769,7 @@ public class GameLogic extends AbstractGameLogic {
                 advanceTurn();
             }
         }
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "GameLogic, userTurn FINISH: row, col = "
                     + posRow + ", " + posCol + ", value = " + board.cells[posRow][posCol].seed + ", touchSeed = "
                     + touchSeed);
@@ -783,7 +784,7 @@ public class GameLogic extends AbstractGameLogic {
 
     @Override
     public synchronized void onTileTouch(int r, int c) {
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log("xo",
                     "GameLogic, onUserTileTouch: row, col = " + r + ", " + c
                             + ", value = " + board.cells[r][c].seed + ", isUserTurn = "

@@ -2,6 +2,7 @@ package app.ai.minimax;
 
 import com.veldenix.shared.sam.CallbackResult;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 
 import java.util.TimerTask;
@@ -20,7 +21,7 @@ class HintNextPositionTask extends TimerTask {
      * task cancels itself once the result is handed off.
      */
     public void run() {
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log("xo", "GameLogic, compTurn getUserHintNextPosition cell: " +
                     logic.lastTouch[0] + ", " + logic.lastTouch[1]);
         if (logic.lastTouch[0] != -1 && logic.lastTouch[1] != -1) {

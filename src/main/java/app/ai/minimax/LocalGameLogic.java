@@ -15,6 +15,7 @@ import com.badlogic.gdx.utils.Timer;
 
 import app.model.Cell;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 
 /**
@@ -68,7 +69,7 @@ public class LocalGameLogic extends AbstractGameLogic {
 
     @Override
     public synchronized void onTileTouch(int row, int col) {
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "GameLogic, onUserTileTouch: row, col = " + row + ", " + col + ", value = " + this.board.cells[row][col].seed);
         }
         Seed touchSeed = this.board.cells[row][col].seed;
@@ -272,7 +273,7 @@ public class LocalGameLogic extends AbstractGameLogic {
         } else {
             this.userTurn = this.nextFirstTurn;
         }
-        if (Gdx.app.getLogLevel() != 0) {
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE) {
             Gdx.app.log("xo", "GameLogic, determineNextRoundFirstTurn: isUserTurn = " + this.userTurn);
         }
     }

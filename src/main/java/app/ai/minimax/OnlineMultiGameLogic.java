@@ -16,6 +16,7 @@ import app.settings.GameSettings;
 import app.settings.Localizer;
 import app.model.Cell;
 import multiplayer.MultiPlayerListener;
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import app.manager.ResourcesManager;
 import app.manager.SceneManager;
@@ -77,7 +78,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
         timer = new Timer();
         determineFirstTurn();
         GameSettings.getInstance().setDifficulty(GameSettings.Difficulty.ONLINE);
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log(logTag, "OnlineMultiplayerGameLogic constructor user1Seed = "
                     + board.firstSeed + ", user2seed = "+ board.secondSeed + ", isMyFirstStep = " + isMyFirstStep);
     }
@@ -125,7 +126,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
             isMyTurn = isMyFirstStep;
         else
             isMyTurn = false;
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log(logTag, "OnlineMultiplayerGameLogic, determineNextRoundFirstTurn: isMyFirstStep = " + isMyFirstStep);
     }
     /**
@@ -187,7 +188,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 }
                 break;
         }
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log(logTag, "OnlineMultiGameLogic determineFirstTurn isFirstStepXO = " + xoMode + ", isMyFirstStep = " + isMyFirstStep);
     }
 
@@ -266,7 +267,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
     }
 
     private void handleOpponentReceivedTurn(Move move) {
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log(logTag, "OnlineMultiGameLogic handleOpponentReceivedTurn: [" + move.row + "][" + move.col
                 + "] for round = " + move.round + ", currRound = " + currentRound);
 
@@ -551,7 +552,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
     }
 
     public void onUserTurnReceived(Move move) {
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log(logTag, "OnlineMultiGameLogic userTurnReceived: [" + move.row + "][" + move.col
                 + "] for round = " + move.round + ", currRound = " + currentRound
                 + ", lastMoveQueued = " + queuedOpponentMove);
@@ -745,7 +746,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
      */
     @Override
     public void onTileTouch(int row, int col) {
-        if (Gdx.app.getLogLevel() != 0)
+        if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log(logTag, "OnlineMultiplayerGameLogic, onUserTileTouch: row, col = " + row + ", " + col
                 + ", content = " + board.cells[row][col].seed);
         Seed touchSeed = board.cells[row][col].seed;
