@@ -30,18 +30,18 @@ public class TileActor extends Actor {
 
     public float centerY;
 
-    private AbstractGameLogic board;
+    private AbstractGameLogic gameLogic;
 
     /**
      * hide() runs first so a new tile starts invisible, unscaled, empty and tappable.
      */
-    public TileActor(AbstractGameLogic board, int row, int col, float centerX, float centerY, float cellW, float cellH) {
+    public TileActor(AbstractGameLogic gameLogic, int row, int col, float centerX, float centerY, float cellW, float cellH) {
         hide();
         this.row = row;
         this.col = col;
         this.centerX = centerX;
         this.centerY = centerY;
-        this.board = board;
+        this.gameLogic = gameLogic;
 
         // The bounds are given by the lower-left corner: centerX 300 and cellW 100 give x = 250.
         float x = centerX - cellW / 2;
@@ -55,11 +55,11 @@ public class TileActor extends Actor {
     public void onTap() {
         Gdx.app.log("xo", "Tile onTouch row = " + this.row + ", col = " + this.col + ", Touchable.enabled = "
                 + this.getTouchable());
-        // Touch is disabled before the board is told, so a repeated tap cannot report the same
+        // Touch is disabled before the game logic is told, so a repeated tap cannot report the same
         // cell twice. Only hide() enables it again.
         if (this.getTouchable() == Touchable.enabled) {
             this.setTouchable(Touchable.disabled);
-            board.onTileTouch(row, col);
+            gameLogic.onTileTouch(row, col);
         }
     }
 
