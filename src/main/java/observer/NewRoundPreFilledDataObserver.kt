@@ -84,9 +84,9 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
         if (isBoardValid(genBoard)) {
             Logger.debug(tag, "NewRoundPreFilledDataObserver onGenBoardFetched valid, before parsing..")
             val cells = createCells(genBoard)
-            GameServices.gameBoard().createRound(true, genBoard.round, cells)
+            GameServices.roundSync.createRound(true, genBoard.round, cells)
         } else {
-            GameServices.gameBoard().updateRoundState(false)
+            GameServices.roundSync.updateRoundState(false)
         }
     }
 
@@ -158,14 +158,14 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
                 val isBoardWrote = FirebaseAccess.setBoard(GameServices.rootReference().child(path), boardToCreate)
 
                 if (isBoardWrote) {
-                    GameServices.gameBoard().setPreFilledReady(true)
+                    GameServices.roundSync.setPreFilledReady(true)
                 } else {
                     Logger.warn(tag, "NewRoundPreFilledDataObserver createRoundWithPreFilledBoard FAILED, before RETRY")
                     // There is one retry after 3 s, and its result is reported as is, so a second
                     // failure sets ready to false.
                     delay(3_000)
                     val isBoardWrote1 = FirebaseAccess.setBoard(GameServices.rootReference().child(path), boardToCreate)
-                    GameServices.gameBoard().setPreFilledReady(isBoardWrote1)
+                    GameServices.roundSync.setPreFilledReady(isBoardWrote1)
                 }
             } catch (e: CancellationException) {
                 Logger.error(tag, "NewRoundPreFilledDataObserver: createRoundWithPreFilledBoard: $e")
@@ -244,7 +244,7 @@ class NewRoundPreFilledDataObserver : ContextProvider, Disposable {
             is DataResult.Cancelled -> {
                 Logger.error(observer.tag, "NewRoundPreFilledDataObserver subscribe pre-filled data CANCELLED")
 
-                GameServices.gameBoard().updateStatus(RoundType.ROUNDS, UpdateStatus.CANCELLED)
+                GameServices.roundSync.updateStatus(RoundType.ROUNDS, UpdateStatus.CANCELLED)
 
                 // A cancelled listener is not resubscribed here; observation ends.
                 observer.unsubscribe()

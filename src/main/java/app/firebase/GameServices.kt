@@ -22,7 +22,4 @@ object GameServices {
 
     @JvmStatic
     fun rootReference(): DatabaseReference = FirebaseDatabase.getInstance().reference
-
-    @JvmStatic
-    fun gameBoard(): RoundSync = roundSync
 }
