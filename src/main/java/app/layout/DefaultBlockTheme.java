@@ -170,8 +170,8 @@ public class DefaultBlockTheme extends Theme {
         boardTextColor = !isDark() ? "#ffffff" : "#000000";
         // Symbol colors are read from the selected set when this runs, so they reflect the
         // selection as of this call.
-        crossColor = GameSettings.getInstance().getSelectedSet().style.colorHex;
-        noughtColor = GameSettings.getInstance().getSelectedSet().variant.colorHex;
+        crossColor = GameSettings.getInstance().getSelectedSet().crossColor.colorHex;
+        noughtColor = GameSettings.getInstance().getSelectedSet().noughtColor.colorHex;
         boardLossColor = "#9C280E";
         boardAccentColor = "#1cacc6";
         boardPositiveColor = "#57F64C";

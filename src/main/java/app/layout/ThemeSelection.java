@@ -7,25 +7,25 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 public final class ThemeSelection {
 
     public TextureRegion crossRegion, noughtRegion;
-    public GameSettings.CrossColor style;
-    public GameSettings.NoughtColor variant;
+    public GameSettings.CrossColor crossColor;
+    public GameSettings.NoughtColor noughtColor;
     public boolean enabled;
     public int index;
 
     /**
      * New selections start enabled, and both region fields stay null until assigned.
      */
-    public ThemeSelection(int themeIndex, GameSettings.CrossColor symbolStyle, GameSettings.NoughtColor symbolVariant) {
+    public ThemeSelection(int themeIndex, GameSettings.CrossColor crossColor, GameSettings.NoughtColor noughtColor) {
         enabled = true;
-        style = symbolStyle;
-        variant = symbolVariant;
+        this.crossColor = crossColor;
+        this.noughtColor = noughtColor;
         index = themeIndex;
     }
 
     /**
-     * Joins the string forms of style and variant with a plus sign.
+     * Joins the string forms of crossColor and noughtColor with a plus sign.
      */
     public String describe() {
-        return style + "+" + variant;
+        return crossColor + "+" + noughtColor;
     }
 }

@@ -747,8 +747,8 @@ public class ResourcesManager {
             for (ThemeSelection selection : themeSelections) {
                 // A selection's style and variant ordinals index columns 0 to 5, so neither enum
                 // may have more than six constants.
-                selection.crossRegion = setRegions[0][selection.style.ordinal()];
-                selection.noughtRegion = setRegions[1][selection.variant.ordinal()];
+                selection.crossRegion = setRegions[0][selection.crossColor.ordinal()];
+                selection.noughtRegion = setRegions[1][selection.noughtColor.ordinal()];
             }
             // The selected set is replaced by the list entry at its index, which is the object
             // that just received its regions. The stored index must be a valid position in

@@ -167,8 +167,8 @@ public final class GameSettings {
     private int getSetIndex(CrossColor crossColor, NoughtColor noughtColor) {
         for (Map.Entry<String, ThemeSelection> entry : unlockedSets.entrySet()) {
             ThemeSelection value = entry.getValue();
-            if (value.style == crossColor &&
-                    value.variant == noughtColor)
+            if (value.crossColor == crossColor &&
+                    value.noughtColor == noughtColor)
                 return value.index;
         }
         return 0;
@@ -333,7 +333,7 @@ public final class GameSettings {
         return "Settings " +
                 "onLoadedUnlockedSetsXO " +
                 "unlock: "
-                + selection.style + ", " + selection.variant;
+                + selection.crossColor + ", " + selection.noughtColor;
     }
 
     /**
@@ -380,7 +380,7 @@ public final class GameSettings {
         ThemeSelection selection = new ThemeSelection(index, cs, oc);
         // Keys are built from the enum constant names, for example "X_red&O_yellow". Renaming a
         // constant changes its key and breaks the lookups in initSets and onUnlockedSetsLoaded.
-        unlockedSets.put(selection.style + "&" + selection.variant, selection);
+        unlockedSets.put(selection.crossColor + "&" + selection.noughtColor, selection);
     }
 
     private boolean isStudentOrAbove() {
@@ -1104,8 +1104,8 @@ public GameBoard getFirstLockedBoard() {
             prefs.putString("firstStep", firstStep.toString());
             prefs.putString("gameBoard", gameBoard.toString());
             prefs.putString("gameBoardStyle", boardStyle.toString());
-            prefs.putString("x_color", selectedSet.style.toString());
-            prefs.putString("o_color", selectedSet.variant.toString());
+            prefs.putString("x_color", selectedSet.crossColor.toString());
+            prefs.putString("o_color", selectedSet.noughtColor.toString());
             prefs.putInteger("backgroundIndex", backgroundIndex);
             prefs.putBoolean("isSoundOn", SoundManager.getInstance().isSoundEnabled());
             prefs.putBoolean("isMusicOn", SoundManager.getInstance().isMusicEnabled());
