@@ -618,7 +618,7 @@ public class PreGameScreen extends AbstractScene {
         // before the current one, or the first board itself. The required count comes from the
         // current board. For example, 4 wins on the previous board against 5 required keeps the
         // current board locked and shows "4/5".
-        currentWins = StatsManager.getInstance().getWins(startingDescBoard);
+        currentWins = StatsManager.getInstance().getWinsOnBoard(startingDescBoard);
         requiredWins = GameSettings.getInstance().getGameBoard().getRequiredWins();
         // A board is also open when its ordinal is at or below the last unlocked board, whatever
         // the win count.

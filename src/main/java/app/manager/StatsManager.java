@@ -40,7 +40,7 @@ public class StatsManager {
     // Stats objects
     public int wins = 0;
     public Map<String, PlayerStats> statsMap;
-    public Map<Integer, Integer> gamesPerBoard;
+    public Map<Integer, Integer> winsPerBoard;
 
     // Executor of asynchronous procedures
     public ExecutorService executor;
@@ -64,10 +64,10 @@ public class StatsManager {
     /* Computes some additional attributes of the standard StatsManager,
      * including the total number of non-easy games completed */
     private void computeTotals() {
-        // Rebuilds gamesPerBoard from the loaded entries. A stored total entry is kept as is; only
+        // Rebuilds winsPerBoard from the loaded entries. A stored total entry is kept as is; only
         // when none exists is one summed from the per-board entries. For example, entries with
         // wins 3 and 2 and no total give a total of 5.
-        gamesPerBoard = new HashMap<>();
+        winsPerBoard = new HashMap<>();
         PlayerStats total = null;
         boolean hasTotal = statsMap.containsKey(GameBoard.BOARD_ALL + "-" + Difficulty.NONE);
         if (!hasTotal) {
@@ -97,7 +97,7 @@ public class StatsManager {
                 total.losses += value.losses;
             }
 
-            addGamesOnBoard(board, value.wins);
+            addWinsOnBoard(board, value.wins);
         }
         if (!hasTotal) {
             statsMap.put(GameBoard.BOARD_ALL + "-" + Difficulty.NONE, total);
@@ -117,9 +117,9 @@ public class StatsManager {
         totalPlayTime += lastTimestamp - sessionStartTime;
         // The next result counts its time from this one.
         sessionStartTime = lastTimestamp;
-        // Result 1 counts a completed game on the current board.
+        // A win (result 1) counts on the current board.
         if (result == 1) {
-            addGamesOnBoard(GameSettings.getInstance().getGameBoard(), 1);
+            addWinsOnBoard(GameSettings.getInstance().getGameBoard(), 1);
         }
         // Update sequenceZeroLossInMedExpOnline field
         if (GameSettings.getInstance().getDifficulty() == Difficulty.EXPERT
@@ -200,13 +200,13 @@ public class StatsManager {
         }
     }
 
-    private void addGamesOnBoard(GameBoard board, int gamesInc) {
+    private void addWinsOnBoard(GameBoard board, int winsInc) {
         // Counts are keyed by board id, and a missing entry starts at the increment.
-        Integer n = gamesPerBoard.get(board.getId());
+        Integer n = winsPerBoard.get(board.getId());
         if (n != null) {
-            gamesPerBoard.put(board.getId(), n + gamesInc);
+            winsPerBoard.put(board.getId(), n + winsInc);
         } else {
-            gamesPerBoard.put(board.getId(), gamesInc);
+            winsPerBoard.put(board.getId(), winsInc);
         }
     }
 
@@ -254,19 +254,15 @@ public class StatsManager {
         return 0;
     }
 
-    // Totals games played on a specific board getter
-    public synchronized int getGamesOnBoard(GameBoard board) {
-        // Returns 0 before the stats have loaded, while gamesPerBoard is still null.
-        if (gamesPerBoard == null) {
+    // Wins on a board
+    public synchronized int getWinsOnBoard(GameBoard board) {
+        // Returns 0 before the stats have loaded, while winsPerBoard is still null.
+        if (winsPerBoard == null) {
             return 0;
         }
-        Integer n = gamesPerBoard.get(board.getId());
+        Integer n = winsPerBoard.get(board.getId());
         return n != null ? n : 0;
     }
-
-    // Wins on a board, as counted in gamesPerBoard; callers use both names
-    public int getWins(GameBoard board) { return getGamesOnBoard(board); }
-    public int getWinsOnBoard(GameBoard board) { return getGamesOnBoard(board); }
 
     public PlayerStats getStats(GameBoard board, Difficulty difficulty) { return findStats(board, difficulty); }
 

@@ -943,7 +943,7 @@ public final class GameSettings {
             // is in ordinal order.
             for (int i = 1; i < gameBoards.length; i++) {
                 if (gameBoards[i].ordinal() > lastUnlockedBoard.ordinal()) {
-                    int wins = StatsManager.getInstance().getWins(gameBoards[i]);
+                    int wins = StatsManager.getInstance().getWinsOnBoard(gameBoards[i]);
                     int need = gameBoards[i].getRequiredWins();
                     if (wins >= need) {
                         newCompletion = gameBoards[i];
@@ -995,7 +995,7 @@ public GameBoard getFirstLockedBoard() {
 
     for (int i = 1; i < boards.length; i++) {
 
-    int wins = StatsManager.getInstance().getWins(boards[i]);
+    int wins = StatsManager.getInstance().getWinsOnBoard(boards[i]);
     int need = boards[i].getRequiredWins();
         if (wins < need) {
         return boards[i];

@@ -64,7 +64,7 @@ public class GameSettingsStatsTest {
     public void statsRecordAWinALossAndATieUnderTheirNames() throws Exception {
         StatsManager stats = StatsManager.getInstance();
         stats.statsMap = new HashMap<>();
-        stats.gamesPerBoard = new HashMap<>();
+        stats.winsPerBoard = new HashMap<>();
         GameSettings settings = GameSettings.getInstance();
         settings.setDifficulty(GameSettings.Difficulty.EASY);
         for (int result : new int[]{1, 2, 0}) { // win, loss, tie
@@ -78,14 +78,14 @@ public class GameSettingsStatsTest {
         assertEquals(1, board.ties);
         assertEquals(3, board.played);
         assertEquals(1, stats.getTotalWins());
-        assertEquals(1, stats.getWins(settings.getGameBoard()));
+        assertEquals(1, stats.getWinsOnBoard(settings.getGameBoard()));
     }
 
     @Test
     public void aGamesPlayTimeIsCountedOnce() throws Exception {
         StatsManager stats = StatsManager.getInstance();
         stats.statsMap = new HashMap<>();
-        stats.gamesPerBoard = new HashMap<>();
+        stats.winsPerBoard = new HashMap<>();
         GameSettings.getInstance().setDifficulty(GameSettings.Difficulty.EASY);
         stats.onFirstStartGame();
         ReflectionHelpers.setField(stats, "sessionStartTime", System.currentTimeMillis() - 60_000); // a minute of play

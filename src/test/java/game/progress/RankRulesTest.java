@@ -45,7 +45,7 @@ public class RankRulesTest {
                 "achievementMaster", AchievementRank.MASTER.getId(), "achievementGrandMaster", AchievementRank.GRAND_MASTER.getId()));
         LeaderboardManager.getInstance().setBoardIds(Map.of("leaderboard_9_x_11_medium", "LB_9_11_MEDIUM"));
         StatsManager.getInstance().statsMap = new HashMap<>();
-        StatsManager.getInstance().gamesPerBoard = new HashMap<>();
+        StatsManager.getInstance().winsPerBoard = new HashMap<>();
     }
 
     static AchievementRank play(GameBoard board, int result, int games) throws Exception {
