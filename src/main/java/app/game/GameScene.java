@@ -242,26 +242,6 @@ public class GameScene extends AbstractScene {
         refreshHitsAndUndos();
     }
 
-    static Image getHintAdIcon(GameScene scene) {
-        return scene.hintAdIcon;
-    }
-
-    static Image getUndoAdIcon(GameScene scene) {
-        return scene.undoAdIcon;
-    }
-
-    static Image getHintIcon(GameScene scene) {
-        return scene.hintIcon;
-    }
-
-    static Image getUndoIcon(GameScene scene) {
-        return scene.undoIcon;
-    }
-
-    static void onMenuTouched(GameScene scene) {
-        scene.showPauseDialog();
-    }
-
     /**
      * This needs pauseDialog, which only the default constructor creates.
      */
@@ -1295,7 +1275,7 @@ public class GameScene extends AbstractScene {
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
                 menuButton.addAction(seq);
-                onMenuTouched(GameScene.this);
+                showPauseDialog();
                 return true;
             }
         });
@@ -1456,7 +1436,7 @@ public class GameScene extends AbstractScene {
                 SequenceAction seq = Actions.sequence(
                         Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
-                getUndoIcon(GameScene.this).addAction(seq);
+                undoIcon.addAction(seq);
                 onUndoTapped();
                 return true;
             }
@@ -1493,7 +1473,7 @@ public class GameScene extends AbstractScene {
                 SequenceAction seq = Actions.sequence(
                         Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
-                getHintIcon(GameScene.this).addAction(seq);
+                hintIcon.addAction(seq);
                 onHintTapped();
                 return true;
             }
@@ -1715,7 +1695,7 @@ public class GameScene extends AbstractScene {
                 SequenceAction seq = Actions.sequence(
                         Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
-                getUndoAdIcon(GameScene.this).addAction(seq);
+                undoAdIcon.addAction(seq);
                 onUndoAdTapped();
                 return true;
             }
@@ -1734,7 +1714,7 @@ public class GameScene extends AbstractScene {
                 SequenceAction seq = Actions.sequence(
                         Actions.scaleTo(0.85f, 0.85f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear));
-                getHintAdIcon(GameScene.this).addAction(seq);
+                hintAdIcon.addAction(seq);
                 onHintAdTapped();
                 return true;
             }
