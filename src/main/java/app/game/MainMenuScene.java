@@ -461,7 +461,7 @@ public class MainMenuScene extends AbstractScene {
             // createSettingsTable: language, sound, music, then icons. A row added there must also
             // be added here.
             settingsTable.clear();
-            final float tableWidth = ScreenLayout.wideTop;
+            final float tableWidth = ScreenLayout.menuPanelWidth;
             if (Localizer.isRtl()) {
 
                 // This mirrors the language row of createSettingsTable for RTL.
@@ -759,19 +759,19 @@ public class MainMenuScene extends AbstractScene {
 
     private Table createMainTable() {
 
-        // Centers the panel horizontally. Example: referenceWidth 720 and wideTop 600 give x = 60.
-        mainTableX = (ScreenLayout.referenceWidth - ScreenLayout.wideTop) / 2;
+        // Centers the panel horizontally. Example: referenceWidth 720 and menuPanelWidth 600 give x = 60.
+        mainTableX = (ScreenLayout.referenceWidth - ScreenLayout.menuPanelWidth) / 2;
         // Parks the main panel far off the left edge. With the numbers above: -(1080 + 60 + 600) =
         // -1740. createMultiplayerTable mirrors this to +1740 on the right.
-        mainTableHiddenX = -((ScreenLayout.referenceWidth * 1.5f) + mainTableX + ScreenLayout.wideTop);
+        mainTableHiddenX = -((ScreenLayout.referenceWidth * 1.5f) + mainTableX + ScreenLayout.menuPanelWidth);
 
         Table table = new Table();
         table.setTransform(true);
-        table.setSize(ScreenLayout.wideTop, ScreenLayout.wideWidth);
+        table.setSize(ScreenLayout.menuPanelWidth, ScreenLayout.menuPanelHeight);
         table.setX(mainTableX);
         // The panel is centered vertically, then lowered by rightInset. The settings and
         // multiplayer tables copy this Y, so they must be built after this table.
-        table.setY((ScreenLayout.referenceHeight / 2) - (ScreenLayout.wideWidth / 2) - ScreenLayout.getInstance().rightInset);
+        table.setY((ScreenLayout.referenceHeight / 2) - (ScreenLayout.menuPanelHeight / 2) - ScreenLayout.getInstance().rightInset);
         table.align(Align.center);
 
 
@@ -934,7 +934,7 @@ public class MainMenuScene extends AbstractScene {
         this.exitImage.getColor().a = ScreenLayout.getInstance().ratioFactor;
 
         float scaleImg;
-        // Strong moderation shows the cart image at 85% of wideBottom. Otherwise the unlock image
+        // Strong moderation shows the cart image at 85% of bottomIconSize. Otherwise the unlock image
         // is shown at 70%.
         if (ServiceManager.getInstance().getGeneralConfig().getConfig().isParentalControlStrongModeration()) {
             this.unlockIcon = new Image(ResourcesManager.getInstance().cartRegion);
@@ -944,7 +944,7 @@ public class MainMenuScene extends AbstractScene {
             scaleImg = 0.7f;
         }
 
-        this.unlockIcon.setSize(ScreenLayout.wideBottom * scaleImg, ScreenLayout.wideBottom * scaleImg);
+        this.unlockIcon.setSize(ScreenLayout.bottomIconSize * scaleImg, ScreenLayout.bottomIconSize * scaleImg);
         this.unlockIcon.addListener(new ClickListener() {
 
             @Override
@@ -962,7 +962,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         this.rateIcon = new Image(ResourcesManager.getInstance().menuStarRegion);
-        this.rateIcon.setSize(ScreenLayout.wideBottom * 0.8f, ScreenLayout.wideBottom * 0.8f);
+        this.rateIcon.setSize(ScreenLayout.bottomIconSize * 0.8f, ScreenLayout.bottomIconSize * 0.8f);
         this.rateIcon.addListener(new ClickListener() {
 
             @Override
@@ -1025,7 +1025,7 @@ public class MainMenuScene extends AbstractScene {
 
         Table table = new Table();
         table.setTransform(true);
-        table.setSize(ScreenLayout.wideTop, ScreenLayout.wideWidth);
+        table.setSize(ScreenLayout.menuPanelWidth, ScreenLayout.menuPanelHeight);
         table.setX(this.multiplayerTableHiddenX);
         table.setY(this.mainTable.getY());
         table.align(Align.center);
@@ -1096,15 +1096,15 @@ public class MainMenuScene extends AbstractScene {
 
 
     private Table createSettingsTable() {
-        this.settingsTableX = (ScreenLayout.referenceWidth - ScreenLayout.wideTop) / 2;
+        this.settingsTableX = (ScreenLayout.referenceWidth - ScreenLayout.menuPanelWidth) / 2;
         // Off to the right by 1.5 screen widths plus the left margin. With referenceWidth 720 and
-        // wideTop 600 that is 1080 + 60 = 1140.
+        // menuPanelWidth 600 that is 1080 + 60 = 1140.
         this.settingsTableHiddenX = (ScreenLayout.referenceWidth * 1.5f) + this.settingsTableX;
-        final float tableWidth = ScreenLayout.wideTop;
+        final float tableWidth = ScreenLayout.menuPanelWidth;
 
         Table table = new Table();
         table.setTransform(true);
-        table.setSize(ScreenLayout.wideTop, ScreenLayout.wideWidth);
+        table.setSize(ScreenLayout.menuPanelWidth, ScreenLayout.menuPanelHeight);
         table.setX(this.settingsTableHiddenX);
         table.setY(this.mainTable.getY());
         table.align(Align.center);
@@ -1218,7 +1218,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         // Each text row spans four columns as two cells of colspan 2, each capped at half the
-        // width. Example: with wideTop 600, each half is capped at 300 and each icon cell below at
+        // width. Example: with menuPanelWidth 600, each half is capped at 300 and each icon cell below at
         // 150. In RTL the control sits on the left and the label on the right.
         if (Localizer.isRtl()) {
             table.add(this.languageSelect).left().colspan(2).maxWidth(tableWidth / 2).padLeft(8);
@@ -1257,7 +1257,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         soundToggle = new ImageButton(this.toggleButtonStyle);
-        soundToggle.setSize(ScreenLayout.wideHeightSmall, ScreenLayout.wideInset);
+        soundToggle.setSize(ScreenLayout.toggleWidth, ScreenLayout.toggleHeight);
         soundToggle.setOrigin(Align.center);
         soundToggle.setTransform(true);
         soundToggle.addListener(new ChangeListener() {
@@ -1293,7 +1293,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         musicToggle = new ImageButton(this.toggleButtonStyle);
-        musicToggle.setSize(ScreenLayout.wideHeightSmall, ScreenLayout.wideInset);
+        musicToggle.setSize(ScreenLayout.toggleWidth, ScreenLayout.toggleHeight);
         musicToggle.setOrigin(Align.center);
         musicToggle.setTransform(true);
         musicToggle.addListener(new ChangeListener() {
@@ -1327,7 +1327,7 @@ public class MainMenuScene extends AbstractScene {
 
         this.contactsIcon = new Image(ResourcesManager.getInstance().emailMenuRegion);
 
-        this.contactsIcon.setSize(ScreenLayout.wideBottom, ScreenLayout.wideBottom);
+        this.contactsIcon.setSize(ScreenLayout.bottomIconSize, ScreenLayout.bottomIconSize);
         this.contactsIcon.addListener(new ClickListener() {
 
             @Override
@@ -1349,7 +1349,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         this.removeAdsIcon = new Image(ResourcesManager.getInstance().noAdsMenuRegion);
-        this.removeAdsIcon.setSize(ScreenLayout.wideBottom, ScreenLayout.wideBottom);
+        this.removeAdsIcon.setSize(ScreenLayout.bottomIconSize, ScreenLayout.bottomIconSize);
         this.removeAdsIcon.addListener(new ClickListener() {
 
             @Override
@@ -1371,7 +1371,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         this.shareIcon = new Image(ResourcesManager.getInstance().shareAppRegion);
-        this.shareIcon.setSize(ScreenLayout.wideBottom, ScreenLayout.wideBottom);
+        this.shareIcon.setSize(ScreenLayout.bottomIconSize, ScreenLayout.bottomIconSize);
         this.shareIcon.addListener(new ClickListener() {
 
             @Override
@@ -1388,7 +1388,7 @@ public class MainMenuScene extends AbstractScene {
 
 
         this.privacyIcon = new Image(ResourcesManager.getInstance().gdprMainRegion);
-        this.privacyIcon.setSize(ScreenLayout.wideBottom, ScreenLayout.wideBottom);
+        this.privacyIcon.setSize(ScreenLayout.bottomIconSize, ScreenLayout.bottomIconSize);
         this.privacyIcon.addListener(new ClickListener() {
 
             @Override
@@ -1450,10 +1450,10 @@ public class MainMenuScene extends AbstractScene {
             this.unlockIcon.setY(this.settingsButton.getY() + ((this.settingsButton.getHeight() - this.unlockIcon.getHeight()) / 2f));
             // With both icons, unlock ends gap/2 left of center and rate starts gap/2 right of it.
             // Example: width 720, gap 40, unlock 70 wide give unlock x = 270 and rate x = 380.
-            this.unlockIcon.setX(ScreenLayout.referenceWidth / 2 - this.unlockIcon.getWidth() - (ScreenLayout.wideGap / 2));
+            this.unlockIcon.setX(ScreenLayout.referenceWidth / 2 - this.unlockIcon.getWidth() - (ScreenLayout.bottomIconGap / 2));
 
             this.rateIcon.setY(this.unlockIcon.getY());
-            this.rateIcon.setX(ScreenLayout.referenceWidth / 2 + (ScreenLayout.wideGap / 2));
+            this.rateIcon.setX(ScreenLayout.referenceWidth / 2 + (ScreenLayout.bottomIconGap / 2));
 
             stage.addActor(this.unlockIcon);
             stage.addActor(this.rateIcon);

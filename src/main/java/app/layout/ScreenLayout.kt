@@ -257,7 +257,7 @@ object ScreenLayout {
 		boardInsetY = 60
 		rightInset = 60
 		buttonHeight = 100
-		wideWidth = 320
+		menuPanelHeight = 320
 		rightOffset = 50
 		headerPad = 110
 		trackInset = 6
@@ -658,13 +658,13 @@ object ScreenLayout {
 	@JvmField var ratioSmall = 0.8f
 
 	// Wide card
-	@JvmField var wideHeightSmall = 70
-	@JvmField var wideInset = 34
-	@JvmField var wideBottom = 70
+	@JvmField var toggleWidth = 70
+	@JvmField var toggleHeight = 34
+	@JvmField var bottomIconSize = 70
 	@JvmField var profileWidth = 420
-	@JvmField var wideWidth = 400
-	@JvmField var wideGap = 40
-	@JvmField var wideTop = 420
+	@JvmField var menuPanelHeight = 400
+	@JvmField var bottomIconGap = 40
+	@JvmField var menuPanelWidth = 420
 
 	// Title body
 	@JvmField var bodyMidSmall = 22
@@ -901,8 +901,8 @@ object ScreenLayout {
 	@JvmField var scoreSize = 30
 
 	// Sizes the scenes and dialogs read. The callers' comments give examples for a 720-wide reference
-	// (wideTop 600, slotHeight 400, slotGap 100, slotSize 40, buttonSize 100, slot radius 20); here
-	// they are scaled by 0.7, as wideTop 420 is.
+	// (menuPanelWidth 600, slotHeight 400, slotGap 100, slotSize 40, buttonSize 100, slot radius 20); here
+	// they are scaled by 0.7, as menuPanelWidth 420 is.
 	@JvmField var buttonSize = 70
 	@JvmField var boardTop = 710
 	// The main menu banner, boardInsetY + buttonSize high, reaches the top edge behind the buttons.
