@@ -636,11 +636,11 @@ class OnlineAuthDialog : BaseDialog() {
 
 
     /**
-     * The version counts as current when playCount >= latestVersionCode. For example, 12 against
+     * The version counts as current when appVersionCode >= latestVersionCode. For example, 12 against
      * 12 is true, and 11 against 12 is false. Continue is re-enabled either way.
      */
     fun onLatestVersionResult(latestVersionCode: Int) {
-        val isCurrVersionRelevant = GameSettings.instance.playCount >= latestVersionCode
+        val isCurrVersionRelevant = GameSettings.instance.appVersionCode >= latestVersionCode
         accessSteps[AccessStep.LatestAppVersion] = isCurrVersionRelevant
         updateStepStatus(AccessStep.LatestAppVersion, isCurrVersionRelevant)
         DebugLog.instance.log { "OnlineAuth onLatestAppVersionCodeResult result: isCurrVersionRelevant = $isCurrVersionRelevant" }

@@ -190,7 +190,7 @@ public class RateDialog extends BaseDialog {
                         // Touch is turned off so no further star or button taps arrive while the
                         // review request or countdown is running.
                         disableTouch();
-                        if(GameSettings.getInstance().isPendingFlagSet()) {
+                        if(GameSettings.getInstance().isInAppReviewAvailable()) {
                             okLabel.setText(Localizer.getString("dialog_rate_opening"));
                             ServiceManager.getInstance().serviceApi.requestReview();
                             closeDialog();

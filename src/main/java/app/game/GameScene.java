@@ -1376,7 +1376,7 @@ public class GameScene extends AbstractScene {
      * Recomputes the hint and undo counts and redraws their labels once the computer has moved.
      */
     public void finishComputerTurn() {
-        GameSettings.getInstance().updateHintsAndUndos();
+        GameSettings.getInstance().resetHintsAndUndos();
         refreshHitsAndUndos();
     }
 
@@ -1414,15 +1414,15 @@ public class GameScene extends AbstractScene {
     }
 
     /**
-     * updateHintsAndUndos runs before the totals are read. Each count label sits right of its
+     * resetHintsAndUndos runs before the totals are read. Each count label sits right of its
      * icon, or overlaps the icon's left edge in right-to-left layouts. buildUndoHintIcons and
      * buildHintMarkers run last because they use the icons' positions.
      */
     protected void buildHitsAndUndos() {
-        GameSettings.getInstance().updateHintsAndUndos();
+        GameSettings.getInstance().resetHintsAndUndos();
 
-        int hints = GameSettings.getSharedInstance().getHintsTotal();
-        int undos = GameSettings.getSharedInstance().getUndosTotal();
+        int hints = GameSettings.getInstance().getHintsTotal();
+        int undos = GameSettings.getInstance().getUndosTotal();
 
         undoIcon = new Image(ResourcesManager.getInstance().undoRegion);
         // Undo is the hint icon's twin and takes its size (the panel width made it screen-wide).

@@ -1202,7 +1202,7 @@ public class PreGameScreen extends AbstractScene {
         // The start button doubles as the unlock button while it carries unlockTextButtonStyle.
         if (startButton.getStyle() == unlockTextButtonStyle) {
             requestUnlock();
-        } else if (!reviewRequested && GameSettings.getInstance().shouldAskForRate()) {
+        } else if (!reviewRequested && GameSettings.getInstance().shouldShowRatePreGame()) {
             // After an in-app review request the game is not started on that click.
             // reviewRequested lets the next click go through.
             if (GameSettings.getInstance().isInAppReviewAvailable()) {

@@ -59,11 +59,11 @@ public final class GameSettings {
     private int undosFreeAtFirstStart = 3;
     private int hintsFreeAtFirstStart = 3;
     private boolean isParentalGateShown = false;
-    public int playCount;
+    public int appVersionCode;
     public boolean isShowFirstHowTo;
     public int gameOpenCount = 0;
     private final int defaultOpenCount = 1;
-    private boolean isPendingFlag = false;
+    private boolean inAppReviewAvailable = false;
     private int age = 0;
     /**
      * Holds only until load() runs, which replaces it with the stored value, or UNKNOWN if none is
@@ -117,10 +117,6 @@ public final class GameSettings {
     }
 
     public static GameSettings getInstance() {
-        return instance;
-    }
-
-    public static GameSettings getSharedInstance() {
         return instance;
     }
 
@@ -560,15 +556,13 @@ public final class GameSettings {
         this.backgroundIndex = backgroundIndex;
     }
 
-    public void setPendingFlag(boolean set) {
-        isPendingFlag = set;
+    public void setInAppReviewAvailable(boolean set) {
+        inAppReviewAvailable = set;
     }
 
-    public boolean isPendingFlagSet() {
-        return isPendingFlag;
+    public boolean isInAppReviewAvailable() {
+        return inAppReviewAvailable;
     }
-
-    public boolean isInAppReviewAvailable() { return isPendingFlagSet(); }
 
     public void setPointsToWin(int value) {
         pointsToWin = value;
@@ -590,11 +584,9 @@ public final class GameSettings {
         return side;
     }
 
-    public boolean isSinglePlayer() {
+    public boolean isVsComputer() {
         return gameMode == GameMode.ONE_PLAYER;
     }
-
-    public boolean isVsComputer() { return isSinglePlayer(); }
 
     public void setSide(Side side) {
         Gdx.app.debug("xo", "Settings set side = " + side);
@@ -768,8 +760,6 @@ public final class GameSettings {
         undosLeft = undosTotal;
     }
 
-    public void updateHintsAndUndos() { resetHintsAndUndos(); }
-
     public int getHintsLeft() {
         return hintsLeft;
     }
@@ -819,8 +809,6 @@ public final class GameSettings {
     public boolean shouldShowAdForHint() { return shouldShowRateMeForHints(); }
 
     public boolean shouldShowAdForUndo() { return shouldShowRateMeForUndos(); }
-
-    public boolean shouldAskForRate() { return shouldShowRatePreGame(); }
 
     public boolean shouldShowRatePreGame() {
 

@@ -182,7 +182,7 @@ public class GameLogic extends AbstractGameLogic {
             return;
         }
         if (userWon && GameSettings.getInstance().shouldShowRateMeForScores(getScoreSnapshot())) {
-            if (GameSettings.getInstance().isPendingFlagSet()) {
+            if (GameSettings.getInstance().isInAppReviewAvailable()) {
                 ServiceManager.getInstance().serviceApi.requestReview();
             } else {
                 Gdx.app.postRunnable(() -> showAdThenContinue());

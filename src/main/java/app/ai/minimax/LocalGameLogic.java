@@ -173,7 +173,7 @@ public class LocalGameLogic extends AbstractGameLogic {
         }
         GameSettings settings = GameSettings.getInstance();
         if (settings.shouldShowRateMeOnline(this.board.crossScore + this.board.noughtScore + this.board.ties)) {
-            if (GameSettings.getInstance().isPendingFlagSet()) {
+            if (GameSettings.getInstance().isInAppReviewAvailable()) {
                 ServiceManager.getInstance().serviceApi.requestReview();
             } else {
                 Gdx.app.postRunnable(this::showRatePrompt);

@@ -105,7 +105,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
 
     private void showRateMeDialog(SceneManager.SceneType sceneType) {
         Gdx.app.log(logTag, "OnlineGameScene showRateMeDialog loadSceneOnCancel = " + sceneType);
-        if (GameSettings.getInstance().isPendingFlagSet()) {
+        if (GameSettings.getInstance().isInAppReviewAvailable()) {
             ServiceManager.getInstance().serviceApi.requestReview();
             // The review comes over the next scene; the finished game is not left on screen.
             navigateTo(sceneType, false);

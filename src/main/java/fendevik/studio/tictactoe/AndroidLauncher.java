@@ -126,7 +126,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
         config.useAccelerometer = false;
         config.useCompass = false;
 
-        GameSettings.getInstance().playCount = 1501;
+        GameSettings.getInstance().appVersionCode = 1501;
 
         String arts = "";
 
@@ -150,7 +150,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
             Analytics.sharedInstance.init(this);
             initGameServices();
             startNetworkObserver();
-            GameSettings.getInstance().setPendingFlag(true);
+            GameSettings.getInstance().setInAppReviewAvailable(true);
         }
         setContentView(rootLayout);
     }
