@@ -310,7 +310,7 @@ public class RateDialog extends BaseDialog {
         rateDialog.cancel();
         rateDialog.hide();
         rateDialog.remove();
-        ResourcesManager.getInstance().unloadRatingAtlas();
+        ResourcesManager.getInstance().disposeRatingAtlas();
         backgroundTexture.dispose();
         SceneManager.getInstance().setOverlayType(previousScreen);
         SceneManager.getInstance().setPopup(previousListener);

@@ -547,7 +547,7 @@ class ShopDialog : BaseDialog(), ShopListener {
         // The order matters here. Assets load before the styles and snapshots that use them. The
         // styles come before initStatusLabel, which reads txtStyleMain. Each button and label is
         // stored before addRow, whose getValue throws on a missing key.
-        ResourcesManager.instance.loadShopAssets()
+        ResourcesManager.instance.loadShopAtlas()
 
         initStyles()
 

@@ -1758,7 +1758,7 @@ public class GameScene extends AbstractScene {
     public void pause() {
         Gdx.app.debug("xo", "gameScreen pause");
         if (!(gameMode instanceof LocalGameLogic)) {
-            StatsManager.getInstance().pause();
+            StatsManager.getInstance().onPauseGame();
         }
         SoundManager.getInstance().pauseMusic();
     }
@@ -1770,7 +1770,7 @@ public class GameScene extends AbstractScene {
     public void resume() {
         Gdx.app.debug("xo", "gameScreen resume");
         if (!(gameMode instanceof LocalGameLogic)) {
-            StatsManager.getInstance().resume();
+            StatsManager.getInstance().onResumeGame();
         }
         SoundManager.getInstance().resumeMusic();
     }

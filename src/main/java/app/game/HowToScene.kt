@@ -99,7 +99,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
         class SkipButtonTouchListener(private val label: Label, private val scene: HowToScene) : ClickListener() {
             override fun touchDown(event: InputEvent?, x: Float, y: Float, pointer: Int, button: Int): Boolean {
-                SoundManager.getInstance().playClick()
+                SoundManager.getInstance().playMenuClick()
                 label.addAction(Actions.sequence(
                         Actions.scaleTo(0.9f, 0.9f, 0.05f, Interpolation.linear),
                         Actions.scaleTo(1f, 1f, 0.05f, Interpolation.linear)

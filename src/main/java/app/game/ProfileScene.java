@@ -1069,7 +1069,7 @@ public class ProfileScene extends AbstractScene {
     }
 
     private void showStatsForSelectedBoard() {
-        final PlayerStats playerStats = StatsManager.getInstance().getStats(selectedBoard, selectedDifficulty);
+        final PlayerStats playerStats = StatsManager.getInstance().findStats(selectedBoard, selectedDifficulty);
         if (Gdx.app.getLogLevel() != Application.LOG_NONE)
             Gdx.app.log("xo", "ProfileScene showStatsForSelectedBoard showBoard = " + selectedBoard + ", showBoard = " + selectedBoard + ", stats = " + playerStats);
         // No stats for the selection shows zeros, with the same right-to-left "count :label" order

@@ -347,7 +347,7 @@ public class RecommendScene extends AbstractScene {
     private void exitScene() {
         try {
             GameSettings.getInstance().setBackgroundIndex(savedBackgroundIndex);
-            ResourcesManager.getInstance().releaseSceneResources();
+            ResourcesManager.getInstance().disposeRecommendTextures();
             ResourcesManager.getInstance().disposeResources();
             SoundManager.getInstance().disposeSounds();
 
@@ -364,7 +364,7 @@ public class RecommendScene extends AbstractScene {
         // Index 11 applies only while this scene is shown. The value saved in the constructor is
         // restored by exitScene.
         GameSettings.getInstance().setBackgroundIndex(11);
-        ResourcesManager.getInstance().loadSceneResources();
+        ResourcesManager.getInstance().loadBackground();
         // Shown once: the next way out of the app ends it at once.
         GameSettings.getInstance().setShowRecommendApp(false);
 

@@ -883,19 +883,12 @@ public class ResourcesManager {
         }
     }
 
-    public void unloadRatingAtlas() { disposeRatingAtlas(); }
-
     public void disposeRatingAtlas() {
         if( ratingAtlas != null ) {
             ratingAtlas.dispose();
             ratingAtlas = null;
         }
     }
-
-    // RecommendScene's names: its background (index 11, set just before) and its textures
-    public void loadSceneResources() { loadBackground(); }
-
-    public void releaseSceneResources() { disposeRecommendTextures(); }
 
     public void loadRecommendTexture() {
         try {
@@ -915,8 +908,6 @@ public class ResourcesManager {
             closeTexture.dispose();
         }
     }
-
-    public void loadShopAssets() { loadShopAtlas(); }
 
     public void loadShopAtlas() {
         if( shopAtlas != null )

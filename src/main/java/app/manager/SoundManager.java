@@ -116,8 +116,6 @@ public class SoundManager {
         }
     }
 
-    public void playClick() { playMenuClick(); }
-
     public void playDoubleVal() {
         if (doubleValSound != null && soundEnabled) {
             doubleValSound.play(0.4f);

@@ -264,8 +264,6 @@ public class StatsManager {
         return n != null ? n : 0;
     }
 
-    public PlayerStats getStats(GameBoard board, Difficulty difficulty) { return findStats(board, difficulty); }
-
     // Games played on a board at a difficulty; BOARD_ALL with NONE counts every game
     public int getGamesPlayed(GameBoard board, Difficulty difficulty) {
         PlayerStats stats = findStats(board, difficulty);
@@ -308,10 +306,6 @@ public class StatsManager {
             Gdx.app.log("xo", "Stats onPauseGame(), playedTime = " + Usernames.formatDuration(totalPlayTime));
         }
     }
-
-    public void pause() { onPauseGame(); }
-
-    public void resume() { onResumeGame(); }
 
     // Refresh the session time
     public synchronized void onResumeGame() {

@@ -72,7 +72,7 @@ public class GameSettingsStatsTest {
         }
         stats.executor.submit(() -> { }).get(); // one worker records the games in order
 
-        PlayerStats board = stats.getStats(settings.getGameBoard(), GameSettings.Difficulty.EASY);
+        PlayerStats board = stats.findStats(settings.getGameBoard(), GameSettings.Difficulty.EASY);
         assertEquals(1, board.wins);
         assertEquals(1, board.losses);
         assertEquals(1, board.ties);
@@ -93,6 +93,6 @@ public class GameSettingsStatsTest {
         stats.recordGame(2, 12, null); // the next game, ended at once
         stats.executor.submit(() -> { }).get();
 
-        assertEquals(60, stats.getStats(GameBoard.BOARD_ALL, GameSettings.Difficulty.NONE).totalGames);
+        assertEquals(60, stats.findStats(GameBoard.BOARD_ALL, GameSettings.Difficulty.NONE).totalGames);
     }
 }
