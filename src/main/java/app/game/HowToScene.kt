@@ -44,10 +44,6 @@ import app.view.RotatableImage as GridLine
 import app.view.TileActor
 import app.manager.SceneManager.SceneType
 import app.settings.GameSettings.GameMode
-import app.model.GameBoard
-
-// The win rule's picture: the game's win line, the same on every board.
-private val GameBoard.winImage: TextureRegion get() = ResourcesManager.getInstance().winLineRegion
 
 class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
 
@@ -491,7 +487,7 @@ class HowToScene : GameScene(SceneManager.SceneType.HOW_TO) {
     }
 
     private fun showWinRule() {
-        val previewTex = GameSettings.getInstance().gameBoard.winImage
+        val previewTex = ResourcesManager.getInstance().winLineRegion
         imgRule.drawable = TextureRegionDrawable(previewTex)
         txtRule.setText(Localizer.get("how_to_win"))
     }
