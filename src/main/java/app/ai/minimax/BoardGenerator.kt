@@ -46,19 +46,19 @@ object BoardGenerator {
         var column = cell.column
 
         if (column - 1 >= 0 && cells[row][column - 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row, column - 1, cell)
+            !hasBlockNeighbor(row, column - 1, cell)
         ) {
             column -= 1
         } else if (column + 1 < width && cells[row][column + 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row, column + 1, cell)
+            !hasBlockNeighbor(row, column + 1, cell)
         ) {
             column += 1
         } else if (row - 1 >= 0 && cells[row - 1][column].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row - 1, column, cell)
+            !hasBlockNeighbor(row - 1, column, cell)
         ) {
             row -= 1
         } else if (row + 1 < height && cells[row + 1][column].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row + 1, column, cell)
+            !hasBlockNeighbor(row + 1, column, cell)
         ) {
             row += 1
         } else {
@@ -85,50 +85,50 @@ object BoardGenerator {
         val dirs = ArrayList<Direction>()
 
         if (column - 1 >= 0 && cells[row][column - 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row, column - 1, cell)
+            !hasBlockNeighbor(row, column - 1, cell)
         ) {
             dirs.add(Direction.LEFT)
         }
 
         if (column + 1 < width && cells[row][column + 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row, column + 1, cell)
+            !hasBlockNeighbor(row, column + 1, cell)
         ) {
             dirs.add(Direction.RIGHT)
         }
 
         if (row - 1 >= 0 && cells[row - 1][column].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row - 1, column, cell)
+            !hasBlockNeighbor(row - 1, column, cell)
         ) {
             dirs.add(Direction.UP)
         }
 
         if (row + 1 < height && cells[row + 1][column].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row + 1, column, cell)
+            !hasBlockNeighbor(row + 1, column, cell)
         ) {
             dirs.add(Direction.DOWN)
         }
 
         if (row - 1 >= 0 && column - 1 >= 0 && cells[row - 1][column - 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row - 1, column - 1, cell)
+            !hasBlockNeighbor(row - 1, column - 1, cell)
         ) {
             dirs.add(Direction.UP_LEFT)
         }
 
         if (row - 1 >= 0 && column + 1 < width && cells[row - 1][column + 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row - 1, column + 1, cell)
+            !hasBlockNeighbor(row - 1, column + 1, cell)
         ) {
             dirs.add(Direction.UP_RIGHT)
         }
 
         if (row + 1 < height && column - 1 >= 0 && cells[row + 1][column - 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row + 1, column - 1, cell)
+            !hasBlockNeighbor(row + 1, column - 1, cell)
         ) {
             dirs.add(Direction.DOWN_LEFT)
         }
 
         if (row + 1 < height && column + 1 < width &&
             cells[row + 1][column + 1].seed == Seed.EMPTY &&
-            !hasBonusNeighbor(row + 1, column + 1, cell)
+            !hasBlockNeighbor(row + 1, column + 1, cell)
         ) {
             dirs.add(Direction.DOWN_RIGHT)
         }
@@ -306,13 +306,13 @@ object BoardGenerator {
                 cells[randCell.row][randCell.column] = randCell
 
                 var size = 0
-                var tries2 = 0
+                var growSteps = 0
 
                 // 1 - because start cell for block already is
 
                 var newCell: Cell = randCell
                 // Growth can end short of blockSize after 50 failed steps.
-                while (size < blockSize - 1 && tries2++ < 50) {
+                while (size < blockSize - 1 && growSteps++ < 50) {
                     // keep growing from the last added cell; a failed step retries from the same one
                     val grownCell = growBlock(newCell)
                     if (grownCell != null) {
@@ -442,7 +442,7 @@ object BoardGenerator {
      */
     private fun pickSectionRange(): Pair<Cell, Cell> {
         var minSection = -1
-        var minBombs = Int.MAX_VALUE
+        var minFilled = Int.MAX_VALUE
 
         val idxZeroSections: MutableList<Int> = ArrayList()
 
@@ -451,9 +451,9 @@ object BoardGenerator {
         for (i in filledCellsBySection.indices) {
             if (filledCellsBySection[i] == 0) {
                 idxZeroSections.add(i)
-            } else if (filledCellsBySection[i] < minBombs) {
+            } else if (filledCellsBySection[i] < minFilled) {
                 minSection = i
-                minBombs = filledCellsBySection[i]
+                minFilled = filledCellsBySection[i]
             }
         }
 
@@ -614,7 +614,7 @@ object BoardGenerator {
      * True when a cell within one step of (row, column), other than excludedCell, holds a seed
      * other than EMPTY, BONUS_CLONE or BONUS_BOMB.
      */
-    fun hasBonusNeighbor(
+    fun hasBlockNeighbor(
         row: Int,
         column: Int,
         excludedCell: Cell
