@@ -141,7 +141,7 @@ abstract class AbstractMinimaxBot(
      * Before 3 cells are filled the move is random. After that a coin flip picks a search or a
      * random cell; useRandomFallback is set after a random pick, so the next move searches.
      */
-    private fun chooseFirstMove(freeCells: List<IntArray>): IntArray = when {
+    private fun chooseEasyMove(freeCells: List<IntArray>): IntArray = when {
         (board.filledCount >= 3)
             && (RandomUtil.nextInt(2) != 1 || useRandomFallback) -> {
             useRandomFallback = false
@@ -156,7 +156,7 @@ abstract class AbstractMinimaxBot(
         }
     }
 
-    private fun chooseSimpleMove(freeCells: List<IntArray>): IntArray {
+    private fun chooseMediumMove(freeCells: List<IntArray>): IntArray {
         prepareBoard()
         // Early in the game (fewer than boardSize * 2 - 3 filled, so under 17 on a board of 10),
         // this search runs at depth 1. The depth field is kept for later calls.
@@ -168,7 +168,7 @@ abstract class AbstractMinimaxBot(
             .sliceArray(1..2)
     }
 
-    private fun chooseMoveWithFallback(freeCells: List<IntArray>): IntArray = when {
+    private fun chooseExpertMove(freeCells: List<IntArray>): IntArray = when {
         (board.filledCount < boardSize * 2 - 3) -> {
             prepareBoard()
             minimaxSearch(1, mySeed, Integer.MIN_VALUE, Integer.MAX_VALUE)
@@ -194,9 +194,9 @@ abstract class AbstractMinimaxBot(
     override fun getMove(): IntArray {
         val freeCells = freeCells()
         return when (GameSettings.getInstance().getDifficulty()) {
-            GameSettings.Difficulty.EASY -> chooseFirstMove(freeCells)
-            GameSettings.Difficulty.MEDIUM -> chooseSimpleMove(freeCells)
-            GameSettings.Difficulty.EXPERT -> chooseMoveWithFallback(freeCells)
+            GameSettings.Difficulty.EASY -> chooseEasyMove(freeCells)
+            GameSettings.Difficulty.MEDIUM -> chooseMediumMove(freeCells)
+            GameSettings.Difficulty.EXPERT -> chooseExpertMove(freeCells)
             else -> {
                 // prepareBoard must run before every search so that evaluateBoard scores the
                 // current position.
@@ -581,9 +581,9 @@ abstract class AbstractMinimaxBot(
             return intArrayOf(evaluateBoard(), -1, -1)
         }
 
-        // x and y stay -1 when no child beats the incoming bound.
-        var x = -1
-        var y = -1
+        // bestRow and bestCol stay -1 when no child beats the incoming bound.
+        var bestRow = -1
+        var bestCol = -1
         for (move in nextMoves) {
             val cell = board.cells[move[0]][move[1]]
             val restore = cell.seed
@@ -595,15 +595,15 @@ abstract class AbstractMinimaxBot(
             if (player == mySeed) {
                 val childScore = minimaxSearch(currentDepth - 1, oppSeed, alpha, beta)[0]
                 if (childScore > alpha) {
-                    x = move[0]
-                    y = move[1]
+                    bestRow = move[0]
+                    bestCol = move[1]
                     alpha = childScore
                 }
             } else {
                 val childScore = minimaxSearch(currentDepth - 1, mySeed, alpha, beta)[0]
                 if (childScore < beta) {
-                    x = move[0]
-                    y = move[1]
+                    bestRow = move[0]
+                    bestCol = move[1]
                     beta = childScore
                 }
             }
@@ -620,14 +620,14 @@ abstract class AbstractMinimaxBot(
         } else {
             beta
         }
-        return intArrayOf(value, x, y)
+        return intArrayOf(value, bestRow, bestCol)
     }
 
     /**
      * Always takes the EXPERT path, whatever difficulty is set.
      */
     fun getBestMove(): IntArray = freeCells()
-        .let { chooseMoveWithFallback(it) }
+        .let { chooseExpertMove(it) }
 
     protected fun setThreeInRowScore(value: Int) {
         threeInRowScore = value
