@@ -215,7 +215,7 @@ public abstract class AbstractGameLogic {
         --this.board.bombCount;
         this.board.cells[row][col].seed = Seed.EMPTY;
         this.screen.tiles[row][col].hide();
-        this.screen.showBombBlow(row, col, 2000);
+        this.screen.showBombBlow(row, col, longDelay);
         SoundManager.getInstance().playExplosion();
         int c = col - 1;
         if (c >= 0) {

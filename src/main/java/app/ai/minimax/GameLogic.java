@@ -565,7 +565,7 @@ public class GameLogic extends AbstractGameLogic {
         board.cells[r][c].seed = Seed.EMPTY;
         screen.tiles[r][c].hide();
         // run implode anim
-        screen.showBombBlow(r, c, 2000);
+        screen.showBombBlow(r, c, longDelay);
         SoundManager.getInstance().playExplosion();
         LinkedList<Move2> neighbours = new LinkedList<>();
         Move2 bombMove = new Move2(r, c, seed, Seed.BONUS_BOMB);
