@@ -71,11 +71,11 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
     // ads
     public AdManager adManager;
 
-    private ServiceApiHandler interstitialAds;
+    private ServiceApiHandler serviceApiHandler;
     private BannerAds bannerAds;
 
     private AdController adController;
-    private MultiPlayerServiceAdapter sessionManager;
+    private MultiPlayerServiceAdapter multiPlayerApi;
 
     // signin listener
     public AuthListener authListener;
@@ -115,10 +115,10 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
 
         adTypes = new HashSet(1);
         adTypes.add(AdType.INTERSTITIAL);
-        interstitialAds = new ServiceApiHandler(this, adManager);
-        adController = new AdController(interstitialAds);
+        serviceApiHandler = new ServiceApiHandler(this, adManager);
+        adController = new AdController(serviceApiHandler);
 
-        sessionManager = new MultiPlayerServiceAdapter();
+        multiPlayerApi = new MultiPlayerServiceAdapter();
         bannerAds = new BannerAds(adManager);
 
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
@@ -139,7 +139,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
             showErrorScreen(e);
         }
 
-        game = new GameInstance("current", arts, adController, sessionManager, bannerAds);
+        game = new GameInstance("current", arts, adController, multiPlayerApi, bannerAds);
         focusView = initializeView(game, config);
         // initializeView may return null. Then analytics, game services and the network observer
         // are skipped, but the empty root layout is still shown.
@@ -194,7 +194,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
         GameServices.getInstance().disconnect();
 
         ProgressSettings.getInstance().release();
-        sessionManager.release();
+        multiPlayerApi.release();
         Strategy8x10.service.release();
 
         focusView = null;
@@ -238,7 +238,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
                 && GameSettings.getInstance().pauseReason != GameSettings.PauseSource.ONLINE_SERVICE
                 && SceneManager.getInstance().getSceneType() != SceneManager.SceneType.ONLINE_MULTIPLAYER
                 && SceneManager.getInstance().getSceneType() != SceneManager.SceneType.ONLINE_GAME) {
-            sessionManager.release();
+            multiPlayerApi.release();
         }
     }
 
@@ -295,7 +295,7 @@ public class AndroidLauncher extends BaseLauncher implements GameServices.Listen
         ProgressSettings.getInstance().init(getApplicationContext());
         ProgressSettings.getInstance().setEnabled(true);
 
-        GameServices.getInstance().achievements.setListener(interstitialAds);
+        GameServices.getInstance().achievements.setListener(serviceApiHandler);
         Strategy8x10.service.bindLauncher(this, ServiceManager.getInstance().getStoreListener());
     }
 
