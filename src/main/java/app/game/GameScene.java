@@ -110,7 +110,7 @@ public class GameScene extends AbstractScene {
     protected ColorBlock bottomPanel;
     protected Dialog confirmDialog;
 
-    public WinLineActor effectLayer;
+    public WinLineActor winLine;
 
     private Skin skin;
 
@@ -1500,8 +1500,8 @@ public class GameScene extends AbstractScene {
     }
 
     protected void buildEffects() {
-        effectLayer = new WinLineActor();
-        stage.addActor(effectLayer);
+        winLine = new WinLineActor();
+        stage.addActor(winLine);
     }
 
     protected void buildTurnLabel() {

@@ -631,7 +631,7 @@ public class GameLogic extends AbstractGameLogic {
 
     protected void endRound() {
         Gdx.app.log("xo", "GameLogic, roundOver gameScene.winLine = "
-                + screen.effectLayer);
+                + screen.winLine);
         screen.setBoardTouchable(false);
         if (board.draw) {
             board.ties++;

@@ -724,7 +724,7 @@ public class OnlineMultiGameLogic extends AbstractGameLogic {
                 screen.tiles[r][c].hide();
             }
         }
-        if (screen.effectLayer != null) screen.effectLayer.reset();
+        if (screen.winLine != null) screen.winLine.reset();
         movesThisTurn = 0;
         showRoundCounter();
         gameController.onRoundStarted();
