@@ -933,9 +933,9 @@ object ScreenLayout {
 	// Set by computeCardSizes.
 	@JvmField var explosionWidth = 220
 	@JvmField var explosionHeight = 200
-	// Win line: fillHeight long (the board width), ruleGap thick (as the grid lines).
-	@JvmField var fillHeight = 456
-	@JvmField var ruleGap = 8
+	// Win line: winLineLength long (the board width), winLineThickness thick (as the grid lines).
+	@JvmField var winLineLength = 456
+	@JvmField var winLineThickness = 8
 	// How-to scene
 	@JvmField var arrowSize = 56
 	@JvmField var boardOffsetY = 20

@@ -20,8 +20,8 @@ public class WinLineActor extends Image {
         // The line rests at half the reference width, one iconSize above the vertical middle.
         lineY = ScreenLayout.referenceHeight / 2 + ScreenLayout.getInstance().iconSize;
         lineX = ScreenLayout.referenceWidth / 2;
-        // Its length is fillHeight and its thickness is ruleGap.
-        setSize(ScreenLayout.getInstance().fillHeight, ScreenLayout.getInstance().ruleGap);
+        // Its length is winLineLength and its thickness is winLineThickness.
+        setSize(ScreenLayout.getInstance().winLineLength, ScreenLayout.getInstance().winLineThickness);
         setPosition(lineX - getWidth() / 2, lineY - getHeight() / 2);
         setTouchable(Touchable.disabled);
         setOrigin(Align.center);
