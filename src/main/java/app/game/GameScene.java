@@ -749,7 +749,7 @@ public class GameScene extends AbstractScene {
      * The array needs at least three entries: index 0 under the cross in cross colour, index 1 in
      * draw colour under VS, and index 2 under the nought in nought colour.
      */
-    protected Table buildVsTable(int[] mHitsPlayers) {
+    protected Table buildVsTable(int[] scores) {
         Table boardContainer = new Table();
         boardContainer.setSize(260, 80);
         boardContainer.setX((ScreenLayout.referenceWidth - boardContainer.getWidth()) / 2f);
@@ -772,22 +772,22 @@ public class GameScene extends AbstractScene {
         noughtImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
         boardContainer.add(noughtImage).uniform().width(ScreenLayout.getInstance().footerTop).height(ScreenLayout.getInstance().footerTop).center().row();
 
-        Label p1Wins = new Label("" + mHitsPlayers[0], style);
-        p1Wins.setFontScale(FontScales.hitScale);
-        p1Wins.setColor(Color.valueOf(theme.crossColor));
-        p1Wins.setAlignment(Align.center);
-        boardContainer.add(p1Wins).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
+        Label crossWinsLabel = new Label("" + scores[0], style);
+        crossWinsLabel.setFontScale(FontScales.hitScale);
+        crossWinsLabel.setColor(Color.valueOf(theme.crossColor));
+        crossWinsLabel.setAlignment(Align.center);
+        boardContainer.add(crossWinsLabel).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
 
-        Label p2Wins = new Label("" + mHitsPlayers[1], style);
-        p2Wins.setFontScale(FontScales.hitScale);
-        p2Wins.setColor(Color.valueOf(theme.drawColor));
-        boardContainer.add(p2Wins).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
+        Label drawsLabel = new Label("" + scores[1], style);
+        drawsLabel.setFontScale(FontScales.hitScale);
+        drawsLabel.setColor(Color.valueOf(theme.drawColor));
+        boardContainer.add(drawsLabel).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
 
-        Label p3Wins = new Label("" + mHitsPlayers[2], style);
-        p3Wins.setFontScale(FontScales.hitScale);
-        p3Wins.setColor(Color.valueOf(theme.noughtColor));
-        p3Wins.setAlignment(Align.center);
-        boardContainer.add(p3Wins).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
+        Label noughtWinsLabel = new Label("" + scores[2], style);
+        noughtWinsLabel.setFontScale(FontScales.hitScale);
+        noughtWinsLabel.setColor(Color.valueOf(theme.noughtColor));
+        noughtWinsLabel.setAlignment(Align.center);
+        boardContainer.add(noughtWinsLabel).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
 
         return boardContainer;
     }
@@ -1143,21 +1143,21 @@ public class GameScene extends AbstractScene {
         // The array holds the cols - 1 vertical lines first, then the rows - 1 horizontal ones. A
         // 3 by 3 board gets 2 + 2 = 4.
         RotatableImage[] lines = new RotatableImage[(Board.rows + Board.cols - 2)];
-        float lineOffset = 0;
+        float verticalLineX = 0;
         for (int i = 0; i < Board.cols - 1; i++) {
-            lineOffset += cellWidth;
-            RotatableImage lineVer = new RotatableImage(true, lineOffset, verPivotY, backHeight, 8);
+            verticalLineX += cellWidth;
+            RotatableImage lineVer = new RotatableImage(true, verticalLineX, verPivotY, backHeight, 8);
             lines[i] = lineVer;
             tileGroup.addActor(lineVer);
         }
 
         float horPivotX = boardSize / 2;
-        float lineOffset2 = 0;
+        float horizontalLineY = 0;
         // The index continues from cols - 1, so the horizontal lines follow the verticals. Their
         // offset grows by cellHeight from the bottom edge.
         for (int i = Board.cols - 1; i < Board.rows + Board.cols - 2; i++) {
-            lineOffset2 += cellHeight;
-            RotatableImage lineHor = new RotatableImage(false, horPivotX, lineOffset2, boardSize, 8);
+            horizontalLineY += cellHeight;
+            RotatableImage lineHor = new RotatableImage(false, horPivotX, horizontalLineY, boardSize, 8);
             lines[i] = lineHor;
             tileGroup.addActor(lineHor);
         }
