@@ -753,7 +753,7 @@ public class GameScene extends AbstractScene {
         Table boardContainer = new Table();
         boardContainer.setSize(260, 80);
         boardContainer.setX((ScreenLayout.referenceWidth - boardContainer.getWidth()) / 2f);
-        boardContainer.setY(ScreenLayout.getInstance().hintWidth);
+        boardContainer.setY(ScreenLayout.getInstance().vsTableY);
 
         Label.LabelStyle style = new Label.LabelStyle();
         style.font = theme.smallFont();
@@ -761,33 +761,33 @@ public class GameScene extends AbstractScene {
         TextureRegion oSprite = GameSettings.getInstance().getSelectedSet().noughtRegion;
 
         Actor crossImage = new Image(xSprite);
-        crossImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
-        boardContainer.add(crossImage).uniform().width(ScreenLayout.getInstance().footerTop).height(ScreenLayout.getInstance().footerTop).center();
+        crossImage.setSize(ScreenLayout.getInstance().vsIconSize, ScreenLayout.getInstance().vsIconSize);
+        boardContainer.add(crossImage).uniform().width(ScreenLayout.getInstance().vsIconSize).height(ScreenLayout.getInstance().vsIconSize).center();
         Label vs = new Label("VS", style);
         vs.setFontScale(0.55f);
         vs.setColor(Color.valueOf(theme.vsColor));
         vs.setAlignment(Align.center);
-        boardContainer.add(vs).uniform().width(ScreenLayout.getInstance().footerTop).height(ScreenLayout.getInstance().footerTop).expandX().center();
+        boardContainer.add(vs).uniform().width(ScreenLayout.getInstance().vsIconSize).height(ScreenLayout.getInstance().vsIconSize).expandX().center();
         Actor noughtImage = new Image(oSprite);
-        noughtImage.setSize(ScreenLayout.getInstance().footerTop, ScreenLayout.getInstance().footerTop);
-        boardContainer.add(noughtImage).uniform().width(ScreenLayout.getInstance().footerTop).height(ScreenLayout.getInstance().footerTop).center().row();
+        noughtImage.setSize(ScreenLayout.getInstance().vsIconSize, ScreenLayout.getInstance().vsIconSize);
+        boardContainer.add(noughtImage).uniform().width(ScreenLayout.getInstance().vsIconSize).height(ScreenLayout.getInstance().vsIconSize).center().row();
 
         Label crossWinsLabel = new Label("" + scores[0], style);
         crossWinsLabel.setFontScale(FontScales.hitScale);
         crossWinsLabel.setColor(Color.valueOf(theme.crossColor));
         crossWinsLabel.setAlignment(Align.center);
-        boardContainer.add(crossWinsLabel).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
+        boardContainer.add(crossWinsLabel).height(ScreenLayout.getInstance().vsIconSize).padTop(10).center().uniform();
 
         Label drawsLabel = new Label("" + scores[1], style);
         drawsLabel.setFontScale(FontScales.hitScale);
         drawsLabel.setColor(Color.valueOf(theme.drawColor));
-        boardContainer.add(drawsLabel).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
+        boardContainer.add(drawsLabel).height(ScreenLayout.getInstance().vsIconSize).padTop(10).center().uniform();
 
         Label noughtWinsLabel = new Label("" + scores[2], style);
         noughtWinsLabel.setFontScale(FontScales.hitScale);
         noughtWinsLabel.setColor(Color.valueOf(theme.noughtColor));
         noughtWinsLabel.setAlignment(Align.center);
-        boardContainer.add(noughtWinsLabel).height(ScreenLayout.getInstance().footerTop).padTop(10).center().uniform();
+        boardContainer.add(noughtWinsLabel).height(ScreenLayout.getInstance().vsIconSize).padTop(10).center().uniform();
 
         return boardContainer;
     }
@@ -1533,7 +1533,7 @@ public class GameScene extends AbstractScene {
 
         Pixmap.Format format = Pixmap.Format.RGBA8888;
         Pixmap msgTex = new Pixmap(ScreenLayout.getInstance().viewWidth, ScreenLayout.getInstance().cellSize, format);
-        msgTex.setColor(0, 0, 0, ScreenLayout.getInstance().cellScale);
+        msgTex.setColor(0, 0, 0, ScreenLayout.getInstance().messageBackgroundAlpha);
         msgTex.setFilter(Pixmap.Filter.BiLinear);
         msgTex.fill();
         msgTex.drawRectangle(0, 0, msgTex.getWidth(), msgTex.getHeight());

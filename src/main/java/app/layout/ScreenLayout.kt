@@ -732,7 +732,7 @@ object ScreenLayout {
 	@JvmField var boardPadding = 20
 	@JvmField var viewWidth = 480
 	@JvmField var keyWidth = 80
-	@JvmField var cellScale = 0.75f
+	@JvmField var messageBackgroundAlpha = 0.75f
 	@JvmField var labelGap = 6
 	@JvmField var labelWidth = 76
 	@JvmField var keyHeight = 88
@@ -761,7 +761,7 @@ object ScreenLayout {
 	@JvmField var cardSpacing = 60
 	@JvmField var keyScale = 0.8f
 	@JvmField var bottomInset = 30
-	@JvmField var footerTop = 38
+	@JvmField var vsIconSize = 38
 	@JvmField var footerGapSmall = 30
 	@JvmField var cardAreaWidth = 364
 	@JvmField var cardHeight = 340
@@ -927,7 +927,7 @@ object ScreenLayout {
 	@JvmField var actionButtonWidth = 120
 	@JvmField var actionButtonHeight = 40
 	@JvmField var cellSize = 80
-	@JvmField var hintWidth = 90
+	@JvmField var vsTableY = 90
 	@JvmField var toolbarGap = 40
 	@JvmField var turnLabelY = 150
 	// Set by computeCardSizes.
